@@ -1,0 +1,7 @@
+package com.bravetro.dir;
+
+/**
+ * Declares no fields or methods. Only its type is available to code.
+ */
+public class DirStub {
+}

@@ -1,0 +1,7 @@
+package com.telnedex.lib.engine;
+
+/**
+ * Holder for nested engine types; declares nothing itself.
+ */
+public final class EngineTypes {
+}

@@ -1,0 +1,5 @@
+package com.telnedex.pal.wifi;
+
+class WiFiCardAdapterImp$1
+{
+}

@@ -1,0 +1,664 @@
+package com.telnedex.pal.wifi;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Handler;
+
+import com.telnedex.lib.ConfigUpdater.AbstractProfile$KeySize;
+import com.telnedex.lib.engine.BWCommonEngine;
+import com.telnedex.lib.engine.BWEnums$AssocMode;
+import com.telnedex.lib.engine.BWEnums$EncryptionType;
+import com.telnedex.lib.engine.EngineExceptions$EngineException;
+import com.telnedex.lib.util.TraceLogger;
+import com.telnedex.lib.wifi.WiFiExceptions$AdapterAssociateException;
+import com.telnedex.lib.wifi.WiFiExceptions$InitializeException;
+import com.telnedex.lib.wifi.WiFiExceptions$NetworkNotConnected;
+import com.telnedex.lib.wifi.WiFiExceptions$RadioOffException;
+import com.telnedex.lib.wifi.WiFiExceptions$TimeoutException;
+import com.telnedex.lib.wifi.wifiengine.WiFiCardAdapter;
+import com.telnedex.lib.wifi.wifiengine.WiFiEngine;
+import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes;
+import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$IPParams;
+import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiConnReq;
+import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiScanReq;
+import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiScanResp;
+import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiWEPKeyReq;
+import com.telnedex.pal.util.Misc;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.List;
+import java.util.Vector;
+
+public class WiFiCardAdapterImp extends WiFiCardAdapter
+{
+	
+	public boolean isScreenLocked() { return mScreenLocked; }
+	public boolean isPowerConnected() { return mPowerConnected; }
+	
+	
+	/**
+	 * Create a network configuration in WifiManager for this network.
+	 * This method is called when the network connection is notified to
+	 * us through the broadcast.
+	 * 
+	 */
+	final boolean addNetworkToWifiManager(String bssidStr){
+		
+		
+		if (mWifiConfig == null)
+			mWifiConfig = new WifiConfiguration();
+		
+		/* Add profile or modify */
+		if(mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_OPEN){
+			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+		} else if (mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_WEP) {
+			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+			int keyLen  = ( (mWEPKeys==null)? 0 :  mWEPKeys.length );
+			for (int ii = 0; ii < keyLen; ii++ ) {
+				mWifiConfig.wepKeys[ii] = mWEPKeys[ii];
+			}
+		}
+		else if (mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_UNKNOWN) {
+			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+		}
+		
+		mWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+		mWifiConfig.status = WifiConfiguration.Status.ENABLED;		
+		mWifiConfig.priority = 1;
+		
+		 List<WifiConfiguration> wifiConfigList = mWifiManager.getConfiguredNetworks();
+		 
+		 boolean retval = false;
+			 
+		 int numNets = wifiConfigList.size();
+		 if (numNets != 0 ) {
+			  mLogger.writeInfoTrace("WIF", "Adding network to connected state");
+			  for ( int i = 0; i < numNets; i++) {
+				  WifiConfiguration returnedNet = wifiConfigList.get(i);
+				  if (returnedNet.status == WifiConfiguration.Status.CURRENT) {
+					  String currSSID = returnedNet.SSID;
+					  // Fall back to the connection info when the configuration has no SSID
+					  if (currSSID == null) {
+						  WifiInfo currentNetwork = mWifiManager.getConnectionInfo();
+						  
+						  assert currentNetwork != null: "addNetworkToWifiManager(): WifiInfo is null!";
+						  currSSID = currentNetwork.getSSID();
+						  assert currSSID != null: "addNetworkToWifiManager(): currSSID is null!";
+						  bssidStr = currentNetwork.getBSSID();
+					  }
+					  mWiFiConnReq.mBSSID = bssidStr;
+					  mNetworkId = returnedNet.networkId;
+						  
+						  if (currSSID.charAt(0) == '\"' && currSSID.charAt(currSSID.length()-1)== '\"') {
+								  String tmp;
+							 
+							      tmp = currSSID.substring(1, currSSID.length()-1 );
+							      mWiFiConnReq.mSSID = tmp;
+						  } else {
+							  mWiFiConnReq.mSSID = currSSID;
+						  }
+						  
+						  //filter for auth
+						 
+						  boolean isPSK =  returnedNet.allowedKeyManagement.get(
+								     WifiConfiguration.KeyMgmt.WPA_PSK);
+						 boolean isEAP= returnedNet.allowedKeyManagement.get(
+								  WifiConfiguration.KeyMgmt.WPA_EAP);
+						 boolean isWPA2 =  returnedNet.allowedKeyManagement.get(
+							     WifiConfiguration.KeyMgmt.IEEE8021X);
+						 
+						 if (isPSK){
+							 if (isWPA2)
+								 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA2_PSK;
+							 else
+								 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA_PSK;
+						 }else if (isEAP) {
+							 if (isWPA2)
+								 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA2_EAP;
+							 else
+								 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA_EAP;
+							 
+						 } else if (isWPA2) 
+							 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA2;
+						 else if (returnedNet.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED) == true)
+							 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WEP;
+						 else 
+							 mWiFiConnReq.mAuthType =BWEnums$AssocMode.MODE_OPEN;
+						  
+					  retval = true;
+					  break;
+				  } 
+			  }
+		 } else
+			 return false;
+		 
+		 return retval;
+		
+	}
+
+	final synchronized void processScanResults(Vector results) {
+		
+		if ((mScanList == null) || (results == null))
+			return;
+		
+				
+		results.clear();
+		int lim  = mScanList.size();
+		for ( int ii = 0; ii < lim; ii++) {
+			
+			ScanResult scanObj = mScanList.get(ii);
+			WiFiObjectTypes$WiFiScanResp  resp = new WiFiObjectTypes$WiFiScanResp(mWiFiEngine.mWiFiObjTypes);
+			resp.mSSID = scanObj.SSID;
+			resp.mBSSID = scanObj.BSSID;
+			resp.mRSSI = scanObj.level;
+			try {
+			resp.mSignalLevel = WifiManager.calculateSignalLevel(scanObj.level,40)*100;
+			} catch (Exception ce){
+				mLogger.writeInfoTrace("WIF", "calculateSignalLevel exception, ce = " + ce.getMessage());
+				
+			}
+			resp.mSignalLevel = ( resp.mSignalLevel > 100)? 100:resp.mSignalLevel; 
+			resp.mDataRate = scanObj.frequency;
+			
+			setCapabilities(resp, scanObj.capabilities);
+										
+			resp.mInfrastructure = true;
+			results.add(resp);
+		}
+		
+	}
+	
+	/* Helper function to parse the capabilities string obtained from driver */
+	private synchronized void setCapabilities(WiFiObjectTypes$WiFiScanResp resp, String str) {
+		final int STATE_IDLE = 0;
+		final int STATE_AUTH_GOT = 1;
+		final int STATE_KEYMGMT_GOT = 2;
+		final int STATE_ENCRYPT_GOT = 3;
+		int state = STATE_AUTH_GOT;
+		StringBuffer tokenBuffer = new StringBuffer(6);
+		int strLen = ( (str==null)? 0 : str.length() );
+		if ((str == null) || (strLen==0)) {
+			resp.mAuthType = BWEnums$AssocMode.MODE_OPEN;		
+		} else {
+			for (int ii = 1; ; ii++) {
+				char ch = str.charAt(ii);
+				if ((ch =='-') || (ch == ']')) {
+					String token =  tokenBuffer.toString();
+					
+					switch (state) {
+					case STATE_IDLE:
+						break;
+					case STATE_AUTH_GOT:
+						if (token.equalsIgnoreCase("WEP"))
+							resp.mAuthType = BWEnums$AssocMode.MODE_WEP;
+						else if (token.equalsIgnoreCase("WPA")) 
+							resp.mAuthType =BWEnums$AssocMode.MODE_WPA;
+						else if (token.equalsIgnoreCase("WPA2")) 
+							resp.mAuthType =BWEnums$AssocMode.MODE_WPA2;
+						else if (token.equalsIgnoreCase("OPEN") || token.equalsIgnoreCase("ESS"))
+							resp.mAuthType =BWEnums$AssocMode.MODE_OPEN;
+						else
+							resp.mAuthType = BWEnums$AssocMode.MODE_UNKNOWN; 
+
+						break;
+					case STATE_KEYMGMT_GOT:
+
+						if (token.equalsIgnoreCase("PSK")) {
+							if (resp.mAuthType == BWEnums$AssocMode.MODE_WPA) 
+								resp.mAuthType = BWEnums$AssocMode.MODE_WPA_PSK;
+							else if (resp.mAuthType == BWEnums$AssocMode.MODE_WPA2) 
+								resp.mAuthType = BWEnums$AssocMode.MODE_WPA2_PSK;
+						} else if (token.equalsIgnoreCase("EAP")) {
+							if (resp.mAuthType == BWEnums$AssocMode.MODE_WPA) 
+								resp.mAuthType = BWEnums$AssocMode.MODE_WPA_EAP;
+							else if (resp.mAuthType == BWEnums$AssocMode.MODE_WPA2) 
+								resp.mAuthType =  BWEnums$AssocMode.MODE_WPA2_EAP;
+						}
+						break;
+					case STATE_ENCRYPT_GOT:
+						if (token.equalsIgnoreCase("TKIP"))
+							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_TKIP;
+						else if (token.equalsIgnoreCase("AES"))
+							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_AES;
+						else if (token.equalsIgnoreCase("CCMP"))
+							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_CCMP;
+						else if (token.equalsIgnoreCase("WEP"))
+							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_WEP;
+						else 
+							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_NONE;
+						break;
+					}
+					state++;
+					tokenBuffer.delete(0,tokenBuffer.length());
+					if ((state > STATE_ENCRYPT_GOT) || (ch == ']') )
+						break;
+
+				}
+				else 
+					tokenBuffer.append(ch);
+				if ( ( ii+1 ) >= strLen )
+					break;
+			}
+		}
+		
+	}
+
+	public synchronized void abort(boolean soft) {
+		notify();
+	}
+
+	public synchronized void associate()
+	throws WiFiExceptions$AdapterAssociateException {
+		// EAP networks are added later by wpaAuthenticate()
+		if ((mWiFiConnReq.mAuthType != BWEnums$AssocMode.MODE_WPA_EAP) && (mWiFiConnReq.mAuthType != BWEnums$AssocMode.MODE_WPA2_EAP)){
+			mNetworkId = mWifiManager.addNetwork(mWifiConfig);
+			if (mNetworkId == -1)
+				throw new WiFiExceptions$AdapterAssociateException();
+		} else {
+			mLogger.writeInfoTrace("WIF", "Network is WPA(2) EAP, so not adding the network in associate method" );
+			
+		}
+		
+		return;
+
+	}
+
+	public synchronized void authenticate(WiFiObjectTypes$WiFiConnReq mWiFiConnReq)
+	throws WiFiExceptions$InitializeException {
+		if (mWifiManager == null)
+			throw new WiFiExceptions$InitializeException();
+
+		
+		if (mWifiConfig == null)
+			mWifiConfig = new WifiConfiguration();
+		
+		mWifiConfig.BSSID = mWiFiConnReq.mBSSID;
+		StringBuffer sb = new StringBuffer("\"");
+		sb.append(mWiFiConnReq.mSSID).append("\"");
+		mWifiConfig.SSID = sb.toString();
+		this.mWiFiConnReq = mWiFiConnReq;
+		
+		/* Add profile or modify */
+		if(mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_OPEN){
+			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+		} else if (mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_WEP) {
+			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+			int keyLen  = ( (mWiFiConnReq.mWEPKeyDetails.mWepKeys==null)? 0 :  mWiFiConnReq.mWEPKeyDetails.mWepKeys.length );
+			for (int ii = 0; ii < keyLen; ii++ ) {
+				mWifiConfig.wepKeys[ii]= mWiFiConnReq.mWEPKeyDetails.mWepKeys[ii];
+			}
+			mWifiConfig.wepTxKeyIndex = mWiFiConnReq.mWEPKeyDetails.mKeyIndex - 1;
+			final AbstractProfile$KeySize keySize = mWiFiConnReq.mWEPKeyDetails.mKeySize;
+			if (keySize == AbstractProfile$KeySize.SIZE_40_OR_64_BITS)  {
+				mWifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+			} else if (keySize == AbstractProfile$KeySize.SIZE_104_OR_128_BITS)  {
+				mWifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+			}
+		} else if (mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_UNKNOWN) {
+			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
+		}
+			
+		mWifiConfig.allowedKeyManagement.set(0);
+		mWifiConfig.allowedPairwiseCiphers.set(0);
+		mWifiConfig.status = WifiConfiguration.Status.ENABLED;
+		mWifiConfig.priority = 1;
+		
+		
+		return;
+
+	}
+
+	public synchronized boolean configureIP(WiFiObjectTypes$IPParams ipParams) {
+		
+		boolean retval = mWifiManager.enableNetwork(mNetworkId, true);
+		try {
+		wait();
+		}
+		catch(InterruptedException ie) {
+			Misc.interruptThread();
+		}
+	    
+		return retval;
+	}
+
+	public synchronized boolean disAssociate(String macAddr)
+	throws WiFiExceptions$NetworkNotConnected {
+		
+		boolean retval = false;
+		if ((macAddr != null) && (macAddr.equals(mWiFiConnReq.mSSID))) {
+			retval =  mWifiManager.removeNetwork(mNetworkId);
+		} else if (macAddr == null) {
+				//remove current network
+				if (mNetworkId > 0){					
+					retval =  mWifiManager.removeNetwork(mNetworkId);
+					if (retval)
+						return retval;
+				}
+				
+				 List<WifiConfiguration> wifiConfigList = mWifiManager.getConfiguredNetworks();
+				int numNets = wifiConfigList.size();
+				
+				  for ( int i = 0; i < numNets; i++) {
+					  WifiConfiguration returnedNet = wifiConfigList.get(i);
+					  if (returnedNet.status == WifiConfiguration.Status.CURRENT) {
+							retval =  mWifiManager.removeNetwork(returnedNet.networkId);
+							break;
+					  } 
+				  }
+				 
+			 
+		
+		} else 
+			throw new WiFiExceptions$NetworkNotConnected();
+		return retval;
+	}
+
+	public synchronized boolean dropIP(String macAddr) {
+		boolean retval = false;
+		if ((macAddr != null) && (macAddr.equals(mWiFiConnReq.mSSID))) {
+			retval =  mWifiManager.disableNetwork(mNetworkId);
+			mLogger.writeInfoTrace("WIF", "dropIp completed ");
+		} else {
+			 List<WifiConfiguration> wifiConfigList = mWifiManager.getConfiguredNetworks();
+				
+			int numNets = wifiConfigList.size();
+			for ( int i = 0; i < numNets; i++) {
+				  WifiConfiguration returnedNet = wifiConfigList.get(i);
+				  if (returnedNet.status == WifiConfiguration.Status.CURRENT) {
+						retval =  mWifiManager.disableNetwork(returnedNet.networkId);
+						mNetworkId = returnedNet.networkId;
+						mLogger.writeInfoTrace("WIF", "dropIp on configured network completed ");
+						break;
+				  }
+				
+		   }
+		}
+			
+		return retval;
+	}
+
+	public synchronized void deAuthenticate(String macAddr) {
+		// Nothing to do here
+	}
+
+	public void init() {
+		 if (mContext != null)
+			 mWifiManager = (WifiManager)mContext.getSystemService(Context.WIFI_SERVICE);
+		
+		mWEPKeys = null;
+		mScanList = null;
+		mWiFiEventsThread = new WiFiCardAdapterImp$WiFiEventsThread(this);
+		mWiFiEventsThread.start();
+		mWiFiConnReq = new WiFiObjectTypes$WiFiConnReq(new WiFiObjectTypes());
+		
+
+	}
+
+	public boolean isWiFiRadioEnabled() {
+		boolean retval = mWifiManager.isWifiEnabled();
+		return retval;
+		
+	}
+	
+	public boolean setWiFiRadioEnabled(boolean enable)
+	{
+		boolean retval = mWifiManager.setWifiEnabled(enable);
+		return retval;
+	}
+	
+	
+	public synchronized void scan(WiFiObjectTypes$WiFiScanReq scanReq, Vector results)
+	throws WiFiExceptions$RadioOffException, WiFiExceptions$TimeoutException, InterruptedException{
+
+		
+		//Do this scan in blocking manner
+	
+		if (!mWifiManager.isWifiEnabled())
+			throw new WiFiExceptions$RadioOffException();
+		
+		  mWifiManager.startScan();
+		  wait();
+		  if (mScanList == null)
+			  throw new WiFiExceptions$TimeoutException();
+		
+		  processScanResults(results);
+		
+	}
+	
+	public void setContext(Object context){
+		mContext = (Context)context;
+	}
+	
+	
+	public void setWepKeys(WiFiObjectTypes$WiFiWEPKeyReq keys){
+	      
+		if (mWEPKeys == null)
+			mWEPKeys = new String[4];
+		
+		int ll = keys.mWepKeys.length;
+		for (int ii = 0; ii < ll; ii++) {
+			mWEPKeys[ii] = keys.mWepKeys[ii];
+		}
+	}
+
+
+
+	public void shutdown() {
+		if (mWiFiEventsThread != null) {
+			if (mHandler != null)
+				mHandler.sendEmptyMessage(0);
+
+			try {
+				mWiFiEventsThread.join();
+			} catch (InterruptedException ie) {
+				Misc.interruptThread();
+			}
+		}
+		mWiFiConnReq = null;
+		mLogger = null;
+
+	}
+
+	public synchronized void startScan() {
+		if (mWifiManager.isWifiEnabled()) {
+			mWifiManager.startScan();
+		}
+		return;
+	}
+
+	public String wifiGetAssociatedBSSID() {
+		WifiInfo currentNetworkInfo;
+		currentNetworkInfo = mWifiManager.getConnectionInfo();
+		if (currentNetworkInfo != null)
+		return currentNetworkInfo.getBSSID();
+		else
+			return null;
+	}
+
+	public String wifiGetAssociatedSSID() {
+		String retval = null;
+		WifiInfo currentNetworkInfo = mWifiManager.getConnectionInfo();
+
+		if ((currentNetworkInfo != null)
+				&& (mWifiManager.isWifiEnabled() == true)) {
+
+			retval =  currentNetworkInfo.getSSID();
+			 if (retval != null) {
+			try {
+
+				if (retval.charAt(0) == '\"'
+						&& retval.charAt(retval.length() - 1) == '\"')
+					retval = retval.substring(1, retval.length() - 1);
+			 } catch (IndexOutOfBoundsException ie) {
+					retval = null;
+			}
+			 }
+		
+
+		}
+		mLogger.writeInfoTrace("WIF", "wifiGetAssociatedSSID returning " + retval);
+		return retval;
+	}
+
+	public void wpaAuthenticate() throws WiFiExceptions$AdapterAssociateException {
+		// EAP Handling
+
+		String eapIdentity = mWiFiConnReq.mUser;
+		
+		final String ENT_TTLS = "TTLS";
+		final String ENT_PAP = "PAP";
+		final String ENTERPRISE_ANON_IDENT = eapIdentity;
+		mLogger.writeInfoTrace("WIF", "ENTERPRISE_ANON_IDENT = " + eapIdentity );
+		
+		mWifiConfig.priority = 40;
+		mWifiConfig.hiddenSSID = false;
+		mWifiConfig.allowedKeyManagement.clear();
+		mWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.IEEE8021X);
+		mWifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
+		// ALL Groups
+		mWifiConfig.allowedGroupCiphers.clear();
+		mWifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.CCMP);
+		mWifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.TKIP);
+		mWifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
+		mWifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
+		// Paired Ciphers - CCMP & TKIP
+		mWifiConfig.allowedPairwiseCiphers.clear();
+		mWifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.CCMP);
+		mWifiConfig.allowedPairwiseCiphers.set(WifiConfiguration.PairwiseCipher.TKIP);
+		// ALL Protocols - RSN & WPA
+		mWifiConfig.allowedProtocols.clear();
+		mWifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.RSN);
+		mWifiConfig.allowedProtocols.set(WifiConfiguration.Protocol.WPA);
+		
+		try {	
+		
+			Class[] wcClasses = WifiConfiguration.class.getClasses();
+			// The EnterpriseField class may be missing on this platform
+			Class enterpriseFieldClass = null;
+		
+			for (Class wcClass : wcClasses)
+			if (wcClass.getName().equals(
+					"android.net.wifi.WifiConfiguration$EnterpriseField")) {
+				enterpriseFieldClass = wcClass;
+				break;
+			}
+		
+			boolean noEnterpriseFieldType = false;
+			if (enterpriseFieldClass == null)
+			noEnterpriseFieldType = true;
+			Field anonymousId = null, caCert = null, eap = null, identity = null, password = null, phase2 = null;
+			Field[] wcFields = WifiConfiguration.class.getFields();
+			// Dynamically identify the fields
+			for (Field wcField : wcFields) {
+			if (wcField.getName().equals(
+					"anonymous_identity")) {
+				anonymousId = wcField;
+			} else if (wcField.getName().equals("ca_cert")) {
+				caCert = wcField;
+			} else if (wcField.getName().equals("eap")) {
+				eap = wcField;
+			} else if (wcField.getName().equals("identity")) {
+				identity = wcField;
+			} else if (wcField.getName().equals("password")) {
+				password = wcField;
+			} else if (wcField.getName().equals("phase2")) {
+				phase2 = wcField;
+			}
+		
+			}
+	
+			// Dynamically identify methods
+			Method setValueMethod = null;
+			if (!noEnterpriseFieldType) {
+			for (Method m : enterpriseFieldClass.getMethods()) {
+			String methodName = ((Method) m).getName();
+			String test = "setValue";
+		
+			if (methodName.trim().equals(test.trim()))
+				setValueMethod = (Method) m;
+			}
+			}
+			
+		// Set the EAP parameters
+		        if ( !noEnterpriseFieldType ){
+		        	setValueMethod.invoke(eap.get(mWifiConfig), ENT_TTLS);
+		        }
+		        if ( !noEnterpriseFieldType ){
+		        	setValueMethod.invoke( phase2.get(mWifiConfig), ENT_PAP);
+		        }
+		        if ( !noEnterpriseFieldType ){
+		        	setValueMethod.invoke( anonymousId.get(mWifiConfig), ENTERPRISE_ANON_IDENT);
+		        }
+		
+			if ( !noEnterpriseFieldType ){
+				setValueMethod.invoke( caCert.get(mWifiConfig), "");
+		           
+			}
+		    
+		if (true){
+		    	SharedPreferences.Editor editor = mContext.getSharedPreferences("com.telnedex.lib.TelnedexLibSettings", Context.MODE_PRIVATE).edit();
+            	if ( !noEnterpriseFieldType ) {
+            		editor.putBoolean("eap_request", true);
+            		editor.commit();
+            		
+            		try {
+            			mEngine.executeEAPConnectScript(mWiFiConnReq.mSSID , mWiFiConnReq.mBSSID , mWiFiConnReq.mUser, mWiFiConnReq.mPass);
+            		}
+            		catch (EngineExceptions$EngineException ee)
+            		{
+            			mLogger.writeInfoTrace("WIF", "executeEAPConnectScript exception = " + ee.getMessage());
+            		}
+            		editor.putBoolean("eap_request", false);
+            		editor.commit();
+            		
+            		String wifiUserName = mEngine.getNAI();
+            		mLogger.writeInfoTrace("WIF", "Using username " + wifiUserName + " for EAP authentication");
+            		setValueMethod.invoke( identity.get(mWifiConfig), wifiUserName);
+		        }
+		}
+		        
+				if( !noEnterpriseFieldType) {
+				   setValueMethod.invoke(password.get(mWifiConfig), mEngine.getPassword());
+				}
+
+		} catch (Exception ex) {
+			// Enterprise fields are optional; the network is added anyway
+		}
+		
+		mNetworkId = mWifiManager.addNetwork(mWifiConfig);
+		if (mNetworkId == -1)
+			throw new WiFiExceptions$AdapterAssociateException();
+		mLogger.writeInfoTrace("WIF", "add Network returned " + mNetworkId );
+
+		return ;
+	}
+
+
+
+	public WiFiCardAdapterImp(WiFiEngine eng) {
+		mWiFiEngine = eng;
+		mLogger = TraceLogger.instance();
+		mNetworkId = WifiConfiguration.INVALID_NETWORK_ID;
+	}
+
+	Context mContext;
+	private Thread mWiFiEventsThread;
+	WifiManager mWifiManager;
+	private WifiConfiguration mWifiConfig;
+	WiFiObjectTypes$WiFiConnReq mWiFiConnReq;
+	private int mNetworkId;
+	private String[] mWEPKeys;
+	boolean mScreenLocked = false, mPowerConnected = false;
+	TraceLogger mLogger;
+	
+	List<ScanResult>  mScanList;
+	Handler mHandler = null;
+	
+	private final BWCommonEngine  mEngine = BWCommonEngine.instance();
+
+}
