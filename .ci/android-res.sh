@@ -3,7 +3,7 @@
 # and runs Debian's aapt over src/main/res and every AAR's res/, writing R and target/resources.ap_.
 set -e
 top=$(pwd)
-t=$top/target
+t=${1:-$top/target}
 mkdir -p "$t/classes" "$t/test-classes/com/android/tools" "$t/generated-sources/r" "$t/aar-x"
 res=(-S "$top/src/main/res")
 pkgs=()
