@@ -16,7 +16,7 @@ public final class ParamMap
 	
 	/**
 	 * Tokens alternate key, value. A trailing key with no value is dropped, and a repeated key
-	 * keeps its last value. Adjacent separators collapse, so an empty value can never be stored.
+	 * keeps its last value. A key followed by two separators ("s2=;") stores an empty value.
 	 */
 	private void parsePairs(String str, String sep)
 	{
@@ -27,14 +27,16 @@ public final class ParamMap
 		
 		if (str != null)
 		{
-			StringTokenizer st = new StringTokenizer(str, sep);
+			StringTokenizer st = new StringTokenizer(str, sep, true);
 			while (st.hasMoreTokens())
 			{
 				key = st.nextToken();
-				if (st.hasMoreTokens())
+				// a separator where a key is due ends the previous pair
+				if (sep.indexOf(key.charAt(0)) < 0 && st.hasMoreTokens())
 				{
-					val = st.nextToken();
-					m.put(key, val);
+					st.nextToken();
+					val = st.hasMoreTokens() ? st.nextToken() : "";
+					m.put(key, val.length() > 0 && sep.indexOf(val.charAt(0)) < 0 ? val : "");
 				}
 			}
 		}
@@ -53,7 +55,7 @@ public final class ParamMap
 			catch (NumberFormatException nse) { }
 		}
 		
-		return 0;
+		return defValue;
 	}
 
 	public final int[] getIntArray(String key)

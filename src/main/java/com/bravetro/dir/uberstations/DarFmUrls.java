@@ -5,23 +5,31 @@ import java.net.URLEncoder;
 
 public final class DarFmUrls {
 
+	/**
+	 * Base of every directory API url. The system property dir.api.base points it at another server,
+	 * such as the stand-in directory server of the tests.
+	 */
+	public static String apiBase() {
+		return System.getProperty("dir.api.base", "http://api.dar.fm");
+	}
+
 	@Deprecated
 	public static String stationUrlByCallsign(final String callSign) throws UnsupportedEncodingException {
 		
 		// The callsign is URL-encoded as UTF-8.
-		return "http://api.dar.fm/uberstationurlxml.php?partner_token=PARTNER_TOKEN&callsign=" + URLEncoder.encode(callSign, "UTF-8"); 
+		return apiBase() + "/uberstationurlxml.php?partner_token=PARTNER_TOKEN&callsign=" + URLEncoder.encode(callSign, "UTF-8"); 
 	}
 	
 	public static String stationUrlById(final String id) {
 		
 		// The id is appended as is, so it must already be URL-safe.
-		return "http://api.dar.fm/uberstationurlxml.php?partner_token=PARTNER_TOKEN&station_id=" + id; 
+		return apiBase() + "/uberstationurlxml.php?partner_token=PARTNER_TOKEN&station_id=" + id; 
 	}
 	
 	public static String playlistUrl(String searchQuery) throws UnsupportedEncodingException {
 		// The prefix is added before encoding, so its space is sent as '+'.
 		searchQuery = "-podcast " + searchQuery;
-		return "http://api.dar.fm/playlist.php?partner_token=PARTNER_TOKEN&q=" + URLEncoder.encode(searchQuery, "UTF-8") +
+		return apiBase() + "/playlist.php?partner_token=PARTNER_TOKEN&q=" + URLEncoder.encode(searchQuery, "UTF-8") +
 				"&index=now&order=best,&pagesize=100";
 	}
 	
@@ -36,7 +44,7 @@ public final class DarFmUrls {
 		
 		final StringBuilder sb =  new StringBuilder();
 		// header
-		sb.append("http://api.dar.fm/reco.php?partner_token=PARTNER_TOKEN");
+		sb.append(apiBase() + "/reco.php?partner_token=PARTNER_TOKEN");
 		sb.append("&");
 		
 		// separator is only needed after a preceding parameter

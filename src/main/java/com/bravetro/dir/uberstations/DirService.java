@@ -234,7 +234,7 @@ public class DirService extends DirService2 {
 						// delete previous table content
 						db.delete("tableGenreTopSongs", null, null);
 						
-						int statusCode = downloader.connect2(genreName);
+						int statusCode = downloader.downloadTopSongs(genreName);
 						result = statusCode;
 					}
 

@@ -62,10 +62,10 @@ public final class DirectoryContract extends DirBaseStub {
 		
 		switch (match) {
 		case MATCH_TALK:
-			result = "tableTalk";
+			result = "tableTalkGenre";
 			break;
 		case MATCH_GENRE:
-			result = "tableGenre";
+			result = "tableMusicGenre";
 			break;
 		case MATCH_SEARCH:
 			result = "tableSearch";
@@ -80,11 +80,41 @@ public final class DirectoryContract extends DirBaseStub {
 			result = "tableTalkGenreSearch";
 			break;
 		case MATCH_GENRE_TOP_SONGS_SEARCH:
-			result = "tableGenreTopSongsSearch";
+			result = "tableGenreTopSongs";
 			break;
 		}
 		
 		return result;
+	}
+
+	/**
+	 * The results uri of a query id, or null for an id with no uri.
+	 */
+	public static Uri uriOf(int match) {
+		switch (match) {
+		case MATCH_SEARCH: return SEARCH_URI;
+		case MATCH_GENRE: return GENRE_URI;
+		case MATCH_TALK: return TALK_URI;
+		case MATCH_LOCAL: return LOCAL_URI;
+		case MATCH_MUSIC_GENRE_SEARCH: return MUSIC_GENRE_SEARCH_URI;
+		case MATCH_TALK_GENRE_SEARCH: return TALK_GENRE_SEARCH_URI;
+		case MATCH_GENRE_TOP_SONGS_SEARCH: return GENRE_TOP_SONGS_SEARCH_URI;
+		}
+		return null;
+	}
+
+	/**
+	 * 1 for the genre lists, 2 for station lists.
+	 */
+	public static int resultsTypeOf(int match) {
+		return (MATCH_GENRE == match || MATCH_TALK == match) ? 1 : 2;
+	}
+
+	/**
+	 * True for the query ids that DownloadService answers: those with a results uri.
+	 */
+	public static boolean isRemote(int match) {
+		return null != uriOf(match);
 	}
 
 }

@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
+import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
@@ -15,13 +16,16 @@ import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Message;
+import android.os.ResultReceiver;
 import android.util.Log;
 import android.util.SparseArray;
 
-import com.bravetro.dir.uberstations.db.DatabaseHelper;
-import com.bravetro.dir.uberstations.db.DirectoryQueries;
-import com.bravetro.xiialive.utils.ParamDecoder;
-import com.bravetro.xiialive.utils.StringUtils2;
+import com.bravetro.dir.DirRequest;
+import com.bravetro.dir.uberstations.database.Database;
+import com.bravetro.dir.uberstations.database.GenreTable;
+import com.bravetro.dir.uberstations.net.RecommendedStationLoader;
+import com.bravetro.xiialive.util.ByteEncoder;
+import com.bravetro.xiialive.util.CsvUtil;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -171,12 +175,12 @@ public class DownloadService extends Service {
 		// add params
 		params.putInt("status", statusCode);
 		params.putInt("query_id", r.id);
-		params.putInt("results_type", QueryTypes.resultsTypeOf(r.id));
+		params.putInt("results_type", DirectoryContract.resultsTypeOf(r.id));
 		boolean firstParam = true;
-		if (!StringUtils2.isEmpty(r.queryParam)) {
+		if (!CsvUtil.isNullOrEmpty(r.queryParam)) {
 			if (firstParam) { q.append("?"); } else { q.append("&"); }
 			firstParam = false;
-			q.append("p=" + ParamDecoder.encode(r.queryParam.getBytes()));
+			q.append("p=" + ByteEncoder.encode(r.queryParam.getBytes(), 8));
 		}
 		if (r.audioQuality > 0) {
 			if (firstParam) { q.append("?"); } else { q.append("&"); }
@@ -192,9 +196,9 @@ public class DownloadService extends Service {
 		// This is the last parameter, so firstParam needs no update.
 		if (r.audioFormat != null) {
 			if (firstParam) { q.append("?"); } else { q.append("&"); }
-			q.append("f=" + ParamDecoder.encode(r.audioFormat.getBytes()));
+			q.append("f=" + ByteEncoder.encode(r.audioFormat.getBytes(), 8));
 		}
-		Uri uri = QueryTypes.uriOf(r.id);
+		Uri uri = DirectoryContract.uriOf(r.id);
 		// When the id has no uri, the reply still carries the status but no results_uri.
 		if (uri != null) {
 			params.putParcelable("results_uri", Uri.parse(uri.toString() + q.toString()));
@@ -260,12 +264,12 @@ public class DownloadService extends Service {
 		int cacheStatus;
 		// load directory
 		if (2 == request.id) {
-			SQLiteDatabase db = DatabaseHelper.getDatabase(getApplicationContext());
+			SQLiteDatabase db = Database.getDatabase(getApplicationContext());
 			if (db != null && db.isOpen()) {
 				// The static flag skips reloading for the rest of the process once a load has
 				// returned true.
 				if (!directoryLoaded) {
-					directoryLoaded = DirectoryQueries.loadDirectory(getBaseContext(), db);
+					directoryLoaded = GenreTable.updateGenreList(getBaseContext(), db, "tableMusicGenre", ResourceIds.GenreListIds.darfm_music_genre_list, 2, 8);
 				}
 				cacheStatus = 4;
 			} else {
@@ -277,14 +281,14 @@ public class DownloadService extends Service {
 		// load genres
 		if (3 == request.id) {
 			stopService = true;
-			SQLiteDatabase db = DatabaseHelper.getDatabase(getApplicationContext());
+			SQLiteDatabase db = Database.getDatabase(getApplicationContext());
 			if (db != null && db.isOpen()) {
 				if (!genresLoaded) {
-					genresLoaded = DirectoryQueries.loadGenres(getBaseContext(), db);
+					genresLoaded = GenreTable.updateGenreList(getBaseContext(), db, "tableTalkGenre", ResourceIds.GenreListIds.darfm_talk_genre_list, 3, 9);
 				}
 				statusCode = 4;
 			}
-		} else if (QueryTypes.isRemote(request.id)) {
+		} else if (DirectoryContract.isRemote(request.id)) {
 			boolean stopWhenIdle = true;
 			// request location for local stations
 			if (4 == r.id) {
@@ -334,7 +338,7 @@ public class DownloadService extends Service {
 
 							// loadMore appends to the table without clearing it, which needs an
 							// open database.
-							SQLiteDatabase db = DatabaseHelper.getDatabase(getApplicationContext());
+							SQLiteDatabase db = Database.getDatabase(getApplicationContext());
 							if (db != null && db.isOpen()) {
 								startTask(r, request, false);
 								statusCode = 1;
@@ -407,9 +411,9 @@ public class DownloadService extends Service {
 		// clear existing data
 		if (pClearExisting) {
 			int req_id = r.id;
-			SQLiteDatabase db = DatabaseHelper.getDatabase(getApplicationContext());
+			SQLiteDatabase db = Database.getDatabase(getApplicationContext());
 			if (db != null && db.isOpen()) {
-				String tName = QueryTypes.tableNameOf(req_id);
+				String tName = DirectoryContract.tableForMatch(req_id);
 				if (tName != null) {
 					db.delete(tName, null, null);
 				}
@@ -431,14 +435,14 @@ public class DownloadService extends Service {
 		boolean res = true;
 		
 		// parameters changed
-		if (!StringUtils2.equal(pReq.queryParam, pNReq.queryParam)) {
+		if (!CsvUtil.equalsNullSafe(pReq.queryParam, pNReq.queryParam)) {
 			Log.w(TAG, "isRequestCached() -> CACHED:FALSE :: Params different. [pParam=" + pReq.queryParam + " nParam=" + pNReq.queryParam + "]");
 			res = false;
 		}
 		// changed filters invalidate the cache when either side used hard filters
 		if (res) {
 			boolean previousFiltersSoft = pReq != null && pReq.audioQuality == pNReq.audioQuality 
-					&& StringUtils2.equal(pNReq.audioFormat, pReq.audioFormat) && 
+					&& CsvUtil.equalsNullSafe(pNReq.audioFormat, pReq.audioFormat) && 
 					pNReq.bitrate1 == pReq.bitrate1 && pNReq.bitrate2 == pReq.bitrate2;
 			// filters differ, check both sides for hard filters
 			if (!previousFiltersSoft) {
@@ -454,9 +458,9 @@ public class DownloadService extends Service {
 		// check cached data
 		if (res) {
 			int qId = pNReq.id;
-			SQLiteDatabase db = DatabaseHelper.getDatabase(getApplicationContext());
+			SQLiteDatabase db = Database.getDatabase(getApplicationContext());
 			if (db != null && db.isOpen()) {
-				String tName = QueryTypes.tableNameOf(qId);
+				String tName = DirectoryContract.tableForMatch(qId);
 				// check table data age
 				if (tName != null) {
 					// search expires after 5 min, everything else after an hour
@@ -478,5 +482,242 @@ public class DownloadService extends Service {
 		}
 		
 		return res;
+	}
+
+	/**
+	 * One directory request; the stored one per query id also carries its running task.
+	 */
+	static final class Request {
+		int id;
+		String queryParam;
+		int status;
+		int audioQuality;
+		int bitrate1;
+		int bitrate2;
+		String audioFormat;
+		ResultReceiver replyTo;
+		Location location;
+		DownloadTask task;
+		int startId;
+		boolean loadMore;
+		boolean force;
+
+		/**
+		 * A single bitrate (bitrate2 -1) or a format is applied by the directory, so cached rows
+		 * fetched without it cannot be reused.
+		 */
+		final boolean hasHardFilters() {
+			return (bitrate1 > 0 && -1 == bitrate2) || !CsvUtil.isNullOrEmpty(audioFormat);
+		}
+
+		final void copyFrom(Request src) {
+			audioFormat = src.audioFormat;
+			audioQuality = src.audioQuality;
+			bitrate1 = src.bitrate1;
+			bitrate2 = src.bitrate2;
+		}
+	}
+
+	interface ResultListener {
+		void onResult(Request r, int resultStatus);
+	}
+
+	/**
+	 * Runs on the service thread: what=1 carries a start intent, what=-2 a task result. Each
+	 * counted start is released once its answer is sent.
+	 */
+	static final class RequestHandler extends Handler {
+		private final DownloadService service;
+
+		RequestHandler(DownloadService service, Looper looper) {
+			super(looper);
+			this.service = service;
+		}
+
+		@Override
+		public void handleMessage(Message msg) {
+			if (-2 == msg.what) {
+				// a cancelled task only gives its start back
+				if (-16 != msg.arg1) {
+					onRequestComplete2((Request) msg.obj, msg.arg1);
+				}
+				release();
+			} else if (1 == msg.what) {
+				final Intent intent = (Intent) msg.obj;
+				final Request r = new Request();
+				r.startId = msg.arg1;
+				r.replyTo = intent.getParcelableExtra("results_receiver");
+				r.id = intent.getIntExtra("query_id", -1);
+				if ("com.bravetro.dir.intent.action.LOAD_MORE_STATIONS".equals(intent.getAction())) {
+					r.loadMore = true;
+				} else {
+					r.queryParam = intent.getStringExtra("query_param");
+					r.force = intent.getBooleanExtra("reload_cache", false);
+					r.audioFormat = intent.getStringExtra("filter_audio_format");
+					final int quality = intent.getIntExtra("filter_audio_quality", 0);
+					final int bitrate = intent.getIntExtra("filter_bitrate", 0);
+					if (quality > 0) {
+						r.audioQuality = quality;
+					} else if (bitrate > 0) {
+						r.bitrate1 = bitrate;
+						r.bitrate2 = -1;
+					} else {
+						r.bitrate1 = intent.getIntExtra("filter_bitrate_min", 0);
+						r.bitrate2 = intent.getIntExtra("filter_bitrate_max", 0);
+					}
+				}
+				if (service.onNewRequest2(r)) {
+					release();
+				}
+			}
+		}
+
+		void release() {
+			service.uiHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					service.releaseWorker();
+				}
+			});
+		}
+	}
+
+	/**
+	 * Gives a request a location: a fix younger than five minutes (0), or else one network update
+	 * that resubmits the request when it comes (5; 2 when another request already waits for it).
+	 * -11 when there is no way to locate.
+	 */
+	static final class LocationTracker implements LocationListener {
+		private final DownloadService service;
+		private final LocationManager manager;
+		private Request pending;
+
+		LocationTracker(Context context, LocationManager manager) {
+			this.service = (DownloadService) context;
+			this.manager = manager;
+		}
+
+		synchronized int requestLocation(Request r) {
+			if (manager == null) {
+				return -11;
+			}
+			if (isFresh(r.location)) {
+				return 0;
+			}
+			for (String provider : manager.getAllProviders()) {
+				try {
+					final Location l = manager.getLastKnownLocation(provider);
+					if (isFresh(l) && (r.location == null || l.getTime() > r.location.getTime())) {
+						r.location = l;
+					}
+				} catch (SecurityException e) {
+					Log.w(TAG, e.getMessage());
+				}
+			}
+			if (isFresh(r.location)) {
+				return 0;
+			}
+			if (pending != null) {
+				pending = r;
+				return 2;
+			}
+			try {
+				manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, Looper.getMainLooper());
+			} catch (RuntimeException e) {
+				return -11;
+			}
+			pending = r;
+			return 5;
+		}
+
+		private static boolean isFresh(Location l) {
+			final long age = (l == null) ? -1 : System.currentTimeMillis() - l.getTime();
+			return 0 <= age && 300000L > age;
+		}
+
+		@Override
+		public synchronized void onLocationChanged(Location location) {
+			final Request r = pending;
+			pending = null;
+			if (r != null) {
+				r.location = location;
+				service.requestHandler.post(new Runnable() {
+					@Override
+					public void run() {
+						if (service.onNewRequest2(r)) {
+							service.requestHandler.release();
+						}
+					}
+				});
+			}
+		}
+
+		@Override
+		public void onStatusChanged(String provider, int status, Bundle extras) {
+		}
+
+		@Override
+		public void onProviderEnabled(String provider) {
+		}
+
+		@Override
+		public void onProviderDisabled(String provider) {
+		}
+
+		synchronized void stop() {
+			pending = null;
+			if (manager != null) {
+				manager.removeUpdates(this);
+			}
+		}
+	}
+
+	/**
+	 * Fetches a request's stations into its table on a thread of its own; reports 4 when done
+	 * (also when the directory has none), -16 when cancelled, or the fetch's error code.
+	 */
+	static final class DownloadTask implements Runnable {
+		private final Context context;
+		private ResultListener listener;
+		private Request request;
+		private Thread thread;
+		private volatile boolean cancelled;
+
+		DownloadTask(Context context) {
+			this.context = context;
+		}
+
+		void setListener(ResultListener listener) {
+			this.listener = listener;
+		}
+
+		void start(Request r) {
+			request = r;
+			thread = new Thread(this, "DownloadTask" + r.id);
+			thread.start();
+		}
+
+		void cancel() {
+			cancelled = true;
+			if (thread != null) {
+				thread.interrupt();
+			}
+		}
+
+		@Override
+		public void run() {
+			final DirRequest q = new DirRequest();
+			q.queryId = request.id;
+			q.queryParam = request.queryParam;
+			if (request.location != null) {
+				q.latitude = request.location.getLatitude();
+				q.longitude = request.location.getLongitude();
+			}
+			int result = new RecommendedStationLoader(context).fetchRecommended(q);
+			if (0 == result || -12 == result) {
+				result = 4;
+			}
+			listener.onResult(request, cancelled ? -16 : result);
+		}
 	}
 }

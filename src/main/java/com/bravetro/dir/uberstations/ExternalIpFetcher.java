@@ -24,7 +24,9 @@ public final class ExternalIpFetcher {
 		String result = null;
 		
 		try {
-		    URL url = new URL(jsonUrl);
+		    // The system property dir.ip.base replaces the lookup service's host, e.g. with a stand-in.
+		    final String ipBase = System.getProperty("dir.ip.base");
+		    URL url = new URL(ipBase == null ? jsonUrl : jsonUrl.replaceFirst("^https?://[^/?]+/?", ipBase + "/"));
 		    connection = (HttpURLConnection) url.openConnection();
 		    connection.setRequestMethod("GET");
 		    connection.connect();

@@ -12,7 +12,7 @@ import android.util.Log;
 import java.io.IOException;
 
 import com.bravetro.dir.shoutcast.FeatureFlags;
-import com.bravetro.dir.shoutcast.R.RawResourceIds;
+import com.android.DroidLiveLite.R;
 
 import org.xmlpull.v1.XmlPullParserException;
 
@@ -74,7 +74,7 @@ public final class GenreTable {
         int oldGenreListVersion = settingsRead.getInt("genre_list_version", 0);
 
         Resources resources = context.getResources();
-        XmlResourceParser xmlParser = resources.getXml(RawResourceIds.genre_list);
+        XmlResourceParser xmlParser = resources.getXml(R.xml.genre_list);
 
         try {
             int eventType = -1;

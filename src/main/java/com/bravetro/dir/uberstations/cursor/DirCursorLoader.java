@@ -33,7 +33,7 @@ public final class DirCursorLoader extends AbstractCursorLoader {
 
         this.queryType = queryType;
         this.selection = selection;
-        this.sortOrder = null;
+        this.sortOrder = sort;
     }
 
     @Override

@@ -7,9 +7,10 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.util.ArrayList;
 
+import com.bravetro.dir.uberstations.DarFmUrls;
 import com.bravetro.dir.uberstations.DirectoryContract;
 import com.bravetro.dir.uberstations.database.Database;
-import com.bravetro.dir.uberstations.parser.PlaylistItem2;
+import com.bravetro.dir.uberstations.model.PlaylistItem2;
 import com.bravetro.dir.uberstations.parser.PlaylistParser;
 import com.bravetro.xiialive.player.TrackInfo;
 
@@ -62,7 +63,7 @@ public final class PlaylistUpdater extends AbstractDownloader {
 
         // download current playlist
         if (stationId != null) {
-            final String url = "http://api.dar.fm/playlist.php?partner_token=YOUR_PARTNER_TOKEN&station_id=" + stationId;
+            final String url = DarFmUrls.apiBase() + "/playlist.php?partner_token=YOUR_PARTNER_TOKEN&station_id=" + stationId;
             parser = new PlaylistParser();
             err = parseXml(url, parser);
         } else {

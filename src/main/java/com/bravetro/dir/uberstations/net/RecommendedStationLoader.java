@@ -16,7 +16,7 @@ import com.bravetro.dir.uberstations.ExternalIpFetcher;
 import com.bravetro.dir.uberstations.database.Database;
 import com.bravetro.dir.uberstations.database.GenreTable;
 import com.bravetro.dir.uberstations.database.StationTable;
-import com.bravetro.dir.uberstations.parser.PlaylistItem2;
+import com.bravetro.dir.uberstations.model.PlaylistItem2;
 import com.bravetro.dir.uberstations.parser.PlaylistParser;
 import com.bravetro.xiialive.util.CsvUtil;
 
@@ -198,7 +198,7 @@ public final class RecommendedStationLoader extends AbstractDownloader {
                         // The exclusion, the wildcards and the term are encoded together as a
                         // single q value.
                         final String encodedQuery = URLEncoder.encode("-podcast *" + request.queryParam + "*", "UTF-8");
-                        queryUrl = "http://api.dar.fm/playlist.php?partner_token=YOUR_PARTNER_TOKEN&q=" + encodedQuery +
+                        queryUrl = DarFmUrls.apiBase() + "/playlist.php?partner_token=YOUR_PARTNER_TOKEN&q=" + encodedQuery +
                                 "&index=now&order=time&pagesize=100";
                     }
                 }
@@ -210,12 +210,12 @@ public final class RecommendedStationLoader extends AbstractDownloader {
                         // becomes "40.5".
                         final String latStr = "" + request.latitude;
                         final String lonStr = "" + request.longitude;
-                        queryUrl = "http://api.dar.fm/darstations.php?partner_token=YOUR_PARTNER_TOKEN&latitude=" +
+                        queryUrl = DarFmUrls.apiBase() + "/darstations.php?partner_token=YOUR_PARTNER_TOKEN&latitude=" +
                                 latStr + "&longitude=" + lonStr;
                         break;
                     }
                     // user's ip
-                    queryUrl = "http://api.dar.fm/darstations.php?partner_token=YOUR_PARTNER_TOKEN&ip=" + request.queryParam;
+                    queryUrl = DarFmUrls.apiBase() + "/darstations.php?partner_token=YOUR_PARTNER_TOKEN&ip=" + request.queryParam;
                 }
                 break;
                 case 8: {

@@ -6,6 +6,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import com.bravetro.dir.uberstations.DarFmUrls;
 import com.bravetro.dir.uberstations.parser.SuggestParser;
 
 public final class SearchSuggestDownloader extends AbstractDownloader {
@@ -22,7 +23,7 @@ public final class SearchSuggestDownloader extends AbstractDownloader {
             // format query
             String q = query.trim().replaceAll("\\s+", "* *");
             q = URLEncoder.encode(q, "UTF-8");
-            final String url = "http://api.dar.fm/songartist.php?partner_token=YOUR_PARTNER_TOKEN&q=*" + q
+            final String url = DarFmUrls.apiBase() + "/songartist.php?partner_token=YOUR_PARTNER_TOKEN&q=*" + q
                     + "*&index=uniartist";
 
             // download results

@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import com.bravetro.dir.uberstations.DarFmUrls;
 import com.bravetro.dir.uberstations.parser.SongArtResult;
 
 public final class SongArtDownloader extends AbstractDownloader {
@@ -21,7 +22,7 @@ public final class SongArtDownloader extends AbstractDownloader {
 
         try {
             final StringBuilder query = new StringBuilder();
-            query.append("http://api.dar.fm/songart.php?partner_token=YOUR_PARTNER_TOKEN");
+            query.append(DarFmUrls.apiBase() + "/songart.php?partner_token=YOUR_PARTNER_TOKEN");
 
             // Title takes precedence. With both set, both are sent. With neither, only the token
             // goes out.

@@ -1,5 +1,6 @@
 package com.bravetro.dir.uberstations.net;
 
+import com.bravetro.dir.uberstations.DarFmUrls;
 import com.bravetro.dir.uberstations.parser.StationInfoParser;
 
 public final class StationDownloader extends AbstractDownloader {
@@ -9,7 +10,7 @@ public final class StationDownloader extends AbstractDownloader {
     public final int queryStation(String stationId) {
 
         // build query url
-        final String url = "http://api.dar.fm/darstations.php?partner_token=YOUR_PARTNER_TOKEN&station_id=" + stationId;
+        final String url = DarFmUrls.apiBase() + "/darstations.php?partner_token=YOUR_PARTNER_TOKEN&station_id=" + stationId;
 
         // download station info
         return parseXml(url, stationResult);

@@ -9,6 +9,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import com.bravetro.dir.uberstations.DarFmUrls;
 import com.bravetro.dir.uberstations.database.Database;
 import com.bravetro.dir.uberstations.parser.TopSong;
 import com.bravetro.dir.uberstations.parser.TopSongsParser;
@@ -32,7 +33,7 @@ public final class TopSongsDownloader extends AbstractDownloader {
         int err = -5;
 
         try {
-            url = "http://api.dar.fm/topsongs.php?partner_token=YOUR_PARTNER_TOKEN&q="
+            url = DarFmUrls.apiBase() + "/topsongs.php?partner_token=YOUR_PARTNER_TOKEN&q="
                     + URLEncoder.encode(stationId, "UTF-8")
                     + "&pagesize=20";
             err = 0;

@@ -8,17 +8,17 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.util.Log;
 
-import com.bravetro.dir.DirectoryBase;
-import com.bravetro.dir.uberstations.QueryTypes;
-import com.bravetro.dir.uberstations.db.DatabaseHelper;
-import com.bravetro.dir.uberstations.db.DirectoryQueries;
-import com.bravetro.dir.uberstations.db.TableQueries;
-import com.bravetro.xiialive.utils.ParamDecoder;
+import com.bravetro.dir.DirProtocol;
+import com.bravetro.dir.uberstations.DirectoryContract;
+import com.bravetro.dir.uberstations.database.Database;
+import com.bravetro.dir.uberstations.database.GenreTable;
+import com.bravetro.dir.uberstations.database.StationTable;
+import com.bravetro.xiialive.util.ByteEncoder;
 
 /**
  * Read-only provider: insert and delete change nothing, and update returns -1.
  */
-public class DirectoryProvider extends ContentProvider {
+public class UberStationsDirectory extends ContentProvider {
 	/**
 	 * Static, so queries are serialized across all provider instances.
 	 */
@@ -33,13 +33,13 @@ public class DirectoryProvider extends ContentProvider {
 	public static final int[][] bitrateHigh = {{-1, 24}, {32,  56}, { 64, Integer.MAX_VALUE}};
 	
 	static {
-		DirectoryBase base = new DirectoryBase();
-		base.type = 2;
-		base.primaryOrder    = new int[] {3, 2, 4, 1};
-		base.secondaryOrder  = new int[] {3, 2, 4, 1};
-		base.hashed = true;
-		// The key is built once at class load, and getKey always returns that same string.
-		key = base.buildKey();
+		DirProtocol base = new DirProtocol();
+		base.version = 2;
+		base.listOne    = new int[] {3, 2, 4, 1};
+		base.listTwo  = new int[] {3, 2, 4, 1};
+		base.flag = true;
+		// The key is built once at class load, and getQueryKey always returns that same string.
+		key = base.serialize();
 	}
 	
 	@Override
@@ -52,7 +52,7 @@ public class DirectoryProvider extends ContentProvider {
 		return null;
 	}
 	
-	public static String getKey() {
+	public static String getQueryKey() {
 	    return key;
     }
 
@@ -76,7 +76,7 @@ public class DirectoryProvider extends ContentProvider {
 		Cursor cursor = null;
 		synchronized (lock) {
 			Context ctx = getContext().getApplicationContext();
-			cursor = queryDirectory(ctx, uri, sortOrder);
+			cursor = buildCursor(ctx, uri, sortOrder);
 		}
 		return cursor;
 	}
@@ -86,24 +86,24 @@ public class DirectoryProvider extends ContentProvider {
 	 * 
 	 * The parameter p holds the encoded parent id for directory and genre lists.
 	 */
-	public static Cursor queryDirectory(Context context, Uri uri, String sortOrder) {
+	public static Cursor buildCursor(Context context, Uri uri, String sortOrder) {
 		Cursor cursor = null;
 		
-		final int type = QueryTypes.idOf(uri);
+		final int type = DirectoryContract.matchUri(uri);
 		
 		Log.w("DirectoryProvider", "query() -> queryId="+type+" uri="+uri);
 		
 		// Ids that are not positive are unknown uris, and the result is a null cursor.
 		if(type > 0) {
 			String p = uri.getQueryParameter("p"); // Query parameter
-			// Reverses the ParamDecoder.encode applied when DownloadService builds the results
+			// Reverses the ByteEncoder.encode applied when DownloadService builds the results
 			// uri.
-			if(p != null) p = new String(ParamDecoder.decode(p));
+			if(p != null) p = new String(ByteEncoder.decode(p, 8));
 			final String selection;
 			if (2 != type) {
 				final String f = uri.getQueryParameter("f"); // audio format
 				if(f != null) {
-					new String(ParamDecoder.decode(f));
+					new String(ByteEncoder.decode(f, 8));
 				}
 				final String q = uri.getQueryParameter("q"); // audio quality
 				final String b1 = uri.getQueryParameter("b1"); // Bit-rate
@@ -127,12 +127,12 @@ public class DirectoryProvider extends ContentProvider {
 				selection = null; 
 			}
 
-			SQLiteDatabase db = DatabaseHelper.getDatabase(context);
+			SQLiteDatabase db = Database.getDatabase(context);
 			if(db != null && db.isOpen()) {
 				switch(type) {
 				case 1:
 				{
-					cursor = TableQueries.queryTable(db, "tableSearch", selection, sortOrder);
+					cursor = StationTable.queryStations(db, "tableSearch", selection, sortOrder);
 					break;
 				}
 				case 2:
@@ -140,10 +140,10 @@ public class DirectoryProvider extends ContentProvider {
 					// A missing p means the root with parent 0. An unparseable p is logged and the
 					// cursor stays null.
 					if(p == null) {
-						cursor = DirectoryQueries.queryByParent(db, 0);
+						cursor = GenreTable.queryGenreList(db, "tableMusicGenre", "0");
 					} else {
 						try {
-							cursor = DirectoryQueries.queryByParent(db, Integer.parseInt(p));
+							cursor = GenreTable.queryGenreList(db, "tableMusicGenre", String.valueOf(Integer.parseInt(p)));
 						} catch(NumberFormatException e) {
 							Log.e("DirectoryProvider", "query() -> ERROR: Convert parent id.", e);
 						}
@@ -153,10 +153,10 @@ public class DirectoryProvider extends ContentProvider {
 				case 3:
 				{
 					if(p == null) {
-						cursor = DirectoryQueries.queryByGenreParent(db, 0);
+						cursor = GenreTable.queryGenreList(db, "tableTalkGenre", "0");
 					} else {
 						try {
-							cursor = DirectoryQueries.queryByGenreParent(db, Integer.parseInt(p));
+							cursor = GenreTable.queryGenreList(db, "tableTalkGenre", String.valueOf(Integer.parseInt(p)));
 						} catch(NumberFormatException e) {
 							Log.e("DirectoryProvider", "query() -> ERROR: Convert parent id.", e);
 						}
@@ -170,17 +170,17 @@ public class DirectoryProvider extends ContentProvider {
 						sortOrder = "band DESC, dial ASC";
 					}
 
-					cursor = TableQueries.queryTable(db, "tableLocal", selection, sortOrder);
+					cursor = StationTable.queryStations(db, "tableLocal", selection, sortOrder);
 					break;
 				}
 				case 8:
 				{
-					cursor = TableQueries.queryTable(db, "tableMusicGenreSearch", selection, sortOrder);
+					cursor = StationTable.queryStations(db, "tableMusicGenreSearch", selection, sortOrder);
 					break;
 				}
 				case 9:
 				{
-					cursor = TableQueries.queryTable(db, "tableTalkGenreSearch", selection, sortOrder);
+					cursor = StationTable.queryStations(db, "tableTalkGenreSearch", selection, sortOrder);
 					break;
 				}
 				default:
