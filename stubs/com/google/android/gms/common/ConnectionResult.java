@@ -1,13 +1,10 @@
-/*
- * Stand-in for Google Play services' ConnectionResult, which no registry here serves: the outcome of
- * GoogleApiClient.blockingConnect().
- */
+// Stand-in for Play services' ConnectionResult (Play services are not served here).
 package com.google.android.gms.common;
 
 public final class ConnectionResult {
-
     public static final int SUCCESS = 0;
     public static final int SERVICE_MISSING = 1;
+    public static final int SIGN_IN_REQUIRED = 4;
 
     private final int errorCode;
 
@@ -16,7 +13,7 @@ public final class ConnectionResult {
     }
 
     public boolean isSuccess() {
-        return SUCCESS == errorCode;
+        return errorCode == SUCCESS;
     }
 
     public int getErrorCode() {

@@ -1,6 +1,4 @@
-/*
- * Stand-in for Google Play services' FusedLocationProviderApi, which no registry here serves.
- */
+// Stand-in for Play services' FusedLocationProviderApi (Play services are not served here).
 package com.google.android.gms.location;
 
 import android.location.Location;

@@ -1,7 +1,5 @@
-/*
- * Stand-in for Google Play services' LocationServices, which no registry here serves. The fused
- * location is the newest last-known fix of the platform LocationManager's providers.
- */
+// Stand-in for Play services' LocationServices (Play services are not served here). The fused
+// provider answers with the newest last known fix among the device LocationManager's providers.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -12,25 +10,31 @@ import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 
 public final class LocationServices {
-
-    public static final Api<Object> API = new Api<Object>();
+    public static final Api API = new Api(false);
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         @Override
         public Location getLastLocation(GoogleApiClient client) {
-            final LocationManager lm = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
+            if (!client.isConnected()) {
+                throw new IllegalStateException("GoogleApiClient is not connected yet.");
+            }
+            final LocationManager manager =
+                    (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
             Location newest = null;
-            for (String provider : lm.getAllProviders()) {
+            for (String provider : manager.getAllProviders()) {
                 try {
-                    final Location l = lm.getLastKnownLocation(provider);
-                    if (l != null && (newest == null || l.getTime() > newest.getTime())) {
-                        newest = l;
+                    final Location location = manager.getLastKnownLocation(provider);
+                    if (location != null && (newest == null || location.getTime() > newest.getTime())) {
+                        newest = location;
                     }
                 } catch (SecurityException e) {
-                    // provider not allowed: skipped
+                    // a provider the app may not read
                 }
             }
             return newest;
         }
     };
+
+    private LocationServices() {
+    }
 }

@@ -1,8 +1,11 @@
-/*
- * Stand-in for Google Play services' Api (com.google.android.gms.common.api.Api), which no registry
- * here serves: the token of one service that a GoogleApiClient is built with.
- */
+// Stand-in for Play services' Api (Play services are not served here): an API a client connects to.
 package com.google.android.gms.common.api;
 
-public final class Api<O> {
+public final class Api {
+    final boolean requiresSignIn;
+
+    /** @param requiresSignIn whether the API needs a signed-in Google account */
+    public Api(boolean requiresSignIn) {
+        this.requiresSignIn = requiresSignIn;
+    }
 }
