@@ -15,7 +15,7 @@ import com.bravetro.xiialive.ads.BaseAdView;
 
 /**
  * Hosts one AdView sized to the screen. State moves UNINITIALIZED to IDLE in initialize, to
- * LOADING in loadAd, to ON_HOLD in resume, and back to UNINITIALIZED in destroy.
+ * LOADING in resume, to ON_HOLD in pause, and back to UNINITIALIZED in destroy.
  */
 public class BannerAdView extends BaseAdView {
 
@@ -35,7 +35,7 @@ public class BannerAdView extends BaseAdView {
 
     public BannerAdView(final Context context, final AttributeSet attrs) {
 	super(context, attrs);
-	// Starts uninitialized so loadAd does nothing until initialize has built the AdView.
+	// Starts uninitialized so resume does nothing until initialize has built the AdView.
 	this.state = STATE_UNINITIALIZED;
     }
 
@@ -61,13 +61,13 @@ public class BannerAdView extends BaseAdView {
 	    // Both sides must clear a threshold, so the smaller side picks the tier. For example,
 	    // 800x1280 dp clears 728, but 600x1024 dp only clears 468.
 	    if (dpHeight >= 728 && dpWidth >= 728) {
-		this.adView.setAdSize(AdSize.d);
+		this.adView.setAdSize(AdSize.LEADERBOARD);
 		adHeightDp = 90;
 	    } else if (dpHeight >= 468 && dpWidth >= 468) {
-		this.adView.setAdSize(AdSize.b);
+		this.adView.setAdSize(AdSize.FULL_BANNER);
 		adHeightDp = 60;
 	    } else {
-		this.adView.setAdSize(AdSize.a);
+		this.adView.setAdSize(AdSize.BANNER);
 		adHeightDp = 50;
 	    }
 
@@ -85,28 +85,28 @@ public class BannerAdView extends BaseAdView {
     }
 
     @Override
-    public final void loadAd() {
-	// Only IDLE or ON_HOLD may load, so a second loadAd while LOADING does nothing.
+    public final void resume() {
+	// Only IDLE or ON_HOLD may load, so a second resume while LOADING does nothing.
 	if (this.state == STATE_IDLE || this.state == STATE_ON_HOLD) {
 	    this.state = STATE_LOADING;
-	    this.adView.a();
+	    this.adView.resume();
 
 	    // The request is built and sent once per lifetime. Only destroy resets the flag.
 	    if (!this.adRequested) {
 		this.adRequested = true;
 		if (this.adView != null) {
-		    this.adView.a(AdRequests.buildAdRequest());
+		    this.adView.loadAd(AdRequests.buildAdRequest());
 		}
 	    }
 	}
     }
 
     @Override
-    public final void resume() {
-	// Only a LOADING view moves to ON_HOLD, which lets a later loadAd run again.
+    public final void pause() {
+	// Only a LOADING view moves to ON_HOLD, which lets a later resume run again.
 	if (this.state == STATE_LOADING) {
 	    this.state = STATE_ON_HOLD;
-	    this.adView.b();
+	    this.adView.pause();
 	}
     }
 
@@ -118,7 +118,7 @@ public class BannerAdView extends BaseAdView {
 	    this.adRequested = false;
 
 	    if (this.adView != null) {
-		this.adView.c();
+		this.adView.destroy();
 		this.adView = null;
 		this.adRequested = false;
 		this.state = STATE_UNINITIALIZED;

@@ -28,7 +28,7 @@ public class PresageCustomEvent implements CustomEventInterstitial, IADHandler {
 	private Handler handler = new Handler(new Handler.Callback() {
 		@Override
 		public final boolean handleMessage(Message msg) {
-			listener.b();
+			listener.onAdClosed();
 			return true;
 		}
 	});
@@ -39,7 +39,7 @@ public class PresageCustomEvent implements CustomEventInterstitial, IADHandler {
 	public void requestInterstitialAd(Context context, CustomEventInterstitialListener listener, String serverParameter, MediationAdRequest mediationAdRequest, Bundle customEventExtras) {
 		// Reset so that failures during this load are reported as load failures with code 3.
 		this.showRequested = false;
-		if (1 != mediationAdRequest.e()) {
+		if (1 != mediationAdRequest.taggedForChildDirectedTreatment()) {
 			this.listener = listener;
 			Presage.getInstance().load(this);
 		} else {
@@ -91,7 +91,7 @@ public class PresageCustomEvent implements CustomEventInterstitial, IADHandler {
 
 	@Override
 	public void onAdLoaded() {
-		listener.c();
+		listener.onAdLoaded();
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class PresageCustomEvent implements CustomEventInterstitial, IADHandler {
 
 	@Override
 	public void onAdDisplayed() {
-		listener.a();
+		listener.onAdOpened();
 	}
 
 }

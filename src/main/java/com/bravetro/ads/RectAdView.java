@@ -25,7 +25,7 @@ public class RectAdView extends BaseAdView {
 	// Repeat calls do nothing. After destroy, a new AdView can be built.
 	if (this.adView == null) {
 	    this.adView = new AdView(context);
-	    this.adView.setAdSize(AdSize.e);
+	    this.adView.setAdSize(AdSize.MEDIUM_RECTANGLE);
 	    this.adView.setAdUnitId("YOUR_RECT_AD_UNIT_ID");
 	    this.adView.setAdListener(this.adListener);
 
@@ -37,17 +37,17 @@ public class RectAdView extends BaseAdView {
     }
 
     @Override
-    public final void loadAd() {
+    public final void resume() {
 	// Does nothing before initialize or after destroy.
 	if (this.adView != null) {
-	    this.adView.a();
+	    this.adView.resume();
 	}
     }
 
     @Override
-    public final void resume() {
+    public final void pause() {
 	if (this.adView != null) {
-	    this.adView.b();
+	    this.adView.pause();
 	}
     }
 
@@ -55,7 +55,7 @@ public class RectAdView extends BaseAdView {
     public final void destroy() {
 	// Clearing adView lets a later initialize add a new view.
 	if (this.adView != null) {
-	    this.adView.c();
+	    this.adView.destroy();
 	    this.adView = null;
 	    removeAllViews();
 	}

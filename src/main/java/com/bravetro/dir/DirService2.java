@@ -84,7 +84,7 @@ public abstract class DirService2 extends Service {
 		// forever.
 		this.serviceHandler.getLooper().quit();
 		final LocationHelper helper = this.locationHelper;
-		helper.apiClient.g();
+		helper.apiClient.disconnect();
 		synchronized (helper.lock) {
 			helper.lock.notifyAll();
 		}

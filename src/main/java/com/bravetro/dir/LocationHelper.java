@@ -38,7 +38,7 @@ public final class LocationHelper implements LocationListener {
 		this.handler = new Handler();
 		this.locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 
-		apiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.a).a();
+		apiClient = new GoogleApiClient.Builder(context).addApi(LocationServices.API).build();
 	}
 
 	public final Location getLocation() {
@@ -71,13 +71,13 @@ public final class LocationHelper implements LocationListener {
 
 		/*** Google Play Services Code **/
 		
-		ConnectionResult result = apiClient.f();
-		if (result.b()) {
+		ConnectionResult result = apiClient.blockingConnect();
+		if (result.isSuccess()) {
 			Log.w("LocationHelper", "Using GoogleApiClient for location!");
-			lastLocation = LocationServices.b.a(apiClient);
+			lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
 		}
 		else {
-			Log.w("LocationHelper", "GoogleApiClient not available for location! err=" + result.d);
+			Log.w("LocationHelper", "GoogleApiClient not available for location! err=" + result.getErrorCode());
 			
 			int errCode = 0;
 			Location location = null;

@@ -29,7 +29,7 @@ import android.widget.Toast;
 
 import com.a.a.b.a.g;
 import com.android.DroidLiveLite.R;
-import com.google.android.gms.ads.f;
+import com.google.android.gms.ads.InterstitialAd;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.bravetro.media.CuePoint;
 import com.bravetro.media.MediaInfo;
@@ -118,7 +118,7 @@ public class ActivityMain extends BaseActivity
     private StationLookupTask stationInfoTask;
     private FavoriteLookupTask songInfoTask;
 
-    private f interstitialAd;
+    private InterstitialAd interstitialAd;
 
     public int nextPrevAction;
     public boolean quickPlayEnabled;
@@ -1874,8 +1874,8 @@ public class ActivityMain extends BaseActivity
         // A loaded interstitial is shown at playback start. Otherwise loading starts, so that one
         // is ready for next time.
         if (AppConfig.isAdsEnabled()) {
-            if (null != interstitialAd && interstitialAd.a.a()) {
-                interstitialAd.a();
+            if (null != interstitialAd && interstitialAd.isLoaded()) {
+                interstitialAd.show();
             }
             else {
                 loadInterstitialAd();
@@ -1903,13 +1903,13 @@ public class ActivityMain extends BaseActivity
     private void loadInterstitialAd() {
         if (!AppConfig.isAdFree()) {
             if (null == interstitialAd) {
-                interstitialAd = new f(this);
-                interstitialAd.a(ADMOB_INTERSTITIAL_ID);
+                interstitialAd = new InterstitialAd(this);
+                interstitialAd.setAdUnitId(ADMOB_INTERSTITIAL_ID);
             }
 
             // load only if no ad is ready yet
-            if (!interstitialAd.a.a()) {
-                interstitialAd.a(AdRequests.create());
+            if (!interstitialAd.isLoaded()) {
+                interstitialAd.loadAd(AdRequests.buildAdRequest());
             }
         }
     }

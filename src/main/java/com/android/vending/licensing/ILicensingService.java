@@ -14,6 +14,6 @@ public interface ILicensingService extends IInterface {
 	 * @param packageName The package name.
 	 * @param callback The callback that is called with the license check result.
 	 */
-    void a(long timestamp, String packageName, a_2 callback)
+    void checkLicense(long timestamp, String packageName, ILicenseResultListener callback)
             throws RemoteException;
 }

@@ -10,10 +10,11 @@ import android.widget.RelativeLayout;
 
 import com.flurry.android.FlurryAgent;
 import com.smaato.soma.BannerView;
-import com.smaato.soma.e_2;
-import com.smaato.soma.f_2;
-import com.smaato.soma.i;
-import com.smaato.soma.internal.a.a.g;
+import com.smaato.soma.AdSettings;
+import com.smaato.soma.AdType;
+import com.smaato.soma.BannerStateListener;
+import com.smaato.soma.BaseView;
+import com.smaato.soma.internal.requests.settings.UserSettings.Gender;
 import com.bravetro.xiialive.common.AnalyticsEvents;
 import com.bravetro.xiialive.common.UserProfile;
 
@@ -23,7 +24,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class AdViewLayout extends AdViewBase
-  implements i
+  implements BannerStateListener
 {
   private BannerView bannerView;
   
@@ -60,15 +61,15 @@ public class AdViewLayout extends AdViewBase
     	
       BannerView bannerview = new BannerView(activity);
       bannerview.setBackgroundColor(0);
-	  bannerview.a(new BannerAdListener(this));      
+	  bannerview.addAdListener(new BannerAdListener(this));      
       bannerview.setBannerStateListener(this);
       bannerview.setAutoReloadFrequency(90);
       bannerview.setLocationUpdateEnabled(config.locationEnabled);                         
       
-      e_2 adSettings = bannerview.getAdSettings();
-      adSettings.a(923868381);      
-      adSettings.b(65775825);
-      adSettings.a(f_2.ALL);
+      AdSettings adSettings = bannerview.getAdSettings();
+      adSettings.setPublisherId(923868381);      
+      adSettings.setAdspaceId(65775825);
+      adSettings.setAdType(AdType.ALL);
       
       int adHeight = 0;
  	 
@@ -76,17 +77,17 @@ public class AdViewLayout extends AdViewBase
       {
         case 2:          	
           adHeight = 90;
-          adSettings.a(com.smaato.soma.b_2.LEADERBOARD);
+          adSettings.setAdDimension(com.smaato.soma.AdDimension.LEADERBOARD);
           break;
 
         // Size 1 also lands here, so it gets the same 50 dp banner as size 0.
         default:      
           adHeight = 50;   	   
-          adSettings.a(com.smaato.soma.b_2.DEFAULT);
+          adSettings.setAdDimension(com.smaato.soma.AdDimension.DEFAULT);
           break;        
       }
       
-      final com.smaato.soma.internal.a.a.f adRequestSettings = bannerview.getUserSettings();
+      final com.smaato.soma.internal.requests.settings.UserSettings adRequestSettings = bannerview.getUserSettings();
       
       if(config.birthDate != null) {
     	final int by = config.birthDate.get(Calendar.YEAR);
@@ -110,19 +111,19 @@ public class AdViewLayout extends AdViewBase
 	    	}
 	    	
 	    	// An age of 0 or less is never sent.
-	    	if(years > 0) adRequestSettings.a(years);
+	    	if(years > 0) adRequestSettings.setAge(years);
       }
       
       // 1 and 2 map to a gender; any other value is sent as unset.
       switch(config.gender)  {
       case 1:
-    	  adRequestSettings.a(g.MALE);
+    	  adRequestSettings.setUserGender(Gender.MALE);
     	  break;
       case 2:
-    	  adRequestSettings.a(g.FEMALE);
+    	  adRequestSettings.setUserGender(Gender.FEMALE);
     	  break;
       default: 
-    	  adRequestSettings.a(g.UNSET);
+    	  adRequestSettings.setUserGender(Gender.UNSET);
     	  break;
       }
       				 
@@ -139,23 +140,22 @@ public class AdViewLayout extends AdViewBase
   public final void destroyAd()
   {
     if (this.bannerView != null){
-      this.bannerView.b();
+      this.bannerView.destroy();
     }
   }
 
-  @Override
   public final void d()
   {
   }
   
   @Override
-  public final void o_() {    
-    // Starts a timed analytics event that c() ends.
+  public final void onWillOpenLandingPage(BaseView view) {    
+    // Starts a timed analytics event that onWillCloseLandingPage ends.
     FlurryAgent.logEvent(AnalyticsEvents.AD_LANDING_PAGE, true);
   }
   
   @Override
-  public final void c() {      
+  public final void onWillCloseLandingPage(BaseView view) {      
     FlurryAgent.endTimedEvent(AnalyticsEvents.AD_LANDING_PAGE);
   }
 }

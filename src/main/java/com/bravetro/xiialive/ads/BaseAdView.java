@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Base container for ads; subclasses supply initialize, loadAd, resume and destroy.
+ * Base container for ads; subclasses supply initialize, resume, pause and destroy.
  */
 public abstract class BaseAdView extends FrameLayout {
 
@@ -17,11 +17,11 @@ public abstract class BaseAdView extends FrameLayout {
 
     public abstract void initialize(final Context context);
 
-    public abstract void loadAd();
+    public abstract void resume();
 
     public abstract void destroy();
 
-    public abstract void resume();
+    public abstract void pause();
 
     /**
      * The listener is only stored; AdViewListener declares no callbacks.

@@ -126,8 +126,8 @@ public final class SignOutDialog extends DialogFragment implements GoogleApiClie
 						}
 
 						// sign out from google+
-						if (signOutGoogle && apiClient.j()) {
-							apiClient.i();
+						if (signOutGoogle && apiClient.isConnected()) {
+							apiClient.clearDefaultAccountAndReconnect();
 						}
 
 						// sign out facebook
@@ -162,22 +162,22 @@ public final class SignOutDialog extends DialogFragment implements GoogleApiClie
 		apiClient = new GoogleApiClient.Builder(getActivity())
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
-				.a(Plus.b)
-				.a(Plus.c)
-				.a(Plus.d)
+				.addApi(Plus.API)
+				.addScope(Plus.SCOPE_PLUS_LOGIN)
+				.addScope(Plus.SCOPE_PLUS_PROFILE)
 				.build();
 	}
 
 	@Override
 	public void onStart() {
 		super.onStart();
-		apiClient.e();
+		apiClient.connect();
 	}
 
 	@Override
 	public void onStop() {
 		super.onStop();
-		apiClient.g();
+		apiClient.disconnect();
 	}
 
 	@Override

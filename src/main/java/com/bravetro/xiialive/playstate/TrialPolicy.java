@@ -4,15 +4,15 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.telephony.TelephonyManager;
 
-import com.google.android.vending.licensing.a_2;
-import com.google.android.vending.licensing.i;
-import com.google.android.vending.licensing.j;
+import com.google.android.vending.licensing.AESObfuscator;
+import com.google.android.vending.licensing.Policy;
+import com.google.android.vending.licensing.PreferenceObfuscator;
 
-public final class TrialPolicy implements i {
+public final class TrialPolicy implements Policy {
     private static final byte[] SALT = {};
     private int lastItem;
     private long lastActionTime;
-    private j store;
+    private PreferenceObfuscator store;
     private long totalCount;
     {
         this.lastActionTime = 0L;
@@ -20,15 +20,15 @@ public final class TrialPolicy implements i {
 
     public TrialPolicy(final Context context) {
         String deviceId = (((TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE))).getDeviceId();
-        a_2 obfuscator = new a_2(SALT, context.getPackageName(), String.valueOf(deviceId));
+        AESObfuscator obfuscator = new AESObfuscator(SALT, context.getPackageName(), String.valueOf(deviceId));
         SharedPreferences p = context.getSharedPreferences("playlist_parser_state", Context.MODE_PRIVATE);
-        store = new j(p, obfuscator);
-        lastItem = Integer.parseInt(store.b("lastPlayedItem", Integer.toString(291)));
-        totalCount = Long.parseLong((store.b("playlistTotalCount", "0")));
+        store = new PreferenceObfuscator(p, obfuscator);
+        lastItem = Integer.parseInt(store.getString("lastPlayedItem", Integer.toString(291)));
+        totalCount = Long.parseLong((store.getString("playlistTotalCount", "0")));
     }
 
     @Override
-    public final boolean a() {
+    public final boolean allowAccess() {
         final long currentTimeMillis = System.currentTimeMillis();
         if (256 == lastItem) {
             return true;
@@ -40,7 +40,7 @@ public final class TrialPolicy implements i {
     }
 
     @Override
-    public final void a(final int lastItem) {
+    public final void processServerResponse(final int lastItem) {
         if (lastItem == 256) {
             setTotalCount(0L);
         }
@@ -49,12 +49,12 @@ public final class TrialPolicy implements i {
         }
         this.lastActionTime = System.currentTimeMillis();
         this.lastItem = lastItem;
-        store.a("lastPlayedItem", Integer.toString(lastItem));
-        store.a();
+        store.putString("lastPlayedItem", Integer.toString(lastItem));
+        store.commit();
     }
 
     private void setTotalCount(final Long totalCount) {
-        store.a("playlistTotalCount", totalCount + "");
+        store.putString("playlistTotalCount", totalCount + "");
         this.totalCount = totalCount;
     }
 }

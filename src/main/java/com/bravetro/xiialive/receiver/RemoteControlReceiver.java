@@ -32,7 +32,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
             if (handlePlay) {
                 final boolean processCommand;
                 
-                if (AppConfig.getUserSettings().a("media_control_enabled", false))
+                if (AppConfig.getUserSettings().getBoolean("media_control_enabled", false))
                     processCommand = true;
                 else
                     processCommand = MediaService.running;
@@ -116,7 +116,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
                 break;
             }
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS: {
-                if (1 == AppConfig.getUserSettings().a("player_nextprev_ctrl_action", 0))
+                if (1 == AppConfig.getUserSettings().getInt("player_nextprev_ctrl_action", 0))
                     action = "com.bravetro.xiialive.intent.action.PLAYLIST_PREV";
                 else
                     action = "com.bravetro.xiialive.intent.action.FAVORITE_PREV";
@@ -144,7 +144,7 @@ public class RemoteControlReceiver extends BroadcastReceiver {
     }
     
     private static String resolveNextAction() {
-        if (1 == AppConfig.getUserSettings().a("player_nextprev_ctrl_action", 0))
+        if (1 == AppConfig.getUserSettings().getInt("player_nextprev_ctrl_action", 0))
             return "com.bravetro.xiialive.intent.action.PLAYLIST_NEXT";
         else
             return "com.bravetro.xiialive.intent.action.FAVORITE_NEXT";

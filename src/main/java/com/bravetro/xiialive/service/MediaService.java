@@ -82,7 +82,7 @@ import java.util.Locale;
 import java.util.Random;
 import java.util.Set;
 
-import net.grandcentrix.tray.a.g;
+import net.grandcentrix.tray.core.TrayItem;
 
 @SuppressLint({"HandlerLeak", "DefaultLocale"})
 public class MediaService extends Service implements AudioManager.OnAudioFocusChangeListener {
@@ -259,7 +259,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
     private RemoteControlClientCompat remoteControlClient;
 
-    private com.google.android.vending.licensing.d_2 licenseChecker;
+    private com.google.android.vending.licensing.LicenseChecker licenseChecker;
 
     private ArtworkHandler artworkHandler;
 
@@ -933,15 +933,15 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
     };
 
-    private net.grandcentrix.tray.a.c_2 settingsListener = new net.grandcentrix.tray.a.c_2() {
+    private net.grandcentrix.tray.core.OnTrayPreferenceChangeListener settingsListener = new net.grandcentrix.tray.core.OnTrayPreferenceChangeListener() {
 
         @Override
-        public void a(Collection<g> values) {
+        public void onTrayPreferenceChanged(Collection<TrayItem> values) {
 
             // these settings can be changed at any moment
-            for (g pref : values) {
+            for (TrayItem pref : values) {
 
-                final String key = pref.a;
+                final String key = pref.key();
 
                 if (TextUtils.equals(key, "internal_volume_control_enabled")) {
 
@@ -949,7 +949,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                         ServicePrefs.getInstance().setInternalVolume(player.getMasterVolume());
                     }
 
-                    internalVolumeControl = Boolean.parseBoolean(pref.b);
+                    internalVolumeControl = Boolean.parseBoolean(pref.value());
 
                     if (internalVolumeControl) {
 
@@ -962,30 +962,30 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     }
                 } else if (TextUtils.equals(key, "headset_unplug_enabled")) {
 
-                    headsetUnplug = Boolean.parseBoolean(pref.b);
+                    headsetUnplug = Boolean.parseBoolean(pref.value());
 
                 } else if (TextUtils.equals(key, "ignore_audio_focus_enabled")) {
 
-                    ignoreAudioFocus = Boolean.parseBoolean(pref.b);
+                    ignoreAudioFocus = Boolean.parseBoolean(pref.value());
 
                     if (ignoreAudioFocus) {
                         player.setMuted(false, true);
                     }
                 } else if (TextUtils.equals(key, "mute_app_notifications_enabled")) {
 
-                    notificationController.tickerDisabled = Boolean.parseBoolean(pref.b);
+                    notificationController.tickerDisabled = Boolean.parseBoolean(pref.value());
 
                 } else if (TextUtils.equals(key, "lastfm_scrobbling_enabled")) {
 
-                    lastfmScrobbling = Boolean.parseBoolean(pref.b);
+                    lastfmScrobbling = Boolean.parseBoolean(pref.value());
 
                 } else if (TextUtils.equals(key, "bt_metadata_hack_enabled")) {
 
-                    btMetadataHack = Boolean.parseBoolean(pref.b);
+                    btMetadataHack = Boolean.parseBoolean(pref.value());
 
                 } else if (TextUtils.equals(key, "lock_screen_ctrls_enabled")) {
 
-                    lockScreenControls = Boolean.parseBoolean(pref.b);
+                    lockScreenControls = Boolean.parseBoolean(pref.value());
 
                     /* Lollipop (SDK 21+) Setup */
                     if (21 <= Build.VERSION.SDK_INT) {
@@ -1013,7 +1013,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                 } else if (TextUtils.equals(key, "global_album_art_enabled")) {
 
-                    globalAlbumArt = Boolean.parseBoolean(pref.b);
+                    globalAlbumArt = Boolean.parseBoolean(pref.value());
 
                     if (!globalAlbumArt) {
                         setStreamArtwork(null);
@@ -1022,27 +1022,27 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                 } else if (TextUtils.equals(key, "player_nextprev_ctrl_action")) {
                     try {
-                        notificationController.setNextPrevAction(Integer.parseInt(pref.b));
+                        notificationController.setNextPrevAction(Integer.parseInt(pref.value()));
                     } catch (NumberFormatException e) {
                         // ignore malformed values
                     }
                 } else if (TextUtils.equals(key, "media_control_enabled")) {
 
-                    mediaControlEnabled = Boolean.parseBoolean(pref.b);
+                    mediaControlEnabled = Boolean.parseBoolean(pref.value());
 
                 } else if (TextUtils.equals(key, "stream_engine_type")) {
 
                     stopPlayback(false);
 
                     try {
-                        player.setPlayerType(Integer.parseInt(pref.b));
+                        player.setPlayerType(Integer.parseInt(pref.value()));
                     } catch (NumberFormatException e) {
                         // ignore malformed values
                     }
                 } else if (TextUtils.equals(key, "icy_metadata_enabled")) {
 
                     PlaybackHandler playback = player;
-                    boolean icyEnabled = Boolean.parseBoolean(pref.b);
+                    boolean icyEnabled = Boolean.parseBoolean(pref.value());
                     playback.settings.icyEnabled = icyEnabled;
                     if (null != playback.player) {
                         playback.player.setIcyEnabled(icyEnabled);
@@ -1051,7 +1051,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 } else if (TextUtils.equals(key, "unlimited_retries_enabled")) {
 
                     PlaybackHandler playback = player;
-                    boolean repeatEnabled = Boolean.parseBoolean(pref.b);
+                    boolean repeatEnabled = Boolean.parseBoolean(pref.value());
                     playback.settings.repeatEnabled = repeatEnabled;
                     if (null != playback.player) {
                         playback.player.setRepeatCount(repeatEnabled ? 0 : 5);
@@ -1060,7 +1060,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 } else if (TextUtils.equals(key, "playback_smart_recovery_enabled")) {
 
                     PlaybackHandler playback = player;
-                    boolean smartRecover = Boolean.parseBoolean(pref.b);
+                    boolean smartRecover = Boolean.parseBoolean(pref.value());
                     playback.settings.smartRecover = smartRecover;
                     if (null != playback.player) {
                         playback.player.setSmartRecoverRetries(smartRecover ? 10 : 0);
@@ -1070,7 +1070,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                     try {
                         PlaybackHandler playback = player;
-                        int cacheLength = Integer.parseInt(pref.b);
+                        int cacheLength = Integer.parseInt(pref.value());
                         playback.settings.cacheLength = cacheLength;
                         if (null != playback.player) {
                             playback.player.setCacheLength(cacheLength);
@@ -1083,7 +1083,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                     try {
                         PlaybackHandler playback = player;
-                        int prebufferLength = Integer.parseInt(pref.b);
+                        int prebufferLength = Integer.parseInt(pref.value());
                         playback.settings.prebufferLength = prebufferLength;
                         if (null != playback.player) {
                             playback.player.setPrebufferLength(prebufferLength);
@@ -1096,7 +1096,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                     try {
                         PlaybackHandler playback = player;
-                        int rebufferLength = Integer.parseInt(pref.b);
+                        int rebufferLength = Integer.parseInt(pref.value());
                         playback.settings.rebufferLength = rebufferLength;
                         if (null != playback.player) {
                             playback.player.setRebufferLength(rebufferLength);
@@ -1109,7 +1109,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                     try {
                         PlaybackHandler playback = player;
-                        int connectTimeout = Integer.parseInt(pref.b);
+                        int connectTimeout = Integer.parseInt(pref.value());
                         playback.settings.connectTimeout = connectTimeout;
                         if (null != playback.player) {
                             playback.player.setConnectTimeout(connectTimeout);
@@ -1122,7 +1122,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                     try {
                         PlaybackHandler playback = player;
-                        int readTimeout = Integer.parseInt(pref.b);
+                        int readTimeout = Integer.parseInt(pref.value());
                         playback.settings.readTimeout = readTimeout;
                         if (null != playback.player) {
                             playback.player.setReadTimeout(readTimeout);
@@ -1134,7 +1134,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 } else if (TextUtils.equals(key, "stream_data_guard_enabled")) {
 
                     PlaybackHandler playback = player;
-                    boolean dataGuardEnabled = Boolean.parseBoolean(pref.b);
+                    boolean dataGuardEnabled = Boolean.parseBoolean(pref.value());
                     playback.settings.dataGuardEnabled = dataGuardEnabled;
                     if (null != playback.player) {
                         playback.player.setDataGuardEnabled(dataGuardEnabled);
@@ -1143,7 +1143,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 } else if (TextUtils.equals(key, "playlist_preload_enabled")) {
 
                     PlaybackHandler playback = player;
-                    boolean playlistPreload = Boolean.parseBoolean(pref.b);
+                    boolean playlistPreload = Boolean.parseBoolean(pref.value());
                     playback.settings.playlistPreloadEnabled = playlistPreload;
                     if (null != playback.player) {
                         playback.player.setPlaylistPreloadEnabled(playlistPreload);
@@ -1152,7 +1152,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 } else if (TextUtils.equals(key, "sound_notification_theme")) {
                     try {
                         PlaybackHandler playback = player;
-                        int soundTheme = Integer.parseInt(pref.b);
+                        int soundTheme = Integer.parseInt(pref.value());
                         playback.settings.soundTheme = soundTheme;
 
                         // now update the sound themes
@@ -1164,7 +1164,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                 } else if (TextUtils.equals(key, "sound_notification_volume")) {
                     try {
-                        player.setPrimaryVolume(Float.parseFloat(pref.b));
+                        player.setPrimaryVolume(Float.parseFloat(pref.value()));
                     } catch (NumberFormatException e) {
                         // ignore malformed values
                     }
@@ -1172,7 +1172,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 } else if (TextUtils.equals(key, "sound_notification_recover_volume")) {
 
                     try {
-                        player.setSecondaryVolume(Float.parseFloat(pref.b));
+                        player.setSecondaryVolume(Float.parseFloat(pref.value()));
                     } catch (NumberFormatException e) {
                         // ignore malformed values
                     }
@@ -1180,7 +1180,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 } else if (TextUtils.equals(key, "stream_user_agent")) {
 
                     PlaybackHandler playback = player;
-                    String userAgent = pref.b;
+                    String userAgent = pref.value();
                     playback.settings.userAgent = userAgent;
                     if (null != playback.player) {
                         playback.player.setUserAgent(userAgent);
@@ -1742,11 +1742,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 case MSG_LICENCE_CHECK:
                     if (AppConfig.isLicenseCheckEnabled()) {
                         if (licenseChecker == null) {
-                            licenseChecker = new com.google.android.vending.licensing.d_2(MediaService.this,
+                            licenseChecker = new com.google.android.vending.licensing.LicenseChecker(MediaService.this,
                                     new TrialPolicy(MediaService.this), "YOUR_LICENSE_PUBLIC_KEY");
                         }
                         if (-1 != networkType) {
-                            licenseChecker.a(licenseCallback);
+                            licenseChecker.checkAccess(licenseCallback);
                         }
                     }
                     break;
@@ -1802,10 +1802,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
     };
 
-    private final com.google.android.vending.licensing.e_2 licenseCallback = new com.google.android.vending.licensing.e_2() {
+    private final com.google.android.vending.licensing.LicenseCheckerCallback licenseCallback = new com.google.android.vending.licensing.LicenseCheckerCallback() {
 
         @Override
-        public void a(int reason) {
+        public void dontAllow(int reason) {
             Intent errorIntent = new Intent(MediaService.this, LicenseErrorActivity.class);
             errorIntent.putExtra("error", reason * 1234);
             errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -1815,7 +1815,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         @Override
-        public void b(int reason) {
+        public void applicationError(int reason) {
             Intent errorIntent = new Intent(MediaService.this, LicenseErrorActivity.class);
             errorIntent.putExtra("error", reason * 1234);
             errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -2055,7 +2055,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         UserSettings userSettings = new UserSettings(this);
         settings = userSettings;
-        userSettings.register(settingsListener);
+        userSettings.registerOnTrayPreferenceChangeListener(settingsListener);
 
         mediaButtonReceiver = new ComponentName(this, RemoteControlReceiver.class);
 
@@ -2274,7 +2274,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         instance = null;
 
-        settings.unregister(settingsListener);
+        settings.unregisterOnTrayPreferenceChangeListener(settingsListener);
 
         final TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
@@ -2332,7 +2332,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         callbacks.kill();
 
         if (null != licenseChecker) {
-            licenseChecker.a();
+            licenseChecker.onDestroy();
         }
 
         if (internalVolumeControl) {
