@@ -63,7 +63,7 @@ public final class CharsetDetector {
     /**
      * One detector per instance, reused by every detection call.
      */
-    private org.a.a.c_2 detector = new org.a.a.c_2(null);
+    private org.mozilla.universalchardet.UniversalDetector detector = new org.mozilla.universalchardet.UniversalDetector(null);
     /**
      * Static, so a forced charset applies to every instance in the process.
      */
@@ -90,11 +90,11 @@ public final class CharsetDetector {
             /* Use the forced charset unless a reset is requested */
             if (reset || TextUtils.isEmpty(forcedCharset)) {
                 /* Try to detect the charset. */
-                detector.a(buffer, 0, buffer.length);
-                detector.a();
+                detector.handleData(buffer, 0, buffer.length);
+                detector.dataEnd();
                 // May be null, which skips the lookup below.
-                charsetName = detector.a;
-                detector.b();
+                charsetName = detector.getDetectedCharset();
+                detector.reset();
             } else {
                 charsetName = forcedCharset;
             }

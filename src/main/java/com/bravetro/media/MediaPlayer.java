@@ -37,9 +37,13 @@ public class MediaPlayer extends PlayerConstants implements PlayerControl {
 
     static {
         // The libraries must be loaded before any native method here is called. This block runs
-        // once, when the class is first initialized.
-        NativeLibLoader.loadLibraries();
-        SDL.nativeInit();
+        // once, when the class is first initialized; a missing library must not fail the class, so
+        // that every constructor call below can report it again.
+        try {
+            NativeLibLoader.loadLibraries();
+            SDL.nativeInit();
+        } catch (UnsatisfiedLinkError e) {
+        }
     }
 
     private PlayerListener mOnMediaPlayerListener;
@@ -52,6 +56,9 @@ public class MediaPlayer extends PlayerConstants implements PlayerControl {
     private CharsetDetector mCharDetector = new CharsetDetector();
 
     public MediaPlayer() {
+        // Throws UnsatisfiedLinkError on each call while the libraries are missing, which callers
+        // catch to fall back to StreamMediaPlayer.
+        NativeLibLoader.loadLibraries();
         // The native side gets only a weak reference, so it does not keep this player reachable.
         // Each callback unwraps it and drops the event when the player has been collected.
         native_init(new WeakReference<MediaPlayer>(this));
@@ -141,7 +148,7 @@ public class MediaPlayer extends PlayerConstants implements PlayerControl {
     }
 
     @Override
-    public void start(String uri, String mime, String title, String extraFallbackCharset, String[] playlistUris, Credentials credentials) {
+    public void start(String title, String uri, String mime, String extraFallbackCharset, String[] playlistUris, Credentials credentials) {
         CharsetDetector.setForcedCharset(extraFallbackCharset);
         // A null credentials object passes null for both username and password.
         if (credentials == null) {

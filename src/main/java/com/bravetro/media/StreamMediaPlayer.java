@@ -12,7 +12,7 @@ import com.bravetro.media.legacy.MediaOptions;
 import com.bravetro.media.legacy.MimeTypeChecker;
 import com.bravetro.media.legacy.connect.ConnectHelper;
 import com.bravetro.media.legacy.connect.StreamController;
-import com.bravetro.media.legacy.connect.StreamTypeResolver;
+import com.bravetro.media.legacy.connect.MediaPlayerStreamer;
 import com.bravetro.media.legacy.listeners.TrackInfoListener;
 import com.bravetro.media.legacy.playlist.PlaylistManager;
 import com.bravetro.media.legacy.playlist.PlaylistState;
@@ -137,7 +137,7 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
             engine.engine.release();
             engine.engine = null;
         }
-        engine.status = 0;
+        engine.engineType = 0;
     }
 
     @Override
@@ -155,8 +155,8 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
             items.add(new PlaylistItem(null, uri));
         }
 
-        playlist.reqUri = restoreState.reqUri;
-        playlist.reqMime = restoreState.reqMime;
+        playlist.url = restoreState.reqUri;
+        playlist.mime = restoreState.reqMime;
         playlist.playlist.title = restoreState.playlistUri;
         playlist.playlist.url = restoreState.playlistMime;
         playlist.playlist.items.clear();
@@ -219,7 +219,7 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
 
     @Override
     public void setVolume(float v) {
-        engine.setVolume3(v);
+        engine.setVolume(v);
     }
 
     @Override
@@ -304,7 +304,7 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
         engine.networkAccessValid = isNetworkValid;
 
         if (null != engine.engine) {
-            engine.engine.setNetworkAccessValid2(isNetworkValid);
+            engine.engine.setNetworkAccessValid(isNetworkValid);
         }
         
         // With data guard enabled, playback is stopped on a mobile network
@@ -333,8 +333,8 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
             if (null != engine.listener) {
                 engine.listener.setIntValue(8, -36);
             }
-        } else if (null != engine.connectHelper) {
-            engine.connectHelper.setCredentials(c);
+        } else if (null != engine.source) {
+            engine.source.setCredentials(c);
         }
     }
     
@@ -390,14 +390,14 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
                 item = current.items.get(current.position);
             }
 
-            MediaOptions options = engine.options;
-            if (null != options.itemInfo) {
-                MediaInfo.MediaItemInfo info = options.itemInfo;
+            MediaOptions options = engine.context;
+            if (null != options.info) {
+                MediaInfo.MediaItemInfo info = options.info;
                 info.type = 0;
                 info.uri = null;
                 info.mime = null;
                 info.title = null;
-                info.artist = null;
+                info.genre = null;
                 info.album = null;
                 info.duration = 0L;
                 info.bitrate = 0;
@@ -407,12 +407,12 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
             if (null != options.stats) {
                 options.stats.reset();
             }
-            options.itemInfo.uri = item.uri;
-            options.itemInfo.mime = item.mime;
-            options.credentials = callback;
-            engine.options.itemInfo.title = item.title;
+            options.info.uri = item.url;
+            options.info.mime = item.mime;
+            options.source = callback;
+            engine.context.info.title = item.title;
 
-            mediaInfo.itemInfo = null;
+            mediaInfo.mediaItemInfo = null;
             mediaInfo.playlistPosition = playlist.playlist.position;
             // The requested title wins over the item title; if both are empty the previous
             // resolved title is kept.
@@ -423,8 +423,8 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
             }
             dispatchMediaInfo();
 
-            options = engine.options;
-            if (TextUtils.isEmpty(options.itemInfo.uri)) {
+            options = engine.context;
+            if (TextUtils.isEmpty(options.info.uri)) {
                 err = -32;
             } else {
                 if (null != engine.listener) {
@@ -435,18 +435,18 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
                 // Only type 100 is opened directly and started here; every other URI goes through
                 // an asynchronous connect that returns 0 at once and reports later failures
                 // through the engine listener.
-                if (100 == StreamTypeResolver.resolve(options.itemInfo.uri)) {
-                    err = engine.prepare(4);
+                if (100 == MediaPlayerStreamer.rateSupport(options.info.uri)) {
+                    err = engine.prepareEngine(4);
                     if (0 == err) {
                         engine.engine.start();
                     }
                 } else {
-                    engine.connectHelper = new ConnectHelper();
-                    engine.connectHelper.listener = engine.connectListener;
+                    engine.source = new ConnectHelper();
+                    engine.source.listener = engine.statusListener;
                     if (null != engine.listener) {
                         engine.listener.setIntValue(1, 0);
                     }
-                    engine.connectHelper.connect(options);
+                    engine.source.connect(options);
                     err = 0;
                 }
             }
@@ -865,10 +865,10 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
                     final MediaInfo.MediaItemInfo listenerInfo = (MediaInfo.MediaItemInfo) msg.obj;
                     if (2 == state) {
 
-                        mediaInfo.itemInfo = listenerInfo;
+                        mediaInfo.mediaItemInfo = listenerInfo;
 
-                        if (!TextUtils.isEmpty(mediaInfo.itemInfo.title)) {
-                            final String title = mediaInfo.itemInfo.title;
+                        if (!TextUtils.isEmpty(mediaInfo.mediaItemInfo.title)) {
+                            final String title = mediaInfo.mediaItemInfo.title;
                             PlaylistState current = playlist.playlist;
                             if (current.items.size() > current.position) {
                                 String previousTitle = current.items.get(current.position).title;
@@ -884,7 +884,7 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
                             } else {
                                 Log.w("PlaylistManager", "setCurrentItemTitle() -> Invalid position " + current.position + "!");
                             }
-                            mediaInfo.resolvedMediaTitle = mediaInfo.itemInfo.title;
+                            mediaInfo.resolvedMediaTitle = mediaInfo.mediaItemInfo.title;
                         }
 
                         dispatchMediaInfo();

@@ -33,7 +33,7 @@ public final class MediaOptions {
     /**
      * The audio decoder
      */
-    public org.b.a.a.b.c.b_2 decoder;
+    public org.apache.http.client.methods.CloseableHttpResponse decoder;
 
     /**
      * The maximum number of bytes that current buffer can have;

@@ -12,13 +12,13 @@ import java.nio.charset.CodingErrorAction;
 import java.nio.charset.IllegalCharsetNameException;
 import java.nio.charset.UnsupportedCharsetException;
 
-import org.a.a.c_2;
+import org.mozilla.universalchardet.UniversalDetector;
 
 public final class CharsetDetector {
     private static final String TAG = "CharsetDetector";
     private static String overrideCharsetName = null;
     private Charset lastCharset;
-    private c_2 detector;
+    private UniversalDetector detector;
     /**
      * Each row is {charset name, description}; several descriptions are empty strings.
      */
@@ -52,7 +52,7 @@ public final class CharsetDetector {
     }
 
     public CharsetDetector() {
-        this.detector = new c_2(null);
+        this.detector = new UniversalDetector(null);
     }
 
     /**
@@ -78,10 +78,10 @@ public final class CharsetDetector {
         if (bytes != null) {
             String charsetName = null;
             if (force || TextUtils.isEmpty(overrideCharsetName)) {
-                this.detector.a(bytes, 0, bytes.length);
-                this.detector.a();
-                charsetName = this.detector.a;
-                this.detector.b();
+                this.detector.handleData(bytes, 0, bytes.length);
+                this.detector.dataEnd();
+                charsetName = this.detector.getDetectedCharset();
+                this.detector.reset();
             } else {
                 charsetName = overrideCharsetName;
             }

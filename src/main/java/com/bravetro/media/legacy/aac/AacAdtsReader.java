@@ -84,8 +84,8 @@ public final class AacAdtsReader extends FrameReader {
      */
     private boolean headerParsed = false;
 
-    // Start index of the pushed-back bytes in pushbackBuffer
-    protected int pushbackLength;
+    // Start index of the pushed-back bytes in pushbackBuffer; the buffer length means none
+    protected int pushbackLength = 8192;
 
     // Holds bytes pushed back into the stream
     protected byte[] pushbackBuffer = new byte[8192];
@@ -245,7 +245,7 @@ public final class AacAdtsReader extends FrameReader {
                 config.channelConfiguration = this.fixedHeader.channelConfiguration;
                 // Channel configuration 1 is reported as 2 channels; every other value, including
                 // 0, passes through.
-                config.channelCount = 1 != this.fixedHeader.channelConfiguration ? this.fixedHeader.channelConfiguration : 2;
+                config.channels = 1 != this.fixedHeader.channelConfiguration ? this.fixedHeader.channelConfiguration : 2;
                 config.reserved = 0;
                 // The decoder config starts at 4096, with the frequency index at bit 7 and the
                 // channel configuration at bit 3. Example: index 4 with configuration 2 gives 4096
@@ -259,7 +259,7 @@ public final class AacAdtsReader extends FrameReader {
                 config.outputSampleRate = (config.sampleRate <= 24000) ? (this.frameInfo.sampleRate * 2) : (this.frameInfo.sampleRate);
                 // This is the duration of 1024 samples in milliseconds; for example, 1.024E06 /
                 // 44100 is about 23.22 ms.
-                config.frameDurationMs = 1.024E06 / this.frameInfo.sampleRate;
+                config.packetMs = 1.024E06 / this.frameInfo.sampleRate;
                 config.samplesPerFrame = 1024;
                 new StringBuilder("ID: ").append(this.fixedHeader.mpegVersion);
                 new StringBuilder("layer: ").append(this.fixedHeader.layer);
@@ -279,7 +279,7 @@ public final class AacAdtsReader extends FrameReader {
                 new StringBuilder("decoder_config: ").append(this.frameInfo.decoderConfig);
                 new StringBuilder("sampling_frequency: ").append(this.frameInfo.sampleRate);
                 new StringBuilder("profile: ").append(PROFILE_NAMES[this.fixedHeader.profile]);
-                new StringBuilder("frame length (ms): ").append(this.frameInfo.frameDurationMs);
+                new StringBuilder("frame length (ms): ").append(this.frameInfo.packetMs);
                 // We've parsed the header
                 this.headerParsed = true;
                 // headerParsed is set only here, after the two-frame check passes; until then

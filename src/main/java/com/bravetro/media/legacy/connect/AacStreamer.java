@@ -152,17 +152,17 @@ public final class AacStreamer extends StreamerBase
         @Override
         public void onContextUpdated() {
             Log.v("Streamer", "OnDownloadListener.onContextUpdated()");
-            options.info.durationMs = getDuration();
+            options.info.duration = getDuration();
             updateInfo(options.info);
         }
         @Override
-        public void onMetadata(int size, String bitrate, String genre) {
+        public void onMetadata(int position, String title, String artist) {
             Log.v("Streamer", "OnDownloadListener.onMetadata()");
             
             final Message msg = handler.obtainMessage();
             msg.what = 16;
-            msg.arg1 = size;
-            msg.obj = new String[] { bitrate, genre };
+            msg.arg1 = position;
+            msg.obj = new String[] { title, artist };
             handler.sendMessage(msg);
         }
         @Override
@@ -171,7 +171,7 @@ public final class AacStreamer extends StreamerBase
             handler.sendEmptyMessage(12);
         }
         @Override
-        public void onBufferProgress(int percent) {
+        public void onDownloadProgress(int percent) {
             // Cache progress, reported as buffering with cache source (arg2 = 1)
             final PlaybackHandler h = handler;
             final Message msg = h.obtainMessage();
@@ -275,11 +275,11 @@ public final class AacStreamer extends StreamerBase
                 final RtspServer server = rtspServer;
                 // The server thread is started only once. Later prepare calls while it is running
                 // return 0 without doing anything.
-                if(!server.running) {
+                if(!server.serving) {
                     // Port 0 binds any free local port. The player later gets the address through
                     // getUrl().
                     server.serverSocket = new ServerSocket(0);
-                    server.running = true;
+                    server.serving = true;
                     final Thread thread = new Thread(server);
                     thread.setDaemon(false);
                     thread.setName("RTSP Server");
@@ -425,9 +425,9 @@ public final class AacStreamer extends StreamerBase
     public final long getDuration() {
     	final int bufferLength = this.cache.getBufferLength();
     	
-    	// Falls back to the configured default while the cache reports no buffer length (0 or
+    	// Falls back to the requested cache length while the cache reports no buffer length (0 or
     	// less).
-    	return bufferLength <= 0 ? options.defaultBufferMs : bufferLength;  
+    	return bufferLength <= 0 ? options.maxIdleMs : bufferLength;  
     }
 
     
@@ -524,7 +524,7 @@ public final class AacStreamer extends StreamerBase
                             state = 7;
                             
                             // Start download manager
-                            downloadManager.start();
+                            downloadManager.startDownload();
                         }
                     }  // synchronized
                     
@@ -879,7 +879,7 @@ public final class AacStreamer extends StreamerBase
                 case 16: {
                     // Download metadata
                     final String[] outMeta = (String[]) msg.obj;
-                    // The array order matches onMetadata: bitrate first, then genre.
+                    // The array order matches onMetadata: title first, then artist.
                     listener.onMetadata(msg.arg1, outMeta[0], outMeta[1]);
                     
                 } break;

@@ -14,19 +14,22 @@ import java.net.UnknownHostException;
 import java.nio.charset.Charset;
 
 import com.bravetro.media.PlayerConstants;
-import com.bravetro.media.SourceInfo;
+import com.bravetro.media.Credentials;
 import com.bravetro.media.legacy.MediaOptions;
 import com.bravetro.media.legacy.MimeTypeChecker;
 import com.bravetro.media.text.CharsetDetector;
 import com.bravetro.media.text.MediaUtils;
 
-import org.b.a.a.a.k;
-import org.b.a.a.a.m;
-import org.b.a.a.b.a.a_2;
-import org.b.a.a.b.c.b_2;
-import org.b.a.a.b.c.f;
-import org.b.a.a.h.b.j;
-import org.b.a.a.s;
+import org.apache.http.Header;
+import org.apache.http.HttpMessage;
+import org.apache.http.auth.AuthScope;
+import org.apache.http.auth.UsernamePasswordCredentials;
+import org.apache.http.client.CredentialsProvider;
+import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.methods.CloseableHttpResponse;
+import org.apache.http.client.methods.HttpGet;
+import org.apache.http.conn.ConnectTimeoutException;
+import org.apache.http.impl.client.HttpClientBuilder;
 
 /**
  * Opens the HTTP connection of a stream on a background thread and reports
@@ -149,7 +152,7 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
      * Wakes a worker blocked in CredentialProvider so it rereads station.source. Before any
      * connect() the source is dropped, though waiters are still woken.
      */
-    public final void setStreamInfo(SourceInfo sourceInfo) {
+    public final void setCredentials(Credentials sourceInfo) {
     	
     	if(station!=null) {
     		station.source = sourceInfo;
@@ -169,7 +172,7 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
 		int            ERROR    = ERROR_FAILED;
 
 		// HTTP Response
-		b_2 			 response  = null;
+		CloseableHttpResponse response  = null;
 		
 		/* Gets MediaOptions instance */
 		final MediaOptions OPTIONS = this.station;
@@ -179,31 +182,30 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
 	
 		try {
 			
-			final a_2.a_3 PARAMS = 
-					a_2.a();
-            PARAMS.b = OPTIONS.socketTimeoutMs;
-            PARAMS.a = OPTIONS.socketTimeoutMs;
-            PARAMS.c = OPTIONS.retryDelayMs;
+			final RequestConfig.Builder PARAMS = 
+					RequestConfig.custom();
+            PARAMS.setConnectTimeout(OPTIONS.socketTimeoutMs);
+            PARAMS.setConnectionRequestTimeout(OPTIONS.socketTimeoutMs);
+            PARAMS.setSocketTimeout(OPTIONS.retryDelayMs);
             
-			final j CLIENT =
-					j.a();
-			CLIENT.a = this.state;
-			CLIENT.b = System.getProperty("http.agent");
+			final HttpClientBuilder CLIENT =
+					HttpClientBuilder.create();
+			CLIENT.setDefaultCredentialsProvider(this.state);
+			CLIENT.setUserAgent(System.getProperty("http.agent"));
 			
-			final f GET =
-					new f(MediaUtils.normalizeStreamUrl(OPTIONS.info.url));
+			final HttpGet GET =
+					new HttpGet(MediaUtils.normalizeStreamUrl(OPTIONS.info.uri));
 			
             // Request ICY metadata if enabled
-            GET.b("Icy-Metadata", OPTIONS.bufferingEnabled ? "1" : "0");
-            GET.d = PARAMS.a();
+            GET.setHeader("Icy-Metadata", OPTIONS.bufferingEnabled ? "1" : "0");
+            GET.setConfig(PARAMS.build());
             
-			response = CLIENT.b().
-					a(GET,
-					  	null);
+			response = CLIENT.build().
+					execute(GET);
 			
 			// HTTP Response code
             final int RESPONSE_CODE =
-            		response.a().b();
+            		response.getStatusLine().getStatusCode();
             
             // Read before the switch because the 400 and 401 branches check it. It is null when
             // the header is absent.
@@ -219,11 +221,11 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
             case -1:  // Unknown status
             	
                 // Get values from headers
-                org.b.a.a.e_2 contentType =
-                		response.b().d();
+                Header contentType =
+                		response.getEntity().getContentType();
                 // Check if content type contains anything
-                OPTIONS.info.mimeType = MimeTypeChecker.guessMimeType(OPTIONS.info.url,((contentType!=null)?contentType.d():null));
-                OPTIONS.mode  = (int) response.b().c();
+                OPTIONS.info.mime = MimeTypeChecker.guessMimeType(OPTIONS.info.uri,((contentType!=null)?contentType.getValue():null));
+                OPTIONS.mode  = (int) response.getEntity().getContentLength();
 
                 // Metadata interval
                 OPTIONS.url    = getHeaderValue(response,"icy-metaint"); //$NON-NLS-1$
@@ -306,7 +308,7 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
                 // result as ERROR_TARGET_IO.
                 try {
                     OPTIONS.decoder  = response;
-                    OPTIONS.stream   = response.b().f();
+                    OPTIONS.stream   = response.getEntity().getContent();
                 	ERROR = RESULT_OK;
                 } catch (IOException e) {
                 	ERROR    = ERROR_TARGET_IO;
@@ -383,7 +385,7 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
 				break;
 			}
 			
-		} catch (org.b.a.a.e.a_2 e){
+		} catch (ConnectTimeoutException e){
 			Log.e(TAG,"ERROR: ",e);
 			ERROR = ERROR_TIMEOUT;
    		} catch (SocketTimeoutException e) {
@@ -491,12 +493,12 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
 	/**
 	 * Returns the header value, or null when the header is absent.
 	 */
-	private static String getHeaderValue(s message, String headerName) {
+	private static String getHeaderValue(HttpMessage message, String headerName) {
 		
-		org.b.a.a.e_2 header =
-				message.c(headerName);
+		Header header =
+				message.getFirstHeader(headerName);
 		
-		return ((header!=null)?(header.d()):null);
+		return ((header!=null)?(header.getValue()):null);
 		
 	}
 
@@ -536,22 +538,27 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
 	/**
 	 * attempts counts credential requests after the first. Both fields are reset by connect().
 	 */
-	final class CredentialProvider implements org.b.a.a.b.h {
+	final class CredentialProvider implements CredentialsProvider {
 		
 		boolean cancelled;
 		
 		int attempts;
 		
 		@Override
-		public final void a(org.b.a.a.a.e_2 e,
-									k context) {
+		public final void setCredentials(AuthScope e,
+									org.apache.http.auth.Credentials context) {
+
+		}
+
+		@Override
+		public final void clear() {
 
 		}
 		
         @Override
-        public final k a(org.b.a.a.a.e_2 authHeader) {
+        public final org.apache.http.auth.Credentials getCredentials(AuthScope authHeader) {
 
-        	k cred = null;
+        	org.apache.http.auth.Credentials cred = null;
         	
 			MediaOptions options = station;
 			
@@ -562,7 +569,7 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
 					options.source!=null && 
 					!TextUtils.isEmpty(options.source.username) &&
 					!TextUtils.isEmpty(options.source.password)) {
-		    	cred = new m(options.source.username,options.source.password);
+		    	cred = new UsernamePasswordCredentials(options.source.username,options.source.password);
 			} else {
 		    	
 		    	/* We still need to wait ... */
@@ -589,7 +596,7 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
 					if(options.source!=null && 
 						!TextUtils.isEmpty(options.source.username) &&
 						!TextUtils.isEmpty(options.source.password)) {
-				    	cred = new m(options.source.username,options.source.password);
+				    	cred = new UsernamePasswordCredentials(options.source.username,options.source.password);
 					}
 					
 				}

@@ -33,11 +33,11 @@ final class DownloadEndedRunnable implements Runnable {
                 case -31:
                 case -10:
                 case -8:
-                    handler.request.stats.recoverableErrors++;
+                    handler.request.stats.dropCount++;
                     break;
 
                 default:
-                    handler.request.stats.fatalErrors++;
+                    handler.request.stats.failCount++;
                     break;
                 }
 

@@ -131,13 +131,13 @@ public final class DownloadHandler extends PlayerConstants {
     private boolean headerSent;
 
     /**
-     * Survives reconnects, so onBufferFull() fires at most once per start from idle and progress
+     * Survives reconnects, so onPrebufferComplete() fires at most once per start from idle and progress
      * reports stop after it.
      */
     private boolean bufferFilled;
 
     /**
-     * Byte threshold for onBufferFull(). It is computed once, together with the header.
+     * Byte threshold for onPrebufferComplete(). It is computed once, together with the header.
      */
     private int bufferBytes;
 
@@ -153,38 +153,38 @@ public final class DownloadHandler extends PlayerConstants {
         /**
          * Called once the stream frame info has been read.
          */
-        public void onConnecting();
+        public void onContextUpdated();
 
         /**
          * Called when initialization buffer is filled.
          */
-        public void onBufferFull();
+        public void onPrebufferComplete();
 
         /**
-         * Called before the cache starts filling; <code>valid</code> is false when a stream is
+         * Called before the cache starts filling; <code>fromStart</code> is false when a stream is
          * resumed.
          * 
-         * @param valid
+         * @param fromStart
          */
-        public void onNetworkStateChanged(boolean valid);
+        public void onDownloadStarted(boolean fromStart);
 
         /**
          * The first argument receives the cache's available milliseconds. The third is true for
          * the no-network timeout and for errors that stop the handler.
          */
-        public void onError(int state, int error, boolean retry);
+        public void onDownloadEnded(int position, int error, boolean fatal);
 
         /**
          * Called when metadata is extracted from stream.
          */
-        public void onMetadataChanged(int position, String artist, String title);
+        public void onMetadata(int position, String title, String artist);
 
         /**
          * Called while the cache is being filled.
          * 
          * @param progress latest calculated progress.
          */
-        public void onProgress(int progress);
+        public void onDownloadProgress(int progress);
     }
 
     /**
@@ -294,7 +294,7 @@ public final class DownloadHandler extends PlayerConstants {
 
             } else if (STATE_RECONNECTING == state) { // reconnect state
                 Log.w(LOG_TAG, "startDownload() -> STATE_RECONNECTING!");
-                request.stats.reconnectCount++;
+                request.stats.retryCount++;
                 state = STATE_DOWNLOADING;
                 downloader.start(true);
 
@@ -363,10 +363,10 @@ public final class DownloadHandler extends PlayerConstants {
      * onSuccess() re-enters startDownload(), which only proceeds in STATE_RECONNECTING and
      * otherwise just logs.
      */
-    private ConnectHelper.OnStatusListener connectionListener = new ConnectHelper.OnStatusListener() {
+    private ConnectHelper.ConnectListener connectionListener = new ConnectHelper.ConnectListener() {
 
         @Override
-        public boolean onAuthenticate() {
+        public boolean shouldWait() {
             // Returning false declines authentication.
             Log.w(LOG_TAG, "OnStatusListener.onAuthenticate() -> We shouldn't be asking for auth here!");
             return false;
@@ -401,7 +401,7 @@ public final class DownloadHandler extends PlayerConstants {
             String newTitle = "";
             String newArtist = "";
 
-            String newKey = event.getMetadata().getKey();
+            String newKey = event.getMetadata().getName2();
             String newValue = event.getMetadata().getValue().toString();
 
             if (newKey.compareTo("StreamTitle") == 0) {
@@ -431,7 +431,7 @@ public final class DownloadHandler extends PlayerConstants {
                 }
 
                 if (!TextUtils.isEmpty(newArtist) || !TextUtils.isEmpty(newTitle)) {
-                    listener.onMetadataChanged(streamBuffer.getAvailableMs(), newArtist, newTitle);
+                    listener.onMetadata(streamBuffer.getAvailableMs(), newTitle, newArtist);
                 }
             } else if (newKey.compareTo("StreamUrl") == 0) {
                 // Stream URLs are not handled.
@@ -491,7 +491,7 @@ public final class DownloadHandler extends PlayerConstants {
             long totalBytes = streamBuffer.getTotalBytes();
             // Adds to the request's statistics, so the total accumulates over all runs of this
             // request.
-            request.stats.bytesDownloaded += totalBytes;
+            request.stats.totalBytes += totalBytes;
 
             if (request.decoder != null) {
                 try {
@@ -590,7 +590,7 @@ public final class DownloadHandler extends PlayerConstants {
 
     void notifyError(int bufferPosition, int error, boolean waitForNetwork) {
         if (listener != null) {
-            listener.onError(bufferPosition, error, waitForNetwork);
+            listener.onDownloadEnded(bufferPosition, error, waitForNetwork);
         }
     }
 
@@ -626,7 +626,7 @@ public final class DownloadHandler extends PlayerConstants {
             if (iceUrl != null) {
                 // Setup ICE event listener
                 MetadataInputStream iceStream = new MetadataInputStream(stream, iceUrl);
-                iceStream.eventDispatcher.listeners.add(metadataListener);
+                iceStream.metadataDispatcher.listeners.add(metadataListener);
                 stream = iceStream;
             }
         } catch (IOException e) {
@@ -639,7 +639,7 @@ public final class DownloadHandler extends PlayerConstants {
          * Check media for suitable decoders.
          */
         FrameReader decoder = null;
-        String mime = request.info.reqMime;
+        String mime = request.info.mime;
         if (ICE_MIME_MP3.equalsIgnoreCase(mime) || ICE_MIME_MP3_ALT.equalsIgnoreCase(mime)) {
             decoder = new Mp3Decoder(stream);
 
@@ -662,27 +662,27 @@ public final class DownloadHandler extends PlayerConstants {
 
             // Setup initial data.
             if (!headerSent && error == 0) {
-                // Only on the first connect. Reconnects skip onConnecting() and initCache() and
+                // Only on the first connect. Reconnects skip onContextUpdated() and initCache() and
                 // continue into the existing cache.
                 AacConfig frame = decoder.getFrameInfo();
                 request.info.sampleRate = frame.sampleRate;
                 request.info.channels = frame.channels;
 
                 // Whichever side reports 0 takes the other's bitrate. If both are 0, it stays 0.
-                if (request.info.bitRate == 0) {
+                if (request.info.bitrate == 0) {
                     // Take the decoder value.
-                    request.info.bitRate = frame.bitRate;
+                    request.info.bitrate = frame.bitrate;
 
-                } else if (frame.bitRate == 0) {
+                } else if (frame.bitrate == 0) {
                     // If decoder value is 0 update with provided bitrate.
-                    frame.bitRate = request.info.bitRate;
+                    frame.bitrate = request.info.bitrate;
                 }
 
                 // Notify that decoding will start.
-                listener.onConnecting();
+                listener.onContextUpdated();
 
                 // Calculate initial buffer size.
-                bufferBytes = MediaUtils.estimateSize(request.readTimeoutMs, request.info.bitRate, 96);
+                bufferBytes = MediaUtils.estimateSize(request.readTimeoutMs, request.info.bitrate, 96);
 
                 // Set before initCache(), so a failing cache init is not retried by a reconnect.
                 headerSent = true;
@@ -691,7 +691,7 @@ public final class DownloadHandler extends PlayerConstants {
 
             if (error == 0) {
                 // True on a first connect and false on a resume.
-                listener.onNetworkStateChanged(resume ? false : true);
+                listener.onDownloadStarted(resume ? false : true);
                 error = fillCache(decoder, resume);
             }
         } else {
@@ -806,7 +806,7 @@ public final class DownloadHandler extends PlayerConstants {
                     bufferFilled = true;
                     reportProgress(100); // just to be sure.
                     if (listener != null) {
-                        listener.onBufferFull();
+                        listener.onPrebufferComplete();
                     }
 
                 } else if (500L < currTime - lastProgressUpdateTime) {
@@ -824,7 +824,7 @@ public final class DownloadHandler extends PlayerConstants {
 
     private void reportProgress(final int progresspercent) {
         if (listener != null) {
-            listener.onProgress(progresspercent);
+            listener.onDownloadProgress(progresspercent);
         }
     }
 

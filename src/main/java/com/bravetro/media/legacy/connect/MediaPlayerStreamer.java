@@ -82,12 +82,12 @@ public final class MediaPlayerStreamer extends StreamerBase
     }
 
     @Override
-    public final int prepare2() {
+    public final int prepare() {
         return 0;
     }
 
     @Override
-    public final void release2() {
+    public final void release() {
 
         synchronized (lock) {
 
@@ -103,14 +103,14 @@ public final class MediaPlayerStreamer extends StreamerBase
                     Log.w("Streamer", "release()", e);
                 }
 
-                // With player null, a second release2 call does nothing.
+                // With player null, a second release() call does nothing.
                 player = null;
             }
         }
     }
 
     @Override
-    public final void start4() {
+    public final void start() {
 
         int errorCode = 0;
 
@@ -145,8 +145,8 @@ public final class MediaPlayerStreamer extends StreamerBase
                     retriever.setDataSource(srcUri.getPath());
 
                     conf.info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-                    conf.info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
-                    conf.info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
+                    conf.info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
+                    conf.info.mime = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE);
 
                     try {
 
@@ -171,9 +171,13 @@ public final class MediaPlayerStreamer extends StreamerBase
                     String title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
                     String artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 
-                    MetadataStore.put(0L, title, artist);
+                    cueTracker.addSongInfo(0L, title, artist);
 
-                    retriever.release();
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
 
                     try {
                         localPlayer.setDataSource(srcUri.getPath());
@@ -210,7 +214,7 @@ public final class MediaPlayerStreamer extends StreamerBase
             }
 
             // Any load failure, or a released player, reports -206 and returns to idle so a later
-            // start4 can retry.
+            // start() can retry.
             if (errorCode != 0) {
 
                 state = 0;
@@ -220,7 +224,7 @@ public final class MediaPlayerStreamer extends StreamerBase
     }
 
     @Override
-    public final void stop2() {
+    public final void stop() {
 
         MediaPlayer localPlayer;
 
@@ -233,14 +237,14 @@ public final class MediaPlayerStreamer extends StreamerBase
             }
 
             // State 3 is set under lock before the slow stop and reset. This makes concurrent
-            // stop2 calls return early and makes error or completion callbacks during the stop be
+            // stop() calls return early and makes error or completion callbacks during the stop be
             // ignored.
             state = 3;
             notifyStatus(7, 0);
         }
 
         localPlayer.stop();
-        // reset returns the player to idle, so start4 can set a new data source from state 4.
+        // reset returns the player to idle, so start() can set a new data source from state 4.
         localPlayer.reset();
 
         synchronized (lock) {
@@ -250,7 +254,7 @@ public final class MediaPlayerStreamer extends StreamerBase
     }
 
     @Override
-    public final void pause() {
+    public final void resume() {
 
         synchronized (lock) {
 
@@ -266,7 +270,7 @@ public final class MediaPlayerStreamer extends StreamerBase
     }
 
     @Override
-    public final void flush() {
+    public final void pause() {
 
         synchronized (lock) {
 
@@ -297,7 +301,7 @@ public final class MediaPlayerStreamer extends StreamerBase
     }
 
     @Override
-    public final void seekTo2(int msec) {
+    public final void seekTo(int msec) {
 
         synchronized (lock) {
 
@@ -308,7 +312,7 @@ public final class MediaPlayerStreamer extends StreamerBase
     }
 
     @Override
-    public final void setVolume2(float volume) {
+    public final void setVolume(float volume) {
 
         synchronized (lock) {
 
@@ -365,7 +369,7 @@ public final class MediaPlayerStreamer extends StreamerBase
 
         synchronized (lock) {
 
-            // Errors after idle, stop or completion are only logged. Otherwise state 4 lets start4
+            // Errors after idle, stop or completion are only logged. Otherwise state 4 lets start()
             // load the source again.
             if (state != 0 && 3 != state && 4 != state && 1 != state) {
 
@@ -393,7 +397,7 @@ public final class MediaPlayerStreamer extends StreamerBase
 
         synchronized (lock) {
 
-            // If stop2 ran while preparing, the state is no longer 5 and the prepared player is
+            // If stop() ran while preparing, the state is no longer 5 and the prepared player is
             // not started.
             if (5 == state) {
 
@@ -419,7 +423,7 @@ public final class MediaPlayerStreamer extends StreamerBase
 
             if (state != 0 && 3 != state && 4 != state) {
 
-                // State 1 lets start4 replay the same URI without preparing it again.
+                // State 1 lets start() replay the same URI without preparing it again.
                 state = 1;
                 notifyStatus(8, -8);
 

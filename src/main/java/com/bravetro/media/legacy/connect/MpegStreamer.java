@@ -129,12 +129,12 @@ public final class MpegStreamer extends PlaybackEngine implements
 		}
 		
 		@Override
-		public final void onMetadata(int seq, String title, String url) {
+		public final void onMetadata(int seq, String title, String artist) {
 			Log.v(TAG, "OnDownloadListener.onMetadata()");
 			Message msg = handler.obtainMessage();
 			msg.what = PlaybackHandler.MSG_METADATA;
 			msg.arg1 = seq;
-			msg.obj = new String[]{title, url};
+			msg.obj = new String[]{title, artist};
 			handler.sendMessage(msg);
 		}
 		
@@ -180,8 +180,8 @@ public final class MpegStreamer extends PlaybackEngine implements
 		public final void onContextUpdated() {
 			Log.v(TAG, "OnDownloadListener.onContextUpdated()");
 			
-			context.info.baudrate = getDuration();
-			setMediaInfo(context.info);
+			context.info.duration = getDuration();
+			notifyMediaInfo(context.info);
 			
 			// buffering time factor for audio buffering percentage
 			bufferTimeFactor = MediaUtils.estimateSize(
@@ -321,7 +321,7 @@ public final class MpegStreamer extends PlaybackEngine implements
 			    	if (retryCount > 0) {
 			    		retryCount--;
 			    	} else {
-			    		cueTracker.updatePosition(cueSequence);
+			    		cueTracker.updateCurrentCue(cueSequence);
 			    		retryCount = 1;
 			    	}
 			    	bufferStamp = -1;
@@ -478,7 +478,7 @@ public final class MpegStreamer extends PlaybackEngine implements
                  	prebuffered = false;
                  	monitor.reset();
                  	playbackState = STATE_STARTING;
-                 	downloader.start();
+                 	downloader.startDownload();
         		}
                                 
                 notifyStatus(STATUS_PREBUFFERING, 0);
@@ -640,7 +640,7 @@ public final class MpegStreamer extends PlaybackEngine implements
 					
 					notifyStatus(STATUS_STOPPED_EXT, error);
 				} else {
-					cueTracker.onDownloadEnded(msec, error);
+					cueTracker.addMarker(msec, error);
 		        	notifyStatus(STATUS_DOWNLOAD_ERROR, error);
 				}
 				break;
@@ -808,7 +808,7 @@ public final class MpegStreamer extends PlaybackEngine implements
 		    	break;
 			case MSG_METADATA:				 				 
 				String[] metadata = (String[])msg.obj;
-				cueTracker.onMetadata(msg.arg1, metadata[0], metadata[1]);				
+				cueTracker.addSongInfo(msg.arg1, metadata[0], metadata[1]);				
 				break;
 			}
 		}
@@ -858,7 +858,7 @@ public final class MpegStreamer extends PlaybackEngine implements
         
     		Log.v(TAG, "stopPlayback() -> MEDIAPLAYER: STOPPED");        
         
-    		notifyStatus(STATUS_TRACK_ENDED, context.stats.totalBytes);
+    		notifyProgress(STATUS_TRACK_ENDED, context.stats.totalBytes);
     		// Converts milliseconds to whole seconds, for example 125400 ms becomes 125.
     		notifyProgress(STATUS_PROGRESS_UPDATE, (long) (cueSequence / 1000));
     	}
@@ -1023,9 +1023,9 @@ public final class MpegStreamer extends PlaybackEngine implements
 	@Override
 	public final long getDuration() {
 		final int v = cache.getBufferLength();
-		// Falls back to context.defaultDuration while the cache reports no length, that is 0 or
-		// less.
-		return v <= 0 ? context.defaultDuration : v;
+		// Falls back to the requested cache length while the cache reports no length, that is 0
+		// or less.
+		return v <= 0 ? context.maxIdleMs : v;
 	}
 
 	/*

@@ -93,7 +93,7 @@ public abstract class PlaybackEngine extends PlayerConstants
     abstract public int prepare();
     abstract public void start();
     abstract public void pause();
-    abstract public void flush();
+    abstract public void resume();
     abstract public void stop();
     abstract public void release();
     abstract public boolean isPlaying();

@@ -49,7 +49,7 @@ public final class PlayerHandler extends StreamerBase {
     public void start() {
         MediaOptions r = options;
         // The charset override from CharsetDetector is passed on each start.
-        player.start(r.info.playlistUri, r.info.reqUrl, r.info.reqMime,
+        player.start(r.info.title, r.info.uri, r.info.mime,
                 CharsetDetector.getOverrideCharsetName(),
                 null,
                 r.source);
@@ -61,12 +61,12 @@ public final class PlayerHandler extends StreamerBase {
     }
 
     @Override
-    public void pause() {
+    public void resume() {
         player.resume();
     }
 
     @Override
-    public void flush() {
+    public void pause() {
         player.pause();
     }
 

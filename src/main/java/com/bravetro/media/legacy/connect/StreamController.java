@@ -98,7 +98,7 @@ final public class StreamController extends PlayerConstants {
         if (null != source) {
             // The reference is cleared after cancelling, so a second stop() skips the cancel and
             // only stops the engine again.
-            source.cancelConnection(false);
+            source.cancel(false);
             source = null;
         }
         // stop all engine tasks

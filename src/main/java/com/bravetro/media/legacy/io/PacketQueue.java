@@ -39,7 +39,7 @@ public final class PacketQueue implements PacketStore
 	 * are appended to */
 	PacketNode tail;
 	/** Reading pointer. Keep track of where we are
-	 * when calling readPacket2() */
+	 * when calling readPacket() */
 	PacketNode readCursor;
 	
 	/** Value set by writeRecover() */
@@ -292,7 +292,7 @@ public final class PacketQueue implements PacketStore
 		return result;
 	}
 	
-	public final int readPacket2(byte[] buffer, int offset, int length)
+	public final int readPacket(byte[] buffer, int offset, int length)
 	{
 		int result = 0;
 		
@@ -359,7 +359,7 @@ public final class PacketQueue implements PacketStore
 	 * @return The sequence number of the packet to whom the
 	 * index was moved to.
 	 */
-	public final int seek2(int index, boolean absolute)
+	public final int seek(int index, boolean absolute)
 	{
 		int discardedPackets = 0;
 		
@@ -391,7 +391,8 @@ public final class PacketQueue implements PacketStore
 				
 				if(stream.seek(packet.info.offset) == packet.info.offset)
 				{
-					queuedPackets = discardedPackets;
+					/* the packets from the new read cursor to the tail */
+					queuedPackets = discardedPackets + 1;
 					readCursor = packet;
 					discardedPackets = packet.seq;
 				}

@@ -24,7 +24,7 @@ public interface PacketStore
 		int framesLookBack
 	);
 	
-	int readPacket2
+	int readPacket
 	(
 		byte[] buffer,
 		int offset,
@@ -38,7 +38,7 @@ public interface PacketStore
 		int length
 	);
 	
-	int seek2
+	int seek
 	(
 		int index,
 		boolean absolute

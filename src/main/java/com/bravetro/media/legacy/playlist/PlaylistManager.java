@@ -108,7 +108,7 @@ public final class PlaylistManager extends PlayerConstants {
 			PlaylistState playlist = this.playlist;
 			
 			// Reset playlist if any cached.
-			playlist.index = 0;
+			playlist.position = 0;
 			playlist.items.clear();
 			this.notifyChanged();
 			
@@ -178,6 +178,16 @@ public final class PlaylistManager extends PlayerConstants {
 	}
 	
 	
+	/**
+	 * Ends a restore that filled url, mime and the items directly: playback starts again from the
+	 * first item with a fresh repeat count, and a load of the same url keeps these items.
+	 */
+	public final void finishRestore() {
+		this.stopPrepare();
+		this.status = 0;
+		this.playlist.position = 0;
+	}
+
 	/** Stop prepare any playlist. */
 	public final void stopPrepare() {
 		// Does nothing without a fetcher. Under the lock it interrupts the thread, closes the
@@ -222,7 +232,7 @@ public final class PlaylistManager extends PlayerConstants {
 		public final synchronized void onFetched(int status, ArrayList<PlaylistItem> items) {
 			PlaylistState playlist = PlaylistManager.this.playlist;
 			
-			playlist.index = 0;
+			playlist.position = 0;
 			playlist.items.clear();
 			if(null != items) {
 				playlist.items.addAll(items);

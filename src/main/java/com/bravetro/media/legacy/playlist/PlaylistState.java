@@ -11,7 +11,7 @@ public final class PlaylistState {
     /** An exposed playlist holding urls and media types. */
     public ArrayList<PlaylistItem> items;
     /** An exposed current playing media item index. */
-    public int index;
+    public int position;
 
     /**
      * For a playlist load, title holds the fetch url and url holds its mime. Both are null

@@ -40,6 +40,8 @@ public final class XmlPlaylistParser extends PlaylistParser {
 		
 		try {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
+			// The handler matches element local names, which only a namespace-aware parser fills in.
+			factory.setNamespaceAware(true);
 			SAXParser parser = factory.newSAXParser();
 			reader = parser.getXMLReader();
 		}

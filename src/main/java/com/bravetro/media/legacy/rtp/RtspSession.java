@@ -203,10 +203,10 @@ public final class RtspSession implements Runnable {
 							+ info.sampleRate + "/" + info.channels + "\r\n"
 							+ "a=fmtp:96"
 							+ " streamtype=5; " + "profile-level-id="
-							+ info.profileLevelId
+							+ info.profile
 							+ "; mode=AAC-hbr; sizelength=13; "
 							+ "indexlength=3; indexdeltalength=3; " + "config="
-							+ Integer.toHexString(info.config) + ";\r\n"
+							+ Integer.toHexString(info.decoderConfig) + ";\r\n"
 							+ "a=control:track1\r\n\r\n";
 
 					String describeResponse = "RTSP/1.0 200 OK\r\n"
