@@ -68,7 +68,7 @@ import com.bravetro.xiialive.util2.RecentIdList;
 import com.bravetro.xiialive.widget.AbsLayoutManager;
 import com.bravetro.xiialive.widget.CViewPager;
 import com.bravetro.xiialive.widget.MiniPlayer;
-import com.bravetro.xiialive.widget.SlidingDrawer;
+import com.bravetro.xiialive.widget.CSlidingDrawer;
 import com.bravetro.xiialive.widget.menubar.MenuBar;
 import com.bravetro.xiialive.widget.menubar.MenuBarDrawer;
 import com.bravetro.xiialive.widget.menubar.MenuItem;
@@ -310,7 +310,7 @@ public class ActivityMain extends BaseActivity
             miniPlayer.setOnPlayerActionListener(mMiniPlayerListener);
         }
 
-        SlidingDrawer slidingDrawer = (SlidingDrawer) findViewById(R.id.slidingDrawer);
+        CSlidingDrawer slidingDrawer = (CSlidingDrawer) findViewById(R.id.slidingDrawer);
         if (null != slidingDrawer) {
             menuBarDrawer = (MenuBarDrawer) findViewById(R.id.menuBarDrawer);
             menuBarDrawer.setOnDrawerListener(drawerListener);

@@ -1,5 +1,6 @@
 package com.bravetro.xiialive;
 
+import com.android.DroidLiveLite.R;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -24,20 +25,20 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(LayoutRes.activity_edit);
+		setContentView(R.layout.activity_edit);
 
 		// The ids found here must exist in activity_edit, since each view is used later without a
 		// null check.
-		listView = (ListView) findViewById(IdRes.lvItems);
-		headerTitle = (TextView) findViewById(IdRes.tvHeaderTitle);
+		listView = (ListView) findViewById(R.id.lvItems);
+		headerTitle = (TextView) findViewById(R.id.tvHeaderTitle);
 
-		Button button = (Button) findViewById(IdRes.button1);
-		button.setText(StringRes.dialog_action_cancel);
+		Button button = (Button) findViewById(R.id.button1);
+		button.setText(R.string.dialog_action_cancel);
 		button.setOnClickListener(this);
 		cancelButton = button;
 
-		button = (Button) findViewById(IdRes.button2);
-		button.setText(StringRes.dialog_action_save);
+		button = (Button) findViewById(R.id.button2);
+		button.setText(R.string.dialog_action_save);
 		button.setOnClickListener(this);
 		saveButton = button;
 	}
@@ -55,8 +56,8 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 	protected final TextView addDividerHeader(LayoutInflater inflater, ListView listView, int titleResId) {
 		// Inflated with the list as parent only for layout params; addHeaderView attaches it, so
 		// it must not be attached here.
-		View header = inflater.inflate(LayoutRes.setting_list_divider_item, listView, false);
-		TextView title = (TextView) header.findViewById(IdRes.title);
+		View header = inflater.inflate(R.layout.setting_list_divider_item, listView, false);
+		TextView title = (TextView) header.findViewById(R.id.title);
 		// A titleResId of 0 or less keeps the layout's own text; the returned view lets the caller
 		// set it later.
 		if(titleResId > 0) {
@@ -68,14 +69,14 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 
 	protected static TextView addTitleSelectorItem(LayoutInflater inflater, ListView listView,
 			int id, int titleResId, int hintResId, View.OnClickListener onClickListener) {
-		View view = inflater.inflate(LayoutRes.setting_list_title_selector_item,
+		View view = inflater.inflate(R.layout.setting_list_title_selector_item,
 				listView, false);
 		// Each row gets the caller's id so one shared listener can tell rows apart.
 		view.setId(id);
 		view.setOnClickListener(onClickListener);
 
-		TextView title = (TextView) view.findViewById(IdRes.title);
-		TextView subTitle = (TextView) view.findViewById(IdRes.subTitle);
+		TextView title = (TextView) view.findViewById(R.id.title);
+		TextView subTitle = (TextView) view.findViewById(R.id.subTitle);
 		subTitle.setSingleLine();
 
 		title.setText(titleResId);
@@ -104,9 +105,9 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 	public void onClick(View v) {
 		final int id = v.getId();
 		// Cancel always closes; save closes only when the hook returns false.
-		if(IdRes.button1 == id) {
+		if(R.id.button1 == id) {
 			finish();
-		} else if(IdRes.button2 == id) {
+		} else if(R.id.button2 == id) {
 			if(!unregisterPowerReceiver()) finish();
 		}
 	}

@@ -1,5 +1,6 @@
 package com.bravetro.xiialive;
 
+import com.android.DroidLiveLite.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
@@ -41,7 +42,7 @@ class FragSettings$7 extends ResultReceiver {
 				Uri uri = Uri.fromFile(new File(path));
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.putExtra("android.intent.extra.EMAIL", new String[]{"support@app.example"});
-				intent.putExtra("android.intent.extra.SUBJECT", activity.getString(StringRes.app_name) + " - Bug Report");
+				intent.putExtra("android.intent.extra.SUBJECT", activity.getString(R.string.app_name) + " - Bug Report");
 				intent.putExtra("android.intent.extra.TEXT", "Explain issue:\n");
 				intent.putExtra("android.intent.extra.STREAM", uri);
 				intent.setType("text/plain");

@@ -21,6 +21,8 @@ public abstract class BaseAdView extends FrameLayout {
 
     public abstract void destroy();
 
+    public abstract void pause();
+
     public abstract void resume();
 
     /**

@@ -9,11 +9,10 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import com.bravetro.xiialive.App;
-import com.bravetro.xiialive.IdRes;
-import com.bravetro.xiialive.LayoutRes;
+import com.bravetro.xiialive.AppConfig;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.media.MediaFormats;
-import com.bravetro.xiialive.utils.PlaybackUtils;
+import com.bravetro.xiialive.util.TextFormat;
 
 import java.text.DecimalFormat;
 import java.text.NumberFormat;
@@ -48,7 +47,7 @@ public class StatsWidget4x2 extends AppWidgetProvider {
 
 		// Asks the player to send the listed actions to the callback intent.
 		final Intent updateRequest = new Intent("com.bravetro.xiialive.requestupdate");
-		updateRequest.addCategory(App.a());
+		updateRequest.addCategory(AppConfig.getRequestCategory());
 		updateRequest.putExtra("destination", callback);
 		updateRequest.putExtra("request_actions", new String[] {
 			"com.bravetro.xiialive.playbackstats", "com.bravetro.xiialive.metachanged"
@@ -95,26 +94,26 @@ public class StatsWidget4x2 extends AppWidgetProvider {
 
 	private static void refreshViews(final Context context) {
 		// Rebuilds the whole layout each time, so every field must be set on every refresh.
-		final RemoteViews views = new RemoteViews(context.getPackageName(), LayoutRes.widget_stats_4x2);
+		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_stats_4x2);
 
 		final String streamInfo = "Format: " + bitrate + "kbps " + samplerate + "Hz " + channels + "ch "
 				+ MediaFormats.getFormatName(mime);
-		views.setTextViewText(IdRes.txtWidgetStreamInfo, streamInfo);
+		views.setTextViewText(R.id.txtWidgetStreamInfo, streamInfo);
 		
 		final String baudrateString = "Baudrate: " + baudrate + "kbps";
-		views.setTextViewText(IdRes.txtWidgetBaudrate, baudrateString);
+		views.setTextViewText(R.id.txtWidgetBaudrate, baudrateString);
 
 		final String playbackTime = "Playback time: "
-				+ PlaybackUtils.formatTime(position, true)
-				+ "/" + PlaybackUtils.formatTime(lifetimePlayback, false);
-		views.setTextViewText(IdRes.txtWidgetTimePlayed, playbackTime);
+				+ TextFormat.formatDuration(position, true)
+				+ "/" + TextFormat.formatDuration(lifetimePlayback, false);
+		views.setTextViewText(R.id.txtWidgetTimePlayed, playbackTime);
 		
 		final String networkState = "Network: "
 				+ sizeFormat.format(downloaded / (1024d * 1024d))
 				+ "MB" + "/"
 				+ sizeFormat.format(lifetimeDownloaded / (1024d * 1024d))
 				+ "MB";
-		views.setTextViewText(IdRes.txtWidgetNetworkReceived, networkState);
+		views.setTextViewText(R.id.txtWidgetNetworkReceived, networkState);
 
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
 		// Updating by ComponentName redraws every instance of this widget.

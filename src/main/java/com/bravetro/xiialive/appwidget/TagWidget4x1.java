@@ -11,11 +11,9 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import com.bravetro.xiialive.ActivityMain;
-import com.bravetro.xiialive.App;
-import com.bravetro.xiialive.DrawableIds;
-import com.bravetro.xiialive.IdRes;
-import com.bravetro.xiialive.LayoutRes;
-import com.bravetro.xiialive.utils.PlaybackUtils;
+import com.bravetro.xiialive.AppConfig;
+import com.android.DroidLiveLite.R;
+import com.bravetro.xiialive.util.TextFormat;
 
 public class TagWidget4x1 extends AppWidgetProvider {
 
@@ -42,7 +40,7 @@ public class TagWidget4x1 extends AppWidgetProvider {
 		final Intent callback = new Intent(context, TagWidgetBroadcastReceiver.class);
 
 		final Intent updateRequest = new Intent("com.bravetro.xiialive.requestupdate");
-		updateRequest.addCategory(App.a());
+		updateRequest.addCategory(AppConfig.getRequestCategory());
 		updateRequest.putExtra("destination", callback);
 		updateRequest.putExtra("request_actions", new String[] {
 			"com.bravetro.xiialive.metachanged"
@@ -115,38 +113,38 @@ public class TagWidget4x1 extends AppWidgetProvider {
 
 	private static void refreshViews(final Context context) {
 		final RemoteViews views = new RemoteViews(context.getPackageName(),
-				LayoutRes.widget_tag_4x1);
+				R.layout.widget_tag_4x1);
 
-		views.setTextViewText(IdRes.txtWidgetTitle, album);
-		views.setTextViewText(IdRes.txtWidgetSubTitle, PlaybackUtils.join(track, artist, "-"));
+		views.setTextViewText(R.id.txtWidgetTitle, album);
+		views.setTextViewText(R.id.txtWidgetSubTitle, TextFormat.concatWithSeparator(track, artist, "-"));
 
 		if(playing){
-			views.setImageViewResource(IdRes.btnWidgetCtrlPlayback,
-					DrawableIds.btn_widget_tag_4x1_stop);
+			views.setImageViewResource(R.id.btnWidgetCtrlPlayback,
+					R.drawable.btn_widget_tag_4x1_stop);
 
 			final int baudrateId;
 			switch(baudrateLevel) {
-				case 1: baudrateId = DrawableIds.widget_baudrate_1; break;
-				case 2: baudrateId = DrawableIds.widget_baudrate_2; break;
-				case 3: baudrateId = DrawableIds.widget_baudrate_3; break;
-				case 4: baudrateId = DrawableIds.widget_baudrate_4; break;
-				case 5: baudrateId = DrawableIds.widget_baudrate_5; break;
-				default: baudrateId = DrawableIds.widget_baudrate_0; break;
+				case 1: baudrateId = R.drawable.widget_baudrate_1; break;
+				case 2: baudrateId = R.drawable.widget_baudrate_2; break;
+				case 3: baudrateId = R.drawable.widget_baudrate_3; break;
+				case 4: baudrateId = R.drawable.widget_baudrate_4; break;
+				case 5: baudrateId = R.drawable.widget_baudrate_5; break;
+				default: baudrateId = R.drawable.widget_baudrate_0; break;
 			}
 
-			views.setImageViewResource(IdRes.ivWidgetBaudrate,
+			views.setImageViewResource(R.id.ivWidgetBaudrate,
 					baudrateId);
 
 		} else {
-			views.setImageViewResource(IdRes.btnWidgetCtrlPlayback,
-					DrawableIds.btn_widget_tag_4x1_play);
-			views.setImageViewResource(IdRes.ivWidgetBaudrate,
-					DrawableIds.widget_baudrate_0);
+			views.setImageViewResource(R.id.btnWidgetCtrlPlayback,
+					R.drawable.btn_widget_tag_4x1_play);
+			views.setImageViewResource(R.id.ivWidgetBaudrate,
+					R.drawable.widget_baudrate_0);
 		}
 
 		// Only favtrack 0 enables tagging; any other value, including -1, shows the disabled icon.
-		views.setImageViewResource(IdRes.btnWidgetTag,
-				favTrack == 0 ? DrawableIds.btn_widget_tag_4x1_tag : DrawableIds.btn_widget_tag_4x1_tag_disabled);
+		views.setImageViewResource(R.id.btnWidgetTag,
+				favTrack == 0 ? R.drawable.btn_widget_tag_4x1_tag : R.drawable.btn_widget_tag_4x1_tag_disabled);
 
 		// clicks
 
@@ -170,12 +168,12 @@ public class TagWidget4x1 extends AppWidgetProvider {
 		// Request code 0 with FLAG_UPDATE_CURRENT replaces the extras of the existing
 		// PendingIntent, so it carries the latest state.
 		appIntent = PendingIntent.getActivity(context, 0, goToApp, PendingIntent.FLAG_UPDATE_CURRENT);
-		views.setOnClickPendingIntent(IdRes.btnWidgetGoToApp, appIntent);
+		views.setOnClickPendingIntent(R.id.btnWidgetGoToApp, appIntent);
 
 		final Intent togglePlayback = new Intent("com.bravetro.xiialive.intent.action.PLAYBACK_TOGGLE");
 		togglePlayback.setPackage(packageName);
 		final PendingIntent togglePlaybackIntent = PendingIntent.getService(context, 0, togglePlayback, 0);
-		views.setOnClickPendingIntent(IdRes.btnWidgetCtrlPlayback, togglePlaybackIntent);
+		views.setOnClickPendingIntent(R.id.btnWidgetCtrlPlayback, togglePlaybackIntent);
 
 		// The tag click is attached only when tagging is enabled; otherwise this rebuild sets no
 		// click on the button.
@@ -188,7 +186,7 @@ public class TagWidget4x1 extends AppWidgetProvider {
 			// FLAG_UPDATE_CURRENT makes a click send the current track, not the one from when the
 			// intent was first made.
 			final PendingIntent tagSongIntent = PendingIntent.getService(context, 0, tagSong, PendingIntent.FLAG_UPDATE_CURRENT);
-			views.setOnClickPendingIntent(IdRes.btnWidgetTag, tagSongIntent);
+			views.setOnClickPendingIntent(R.id.btnWidgetTag, tagSongIntent);
 		}
 
 		final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);

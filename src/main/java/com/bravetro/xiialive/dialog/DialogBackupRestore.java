@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import com.bravetro.xiialive.StringRes;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.db.BackupRestoreTask;
 
 /**
@@ -44,8 +44,8 @@ public class DialogBackupRestore extends BaseDialogFragment {
         super.onActivityCreated(savedInstanceState);
 
         // dialog defaults
-        setTitle(StringRes.dialog_title_warning);
-        setNegativeText(StringRes.dialog_action_cancel);        
+        setTitle(R.string.dialog_title_warning);
+        setNegativeText(R.string.dialog_action_cancel);        
 
         // After recreation the saved value replaces the field, which is back at its default.
         if (null != savedInstanceState) {
@@ -54,13 +54,13 @@ public class DialogBackupRestore extends BaseDialogFragment {
 
         switch (requestTask) {
             case 1:
-                setMessage(StringRes.dialog_message_backup);
-                setPositiveText(StringRes.dialog_action_backup);
+                setMessage(R.string.dialog_message_backup);
+                setPositiveText(R.string.dialog_action_backup);
                 break;
             case 2:
             case 0:
-                setMessage(StringRes.dialog_message_restore);
-                setPositiveText(StringRes.dialog_action_restore);
+                setMessage(R.string.dialog_message_restore);
+                setPositiveText(R.string.dialog_action_restore);
                 break;
             // Any other code shows a toast and closes the dialog without a positive action.
             default:

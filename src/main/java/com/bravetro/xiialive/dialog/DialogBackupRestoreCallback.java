@@ -2,7 +2,7 @@ package com.bravetro.xiialive.dialog;
 
 import android.os.AsyncTask;
 
-import com.bravetro.xiialive.StringRes;
+import com.android.DroidLiveLite.R;
 
 /**
  * Handles the dialog buttons by reading the parent's task and request code.
@@ -29,22 +29,22 @@ final class DialogBackupRestoreCallback implements DialogCallback {
         // An unknown code starts nothing but still changes the buttons below.
         switch (restore.requestTask) {
         case 1:
-            restore.setTitle(StringRes.dialog_title_Backing);
+            restore.setTitle(R.string.dialog_title_Backing);
             restore.task.startBackup();
             break;
         case 2:
-            restore.setTitle(StringRes.dialog_title_Restoring);
+            restore.setTitle(R.string.dialog_title_Restoring);
             restore.task.startRestoreBackup();
             break;
         case 0:
-            restore.setTitle(StringRes.dialog_title_Restoring);
+            restore.setTitle(R.string.dialog_title_Restoring);
             restore.task.startRestore();
             break;
         }
 
         // Once the task has started, the remaining button is the cancel that onNegativeClick
         // handles.
-        restore.setNegativeText(StringRes.dialog_action_cancel);
+        restore.setNegativeText(R.string.dialog_action_cancel);
         // hides the positive button while the task runs
         restore.setPositiveText(0);
         return true;

@@ -402,12 +402,12 @@ public final class EqualizerFragment extends Fragment
                     // as long as bandLevels, and each band uses the shared min/max from
                     // levelRange.
                     bands.removeAllViews();
-                    bands.bandViews = new View[bandCount];
+                    bands.bands = new View[bandCount];
                     for (int index = 0; index < bandCount; index++)
                     {
                         String title = EqualizerBands.formatFrequency(bandCenters[index]);
                         EqualizerBand band = new EqualizerBand(context);
-                        band.setOnEqBandChangeListener(bands.new BandChangeListener(index));
+                        band.setOnEqBandChangeListener(bands.new BandListener(index));
                         band.setTitle(title);
                         band.setContentDescription(title + " band");
                         band.setMin(levelRange[0]);
@@ -415,7 +415,7 @@ public final class EqualizerFragment extends Fragment
                         band.setPosition(bandLevels[index]);
                         band.setPadding(bands.bandPadding, 0, bands.bandPadding, 0);
                         bands.addView(band);
-                        bands.bandViews[index] = band;
+                        bands.bands[index] = band;
                     }
                 }
             }

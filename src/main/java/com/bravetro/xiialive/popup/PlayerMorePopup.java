@@ -14,7 +14,6 @@ import android.widget.LinearLayout;
 import android.widget.PopupWindow;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.widget.CCompoundButton;
 import com.bravetro.xiialive.widget.RowLayout;
 
@@ -38,7 +37,7 @@ public final class PlayerMorePopup extends PopupWindow {
         // Load the styled attributes and set the correct layout background depending on whether
         // the popup will be above or below the anchor view
         final TypedArray styledAttrs = context.obtainStyledAttributes(null,
-                AppStyleables.Styleables.PlayerMorePopup,
+                R.styleable.PlayerMorePopup,
                 R.attr.playerMorePopupStyle, 0);
         // Indexes 0 and 1 follow the order of the PlayerMorePopup styleable. 0 is stored when the
         // theme sets no resource.

@@ -20,7 +20,7 @@ import com.bravetro.xiialive.widget.SimpleSeekBar;
 public final class SeekPopup {
     public PopupWindow window;
 
-    public View holderView;
+    public View anchorView;
     public View seekBarHolder;
     public SimpleSeekBar seekBar;
 

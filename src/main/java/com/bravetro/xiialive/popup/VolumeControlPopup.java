@@ -12,7 +12,6 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.widget.VolumeControl;
 
 /**
@@ -35,7 +34,7 @@ public final class VolumeControlPopup extends PopupWindow {
         // Load the styled attributes and set the correct layout background depending on whether
         // the popup will be above or below the anchor view
         final TypedArray styledAttrs = context.obtainStyledAttributes(null,
-                AppStyleables.Styleables.PlayerMorePopup,
+                R.styleable.PlayerMorePopup,
                 R.attr.playerMorePopupStyle, 0);
         aboveBackground = styledAttrs.getResourceId(0, 0);
         belowBackground = styledAttrs.getResourceId(1, 0);

@@ -9,7 +9,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 
 /**
  * Page indicator: a row of maxItems equal-size markers, with the one at selectedItem drawn using
@@ -43,7 +42,7 @@ public class ActivePageView extends View {
 
 		TypedArray a = context.getTheme().obtainStyledAttributes(
 				attrs,
-				AppStyleables.Styleables.ActiveViewPage,
+				R.styleable.ActiveViewPage,
 				defStyle, 0);
 
 		// Attribute index 0 is the active drawable and 1 the inactive one. Absent ones fall back

@@ -11,7 +11,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.bravetro.xiialive.AppStyleables;
+import com.android.DroidLiveLite.R;
 
 /**
  * Artwork view. Mode 1 forces a square measure; mode 2 draws a mirrored copy with a dark gradient
@@ -46,7 +46,7 @@ public class ArtworkView extends View {
 		reflectionMode = 1;
 		
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppStyleables.Styleables.ArtworkView, defStyle, 0);
+                attrs, R.styleable.ArtworkView, defStyle, 0);
         
         int N = a.getIndexCount();
         for (int i = 0; i < N; ++i) {

@@ -10,7 +10,7 @@ import android.text.TextPaint;
 import android.util.AttributeSet;
 import android.util.TypedValue;
 
-import com.bravetro.xiialive.AppStyleables;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.util2.FontCache;
 
 /**
@@ -57,7 +57,7 @@ public class AutoScaleTextView extends ExTextView {
 		super(context, attrs, defStyle);
 
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				AppStyleables.Styleables.AutoScaleTextView,
+				R.styleable.AutoScaleTextView,
 				defStyle, 0);
 	    int N = a.getIndexCount();
 

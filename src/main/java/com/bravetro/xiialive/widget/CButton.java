@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 
-import com.bravetro.xiialive.AppStyleables;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.util2.FontCache;
 
 /**
@@ -37,7 +37,7 @@ public class CButton extends AppCompatButton {
 	 */
 	private void applyCustomFont(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppStyleables.Styleables.CButton, defStyleAttr, 0);
+                attrs, R.styleable.CButton, defStyleAttr, 0);
 	    int N = a.getIndexCount();
 
 	    // Stays -1 when the attribute is absent. A null typeface from the cache keeps the default

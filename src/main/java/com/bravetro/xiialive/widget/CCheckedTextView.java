@@ -6,7 +6,7 @@ import android.graphics.Typeface;
 import android.support.v7.widget.AppCompatCheckedTextView;
 import android.util.AttributeSet;
 
-import com.bravetro.xiialive.AppStyleables;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.util2.FontCache;
 
 /**
@@ -31,7 +31,7 @@ public class CCheckedTextView extends AppCompatCheckedTextView {
 
 	private void applyCustomFont(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppStyleables.Styleables.CCheckedTextView, defStyleAttr, 0);
+                attrs, R.styleable.CCheckedTextView, defStyleAttr, 0);
 	    int N = a.getIndexCount();
 
 	    // Stays -1 when absent; a null typeface leaves the default font.

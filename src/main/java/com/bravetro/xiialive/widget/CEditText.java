@@ -8,7 +8,7 @@ import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.AppCompatEditText;
 import android.util.AttributeSet;
 
-import com.bravetro.xiialive.AppStyleables;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.platform.SdkVersion;
 import com.bravetro.xiialive.util2.FontCache;
 
@@ -41,7 +41,7 @@ public class CEditText extends AppCompatEditText {
         }
         
         TypedArray a = context.obtainStyledAttributes(
-                attrs, AppStyleables.Styleables.CEditText, defStyleAttr, 0);
+                attrs, R.styleable.CEditText, defStyleAttr, 0);
 	    int N = a.getIndexCount();
 	    
 	    int fontId = -1;

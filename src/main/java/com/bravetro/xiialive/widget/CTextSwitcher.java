@@ -14,7 +14,7 @@ import android.widget.TextSwitcher;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
-import com.bravetro.xiialive.AppStyleables.Styleables;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.util2.FontCache;
 
 import java.lang.ref.WeakReference;
@@ -39,11 +39,11 @@ public class CTextSwitcher extends TextSwitcher implements ViewSwitcher.ViewFact
 		fontId = -1;
 		textSize = 12 * dp;
 
-		TypedArray a = context.obtainStyledAttributes(attrs, Styleables.CTextSwitcher);
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CTextSwitcher);
 		final int attrsN = a.getIndexCount();
 		for (int i = 0; i < attrsN; ++i) {
 			final int attr = a.getIndex(i);
-			// Indexes refer to entries of Styleables.CTextSwitcher. Unset attributes keep the
+			// Indexes refer to entries of R.styleable.CTextSwitcher. Unset attributes keep the
 			// defaults of 12 dp text and no font (-1).
 			if (attr == 3) {
 				textColor = a.getColor(attr, 0);

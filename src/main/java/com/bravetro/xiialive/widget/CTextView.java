@@ -9,7 +9,7 @@ import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.bravetro.xiialive.AppStyleables.Styleables;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.platform.SdkVersion;
 import com.bravetro.xiialive.util2.FontCache;
 
@@ -37,14 +37,14 @@ public class CTextView extends AppCompatTextView {
 		}
 
 		TypedArray typedArray = context.obtainStyledAttributes(attrs,
-				Styleables.CTextView, defStyleAttr, 0);
+				R.styleable.CTextView, defStyleAttr, 0);
 
 		int fontId = -1;
 
 		final int attrsN = typedArray.getIndexCount();
 		for (int i = 0; i < attrsN; ++i) {
 			final int attr = typedArray.getIndex(i);
-			// Index 1 holds the font id and index 0 the all-caps flag in Styleables.CTextView.
+			// Index 1 holds the font id and index 0 the all-caps flag in R.styleable.CTextView.
 			if (attr == 1) {
 				fontId = typedArray.getInt(attr, -1);
 			} else  if (attr == 0) {

@@ -3,13 +3,13 @@ package com.bravetro.xiialive.widget;
 import android.content.Context;
 import android.content.res.TypedArray;
 import android.support.v4.view.PagerAdapter;
+import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables.Styleables;
 
 /** ViewPager custom configuration. **/
 public class CViewPager extends ViewPager {
@@ -31,7 +31,7 @@ public class CViewPager extends ViewPager {
 	private void initFromAttributes(Context context, AttributeSet attrs) {
 		needsInitialPosition = true;
 		TypedArray a = context.obtainStyledAttributes(attrs,
-				Styleables.ViewPager, R.attr.viewPagerStyle, 0);
+				R.styleable.ViewPager, R.attr.viewPagerStyle, 0);
 
 		int margin = a
 				.getDimensionPixelSize(
@@ -50,7 +50,7 @@ public class CViewPager extends ViewPager {
 	public void setCurrentItem(int item) {
 		// the first selection of page 0 is reported to the listener directly
 		if (needsInitialPosition && item == 0 && pageChangeListener != null) {
-			pageChangeListener.b(item);
+			pageChangeListener.onPageSelected(item);
 		} else {
 			// Never scrolls smoothly; the two-argument overload also ends up here.
 			super.setCurrentItem(item, false);

@@ -3,12 +3,12 @@ package com.bravetro.xiialive.widget;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.res.TypedArray;
-import android.support.v4.view.p;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.bravetro.xiialive.AppStyleables;
+import com.android.DroidLiveLite.R;
 
 /**
  * Lays out children in a band whose height moves between collapsedSize and expandedSize. Each
@@ -49,7 +49,7 @@ public class CollapseLayout extends ViewGroup {
          */
         public LayoutParams(Context context, AttributeSet set) {
             super(context, set);
-            TypedArray a = context.obtainStyledAttributes(set, AppStyleables.Styleables.CollapseLayout_LayoutParams);
+            TypedArray a = context.obtainStyledAttributes(set, R.styleable.CollapseLayout_LayoutParams);
             try {
                 goneWhenCollapsed = a.getBoolean(9, false);
                 goneWhenExpanded = a.getBoolean(10, false);
@@ -85,7 +85,7 @@ public class CollapseLayout extends ViewGroup {
 
     public CollapseLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.CollapseLayout);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CollapseLayout);
         try {
             collapsed = a.getBoolean(2, false);
             collapsedSize = a.getDimensionPixelSize(0, 0);
@@ -217,9 +217,9 @@ public class CollapseLayout extends ViewGroup {
             // where the child is gone and 1 at the other end. Children hidden at both ends or at
             // neither are left alone.
             if (lp.goneWhenCollapsed && !lp.goneWhenExpanded) {
-                p.a(child, 1f - collapsePosition);
+                ViewCompat.setAlpha(child, 1f - collapsePosition);
             } else if (!lp.goneWhenCollapsed && lp.goneWhenExpanded) {
-                p.a(child, collapsePosition);
+                ViewCompat.setAlpha(child, collapsePosition);
             }
         }
     }

@@ -9,7 +9,7 @@ import android.support.v7.widget.AppCompatButton;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import com.bravetro.xiialive.AppStyleables;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.util2.FontCache;
 
 /**
@@ -44,7 +44,7 @@ public class DialogButton extends AppCompatButton {
 
         // Only attributes present in the set are visited. fontIndex stays -1 when unset, and a
         // typeface is applied only if FontCache returns one.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.DialogButton);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.DialogButton);
         int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);

@@ -7,7 +7,6 @@ import android.support.v7.widget.AppCompatImageView;
 import android.util.AttributeSet;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.directory.DirectoryManager;
 
 /**
@@ -32,7 +31,7 @@ public class DirLogoView extends AppCompatImageView {
 
         // defStyle is the dirLogoViewStyle theme attribute unless a caller passes another.
         // logoType stays -1 when the attribute is absent.
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppStyleables.Styleables.DirLogoView, defStyle, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.DirLogoView, defStyle, 0);
         final int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {
             int attr = a.getIndex(i);

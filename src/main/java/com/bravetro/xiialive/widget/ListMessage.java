@@ -12,7 +12,6 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables.Styleables;
 import com.bravetro.xiialive.util.TextFormat;
 
 /**
@@ -60,7 +59,7 @@ public class ListMessage extends FrameLayout {
 		
 		LayoutInflater.from(context).inflate(R.layout.merge_list_message, this, true);
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.ListMessage, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ListMessage, defStyle, 0);
 		
 		final int textColor = ta.getColor(0, 0);
 		final int shadowColor = ta.getColor(1, 0);

@@ -14,6 +14,9 @@ public final class ListPosition {
     // items position
     public int position;
 
+    // x of the marker on the last draw, for touches
+    public int x;
+
     // current flag state
     public int flag;
 

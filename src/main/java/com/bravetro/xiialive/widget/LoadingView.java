@@ -13,7 +13,6 @@ import android.view.animation.RotateAnimation;
 import android.view.animation.Transformation;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables.Styleables;
 
 /**
  * Spinner that draws the bottom drawable, then the top one over it. It rotates both around their
@@ -42,7 +41,7 @@ public class LoadingView extends View {
 	public LoadingView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
-		TypedArray ta = context.obtainStyledAttributes(attrs, Styleables.LoadingView, defStyle, 0);
+		TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.LoadingView, defStyle, 0);
 		
 		// Index 1 is the top layer and index 0 the bottom one. Both must be present, or nothing is
 		// sized or drawn.

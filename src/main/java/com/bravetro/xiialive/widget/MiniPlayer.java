@@ -12,7 +12,6 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables.Styleables;
 
 /**
  * Bar with a play/pause toggle and a ticker. Clicks on either are forwarded to the listener, and
@@ -75,7 +74,7 @@ public class MiniPlayer extends RelativeLayout {
 
 		// The index loop returns only attributes actually present, so absent ones keep the
 		// defaults above, such as 15px text.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, Styleables.MiniPlayer, defStyle, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MiniPlayer, defStyle, 0);
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; i++) {
 			int index = a.getIndex(i);

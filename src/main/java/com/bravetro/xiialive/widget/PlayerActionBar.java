@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.popup.PlayerMorePopup;
 
 import java.util.LinkedHashMap;
@@ -47,7 +46,7 @@ public class PlayerActionBar extends RowLayout {
         overflowMenu = new PlayerMorePopup(context);
         maxVisibleItems = 4;
 
-        TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.PlayerActionBar, defStyleAttr, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayerActionBar, defStyleAttr, 0);
 
         final int n = a.getIndexCount();
         for (int i = 0; i < n; i++) {

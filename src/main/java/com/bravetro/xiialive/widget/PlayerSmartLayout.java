@@ -14,7 +14,6 @@ import android.view.WindowManager;
 
 import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.AppConfig;
-import com.bravetro.xiialive.AppStyleables;
 
 /**
  * Vertical stack that sizes every visible child to the full width minus its horizontal margins.
@@ -73,7 +72,7 @@ public class PlayerSmartLayout extends ViewGroup {
         
         int smartLayout = R.layout.merge_player_controls_default;
         
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.PlayerSmartLayout, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayerSmartLayout, defStyle, 0);
         
         for (int i = 0, n = a.getIndexCount(); i < n; ++i) {
             int attr = a.getIndex(i);
@@ -416,7 +415,7 @@ public class PlayerSmartLayout extends ViewGroup {
             super(context, attrs);
             
             final TypedArray a = context.obtainStyledAttributes(attrs,
-                    AppStyleables.Styleables.PlayerSmartLayout_LayoutParams);
+                    R.styleable.PlayerSmartLayout_LayoutParams);
             
             for (int i = 0, n = a.getIndexCount(); i < n; ++i) {
                 int attr = a.getIndex(i);

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.util2.FontCache;
 
 import java.lang.ref.WeakReference;
@@ -25,7 +24,7 @@ import java.lang.ref.WeakReference;
 public class PlayerStatusBar extends LinearLayout {
 
     private TextSwitcher statusSwitcher;
-    public TextView titleView;
+    public TextView positionView;
     
     private StatusRunnable notificationTask;
     
@@ -45,7 +44,7 @@ public class PlayerStatusBar extends LinearLayout {
         
         final float density = context.getResources().getDisplayMetrics().density;
         
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppStyleables.Styleables.PlayerStatusBar, defStyle, 0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PlayerStatusBar, defStyle, 0);
         
         int textShadowColor = 0;
         // The default of 12 dp is converted to pixels (24 px at density 2), and the text views
@@ -125,7 +124,7 @@ public class PlayerStatusBar extends LinearLayout {
             tv.setTypeface(typeface);
         }
         
-        titleView = tv;
+        positionView = tv;
         
         lp = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT);
         lp.leftMargin = 0;

@@ -6,7 +6,7 @@ import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 
-import com.bravetro.xiialive.AppStyleables;
+import com.android.DroidLiveLite.R;
 
 public class PlayerViewPager extends ViewPager {
 
@@ -25,7 +25,7 @@ public class PlayerViewPager extends ViewPager {
         // 0 disables the ratio sizing in onMeasure.
         aspectRatio = 0f;
         
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.PlayerViewPager);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PlayerViewPager);
         
         for (int i = 0, n = a.getIndexCount(); i < n; ++i) {
             final int attr = a.getIndex(i);

@@ -6,7 +6,6 @@ import android.support.v7.widget.AppCompatImageButton;
 import android.util.AttributeSet;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.drawables.ShadowBarDrawable;
 
 /**
@@ -31,7 +30,7 @@ public class PlusNegButton extends AppCompatImageButton {
         int plusColor = 0x00000000;
         float shadowSize = 0f;
         
-        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppStyleables.Styleables.PlusNegButton, defStyle, 0);
+        final TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.PlusNegButton, defStyle, 0);
         
         int orientation = 0;
         

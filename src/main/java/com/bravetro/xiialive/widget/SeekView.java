@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 import android.view.View;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 
 import java.util.LinkedList;
 
@@ -244,11 +243,11 @@ public class SeekView extends View {
         cueTolerance = (int) (DEFAULT_EDGE_MARGIN * scale);
 
         final TypedArray a = context.getTheme().obtainStyledAttributes(attrs,
-                AppStyleables.Styleable.SeekView, defStyleId, 0);
+                R.styleable.SeekView, defStyleId, 0);
 
         final int attrCount = a.getIndexCount();
 
-        // Indices follow the AppStyleables.Styleable.SeekView order. Index 0 and any other
+        // Indices follow the R.styleable.SeekView order. Index 0 and any other
         // unlisted index are ignored.
         for (int i = 0; i < attrCount; i++) {
             int attr = a.getIndex(i);

@@ -10,7 +10,6 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.util2.FontCache;
 
 /**
@@ -43,7 +42,7 @@ public class SimpleTextView extends View {
 
         int typefaceSelect = -1;
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleable.SimpleTextView,
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SimpleTextView,
                 defStyleAttr, 0);
 
         final int attrCount = a.getIndexCount();

@@ -23,7 +23,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 
 import java.lang.ref.WeakReference;
 
@@ -114,7 +113,7 @@ public class SmartListLayout
 			color = 0;
 
 		TypedArray style = context.obtainStyledAttributes(
-			attrs, AppStyleables.Styleables.SmartListLayout, defStyle, 0);
+			attrs, R.styleable.SmartListLayout, defStyle, 0);
 
 		list_header_size = style.getDimensionPixelSize(1, 0);
 		

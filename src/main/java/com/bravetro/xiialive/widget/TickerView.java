@@ -14,7 +14,6 @@ import android.widget.FrameLayout;
 import android.widget.ViewSwitcher;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.util.CsvUtil;
 import com.bravetro.xiialive.util2.FontCache;
 
@@ -45,7 +44,7 @@ public class TickerView extends ViewSwitcher implements ViewSwitcher.ViewFactory
         super(context, attrs);
 
         final TypedArray array = context.getTheme().obtainStyledAttributes(
-                attrs, AppStyleables.Styleables.TickerView, defStyle, 0);
+                attrs, R.styleable.TickerView, defStyle, 0);
 
         // Only attributes set in the layout or style are visited. Unset ones keep the defaults
         // above, such as textSize 15 px and fontIndex 6.
@@ -139,8 +138,8 @@ public class TickerView extends ViewSwitcher implements ViewSwitcher.ViewFactory
         @Override
         public final void onAnimationEnd(Animation animation) {
             final MarqueeTextView textView = (MarqueeTextView) getCurrentView();
-            if (textView.marquee.isWaiting()) {
-                textView.marquee.start();
+            if (textView.handler.isIdle()) {
+                textView.handler.startMarquee();
             }
         }
 

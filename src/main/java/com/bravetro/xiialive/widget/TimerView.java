@@ -11,7 +11,6 @@ import android.view.View;
 import android.widget.ImageButton;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.drawables.CircularProgressDrawable;
 
 import java.lang.reflect.InvocationTargetException;
@@ -69,7 +68,7 @@ public class TimerView extends View {
 		float gap = 0f;
 
 		final TypedArray array = context.getTheme().obtainStyledAttributes(
-				attrs, AppStyleables.Styleables.TimerView, defStyle, 0);
+				attrs, R.styleable.TimerView, defStyle, 0);
 
 		final int count = array.getIndexCount();
 		for (int i = 0; i < count; i++) {

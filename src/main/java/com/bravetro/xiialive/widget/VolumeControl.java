@@ -12,7 +12,6 @@ import android.view.MotionEvent;
 import android.widget.Scroller;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.util2.MathUtils;
 
 /**
@@ -67,7 +66,7 @@ public class VolumeControl extends VolumeControlInf {
         step = (int) (0.1f * maxVolume);
 
         final TypedArray array = context.getTheme().obtainStyledAttributes(
-                attrs, AppStyleables.Styleables.VolumeControl, defStyle, 0);
+                attrs, R.styleable.VolumeControl, defStyle, 0);
 
         final int count = array.getIndexCount();
         for (int i = 0; i < count; i++) {

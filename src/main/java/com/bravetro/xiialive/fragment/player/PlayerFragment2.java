@@ -348,7 +348,7 @@ public final class PlayerFragment2 extends PlayerFragment {
 						LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 						lp.gravity = Gravity.LEFT;
-						volumePopup.frameView.setLayoutParams(lp);
+						volumePopup.contentHolder.setLayoutParams(lp);
 						// Measured with UNSPECIFIED specs to get the popup's natural height before
 						// it is shown; that height is passed to update below.
 						contentView.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
@@ -357,11 +357,11 @@ public final class PlayerFragment2 extends PlayerFragment {
 						volumePopup.showAtLocation(actionBar, Gravity.TOP | Gravity.LEFT, 0, 0);
 						// A width of -1 leaves the width unchanged; the popup is moved up by
 						// verticalOffset relative to the action bar.
-						volumePopup.update(actionBar, 0, -volumePopup.verticalOffset, -1, popupHeight);
+						volumePopup.update(actionBar, 0, -volumePopup.edgeOffset, -1, popupHeight);
 						// isAboveAnchor reflects where the popup was actually placed, so the
 						// background is picked only after showing and updating.
-						volumePopup.frameView.setBackgroundResource(volumePopup.isAboveAnchor()
-								? volumePopup.aboveBackgroundRes : volumePopup.belowBackgroundRes);
+						volumePopup.contentHolder.setBackgroundResource(volumePopup.isAboveAnchor()
+								? volumePopup.aboveBackground : volumePopup.belowBackground);
 					
 					} else if (null != volumeControl) {
 						volumeControl.setAutoHideEnabled(true);
@@ -370,10 +370,10 @@ public final class PlayerFragment2 extends PlayerFragment {
 						} else {
 							/* Fade in and schedule the auto hide */
 							volumeControl.clearAnimation();
-							volumeControl.startAnimation(volumeControl.showAnimation);
+							volumeControl.startAnimation(volumeControl.fadeInAnimation);
 							// Hides itself after 3000 ms unless hidden first; clearAnimation above
 							// stops a fade still running before the show animation starts.
-							volumeControl.postDelayed(volumeControl.autoHideRunnable, 3000L);
+							volumeControl.postDelayed(volumeControl.hideRunnable, 3000L);
 							volumeControl.hidden = false;
 						}						
 					}
@@ -485,7 +485,7 @@ public final class PlayerFragment2 extends PlayerFragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.frag_player_classic_legacy, container, false);
 
-		if (AppConfig.HistoryUris()) {
+		if (AppConfig.isAdsEnabled()) {
 			View logoBar = v.findViewById(R.id.logoBar);
 			if (null != logoBar) {
 				logoBar.setVisibility(View.GONE);
@@ -851,8 +851,8 @@ public final class PlayerFragment2 extends PlayerFragment {
 		// resetToPlay.
 		if (1 == stateCode) { 
 			if (null != playbackButton) {
-				if (playbackButton.playState) {
-					playbackButton.playState = false;
+				if (playbackButton.playing) {
+					playbackButton.playing = false;
 					playbackButton.setBackgroundResource(R.drawable.btn_player_stop_skin_orig);
 				}
 			} else {

@@ -73,12 +73,12 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
                         int index = values.indexOf(item.value);
                         int count = values.getCount();
                         SliderListener sliderListener = adapter.new SliderListener(SelectorViewHolder.this, item);
-                        PopupWindow popupWindow = seekPopup.popupWindow;
+                        PopupWindow popupWindow = seekPopup.window;
                         View contentView = popupWindow.getContentView();
 
                         seekPopup.anchorView = selectorView;
-                        seekPopup.minValue = 0;
-                        seekPopup.valueListener = sliderListener;
+                        seekPopup.valueBase = 0;
+                        seekPopup.listener = sliderListener;
                         // The seek range starts at 0 and the thumb starts at the index of the
                         // current value within the range.
                         seekPopup.seekBar.setMax(count);
@@ -89,7 +89,7 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
                             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width,
                                     LinearLayout.LayoutParams.WRAP_CONTENT);
                             params.gravity = Gravity.LEFT;
-                            seekPopup.contentLayout.setLayoutParams(params);
+                            seekPopup.seekBarHolder.setLayoutParams(params);
                         }
 
                         // The popup is shown first so it has a window. Its natural height is then
@@ -100,14 +100,14 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
                         int measuredHeight = contentView.getMeasuredHeight();
                         // A width of -1 keeps the current width. The y offset lifts the popup by
                         // anchorOffset relative to the selector.
-                        popupWindow.update(selectorView, 0, -seekPopup.anchorOffset, -1, measuredHeight);
+                        popupWindow.update(selectorView, 0, -seekPopup.edgeOffset, -1, measuredHeight);
 
                         // isAboveAnchor reflects the placement chosen by update(), so the
                         // background arrow has to be picked after that call.
                         if (popupWindow.isAboveAnchor()) {
-                            seekPopup.contentLayout.setBackgroundResource(R.drawable.popup_bg_above_right_skin_dark);
+                            seekPopup.seekBarHolder.setBackgroundResource(R.drawable.popup_bg_above_right_skin_dark);
                         } else {
-                            seekPopup.contentLayout.setBackgroundResource(R.drawable.popup_bg_below_right_skin_dark);
+                            seekPopup.seekBarHolder.setBackgroundResource(R.drawable.popup_bg_below_right_skin_dark);
                         }
                     }
                 }

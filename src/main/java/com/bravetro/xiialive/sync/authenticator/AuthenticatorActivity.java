@@ -20,10 +20,8 @@ import android.widget.RadioGroup;
 import android.widget.Toast;
 import android.widget.ViewSwitcher;
 
-import com.bravetro.xiialive.App;
-import com.bravetro.xiialive.IdRes;
-import com.bravetro.xiialive.LayoutRes;
-import com.bravetro.xiialive.StringRes;
+import com.bravetro.xiialive.AppConfig;
+import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.sync.AuthResponse;
 import com.bravetro.xiialive.sync.SyncCredentials;
 import com.bravetro.xiialive.sync.SyncHelper;
@@ -65,7 +63,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        accountType = getString(StringRes.account_type);
+        accountType = getString(R.string.account_type);
         accountManager = AccountManager.get(this);
 
         Account[] accounts = accountManager.getAccountsByType(accountType);
@@ -77,25 +75,25 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
         if (accounts.length == 0) {
 
             viewSwitcher = new ViewSwitcher(this);
-            credentialsView = View.inflate(this, LayoutRes.account_credentials, null);
-            newUserView = View.inflate(this, LayoutRes.new_user, null);
+            credentialsView = View.inflate(this, R.layout.account_credentials, null);
+            newUserView = View.inflate(this, R.layout.new_user, null);
             setContentView(viewSwitcher);
-            signInButton = (Button)credentialsView.findViewById(IdRes.account_credentials_sign_in);
-            signUpButton = (Button)credentialsView.findViewById(IdRes.account_credentials_sign_up);
+            signInButton = (Button)credentialsView.findViewById(R.id.account_credentials_sign_in);
+            signUpButton = (Button)credentialsView.findViewById(R.id.account_credentials_sign_up);
 
-            usernameEdit = (EditText)credentialsView.findViewById(IdRes.account_credentials_username_edit);
-            passwordEdit = (EditText)credentialsView.findViewById(IdRes.account_credentials_password_edit);
+            usernameEdit = (EditText)credentialsView.findViewById(R.id.account_credentials_username_edit);
+            passwordEdit = (EditText)credentialsView.findViewById(R.id.account_credentials_password_edit);
 
-            newUsernameEdit = (EditText)newUserView.findViewById(IdRes.new_user_username_edit);
-            newPasswordEdit = (EditText)newUserView.findViewById(IdRes.new_user_password_edit);
-            firstNameEdit = (EditText)newUserView.findViewById(IdRes.new_user_first_name_edit);
-            lastNameEdit = (EditText)newUserView.findViewById(IdRes.new_user_last_name_edit);
-            birthDatePicker = (DatePicker)newUserView.findViewById(IdRes.new_user_birth_date);
-            genderGroup = (RadioGroup)newUserView.findViewById(IdRes.new_user_gender_radio_group);
-            maleButton = (RadioButton)newUserView.findViewById(IdRes.new_user_male_radio);
-            femaleButton = (RadioButton)newUserView.findViewById(IdRes.new_user_female_radio);
+            newUsernameEdit = (EditText)newUserView.findViewById(R.id.new_user_username_edit);
+            newPasswordEdit = (EditText)newUserView.findViewById(R.id.new_user_password_edit);
+            firstNameEdit = (EditText)newUserView.findViewById(R.id.new_user_first_name_edit);
+            lastNameEdit = (EditText)newUserView.findViewById(R.id.new_user_last_name_edit);
+            birthDatePicker = (DatePicker)newUserView.findViewById(R.id.new_user_birth_date);
+            genderGroup = (RadioGroup)newUserView.findViewById(R.id.new_user_gender_radio_group);
+            maleButton = (RadioButton)newUserView.findViewById(R.id.new_user_male_radio);
+            femaleButton = (RadioButton)newUserView.findViewById(R.id.new_user_female_radio);
 
-            createUserButton = (Button)newUserView.findViewById(IdRes.new_user_create_user_button);
+            createUserButton = (Button)newUserView.findViewById(R.id.new_user_create_user_button);
 
             signInButton.setOnClickListener(signInListener);
 
@@ -155,7 +153,7 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
                         credentials.tokenId = authResult.tokenId;
                         credentials.tokenSecret = authResult.tokenSecret;
 
-                        SQLiteDatabase db = App.getDatabase();
+                        SQLiteDatabase db = AppConfig.getDatabase();
                         // By this point the account has already been added; if the database is
                         // closed, the method returns without a result and without finishing.
                         if ( null != db && db.isOpen() ) {

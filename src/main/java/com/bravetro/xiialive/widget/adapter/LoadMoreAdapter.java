@@ -7,7 +7,7 @@ import android.view.ViewGroup;
 import android.widget.ListAdapter;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.util.text.StringUtils;
+import com.bravetro.xiialive.util.CsvUtil;
 import com.bravetro.xiialive.widget.ListItemLoader;
 
 import java.util.concurrent.atomic.AtomicInteger;
@@ -183,8 +183,8 @@ public abstract class LoadMoreAdapter extends DelegatingListAdapter {
         // An empty or null subtitle leaves nothing. Otherwise the first letter is made uppercase
         // and a separator is added, so "network error" becomes "Network error | ".
         progressItem.subtitleView.setText(
-                StringUtils.isNullOrEmpty((CharSequence) subtitle)
-                        ? "" : (!StringUtils.isNullOrEmpty((CharSequence) subtitle)
+                CsvUtil.isNullOrEmpty((CharSequence) subtitle)
+                        ? "" : (!CsvUtil.isNullOrEmpty((CharSequence) subtitle)
                         ? Character.toUpperCase(subtitle.charAt(0)) + subtitle.substring(1) :
                         subtitle) + " | ");
         progressItem.loadingView.setVisibility(View.GONE);

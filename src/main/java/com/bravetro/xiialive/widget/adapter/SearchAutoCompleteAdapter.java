@@ -107,7 +107,7 @@ public final class SearchAutoCompleteAdapter extends BaseAdapter
                     false);
             holder = new SearchAutoCompleteAdapter.ViewHolder();
             holder.icon = (ImageView) view.findViewById(R.id.leftIcon);
-            holder.text = (TextView) view.findViewById(com.facebook.R.id.text);
+            holder.text = (TextView) view.findViewById(R.id.text);
             holder.loadButton = (ImageButton) view.findViewById(R.id.loadText);
             view.setTag(holder);
             view.setOnClickListener(new View.OnClickListener() {

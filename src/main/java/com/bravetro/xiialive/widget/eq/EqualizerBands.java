@@ -18,7 +18,7 @@ public class EqualizerBands extends ViewGroup {
     }
 
     private BandsListener listener;
-    public int bandSpacing;
+    public int bandPadding;
 
     /**
      * Must be set before measuring. While null, no children are measured or laid out.
@@ -84,7 +84,7 @@ public class EqualizerBands extends ViewGroup {
 
         final float density = getResources().getDisplayMetrics().density;
 
-        bandSpacing = (int) (5 * density);
+        bandPadding = (int) (5 * density);
         minSpacing = (int) (5 * density);
         bandWidth = (int) (45 * density);
 

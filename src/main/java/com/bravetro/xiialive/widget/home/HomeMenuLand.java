@@ -23,7 +23,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.directory.DirectoryManager;
 import com.bravetro.xiialive.widget.GridLayout;
 import com.bravetro.xiialive.widget.menubar.MenuItem;
@@ -119,7 +118,7 @@ public class HomeMenuLand extends ViewGroup implements HomeMenu {
         }
 
         final TypedArray attributes = context.getTheme().obtainStyledAttributes(attrs,
-                AppStyleables.Styleables.HomeMenu, defStyle, 0);
+                R.styleable.HomeMenu, defStyle, 0);
         final int length = attributes.getIndexCount();
         // attribute indices within the HomeMenu styleable
         for (int i = 0; i < length; i++) {

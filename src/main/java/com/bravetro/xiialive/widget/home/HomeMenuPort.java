@@ -14,7 +14,6 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.widget.DirLogoView;
 import com.bravetro.xiialive.widget.GridLayout;
 import com.bravetro.xiialive.widget.menubar.MenuItem;
@@ -93,7 +92,7 @@ public class HomeMenuPort extends ViewGroup implements HomeMenu {
         
         Drawable leftIcon = null;
         Resources.Theme theme = context.getTheme();
-        TypedArray a = theme.obtainStyledAttributes(attrs, AppStyleables.Styleables.HomeMenu, defStyle, 0);
+        TypedArray a = theme.obtainStyledAttributes(attrs, R.styleable.HomeMenu, defStyle, 0);
 
         int shadow1Res = 0, shadow2Res = 0, shadow3Res = 0, shadow4Res = 0, shadow5Res = 0, localStationsIcon = 0;
         // Only attributes that are actually set are visited. If an attribute is absent,

@@ -12,7 +12,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.drawables.DividerDrawable;
 import com.bravetro.xiialive.widget.ViewBackgroundUtil;
 
@@ -51,7 +50,7 @@ public class MenuBar extends ViewGroup {
 
         final Resources res = context.getResources();
 
-        final TypedArray a = context.obtainStyledAttributes(attrs, AppStyleables.Styleables.MenuBar, defStyle, 0);
+        final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MenuBar, defStyle, 0);
 
         // Attribute index 0 is the divider size and index 1 is the bar type. When either is absent
         // it falls back to 0, which gives no divider and a horizontal bar.
@@ -148,7 +147,7 @@ public class MenuBar extends ViewGroup {
     }
 
     public final void setItemActive(int itemID, boolean enabled) {
-        this.menuBar.setItemActive(itemID, enabled);
+        this.menuBar.setItemExpandEnabled(itemID, enabled);
     }
 
     public void setSelected(int viewId) {

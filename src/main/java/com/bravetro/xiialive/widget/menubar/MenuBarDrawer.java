@@ -20,7 +20,7 @@ import com.bravetro.xiialive.AppConfig;
 import com.bravetro.xiialive.dialog.ListDialog;
 import com.bravetro.xiialive.util2.FontCache;
 import com.bravetro.xiialive.widget.ExTextView;
-import com.bravetro.xiialive.widget.SlidingDrawer;
+import com.bravetro.xiialive.widget.CSlidingDrawer;
 
 import java.lang.ref.WeakReference;
 import java.util.HashSet;
@@ -50,7 +50,7 @@ public class MenuBarDrawer extends LinearLayoutCompat {
     /**
      * Held weakly; set by setDrawerView().
      */
-    public WeakReference<SlidingDrawer> drawerRef;
+    public WeakReference<CSlidingDrawer> drawerRef;
 
     private MenuBarDrawerListener drawerListener;
 
@@ -150,7 +150,7 @@ public class MenuBarDrawer extends LinearLayoutCompat {
     /**
      * Pending filter changes reach the model only when the drawer closes.
      */
-    private SlidingDrawer.OnDrawerCloseListener drawerCloseListener = new SlidingDrawer.OnDrawerCloseListener() {
+    private CSlidingDrawer.OnDrawerCloseListener drawerCloseListener = new CSlidingDrawer.OnDrawerCloseListener() {
         @Override
         public final void onDrawerClosed() {
             if (filterModel != null)
@@ -158,9 +158,9 @@ public class MenuBarDrawer extends LinearLayoutCompat {
         }
     };
 
-    public void setDrawerView(SlidingDrawer view) {
+    public void setDrawerView(CSlidingDrawer view) {
         view.setOnDrawerCloseListener(drawerCloseListener);
-        this.drawerRef = new WeakReference<SlidingDrawer>(view);
+        this.drawerRef = new WeakReference<CSlidingDrawer>(view);
     }
 
     /**
@@ -715,7 +715,7 @@ public class MenuBarDrawer extends LinearLayoutCompat {
      * check.
      */
     public void setDrawerEnabled(boolean value) {
-        final SlidingDrawer drawer = drawerRef.get();
+        final CSlidingDrawer drawer = drawerRef.get();
         if(drawer != null) {
             final View handle = drawer.getHandle();
             handle.setClickable(value);

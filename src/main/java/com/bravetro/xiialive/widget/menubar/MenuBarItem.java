@@ -21,7 +21,6 @@ import android.widget.ImageButton;
 import android.widget.RelativeLayout;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppStyleables;
 import com.bravetro.xiialive.util2.FontCache;
 import com.bravetro.xiialive.widget.ExTextView;
 import com.bravetro.xiialive.widget.ViewBackgroundUtil;
@@ -99,7 +98,7 @@ public class MenuBarItem extends RelativeLayout {
 		int textStyle = -1;
 		// Only attributes that are actually set are visited. Unset ones leave textColor and
 		// shadowColor null and textStyle at -1.
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, AppStyleables.Styleables.MenuBarItem, defStyle, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.MenuBarItem, defStyle, 0);
 		final int N = a.getIndexCount();
 		for (int i = 0; i < N; i++) {
 			int attr = a.getIndex(i);

@@ -28,7 +28,7 @@ import com.bravetro.xiialive.widget.adapter.LoadMoreAdapter;
  * Search directory screen.
  */
 public final class SearchDirFragment extends AbstractDirFragment implements
-		LoadMoreAdapter.OnLoadMoreListener {
+		LoadMoreAdapter.LoadMoreListener {
 
 	/**
 	 * Creates new start search arguments bundle.
@@ -302,7 +302,7 @@ public final class SearchDirFragment extends AbstractDirFragment implements
 		super.onSaveInstanceState(outState);
 
 		// maintain UI state
-		searchView.saveSearchState(outState);
+		searchView.saveState(outState);
 		outState.putString("current_search_text", searchView.getSearchText());
 		outState.putString("last_search_text", lastSearchText);
 		outState.putString("last_search_query", lastSearchQuery);
