@@ -1,5 +1,6 @@
 package com.bravetro.xiialive;
 
+import com.android.DroidLiveLite.R;
 import android.app.Activity;
 import android.os.Bundle;
 import android.view.View;

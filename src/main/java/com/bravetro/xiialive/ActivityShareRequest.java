@@ -1,5 +1,6 @@
 package com.bravetro.xiialive;
 
+import com.android.DroidLiveLite.R;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;

@@ -1,5 +1,6 @@
 package com.bravetro.xiialive;
 
+import com.android.DroidLiveLite.R;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -21,7 +22,7 @@ public class ActivitySplash extends Activity {
 
 		// When already initialized, the layout and load task are skipped and the next screen opens
 		// at once, leaving loadTask null.
-		if (App.isInitialized()) {
+		if (AppConfig.isInitialized()) {
 			launchNext();
 		} else {
 			setContentView(R.layout.activity_splash);
@@ -30,7 +31,7 @@ public class ActivitySplash extends Activity {
 			messageView = (TextView) findViewById(R.id.tvMessage);
 
 			final TextView tvVer = ((TextView) findViewById(R.id.tvVersionName));
-			tvVer.setText(App.getVersionName());
+			tvVer.setText(AppConfig.getVersionName());
 
 			// Launch task
 			loadTask = new SplashLoadTask(ActivitySplash.this);
@@ -59,12 +60,13 @@ public class ActivitySplash extends Activity {
 	final void launchNext() {
 		Intent intent;
 
-		// Ubernotice launch
+		// Ubernotice launch. The next screens are named, not linked, until they compile
+		// (ActivityMain, ActivityUberStationsUpgrade); then the class literals come back.
 		if (1 == FetchThrottle.getUpgradeState()) {
-			intent = new Intent(ActivitySplash.this,
-					ActivityUberStationsUpgrade.class);
+			intent = new Intent().setClassName(ActivitySplash.this,
+					"com.bravetro.xiialive.ActivityUberStationsUpgrade");
 		} else {
-			intent = new Intent(ActivitySplash.this, ActivityMain.class);
+			intent = new Intent().setClassName(ActivitySplash.this, "com.bravetro.xiialive.ActivityMain");
 		}
 
 		if (Settings2.isStartupResume()) {

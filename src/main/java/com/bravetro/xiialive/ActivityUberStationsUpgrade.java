@@ -190,7 +190,7 @@ public class ActivityUberStationsUpgrade extends Activity {
             }
 
             // Splash mode is set to 0 for either choice before leaving.
-            AppPrefs.setSplashMode(0);
+            AppPrefs.setUberstationsPageEnabled(0);
 
             startActivity(intent);
 

@@ -1,5 +1,6 @@
 package com.bravetro.xiialive;
 
+import com.android.DroidLiveLite.R;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -104,7 +105,7 @@ public class BaseActivity extends FragmentActivity {
 		started = true;
 
 		// Flurry session
-		FlurryAgent.onStartSession(this, App.getFlurryApiKey());
+		FlurryAgent.onStartSession(this, AppConfig.getFlurryApiKey());
 	}
 
 	@Override

@@ -1,5 +1,6 @@
 package com.bravetro.xiialive;
 
+import com.android.DroidLiveLite.R;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -353,7 +354,7 @@ public class CreateShortcutActivity extends BaseActivity implements
 
 		Context context = getBaseContext();
 		StationCursorLoader stationCursorLoader = null;
-		SQLiteDatabase db = App.getDatabase();
+		SQLiteDatabase db = AppConfig.getDatabase();
 
 		switch (id) {
 		case 0:

@@ -60,7 +60,7 @@ public final class AlarmScheduler {
                 values.put("triggerTime", 0);
                 values.put("enabled", 0);
                 
-                final int updates = cr.update(ContentUris.withAppendedId(UserDataContract.Alarms.ALARMS_URI, alarmId), values, null, null);
+                final int updates = cr.update(ContentUris.withAppendedId(UserDataContract.Alarms.alarmsUri, alarmId), values, null, null);
                 
                 if (updates <= 0) {
                 	Log.w(logTag, "Failed to update alarm "+ alarmId +"!");
@@ -74,7 +74,7 @@ public final class AlarmScheduler {
                 final ContentValues values = new ContentValues();
                 values.put("triggerTime", trigger);
                 
-                final int updates = cr.update(ContentUris.withAppendedId(UserDataContract.Alarms.ALARMS_URI, alarmId), values, null, null);
+                final int updates = cr.update(ContentUris.withAppendedId(UserDataContract.Alarms.alarmsUri, alarmId), values, null, null);
                 
                 if (updates > 0) {
                     scheduleSystemAlarm(context, alarmId, trigger);
@@ -239,7 +239,7 @@ public final class AlarmScheduler {
     public static boolean deleteAlarm(final Context context, long alarmId) {
 		final ContentResolver cr = context.getContentResolver();
 
-		final int deletes = cr.delete(ContentUris.withAppendedId(UserDataContract.Alarms.ALARMS_URI, alarmId), null, null);
+		final int deletes = cr.delete(ContentUris.withAppendedId(UserDataContract.Alarms.alarmsUri, alarmId), null, null);
 		
 		boolean success = false;
 		

@@ -27,7 +27,7 @@ import com.bravetro.xiialive.db.type.Station;
 import com.bravetro.xiialive.provider.UserDataContract;
 import com.bravetro.xiialive.player.ErrorMessages;
 import com.bravetro.xiialive.mime.MediaTypes;
-import com.bravetro.xiialive.util.text.StringUtil;
+import com.bravetro.xiialive.util.CsvUtil;
 import com.bravetro.xiialive.widget.DialogButton;
 
 @SuppressLint("DefaultLocale")
@@ -317,7 +317,7 @@ public final class AddUrlDialog extends DialogFragment {
 					final String password = passwordInput.getText().toString();
 					// When both fields are empty, authInfo is left as is. On the first prompt that
 					// is null, which ends the probe with -36.
-					if (!StringUtil.isNullOrEmpty(username) || !StringUtil.isNullOrEmpty(password)) {
+					if (!CsvUtil.isNullOrEmpty(username) || !CsvUtil.isNullOrEmpty(password)) {
 						probe.authInfo = new Credentials(username, password);
 					}
 					// notifyAll requires holding the lock's monitor; it wakes awaitAuthInfo.

@@ -20,7 +20,7 @@ import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
 import com.nostra13.universalimageloader.core.listener.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.bravetro.xiialive.directory.ArtImageDownloader;
-import com.bravetro.xiialive.util.text.StringUtils;
+import com.bravetro.xiialive.util.CsvUtil;
 import com.bravetro.xiialive.util.TextFormat;
 import com.bravetro.xiialive.widget.ImageArtView;
 
@@ -165,7 +165,7 @@ public final class SongsAdapter extends CursorRecyclerAdapter {
         // FM” after the date.
         holder.infoView.setText(TextFormat.joinNonEmpty(new String[]{
                 date,
-                StringUtils.isEmpty(stationName) ? "" : "On “" + stationName + "”"
+                CsvUtil.isNullOrEmpty(stationName) ? "" : "On “" + stationName + "”"
         }));
 
         // Only the value 1 marks a favourite; any other stored value shows the button unselected.

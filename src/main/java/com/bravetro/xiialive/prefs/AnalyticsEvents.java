@@ -11,6 +11,11 @@ import com.google.firebase.analytics.FirebaseAnalytics;
  */
 public final class AnalyticsEvents {
 
+    /**
+     * Timed Flurry event while an ad's landing page is open.
+     */
+    public static final String AD_LANDING_PAGE = "ad_landing_page";
+
     public static void logAddSong(Context context, String from) {
         Bundle b = new Bundle();
         b.putString("from", from);

@@ -251,7 +251,7 @@ public final class StationQueries {
 
         if(0 < sortOrder.length()) {
             // Direction 0 is ascending; any other value is descending.
-            if(0 == options.sortState.direction) {
+            if(0 == options.applied.sortDirection) {
                 sortOrder.append(" ASC");
             }
             else {

@@ -71,7 +71,7 @@ public class UserDataProvider extends ContentProvider {
 	@Override
 	public boolean onCreate() {
 		database = new UserDatabaseHelper(getContext());
-		database.upgradeListener = upgradeListener;
+		database.listener = upgradeListener;
 		
 		return true;
 	}

@@ -1,5 +1,6 @@
 package com.bravetro.xiialive.service;
 
+import com.android.DroidLiveLite.R;
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.PendingIntent;
@@ -1559,37 +1560,37 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                             break;
                         case 1:
                             if (extra == 0) {
-                                stateMessage = context.getString(com.bravetro.xiialive.common.R.string.state_connecting);
+                                stateMessage = context.getString(R.string.state_connecting);
                                 break;
                             }
-                            stateMessage = context.getString(com.bravetro.xiialive.common.R.string.state_reconnecting);
+                            stateMessage = context.getString(R.string.state_reconnecting);
                             break;
                         case 2:
-                            stateMessage = context.getString(com.bravetro.xiialive.common.R.string.state_buffering_percent,
+                            stateMessage = context.getString(R.string.state_buffering_percent,
                                     Integer.valueOf(extra));
                             break;
                         case 3:
-                            stateMessage = context.getString(com.bravetro.xiialive.common.R.string.state_buffering_percent,
+                            stateMessage = context.getString(R.string.state_buffering_percent,
                                     Integer.valueOf(extra));
                             break;
                         case 6:
-                            stateMessage = context.getString(com.bravetro.xiialive.common.R.string.state_paused);
+                            stateMessage = context.getString(R.string.state_paused);
                             break;
                         case 7:
-                            stateMessage = context.getString(com.bravetro.xiialive.common.R.string.state_stopping);
+                            stateMessage = context.getString(R.string.state_stopping);
                             break;
                         case 8:
                             if (extra == 0) {
-                                stateMessage = context.getString(com.bravetro.xiialive.common.R.string.state_stopped);
+                                stateMessage = context.getString(R.string.state_stopped);
                                 break;
                             }
                             stateMessage = ErrorMessages.getMessage(context, extra);
                             break;
                         case 10:
-                            stateMessage = context.getString(com.bravetro.xiialive.common.R.string.state_playing);
+                            stateMessage = context.getString(R.string.state_playing);
                             break;
                         case 11:
-                            stateMessage = context.getString(com.bravetro.xiialive.common.R.string.state_preparing);
+                            stateMessage = context.getString(R.string.state_preparing);
                             break;
                         case 12:
                             stateMessage = ErrorMessages.getMessage(context, extra);

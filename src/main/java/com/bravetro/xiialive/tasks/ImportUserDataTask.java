@@ -197,7 +197,7 @@ public final class ImportUserDataTask extends AsyncTask<Void, Integer, Integer> 
 
 		// A failed insert is logged and skipped, and the import goes on with the next entry.
 		try {
-			this.provider.insert(FavoriteStations.CONTENT_URI, values);
+			this.provider.insert(FavoriteStations.favoritesUri, values);
 		} catch (RemoteException e) {
 			Log.e("AsyncTaskImportUserData", "Insert station failed!", e);
 		}
@@ -228,7 +228,7 @@ public final class ImportUserDataTask extends AsyncTask<Void, Integer, Integer> 
 		}
 
 		try {
-			this.provider.insert(FavoriteSongs.CONTENT_URI, values);
+			this.provider.insert(FavoriteSongs.favoritesUri, values);
 		} catch (RemoteException e) {
 			Log.e("AsyncTaskImportUserData", "Insert song failed!", e);
 		}

@@ -50,7 +50,7 @@ public final class ShareFavoritesTask extends AsyncTask<Void, Void, Integer> {
 
 		final String[] projection = {"title", "artist"};
 
-		Cursor c = cr.query(FavoriteSongs.CONTENT_URI, projection, null, null, null);
+		Cursor c = cr.query(FavoriteSongs.favoritesUri, projection, null, null, null);
 
 		// The header is added only when a row exists, so an empty list stays empty.
 		if (c.moveToFirst()) {

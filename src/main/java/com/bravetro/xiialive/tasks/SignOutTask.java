@@ -6,7 +6,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.AppGlobals;
+import com.bravetro.xiialive.AppConfig;
 import com.bravetro.xiialive.prefs.UserInfo;
 import com.bravetro.xiialive.util2.EncryptedPreferences;
 import com.bravetro.xiialive.util2.EncryptedPreferences.EncryptedEditor;
@@ -43,7 +43,7 @@ public final class SignOutTask extends AsyncTask<Void, Void, Void> {
 		SyncState syncState = new SyncState(new SyncState.Credentials());
 		// Values go through EncryptedEditor, so the other code reading these keys has to read them
 		// back through EncryptedPreferences.
-		EncryptedEditor editor = new EncryptedPreferences(AppGlobals.getAppContext(), UserInfo.getPrefs()).newEditor();
+		EncryptedEditor editor = new EncryptedPreferences(AppConfig.getAppContext(), UserInfo.getPrefs()).newEditor();
 
 		editor.putEncryptedString("accountType", syncState.credentials.type);
 		editor.putEncryptedString("email", syncState.credentials.email);

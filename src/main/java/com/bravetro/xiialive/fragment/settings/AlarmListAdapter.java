@@ -174,7 +174,7 @@ public final class AlarmListAdapter extends SettingsAdapter {
 
                 alarm.timeView.setText(DateFormat.format(timeFormat, calendar.getTimeInMillis()));
 
-                alarm.repeatView.setText(AlarmDaysUtil.getDaysText(context2, alarmDays));
+                alarm.repeatView.setText(AlarmDaysUtil.formatDays(context2, alarmDays));
 
                 if (stationName != null) {
                     alarm.stationView.setText(stationName);

@@ -20,7 +20,7 @@ public final class AlarmSettingsLoader extends android.support.v4.a.a_2 {
     private UserSettings settings;
     android.support.v4.os.a_2 cancellationSignal;
     final android.support.v4.a.e_2<AlarmData>.a_2 observer = new android.support.v4.a.e_2.a_2();
-    private Uri uri = UserDataContract.Alarms.CONTENT_URI;
+    private Uri uri = UserDataContract.Alarms.alarmsUri;
 
     public AlarmSettingsLoader(Context context, UserSettings settings) {
         super(context);

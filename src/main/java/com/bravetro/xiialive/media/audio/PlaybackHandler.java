@@ -35,7 +35,7 @@ import com.bravetro.xiialive.media.mixer.Mixer;
 import com.bravetro.xiialive.prefs.AppPrefs;
 import com.bravetro.xiialive.prefs.ServicePrefs;
 import com.bravetro.xiialive.prefs.StreamStatsPrefs;
-import com.bravetro.xiialive.provider.DbContract;
+import com.bravetro.xiialive.provider.UserDataContract;
 import com.bravetro.xiialive.mime.MediaTypes;
 import com.bravetro.xiialive.util.CsvUtil;
 
@@ -395,7 +395,7 @@ public final class PlaybackHandler extends Handler implements
 								"encoding", "sourceUrl",
 								"sourceMime", "sourceContent" };
 						final Uri itemUri = ContentUris.withAppendedId(
-								DbContract.Stations.stationsUri, reqId);
+								UserDataContract.Stations.stationsUri, reqId);
 						Cursor c = null;
 						try {
 							c = providerClient.query(itemUri, favorite, null, null, null);
@@ -572,7 +572,7 @@ public final class PlaybackHandler extends Handler implements
 		this.bgHandler = new RequestHandler(worker.getLooper());
 		
 		providerClient =
-				context.getContentResolver().acquireContentProviderClient(DbContract.baseUri);
+				context.getContentResolver().acquireContentProviderClient(UserDataContract.baseUri);
 		
 		// init AudioFx
 		this.mediaPlayer = new android.media.MediaPlayer();
@@ -1029,7 +1029,7 @@ public final class PlaybackHandler extends Handler implements
 						if (null != lpUrl) {
 							vals.put("lpUrl", lpUrl);
 						}
-						DbContract.StationHistory.addToHistory(providerClient, vals);
+						UserDataContract.StationHistory.addToHistory(providerClient, vals);
 						
 						// save requests to prefs
 						final SharedPreferences.Editor editor =
@@ -1211,14 +1211,14 @@ public final class PlaybackHandler extends Handler implements
 	                		vals.put("artist", (songArtist == null) ? "": songArtist);
 	                		vals.put("stationName", (stationName == null) ? "": stationName);
 	                		try {
-		                		providerClient.insert(DbContract.SongHistory.historyUri, vals);
+		                		providerClient.insert(UserDataContract.SongHistory.historyUri, vals);
 	            			} catch (RemoteException e) {
 		            			Log.w("MediaPlayerHelper",
 		            					"processSongUpdate() -> Failed to add song to history!", e);
 							}
 
 	                		// Check if the song is a favorite
-	                		int isFavorite = DbContract.FavoriteSongs.getFavoriteStatus(providerClient, songTitle, songArtist);
+	                		int isFavorite = UserDataContract.FavoriteSongs.getFavoriteStatus(providerClient, songTitle, songArtist);
 
 	                		// Save song data
 	        				final SharedPreferences.Editor editor =
