@@ -27,11 +27,11 @@ public class AppConfig extends Application {
 
     private static AppConfig instance;
 
-    private static UserSettings settings;
+    private UserSettings settings;
 
-    private static UserDatabaseHelper database;
+    private UserDatabaseHelper database;
 
-    static volatile boolean initialized;
+    volatile boolean initialized;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -53,7 +53,7 @@ public class AppConfig extends Application {
     }
 
     public static boolean isInitialized() {
-        return initialized;
+        return instance.initialized;
     }
 
     public static String getVersionName() {
@@ -85,10 +85,10 @@ public class AppConfig extends Application {
     }
 
     public static synchronized UserSettings getSettings() {
-        if (null == settings) {
-            settings = new UserSettings(instance);
+        if (null == instance.settings) {
+            instance.settings = new UserSettings(instance);
         }
-        return settings;
+        return instance.settings;
     }
 
     public static UserSettings getUserSettings() {
@@ -100,17 +100,17 @@ public class AppConfig extends Application {
     }
 
     public static boolean isSettingsReady() {
-        return null != settings;
+        return null != instance.settings;
     }
 
     /**
      * The user database, opened (and created or upgraded) on first use.
      */
     public static synchronized SQLiteDatabase getDatabase() {
-        if (null == database) {
-            database = new UserDatabaseHelper(instance);
+        if (null == instance.database) {
+            instance.database = new UserDatabaseHelper(instance);
         }
-        return database.getWritableDatabase();
+        return instance.database.getWritableDatabase();
     }
 
     public static int getBuildType() {

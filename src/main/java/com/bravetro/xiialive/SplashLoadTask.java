@@ -24,7 +24,7 @@ final class SplashLoadTask extends AsyncTask<Void, Integer, Void> {
         publishProgress(R.string.splash_loading_user_data);
         AppConfig.getDatabase();
 
-        AppConfig.initialized = true;
+        AppConfig.getInstance().initialized = true;
         return null;
     }
 
