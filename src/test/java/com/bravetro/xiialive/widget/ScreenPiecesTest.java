@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.LayoutInflater;
@@ -28,7 +27,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -36,7 +34,6 @@ import java.util.List;
 
 /** The screen pieces inflate in a skinned activity, take their styled attributes and draw. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class ScreenPiecesTest {
 
     private Activity activity;
