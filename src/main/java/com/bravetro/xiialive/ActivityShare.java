@@ -122,7 +122,7 @@ public class ActivityShare extends Activity {
 
                 // With both tabs shown, the last tab the user chose is restored from prefs,
                 // defaulting to index 1 (the song tab).
-                headerTab.setCurrentTab(AppPrefs.getShareTab(1));
+                headerTab.setCurrentTab(AppPrefs.getShareSelection(1));
             } else {
                 // With a single tab the header and its shadow are hidden. The second array holds 0
                 // for the station and 1 for the song.
@@ -223,7 +223,7 @@ public class ActivityShare extends Activity {
         // button starts unselected.
         if (this.twitterSession.isLoggedIn()) {
             twitterConnected = true;
-            twitterButton.setSelected(AppPrefs.isTwitterShareSelected());
+            twitterButton.setSelected(AppPrefs.isTwitterShareEnabled());
         } else {
             twitterConnected = false;
             twitterButton.setSelected(false);
@@ -231,7 +231,7 @@ public class ActivityShare extends Activity {
 
         // Facebook counts as connected only if both a profile and an access token are present.
         if (Profile.getCurrentProfile() != null && AccessToken.getCurrentAccessToken() != null) {
-            facebookButton.setSelected(AppPrefs.isFacebookShareSelected());
+            facebookButton.setSelected(AppPrefs.isFacebookShareEnabled());
         } else {
             facebookButton.setSelected(false);
         }
@@ -290,10 +290,10 @@ public class ActivityShare extends Activity {
             if (reSelected) {
                 if (0 == index) {
                     messageField.setText(stationShareMessage);
-                    AppPrefs.setShareTab(0);
+                    AppPrefs.setShareSelection(0);
                 } else if (1 == index) {
                     messageField.setText(songShareMessage);
-                    AppPrefs.setShareTab(1);
+                    AppPrefs.setShareSelection(1);
                 }
             }
 
@@ -443,7 +443,7 @@ public class ActivityShare extends Activity {
                     // opens while connected.
                     facebookButton.setSelected(!facebookButton.isSelected());
                     updateButtonStates();
-                    AppPrefs.setFacebookShareSelected(facebookButton.isSelected());
+                    AppPrefs.setFacebookShareEnabled(facebookButton.isSelected());
                 }
             } else if (R.id.btnShareTwitter == viewId) {
                 if (!twitterConnected) {
@@ -456,7 +456,7 @@ public class ActivityShare extends Activity {
                     // Toggle state and store shared setting
                     twitterButton.setSelected(!twitterButton.isSelected());
                     updateButtonStates();
-                    AppPrefs.setTwitterShareSelected(twitterButton.isSelected());
+                    AppPrefs.setTwitterShareEnabled(twitterButton.isSelected());
 
                 }
             } else if (R.id.btnShareMore == viewId) {

@@ -124,10 +124,10 @@ public final class DirectoryManager
 		refreshDirectoryStates();
 		
 		// activate
-		setActiveDirectory2(AppPrefs.getDirectoryId(101), true);
+		setActiveDirectory2(AppPrefs.getActiveDirectoryId(101), true);
 				
 		// ready ?
-		ready = (2 != AppPrefs.getReadyState());
+		ready = (2 != AppPrefs.getNewDirVersion());
 	}
 
 	/**
@@ -356,7 +356,7 @@ public final class DirectoryManager
 				}
 				
 				// update
-				AppPrefs.setDirectoryId(newDir.dirId);
+				AppPrefs.setActiveDirectoryId(newDir.dirId);
 				// The preference above is written whenever this block runs, even when the same
 				// entry stays active.
 				activeDirectory = newDir;

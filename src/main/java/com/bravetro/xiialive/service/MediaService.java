@@ -530,7 +530,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 eq.bandLevels[bandIndex] = bandLevel;
                 equalizer.setBandLevel(bandIndex, bandLevel);
 
-                SharedPreferences.Editor editor = ServicePrefs.getInstance().edit();
+                SharedPreferences.Editor editor = ServicePrefs.getInstance().getEditor();
                 editor.putInt("audio_eq_preset", audioFx.eq.preset);
                 int[] levels = audioFx.eq.bandLevels;
                 int length = levels.length;
@@ -1504,9 +1504,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 case MSG_UPDATE_PLAYBACKSTATS: {
                     if (screenOn) {
                         long downloaded = player.getDownloadedLength();
-                        long lifetimeDownloaded = StreamStatsPrefs.getLifetimeDownloaded();
+                        long lifetimeDownloaded = StreamStatsPrefs.getDownloadedBytes();
                         long position = player.getPlaybackPosition();
-                        long lifetimePlayback = StreamStatsPrefs.getLifetimePlayback();
+                        long lifetimePlayback = StreamStatsPrefs.getPlayedTime();
                         Intent statsIntent = new Intent("com.bravetro.xiialive.playbackstats");
                         statsIntent.addCategory(AppConfig.getIntentCategory());
                         statsIntent.putExtra("baudrate", 0);

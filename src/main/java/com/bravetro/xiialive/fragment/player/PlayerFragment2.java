@@ -123,7 +123,7 @@ public final class PlayerFragment2 extends PlayerFragment {
 					mediaInfoCard.subTitleView = (AutoScaleTextView) card.findViewById(R.id.tvSubTitle);
 					mediaInfoCard.titleView.setMarqueeTouchToggleEnabled(true);
 					mediaInfoCard.subTitleView.setMarqueeTouchToggleEnabled(true);
-					final boolean[] marqueeEnabled = AppPrefs.getMarqueeEnabled();
+					final boolean[] marqueeEnabled = AppPrefs.getMarqueeFlags();
 					mediaInfoCard.titleView.setMarqueeEnabled(marqueeEnabled[0]);
 					mediaInfoCard.subTitleView.setMarqueeEnabled(marqueeEnabled[1]);
 					mediaInfoCard.titleView.setOnMarqueeToggleListener(mediaInfoCard.marqueeToggleListener);

@@ -687,7 +687,7 @@ public final class PlaybackHandler extends Handler implements
 	 */
 	private final void restoreState() {
 		final ServicePrefs prefs = ServicePrefs.getInstance();
-		final SharedPreferences sp = prefs.sharedPrefs;
+		final SharedPreferences sp = prefs.prefs;
 		final ArrayList<String> playlist = new ArrayList<String>();
 		final MediaInfo restoreMediaInfo;
 		
@@ -1222,7 +1222,7 @@ public final class PlaybackHandler extends Handler implements
 
 	                		// Save song data
 	        				final SharedPreferences.Editor editor =
-	        						ServicePrefs.getInstance().sharedPrefs.edit();
+	        						ServicePrefs.getInstance().prefs.edit();
 	        				editor.putString("mp_song_title", songTitle);
 	        				editor.putString("mp_song_artist", songArtist);
 	        				editor.putString("mp_song_artwork_url", newArtwork);
