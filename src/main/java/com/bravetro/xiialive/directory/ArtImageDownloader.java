@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
-public final class ArtImageDownloader extends com.a.a.b.d.a_2
+public final class ArtImageDownloader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader
 {
 	public static String buildMediaUri(String title, String artist, String sizeStr)
 		throws UnsupportedEncodingException
@@ -50,7 +50,7 @@ public final class ArtImageDownloader extends com.a.a.b.d.a_2
     }
 
 	@Override
-    protected final InputStream c(String uri, Object extra) throws IOException
+    protected final InputStream getStreamFromOtherSource(String uri, Object extra) throws IOException
     {
 		Uri parsedUri = Uri.parse(uri);
 		String artUrl = null;
@@ -59,7 +59,7 @@ public final class ArtImageDownloader extends com.a.a.b.d.a_2
 		if (uri.startsWith("station://"))
 		{
 			final StationDownloader sd = new StationDownloader();
-			int status = sd.connect2(parsedUri.getQueryParameter("stationId"));
+			int status = sd.queryStation(parsedUri.getQueryParameter("stationId"));
 			// Statuses -7, -8 and -10 are retried after a one-second wait. With 3 attempts that is
 			// up to 4 requests over about 3 seconds. Any other non-zero status stops the loop at
 			// once.
@@ -90,7 +90,7 @@ public final class ArtImageDownloader extends com.a.a.b.d.a_2
 	                    }
 
 						// retry the request
-	                    status = sd.connect2(parsedUri.getQueryParameter("stationId"));
+	                    status = sd.queryStation(parsedUri.getQueryParameter("stationId"));
 	                    break;
 	                   					
 					default:
@@ -167,6 +167,6 @@ public final class ArtImageDownloader extends com.a.a.b.d.a_2
 			throw new IOException("No image to load!");
 		}
 
-		return super.b(artUrl, extra);
+		return super.getStreamFromNetwork(artUrl, extra);
     }
 }

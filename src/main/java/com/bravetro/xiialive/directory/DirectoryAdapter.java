@@ -29,7 +29,7 @@ public final class DirectoryAdapter extends CursorAdapter
 		// The TextView is kept as the tag so bindView does not look it up again. bindView shows
 		// column 1 of the row as text.
 		view.setTag(
-			(TextView)view.findViewById(com.facebook.R.id.text));
+			(TextView)view.findViewById(R.id.text));
 		return view;
 	}
 

@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-public final class DirectoryCursorLoader extends android.support.v4.a.a_2
+public final class DirectoryCursorLoader extends android.support.v4.content.AsyncTaskLoader<Object>
 {
     /**
      * Target uri data is loaded from
@@ -30,7 +30,7 @@ public final class DirectoryCursorLoader extends android.support.v4.a.a_2
     /**
      * Observer registered on the loaded cursor so content changes trigger a reload
      */
-    final android.support.v4.a.e_2.a_2 observer;
+    final ForceLoadContentObserver observer;
 
     /**
      * The selection argument is not kept.
@@ -38,7 +38,7 @@ public final class DirectoryCursorLoader extends android.support.v4.a.a_2
     public DirectoryCursorLoader(Context context, Uri uri, String selection, Bundle extras)
     {
     	super(context);
-        observer = new android.support.v4.a.e_2.a_2();
+        observer = new ForceLoadContentObserver();
 
         this.uri = uri;
         this.selection = null;
@@ -49,9 +49,9 @@ public final class DirectoryCursorLoader extends android.support.v4.a.a_2
      * Runs on a worker thread, loading in our data.
      */
 	@Override
-	public final Object d()
+	public final Object loadInBackground()
     {
-		Cursor c = DirectoryManager.getInstance().queryDirectory(q, uri, selection);
+		Cursor c = DirectoryManager.getInstance().queryDirectory(getContext(), uri, selection);
         // getCount is called so the cursor is filled here on the worker thread, not on first use
         // on the UI thread.
         if (null != c)
@@ -71,7 +71,7 @@ public final class DirectoryCursorLoader extends android.support.v4.a.a_2
      * Called on the UI thread with the returned cursor.
      */
 	@Override
-	public final void b(Object _data)
+	public final void deliverResult(Object _data)
     {
 		replaceCursor((Cursor)_data);
     }
@@ -80,7 +80,7 @@ public final class DirectoryCursorLoader extends android.support.v4.a.a_2
      * Releases resources associated with result.
      */
 	@Override
-	public final void a(Object _data)
+	public final void onCanceled(Object _data)
     {
 		// Null and already closed cursors are skipped, so releasing the same result twice does no
 		// harm.
@@ -100,16 +100,16 @@ public final class DirectoryCursorLoader extends android.support.v4.a.a_2
      * nothing has been loaded yet.
      */
 	@Override
-	protected final void g()
+	protected final void onStartLoading()
     {
         if (null != cursor)
         {
             replaceCursor(cursor);
         }
 
-        if (o() || null == cursor)
+        if (takeContentChanged() || null == cursor)
         {
-            l();
+            forceLoad();
         }
     }
 
@@ -117,19 +117,19 @@ public final class DirectoryCursorLoader extends android.support.v4.a.a_2
      * Stops loading.
      */
 	@Override
-	protected final void h()
+	protected final void onStopLoading()
     {
-        k();
+        cancelLoad();
     }
 
     /**
      * Resets the loader: cancels any pending load and closes the current cursor.
      */
 	@Override
-	protected final void i()
+	protected final void onReset()
     {
-        super.i();
-        k();
+        super.onReset();
+        cancelLoad();
 
         // The field is cleared after closing, so the next start begins a fresh load instead of
         // delivering a closed cursor.
@@ -147,7 +147,7 @@ public final class DirectoryCursorLoader extends android.support.v4.a.a_2
     private void replaceCursor(Cursor newCursor)
     {
         // The new cursor is closed because nothing will keep it.
-        if (t)
+        if (isReset())
         {
         	// The loader has been abandoned
             if (null != newCursor)
@@ -163,9 +163,9 @@ public final class DirectoryCursorLoader extends android.support.v4.a.a_2
             Cursor oldCursor = cursor;
             cursor = newCursor;
 
-            if (r)
+            if (isStarted())
             {
-                super.b(newCursor);
+                super.deliverResult(newCursor);
             }
 
             if (null != oldCursor && oldCursor != newCursor && !oldCursor.isClosed())

@@ -594,7 +594,7 @@ public class StationAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolde
         public ParentViewHolder(View itemView, final StationAdapter adapter,
                                 final ActionListener listener) {
             super(itemView);
-            titleView = (TextView) itemView.findViewById(com.facebook.R.id.text);
+            titleView = (TextView) itemView.findViewById(R.id.text);
             extraView = (TextView) itemView.findViewById(R.id.textExtra);
 
             itemView.setOnClickListener(new View.OnClickListener() {
@@ -750,7 +750,7 @@ public class StationAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolde
                                 reference = m.station.tags.get(0);
                             }
                             existingFav = UserDataContract.FavoriteStations
-                                    .queryFavoriteStation(resolver, new String[]{"_id"},
+                                    .findStation2(resolver, new String[]{"_id"},
                                             m.station.playlistUrl, reference);
 
                             if (existingFav != null) {
@@ -920,11 +920,11 @@ public class StationAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolde
 
             activeIndicator = itemView.findViewById(R.id.active);
 
-            artView = (ImageArtView) itemView.findViewById(com.facebook.R.id.image);
+            artView = (ImageArtView) itemView.findViewById(R.id.image);
             artView.setDefaultImageResource(R.drawable.ic_empty_image_art);
 
             titleView = (TextView) itemView.findViewById(R.id.text1);
-            artistView = (TextView) itemView.findViewById(com.facebook.R.id.text2);
+            artistView = (TextView) itemView.findViewById(R.id.text2);
             stationNameView = (TextView) itemView.findViewById(R.id.text3);
 
             titleView.setSingleLine();

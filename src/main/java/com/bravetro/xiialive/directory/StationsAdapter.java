@@ -65,7 +65,7 @@ public final class StationsAdapter extends ActionBarCursorAdapter {
 	 * themselves.
 	 */
 	public final StationItem readEntry(final int position) {
-		final Cursor cursor = getItemsCursor();
+		final Cursor cursor = getCursor();
 		cursor.moveToPosition(position);
 		final StationItem item = new StationItem();
 		item.name = cursor.getString(3);
@@ -81,7 +81,7 @@ public final class StationsAdapter extends ActionBarCursorAdapter {
 
 	public final Cursor swapStationsCursor(final Cursor cursor) {
 
-		return super.swapItemsCursor(cursor);
+		return super.swapCursor(cursor);
 	}
 
 	@Override
@@ -94,7 +94,7 @@ public final class StationsAdapter extends ActionBarCursorAdapter {
 	@Override
 	public final int getItemViewType(final int position) {
 		int type = 0;
-		final Cursor cursor = getItemsCursor();
+		final Cursor cursor = getCursor();
 		// The cursor may be in use for binding another row, so its position is restored after
 		// peeking. Out-of-range positions count as station rows.
 		final int saved = cursor.getPosition();
@@ -250,17 +250,16 @@ public final class StationsAdapter extends ActionBarCursorAdapter {
 	private static Station toStation(final StationItem item) {
 		final Station station = new Station();
 		//name & location
-		station.name = item.name;
-		station.location = item.location;
-		station.description = null;
+		station.title = item.name;
+		station.country = item.location;
 		//create playlist or direct stream request
 		if (MediaTypes.isPlaylistMime(item.mimeType)) {
 			station.playlistUrl = item.url;
-			station.playlistMimeType = item.mimeType;
-			station.streamMimeType = item.streamType;
+			station.playlistMime = item.mimeType;
+			station.logoUrl = item.streamType;
 		} else {
-			station.streamUrls.add(item.url);
-			station.streamMimeType = item.mimeType;
+			station.tags.add(item.url);
+			station.logoUrl = item.mimeType;
 		}
         station.bitrate = item.bitrate;
 		return station;
@@ -417,8 +416,8 @@ public final class StationsAdapter extends ActionBarCursorAdapter {
 						}
 						//query favorite station
                         String key = null;
-                        if (!update.station.streamUrls.isEmpty()) {
-                            key = update.station.streamUrls.get(0);
+                        if (!update.station.tags.isEmpty()) {
+                            key = update.station.tags.get(0);
                         }
                         favStation = UserDataContract.FavoriteStations.getFavoriteStatus(contentResolver, update.station.playlistUrl, key);
 					}
@@ -477,12 +476,12 @@ public final class StationsAdapter extends ActionBarCursorAdapter {
 							favStationResult = (0L < id) ? (1) : (-1);
 						} else if (-1 == msg.arg2) {
                             String key = null;
-                            if (!favStationRequest.station.streamUrls.isEmpty()) {
-                                key = favStationRequest.station.streamUrls.get(0);
+                            if (!favStationRequest.station.tags.isEmpty()) {
+                                key = favStationRequest.station.tags.get(0);
                             }
                             // Favorites are matched by playlist URL and the first stream URL. A
                             // null cursor or no matching row reports -1.
-                            final Cursor cursor = UserDataContract.FavoriteStations.queryFavoriteStation(
+                            final Cursor cursor = UserDataContract.FavoriteStations.findStation2(
                                             contentResolver,
                                             new String[] { "_id" },
                                     favStationRequest.station.playlistUrl, key);

@@ -63,7 +63,8 @@ public class ScreenPiecesTest {
         for (int layout : layouts) {
             draw(inflater.inflate(layout, parent, false));
         }
-        for (int merge : new int[] {R.layout.merge_home_menu_items, R.layout.merge_home_options_bar}) {
+        for (int merge : new int[] {R.layout.merge_home_menu_items, R.layout.merge_home_options_bar,
+                R.layout.merge_player_controls_original}) {
             FrameLayout host = new FrameLayout(activity);
             inflater.inflate(merge, host, true);
             draw(host);
