@@ -3,10 +3,12 @@ package com.bravetro.xiialive;
 import android.os.AsyncTask;
 
 import com.android.DroidLiveLite.R;
+import com.bravetro.xiialive.directory.DirectoryManager;
 
 /**
  * Gets the app ready behind the splash: the user settings, then the user database (created or
- * upgraded on opening). Then the app counts as initialized and the splash opens the next screen.
+ * upgraded on opening), then the station directories. Then the app counts as initialized and the
+ * splash opens the next screen.
  */
 final class SplashLoadTask extends AsyncTask<Void, Integer, Void> {
 
@@ -23,6 +25,9 @@ final class SplashLoadTask extends AsyncTask<Void, Integer, Void> {
 
         publishProgress(R.string.splash_loading_user_data);
         AppConfig.getDatabase();
+
+        // the known directories and the active one (the main screen's pages depend on it)
+        DirectoryManager.getInstance();
 
         AppConfig.getInstance().initialized = true;
         return null;
