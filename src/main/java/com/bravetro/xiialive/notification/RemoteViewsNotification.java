@@ -6,7 +6,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.graphics.Bitmap;
 import android.os.Build;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -34,33 +34,33 @@ public final class RemoteViewsNotification extends NotificationController {
             boolean textVisible = false;
 
             if (title != null) {
-                views.setTextViewText(com.facebook.R.id.title, title);
+                views.setTextViewText(R.id.title, title);
             }
 
             if (text != null) {
-                views.setTextViewText(com.facebook.R.id.text, text);
+                views.setTextViewText(R.id.text, text);
                 textVisible = true;
             }
 
             if(isExpanded && subText != null) {
-                views.setTextViewText(com.facebook.R.id.text, subText);
+                views.setTextViewText(R.id.text, subText);
 
                 if (text != null) {
-                    views.setTextViewText(com.facebook.R.id.text2, text);
-                    views.setViewVisibility(com.facebook.R.id.text2, View.VISIBLE);
+                    views.setTextViewText(R.id.text2, text);
+                    views.setViewVisibility(R.id.text2, View.VISIBLE);
                 }
                 else {
-                    views.setViewVisibility(com.facebook.R.id.text2, View.GONE);
+                    views.setViewVisibility(R.id.text2, View.GONE);
                 }
             }
             else {
-                views.setViewVisibility(com.facebook.R.id.text2, View.GONE);
+                views.setViewVisibility(R.id.text2, View.GONE);
             }
-            views.setViewVisibility(com.facebook.R.id.line3, textVisible ? View.VISIBLE : View.GONE);
+            views.setViewVisibility(R.id.line3, textVisible ? View.VISIBLE : View.GONE);
         }
     }
 
-    private x.c_2 builder;
+    private NotificationCompat.Builder builder;
     private RemoteViews collapsedViews;
     private RemoteViews expandedViews;
     private ContentText contentText = new ContentText();
@@ -97,19 +97,19 @@ public final class RemoteViewsNotification extends NotificationController {
     public final boolean setArtwork(Bitmap largeIcon) {
         // null restores the default artwork instead of keeping the previous image.
         if (largeIcon != null) {
-            collapsedViews.setImageViewBitmap(com.facebook.R.id.icon, largeIcon);
-            expandedViews.setImageViewBitmap(com.facebook.R.id.icon, largeIcon);
+            collapsedViews.setImageViewBitmap(R.id.icon, largeIcon);
+            expandedViews.setImageViewBitmap(R.id.icon, largeIcon);
         }
         else {
-            collapsedViews.setImageViewResource(com.facebook.R.id.icon, R.drawable.ic_notification_default_artwork);
-            expandedViews.setImageViewResource(com.facebook.R.id.icon, R.drawable.ic_notification_default_artwork);
+            collapsedViews.setImageViewResource(R.id.icon, R.drawable.ic_notification_default_artwork);
+            expandedViews.setImageViewResource(R.id.icon, R.drawable.ic_notification_default_artwork);
         }
         return true;
     }
 
     @Override
     public final void setPlayingState(boolean playing) {
-        builder.a(Notification.FLAG_ONGOING_EVENT, playing);
+        builder.setOngoing(playing);
     }
 
     /**
@@ -119,11 +119,11 @@ public final class RemoteViewsNotification extends NotificationController {
      */
     @Override
     protected final void updateViews() {
-        final x.c_2 builder = new x.c_2(service);
-        builder.a(R.drawable.ic_stat_notify_now_playing);
-        builder.d = NotificationController.createContentIntent(service);
-        builder.a(0L);
-        builder.C = 1;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_now_playing);
+        builder.setContentIntent(NotificationController.createContentIntent(service));
+        builder.setWhen(0L);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         this.builder = builder;
 
         closeIntent = createServiceIntent(
@@ -148,9 +148,9 @@ public final class RemoteViewsNotification extends NotificationController {
         notificationBaseExpandedView.setOnClickPendingIntent(R.id.btnNext, nextIntent);
         this.expandedViews = notificationBaseExpandedView;
 
-        collapsedViews.setImageViewResource(com.facebook.R.id.icon, R.drawable.ic_notification_default_artwork);
-        expandedViews.setImageViewResource(com.facebook.R.id.icon, R.drawable.ic_notification_default_artwork);
-        this.builder.M.contentView = this.collapsedViews;
+        collapsedViews.setImageViewResource(R.id.icon, R.drawable.ic_notification_default_artwork);
+        expandedViews.setImageViewResource(R.id.icon, R.drawable.ic_notification_default_artwork);
+        this.builder.setContent(this.collapsedViews);
     }
 
     /**
@@ -185,7 +185,7 @@ public final class RemoteViewsNotification extends NotificationController {
         contentText.applyTo(collapsedViews, false);
         contentText.applyTo(expandedViews, true);
 
-        final Notification n = builder.a();
+        final Notification n = builder.build();
         // The expanded layout is attached to the built Notification, not to the builder.
         n.bigContentView = expandedViews;
 

@@ -3,7 +3,7 @@ package com.bravetro.xiialive.notification;
 import android.app.Notification;
 import android.app.Service;
 import android.graphics.Bitmap;
-import android.support.v4.app.x;
+import android.support.v4.app.NotificationCompat;
 
 import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.player.TrackInfo;
@@ -15,15 +15,15 @@ import com.bravetro.xiialive.util.CsvUtil;
  */
 public final class SupportNotification extends NotificationController {
 
-    private x.c_2 builder;
+    private NotificationCompat.Builder builder;
 
     public SupportNotification(Service service) {
         super(service);
-        final x.c_2 builder = new x.c_2(service);
-        builder.a(R.drawable.ic_stat_notify_now_playing);
-        builder.d = NotificationController.createContentIntent(service);
-        builder.a(0L);
-        builder.C = 1;
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(service);
+        builder.setSmallIcon(R.drawable.ic_stat_notify_now_playing);
+        builder.setContentIntent(NotificationController.createContentIntent(service));
+        builder.setWhen(0L);
+        builder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
         this.builder = builder;
     }
 
@@ -38,14 +38,14 @@ public final class SupportNotification extends NotificationController {
 
     @Override
     public final Notification buildNotification() {
-        builder.a(TrackInfo.joinNonEmpty(artist, title, unknownText));
+        builder.setContentTitle(TrackInfo.joinNonEmpty(artist, title, unknownText));
         // Album takes priority over subText for the second line.
         if (CsvUtil.isNullOrEmpty(album)) {
-            builder.b(subText);
+            builder.setContentText(subText);
         } else {
-            builder.b(album);
+            builder.setContentText(album);
         }
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -54,6 +54,6 @@ public final class SupportNotification extends NotificationController {
 
     @Override
     public final void setPlayingState(boolean playing) {
-        builder.a(Notification.FLAG_ONGOING_EVENT, playing);
+        builder.setOngoing(playing);
     }
 }

@@ -3,7 +3,7 @@ package com.bravetro.xiialive.player;
 public final class TrackInfo {
 	public String title;
 	public String artist;
-	public String album;
+	public String artworkUrl;
 
 	public TrackInfo() {
 	}
@@ -12,10 +12,10 @@ public final class TrackInfo {
 		this(title, artist, null);
 	}
 
-	public TrackInfo(String title, String artist, String album) {
+	public TrackInfo(String title, String artist, String artworkUrl) {
 		this.title = title;
 		this.artist = artist;
-		this.album = album;
+		this.artworkUrl = artworkUrl;
 	}
 
 	public final String toDisplayString() {

@@ -58,7 +58,7 @@ public class BrodcastRequestReceiver extends BroadcastReceiver {
                         
                         if (mediaInfo.mediaItemInfo != null) {
                             bundle.putString("uri", mediaInfo.mediaItemInfo.uri);
-                            bundle.putString("mime", mediaInfo.mediaItemInfo.mimeType);
+                            bundle.putString("mime", mediaInfo.mediaItemInfo.mime);
                             bundle.putString("genre", mediaInfo.mediaItemInfo.genre);
                             bundle.putInt("bitrate", mediaInfo.mediaItemInfo.bitrate);
                             bundle.putInt("channels", mediaInfo.mediaItemInfo.channels);

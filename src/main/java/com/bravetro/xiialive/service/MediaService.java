@@ -44,15 +44,22 @@ import android.view.KeyEvent;
 import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.ImageSize;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.L;
 import com.bravetro.dir.uberstations.net.SongArtDownloader;
 import com.bravetro.dir.uberstations.net.StationDownloader;
 import com.bravetro.media.CuePoint;
 import com.bravetro.media.Credentials;
 import com.bravetro.media.MediaInfo;
 import com.bravetro.media.PlaylistItem;
-import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.AppConfig;
-import com.bravetro.xiialive.LicenseErrorActivity;
+import com.bravetro.xiialive.ActivityLicenseFail;
 import com.bravetro.xiialive.player.ErrorMessages;
 import com.bravetro.xiialive.player.TrackInfo;
 import com.bravetro.xiialive.util.CsvUtil;
@@ -187,7 +194,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     /**
      * Result of tagging a song.
      */
-    private static final int MSG_TAG_SONG_RESULT = 13;
+    static final int MSG_TAG_SONG_RESULT = 13;
 
     /**
      * Will check license if necessary.
@@ -428,7 +435,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         @Override
-        public long getDownloadedLength() throws RemoteException {
+        public long getBufferPosition() throws RemoteException {
             return player.getDownloadedLength();
         }
 
@@ -447,12 +454,12 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         @Override
-        public Bundle getStatus() throws RemoteException {
+        public Bundle getMetadata() throws RemoteException {
             return buildStateBundle();
         }
 
         @Override
-        public boolean isSleepTimerRunning() throws RemoteException {
+        public boolean isSleepTimerEnabled() throws RemoteException {
             return sleepTimer.isRunning();
         }
 
@@ -467,7 +474,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         @Override
-        public Bundle getSleepTimerState() throws RemoteException {
+        public Bundle getSleepTimerInfo() throws RemoteException {
             SleepTimerState sleepTimerState = sleepTimer.getState();
             Bundle bundle = new Bundle();
             bundle.putBoolean("sleeptimer_running", sleepTimerState.running);
@@ -479,7 +486,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         @Override
-        public void setCredentials(String user, String pass) throws RemoteException {
+        public void setAuthInfo(String user, String pass) throws RemoteException {
             PlaybackHandler playback = player;
             if (CsvUtil.isNullOrEmpty(user) && CsvUtil.isNullOrEmpty(pass)) {
                 playback.requestInfo.streamCredentials = null;
@@ -490,7 +497,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         @Override
-        public boolean isAudioFxEnabled() throws RemoteException {
+        public boolean isAudioFxsEnabled() throws RemoteException {
             AudioFxInfo audioFxInfo = player.getAudioFxInfo();
             return null != audioFxInfo
                     && (audioFxInfo.eqEnabled || audioFxInfo.bassEnabled || audioFxInfo.virtEnabled);
@@ -505,7 +512,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         public void setEqualizerEnabled(boolean enabled) throws RemoteException {
             PlaybackHandler playback = player;
             if (null != playback.audioFx) {
-                playback.audioFx.setEqualizerEnabled(enabled);
+                playback.audioFx.setEqEnabled(enabled);
             }
         }
 
@@ -517,12 +524,12 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             short bandLevel = (short) level;
             if (null != playback.audioFx) {
                 AudioFxController audioFx = playback.audioFx;
-                EqualizerWrapper eq = audioFx.eq;
+                EqualizerWrapper eq = audioFx.equalizerWrapper;
                 Equalizer equalizer = eq.equalizer;
 
                 // switching from a preset to custom levels
-                if (eq.preset >= 0) {
-                    eq.preset = -1;
+                if (eq.currentPreset >= 0) {
+                    eq.currentPreset = -1;
                     for (short i = 0; i < eq.bandCount; i++) {
                         eq.bandLevels[i] = equalizer.getBandLevel(i);
                     }
@@ -531,8 +538,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 equalizer.setBandLevel(bandIndex, bandLevel);
 
                 SharedPreferences.Editor editor = ServicePrefs.getInstance().getEditor();
-                editor.putInt("audio_eq_preset", audioFx.eq.preset);
-                int[] levels = audioFx.eq.bandLevels;
+                editor.putInt("audio_eq_preset", audioFx.equalizerWrapper.currentPreset);
+                int[] levels = audioFx.equalizerWrapper.bandLevels;
                 int length = levels.length;
                 StringBuilder builder = new StringBuilder();
                 for (; index < length; index++) {
@@ -548,11 +555,11 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         }
 
         @Override
-        public void useEqualizerPreset(int preset) throws RemoteException {
+        public void setEqualizerPreset(int preset) throws RemoteException {
             PlaybackHandler playback = player;
             short presetIndex = (short) preset;
             if (null != playback.audioFx) {
-                playback.audioFx.usePreset((int) presetIndex);
+                playback.audioFx.setEqPreset((int) presetIndex);
             }
         }
 
@@ -560,7 +567,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         public void setBassBoostEnabled(boolean enabled) throws RemoteException {
             PlaybackHandler playback = player;
             if (null != playback.audioFx) {
-                playback.audioFx.setBassBoostEnabled(enabled);
+                playback.audioFx.setBassEnabled(enabled);
             }
         }
 
@@ -569,7 +576,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             PlaybackHandler playback = player;
             short value = (short) strength;
             if (null != playback.audioFx) {
-                playback.audioFx.setBassBoostStrength(value);
+                playback.audioFx.setBassStrength(value);
             }
         }
 
@@ -577,7 +584,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         public void setVirtualizerEnabled(boolean enabled) throws RemoteException {
             PlaybackHandler playback = player;
             if (null != playback.audioFx) {
-                playback.audioFx.setVirtualizerEnabled(enabled);
+                playback.audioFx.setVirtEnabled(enabled);
             }
         }
 
@@ -586,7 +593,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             PlaybackHandler playback = player;
             short value = (short) strength;
             if (null != playback.audioFx) {
-                playback.audioFx.setVirtualizerStrength(value);
+                playback.audioFx.setVirtStrength(value);
             }
         }
 
@@ -666,7 +673,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         @Override
         public void onAuthenticationRequired(String msg) {
-            Intent authIntent = new Intent(getApplicationContext(), ActivityMain.class);
+            // By name until ActivityMain compiles; then the class literal comes back.
+            Intent authIntent = new Intent().setClassName(getApplicationContext(), "com.bravetro.xiialive.ActivityMain");
             authIntent.setAction("com.bravetro.xiialive.intent.action.AUTHENTICATE");
             authIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             authIntent.putExtra("data_string", msg);
@@ -729,10 +737,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             PlaybackHandler playback = player;
             if (transitionToPause) {
                 // fade out while a call is active
-                playback.volumeFader.fade(0, 0.0f, 500L);
+                playback.volumeMixer.fadeChannelVolume(0, 0.0f, 500L);
             } else {
                 // restore volume after 2sec
-                playback.volumeFader.fade(0, 1.0f, 2000L);
+                playback.volumeMixer.fadeChannelVolume(0, 1.0f, 2000L);
             }
 
             playback.player.notifyPhoneInUse(transitionToPause);
@@ -1023,7 +1031,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                 } else if (TextUtils.equals(key, "player_nextprev_ctrl_action")) {
                     try {
-                        notificationController.setNextPrevAction(Integer.parseInt(pref.value()));
+                        notificationController.setSource(Integer.parseInt(pref.value()));
                     } catch (NumberFormatException e) {
                         // ignore malformed values
                     }
@@ -1157,8 +1165,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                         playback.settings.soundTheme = soundTheme;
 
                         // now update the sound themes
-                        playback.notificationSound.setTheme(AppConfig.getContext(), soundTheme);
-                        playback.recoverSound.setTheme(AppConfig.getContext(), soundTheme);
+                        playback.primaryFade.setTheme(AppConfig.getContext(), soundTheme);
+                        playback.secondaryFade.setTheme(AppConfig.getContext(), soundTheme);
                     } catch (NumberFormatException e) {
                         // ignore malformed values
                     }
@@ -1327,7 +1335,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                             Log.w(TAG, "tagSong() -> Track already a favority!");
                             break;
                         }
-                        AnalyticsEvents.logTagSong(service, "intent");
+                        AnalyticsEvents.logAddSong(service, "intent");
                         SongTagTask task = new SongTagTask(service, tagTrack, tagArtist, tagAlbum);
                         new Thread(task).start();
                         break;
@@ -1362,7 +1370,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                         resetVolumes();
                         startPlayback(null, "" + stationId, MIME_DB_FAVORITE, null, null);
                         if (alarmFadeLength > 0) {
-                            player.volumeFader.fade(1, 1.0F, alarmFadeLength);
+                            player.volumeMixer.fadeChannelVolume(1, 1.0F, alarmFadeLength);
                         }
                         break;
                     }
@@ -1381,7 +1389,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     if ("com.bravetro.xiialive.intent.action.CLOSE_MEDIA_SERVICE".equals(action)) {
                         stopPlayback(false);
                         NotificationController notification = notificationController;
-                        notification.closed = true;
+                        notification.suspended = true;
                         notification.service.stopForeground(true);
                         notification.notificationManager.cancel(com.android.DroidLiveLite.R.string.service_notification);
                     }
@@ -1398,10 +1406,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     favTrack = newFavTrack;
                     NotificationController notification = notificationController;
                     if (!CsvUtil.equalsNullSafe(newArtist, notification.artist)
-                            || !CsvUtil.equalsNullSafe(newTrack, notification.track)) {
+                            || !CsvUtil.equalsNullSafe(newTrack, notification.title)) {
                         notification.artist = newArtist;
-                        notification.track = newTrack;
-                        notification.tickerText = TrackInfo.buildTitle(newArtist, newTrack, null);
+                        notification.title = newTrack;
+                        notification.tickerText = TrackInfo.joinNonEmpty(newArtist, newTrack, null);
                         notification.updateNotification();
                     }
                     if (21 <= Build.VERSION.SDK_INT) {
@@ -1432,7 +1440,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     while (count > 0) {
                         count--;
                         try {
-                            list.getBroadcastItem(count).onMediaInfoChanged(mediaInfo);
+                            list.getBroadcastItem(count).onMediaInfo(mediaInfo);
                         } catch (RemoteException e) {
                             // the callback died; the list removes it
                         }
@@ -1474,10 +1482,10 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                         updateRemoteControlMediaInfo(mediaInfo);
                     }
                     String stationUrl;
-                    if (MIME_DARFM_STATION_ID.equals(mediaInfo.mediaMime)) {
-                        stationUrl = mediaInfo.mediaUri;
-                    } else if (MIME_DARFM_STATION_ID.equals(mediaInfo.sourceMime)) {
-                        stationUrl = mediaInfo.sourceUri;
+                    if (MIME_DARFM_STATION_ID.equals(mediaInfo.reqMime)) {
+                        stationUrl = mediaInfo.reqUri;
+                    } else if (MIME_DARFM_STATION_ID.equals(mediaInfo.playlistMime)) {
+                        stationUrl = mediaInfo.playlistUri;
                     } else {
                         stationUrl = null;
                     }
@@ -1526,7 +1534,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     while (count > 0) {
                         count--;
                         try {
-                            list.getBroadcastItem(count).onCuePointsChanged(cuePoints);
+                            list.getBroadcastItem(count).onCuePoints(cuePoints);
                         } catch (RemoteException e) {
                             // the callback died; the list removes it
                         }
@@ -1584,7 +1592,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                                 stateMessage = context.getString(R.string.state_stopped);
                                 break;
                             }
-                            stateMessage = ErrorMessages.getMessage(context, extra);
+                            stateMessage = ErrorMessages.getErrorMessage(context, extra);
                             break;
                         case 10:
                             stateMessage = context.getString(R.string.state_playing);
@@ -1593,7 +1601,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                             stateMessage = context.getString(R.string.state_preparing);
                             break;
                         case 12:
-                            stateMessage = ErrorMessages.getMessage(context, extra);
+                            stateMessage = ErrorMessages.getErrorMessage(context, extra);
                             break;
                         default:
                             stateMessage = "unknown=" + state;
@@ -1638,9 +1646,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                         notificationMessage = notificationMessage.toUpperCase(Locale.getDefault());
                     }
                     if (notification.playState != notificationState
-                            || !CsvUtil.equalsNullSafe(notificationMessage, notification.stateMessage)) {
+                            || !CsvUtil.equalsNullSafe(notificationMessage, notification.subText)) {
                         notification.playState = notificationState;
-                        notification.stateMessage = notificationMessage;
+                        notification.subText = notificationMessage;
                         if (!CsvUtil.isNullOrEmpty(notificationMessage)) {
                             notification.tickerText = notificationMessage;
                         }
@@ -1758,7 +1766,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                     while (count > 0) {
                         count--;
                         try {
-                            list.getBroadcastItem(count).onPlaylistChanged(items);
+                            list.getBroadcastItem(count).onPlaylist(items);
                         } catch (RemoteException e) {
                             // the callback died; the list removes it
                         }
@@ -1807,7 +1815,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         @Override
         public void dontAllow(int reason) {
-            Intent errorIntent = new Intent(MediaService.this, LicenseErrorActivity.class);
+            Intent errorIntent = new Intent(MediaService.this, ActivityLicenseFail.class);
             errorIntent.putExtra("error", reason * 1234);
             errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(errorIntent);
@@ -1817,7 +1825,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         @Override
         public void applicationError(int reason) {
-            Intent errorIntent = new Intent(MediaService.this, LicenseErrorActivity.class);
+            Intent errorIntent = new Intent(MediaService.this, ActivityLicenseFail.class);
             errorIntent.putExtra("error", reason * 1234);
             errorIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
             startActivity(errorIntent);
@@ -1865,7 +1873,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         PlaybackHandler.PlaybackRequest request = new PlaybackHandler.PlaybackRequest();
         request.configure(title, uri, mime, charEncoding, playlistCache);
 
-        PlaybackHandler.BackgroundHandler bgHandler = playback.bgHandler;
+        PlaybackHandler.RequestHandler bgHandler = playback.bgHandler;
         bgHandler.sendMessage(bgHandler.obtainMessage(1, playback.requestId, 0, request));
 
         handler.sendEmptyMessageDelayed(MSG_LICENCE_CHECK, 0L);
@@ -2021,7 +2029,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
      * 
      * @return A reference to the running service, or {@code null}.
      */
-    public static MediaService getReference() {
+    public static MediaService getInstance() {
         return instance;
     }
 
@@ -2060,25 +2068,26 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         mediaButtonReceiver = new ComponentName(this, RemoteControlReceiver.class);
 
-        com.a.a.c.c_2.b(false);
+        L.writeLogs(false);
 
-        com.a.a.b.c_2.a_2 defaultConfigBuilder = new com.a.a.b.c_2.a_2();
-        defaultConfigBuilder.g = true;
-        defaultConfigBuilder.h = true;
-        defaultConfigBuilder.i = true;
-        defaultConfigBuilder.m = true;
+        DisplayImageOptions.Builder defaultConfigBuilder = new DisplayImageOptions.Builder();
+        defaultConfigBuilder.resetViewBeforeLoading(true);
+        defaultConfigBuilder.cacheInMemory(true);
+        defaultConfigBuilder.cacheOnDisk(true);
+        defaultConfigBuilder.considerExifParams(true);
 
-        defaultConfigBuilder = defaultConfigBuilder.a(Bitmap.Config.RGB_565);
-        defaultConfigBuilder.j = com.a.a.b.a.d_2.f;
+        defaultConfigBuilder = defaultConfigBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        defaultConfigBuilder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
 
-        com.a.a.b.c_2 displayOptions = defaultConfigBuilder.a();
-        com.a.a.b.e_2.a_2 configBuilder = new com.a.a.b.e_2.a_2(this).a(3);
-        configBuilder.e = true;
-        configBuilder = configBuilder.a(new com.a.a.a.a.b.c_2()).c(52428800).b(com.a.a.b.a.g.b);
-        configBuilder.g_3 = displayOptions;
+        DisplayImageOptions displayOptions = defaultConfigBuilder.build();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(this).threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder = configBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator()).diskCacheSize(52428800)
+                .tasksProcessingOrder(QueueProcessingType.LIFO);
+        configBuilder.defaultDisplayImageOptions(displayOptions);
 
-        com.a.a.b.e_2 imageLoaderConfig = configBuilder.a();
-        com.a.a.b.d_2.a().a(imageLoaderConfig);
+        ImageLoaderConfiguration imageLoaderConfig = configBuilder.build();
+        ImageLoader.getInstance().init(imageLoaderConfig);
 
         notificationController = 21 <= Build.VERSION.SDK_INT ? new MediaStyleNotification(this)
                 : (16 <= Build.VERSION.SDK_INT && !Build.MODEL.equals("Lenovo S820_ROW")
@@ -2087,7 +2096,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         notificationController.tickerDisabled = settings.getBoolean("mute_app_notifications_enabled", false);
 
-        notificationController.setNextPrevAction(settings.getInt("player_nextprev_ctrl_action", 0));
+        notificationController.setSource(settings.getInt("player_nextprev_ctrl_action", 0));
 
         PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
@@ -2343,19 +2352,18 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         PlaybackHandler playback = this.player;
         playback.bgHandler.getLooper().quit();
         playback.player.stop();
-        playback.notificationSound.release();
-        playback.recoverSound.release();
+        playback.primaryFade.releaseAll();
+        playback.secondaryFade.releaseAll();
         playback.player.release();
         if (playback.audioFx != null) {
             AudioFxController audioFx = playback.audioFx;
-            audioFx.eq.equalizer.release();
+            audioFx.equalizerWrapper.equalizer.release();
             audioFx.virtualizer.release();
             audioFx.bassBoost.release();
         }
-        if (playback.auxPlayer != null) {
-            playback.auxPlayer.release();
+        if (playback.mediaPlayer != null) {
+            playback.mediaPlayer.release();
         }
-        playback.soundPool.release();
 
         if (wifiLock.isHeld()) {
             wifiLock.release();
@@ -2454,7 +2462,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             } else if (AudioManager.AUDIOFOCUS_LOSS == focusChange) {
                 player.setMuted(true, true);
             } else if (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK == focusChange) {
-                player.volumeFader.fade(3, 0.25F, 250L);
+                player.volumeMixer.fadeChannelVolume(3, 0.25F, 250L);
             } else if (AudioManager.AUDIOFOCUS_LOSS_TRANSIENT == focusChange) {
                 player.setMuted(true, true);
             }
@@ -2571,7 +2579,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
             SleepTimer timer = this.sleepTimer;
             new StringBuilder("SleepTimer -> startSleepTimer() timer: ").append(time).append(" fader: ").append(fadingTime);
             synchronized (timer.lock) {
-                timer.cancel(false);
+                timer.stopTimer(false);
                 SleepTimerState state = timer.state;
                 state.setTimer = time;
                 state.currentTimer = time;
@@ -2836,8 +2844,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                     if (null != artworkInfo.artworkUrl) {
 
-                        com.a.a.b.a.e_2 targetSize = new com.a.a.b.a.e_2(500, 500);
-                        artworkInfo.bitmap = com.a.a.b.d_2.a().a(artworkInfo.artworkUrl, targetSize);
+                        ImageSize targetSize = new ImageSize(500, 500);
+                        artworkInfo.bitmap = ImageLoader.getInstance().loadImageSync(artworkInfo.artworkUrl, targetSize);
 
                         if (null == artworkInfo.bitmap) {
 
@@ -2875,12 +2883,12 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
                         ArtworkInfo artworkInfo = new ArtworkInfo();
                         artworkInfo.stationUrl = stationUrl;
-                        artworkInfo.artworkUrl = downloader.getArtworkUrl();
+                        artworkInfo.artworkUrl = downloader.getStationInfo();
 
                         if (null != artworkInfo.artworkUrl) {
 
-                            com.a.a.b.a.e_2 targetSize = new com.a.a.b.a.e_2(500, 500);
-                            artworkInfo.bitmap = com.a.a.b.d_2.a().a(artworkInfo.artworkUrl, targetSize);
+                            ImageSize targetSize = new ImageSize(500, 500);
+                            artworkInfo.bitmap = ImageLoader.getInstance().loadImageSync(artworkInfo.artworkUrl, targetSize);
                             resultHandler.sendMessage(resultHandler.obtainMessage(MSG_STATION_ARTWORK, artworkInfo));
                         }
 
@@ -2975,7 +2983,8 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         static void broadcastAlarmState(Context context, long alarmId2, String alarmName2, int alarmState) {
 
-            Intent alarmStateIntent = new Intent(context, ActivityMain.class);
+            // By name until ActivityMain compiles; then the class literal comes back.
+            Intent alarmStateIntent = new Intent().setClassName(context, "com.bravetro.xiialive.ActivityMain");
             alarmStateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             alarmStateIntent.setAction("com.bravetro.xiialive.intent.action.ALARM_STATE");
             alarmStateIntent.putExtra("alarm_id", alarmId2);

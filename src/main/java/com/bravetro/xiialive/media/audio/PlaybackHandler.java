@@ -90,11 +90,11 @@ public final class PlaybackHandler extends Handler implements
 		 */
 		void onMediaInfo(MediaInfo mediaInfo);
 		/**
-		 * Called with the user name of the current stream credentials,
-		 * or null if there are none.
+		 * Called when the stream asks for credentials, with the user name of the current stream
+		 * credentials, or null if there are none.
 		 * @param userName Stream user name.
 		 */
-		void onTitle(String userName);
+		void onAuthenticationRequired(String userName);
 		/**
 		 * Called when a new song is playing.
 		 * @param songTitle Song Title.
@@ -104,8 +104,10 @@ public final class PlaybackHandler extends Handler implements
 		 */
 		void onSongUpdated(String songTitle, String songArtist, String songArtwork,
 				int isFavorite);
-		void onTrackEnded();
-		void onError();
+		/** Called when the cue point list changes. */
+		void onCuePointsChanged();
+		/** Called when the playlist changes. */
+		void onPlaylistChanged();
 	}
 
 	// AudioFx data
@@ -137,7 +139,7 @@ public final class PlaybackHandler extends Handler implements
 		public String userAgent = "";
 		public boolean dataGuardEnabled = false;
 		public boolean playlistPreloadEnabled = true;
-		public int sessionId = 0;
+		public int soundTheme = 0;
 	}
 	
 	public static final class PlaybackRequest {
@@ -527,7 +529,7 @@ public final class PlaybackHandler extends Handler implements
 			final ArrayList<PlaylistItem> items = player.getPlaylistItems();
 			if (!items.isEmpty()) {
 				for (PlaylistItem item : items) {
-					update.playlist.add(item.uri);
+					update.playlist.add(item.url);
 				}
 			}
 		}
@@ -597,8 +599,8 @@ public final class PlaybackHandler extends Handler implements
 		secondaryFade = new SoundEffectPlayer();
 		
 		// Init sound effects
-		primaryFade.setTheme2(AppConfig.getInstance(), settings.sessionId);
-		secondaryFade.setTheme2(AppConfig.getInstance(), settings.sessionId);
+		primaryFade.setTheme(AppConfig.getInstance(), settings.soundTheme);
+		secondaryFade.setTheme(AppConfig.getInstance(), settings.soundTheme);
 		
 		Mixer m = new Mixer();
 		m.listener = this;
@@ -734,35 +736,35 @@ public final class PlaybackHandler extends Handler implements
 		requestInfo.playlistUris = playlist;
 	}
 	
-	public final void stop3() {
+	public final void stop() {
 		// Invalidates any start still queued or delayed for the previous request.
 		requestId++;
 		updateBlocked = false;
 		player.stop();
 	}
 
-	public final void resume2() {
+	public final void play() {
 		// Resuming accepts player events again even if a failed request had blocked them.
 		updateBlocked = false;
 		player.resume();
 	}
 
-	public final void pause2() {
+	public final void pause() {
 		player.pause();
 	}
 
-	public final boolean isPlaying3() {
+	public final boolean isPlaying() {
 		return player.isPlaying();
 	}
 	
-	public final boolean isPaused3() {
+	public final boolean isPaused() {
 		return player.isPaused();
 	}
 	
 	/**
 	 * Request to play the previous favorite station.
 	 */
-	public final void playPreviousFavorite() {
+	public final void playPrevFavorite() {
 		// Taking a new id makes any start still pending for an older request stale.
 		requestId++;
 		bgHandler.sendMessage(bgHandler.obtainMessage(
@@ -780,23 +782,23 @@ public final class PlaybackHandler extends Handler implements
 				requestId, DIRECTION_NEXT));
 	}
 	
-	public final MediaInfo getMediaInfo2() {
+	public final MediaInfo getMediaInfo() {
 		return requestInfo.nowPlaying;
 	}
 
-	public final long getPlaybackPosition3() {
+	public final long getPlaybackPosition() {
 		return player.getPlaybackPosition();
 	}
 
-	public final long getBufferPosition3() {
+	public final long getDownloadedLength() {
 		return player.getBufferPosition();
 	}
 
-	public final List<PlaylistItem> getPlaylistItems2() {
+	public final List<PlaylistItem> getPlaylistItems() {
 		return player.getPlaylistItems();
 	}
 	
-	public final List<CuePoint> getCuePoints3() {
+	public final List<CuePoint> getCuePoints() {
 		return player.getCuePoints();
 	}
 
@@ -812,7 +814,7 @@ public final class PlaybackHandler extends Handler implements
 		// A zero or negative volume disables the fade player entirely.
 		primaryFade.enabled = 0.0f < vol;
 		volumeMixer.setChannelVolume2(4, vol);
-		boolean mute = volumeMixer.master.muted;
+		boolean mute = volumeMixer.master.mute;
 		// force listener notification
 		volumeMixer.setMasterMute(!mute);
 		volumeMixer.setMasterMute(mute);
@@ -821,7 +823,7 @@ public final class PlaybackHandler extends Handler implements
 	public final void setSecondaryVolume(float vol) {
 		secondaryFade.enabled = 0.0f < vol;
 		volumeMixer.setChannelVolume2(5, vol);
-		boolean mute = volumeMixer.master.muted;
+		boolean mute = volumeMixer.master.mute;
 		// force listener notification
 		volumeMixer.setMasterMute(!mute);
 		volumeMixer.setMasterMute(mute);
@@ -872,7 +874,7 @@ public final class PlaybackHandler extends Handler implements
 			final int startDelay = msg.arg2;
 			final PlaybackRequest request = (PlaybackRequest) msg.obj;
 			Log.v("MediaPlayerHelper", "MSG_MAIN_START_PLAYBACK :: requestId=" + requestId);
-			// Only the newest request may start playback: stop3 and the favorite skips bump
+			// Only the newest request may start playback: stop and the favorite skips bump
 			// requestId, so a start still queued or delayed under an older id is dropped here.
 			if (requestId == this.requestId) {
 				if (null != listener) {
@@ -1173,7 +1175,7 @@ public final class PlaybackHandler extends Handler implements
 			}
 			case 40: {
 				if (listener != null) {
-					listener.onTrackEnded();
+					listener.onCuePointsChanged();
 				}
 				break;
 			}
@@ -1243,12 +1245,12 @@ public final class PlaybackHandler extends Handler implements
 			}
 			case 42: {
 				if (listener != null) {
-					listener.onError();
+					listener.onPlaylistChanged();
 				}
 				break;
 			}
 			case 43: {
-				listener.onTitle(requestInfo.streamCredentials != null
+				listener.onAuthenticationRequired(requestInfo.streamCredentials != null
 						? requestInfo.streamCredentials.username : null);
 				break;
 			}
