@@ -18,18 +18,26 @@ import android.os.DeadObjectException;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.p;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentTransaction;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
 import android.support.v4.view.ViewPager;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.widget.Toast;
 
-import com.a.a.b.a.g;
 import com.android.DroidLiveLite.R;
 import com.google.android.gms.ads.InterstitialAd;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
+import com.nostra13.universalimageloader.utils.L;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.bravetro.media.CuePoint;
 import com.bravetro.media.MediaInfo;
@@ -85,7 +93,7 @@ import java.util.List;
  * rotation and when the service reconnects. The service is bound between onStart and onStop only.
  */
 public class ActivityMain extends BaseActivity
-        implements ServiceConnection, s.a_2, AuthDialog.AuthListener,
+        implements ServiceConnection, LoaderManager.LoaderCallbacks, AuthDialog.AuthListener,
         PlayerListener {
 
     private static final String TAG = "ActivityMain";
@@ -173,33 +181,33 @@ public class ActivityMain extends BaseActivity
      */
     RecentIdList pageHistory = new RecentIdList();
 
-    private MenuBarDrawer.OnDrawerListener drawerListener = new MenuBarDrawer.OnDrawerListener() {
+    private MenuBarDrawer.MenuBarDrawerListener drawerListener = new MenuBarDrawer.MenuBarDrawerListener() {
         @Override
         public final void onScanRequested(int page) {
             Fragment fragment = pagerAdapter.getCachedFragment(page);
             // Scanning is offered only for pages backed by a PlaybackFragment. Other pages ignore
             // the request.
             if (fragment instanceof PlaybackFragment) {
-                ActivityScan.start(ActivityMain.this, ((PlaybackFragment) fragment).getScanArgs());
+                ActivityScan.start(ActivityMain.this, ((PlaybackFragment) fragment).getMediaController());
             }
         }
 
         @Override
-        public final void onUnlockRequested() {
+        public final void onPremiumRequired() {
             showUnlockDialog();
         }
     };
 
-    private MiniPlayer.OnPlayerActionListener mMiniPlayerListener = new MiniPlayer.OnPlayerActionListener() {
+    private MiniPlayer.PlayerActionListener mMiniPlayerListener = new MiniPlayer.PlayerActionListener() {
         @Override
-        public final void onOpenPlayer() {
+        public final void onTickerClick() {
             showPage(pagerAdapter.getPlayerIndex(), null, true);
         }
 
         @Override
-        public final void onTogglePlayback() {
+        public final void onToggleClick() {
             // The toggle sends a stop, not a pause, while playing.
-            if (isPlaying()) {
+            if (isPlaying2()) {
                 startPlaybackAction("com.bravetro.xiialive.intent.action.PLAYBACK_STOP");
             } else {
                 startPlaybackAction("com.bravetro.xiialive.intent.action.PLAYBACK_RESUME");
@@ -210,18 +218,18 @@ public class ActivityMain extends BaseActivity
     private MenuBar.OnMenuBarEventListener mMenuBarListener = new MenuBar.OnMenuBarEventListener() {
         @Override
         public final void onMenuItemClick(MenuItem item) {
-            AnalyticsEvents.logMenuClick(getBaseContext(), item.label,
-                    DirectoryManager.getInstance().getActiveProvider().name, "home");
-            getSupportFragmentManager().c();
-            showPageWithExtras(item.pageIndex, item.subPage, true);
+            AnalyticsEvents.logScreenClick(getBaseContext(), item.id,
+                    DirectoryManager.getInstance().getActiveDirectory().name, "home");
+            getSupportFragmentManager().popBackStack();
+            showPageWithExtras(item.iconResId, item.badgeCount, true);
         }
 
         @Override
         public final boolean onMenuItemLongClick(MenuItem item) {
             // Returns false when the page is not cached or is not a PlaybackFragment.
-            Fragment fragment = pagerAdapter.getCachedFragment(item.pageIndex);
+            Fragment fragment = pagerAdapter.getCachedFragment(item.iconResId);
             return fragment != null && fragment instanceof PlaybackFragment
-                    ? ((PlaybackFragment) fragment).onMenuItemLongClick() : false;
+                    ? ((PlaybackFragment) fragment).hasPendingMenu() : false;
         }
     };
 
@@ -270,7 +278,7 @@ public class ActivityMain extends BaseActivity
     };
 
     @Override
-    public final void a(android.support.v4.a.e_2 loader, Object data) {
+    public final void onLoadFinished(Loader loader, Object data) {
     }
 
     @Override
@@ -300,7 +308,7 @@ public class ActivityMain extends BaseActivity
         pagerAdapter = new MainPagerAdapter(this, getSupportFragmentManager());
 
         menuBar = (MenuBar) findViewById(R.id.menuBar);
-        menuBar.setMenuItems(pagerAdapter.menuItems);
+        menuBar.setMenuItems(pagerAdapter.allItems);
         menuBar.setOnMenuBarEventListener(mMenuBarListener);
 
         miniPlayer = (MiniPlayer) findViewById(R.id.miniPlayer);
@@ -328,33 +336,30 @@ public class ActivityMain extends BaseActivity
 
         // init ImageLoader
         Context context = getApplicationContext();
-        com.a.a.c.c_2.b(false);
-        com.a.a.b.c_2.a_2 optionsBuilder = new com.a.a.b.c_2.a_2();
-        optionsBuilder.g = true;
-        optionsBuilder.h = true;
-        optionsBuilder.i = true;
-        optionsBuilder.m = true;
+        L.writeLogs(false);
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.resetViewBeforeLoading(true);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.considerExifParams(true);
         // RGB_565 uses 2 bytes per pixel instead of 4, at the cost of transparency.
-        com.a.a.b.c_2.a_2 rgbOptionsBuilder = optionsBuilder.a(Bitmap.Config.RGB_565);
-        rgbOptionsBuilder.j = com.a.a.b.a.d_2.f;
-        com.a.a.b.c_2 defaultOptions = rgbOptionsBuilder.a();
+        DisplayImageOptions.Builder rgbOptionsBuilder = optionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        rgbOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
+        DisplayImageOptions defaultOptions = rgbOptionsBuilder.build();
 
-        com.a.a.b.e_2.a_2 configBuilder = new com.a.a.b.e_2.a_2(context).a(3);
-        configBuilder.e = true;
-        com.a.a.b.e_2.a_2 cacheConfigBuilder = configBuilder
-                .a(new com.a.a.a.a.b.c_2())
-                .c(52428800) // 50 Mb disk cache
-                .b(g.b);
-        cacheConfigBuilder.g_3 = defaultOptions;
-        cacheConfigBuilder.f = new ArtImageDownloader(context);
-        if (cacheConfigBuilder.b != null || cacheConfigBuilder.c != null) {
-            com.a.a.c.c_2.c("threadPoolSize(), threadPriority() and tasksProcessingOrder() calls can overlap taskExecutor() and taskExecutorForCachedImages() calls.");
-        }
-        cacheConfigBuilder.d = 2;
-        com.a.a.b.e_2 config = cacheConfigBuilder.a();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context).threadPriority(3);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        ImageLoaderConfiguration.Builder cacheConfigBuilder = configBuilder
+                .diskCacheFileNameGenerator(new Md5FileNameGenerator())
+                .diskCacheSize(52428800) // 50 Mb disk cache
+                .tasksProcessingOrder(QueueProcessingType.LIFO);
+        cacheConfigBuilder.defaultDisplayImageOptions(defaultOptions);
+        cacheConfigBuilder.imageDownloader(new ArtImageDownloader(context));
+        cacheConfigBuilder.threadPoolSize(2);
+        ImageLoaderConfiguration config = cacheConfigBuilder.build();
 
         // Initialize ImageLoader with configuration.
-        com.a.a.b.d_2.a().a(config);
+        ImageLoader.getInstance().init(config);
 
         // this will check and set UI state
         UserSettings userSettings = AppConfig.getUserSettings();
@@ -551,14 +556,14 @@ public class ActivityMain extends BaseActivity
         // An open drawer takes the back press first.
         if (null != menuBarDrawer) {
             MenuBarDrawer drawer = menuBarDrawer;
-            if (drawer.drawerViewRef != null ? drawer.drawerViewRef.get().opened : false) {
+            if (drawer.drawerRef != null ? drawer.drawerRef.get().opened : false) {
                 menuBarDrawer.closeDrawer();
                 return;
             }
         }
 
         // If entries exist in back stack, use original handling.
-        if (getSupportFragmentManager().e() > 0) {
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             Log.w(TAG, "onBackPressedComp() -> ITEMS ON THE STACK!");
             super.onBackPressed();
         } else {
@@ -666,7 +671,7 @@ public class ActivityMain extends BaseActivity
                 selectedIndex = mainPager.getPlayerIndex();
 
                 // check for existing (i.e restored) dialog
-                Fragment fragment = getSupportFragmentManager().a("dialog_alarm");
+                Fragment fragment = getSupportFragmentManager().findFragmentByTag("dialog_alarm");
                 // A dialog restored under "dialog_alarm" is reused and updated, so rotation never
                 // stacks a second alarm dialog.
                 if (null == fragment) {
@@ -686,7 +691,7 @@ public class ActivityMain extends BaseActivity
 
                 AuthDialog authDialog = new AuthDialog();
                 authDialog.setCredentials(url, null);
-                showDialogInfo(authDialog);
+                showDialog(authDialog);
             }
             else if ("com.bravetro.xiialive.startupresume".equals(action)) {
                 selectedIndex = mainPager.getPlayerIndex();
@@ -709,18 +714,18 @@ public class ActivityMain extends BaseActivity
                     // Playlist import needs the full version. Either way the selected page is not
                     // changed.
                     if (AppConfig.isFullVersion()) {
-                        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(this);
-                        builder.a(R.string.dialog_title_import);
-                        builder.b(R.string.dialog_message_warn_import);
-                        builder.a(R.string.dialog_action_import, new DialogInterface.OnClickListener() {
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                        builder.setTitle(R.string.dialog_title_import);
+                        builder.setMessage(R.string.dialog_message_warn_import);
+                        builder.setPositiveButton(R.string.dialog_action_import, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 new ImportUserDataTask(ActivityMain.this).startImport(data);
                             }
                         });
 
-                        builder.b(R.string.dialog_action_cancel, null);
-                        builder.a().show();
+                        builder.setNegativeButton(R.string.dialog_action_cancel, null);
+                        builder.create().show();
                     }
                     else {
                         showUnlockDialog();
@@ -731,14 +736,14 @@ public class ActivityMain extends BaseActivity
                         case 1:
                             // The page registered under id 100 is chosen. indexOfId's result is
                             // passed to showPage unchanged.
-                            selectedIndex = mainPager.registry.indexOfId(100);
+                            selectedIndex = mainPager.registry.indexOf(100);
                             break;
                         case 2:
                             selectedIndex = mainPager.getPlayerIndex();
                             break;
                         default:
                             // external request with uri
-                            if (null != data && startPlayback(null, data.toString(), mime, null, null)) {
+                            if (null != data && startPlayback2(null, data.toString(), mime, null, null)) {
                                 selectedIndex = mainPager.getPlayerIndex();
                             }
                             break;
@@ -871,7 +876,7 @@ public class ActivityMain extends BaseActivity
         {
             // getCuePoints() returns null when unbound or on failure, and null is passed on to the
             // player page as is.
-            updateCuePoints(getCuePoints());
+            updateCuePoints(getCuePoints2());
         }
 
         { // update playback state
@@ -949,7 +954,7 @@ public class ActivityMain extends BaseActivity
      * send nothing, and remote failures are only logged.
      */
     @Override
-    public final void setVolume(float volume) {
+    public final void setVolumeLevel(float volume) {
         if (serviceBound && null != mediaService) {
             try {
                 mediaService.setVolume(volume);
@@ -970,7 +975,7 @@ public class ActivityMain extends BaseActivity
     /**
      * Returns 0 both when unbound and on failure, which cannot be told apart from a volume of 0.
      */
-    public final float getVolume() {
+    public final float getVolume2() {
         if (serviceBound && null != mediaService) {
             try {
                 return mediaService.getVolume();
@@ -990,7 +995,7 @@ public class ActivityMain extends BaseActivity
         return 0F;
     }
 
-    public final boolean isSleepTimerEnabled() {
+    public final boolean isSleepTimerEnabled2() {
         if (serviceBound && null != mediaService) {
             try {
                 return mediaService.isSleepTimerEnabled();
@@ -1008,7 +1013,7 @@ public class ActivityMain extends BaseActivity
     }
 
     @Override
-    public final Bundle getSleepTimerInfo() {
+    public final Bundle getSleepTimerState() {
         if (serviceBound && null != mediaService) {
             try {
                 return mediaService.getSleepTimerInfo();
@@ -1070,7 +1075,7 @@ public class ActivityMain extends BaseActivity
         }
     }
 
-    public final boolean isAudioFxsEnabled() {
+    public final boolean isAudioFxsEnabled2() {
         if (serviceBound && null != mediaService) {
             try {
                 return mediaService.isAudioFxsEnabled();
@@ -1103,7 +1108,7 @@ public class ActivityMain extends BaseActivity
     }
 
     @Override
-    public final void setEqualizerEnabled(boolean enable) {
+    public final void setEqEnabled(boolean enable) {
         if (serviceBound && null != mediaService) {
             try {
                 mediaService.setEqualizerEnabled(enable);
@@ -1120,7 +1125,7 @@ public class ActivityMain extends BaseActivity
     }
 
     @Override
-    public final void setEqualizerBandLevel(int band, int level) {
+    public final void setBandLevel(int band, int level) {
         if (serviceBound && null != mediaService) {
             try {
                 mediaService.setEqualizerBandLevel(band, level);
@@ -1137,7 +1142,7 @@ public class ActivityMain extends BaseActivity
     }
 
     @Override
-    public final void setEqualizerPreset(int presetIndex) {
+    public final void usePreset(int presetIndex) {
         if (serviceBound && null != mediaService) {
             try {
                 mediaService.setEqualizerPreset(presetIndex);
@@ -1262,7 +1267,7 @@ public class ActivityMain extends BaseActivity
     /**
      * Returns null when unbound or on failure.
      */
-    public final ArrayList<CuePoint> getCuePoints() {
+    public final ArrayList<CuePoint> getCuePoints2() {
         if (mediaService != null && serviceBound) {
             try {
                 return (ArrayList<CuePoint>) mediaService.getCuePoints();
@@ -1285,7 +1290,7 @@ public class ActivityMain extends BaseActivity
     /**
      * Positions are in milliseconds and fall back to 0 when unbound or on failure.
      */
-    public final long getPlaybackPosition() {
+    public final long getPlaybackPosition2() {
         long mseconds = 0;
 
         if (serviceBound && null != mediaService) {
@@ -1304,7 +1309,7 @@ public class ActivityMain extends BaseActivity
         return mseconds;
     }
 
-    public final long getBufferPosition() {
+    public final long getBufferPosition2() {
         long mseconds = 0;
         if (serviceBound && null != mediaService) {
             try {
@@ -1325,7 +1330,7 @@ public class ActivityMain extends BaseActivity
     /**
      * Both flags fall back to false when unbound or on failure.
      */
-    public final boolean isPlaying() {
+    public final boolean isPlaying2() {
         boolean playing = false;
 
         if (mediaService != null && serviceBound) {
@@ -1344,7 +1349,7 @@ public class ActivityMain extends BaseActivity
         return playing;
     }
 
-    public final boolean isPaused() {
+    public final boolean isPaused2() {
         boolean paused = false;
 
         if (mediaService != null && serviceBound) {
@@ -1364,32 +1369,55 @@ public class ActivityMain extends BaseActivity
     }
 
     public final void showUnlockDialog() {
-        showDialogInfo(new UnlockDialog());
+        showDialog(new UnlockDialog());
     }
 
     public final void showInfoDialog(String info) {
         AddUrlDialog infoDialog = new AddUrlDialog();
-        infoDialog.pendingText = info;
-        showDialogInfo(infoDialog);
+        infoDialog.pendingUrl = info;
+        showDialog(infoDialog);
     }
 
     public final void showSettingsPage() {
-        p fTransaction = getSupportFragmentManager().a();
-        Fragment prevFragment = getSupportFragmentManager().a(R.id.dialog_fragment);
+        FragmentTransaction fTransaction = getSupportFragmentManager().beginTransaction();
+        Fragment prevFragment = getSupportFragmentManager().findFragmentById(R.id.dialog_fragment);
 
         if (prevFragment != null) {
-            fTransaction.a(prevFragment);
+            fTransaction.remove(prevFragment);
         }
 
-        fTransaction.a((String) null);
-        fTransaction.b(R.id.dialog_fragment, new AlarmSettingsFragment());
-        fTransaction.a(0);
-        fTransaction.a((String) null);
-        fTransaction.b();
+        fTransaction.addToBackStack((String) null);
+        fTransaction.replace(R.id.dialog_fragment, new AlarmSettingsFragment());
+        fTransaction.setTransition(0);
+        fTransaction.addToBackStack((String) null);
+        fTransaction.commit();
     }
 
     public final void showDirPicker() {
-        showDialogInfo(new DirPickerDialog());
+        showDialog(new DirPickerDialog());
+    }
+
+    public final void showDialogFragment(DialogFragment dialog) {
+        showDialog(dialog);
+    }
+
+    /** Shows the home page (settings not ready or locked). */
+    public final void showDefaultPage() {
+        showPage(pagerAdapter.registry.indexOf(MainPagerAdapter.MENU_ITEM_ID_HOME), null, false);
+    }
+
+    /** The screen-on and fullscreen settings changed: apply them now. */
+    public final void setScreenTimeout(int mode) {
+        updateBatteryMonitoring();
+    }
+
+    public final void setFullscreen(boolean enabled) {
+        applyFullscreen();
+    }
+
+    /** A playback command was sent by a page: make sure the service is bound for its state. */
+    public final void traceCall(String caller) {
+        bindMediaService(caller);
     }
 
     /*
@@ -1409,6 +1437,10 @@ public class ActivityMain extends BaseActivity
      * extras are parked in the adapter's savedStates under its index, to be picked up when the
      * page is created. A null extras value is also parked, which clears any earlier one.
      */
+    public final void showPage2(int selectedIndex, Bundle extras, boolean ui) {
+        showPage(selectedIndex, extras, ui);
+    }
+
     public final void showPage(int selectedIndex, Bundle extras, boolean ui) {
         Log.v(TAG, "showPage() -> page: " + selectedIndex + ", extras: " + extras + ", fromTouch: " + ui + " activePage=" + activePage);
 
@@ -1444,38 +1476,38 @@ public class ActivityMain extends BaseActivity
     /**
      * Must be called on UI-Thread.
      */
-    public final void setMenuOptions(int selectedIndex, MenuOptions menuOptions) {
+    public final void setMenuOptions2(int selectedIndex, MenuOptions menuOptions) {
         new StringBuilder("setMenuOptions() -> page: ").append(selectedIndex).append(", mActivePage: ").append(activePage);
 
-        // The drawer is enabled only when the options are filterable, have items or have extra
-        // options. Otherwise it is disabled and the menu item is marked inactive.
+        // The drawer is enabled only when the options can be sorted, have filters or offer a scan.
+        // Otherwise it is disabled and the menu item is marked inactive.
         if (null != menuBarDrawer
                 && null != menuOptions
-                && (menuOptions.options.filterable
-                    || menuOptions.hasItems()
-                    || menuOptions.hasExtraOptions())) {
+                && (menuOptions.isSortVisible()
+                    || menuOptions.isFilterVisible()
+                    || menuOptions.config.showScan)) {
             MenuBarDrawer drawer = menuBarDrawer;
             new StringBuilder("setMenuOptions() -> page: ").append(selectedIndex).append(", menuOptions: ").append(menuOptions);
-            drawer.page = selectedIndex;
+            drawer.selectedIndex = selectedIndex;
             if (menuOptions == null) {
-                drawer.menuOptions = null;
+                drawer.filterModel = null;
             } else {
-                drawer.menuOptions = menuOptions;
-                if (menuOptions.hasItems()) {
-                    MenuBarDrawer.OptionsAdapter adapter = drawer.optionsAdapter;
-                    int[] itemIds = menuOptions.options.itemIds;
-                    int[] itemLabels = menuOptions.options.itemLabels;
-                    adapter.itemIds = itemIds;
-                    adapter.itemLabels = itemLabels;
+                drawer.filterModel = menuOptions;
+                if (menuOptions.isFilterVisible()) {
+                    MenuBarDrawer.FilterOptions adapter = drawer.filterOptions;
+                    int[] itemIds = menuOptions.config.filterValues;
+                    int[] itemLabels = menuOptions.config.filterLabelIds;
+                    adapter.optionIds = itemIds;
+                    adapter.optionValues = itemLabels;
                 } else {
-                    MenuBarDrawer.OptionsAdapter adapter = drawer.optionsAdapter;
+                    MenuBarDrawer.FilterOptions adapter = drawer.filterOptions;
                     // With no items, the adapter's old list and arrays are cleared, so the
                     // previous page's options do not remain.
-                    adapter.items.clear();
-                    adapter.itemIds = null;
-                    adapter.itemLabels = null;
+                    adapter.excludedIds.clear();
+                    adapter.optionIds = null;
+                    adapter.optionValues = null;
                 }
-                drawer.updateOptions();
+                drawer.rebuildItems();
             }
 
             menuBar.setItemActive(selectedIndex, true);
@@ -1490,17 +1522,22 @@ public class ActivityMain extends BaseActivity
     }
 
     @Override
-    public void addListener(Callback listener) {
+    public void addAudioFxCallback(Callback listener) {
         serviceListeners.add(listener);
     }
 
     @Override
-    public void removeListener(Callback listener) {
+    public void registerSleepTimerCallback(Callback listener) {
+        serviceListeners.add(listener);
+    }
+
+    @Override
+    public void removeAudioFxCallback(Callback listener) {
         serviceListeners.remove(listener);
     }
 
     public final ArrayList<MenuItem> getMenuItems() {
-        return pagerAdapter.menuItems;
+        return pagerAdapter.allItems;
     }
 
     public final void searchSongs(String source, String keyword, String type) {
@@ -1514,10 +1551,10 @@ public class ActivityMain extends BaseActivity
     }
 
     @Override
-    public final void updateAudioFxState() {
+    public final void onEqualizerClosed() {
         PlayerFragment playerFragment = pagerAdapter.getPlayerFragment();
         if (null != playerFragment) {
-            playerFragment.setAudioFxEnabled(isAudioFxsEnabled());
+            playerFragment.onLoadingChanged(isAudioFxsEnabled2());
         }
     }
 
@@ -1603,9 +1640,9 @@ public class ActivityMain extends BaseActivity
             // start station info task
             task.stationId = -1L;
             task.isFavorite = -1;
-            task.favoriteData = favoriteData;
-            task.mime = mime;
-            task.url = url;
+            task.sourceUrl = favoriteData;
+            task.mimeType = mime;
+            task.sourceContent = url;
             task.listener = stationLookupListener;
 
             // From Honeycomb on, execute() runs tasks one at a time on a shared queue. The thread
@@ -1696,10 +1733,10 @@ public class ActivityMain extends BaseActivity
             };
 
             // start song info task
-            task.songId     = -1L;
+            task.favoriteId = -1L;
             task.isFavorite = -1;
-            task.track      = track;
-            task.artist     = artist;
+            task.sourceUrl  = track;
+            task.sourceContent = artist;
             task.listener   = listener;
 
             if (Build.VERSION_CODES.HONEYCOMB > Build.VERSION.SDK_INT) {
@@ -1849,7 +1886,7 @@ public class ActivityMain extends BaseActivity
      *
      * @return true if a playback request was sent to the service
      */
-    public boolean startPlayback(String prefixUri, String data, String mime, String extra,
+    public boolean startPlayback2(String prefixUri, String data, String mime, String extra,
                                  String[] items) {
         // Returns false only when data is empty and items is null. Otherwise it returns true as
         // soon as the intent is sent, whatever the service does with it.
@@ -1931,12 +1968,12 @@ public class ActivityMain extends BaseActivity
     }
 
     @Override
-    public final android.support.v4.a.e_2<Cursor> a(int id, Bundle args) {
+    public final Loader<Cursor> onCreateLoader(int id, Bundle args) {
         return null;
     }
 
     @Override
-    public final void a(android.support.v4.a.e_2 loader) {
+    public final void onLoaderReset(Loader loader) {
     }
 
     /**
@@ -1976,7 +2013,7 @@ public class ActivityMain extends BaseActivity
      * Keeps the surrounding layout in step with the pager, and records the page history and
      * activePage once a page is selected.
      */
-    final class PageChangeListener implements ViewPager.f {
+    final class PageChangeListener implements ViewPager.OnPageChangeListener {
 
         /**
          * Set only when a drag starts (state 1). Programmatic page changes leave it at the
@@ -1989,14 +2026,14 @@ public class ActivityMain extends BaseActivity
         }
 
         @Override
-        public final void a(int state) {
+        public final void onPageScrollStateChanged(int state) {
             // The state is stored first because applyLayoutForPage skips its work unless it is 0.
             // The layout is therefore applied again here when the pager settles after a drag.
             scrollState = state;
 
             if (null != layoutManager) {
-                // A value of 1 records the page under the finger, so that later calls in a(int,
-                // float) can tell forward from backward.
+                // A value of 1 records the page under the finger, so that later calls in
+                // onPageScrolled can tell forward from backward.
                 if (state == 0) {
                     applyLayoutForPage(viewPager.getCurrentItem());
                 }
@@ -2011,7 +2048,7 @@ public class ActivityMain extends BaseActivity
          * Transform the surrounding layout while swiping between pages.
          */
         @Override
-        public final void a(int page, float fraction) {
+        public final void onPageScrolled(int page, float fraction, int offsetPixels) {
             // Works out the page being dragged toward and the direction of the drag. Example: drag
             // from page 2 with page 2 and fraction 0.3 gives target 3 and direction 1, meaning
             // forward. Page 1 with fraction 0.7 gives target 1 and direction -1, meaning backward.
@@ -2086,7 +2123,7 @@ public class ActivityMain extends BaseActivity
         }
 
         @Override
-        public final void b(final int index) {
+        public final void onPageSelected(final int index) {
             // activePage and the history are updated in a posted runnable, not right away. Code
             // running in the same pass as setCurrentItem, such as showPage, still sees the
             // previous activePage.
@@ -2150,23 +2187,23 @@ public class ActivityMain extends BaseActivity
         @Override
         public final void run()
         {
-            if (!activityVisible) {
+            if (!isStarted()) {
                 return;
             }
 
             switch (action) {
                 case ACTION_RATE_IT: {
                     // only if no fragment is on the back stack
-                    if (getSupportFragmentManager().e() <= 0) {
+                    if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
                         // The dialog is skipped, not postponed, and is not scheduled again.
-                        showDialogInfo(new RateAppDialog());
+                        showDialog(new RateAppDialog());
                     }
                     break;
                 }
                 case ACTION_PROMO: {
                     // only if no fragment is on the back stack
-                    if (getSupportFragmentManager().e() <= 0) {
-                        showDialogInfo(new UpdateDialog());
+                    if (getSupportFragmentManager().getBackStackEntryCount() <= 0) {
+                        showDialog(new UpdateDialog());
                     }
                     break;
                 }
@@ -2207,14 +2244,42 @@ public class ActivityMain extends BaseActivity
 
         @Override
         protected final void onPostExecute(Integer result) {
-            // activityVisible is checked again here because the activity may have gone to the
+            // isStarted() is checked again here because the activity may have gone to the
             // background while the task ran. The prompt then waits CHECK_DELAY (5 s), and
             // DelayedAction checks visibility once more before showing anything.
-            if (0 != result && activityVisible) {
+            if (0 != result && isStarted()) {
                 // prompt after delay
                 delayedAction = new DelayedAction(result);
                 handler.postDelayed(delayedAction, CHECK_DELAY);
             }
+        }
+    }
+
+    /**
+     * Holds the arguments of a playback request so that the request can be started later from a
+     * Runnable.
+     */
+    static final class PlaybackRequest implements Runnable {
+        final ActivityMain main;
+        final String title;
+        final String uri;
+        final String mime;
+        final String extra;
+        final String[] items;
+
+        public PlaybackRequest(ActivityMain main, String title, String uri, String mime, String extra, String[] items) {
+            this.main = main;
+            this.title = title;
+            this.uri = uri;
+            this.mime = mime;
+            this.extra = extra;
+            this.items = items;
+        }
+
+        @Override
+        public final void run() {
+            // The return value of startPlayback is not used.
+            main.startPlayback2(title, uri, mime, extra, items);
         }
     }
 

@@ -5,7 +5,7 @@ import android.content.res.Resources;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.util.SparseArray;
 import android.view.ViewGroup;
 
@@ -32,7 +32,7 @@ import java.util.WeakHashMap;
  * Provides the navigation pages, represented by a list of MenuItem.
  * 
  */
-public final class MainPagerAdapter extends o {
+public final class MainPagerAdapter extends FragmentStatePagerAdapter {
 	
 	/*
 	 * Saved page states by position, restored into the pages when they are instantiated.
@@ -60,7 +60,7 @@ public final class MainPagerAdapter extends o {
 	/*
 	 * Menu items of the registered pages except home, plus the directories item.
 	 */
-    public ArrayList<MenuItem> optionalItems;
+    public ArrayList<MenuItem> homeItems;
 
         
 	public final static class MenuRegistry {
@@ -314,7 +314,7 @@ public final class MainPagerAdapter extends o {
 
     	
 		this.allItems = allItems;
-		this.optionalItems = optionalItems;
+		this.homeItems = optionalItems;
 		
     	savedStates = new SparseArray<Bundle>(registry.items.size());
     	fragmentCache = new WeakHashMap<Integer, Object>(registry.items.size());
@@ -478,7 +478,7 @@ public final class MainPagerAdapter extends o {
      * Creates the page for the given position.
      */
     @Override
-    public final Fragment a(int position) {
+    public final Fragment getItem(int position) {
     	
     	MenuItemConfig menuItemConfig = registry.getItemAt(position);
     	
@@ -602,6 +602,10 @@ public final class MainPagerAdapter extends o {
 
     public final int getPlayerIndex() {
     	return registry.indexOf(MENU_ITEM_ID_PLAYER);
+    }
+
+    public final int getPlaybackPage() {
+    	return getPlayerIndex();
     }
 
     public final MenuItemConfig getItemConfig(int position) {

@@ -29,6 +29,7 @@ public class CSlidingDrawer extends ViewGroup {
 	}
 
 	public interface OnDrawerCloseListener {
+		void onDrawerClosed();
 	}
 
 	public interface OnDrawerScrollListener {
@@ -66,7 +67,7 @@ public class CSlidingDrawer extends ViewGroup {
 	private final int animationVelocity;
 	private final int velocityUnits;
 
-	boolean opened;
+	public boolean opened;
 	private boolean animating;
 	private boolean tracking;
 	private boolean interceptingClick;
@@ -674,6 +675,9 @@ public class CSlidingDrawer extends ViewGroup {
 
 		if (opened) {
 			opened = false;
+			if (closeListener != null) {
+				closeListener.onDrawerClosed();
+			}
 		}
 	}
 
