@@ -9,7 +9,7 @@ import android.os.Handler;
 import android.os.ResultReceiver;
 import android.widget.Toast;
 
-import com.bravetro.xiialive.utils.StringUtils2;
+import com.bravetro.xiialive.util.CsvUtil;
 
 import java.io.File;
 
@@ -37,7 +37,7 @@ class FragSettings$7 extends ResultReceiver {
 			String path = resultData.getString("output_file");
 
 			// A missing or empty "output_file" gets a toast instead of an empty attachment.
-			if (!StringUtils2.isEmpty(path)) {
+			if (!CsvUtil.isNullOrEmpty(path)) {
 				// hand the collected log file to an e-mail app
 				Uri uri = Uri.fromFile(new File(path));
 				Intent intent = new Intent("android.intent.action.SEND");
