@@ -144,6 +144,8 @@ public class MediaInfo implements Parcelable {
         public String title;
         public String album;
         public String genre;
+        public String logoUrl;
+        public String country;
 
         public int bitrate;
         public int sampleRate;

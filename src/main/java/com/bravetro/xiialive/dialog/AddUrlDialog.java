@@ -91,7 +91,7 @@ public final class AddUrlDialog extends DialogFragment {
 							stationTag = station.tags.get(0);
 						}
 						
-						Cursor c = UserDataContract.FavoriteStations.getFavoriteStatus(getActivity().getContentResolver(), 
+						Cursor c = UserDataContract.FavoriteStations.findStation2(getActivity().getContentResolver(), 
 								new String[] {
 										"_id",
 										"typeFavorite" }, 

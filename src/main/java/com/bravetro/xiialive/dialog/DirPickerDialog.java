@@ -105,7 +105,7 @@ public final class DirPickerDialog extends DialogFragment {
 				DirectoryManager manager = DirectoryManager.getInstance();
 				// The id comes from DirAdapter.getItemId, so it is the row's dirId. The pager is
 				// rebuilt only when this returns true. Either way, the dialog is dismissed below.
-				if (manager.setActiveDirectory((int) id, true)) {
+				if (manager.setActiveDirectory2((int) id, true)) {
 					
 					// Get category id of current open tab.
 					int catId = activity.pagerAdapter.getItemConfig(activity.activePage).id;
@@ -124,7 +124,7 @@ public final class DirPickerDialog extends DialogFragment {
 					activity.activePage = -1;
 					// The lookup uses the category id rather than the old position. If the new
 					// adapter has no such category, page 0 opens instead.
-					MenuItemConfig config = adapter.registry.configsById.get(catId);
+					MenuItemConfig config = adapter.registry.itemsById.get(catId);
 					if (null == config)
 						activity.showPageWithExtras(0, -1, false);
 					else

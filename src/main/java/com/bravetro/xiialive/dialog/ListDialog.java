@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -84,15 +87,24 @@ public final class ListDialog extends Dialog {
 		listView.setAdapter(adapter);
 	}
 	
+	public void showStringChoices(String[] list, DialogInterface.OnClickListener listener) {
+		showChoices(new StringArrayAdapter(R.layout.select_dialog_item, list), listener);
+	}
+
+	public void showSingleChoice(int[] list, int checkedItem, DialogInterface.OnClickListener listener) {
+		showChoices(new IntArrayAdapter(R.layout.select_dialog_singlechoice, list), listener);
+		listView.setItemChecked(checkedItem, true);
+	}
+
 	public void showSingleChoice(String[] list, int checkedItem, DialogInterface.OnClickListener listener) {
+		showChoices(new StringArrayAdapter(R.layout.select_dialog_singlechoice, list), listener);
+		// Marks the preselected row in single-choice mode.
+		listView.setItemChecked(checkedItem, true);
+	}
+
+	private void showChoices(BaseAdapter adapter, DialogInterface.OnClickListener listener) {
 		clickListener = listener;
 		listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-		
-		int layoutId = R.layout.select_dialog_singlechoice;
-		
-		StringArrayAdapter adapter = new StringArrayAdapter(
-				layoutId,
-				list);
 		
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			
@@ -103,8 +115,6 @@ public final class ListDialog extends Dialog {
 			}
 		});
 		listView.setAdapter(adapter);
-		// Marks the preselected row in single-choice mode.
-		listView.setItemChecked(checkedItem, true);
 	}
 	
 	/**
@@ -196,5 +206,72 @@ public final class ListDialog extends Dialog {
 			return textView;
 		}
 		
+	}
+
+	/**
+	 * Base list dialog. Subclasses set the adapter and itemClickListener once the views exist.
+	 */
+	public static class Fragment extends DialogFragment implements AdapterView.OnItemClickListener {
+		TextView titleView;
+		ListView listView;
+		AdapterView.OnItemClickListener itemClickListener;
+	
+		@Override
+		public void onCreate(Bundle savedInstanceState) {
+			super.onCreate(savedInstanceState);
+			setStyle(STYLE_NORMAL, AppConfig.getInstance().getDialogTheme());
+		}
+	
+		@Override
+		public View onCreateView(LayoutInflater inflater,
+				ViewGroup container, Bundle savedInstanceState) {
+			View v = inflater.inflate(R.layout.dialog_list, container, false);
+		
+			titleView = (TextView) v.findViewById(R.id.title);
+			listView = (ListView) v.findViewById(R.id.list);
+			listView.setOnItemClickListener(this);
+		
+			return v;
+		}
+
+		@Override
+		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+			// The dialog is dismissed only when a listener handled the click. Otherwise it stays open.
+			if (null != itemClickListener) {
+				itemClickListener.onItemClick(parent, view, position, id);
+				dismiss();
+			}
+		}
+	
+		/*
+		 * Cursor adapter that shows one text column per row,
+		 * always using the select_dialog_item layout.
+		 */
+		final class CursorListAdapter extends CursorAdapter {
+			private LayoutInflater inflater;
+			private int layoutRes;
+			private int textColumn;
+		
+			public CursorListAdapter(Context context, int layout, Cursor c, int textColumn) {
+				// false: the adapter does not requery the cursor on content changes.
+				super(context, c, false);
+			
+				this.layoutRes = R.layout.select_dialog_item;
+				this.textColumn = textColumn;
+				inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			}
+
+			@Override
+			public void bindView(View view, Context context, Cursor cursor) {
+				((TextView) view).setText(cursor.getString(textColumn));
+			}
+
+			@Override
+			public View newView(Context context, Cursor cursor, ViewGroup parent) {
+				TextView view = (TextView) inflater.inflate(layoutRes, null);
+				view.setSingleLine();
+				return view;
+			}
+		}
 	}
 }

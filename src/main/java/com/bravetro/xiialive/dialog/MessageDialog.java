@@ -52,7 +52,7 @@ public class MessageDialog extends DialogFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_message, container, false);
-		titleView = (TextView) view.findViewById(com.facebook.R.id.title);
+		titleView = (TextView) view.findViewById(R.id.title);
 		messageView = (TextView) view.findViewById(R.id.message);
 		DialogButton button1 = (DialogButton) view.findViewById(R.id.button1);
 		DialogButton button2 = (DialogButton) view.findViewById(R.id.button2);

@@ -58,8 +58,8 @@ public final class SignOutDialog extends DialogFragment implements GoogleApiClie
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
-		dialog.b(R.string.dialog_message_warn_sign_out);
-		dialog.a(
+		dialog.setMessage(R.string.dialog_message_warn_sign_out);
+		dialog.setPositiveButton(
 				R.string.dialog_action_sign_out,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -151,8 +151,8 @@ public final class SignOutDialog extends DialogFragment implements GoogleApiClie
 						}
 					}
 				});
-		dialog.b(R.string.dialog_action_dismiss, null);
-		return dialog.a();
+		dialog.setNegativeButton(R.string.dialog_action_dismiss, null);
+		return dialog.create();
 	}
 
 	@Override

@@ -57,7 +57,7 @@ public final class SleepTimerDialog extends DialogFragment implements TimerView.
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.dialog_sleep_timer, container, false);
 		
-		titleView = (TextView) view.findViewById(com.facebook.R.id.title);
+		titleView = (TextView) view.findViewById(R.id.title);
 		titleView.setText(R.string.dialog_title_sleep_timer);
 		timerTimeView = (TextView) view.findViewById(R.id.timerTime);
 		faderTimeView = (TextView) view.findViewById(R.id.faderTime);

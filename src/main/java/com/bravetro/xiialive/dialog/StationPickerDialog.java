@@ -15,7 +15,7 @@ import com.bravetro.xiialive.provider.UserDataContract;
  * Lists the favourite stations. selectListener must be set before onActivityCreated, because it is
  * copied into the item click listener there.
  */
-public final class StationPickerDialog extends ListDialog {
+public final class StationPickerDialog extends ListDialog.Fragment {
 	public StationSelectListener selectListener;
 	private CursorLoadTask loadTask;
 	

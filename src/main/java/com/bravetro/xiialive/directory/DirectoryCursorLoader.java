@@ -5,7 +5,7 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 
-public final class DirectoryCursorLoader extends android.support.v4.content.AsyncTaskLoader<Object>
+public final class DirectoryCursorLoader extends android.support.v4.content.AsyncTaskLoader<Cursor>
 {
     /**
      * Target uri data is loaded from
@@ -49,7 +49,7 @@ public final class DirectoryCursorLoader extends android.support.v4.content.Asyn
      * Runs on a worker thread, loading in our data.
      */
 	@Override
-	public final Object loadInBackground()
+	public final Cursor loadInBackground()
     {
 		Cursor c = DirectoryManager.getInstance().queryDirectory(getContext(), uri, selection);
         // getCount is called so the cursor is filled here on the worker thread, not on first use
@@ -71,7 +71,7 @@ public final class DirectoryCursorLoader extends android.support.v4.content.Asyn
      * Called on the UI thread with the returned cursor.
      */
 	@Override
-	public final void deliverResult(Object _data)
+	public final void deliverResult(Cursor _data)
     {
 		replaceCursor((Cursor)_data);
     }
@@ -80,7 +80,7 @@ public final class DirectoryCursorLoader extends android.support.v4.content.Asyn
      * Releases resources associated with result.
      */
 	@Override
-	public final void onCanceled(Object _data)
+	public final void onCanceled(Cursor _data)
     {
 		// Null and already closed cursors are skipped, so releasing the same result twice does no
 		// harm.

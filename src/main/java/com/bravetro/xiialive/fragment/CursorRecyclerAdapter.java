@@ -19,7 +19,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
     private CursorFilter filter;
     private FilterQueryProvider queryProvider;
 
-    public abstract void bindCursor(VH holder, Cursor cursor);
+    public abstract void bindView(VH holder, Cursor cursor);
 
     public CursorRecyclerAdapter(Cursor c)
     {
@@ -44,7 +44,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         {
             throw new IllegalStateException("couldn't move cursor to position " + position);
         }
-        bindCursor(holder, cursor);
+        bindView(holder, cursor);
     }
 
     @Override

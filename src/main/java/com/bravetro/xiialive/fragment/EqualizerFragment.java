@@ -111,7 +111,7 @@ public final class EqualizerFragment extends Fragment
         // Acts only when the index differs from currentPreset. Changes made through selectPreset
         // set currentPreset first and are skipped, so only user swipes apply a preset.
         @Override
-        public void b(int index)
+        public void onPageSelected(int index)
         {
             PlayerListener l = listener;
             if (currentPreset != index)
@@ -138,12 +138,12 @@ public final class EqualizerFragment extends Fragment
         }
 
         @Override
-        public void a(int arg0, float arg1)
+        public void onPageScrolled(int arg0, float arg1, int arg2)
         {
         }
 
         @Override
-        public void a(int arg0)
+        public void onPageScrollStateChanged(int arg0)
         {
         }
     };

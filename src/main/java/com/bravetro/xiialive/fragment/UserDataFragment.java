@@ -40,7 +40,7 @@ import com.bravetro.xiialive.EditStationActivity;
 import com.bravetro.xiialive.dialog.InputDialog;
 import com.bravetro.xiialive.dialog.ListDialog;
 import com.bravetro.xiialive.dialog.RemoveDialog;
-import com.bravetro.xiialive.playlist.AbstractCursorSource;
+import com.bravetro.xiialive.source.AbstractCursorSource;
 import com.bravetro.xiialive.prefs.AppPrefs;
 import com.bravetro.xiialive.provider.StationQueries;
 import com.bravetro.xiialive.provider.UserDataContract;
@@ -58,7 +58,7 @@ import com.bravetro.xiialive.widget.menubar.MenuOptions;
  * loader 1. Both loaders report to this fragment, so every callback branches on loader id, then on
  * tabType.
  */
-public final class UserDataFragment extends BaseMenuBarFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+public final class UserDataFragment extends PlaybackFragment implements LoaderManager.LoaderCallbacks<Cursor> {
     private static final String TAG = "UserDataFragment";
     private final static String EXTRA_TYPE = "type";
     private final static String EXTRA_PAGE = "page";
@@ -241,14 +241,14 @@ public final class UserDataFragment extends BaseMenuBarFragment implements Loade
 
     private StationsAdapter.StationActionListener stationsAdapterListener = new StationsAdapter.StationActionListener() {
         @Override
-        public void onShowAllSelected() {
+        public void openAllStations() {
             Bundle args = new Bundle();
             args.putString("extras", EXTRA_SHOW_ALL);
             getLoaderManager().restartLoader(0, args, UserDataFragment.this);
         }
 
         @Override
-        public void onGenreSelected(String name) {
+        public void openGenre(String name) {
             Bundle args = new Bundle();
             args.putString("extras", name);
             getLoaderManager().restartLoader(0, args, UserDataFragment.this);
@@ -274,7 +274,7 @@ public final class UserDataFragment extends BaseMenuBarFragment implements Loade
                         inputDialog.setInputText(genre);
                         inputDialog.inputField.setHint(R.string.dialog_hint_edit_genre);
                         inputDialog.validateOnShow = false;
-                        inputDialog.inputField.removeTextChangedListener(inputDialog.inputWatcher);
+                        inputDialog.inputField.removeTextChangedListener(inputDialog.watcher);
 
                         inputDialog.show(new InputDialog.InputResultListener() {
                             @Override
@@ -310,7 +310,7 @@ public final class UserDataFragment extends BaseMenuBarFragment implements Loade
         }
 
         @Override
-        public void onStationClick(long id, String name) {
+        public void playStation(long id, String name) {
             // The station row id travels as a decimal string with this mime type, the same pair
             // that QueryCursorLoader returns from getId and getMimeType.
             playSong(name, "" + id, "application/db-fav");
@@ -376,24 +376,24 @@ public final class UserDataFragment extends BaseMenuBarFragment implements Loade
         }
 
         @Override
-        public boolean onTouchFavorite(long stationId) {
+        public boolean favoriteStation(long stationId) {
             return UserDataContract.FavoriteStations.touchFavoriteStation(providerClient, stationId);
         }
 
         @Override
-        public boolean onRemoveFavorite(long stationId) {
+        public boolean unfavoriteStation(long stationId) {
             return UserDataContract.FavoriteStations.removeFavoriteStation(providerClient, stationId);
         }
 
         @Override
-        public void onShareStation(String stationName) {
+        public void shareStation(String stationName) {
             final Intent intent = new Intent(getActivity(), ActivityShare.class);
             intent.putExtra("station_name", stationName);
             startActivity(intent);
         }
 
         @Override
-        public void onAlarmClick(long id, boolean active) {
+        public void setAlarm(long id, boolean active) {
             if (!active) {
                 Intent setAlarmIntent = EditAlarmActivity.newStationIntent(getActivity(), id);
                 startActivity(setAlarmIntent);
@@ -409,7 +409,7 @@ public final class UserDataFragment extends BaseMenuBarFragment implements Loade
 
     private SongsAdapter.SongActionListener songsAdapterListener = new SongsAdapter.SongActionListener() {
         @Override
-        public void onSongClick(String songName, String artistName) {
+        public void playSong(String songName, String artistName) {
             // The first argument tells ActivityMain which list the song came from: "fav" for
             // favorites and "hist" for history.
             if (tabType == TAB_FAVORITES) {
@@ -485,17 +485,17 @@ public final class UserDataFragment extends BaseMenuBarFragment implements Loade
         }
 
         @Override
-        public boolean onTouchFavorite(long songId) {
+        public boolean favoriteSong(long songId) {
             return UserDataContract.FavoriteSongs.touchFavorite(providerClient, songId);
         }
 
         @Override
-        public boolean onRemoveFavorite(long songId) {
+        public boolean unfavoriteSong(long songId) {
             return UserDataContract.FavoriteSongs.removeFavoriteById(providerClient, songId);
         }
 
         @Override
-        public void onShareSong(String songName, String artistName) {
+        public void shareSong(String songName, String artistName) {
             final Intent intent = new Intent(getActivity(), ActivityShare.class);
             intent.putExtra("song_title", songName);
             intent.putExtra("song_artist", artistName);
@@ -503,7 +503,7 @@ public final class UserDataFragment extends BaseMenuBarFragment implements Loade
         }
 
         @Override
-        public void onBuySong(String songName, String artistName) {
+        public void buySong(String songName, String artistName) {
             ActivityBuyTrack.start(getActivity(), artistName, songName);
         }
     };
@@ -872,7 +872,7 @@ public final class UserDataFragment extends BaseMenuBarFragment implements Loade
                             break;
                     }
                     if (orderBuilder.length() > 0) {
-                        if (menuBar.sortOptions.direction == 0) {
+                        if (menuBar.applied.sortDirection == 0) {
                             orderBuilder.append(" ASC");
                         }
                         else {
@@ -1071,12 +1071,12 @@ public final class UserDataFragment extends BaseMenuBarFragment implements Loade
                 if (tabType == TAB_FAVORITES) {
                     if (stationsMenuBar != null) {
                         // any filter set to something other than -1 counts as applied
-                        final MenuOptions.FilterOptions filters = stationsMenuBar.filters;
-                        final boolean filtered = !(-1 == filters.firstFilter
-                                && -1 == filters.firstFilter
-                                && -1 == filters.secondFilter
-                                && -1 == filters.thirdFilter
-                                && -1 == filters.fourthFilter);
+                        final MenuOptions.Settings filters = stationsMenuBar.applied;
+                        final boolean filtered = !(-1 == filters.audioQuality
+                                && -1 == filters.audioFormat
+                                && -1 == filters.bitrate
+                                && -1 == filters.minBitrate
+                                && -1 == filters.maxBitrate);
                         if (filtered) {
                             stationsMessage.showWarning(0,
                                     getString(R.string.action_REMOVE_FILTERS),

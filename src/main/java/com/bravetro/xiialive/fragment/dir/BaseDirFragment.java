@@ -18,7 +18,7 @@ import com.bravetro.xiialive.ActivityShare;
 import com.bravetro.xiialive.AppConfig;
 import com.bravetro.xiialive.directory.DirectoryManager;
 import com.bravetro.xiialive.fragment.PlaybackFragment;
-import com.bravetro.xiialive.media.AbstractCursorSource;
+import com.bravetro.xiialive.source.AbstractCursorSource;
 import com.bravetro.xiialive.prefs.AppPrefs;
 import com.bravetro.xiialive.widget.menubar.MenuOptions;
 
@@ -75,24 +75,24 @@ public abstract class BaseDirFragment extends PlaybackFragment
                                 : selectionArgs;
 
                         cursor = StationTable.queryStations(db,
-                                "tableLocal", null, sortOrder, null);
+                                "tableLocal", null, sortOrder);
                         break;
                     case 1:
                         sortOrder = selectionArgs;
                         cursor = StationTable.queryStations(db,
-                                "tableSearch", null, sortOrder, null);
+                                "tableSearch", null, sortOrder);
                         break;
                     case 8:
                         sortOrder = selectionArgs;
                         cursor = StationTable.queryStations(db,
                                 "tableMusicGenreSearch", null,
-                                sortOrder, null);
+                                sortOrder);
                         break;
                     case 9:
                         sortOrder = selectionArgs;
                         cursor = StationTable.queryStations(db,
                                 "tableTalkGenreSearch", null,
-                                sortOrder, null);
+                                sortOrder);
                         break;
                     case 11:
                         // Query 11 ignores the random setting.
@@ -193,9 +193,9 @@ public abstract class BaseDirFragment extends PlaybackFragment
         DirectoryManager.DirectoryInfo info = manager.getActiveDirectory();
 
         MenuOptions.Builder builder = new MenuOptions.Builder();
-        builder.filterHidden = info.source.filterHidden;
-        builder.setAudioFormats(info.source.audioFormats);
-        builder.setFilters(info.source.filters);
+        builder.filterHidden = info.source.flag;
+        builder.setAudioFormats(info.source.stringList);
+        builder.setFilters(info.source.listFour);
         builder.listener = menuActionListener;
 
         menuBar2 = builder.build();

@@ -293,10 +293,10 @@ public final class BrowseDirFragment extends BaseDirFragment implements
         StationAdapter adapter = this.adapter;
         // The whole list redraws only when title or artist differ from the stored values. Null and
         // empty values are stored as "".
-        if (!TextUtils.equals(title, adapter.selectedTitle) || !TextUtils.equals(artist, adapter.selectedArtist))
+        if (!TextUtils.equals(title, adapter.currentTitle) || !TextUtils.equals(artist, adapter.currentArtist))
         {
-            adapter.selectedArtist = TextUtils.isEmpty(artist) ? "" : artist;
-            adapter.selectedTitle = TextUtils.isEmpty(title) ? "" : title;
+            adapter.currentArtist = TextUtils.isEmpty(artist) ? "" : artist;
+            adapter.currentTitle = TextUtils.isEmpty(title) ? "" : title;
             adapter.notifyDataSetChanged();
         }
     }
@@ -327,7 +327,7 @@ public final class BrowseDirFragment extends BaseDirFragment implements
         else if (3 == status)
         {
             LoaderManager loaderManager = getLoaderManager();
-            loaderManager.b(0, extras, this);
+            loaderManager.restartLoader(0, extras, this);
         }
     }
 
@@ -378,7 +378,7 @@ public final class BrowseDirFragment extends BaseDirFragment implements
             {
                 layoutManager.scrollToPosition(0);
 
-                appBar.a(true, true, true);
+                appBar.setExpanded(true, true);
             }
             else
             {

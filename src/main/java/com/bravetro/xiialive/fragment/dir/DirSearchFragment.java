@@ -130,7 +130,7 @@ public class DirSearchFragment extends BaseDirFragment implements LoaderManager.
         recyclerView.setAdapter(resultAdapter);
 
         // set search text
-        String searchTextPref = AppPrefs.getSearchText(DirectoryManager.getInstance().getActiveDirectoryId());
+        String searchTextPref = AppPrefs.getSearchText(DirectoryManager.getInstance().getActiveDirectoryId2());
         if (searchTextPref != null) {
             searchView.setSearchText(searchTextPref);
         }
@@ -217,7 +217,7 @@ public class DirSearchFragment extends BaseDirFragment implements LoaderManager.
         if (2 == reason) {
             searchView.collapse();
         } else if (3 == reason) {
-            getLoaderManager().b(0, extras, this);
+            getLoaderManager().restartLoader(0, extras, this);
         }
     }
 
@@ -225,7 +225,7 @@ public class DirSearchFragment extends BaseDirFragment implements LoaderManager.
     public void onDestroy() {
         super.onDestroy();
 
-        AppPrefs.setSearchText(DirectoryManager.getInstance().getActiveDirectoryId(), searchView.getSearchText());
+        AppPrefs.setSearchText(DirectoryManager.getInstance().getActiveDirectoryId2(), searchView.getSearchText());
     }
 
     @Override
@@ -322,7 +322,7 @@ public class DirSearchFragment extends BaseDirFragment implements LoaderManager.
     public void onRefresh() {
         // This only scrolls to the top and expands the app bar. It does not run the query again.
         layoutManager.scrollToPosition(0);
-        appBar.setExpanded(true, true, true);
+        appBar.setExpanded(true, true);
     }
 
     private final SwipeRefreshLayout.OnRefreshListener refreshListener = new SwipeRefreshLayout.OnRefreshListener() {
@@ -387,7 +387,7 @@ public class DirSearchFragment extends BaseDirFragment implements LoaderManager.
             if (bundle.containsKey("keywords")) {
                 query = bundle.getString("keywords");
             } else if (bundle.containsKey("song_artist")) {
-                if (101 == DirectoryManager.getInstance().getActiveDirectoryId()) {
+                if (101 == DirectoryManager.getInstance().getActiveDirectoryId2()) {
                     // add artist params
                     query = "@artist " + bundle.getString("song_artist");
                     if (bundle.containsKey("song_title")) {
@@ -398,7 +398,7 @@ public class DirSearchFragment extends BaseDirFragment implements LoaderManager.
                     query = bundle.getString("song_artist");
                 }
             } else if (bundle.containsKey("song_title")) {
-                if (101 == DirectoryManager.getInstance().getActiveDirectoryId()) {
+                if (101 == DirectoryManager.getInstance().getActiveDirectoryId2()) {
                     query = "@title " + bundle.getString("song_title");
                 } else {
                     query = bundle.getString("song_title");

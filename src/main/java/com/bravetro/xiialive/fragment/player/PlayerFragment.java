@@ -389,20 +389,20 @@ public abstract class PlayerFragment extends PageFragment {
 		if (Build.VERSION_CODES.GINGERBREAD <= Build.VERSION.SDK_INT) {
 			final ActivityMain activity = this.activity;
 			FragmentTransaction trans = 
-					activity.getSupportFragmentManager().a();
+					activity.getSupportFragmentManager().beginTransaction();
 			// drop old dialog
 			Fragment old = activity.getSupportFragmentManager()
-					.a(R.id.dialog_fragment);
+					.findFragmentById(R.id.dialog_fragment);
 			if (old != null) {
-				trans.a(old);
+				trans.remove(old);
 			}
-			trans.a((String) null);
+			trans.addToBackStack((String) null);
 			// attach new dialog
-			trans.b(R.id.dialog_fragment, new EqualizerFragment());
+			trans.replace(R.id.dialog_fragment, new EqualizerFragment());
 
-			trans.a(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
-			trans.a((String) null);
-			trans.b();
+			trans.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
+			trans.addToBackStack((String) null);
+			trans.commit();
 		} else {
 			final Toast toast = Toast.makeText(getActivity(), 
 					R.string.toast_eq_not_supported, Toast.LENGTH_SHORT); 
@@ -504,7 +504,7 @@ public abstract class PlayerFragment extends PageFragment {
 		 * cleared instead.
 		 */
 		public final void requestStation(MediaInfo info) {
-			if (info.streamInfo != null) {
+			if (info.mediaItemInfo != null) {
 				// create dummy station
 				final Station s = new Station();
 				if (MediaTypes.isDbFavMime(info.reqMime)) {
@@ -532,11 +532,11 @@ public abstract class PlayerFragment extends PageFragment {
 				}
 				s.setTags(tagList);
 				s.title = info.resolvedMediaTitle;
-				s.genre = info.streamInfo.genre;
+				s.genre = info.mediaItemInfo.genre;
 				s.folder = null;
-				s.bitrate = info.streamInfo.bitrate;
-				s.logoUrl = info.streamInfo.logoUrl;
-				s.country = info.streamInfo.country;
+				s.bitrate = info.mediaItemInfo.bitrate;
+				s.logoUrl = info.mediaItemInfo.logoUrl;
+				s.country = info.mediaItemInfo.country;
 				final Message msg = obtainMessage();
 				msg.what = MSG_REQUEST_STATION;
 				msg.obj = s;
@@ -652,7 +652,7 @@ public abstract class PlayerFragment extends PageFragment {
 						name = station.tags.get(0);
 					}
 					pc = providerClient;
-					Cursor cursor = FavoriteStations.queryStation(pc,
+					Cursor cursor = FavoriteStations.findStation3(pc,
 							projection, 
 							station.playlistUrl,
 							name

@@ -289,10 +289,10 @@ public final class PlayerFragment2 extends PlayerFragment {
 				}
 				
 			} else if (id == R.id.btnPlayerPrev) {
-				prevStation();
+				skipPrevious();
 			
 			} else if (id == R.id.btnPlayerNext) {
-				nextStation();
+				skipNext();
 				
 			} else if (id == R.id.btnPlayerRec) {
 				final String message = "Recording is currently disabled.\n" +
@@ -449,10 +449,10 @@ public final class PlayerFragment2 extends PlayerFragment {
 	};
 	
 	
-	private ViewPager.f pageChangeListener = new ViewPager.f() {
+	private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 		
 		@Override
-		public void b(int pageIndex) {
+		public void onPageSelected(int pageIndex) {
 			if (null != titleView) {
 				// pageIndex can only be 0 or 1 here, because the adapter holds two cards and
 				// PAGE_TITLES has two entries.
@@ -463,10 +463,10 @@ public final class PlayerFragment2 extends PlayerFragment {
 		}
 		
 		@Override
-		public void a(int arg0, float arg1) {}
+		public void onPageScrolled(int arg0, float arg1, int arg2) {}
 		
 		@Override
-		public void a(int arg0) {}
+		public void onPageScrollStateChanged(int arg0) {}
 		
 	};
 	
@@ -778,7 +778,7 @@ public final class PlayerFragment2 extends PlayerFragment {
 		mediaInfoCard.setMediaTitle(mediaInfo.resolvedMediaTitle);
 		
 		if (null != mediaInfo.mediaItemInfo) {			
-			mediaInfoCard.setContentDetail(mediaInfo.mediaItemInfo.format, mediaInfo.mediaItemInfo.bitrate,
+			mediaInfoCard.setContentDetail(mediaInfo.mediaItemInfo.mime, mediaInfo.mediaItemInfo.bitrate,
 					mediaInfo.mediaItemInfo.sampleRate, mediaInfo.mediaItemInfo.channels);
 			
 		} else {

@@ -14,7 +14,14 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.a.a.b.a.f;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.assist.FailReason;
+import com.nostra13.universalimageloader.core.assist.LoadedFrom;
+import com.nostra13.universalimageloader.core.display.BitmapDisplayer;
+import com.nostra13.universalimageloader.core.display.FadeInBitmapDisplayer;
+import com.nostra13.universalimageloader.core.imageaware.ImageAware;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 import com.android.DroidLiveLite.R;
 import com.bravetro.media.CuePoint;
 import com.bravetro.media.MediaInfo;
@@ -78,14 +85,14 @@ public final class PlayerFragment3 extends PlayerFragment
                 playerLayout.setPlayerExpanded(true);
             } else if (R.id.btnActionFavSong == id) {
                 // Only the values 0 and 1 act. Any other value makes the click do nothing.
-                final int songTagState = handler.b;
+                final int songTagState = handler.tagState;
                 if (songTagState == 0) {
                     addSongTag();
                 } else if (1 == songTagState) {
                     removeSongTag();
                 }
             } else if (R.id.btnActionFavStation == id) {
-                final int favStationState = handler.a;
+                final int favStationState = handler.favoriteState;
                 if (favStationState == 0) {
                     addStationFavorite();
                 } else if (1 == favStationState) {
@@ -243,16 +250,13 @@ public final class PlayerFragment3 extends PlayerFragment
 
     public PlayerFragment3()
     {
-        final com.a.a.b.c_2.a_2 displayOptionsBuilder = new com.a.a.b.c_2.a_2();
-        displayOptionsBuilder.g = false;
-        displayOptionsBuilder.h = true;
-        displayOptionsBuilder.i = true;
-        displayOptionsBuilder.m = true;
+        final DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder()
+                .resetViewBeforeLoading(false).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true);
         // RGB_565 stores 2 bytes per pixel instead of 4 and has no alpha. These options are shared
         // by station and song art requests.
-        final com.a.a.b.c_2.a_2 configuredBuilder = displayOptionsBuilder.a(Bitmap.Config.RGB_565);
-        configuredBuilder.q = new EmptyLoadingListener();
-        displayOptions = configuredBuilder.a();
+        final DisplayImageOptions.Builder configuredBuilder = displayOptionsBuilder.bitmapConfig(Bitmap.Config.RGB_565);
+        configuredBuilder.displayer(new EmptyLoadingListener());
+        displayOptions = configuredBuilder.build();
     }
 
     @Override
@@ -278,7 +282,7 @@ public final class PlayerFragment3 extends PlayerFragment
             // "08.0kHz".
             String[] subsText = {
                 (info.mediaItemInfo.bitrate > 0 ? info.mediaItemInfo.bitrate + "kbps" : null),
-                (CsvUtil.isNullOrEmpty(info.mediaItemInfo.mimeType) ? null : MediaTypes.formatName(info.mediaItemInfo.mimeType)),
+                (CsvUtil.isNullOrEmpty(info.mediaItemInfo.mime) ? null : MediaTypes.formatName(info.mediaItemInfo.mime)),
                 (info.mediaItemInfo.sampleRate > 0 ? sampleRateFormat.format(info.mediaItemInfo.sampleRate / 1000d) + "kHz" : null),
                 (info.mediaItemInfo.channels > 0 ? info.mediaItemInfo.channels + "ch" : null),
             };
@@ -346,7 +350,7 @@ public final class PlayerFragment3 extends PlayerFragment
             showStationArt2(null);
             if (albumArtEnabled) {
                 if (stationArtworkUrl != null) {
-                    com.a.a.b.d_2.a().a(stationArtworkUrl, displayOptions, stationArtListener);
+                    ImageLoader.getInstance().loadImage(stationArtworkUrl, displayOptions, stationArtListener);
                 }
             }
         }
@@ -356,7 +360,7 @@ public final class PlayerFragment3 extends PlayerFragment
             showSongArt2(null);
             if (albumArtEnabled) {
                 if (songArtworkUrl != null) {
-                    com.a.a.b.d_2.a().a(songArtworkUrl, displayOptions, songArtListener);
+                    ImageLoader.getInstance().loadImage(songArtworkUrl, displayOptions, songArtListener);
                 }
             }
         }
@@ -496,7 +500,7 @@ public final class PlayerFragment3 extends PlayerFragment
         if (0 == artMode)
         {
             artwork.setImageDrawable(bitmap != null ? new CenteredBitmapDrawable(getResources(), bitmap, -1) : null);
-            com.a.a.b.c.b_2.a(artwork, 350);
+            FadeInBitmapDisplayer.animate(artwork, 350);
             if (artworkBackground != null)
                 artworkBackground.setImageDrawable(bitmap != null ? new CenteredBitmapDrawable(getResources(), bitmap, -1) :
                         null);
@@ -523,16 +527,16 @@ public final class PlayerFragment3 extends PlayerFragment
             // a null song bitmap arrives.
             artMode = 1;
             artwork.setImageDrawable(bitmap != null ? new BitmapDrawable(getResources(), bitmap) : null);
-            com.a.a.b.c.b_2.a(artwork, 350);
+            FadeInBitmapDisplayer.animate(artwork, 350);
             if (artworkBackground != null)
                 artworkBackground.setImageDrawable(bitmap != null ? new BitmapDrawable(getResources(), bitmap) : null);
         }
     }
 
-    final class StationArtListener extends com.a.a.b.f.c_2
+    final class StationArtListener extends SimpleImageLoadingListener
     {
         @Override
-        public void a(String imageUri, View view, Bitmap bitmap)
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
         {
             // Image callbacks can arrive after the fragment is detached, when getResources() would
             // throw, so art is only applied while the fragment is added.
@@ -543,7 +547,7 @@ public final class PlayerFragment3 extends PlayerFragment
         }
 
         @Override
-        public void a()
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason)
         {
             if (isAdded())
             {
@@ -552,10 +556,10 @@ public final class PlayerFragment3 extends PlayerFragment
         }
     }
 
-    final class SongArtListener extends com.a.a.b.f.c_2
+    final class SongArtListener extends SimpleImageLoadingListener
     {
         @Override
-        public void a(String imageUri, View view, Bitmap bitmap)
+        public void onLoadingComplete(String imageUri, View view, Bitmap bitmap)
         {
             if (isAdded())
             {
@@ -564,14 +568,14 @@ public final class PlayerFragment3 extends PlayerFragment
         }
 
         @Override
-        public void a()
+        public void onLoadingFailed(String imageUri, View view, FailReason failReason)
         {
             if (isAdded())
             {
                 // fall back to the station art when no song art could be loaded
                 if (stationBitmap == null && stationArtUrl != null)
                 {
-                    com.a.a.b.d_2.a().a(stationArtUrl, displayOptions, stationArtListener);
+                    ImageLoader.getInstance().loadImage(stationArtUrl, displayOptions, stationArtListener);
                 }
                 else
                 {
@@ -588,11 +592,11 @@ public final class PlayerFragment3 extends PlayerFragment
     private final StationArtListener stationArtListener = new StationArtListener();
     private final SongArtListener songArtListener = new SongArtListener();
 
-    private com.a.a.b.c_2 displayOptions;
-    public final class EmptyLoadingListener implements com.a.a.b.c.a_2
+    private DisplayImageOptions displayOptions;
+    public final class EmptyLoadingListener implements BitmapDisplayer
     {
         @Override
-        public void a(Bitmap resBitmap, com.a.a.b.e.a_2 imageAware, f result)
+        public void display(Bitmap resBitmap, ImageAware imageAware, LoadedFrom result)
         {
             // no-op
         }

@@ -97,7 +97,7 @@ public final class AlarmSettingsFragment extends Fragment implements LoaderManag
         view.setAdapter(adapter);
 
         // Loader id 0, with this fragment receiving the callbacks.
-        this.getLoaderManager().a(0, null, this);
+        this.getLoaderManager().initLoader(0, null, this);
 
         return view;
     }
@@ -132,15 +132,15 @@ public final class AlarmSettingsFragment extends Fragment implements LoaderManag
     public void onAlarmLongClick(final long alarmId) {
         // Removal runs only from this dialog's click handler, not directly from the long click.
         AlertDialog.Builder b = new AlertDialog.Builder(getContext())
-                .b(R.string.dialog_message_remove_alarm);
+                .setMessage(R.string.dialog_message_remove_alarm);
 
-        b.a(R.string.dialog_item_remove, new DialogInterface.OnClickListener() {
+        b.setPositiveButton(R.string.dialog_item_remove, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialogInterface, int i) {
                 new AlarmUpdateTask().execute(new Long[]{-1L, alarmId});
             }
-        }).b(R.string.dialog_action_cancel, null).b();
+        }).setNegativeButton(R.string.dialog_action_cancel, null).show();
     }
 
     @Override

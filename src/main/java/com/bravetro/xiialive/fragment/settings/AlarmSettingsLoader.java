@@ -15,11 +15,11 @@ import java.util.List;
  * Loads the alarm settings page: fixed setting rows plus a cursor over the alarms table. Each
  * result owns its cursor, which is closed when that result is replaced, dropped or canceled.
  */
-public final class AlarmSettingsLoader extends android.support.v4.a.a_2 {
+public final class AlarmSettingsLoader extends android.support.v4.content.AsyncTaskLoader<AlarmSettingsLoader.AlarmData> {
     private AlarmData currentData;
     private UserSettings settings;
-    android.support.v4.os.a_2 cancellationSignal;
-    final android.support.v4.a.e_2<AlarmData>.a_2 observer = new android.support.v4.a.e_2.a_2();
+    android.support.v4.os.CancellationSignal cancellationSignal;
+    final ForceLoadContentObserver observer = new ForceLoadContentObserver();
     private Uri uri = UserDataContract.Alarms.alarmsUri;
 
     public AlarmSettingsLoader(Context context, UserSettings settings) {
@@ -29,7 +29,7 @@ public final class AlarmSettingsLoader extends android.support.v4.a.a_2 {
 
     // Releases a result whose load was canceled.
     @Override
-    public final void a(Object data) {
+    public final void onCanceled(AlarmData data) {
         AlarmData alarmData = (AlarmData) data;
         if (alarmData != null) {
             releaseData(alarmData);
@@ -41,7 +41,7 @@ public final class AlarmSettingsLoader extends android.support.v4.a.a_2 {
      * place.
      */
     @Override
-    public final void b(Object data) {
+    public final void deliverResult(AlarmData data) {
         deliverData((AlarmData) data);
     }
 
@@ -51,15 +51,15 @@ public final class AlarmSettingsLoader extends android.support.v4.a.a_2 {
      */
     private void deliverData(AlarmData alarmData) {
         AlarmData previousData;
-        if (t) {
+        if (isReset()) {
             if (alarmData != null) {
                 releaseData(alarmData);
             }
         } else {
             previousData = currentData;
             currentData = alarmData;
-            if (r) {
-                super.b(alarmData);
+            if (isStarted()) {
+                super.deliverResult(alarmData);
             }
             // The identity check keeps a result that is delivered again from closing its own
             // cursor.
@@ -75,26 +75,26 @@ public final class AlarmSettingsLoader extends android.support.v4.a.a_2 {
      * that type in indexOf.
      */
     @Override
-    public final Object d() {
+    public final AlarmData loadInBackground() {
         AlarmData alarmData = new AlarmData();
         alarmData.items = new LinkedList();
         alarmData.items.add(SettingItem.createChoice(R.id.setting_item_alarm_volume, R.string.help_046_alarm_volume, R.string.settings_item_alarm_volume, false, new VolumeOptions(5, 100), "alarm_volume", Float.valueOf(settings.getAlarmVolume())));
-        alarmData.items.add(SettingItem.createChoice(R.id.setting_item_alarm_fade_duration, 0, R.string.settings_item_alarm_fade_length, false, new FadeOptions(q), "alarm_fade_duration", Integer.valueOf(settings.getAlarmFadeDuration())));
-        alarmData.items.add(SettingItem.createChoice(R.id.setting_item_alarm_snooze_duration, 0, R.string.settings_item_alarm_snooze_length, false, new SnoozeOptions(q), "alarm_snooze_duration", Integer.valueOf(settings.getAlarmSnoozeDuration())));
-        alarmData.items.add(SettingItem.createChoice(R.id.setting_item_alarm_timeout_duration, 0, R.string.settings_item_alarm_timeout_length, false, new TimeoutOptions(q), "alarm_timeout_duration", Integer.valueOf(settings.getAlarmTimeoutDuration())));
+        alarmData.items.add(SettingItem.createChoice(R.id.setting_item_alarm_fade_duration, 0, R.string.settings_item_alarm_fade_length, false, new FadeOptions(getContext()), "alarm_fade_duration", Integer.valueOf(settings.getAlarmFadeDuration())));
+        alarmData.items.add(SettingItem.createChoice(R.id.setting_item_alarm_snooze_duration, 0, R.string.settings_item_alarm_snooze_length, false, new SnoozeOptions(getContext()), "alarm_snooze_duration", Integer.valueOf(settings.getAlarmSnoozeDuration())));
+        alarmData.items.add(SettingItem.createChoice(R.id.setting_item_alarm_timeout_duration, 0, R.string.settings_item_alarm_timeout_length, false, new TimeoutOptions(getContext()), "alarm_timeout_duration", Integer.valueOf(settings.getAlarmTimeoutDuration())));
         // The header and the add button always come after the four choice rows.
         alarmData.items.add(SettingItem.createTitle(R.id.setting_header_my_alarms, R.string.settings_divider_header_my_alarms, false));
         alarmData.items.add(SettingItem.createAddButton(R.id.setting_item_add_alarm, R.string.list_item_add_alarm, 0, true));
         // The signal is published under the lock so e() can cancel the query while it runs. The
         // f() check shares that lock, so no query starts once f() returns true.
         synchronized (this) {
-            if (f()) {
-                throw new android.support.v4.os.c_2();
+            if (isLoadInBackgroundCanceled()) {
+                throw new android.support.v4.os.OperationCanceledException();
             }
-            cancellationSignal = new android.support.v4.os.a_2();
+            cancellationSignal = new android.support.v4.os.CancellationSignal();
         }
         try {
-            alarmData.cursor = android.support.v4.a.b_2.a(q.getContentResolver(), uri, null, null, null, null, cancellationSignal);
+            alarmData.cursor = android.support.v4.content.ContentResolverCompat.query(getContext().getContentResolver(), uri, null, null, null, null, cancellationSignal);
             if (alarmData.cursor != null) {
                 // The observer is registered only after the fill succeeds. On a RuntimeException
                 // the cursor is closed and the error rethrown, so an open cursor never escapes.
@@ -126,18 +126,18 @@ public final class AlarmSettingsLoader extends android.support.v4.a.a_2 {
      * returns true.
      */
     @Override
-    protected final void g() {
+    protected final void onStartLoading() {
         if (currentData != null) {
             deliverData(currentData);
         }
-        if (o() || currentData == null) {
-            l();
+        if (takeContentChanged() || currentData == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected final void h() {
-        k();
+    protected final void onStopLoading() {
+        cancelLoad();
     }
 
     /**
@@ -145,9 +145,9 @@ public final class AlarmSettingsLoader extends android.support.v4.a.a_2 {
      * redelivering a closed cursor.
      */
     @Override
-    protected final void i() {
-        super.i();
-        k();
+    protected final void onReset() {
+        super.onReset();
+        cancelLoad();
         if (currentData != null) {
             releaseData(currentData);
             currentData = null;
@@ -156,11 +156,11 @@ public final class AlarmSettingsLoader extends android.support.v4.a.a_2 {
 
     // Cancels a running query through its cancellation signal.
     @Override
-    public final void e() {
-        super.e();
+    public final void cancelLoadInBackground() {
+        super.cancelLoadInBackground();
         synchronized (this) {
             if (cancellationSignal != null) {
-                cancellationSignal.b();
+                cancellationSignal.cancel();
             }
         }
     }

@@ -58,7 +58,7 @@ public final class BluetoothDeviceAdapter extends RecyclerView.Adapter {
                                 deviceAdapter.state.autoStartAddresses.remove(device.address);
                             }
                             // The whole set is saved as one comma-joined string on every toggle.
-                            deviceAdapter.settings.putString("bt_playback_auto_start_devices", CsvUtil.joinSetWithComma(deviceAdapter.state.autoStartAddresses));
+                            deviceAdapter.settings.put("bt_playback_auto_start_devices", CsvUtil.joinSetWithComma(deviceAdapter.state.autoStartAddresses));
                             return;
                         }
                         DeviceViewHolder.this.autoStartSwitch.setChecked(false);
@@ -72,7 +72,7 @@ public final class BluetoothDeviceAdapter extends RecyclerView.Adapter {
                     } else {
                         deviceAdapter.state.autoStopAddresses.remove(device.address);
                     }
-                    deviceAdapter.settings.putString("bt_playback_auto_stop_devices", CsvUtil.joinSetWithComma(deviceAdapter.state.autoStopAddresses));
+                    deviceAdapter.settings.put("bt_playback_auto_stop_devices", CsvUtil.joinSetWithComma(deviceAdapter.state.autoStopAddresses));
                 }
             }
         }
@@ -80,7 +80,7 @@ public final class BluetoothDeviceAdapter extends RecyclerView.Adapter {
         public DeviceViewHolder(View itemView, BluetoothDeviceAdapter adapter) {
             super(itemView);
             this.toggleListener = new SwitchToggleListener();
-            this.title = (TextView) itemView.findViewById(com.facebook.R.id.title);
+            this.title = (TextView) itemView.findViewById(R.id.title);
             this.subtitle = (TextView) itemView.findViewById(R.id.subTitle);
             this.autoStartSwitch = (SwitchView) itemView.findViewById(R.id.switchAutoStart);
             this.autoStopSwitch = (SwitchView) itemView.findViewById(R.id.switchAutoStop);

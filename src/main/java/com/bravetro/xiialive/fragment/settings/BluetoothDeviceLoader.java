@@ -15,7 +15,7 @@ import java.util.Set;
 /**
  * Reads the paired devices and the saved auto start and auto stop addresses into one state object.
  */
-public final class BluetoothDeviceLoader extends android.support.v4.a.a_2 {
+public final class BluetoothDeviceLoader extends android.support.v4.content.AsyncTaskLoader<BluetoothDeviceLoader.DeviceListState> {
     private BluetoothAdapter bluetoothAdapter;
     private DeviceListState lastResult;
     private UserSettings settings = AppConfig.getSettings();
@@ -42,16 +42,16 @@ public final class BluetoothDeviceLoader extends android.support.v4.a.a_2 {
      * Empty because a state holds no cursor or other resource to close.
      */
     @Override
-    public final void a(Object data) {
+    public final void onCanceled(DeviceListState data) {
     }
 
     @Override
-    public final void b(Object data) {
+    public final void deliverResult(DeviceListState data) {
         setResult((DeviceListState) data);
     }
 
     @Override
-    public final Object d() {
+    public final DeviceListState loadInBackground() {
         DeviceListState state = new DeviceListState();
         // Saved addresses are read on every load, so the switches show the latest settings.
         state.autoStartAddresses = this.settings.getAutoStartDevices();
@@ -90,33 +90,33 @@ public final class BluetoothDeviceLoader extends android.support.v4.a.a_2 {
      */
     private void setResult(DeviceListState result) {
         this.lastResult = result;
-        if (r) {
-            super.b(result);
+        if (isStarted()) {
+            super.deliverResult(result);
         }
     }
 
     @Override
-    protected final void g() {
+    protected final void onStartLoading() {
         if (this.lastResult != null) {
             setResult(this.lastResult);
         }
-        if (o() || this.lastResult == null) {
-            l();
+        if (takeContentChanged() || this.lastResult == null) {
+            forceLoad();
         }
     }
 
     @Override
-    protected final void h() {
-        k();
+    protected final void onStopLoading() {
+        cancelLoad();
     }
 
     /**
      * Forgets the cached state so the next g() loads again.
      */
     @Override
-    protected final void i() {
-        super.i();
-        k();
+    protected final void onReset() {
+        super.onReset();
+        cancelLoad();
         if (this.lastResult != null) {
             this.lastResult = null;
         }

@@ -4,7 +4,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
+import android.support.v4.app.LoaderManager;
+import android.support.v4.content.Loader;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -17,7 +19,7 @@ import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.AppConfig;
 import com.bravetro.xiialive.widget.DividerItemDecoration;
 
-public final class BluetoothSettingsFragment extends Fragment implements s.a_2, BluetoothDeviceAdapter.EditGate {
+public final class BluetoothSettingsFragment extends Fragment implements LoaderManager.LoaderCallbacks<BluetoothDeviceLoader.DeviceListState>, BluetoothDeviceAdapter.EditGate {
     private BluetoothDeviceAdapter adapter;
 
     /**
@@ -26,7 +28,7 @@ public final class BluetoothSettingsFragment extends Fragment implements s.a_2, 
      * button leaves this page.
      */
     @Override
-    public final void a(android.support.v4.a.e_2 loader, Object data) {
+    public final void onLoadFinished(Loader<BluetoothDeviceLoader.DeviceListState> loader, BluetoothDeviceLoader.DeviceListState data) {
         BluetoothDeviceLoader.DeviceListState state = (BluetoothDeviceLoader.DeviceListState) data;
         if (state.status == 0) {
             adapter.setState(state);
@@ -35,7 +37,7 @@ public final class BluetoothSettingsFragment extends Fragment implements s.a_2, 
         } else if (1 == state.status) {
             showMessage(R.string.bt_options_warn_no_devices_paired);
         } else {
-            new android.support.v7.app.b_2.a_2(getContext()).b(R.string.bt_options_warn_not_supported).c(R.string.dialog_action_dismiss, new CloseListener()).b();
+            new AlertDialog.Builder(getContext()).setMessage(R.string.bt_options_warn_not_supported).setNeutralButton(R.string.dialog_action_dismiss, new CloseListener()).show();
         }
     }
 
@@ -61,12 +63,12 @@ public final class BluetoothSettingsFragment extends Fragment implements s.a_2, 
         list.addItemDecoration(new DividerItemDecoration(getContext(), R.drawable.list_divider_skin_dark));
         list.setAdapter(this.adapter);
         // Loader id 0 is the only loader this fragment starts.
-        getLoaderManager().a(0, null, this);
+        getLoaderManager().initLoader(0, null, this);
         return root;
     }
 
     @Override
-    public final android.support.v4.a.e_2<BluetoothDeviceLoader.DeviceListState> a(int id, Bundle args) {
+    public final Loader<BluetoothDeviceLoader.DeviceListState> onCreateLoader(int id, Bundle args) {
         return new BluetoothDeviceLoader(getContext());
     }
 
@@ -74,12 +76,12 @@ public final class BluetoothSettingsFragment extends Fragment implements s.a_2, 
      * Drops the old state so the adapter keeps nothing from a reset loader.
      */
     @Override
-    public final void a(android.support.v4.a.e_2 loader) {
+    public final void onLoaderReset(Loader<BluetoothDeviceLoader.DeviceListState> loader) {
         this.adapter.setState(null);
     }
 
     private void showMessage(int messageRes) {
-        new android.support.v7.app.b_2.a_2(getContext()).b(messageRes).a(R.string.dialog_action_BT_settings, new OpenSettingsListener()).c(R.string.dialog_action_dismiss, new CloseListener()).b();
+        new AlertDialog.Builder(getContext()).setMessage(messageRes).setPositiveButton(R.string.dialog_action_BT_settings, new OpenSettingsListener()).setNeutralButton(R.string.dialog_action_dismiss, new CloseListener()).show();
     }
 
     class OpenSettingsListener implements DialogInterface.OnClickListener {

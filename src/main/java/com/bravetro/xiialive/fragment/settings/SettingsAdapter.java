@@ -130,7 +130,7 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
             helpView = view.findViewById(R.id.help);
             helpView.setOnClickListener(helpClick);
 
-            titleView = (TextView) view.findViewById(com.facebook.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
 
             selectorView = (TextView) view.findViewById(R.id.selector);
             selectorView.setSingleLine();
@@ -160,7 +160,7 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
 
             this.adapter = adapter;
 
-            titleView = (TextView) view.findViewById(com.facebook.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
             view.setOnClickListener(clickListener);
         }
     }
@@ -199,7 +199,7 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
             helpView = view.findViewById(R.id.help);
             helpView.setOnClickListener(helpClick);
 
-            titleView = (TextView) view.findViewById(com.facebook.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
             disableLayer = view.findViewById(R.id.disableLayer);
 
             // force arrow view to VISIBLE
@@ -228,7 +228,7 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
                         // The model is updated before preferences and the listener, so a later
                         // rebind shows the new state.
                         item.value = enabled;
-                        adapter.preferences.putBoolean(item.key, enabled);
+                        adapter.preferences.put(item.key, enabled);
                         adapter.listener.onItemValueChanged(item.id, enabled);
                     } else {
                         // revert change
@@ -254,7 +254,7 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
             helpView = view.findViewById(R.id.help);
             helpView.setOnClickListener(helpClick);
 
-            titleView = (TextView) view.findViewById(com.facebook.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
 
             // A ViewStub can only be inflated once; this happens a single time per holder.
             switchView = (SwitchView) ((ViewStub) view.findViewById(R.id.switcher)).inflate();
@@ -284,7 +284,7 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
 
             this.adapter = adapter;
 
-            titleView = (TextView) view.findViewById(com.facebook.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
             view.setOnClickListener(clickListener);
         }
     }
@@ -310,7 +310,7 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
             view.setOnClickListener(clickListener);
 
             this.adapter = adapter;
-            titleView = (TextView) view.findViewById(com.facebook.R.id.title);
+            titleView = (TextView) view.findViewById(R.id.title);
             subtitleView = (TextView) view.findViewById(R.id.subTitle);
         }
     }
@@ -541,9 +541,9 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
             item.value = values.getValue(value);
 
             if (item.value instanceof Float) {
-                preferences.putFloat(item.key, ((Float) item.value).floatValue());
+                preferences.put(item.key, ((Float) item.value).floatValue());
             } else {
-                preferences.putInt(item.key, ((Integer) item.value).intValue());
+                preferences.put(item.key, ((Integer) item.value).intValue());
             }
             listener.onItemValueChanged(item.id, item.value);
         }
@@ -593,9 +593,9 @@ public abstract class SettingsAdapter extends RecyclerView.Adapter<RecyclerView.
             // Choice items must be String or Integer; Strings are stored as strings and everything
             // else is cast to Integer.
             if (item.value instanceof String) {
-                preferences.putString(item.key, (String) item.value);
+                preferences.put(item.key, (String) item.value);
             } else {
-                preferences.putInt(item.key, ((Integer) item.value).intValue());
+                preferences.put(item.key, ((Integer) item.value).intValue());
             }
 
             listener.onItemValueChanged(item.id, item.value);

@@ -235,7 +235,7 @@ public final class SettingsListLoader extends AsyncTaskLoader<List<SettingItem>>
 
                 // The scan duration is offered from 5 sec in 5-second steps, with the value stored
                 // in milliseconds.
-                list.add(SettingItem.createRange(
+                list.add(SettingItem.createChoice(
                         R.id.setting_item_station_scan_duration,
                         R.string.help_010_scan_duration,
                         R.string.settings_item_scan_duration, true,
@@ -301,7 +301,7 @@ public final class SettingsListLoader extends AsyncTaskLoader<List<SettingItem>>
 
                 // These range items take the stored volume as a Float fraction, because
                 // PercentAdapter.indexOf casts to Float.
-                list.add(SettingItem.createRange(
+                list.add(SettingItem.createChoice(
                         R.id.setting_item_sound_notification_volume,
                         R.string.help_006_notification_volume,
                         R.string.settings_item_notification_volume, false,
@@ -309,7 +309,7 @@ public final class SettingsListLoader extends AsyncTaskLoader<List<SettingItem>>
                         "sound_notification_volume",
                         settings.getNotificationVolume()));
 
-                list.add(SettingItem.createRange(
+                list.add(SettingItem.createChoice(
                         R.id.setting_item_sound_notification_recover_volume,
                         R.string.help_007_notification_recover_volume,
                         R.string.settings_item_notification_recover_volume, false,
@@ -369,7 +369,7 @@ public final class SettingsListLoader extends AsyncTaskLoader<List<SettingItem>>
                         settings.getInt("stream_engine_type", 1)));
 
                 // The cache length is stored in milliseconds to match the adapter's values.
-                list.add(SettingItem.createRange(
+                list.add(SettingItem.createChoice(
                         R.id.setting_item_stream_cache_duration,
                         R.string.help_029_stream_cache_length,
                         R.string.settings_item_stream_cache_length, true,
@@ -379,7 +379,7 @@ public final class SettingsListLoader extends AsyncTaskLoader<List<SettingItem>>
 
                 // The timing ranges here store milliseconds, while their labels show whole
                 // seconds.
-                list.add(SettingItem.createRange(
+                list.add(SettingItem.createChoice(
                         R.id.setting_item_stream_prebuffer,
                         R.string.help_prebuffer_length,
                         R.string.settings_item_prebuffer_length, true,
@@ -387,7 +387,7 @@ public final class SettingsListLoader extends AsyncTaskLoader<List<SettingItem>>
                         "stream_prebuffer_length",
                         settings.getStreamPrebufferLength()));
 
-                list.add(SettingItem.createRange(
+                list.add(SettingItem.createChoice(
                         R.id.setting_item_stream_rebuffer,
                         R.string.help_rebuffer_length,
                         R.string.settings_item_rebuffer_length, true,
@@ -395,7 +395,7 @@ public final class SettingsListLoader extends AsyncTaskLoader<List<SettingItem>>
                         "stream_rebuffer_length",
                         settings.getStreamRebufferLength()));
 
-                list.add(SettingItem.createRange(
+                list.add(SettingItem.createChoice(
                         R.id.setting_item_stream_connect_timeout,
                         R.string.help_020_connect_timeout,
                         R.string.settings_item_connect_timeout, true,
@@ -403,7 +403,7 @@ public final class SettingsListLoader extends AsyncTaskLoader<List<SettingItem>>
                         "stream_connect_timeout",
                         settings.getStreamConnectTimeout()));
 
-                list.add(SettingItem.createRange(
+                list.add(SettingItem.createChoice(
                         R.id.setting_item_stream_read_timeout,
                         R.string.help_021_read_timeout,
                         R.string.settings_item_read_timeout, true,

@@ -70,7 +70,7 @@ public final class UserSettingsFragment extends PageFragment implements
     @Override
     public final void onLoadFinished(Loader<List<SettingItem>> loader, List<SettingItem> settingItems) {
         // Root and any unlisted id hide the header. Every sub-screen shows its own title.
-        switch (loader.n) {
+        switch (loader.getId()) {
             case R.id.setting_screen_root:
                 headerView.setVisibility(View.GONE);
                 break;
@@ -106,13 +106,13 @@ public final class UserSettingsFragment extends PageFragment implements
                 headerView.setVisibility(View.GONE);
         }
 
-        getChildFragmentManager().d();
+        getChildFragmentManager().popBackStackImmediate();
 
         adapter.setItems(settingItems);
 
         // Update RecyclerView position
         ListStates states = listStates;
-        int id = loader.n;
+        int id = loader.getId();
         // A saved state is applied once and then dropped. A screen with no saved state, such as a
         // first visit or one left with back, opens scrolled to the top.
         int id_index = states.screenIds.indexOf(id);
@@ -123,7 +123,7 @@ public final class UserSettingsFragment extends PageFragment implements
 
         if (state != null) {
             layoutManager.onRestoreInstanceState(state);
-            listStates.removeState(loader.n);
+            listStates.removeState(loader.getId());
         } else {
             layoutManager.scrollToPosition(0);
         }
@@ -226,7 +226,7 @@ public final class UserSettingsFragment extends PageFragment implements
                 showChildFragment(new AlarmSettingsFragment());
             }
         } else {
-            getLoaderManager().b(screenId, null, this);
+            getLoaderManager().restartLoader(screenId, null, this);
         }
     }
 
@@ -235,10 +235,10 @@ public final class UserSettingsFragment extends PageFragment implements
         FragmentTransaction data = fm.beginTransaction();
         // This tag must match the one showScreen looks up before adding. The transaction is put on
         // the back stack under the name "setting".
-        data.a(R.id.frameContent, f, "fragment_setting_screen");
-        data.a("setting");
-        data.b();
-        fm.b();
+        data.add(R.id.frameContent, f, "fragment_setting_screen");
+        data.addToBackStack("setting");
+        data.commit();
+        fm.executePendingTransactions();
     }
 
     @Override
@@ -350,20 +350,20 @@ public final class UserSettingsFragment extends PageFragment implements
                 // TwitterAuthActivity.
                 if (session.isLoggedIn()) {
                     new AlertDialog.Builder(getContext())
-                            .b(R.string.dialog_message_logout_twitter)
-                            .a(R.string.dialog_item_sign_out,
+                            .setMessage(R.string.dialog_message_logout_twitter)
+                            .setPositiveButton(R.string.dialog_item_sign_out,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             session.logout();
                                         }
                                     })
-                            .b(R.string.dialog_action_cancel, null)
-                            .b();
+                            .setNegativeButton(R.string.dialog_action_cancel, null)
+                            .show();
                 } else {
                     new AlertDialog.Builder(getContext())
-                            .b(R.string.dialog_message_login_twitter)
-                            .a(R.string.dialog_item_sign_in,
+                            .setMessage(R.string.dialog_message_login_twitter)
+                            .setPositiveButton(R.string.dialog_item_sign_in,
                                     new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
@@ -371,8 +371,8 @@ public final class UserSettingsFragment extends PageFragment implements
                                                     TwitterAuthActivity.class));
                                         }
                                     })
-                            .b(R.string.dialog_action_cancel, null)
-                            .b();
+                            .setNegativeButton(R.string.dialog_action_cancel, null)
+                            .show();
                 }
                 break;
             case R.id.setting_item_app_version:

@@ -177,8 +177,8 @@ public class MenuBarDrawer extends LinearLayoutCompat {
                 final int sortDirection = isChecked ? 1 : 0;
                 if (model.pending.sortDirection != sortDirection) {
                     model.pending.sortDirection = sortDirection;
-                    model.current.sortDirection = sortDirection;
-                    model.config.optionsListener.onOptionsChanged();
+                    model.applied.sortDirection = sortDirection;
+                    model.config.listener.onChanged();
                 }
             }
         }
@@ -186,7 +186,7 @@ public class MenuBarDrawer extends LinearLayoutCompat {
 
     public final void closeDrawer() {
         if (drawerRef != null) {
-            drawerRef.get().animateClose();
+            drawerRef.get().toggleWithAnimation();
         }
     }
 
@@ -228,7 +228,7 @@ public class MenuBarDrawer extends LinearLayoutCompat {
 
             if (R.id.menubar_scan == actionId) {
                 if (drawerRef != null) {
-                    drawerRef.get().animateClose();
+                    drawerRef.get().toggleWithAnimation();
                 }
 
                 if (drawerListener != null) {
@@ -294,11 +294,11 @@ public class MenuBarDrawer extends LinearLayoutCompat {
                 dialog.setTitle(R.string.menu_bar_drawer_group_by);
                 // -1 means nothing is chosen yet, so a plain list is shown. Otherwise the current
                 // choice is pre-checked.
-                if (-1 == filterModel.pending.groupMode) {
-                    dialog.showIntChoices(filterModel.config.groupLabelIds,
+                if (-1 == filterModel.pending.groupBy) {
+                    dialog.showIntChoices(filterModel.config.groupByLabelIds,
                             new OptionDialogListener(tv, actionId));
                 } else {
-                    dialog.showSingleChoice(filterModel.config.groupLabelIds, filterModel.pending.groupMode,
+                    dialog.showSingleChoice(filterModel.config.groupByLabelIds, filterModel.pending.groupBy,
                             new OptionDialogListener(tv, actionId));
                 }
 
@@ -310,10 +310,10 @@ public class MenuBarDrawer extends LinearLayoutCompat {
                 final ListDialog dialog = new ListDialog(context);
                 dialog.setTitle(R.string.menu_bar_drawer_sort_by);
 
-                if (-1 == filterModel.pending.sortMode) {
-                    dialog.showIntChoices(filterModel.config.sortLabelIds, new OptionDialogListener(tv, actionId));
+                if (-1 == filterModel.pending.sortOrder) {
+                    dialog.showIntChoices(filterModel.config.sortOrderLabelIds, new OptionDialogListener(tv, actionId));
                 } else {
-                    dialog.showSingleChoice(filterModel.config.sortLabelIds, filterModel.pending.sortMode,
+                    dialog.showSingleChoice(filterModel.config.sortOrderLabelIds, filterModel.pending.sortOrder,
                             new OptionDialogListener(tv, actionId));
                 }
 
@@ -342,10 +342,10 @@ public class MenuBarDrawer extends LinearLayoutCompat {
                 dialog.setTitle(R.string.filter_audio_format);
 
                 if (-1 == filterModel.pending.audioFormat) {
-                    dialog.showStringChoices(filterModel.config.audioFormatNames, new OptionDialogListener(tv,
+                    dialog.showStringChoices(filterModel.config.audioFormatLabels, new OptionDialogListener(tv,
                             actionId));
                 } else {
-                    dialog.showSingleChoice(filterModel.config.audioFormatNames,
+                    dialog.showSingleChoice(filterModel.config.audioFormatLabels,
                             filterModel.pending.audioFormat,
                             new OptionDialogListener(tv, actionId));
                 }
@@ -432,10 +432,10 @@ public class MenuBarDrawer extends LinearLayoutCompat {
             if (R.id.menubar_group_by == actionId) {
                 // Grouping and sorting bypass the pending/commit path. They update pending and
                 // current together and notify immediately, but only on a real change.
-                if (model.pending.groupMode != which) {
-                    model.pending.groupMode = which;
-                    model.current.groupMode = model.pending.groupMode;
-                    model.config.optionsListener.onOptionsChanged();
+                if (model.pending.groupBy != which) {
+                    model.pending.groupBy = which;
+                    model.applied.groupBy = model.pending.groupBy;
+                    model.config.listener.onChanged();
                 }
 
                 newValue = getResources()
@@ -443,13 +443,13 @@ public class MenuBarDrawer extends LinearLayoutCompat {
             }
             // Sorting.
             else if (R.id.menubar_sort_by == actionId) {
-                if (model.pending.sortMode != which) {
-                    model.pending.sortMode = which;
+                if (model.pending.sortOrder != which) {
+                    model.pending.sortOrder = which;
                     // Choosing a new sort mode resets the direction to that mode's default.
-                    model.pending.sortDirection = MenuOptions.getDefaultSortDirection(model.config.sortModes[which]);
-                    model.current.sortMode = model.pending.sortMode;
-                    model.current.sortDirection = model.pending.sortDirection;
-                    model.config.optionsListener.onOptionsChanged();
+                    model.pending.sortDirection = MenuOptions.toSortDirection(model.config.sortOrderValues[which]);
+                    model.applied.sortOrder = model.pending.sortOrder;
+                    model.applied.sortDirection = model.pending.sortDirection;
+                    model.config.listener.onChanged();
                 }
 
                 newValue = getResources()
@@ -564,7 +564,7 @@ public class MenuBarDrawer extends LinearLayoutCompat {
         }
 
         // Build grouping item (when available)
-        if (null != filterModel.config.groupModes) {
+        if (null != filterModel.config.groupByValues) {
             addView(createItemFromResource(R.string.menu_bar_drawer_group_by,
                     R.id.menubar_group_by,
                     filterModel.getGroupByLabelId(),
@@ -600,7 +600,7 @@ public class MenuBarDrawer extends LinearLayoutCompat {
             addView(view);
             // Reset is enabled when the sort mode differs from the default or any filter is
             // active.
-            if (filterModel.pending.sortMode != filterModel.config.defaultSortMode) {
+            if (filterModel.pending.sortOrder != filterModel.config.defaultSortOrder) {
                 resetVisible = true;
             }
         }

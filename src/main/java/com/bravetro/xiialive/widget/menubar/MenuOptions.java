@@ -142,6 +142,7 @@ public final class MenuOptions extends BaseOptions {
 
         public boolean sortHidden;
         public boolean filterHidden;
+        public boolean showScan;
 
         public OnChangeListener listener;
 
@@ -281,7 +282,7 @@ public final class MenuOptions extends BaseOptions {
      * Writes values rather than indices, so saved settings still match after a Builder array is
      * reordered. Unset fields are left out.
      */
-    public String saveSettings() {
+    public String saveSettings2() {
         JSONObject json = new JSONObject();
 
         final Builder b = config;
@@ -328,7 +329,7 @@ public final class MenuOptions extends BaseOptions {
      * the current tables becomes -1. On a parse error the keys read before it are kept. Pending
      * then matches the loaded state.
      */
-    public void loadSettings(String strJson) {
+    public void loadSettings2(String strJson) {
         final Settings s = applied;
 
         s.reset(true);

@@ -24,7 +24,7 @@ import com.bravetro.xiialive.directory.DirectoryCursorLoader;
 import com.bravetro.xiialive.directory.DirectoryManager;
 import com.bravetro.xiialive.directory.StationItem;
 import com.bravetro.xiialive.fragment.PlaybackFragment;
-import com.bravetro.xiialive.media.AbstractCursorSource;
+import com.bravetro.xiialive.source.AbstractCursorSource;
 import com.bravetro.xiialive.prefs.AppPrefs;
 import com.bravetro.xiialive.widget.CCompoundButton;
 import com.bravetro.xiialive.widget.ListItemView;
@@ -94,10 +94,10 @@ public abstract class AbstractDirFragment extends PlaybackFragment implements
 		DirectoryManager dm = DirectoryManager.getInstance();
 		DirectoryManager.DirectoryInfo dir = dm.getActiveDirectory();
 		MenuOptions.Builder builder = new MenuOptions.Builder();
-		builder.filterHidden = dir.source.filterHidden;
-		builder.setAudioFormats(dir.source.audioFormats);
-		builder.setFilters(dir.source.filters);
-		builder.onChangeListener = menuBarListener;
+		builder.filterHidden = dir.source.flag;
+		builder.setAudioFormats(dir.source.stringList);
+		builder.setFilters(dir.source.listFour);
+		builder.listener = menuBarListener;
 		menuBar3 = builder.build();
 	}
 
@@ -214,7 +214,7 @@ public abstract class AbstractDirFragment extends PlaybackFragment implements
 				// Any other status hands the whole reply bundle on as loader args, with the
 				// results type as the id.
 				int queryId = type;
-				fragmet.getLoaderManager().b(queryId, resultData,
+				fragmet.getLoaderManager().restartLoader(queryId, resultData,
 						fragmet.loaderCallbacks);
 			}
 		}
@@ -524,9 +524,9 @@ public abstract class AbstractDirFragment extends PlaybackFragment implements
 			if (item != null) {
 				Intent intent = new Intent(getActivity(), ActivityShare.class);
 				intent.putExtra("station_name",
-						item.stationName);
+						item.name);
 
-				String song = item.songInfo;
+				String song = item.streamTitle;
 				String[] artistTitle = TitleSplitter.splitArtistTitle(song);
 
 				// The split result is [artist, title]. When it is null, the share carries only the
@@ -546,7 +546,7 @@ public abstract class AbstractDirFragment extends PlaybackFragment implements
 			StationItem item = getStationAt(position);
 
 			if (item != null) {
-				String song = item.songInfo;
+				String song = item.streamTitle;
 				String[] artistTitle = TitleSplitter.splitArtistTitle(song);
 
 				if (artistTitle != null) {
@@ -586,7 +586,7 @@ public abstract class AbstractDirFragment extends PlaybackFragment implements
 		}
 
 		@Override
-		public final boolean load(Context context) {
+		public final boolean open(Context context) {
 			String order = null;
 			AppConfig config = AppConfig.getInstance();
 			// Random order is the default when the setting is absent.

@@ -28,7 +28,7 @@ import java.util.ArrayList;
  * A browse list with a back stack of pages, where the last page in pages is the one shown. Folder
  * lists use cursorAdapter (listMode 1) and station lists use browseAdapter (listMode 2).
  */
-final public class FragBrowse extends LegacyDirFragment
+final public class FragBrowse extends AbstractDirFragment
 implements LoadMoreAdapter.LoadMoreListener {
     private Handler handler = new Handler();
     private SmartListLayout listLayout;
@@ -64,7 +64,7 @@ implements LoadMoreAdapter.LoadMoreListener {
             pages = savedInstanceState.getParcelableArrayList("list_browse_pages_state");
         } else {
             BrowsePage rootPage = new BrowsePage();
-            rootPage.queryId = rootQueryId;
+            rootPage.queryId = parentQueryId;
             pages = new ArrayList<>();
             pages.add(rootPage);
         }
@@ -116,7 +116,7 @@ implements LoadMoreAdapter.LoadMoreListener {
     }
 
     @Override
-    public void reloadActivePage() {
+    public void reload() {
         showActivePage(false, false);
     }
 
@@ -142,7 +142,7 @@ implements LoadMoreAdapter.LoadMoreListener {
 
     @Override
     public StationItem getStationAt(int position) {
-        return browseAdapter.getStationItem(position);
+        return browseAdapter.getItem2(position);
     }
 
     private BrowsePage currentPage() {
@@ -231,7 +231,7 @@ implements LoadMoreAdapter.LoadMoreListener {
             listLayout.hideHeader();
         }
 
-        loadStations(page.queryId, page.queryParam, clear);
+        loadStations2(page.queryId, page.queryParam, clear);
     }
 
     @Override
@@ -245,7 +245,7 @@ implements LoadMoreAdapter.LoadMoreListener {
                     Log.w("FragBrowse", "Frag is no longer visible!");
                     return;
                 }
-                loadMoreStations(queryId);
+                loadMoreStations2(queryId);
             }
         };
         handler.post(action);
@@ -257,7 +257,7 @@ implements LoadMoreAdapter.LoadMoreListener {
     }
 
     @Override
-    public void onLoadComplete(int queryId, ListState status) {
+    public void onLoadComplete2(int queryId, ListState status) {
         final BrowsePage page = currentPage();
 
         Log.v("FragBrowse", "onLoadComplete()");
@@ -276,7 +276,7 @@ implements LoadMoreAdapter.LoadMoreListener {
                 // indicator is shown, in whichever list type is active.
                 if (!status.hasData) {
                     // Start request if there are no items
-                    loadMoreStations(queryId);
+                    loadMoreStations2(queryId);
                 } else {
                     // There are items, show the progress.
                     if (1 == status.type) {
@@ -294,7 +294,7 @@ implements LoadMoreAdapter.LoadMoreListener {
     }
 
     @Override
-    public void onLoadError(int queryId, ListState state) {
+    public void onLoadError2(int queryId, ListState state) {
         final BrowsePage page = currentPage();
 
         Log.v("FragBrowse", "onLoadError()");

@@ -159,12 +159,11 @@ public final class StationsFragment extends AbstractDirFragment implements
     }
 
     @Override
-    public void onSongUpdated(long id, String station, String song)
+    public void updateSong(long id, String station, String song)
     {
         // currently we don't support to auto-update the station list.
     }
 
-    @Override
     public boolean canLoadMore()
     {
         return false;
@@ -190,7 +189,7 @@ public final class StationsFragment extends AbstractDirFragment implements
                 loadMoreStations3(true);
             }
         } else {
-            clearSelection();
+            adapter.clearSelection();
             loadMoreStations3(false);
         }
     }
@@ -261,7 +260,7 @@ public final class StationsFragment extends AbstractDirFragment implements
         if (2 == result.state) {
             adapter.reset();
         } else if (3 == result.state) {
-            if (result.loadMore) {
+            if (result.hasData) {
                 adapter.keepData();
             } else {
                 loadMoreStations2(position);
@@ -276,14 +275,14 @@ public final class StationsFragment extends AbstractDirFragment implements
     {
         // Load-more errors show inline and keep the current rows. A full load error clears the
         // list and shows a list-wide message.
-        if (result.loadMore) {
-            adapter.showMessage(getString(result.titleId),
-                    getString(result.messageId));
+        if (result.hasData) {
+            adapter.showMessage(getString(result.actionLabelRes),
+                    getString(result.messageRes));
         } else {
             adapter.reset();
-            listLayout.showMessage(result.messageType,
-                    getString(result.titleId),
-                    getString(result.messageId));
+            listLayout.showMessage(result.actionType,
+                    getString(result.actionLabelRes),
+                    getString(result.messageRes));
         }
     }
 
