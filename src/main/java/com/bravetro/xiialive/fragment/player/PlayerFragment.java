@@ -313,9 +313,9 @@ public abstract class PlayerFragment extends PageFragment {
 		final ActivityMain activity = this.activity;
 		// Does nothing unless the service is bound. Remote and argument failures are only logged,
 		// not rethrown.
-		if (activity.playbackService != null && activity.serviceBound) {
+		if (activity.mediaService != null && activity.serviceBound) {
 			try {
-				activity.playbackService.seekTo(offset);
+				activity.mediaService.seekTo(offset);
 			} catch (DeadObjectException e) {
 				Log.e("ActivityMain", "seekTo()", e);
 			} catch (RemoteException e) {

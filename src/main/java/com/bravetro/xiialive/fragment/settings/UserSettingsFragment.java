@@ -278,10 +278,10 @@ public final class UserSettingsFragment extends PageFragment implements
                 ((ActivityMain)getActivity()).nextPrevAction = (Integer) newValue;
                 break;
             case R.id.setting_item_quick_play:
-                ((ActivityMain)getActivity()).quickPlay = (Boolean) newValue;
+                ((ActivityMain)getActivity()).quickPlayEnabled = (Boolean) newValue;
                 break;
             case R.id.setting_item_global_album_art:
-                ((ActivityMain)getActivity()).albumArtPreference = (Boolean) newValue;
+                ((ActivityMain)getActivity()).albumArtEnabled = (Boolean) newValue;
                 break;
             case R.id.setting_item_app_animation:
                 ((ActivityMain)getActivity()).setAnimationEnabled((boolean)newValue);

@@ -45,7 +45,7 @@ implements LoadMoreAdapter.LoadMoreListener {
 
         cursorAdapter = new DirectoryAdapter(activity, null);
         DirectoryListController adapter = new DirectoryListController(activity, new StationsAdapter(activity, null));
-        adapter.owner = this;
+        adapter.loadMoreListener = this;
         adapter.setListener(this);
         browseAdapter = adapter;
 
@@ -373,7 +373,7 @@ implements LoadMoreAdapter.LoadMoreListener {
 
                 // Provide cursor for adapter
                 final DirectoryListController adapter = browseAdapter;
-                adapter.queryId = page.queryId;
+                adapter.loadPosition = page.queryId;
                 adapter.transformCursor(directoryUri, cursor);
 
                 if (2 != listMode) {

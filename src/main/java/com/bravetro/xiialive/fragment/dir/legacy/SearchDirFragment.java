@@ -171,8 +171,8 @@ public final class SearchDirFragment extends AbstractDirFragment implements
 		// adapter
 		DirectoryListController adp = new DirectoryListController(context,
 				new StationsAdapter(context, null));
-		adp.host = this;
-		adp.listType = 1;
+		adp.loadMoreListener = this;
+		adp.loadPosition = 1;
 		adp.setListener(this);
 		this.adapter = adp;
 
@@ -436,7 +436,7 @@ public final class SearchDirFragment extends AbstractDirFragment implements
 		} else if (3 == listState.state) {
 			// if the query has no data available load more
 			if (listState.hasData) {
-				adapter.showResults();
+				adapter.showLoading();
 			} else {
 				// A partial load with no rows asks for the next page at once instead of showing an
 				// empty list.

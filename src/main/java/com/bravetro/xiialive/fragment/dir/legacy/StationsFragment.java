@@ -91,8 +91,8 @@ public final class StationsFragment extends AbstractDirFragment implements
         listLayout = new SmartListLayout(context);
         StationsAdapter listAdapter = new StationsAdapter(context, null);
         DirectoryListController controller = new DirectoryListController(context, listAdapter);
-        controller.fragment = this;
-        controller.parentQueryId = parentQueryId;
+        controller.loadMoreListener = this;
+        controller.loadPosition = parentQueryId;
         controller.setListener(this);
         adapter = controller;
 
@@ -261,7 +261,7 @@ public final class StationsFragment extends AbstractDirFragment implements
             adapter.reset();
         } else if (3 == result.state) {
             if (result.hasData) {
-                adapter.keepData();
+                adapter.showLoading();
             } else {
                 loadMoreStations2(position);
             }
