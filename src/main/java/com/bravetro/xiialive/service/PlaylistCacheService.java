@@ -5,6 +5,7 @@ import android.content.ContentUris;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.bravetro.media.PlaylistItem;
@@ -43,19 +44,23 @@ public class PlaylistCacheService extends IntentService {
         final long stationId = intent.getLongExtra("station_id", 0L);
         String url = null;
         String mime = null;
+        String cached = null;
 
         Cursor c = getContentResolver().query(ContentUris.withAppendedId(UserDataContract.Stations.stationsUri, stationId),
-                new String[] { "sourceUrl", "sourceMime" }, null, null, null);
+                new String[] { "sourceUrl", "sourceMime", "sourceContent" }, null, null, null);
         if (c != null) {
             if (c.moveToFirst()) {
                 url = c.getString(0);
                 mime = c.getString(1);
+                cached = c.getString(2);
             }
             c.close();
         }
 
-        if (!MediaTypes.isPlaylistMime(mime)) {
-            // a stream url or an id needs no cache
+        // A stream url or an id needs no cache; without overwrite a cache stays. The provider takes
+        // no selection for one favorite, so the check is made here.
+        final boolean overwrite = intent.getBooleanExtra("overwrite", false);
+        if (!MediaTypes.isPlaylistMime(mime) || (!overwrite && !TextUtils.isEmpty(cached))) {
             return;
         }
 
@@ -80,8 +85,7 @@ public class PlaylistCacheService extends IntentService {
                 for (PlaylistItem item : manager.playlist.items) {
                     urls.add(item.url);
                 }
-                UserDataContract.FavoriteStations.updateSourceContent(getContentResolver(), stationId, urls,
-                        intent.getBooleanExtra("overwrite", false));
+                UserDataContract.FavoriteStations.updateSourceContent(getContentResolver(), stationId, urls, true);
             } else {
                 Log.w(TAG, "Playlist of station " + stationId + " not cached, status=" + status[0]);
             }
