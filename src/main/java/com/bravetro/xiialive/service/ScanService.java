@@ -50,6 +50,9 @@ public class ScanService extends Service {
 
 	// === Service === //
 	public final class LocalBinder extends Binder {
+		public ScanService getService() {
+			return ScanService.this;
+		}
 	}
 
 	public ScanListener listener;
@@ -430,8 +433,8 @@ public class ScanService extends Service {
 				listener.onCountdown(this.countdown);
 			}
 
-			Intent startIntent = MediaService.createPlaybackIntent(ScanService.this, currentStation.imageUrl, currentStation.name,
-					currentStation.url, null, null);
+			Intent startIntent = MediaService.createPlaybackIntent(ScanService.this, currentStation.name, currentStation.url,
+					null, null, null);
 			startService(startIntent);
 
 			// If playback does not reach state 2 within 30 s, the retry moves on to the next
@@ -456,7 +459,7 @@ public class ScanService extends Service {
 
 			// Tries the next row and falls back to the first, so the cursor wraps. The result is
 			// null only when both moves fail, for example on an empty source.
-			if (source.moveToNext() || source.moveToFirst()) {
+			if (source.moveNext() || source.moveFirst()) {
 				ret = toStation(source);
 			}
 
