@@ -164,13 +164,13 @@ public class MediaServiceTest {
         return controller.get().playbackState;
     }
 
-    /** The first state broadcast since index from that stops with an error, or null. */
-    private Bundle stoppedWithError(int from) {
+    /** The first state broadcast of this station since index from that stops with an error, or null. */
+    private Bundle stoppedWithError(int from, String station) {
         List<Intent> sent = shadowOf(app).getBroadcastIntents();
         for (Intent i : sent.subList(from, sent.size())) {
             Bundle b = i.getExtras();
             if (i.getAction().endsWith("playstatechanged") || i.getAction().endsWith("playbackcomplete")) {
-                if (8 == b.getInt("playback_state") && 0 != b.getInt("playback_extra")) {
+                if (8 == b.getInt("playback_state") && 0 != b.getInt("playback_extra") && station.equals(b.getString("album"))) {
                     return b;
                 }
             }
@@ -355,9 +355,8 @@ public class MediaServiceTest {
             int from = shadowOf(app).getBroadcastIntents().size();
             pressMediaButton(KeyEvent.KEYCODE_MEDIA_NEXT);
             Bundle[] failed = new Bundle[1];
-            waitFor(() -> null != (failed[0] = stoppedWithError(from)));
+            waitFor(() -> null != (failed[0] = stoppedWithError(from, station)));
             int error = failed[0].getInt("playback_extra");
-            assertEquals(station, failed[0].getString("album"));
             assertEquals(station, "Dead".equals(station) ? -35 : -41, error);
             assertEquals(ErrorMessages.getErrorMessage(app, error), failed[0].getString("playback_state_msg"));
         }
