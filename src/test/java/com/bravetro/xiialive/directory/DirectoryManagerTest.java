@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.bravetro.xiialive.prefs.AppPrefs;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,6 +20,7 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryManagerTest {
 
+    @Before
     @After
     public void forgetTheSingleton() {
         ReflectionHelpers.setStaticField(DirectoryManager.class, "instance", null);
