@@ -347,7 +347,8 @@ public class ActivityMain extends BaseActivity
         rgbOptionsBuilder.imageScaleType(ImageScaleType.EXACTLY_STRETCHED);
         DisplayImageOptions defaultOptions = rgbOptionsBuilder.build();
 
-        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context).threadPriority(3);
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(context)
+                .threadPriority(3);
         configBuilder.denyCacheImageMultipleSizesInMemory();
         ImageLoaderConfiguration.Builder cacheConfigBuilder = configBuilder
                 .diskCacheFileNameGenerator(new Md5FileNameGenerator())
@@ -714,7 +715,8 @@ public class ActivityMain extends BaseActivity
                     // Playlist import needs the full version. Either way the selected page is not
                     // changed.
                     if (AppConfig.isFullVersion()) {
-                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                        android.support.v7.app.AlertDialog.Builder builder =
+                                new android.support.v7.app.AlertDialog.Builder(this);
                         builder.setTitle(R.string.dialog_title_import);
                         builder.setMessage(R.string.dialog_message_warn_import);
                         builder.setPositiveButton(R.string.dialog_action_import, new DialogInterface.OnClickListener() {
