@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntSupplier;
 
+import dirserver.DirectoryServer;
 import streamserver.StreamServer;
 
 /**
@@ -106,12 +107,16 @@ public class MediaServiceTest {
     private static final String ACTION = "com.bravetro.xiialive.intent.action.";
 
     private StreamServer server;
+    private DirectoryServer directory;
     private Application app;
     private ServiceController<MediaService> controller;
 
     @Before
     public void setUp() throws Exception {
         server = StreamServer.start(new File("stubs/streamserver/streams.txt"));
+        // song and station art come from the stand-in directory
+        directory = new DirectoryServer(new File("stubs/dirserver/stations.txt"));
+        directory.use();
         // Robolectric's android.media.MediaPlayer plays any source for an hour.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         app = RuntimeEnvironment.getApplication();
@@ -125,6 +130,7 @@ public class MediaServiceTest {
     public void tearDown() throws Exception {
         controller.destroy();
         server.stop();
+        directory.stop();
     }
 
     /** Lets the engine's threads work while the main looper's clock runs ten times faster. */
