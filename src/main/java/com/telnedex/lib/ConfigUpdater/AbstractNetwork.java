@@ -1,8 +1,6 @@
 package com.telnedex.lib.ConfigUpdater;
 
-import com.telnedex.lib.engine.BWEnums$AssocMode;
-import com.telnedex.lib.engine.BWEnums$EncryptionType;
-import com.telnedex.lib.engine.BWEnums$IPSetMode;
+import com.telnedex.lib.engine.BWEnums;
 
 //
 // Definition of members common to both the WIS & WLS Networks
@@ -17,17 +15,17 @@ public abstract class AbstractNetwork
     protected String                           mSSIDName;
     protected int                              mRank;
     protected int                              mScriptId;
-    protected BWEnums$AssocMode                mSecurityType;
-    protected BWEnums$AssocMode                mAssocType;
+    protected BWEnums.AssocMode                mSecurityType;
+    protected BWEnums.AssocMode                mAssocType;
     protected int                              mKeyIndex;
     protected String                           mKeyValue;
-    protected AbstractProfile$KeySize          mKeySize;
-    protected AbstractProfile$KeyType          mKeyType;
-    protected BWEnums$EncryptionType           mEncryptionType;
-    protected BWEnums$IPSetMode                mIPSetMode;
-    protected AbstractProfile$WlsNetType       mWlsNetType;
+    protected AbstractProfile.KeySize          mKeySize;
+    protected AbstractProfile.KeyType          mKeyType;
+    protected BWEnums.EncryptionType           mEncryptionType;
+    protected BWEnums.IPSetMode                mIPSetMode;
+    protected AbstractProfile.WlsNetType       mWlsNetType;
     protected int                              mChannelNum;
-    protected AbstractProfile$ChannelMode      mChannelMode;
+    protected AbstractProfile.ChannelMode      mChannelMode;
     /**
      * This is final and set in both constructors, so getType() never changes over the object's
      * life.
@@ -56,25 +54,25 @@ public abstract class AbstractNetwork
         mSSIDName = null;
         mRank = 0;
         mScriptId = 0;
-        mSecurityType = BWEnums$AssocMode.MODE_OPEN;
-        mAssocType = BWEnums$AssocMode.MODE_OPEN;
+        mSecurityType = BWEnums.AssocMode.MODE_OPEN;
+        mAssocType = BWEnums.AssocMode.MODE_OPEN;
         mKeyIndex = 0;
         mKeyValue = null;
-        mKeySize = AbstractProfile$KeySize.SIZE_UNKNOWN;
-        mKeyType = AbstractProfile$KeyType.PSK_HEX;
-        mEncryptionType = BWEnums$EncryptionType.TYPE_NONE;
-        mIPSetMode = BWEnums$IPSetMode.MODE_DHCP;
-        mWlsNetType = AbstractProfile$WlsNetType.TYPE_INFRASTRUCTURE;
+        mKeySize = AbstractProfile.KeySize.SIZE_UNKNOWN;
+        mKeyType = AbstractProfile.KeyType.PSK_HEX;
+        mEncryptionType = BWEnums.EncryptionType.TYPE_NONE;
+        mIPSetMode = BWEnums.IPSetMode.MODE_DHCP;
+        mWlsNetType = AbstractProfile.WlsNetType.TYPE_INFRASTRUCTURE;
         mChannelNum = 1;
-        mChannelMode = AbstractProfile$ChannelMode.MODE_JOIN_CHNUM;
+        mChannelMode = AbstractProfile.ChannelMode.MODE_JOIN_CHNUM;
     }
 
-    public synchronized BWEnums$AssocMode getAssocType()
+    public synchronized BWEnums.AssocMode getAssocType()
     {
         return mAssocType;
     }
 
-    public synchronized AbstractProfile$ChannelMode getChannelMode()
+    public synchronized AbstractProfile.ChannelMode getChannelMode()
     {
         return mChannelMode;
     }
@@ -84,12 +82,12 @@ public abstract class AbstractNetwork
         return mChannelNum;
     }
 
-    public synchronized BWEnums$EncryptionType getEncryptionType()
+    public synchronized BWEnums.EncryptionType getEncryptionType()
     {
         return mEncryptionType;
     }
 
-    public synchronized BWEnums$IPSetMode getIPSetMode()
+    public synchronized BWEnums.IPSetMode getIPSetMode()
     {
         return mIPSetMode;
     }
@@ -104,12 +102,12 @@ public abstract class AbstractNetwork
         return mKeyIndex;
     }
 
-    public synchronized AbstractProfile$KeySize getKeySize()
+    public synchronized AbstractProfile.KeySize getKeySize()
     {
         return mKeySize;
     }
 
-    public synchronized AbstractProfile$KeyType getKeyType()
+    public synchronized AbstractProfile.KeyType getKeyType()
     {
         return mKeyType;
     }
@@ -134,7 +132,7 @@ public abstract class AbstractNetwork
         return mScriptId;
     }
 
-    public synchronized BWEnums$AssocMode getSecurityType()
+    public synchronized BWEnums.AssocMode getSecurityType()
     {
         return mSecurityType;
     }
@@ -144,7 +142,7 @@ public abstract class AbstractNetwork
         return mType;
     }
 
-    public synchronized AbstractProfile$WlsNetType getWlsNetType()
+    public synchronized AbstractProfile.WlsNetType getWlsNetType()
     {
         return mWlsNetType;
     }
@@ -155,33 +153,33 @@ public abstract class AbstractNetwork
      */
     public synchronized void setAssocType(int assocType)
     {
-        if (assocType == BWEnums$AssocMode.MODE_UNKNOWN.mValue)
+        if (assocType == BWEnums.AssocMode.MODE_UNKNOWN.mValue)
         {
-            mAssocType = BWEnums$AssocMode.MODE_UNKNOWN;
+            mAssocType = BWEnums.AssocMode.MODE_UNKNOWN;
         }
-        else if (assocType == BWEnums$AssocMode.MODE_WEP.mValue)
+        else if (assocType == BWEnums.AssocMode.MODE_WEP.mValue)
         {
-            mAssocType = BWEnums$AssocMode.MODE_WEP;
+            mAssocType = BWEnums.AssocMode.MODE_WEP;
         }
-        else if (assocType == BWEnums$AssocMode.MODE_WPA.mValue)
+        else if (assocType == BWEnums.AssocMode.MODE_WPA.mValue)
         {
-            mAssocType = BWEnums$AssocMode.MODE_WPA;
+            mAssocType = BWEnums.AssocMode.MODE_WPA;
         }
-        else if (assocType == BWEnums$AssocMode.MODE_WPA2.mValue)
+        else if (assocType == BWEnums.AssocMode.MODE_WPA2.mValue)
         {
-            mAssocType = BWEnums$AssocMode.MODE_WPA2;
+            mAssocType = BWEnums.AssocMode.MODE_WPA2;
         }
-        else if (assocType == BWEnums$AssocMode.MODE_WPA_PSK.mValue)
+        else if (assocType == BWEnums.AssocMode.MODE_WPA_PSK.mValue)
         {
-            mAssocType = BWEnums$AssocMode.MODE_WPA_PSK;
+            mAssocType = BWEnums.AssocMode.MODE_WPA_PSK;
         }
-        else if (assocType == BWEnums$AssocMode.MODE_WPA2_PSK.mValue)
+        else if (assocType == BWEnums.AssocMode.MODE_WPA2_PSK.mValue)
         {
-            mAssocType = BWEnums$AssocMode.MODE_WPA2_PSK;
+            mAssocType = BWEnums.AssocMode.MODE_WPA2_PSK;
         }
         else
         {
-            mAssocType = BWEnums$AssocMode.MODE_OPEN;
+            mAssocType = BWEnums.AssocMode.MODE_OPEN;
         }
     }
 
@@ -190,17 +188,17 @@ public abstract class AbstractNetwork
      */
     public synchronized void setChannelMode(int channelMode)
     {
-        if (channelMode == AbstractProfile$ChannelMode.MODE_UNKNOWN.mValue)
+        if (channelMode == AbstractProfile.ChannelMode.MODE_UNKNOWN.mValue)
         {
-            mChannelMode = AbstractProfile$ChannelMode.MODE_UNKNOWN;
+            mChannelMode = AbstractProfile.ChannelMode.MODE_UNKNOWN;
         }
-        else if (channelMode == AbstractProfile$ChannelMode.MODE_ADHOC_FIRST.mValue)
+        else if (channelMode == AbstractProfile.ChannelMode.MODE_ADHOC_FIRST.mValue)
         {
-            mChannelMode = AbstractProfile$ChannelMode.MODE_ADHOC_FIRST;
+            mChannelMode = AbstractProfile.ChannelMode.MODE_ADHOC_FIRST;
         }
         else
         {
-            mChannelMode = AbstractProfile$ChannelMode.MODE_JOIN_CHNUM;
+            mChannelMode = AbstractProfile.ChannelMode.MODE_JOIN_CHNUM;
         }
     }
 
@@ -217,41 +215,41 @@ public abstract class AbstractNetwork
      */
     public synchronized void setEncryptionType(int encryptionType)
     {
-        if (encryptionType == BWEnums$EncryptionType.TYPE_NONE.mValue)
+        if (encryptionType == BWEnums.EncryptionType.TYPE_NONE.mValue)
         {
-            mEncryptionType = BWEnums$EncryptionType.TYPE_NONE;
+            mEncryptionType = BWEnums.EncryptionType.TYPE_NONE;
         }
-        else if (encryptionType == BWEnums$EncryptionType.TYPE_AES.mValue)
+        else if (encryptionType == BWEnums.EncryptionType.TYPE_AES.mValue)
         {
-            mEncryptionType = BWEnums$EncryptionType.TYPE_AES;
+            mEncryptionType = BWEnums.EncryptionType.TYPE_AES;
         }
-        else if (encryptionType == BWEnums$EncryptionType.TYPE_TKIP.mValue)
+        else if (encryptionType == BWEnums.EncryptionType.TYPE_TKIP.mValue)
         {
-            mEncryptionType = BWEnums$EncryptionType.TYPE_TKIP;
+            mEncryptionType = BWEnums.EncryptionType.TYPE_TKIP;
         }
-        else if (encryptionType == BWEnums$EncryptionType.TYPE_WEP.mValue)
+        else if (encryptionType == BWEnums.EncryptionType.TYPE_WEP.mValue)
         {
-            mEncryptionType = BWEnums$EncryptionType.TYPE_WEP;
+            mEncryptionType = BWEnums.EncryptionType.TYPE_WEP;
         }
         else
         {
-            mEncryptionType = BWEnums$EncryptionType.TYPE_NONE;
+            mEncryptionType = BWEnums.EncryptionType.TYPE_NONE;
         }
     }
 
     public synchronized void setIPSetMode(int ipSetMode)
     {
-        if (ipSetMode == BWEnums$IPSetMode.MODE_PRIVATE.mValue)
+        if (ipSetMode == BWEnums.IPSetMode.MODE_PRIVATE.mValue)
         {
-            mIPSetMode = BWEnums$IPSetMode.MODE_PRIVATE;
+            mIPSetMode = BWEnums.IPSetMode.MODE_PRIVATE;
         }
-        else if (ipSetMode == BWEnums$IPSetMode.MODE_STATIC.mValue)
+        else if (ipSetMode == BWEnums.IPSetMode.MODE_STATIC.mValue)
         {
-            mIPSetMode = BWEnums$IPSetMode.MODE_STATIC;
+            mIPSetMode = BWEnums.IPSetMode.MODE_STATIC;
         }
         else
         {
-            mIPSetMode = BWEnums$IPSetMode.MODE_DHCP;
+            mIPSetMode = BWEnums.IPSetMode.MODE_DHCP;
         }
     }
 
@@ -270,21 +268,21 @@ public abstract class AbstractNetwork
      */
     public synchronized void setKeySize(int keySize)
     {
-        if (keySize == AbstractProfile$KeySize.SIZE_40_OR_64_BITS.mValue)
+        if (keySize == AbstractProfile.KeySize.SIZE_40_OR_64_BITS.mValue)
         {
-            mKeySize = AbstractProfile$KeySize.SIZE_40_OR_64_BITS;
+            mKeySize = AbstractProfile.KeySize.SIZE_40_OR_64_BITS;
         }
-        else if (keySize == AbstractProfile$KeySize.SIZE_256_BITS.mValue)
+        else if (keySize == AbstractProfile.KeySize.SIZE_256_BITS.mValue)
         {
-            mKeySize = AbstractProfile$KeySize.SIZE_256_BITS;
+            mKeySize = AbstractProfile.KeySize.SIZE_256_BITS;
         }
-        else if (keySize == AbstractProfile$KeySize.SIZE_104_OR_128_BITS.mValue)
+        else if (keySize == AbstractProfile.KeySize.SIZE_104_OR_128_BITS.mValue)
         {
-            mKeySize = AbstractProfile$KeySize.SIZE_104_OR_128_BITS;
+            mKeySize = AbstractProfile.KeySize.SIZE_104_OR_128_BITS;
         }
         else
         {
-            mKeySize = AbstractProfile$KeySize.SIZE_UNKNOWN;
+            mKeySize = AbstractProfile.KeySize.SIZE_UNKNOWN;
         }
     }
 
@@ -293,25 +291,25 @@ public abstract class AbstractNetwork
      */
     public synchronized void setKeyType(int keyType)
     {
-        if (keyType == AbstractProfile$KeyType.PSK_HEX.mValue)
+        if (keyType == AbstractProfile.KeyType.PSK_HEX.mValue)
         {
-            mKeyType = AbstractProfile$KeyType.PSK_HEX;
+            mKeyType = AbstractProfile.KeyType.PSK_HEX;
         }
-        else if (keyType == AbstractProfile$KeyType.PSK_PASSPHRASE.mValue)
+        else if (keyType == AbstractProfile.KeyType.PSK_PASSPHRASE.mValue)
         {
-            mKeyType = AbstractProfile$KeyType.PSK_PASSPHRASE;
+            mKeyType = AbstractProfile.KeyType.PSK_PASSPHRASE;
         }
-        else if (keyType == AbstractProfile$KeyType.WEP_ASCII.mValue)
+        else if (keyType == AbstractProfile.KeyType.WEP_ASCII.mValue)
         {
-            mKeyType = AbstractProfile$KeyType.WEP_ASCII;
+            mKeyType = AbstractProfile.KeyType.WEP_ASCII;
         }
-        else if (keyType == AbstractProfile$KeyType.WEP_PASSPHRASE.mValue)
+        else if (keyType == AbstractProfile.KeyType.WEP_PASSPHRASE.mValue)
         {
-            mKeyType = AbstractProfile$KeyType.WEP_PASSPHRASE;
+            mKeyType = AbstractProfile.KeyType.WEP_PASSPHRASE;
         }
         else
         {
-            mKeyType = AbstractProfile$KeyType.WEP_HEX;
+            mKeyType = AbstractProfile.KeyType.WEP_HEX;
         }
     }
 
@@ -353,33 +351,33 @@ public abstract class AbstractNetwork
      */
     public synchronized void setSecurityType(int securityType)
     {
-        if (securityType == BWEnums$AssocMode.MODE_UNKNOWN.mValue)
+        if (securityType == BWEnums.AssocMode.MODE_UNKNOWN.mValue)
         {
-            mSecurityType = BWEnums$AssocMode.MODE_UNKNOWN;
+            mSecurityType = BWEnums.AssocMode.MODE_UNKNOWN;
         }
-        else if (securityType == BWEnums$AssocMode.MODE_WEP.mValue)
+        else if (securityType == BWEnums.AssocMode.MODE_WEP.mValue)
         {
-            mSecurityType = BWEnums$AssocMode.MODE_WEP;
+            mSecurityType = BWEnums.AssocMode.MODE_WEP;
         }
-        else if (securityType == BWEnums$AssocMode.MODE_WPA.mValue)
+        else if (securityType == BWEnums.AssocMode.MODE_WPA.mValue)
         {
-            mSecurityType = BWEnums$AssocMode.MODE_WPA;
+            mSecurityType = BWEnums.AssocMode.MODE_WPA;
         }
-        else if (securityType == BWEnums$AssocMode.MODE_WPA2.mValue)
+        else if (securityType == BWEnums.AssocMode.MODE_WPA2.mValue)
         {
-            mSecurityType = BWEnums$AssocMode.MODE_WPA2;
+            mSecurityType = BWEnums.AssocMode.MODE_WPA2;
         }
-        else if (securityType == BWEnums$AssocMode.MODE_WPA_PSK.mValue)
+        else if (securityType == BWEnums.AssocMode.MODE_WPA_PSK.mValue)
         {
-            mSecurityType = BWEnums$AssocMode.MODE_WPA_PSK;
+            mSecurityType = BWEnums.AssocMode.MODE_WPA_PSK;
         }
-        else if (securityType == BWEnums$AssocMode.MODE_WPA2_PSK.mValue)
+        else if (securityType == BWEnums.AssocMode.MODE_WPA2_PSK.mValue)
         {
-            mSecurityType = BWEnums$AssocMode.MODE_WPA2_PSK;
+            mSecurityType = BWEnums.AssocMode.MODE_WPA2_PSK;
         }
         else
         {
-            mSecurityType = BWEnums$AssocMode.MODE_OPEN;
+            mSecurityType = BWEnums.AssocMode.MODE_OPEN;
         }
     }
 
@@ -388,17 +386,17 @@ public abstract class AbstractNetwork
      */
     public synchronized void setWlsNetType(int wlsNetType)
     {
-        if (wlsNetType == AbstractProfile$WlsNetType.TYPE_ADHOC.mValue)
+        if (wlsNetType == AbstractProfile.WlsNetType.TYPE_ADHOC.mValue)
         {
-            mWlsNetType = AbstractProfile$WlsNetType.TYPE_ADHOC;
+            mWlsNetType = AbstractProfile.WlsNetType.TYPE_ADHOC;
         }
-        else if (wlsNetType == AbstractProfile$WlsNetType.TYPE_UNKNOWN.mValue)
+        else if (wlsNetType == AbstractProfile.WlsNetType.TYPE_UNKNOWN.mValue)
         {
-            mWlsNetType = AbstractProfile$WlsNetType.TYPE_UNKNOWN;
+            mWlsNetType = AbstractProfile.WlsNetType.TYPE_UNKNOWN;
         }
         else
         {
-            mWlsNetType = AbstractProfile$WlsNetType.TYPE_INFRASTRUCTURE;
+            mWlsNetType = AbstractProfile.WlsNetType.TYPE_INFRASTRUCTURE;
         }
     }
 }

@@ -1,8 +1,6 @@
 package com.telnedex.lib.ConfigUpdater;
 
-import com.telnedex.lib.engine.BWEnums$AssocMode;
-import com.telnedex.lib.engine.BWEnums$EncryptionType;
-import com.telnedex.lib.engine.BWEnums$IPSetMode;
+import com.telnedex.lib.engine.BWEnums;
 
 /**
  * Base profile record. Every accessor is synchronized on the instance, so each single get or set
@@ -31,35 +29,35 @@ public abstract class AbstractProfile
         mDisplayName = null;
         mUseDisplayName = false;
         mProtected = false;
-        mAutoConnMode = AbstractProfile$AutoConnMode.MODE_OFFER;
+        mAutoConnMode = AbstractProfile.AutoConnMode.MODE_OFFER;
         mRank = 0;
-        mNetType = AbstractProfile$NetType.TYPE_WLAN;
+        mNetType = AbstractProfile.NetType.TYPE_WLAN;
         mNoNBC = false;
         // Default kept as a raw int; setValidConnModes later stores any value without checking it.
         mValidConnModes = 7;
         mEditFlags = 0;
-        mIPSetMode = BWEnums$IPSetMode.MODE_DHCP;
+        mIPSetMode = BWEnums.IPSetMode.MODE_DHCP;
         mStaticIPAddr = null;
         mStaticIPSubnet = null;
         mStaticIPGateway = null;
         mStaticIPDNS = null;
         mSSID = null;
-        mAssocMode = BWEnums$AssocMode.MODE_OPEN;
-        mEncryptionType = BWEnums$EncryptionType.TYPE_NONE;
-        mWlsNetType = AbstractProfile$WlsNetType.TYPE_INFRASTRUCTURE;
+        mAssocMode = BWEnums.AssocMode.MODE_OPEN;
+        mEncryptionType = BWEnums.EncryptionType.TYPE_NONE;
+        mWlsNetType = AbstractProfile.WlsNetType.TYPE_INFRASTRUCTURE;
         mChannelNum = 1;
-        mChannelMode = AbstractProfile$ChannelMode.MODE_JOIN_CHNUM;
+        mChannelMode = AbstractProfile.ChannelMode.MODE_JOIN_CHNUM;
         mUse8021x = false;
         mKeyStatic = false;
         mKeyIndex = 0;
         mKeyValue = null;
-        mKeyType = AbstractProfile$KeyType.WEP_HEX;
-        mKeySize = AbstractProfile$KeySize.SIZE_UNKNOWN;
-        mEAPAuthMode = AbstractProfile$EAPAuthMode.MODE_NONE;
-        mEAPType = AbstractProfile$EAPType.NONE;
+        mKeyType = AbstractProfile.KeyType.WEP_HEX;
+        mKeySize = AbstractProfile.KeySize.SIZE_UNKNOWN;
+        mEAPAuthMode = AbstractProfile.EAPAuthMode.MODE_NONE;
+        mEAPType = AbstractProfile.EAPType.NONE;
         mAggregate = false;
-        mGroupType = AbstractProfile$GroupType.USER_DEFINED;
-        mSpecialNetType = AbstractProfile$SpecialNetwork.NONE;
+        mGroupType = AbstractProfile.GroupType.USER_DEFINED;
+        mSpecialNetType = AbstractProfile.SpecialNetwork.NONE;
         mValidateServerCert = false;
         mServerCert = null;
         mConnectToServer = false;
@@ -79,46 +77,46 @@ public abstract class AbstractProfile
     protected String mDisplayName;
     protected boolean mUseDisplayName;
     protected boolean mProtected;
-    protected AbstractProfile$AutoConnMode mAutoConnMode;
+    protected AbstractProfile.AutoConnMode mAutoConnMode;
     protected int mRank;
-    protected AbstractProfile$NetType mNetType;
+    protected AbstractProfile.NetType mNetType;
     protected boolean mNoNBC;
     protected int mValidConnModes;
     protected int mEditFlags;
     // IP Settings
-    protected BWEnums$IPSetMode mIPSetMode;
+    protected BWEnums.IPSetMode mIPSetMode;
     protected String mStaticIPAddr;
     protected String mStaticIPSubnet;
     protected String mStaticIPGateway;
     protected String mStaticIPDNS;
     protected String mSSID;
-    protected BWEnums$AssocMode mAssocMode;
-    protected BWEnums$EncryptionType mEncryptionType;
-    protected AbstractProfile$WlsNetType mWlsNetType;
+    protected BWEnums.AssocMode mAssocMode;
+    protected BWEnums.EncryptionType mEncryptionType;
+    protected AbstractProfile.WlsNetType mWlsNetType;
     protected int mChannelNum;
-    protected AbstractProfile$ChannelMode mChannelMode;
+    protected AbstractProfile.ChannelMode mChannelMode;
     protected boolean mUse8021x;
     protected boolean mKeyStatic;
     protected int mKeyIndex;
     protected String mKeyValue;
-    protected AbstractProfile$KeyType mKeyType;
-    protected AbstractProfile$KeySize mKeySize;
+    protected AbstractProfile.KeyType mKeyType;
+    protected AbstractProfile.KeySize mKeySize;
 
-    protected AbstractProfile$EAPAuthMode mEAPAuthMode;
-    protected AbstractProfile$EAPType mEAPType;
-    protected AbstractProfile$PEAPInnerEAPType mPEAPInnerEAPType;
-    protected AbstractProfile$TLSInnerEAPType mTLSInnerEAPType;
-    protected AbstractProfile$TLSAuthProtocol mTLSInnerAuthProtocol;
+    protected AbstractProfile.EAPAuthMode mEAPAuthMode;
+    protected AbstractProfile.EAPType mEAPType;
+    protected AbstractProfile.PEAPInnerEAPType mPEAPInnerEAPType;
+    protected AbstractProfile.TLSInnerEAPType mTLSInnerEAPType;
+    protected AbstractProfile.TLSAuthProtocol mTLSInnerAuthProtocol;
     protected boolean mAggregate;
-    protected AbstractProfile$GroupType mGroupType;
-    protected AbstractProfile$SpecialNetwork mSpecialNetType;
+    protected AbstractProfile.GroupType mGroupType;
+    protected AbstractProfile.SpecialNetwork mSpecialNetType;
     protected boolean mValidateServerCert;
     protected String mServerCert;
     protected boolean mConnectToServer;
     protected String mServer;
     protected String mServerCertCA;
     protected String mServiceType;
-    protected AbstractProfile$Credentials mCredentials;
+    protected AbstractProfile.Credentials mCredentials;
 
     public synchronized boolean doesBroadcastSSID()
     {
@@ -130,17 +128,17 @@ public abstract class AbstractProfile
         return (mAggregate);
     }
 
-    public synchronized BWEnums$AssocMode getAssocMode()
+    public synchronized BWEnums.AssocMode getAssocMode()
     {
         return (mAssocMode);
     }
 
-    public synchronized AbstractProfile$AutoConnMode getAutoConnMode()
+    public synchronized AbstractProfile.AutoConnMode getAutoConnMode()
     {
         return (mAutoConnMode);
     }
 
-    public synchronized AbstractProfile$ChannelMode getChannelMode()
+    public synchronized AbstractProfile.ChannelMode getChannelMode()
     {
         return (mChannelMode);
     }
@@ -159,17 +157,17 @@ public abstract class AbstractProfile
      * Returns the held object itself, not a copy. Its public fields can be changed without taking
      * this instance's lock.
      */
-    public synchronized AbstractProfile$Credentials getCredentials()
+    public synchronized AbstractProfile.Credentials getCredentials()
     {
         return (mCredentials);
     }
 
-    public synchronized AbstractProfile$EAPAuthMode getEAPAuthMode()
+    public synchronized AbstractProfile.EAPAuthMode getEAPAuthMode()
     {
         return (mEAPAuthMode);
     }
 
-    public synchronized AbstractProfile$EAPType getEAPType()
+    public synchronized AbstractProfile.EAPType getEAPType()
     {
         return (mEAPType);
     }
@@ -179,17 +177,17 @@ public abstract class AbstractProfile
         return (mEditFlags);
     }
 
-    public synchronized BWEnums$EncryptionType getEncryptionType()
+    public synchronized BWEnums.EncryptionType getEncryptionType()
     {
         return (mEncryptionType);
     }
 
-    public synchronized AbstractProfile$GroupType getGroupType()
+    public synchronized AbstractProfile.GroupType getGroupType()
     {
         return (mGroupType);
     }
 
-    public synchronized BWEnums$IPSetMode getIPSetMode()
+    public synchronized BWEnums.IPSetMode getIPSetMode()
     {
         return (mIPSetMode);
     }
@@ -204,12 +202,12 @@ public abstract class AbstractProfile
         return (mKeyIndex);
     }
 
-    public synchronized AbstractProfile$KeySize getKeySize()
+    public synchronized AbstractProfile.KeySize getKeySize()
     {
         return (mKeySize);
     }
 
-    public synchronized AbstractProfile$KeyType getKeyType()
+    public synchronized AbstractProfile.KeyType getKeyType()
     {
         return (mKeyType);
     }
@@ -224,12 +222,12 @@ public abstract class AbstractProfile
         return (mDisplayName);
     }
 
-    public synchronized AbstractProfile$NetType getNetType()
+    public synchronized AbstractProfile.NetType getNetType()
     {
         return (mNetType);
     }
 
-    public synchronized AbstractProfile$PEAPInnerEAPType getPEAPInnerEAPType()
+    public synchronized AbstractProfile.PEAPInnerEAPType getPEAPInnerEAPType()
     {
         return (mPEAPInnerEAPType);
     }
@@ -279,17 +277,17 @@ public abstract class AbstractProfile
         return mUseDisplayName;
     }
 
-    public synchronized AbstractProfile$SpecialNetwork getSpecialNetwork()
+    public synchronized AbstractProfile.SpecialNetwork getSpecialNetwork()
     {
         return (mSpecialNetType);
     }
 
-    public synchronized AbstractProfile$TLSAuthProtocol getTLSAuthProtocol()
+    public synchronized AbstractProfile.TLSAuthProtocol getTLSAuthProtocol()
     {
         return (mTLSInnerAuthProtocol);
     }
 
-    public synchronized AbstractProfile$TLSInnerEAPType getTLSInnerEAPType()
+    public synchronized AbstractProfile.TLSInnerEAPType getTLSInnerEAPType()
     {
         return (mTLSInnerEAPType);
     }
@@ -319,7 +317,7 @@ public abstract class AbstractProfile
         return (mVersion);
     }
 
-    public synchronized AbstractProfile$WlsNetType getWlsNetType()
+    public synchronized AbstractProfile.WlsNetType getWlsNetType()
     {
         return (mWlsNetType);
     }
@@ -336,44 +334,44 @@ public abstract class AbstractProfile
      */
     public synchronized void setAssocMode(final int val)
     {
-        if (val == BWEnums$AssocMode.MODE_OPEN.mValue)
-            mAssocMode = BWEnums$AssocMode.MODE_OPEN;
-        else if (val == BWEnums$AssocMode.MODE_UNKNOWN.mValue)
-            mAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
-        else if (val == BWEnums$AssocMode.MODE_WEP.mValue)
-            mAssocMode = BWEnums$AssocMode.MODE_WEP;
-        else if (val == BWEnums$AssocMode.MODE_WPA.mValue)
-            mAssocMode = BWEnums$AssocMode.MODE_WPA;
-        else if (val == BWEnums$AssocMode.MODE_WPA2.mValue)
-            mAssocMode = BWEnums$AssocMode.MODE_WPA2;
-        else if (val == BWEnums$AssocMode.MODE_WPA_PSK.mValue)
-            mAssocMode = BWEnums$AssocMode.MODE_WPA_PSK;
-        else if (val == BWEnums$AssocMode.MODE_WPA2_PSK.mValue)
-            mAssocMode = BWEnums$AssocMode.MODE_WPA2_PSK;
+        if (val == BWEnums.AssocMode.MODE_OPEN.mValue)
+            mAssocMode = BWEnums.AssocMode.MODE_OPEN;
+        else if (val == BWEnums.AssocMode.MODE_UNKNOWN.mValue)
+            mAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
+        else if (val == BWEnums.AssocMode.MODE_WEP.mValue)
+            mAssocMode = BWEnums.AssocMode.MODE_WEP;
+        else if (val == BWEnums.AssocMode.MODE_WPA.mValue)
+            mAssocMode = BWEnums.AssocMode.MODE_WPA;
+        else if (val == BWEnums.AssocMode.MODE_WPA2.mValue)
+            mAssocMode = BWEnums.AssocMode.MODE_WPA2;
+        else if (val == BWEnums.AssocMode.MODE_WPA_PSK.mValue)
+            mAssocMode = BWEnums.AssocMode.MODE_WPA_PSK;
+        else if (val == BWEnums.AssocMode.MODE_WPA2_PSK.mValue)
+            mAssocMode = BWEnums.AssocMode.MODE_WPA2_PSK;
         else
-            mAssocMode = BWEnums$AssocMode.MODE_OPEN;
+            mAssocMode = BWEnums.AssocMode.MODE_OPEN;
 
     } // end of setAssocMode(int)
 
     /**
      * Unlisted codes fall back to MODE_OFFER, the constructor default, while
-     * AbstractProfile$AutoConnMode.autoConnMode returns MODE_UNKNOWN for them. A combined code
+     * AbstractProfile.AutoConnMode.autoConnMode returns MODE_UNKNOWN for them. A combined code
      * such as 6 (2 | 4) therefore becomes MODE_OFFER here.
      */
     public synchronized void setAutoConnMode(final int val)
     {
-        if (val == AbstractProfile$AutoConnMode.MODE_UNKNOWN.mValue)
-            mAutoConnMode = AbstractProfile$AutoConnMode.MODE_UNKNOWN;
-        else if (val == AbstractProfile$AutoConnMode.MODE_MANUAL.mValue)
-            mAutoConnMode = AbstractProfile$AutoConnMode.MODE_MANUAL;
-        else if (val == AbstractProfile$AutoConnMode.MODE_AUTO.mValue)
-            mAutoConnMode = AbstractProfile$AutoConnMode.MODE_AUTO;
-        else if (val == AbstractProfile$AutoConnMode.MODE_ALWAYS_OFFER.mValue)
-            mAutoConnMode = AbstractProfile$AutoConnMode.MODE_ALWAYS_OFFER;
-        else if (val == AbstractProfile$AutoConnMode.MODE_ALWAYS_AUTO.mValue)
-            mAutoConnMode = AbstractProfile$AutoConnMode.MODE_ALWAYS_AUTO;
+        if (val == AbstractProfile.AutoConnMode.MODE_UNKNOWN.mValue)
+            mAutoConnMode = AbstractProfile.AutoConnMode.MODE_UNKNOWN;
+        else if (val == AbstractProfile.AutoConnMode.MODE_MANUAL.mValue)
+            mAutoConnMode = AbstractProfile.AutoConnMode.MODE_MANUAL;
+        else if (val == AbstractProfile.AutoConnMode.MODE_AUTO.mValue)
+            mAutoConnMode = AbstractProfile.AutoConnMode.MODE_AUTO;
+        else if (val == AbstractProfile.AutoConnMode.MODE_ALWAYS_OFFER.mValue)
+            mAutoConnMode = AbstractProfile.AutoConnMode.MODE_ALWAYS_OFFER;
+        else if (val == AbstractProfile.AutoConnMode.MODE_ALWAYS_AUTO.mValue)
+            mAutoConnMode = AbstractProfile.AutoConnMode.MODE_ALWAYS_AUTO;
         else
-            mAutoConnMode = AbstractProfile$AutoConnMode.MODE_OFFER;
+            mAutoConnMode = AbstractProfile.AutoConnMode.MODE_OFFER;
 
     } // end of setAutoConnMode(int)
 
@@ -388,12 +386,12 @@ public abstract class AbstractProfile
      */
     public synchronized void setChannelMode(final int val)
     {
-        if (val == AbstractProfile$ChannelMode.MODE_UNKNOWN.mValue)
-            mChannelMode = AbstractProfile$ChannelMode.MODE_UNKNOWN;
-        else if (val == AbstractProfile$ChannelMode.MODE_ADHOC_FIRST.mValue)
-            mChannelMode = AbstractProfile$ChannelMode.MODE_ADHOC_FIRST;
+        if (val == AbstractProfile.ChannelMode.MODE_UNKNOWN.mValue)
+            mChannelMode = AbstractProfile.ChannelMode.MODE_UNKNOWN;
+        else if (val == AbstractProfile.ChannelMode.MODE_ADHOC_FIRST.mValue)
+            mChannelMode = AbstractProfile.ChannelMode.MODE_ADHOC_FIRST;
         else
-            mChannelMode = AbstractProfile$ChannelMode.MODE_JOIN_CHNUM;
+            mChannelMode = AbstractProfile.ChannelMode.MODE_JOIN_CHNUM;
 
     } // end of setChannelMode(int)
 
@@ -415,12 +413,12 @@ public abstract class AbstractProfile
      */
     public synchronized void setEAPAuthMode(final int val)
     {
-        if (val == AbstractProfile$EAPAuthMode.MODE_COMPUTER.mValue)
-            mEAPAuthMode = AbstractProfile$EAPAuthMode.MODE_COMPUTER;
-        else if (val == AbstractProfile$EAPAuthMode.MODE_GUEST.mValue)
-            mEAPAuthMode = AbstractProfile$EAPAuthMode.MODE_GUEST;
+        if (val == AbstractProfile.EAPAuthMode.MODE_COMPUTER.mValue)
+            mEAPAuthMode = AbstractProfile.EAPAuthMode.MODE_COMPUTER;
+        else if (val == AbstractProfile.EAPAuthMode.MODE_GUEST.mValue)
+            mEAPAuthMode = AbstractProfile.EAPAuthMode.MODE_GUEST;
         else
-            mEAPAuthMode = AbstractProfile$EAPAuthMode.MODE_NONE;
+            mEAPAuthMode = AbstractProfile.EAPAuthMode.MODE_NONE;
 
     } // end of setEAPAuthMode(int)
 
@@ -430,20 +428,20 @@ public abstract class AbstractProfile
      */
     public synchronized void setEAPType(final int val)
     {
-        if (val == AbstractProfile$EAPType.NONE.mValue)
-            mEAPType = AbstractProfile$EAPType.NONE;
-        else if (val == AbstractProfile$EAPType.MD5.mValue)
-            mEAPType = AbstractProfile$EAPType.MD5;
-        else if (val == AbstractProfile$EAPType.LEAP.mValue)
-            mEAPType = AbstractProfile$EAPType.LEAP;
-        else if (val == AbstractProfile$EAPType.PEAP.mValue)
-            mEAPType = AbstractProfile$EAPType.PEAP;
-        else if (val == AbstractProfile$EAPType.TLS.mValue)
-            mEAPType = AbstractProfile$EAPType.TLS;
-        else if (val == AbstractProfile$EAPType.TTLS.mValue)
-            mEAPType = AbstractProfile$EAPType.TTLS;
+        if (val == AbstractProfile.EAPType.NONE.mValue)
+            mEAPType = AbstractProfile.EAPType.NONE;
+        else if (val == AbstractProfile.EAPType.MD5.mValue)
+            mEAPType = AbstractProfile.EAPType.MD5;
+        else if (val == AbstractProfile.EAPType.LEAP.mValue)
+            mEAPType = AbstractProfile.EAPType.LEAP;
+        else if (val == AbstractProfile.EAPType.PEAP.mValue)
+            mEAPType = AbstractProfile.EAPType.PEAP;
+        else if (val == AbstractProfile.EAPType.TLS.mValue)
+            mEAPType = AbstractProfile.EAPType.TLS;
+        else if (val == AbstractProfile.EAPType.TTLS.mValue)
+            mEAPType = AbstractProfile.EAPType.TTLS;
         else
-            mEAPType = AbstractProfile$EAPType.NONE;
+            mEAPType = AbstractProfile.EAPType.NONE;
 
     } // end of setEAPType(int)
 
@@ -457,33 +455,33 @@ public abstract class AbstractProfile
      */
     public synchronized void setEncryptionType(final int val)
     {
-        if (val == BWEnums$EncryptionType.TYPE_NONE.mValue)
-            mEncryptionType = BWEnums$EncryptionType.TYPE_NONE;
-        else if (val == BWEnums$EncryptionType.TYPE_AES.mValue)
-            mEncryptionType = BWEnums$EncryptionType.TYPE_AES;
-        else if (val == BWEnums$EncryptionType.TYPE_TKIP.mValue)
-            mEncryptionType = BWEnums$EncryptionType.TYPE_TKIP;
-        else if (val == BWEnums$EncryptionType.TYPE_WEP.mValue)
-            mEncryptionType = BWEnums$EncryptionType.TYPE_WEP;
+        if (val == BWEnums.EncryptionType.TYPE_NONE.mValue)
+            mEncryptionType = BWEnums.EncryptionType.TYPE_NONE;
+        else if (val == BWEnums.EncryptionType.TYPE_AES.mValue)
+            mEncryptionType = BWEnums.EncryptionType.TYPE_AES;
+        else if (val == BWEnums.EncryptionType.TYPE_TKIP.mValue)
+            mEncryptionType = BWEnums.EncryptionType.TYPE_TKIP;
+        else if (val == BWEnums.EncryptionType.TYPE_WEP.mValue)
+            mEncryptionType = BWEnums.EncryptionType.TYPE_WEP;
         else
-            mEncryptionType = BWEnums$EncryptionType.TYPE_NONE;
+            mEncryptionType = BWEnums.EncryptionType.TYPE_NONE;
 
     } // end of setEncryptionType(int)
 
     /**
-     * AbstractProfile$GroupType has no lookup method, so this is where ints become group types.
+     * AbstractProfile.GroupType has no lookup method, so this is where ints become group types.
      * Unlisted codes, including 3 through 99, become USER_DEFINED.
      */
     public synchronized void setGroupType(final int val)
     {
-        if (val == AbstractProfile$GroupType.COMMERCIAL_NETWORK.mValue)
-            mGroupType = AbstractProfile$GroupType.COMMERCIAL_NETWORK;
-        else if (val == AbstractProfile$GroupType.CUSTOM_PROFILE.mValue)
-            mGroupType = AbstractProfile$GroupType.CUSTOM_PROFILE;
-        else if (val == AbstractProfile$GroupType.SPECIAL_PROFILE.mValue)
-            mGroupType = AbstractProfile$GroupType.SPECIAL_PROFILE;
+        if (val == AbstractProfile.GroupType.COMMERCIAL_NETWORK.mValue)
+            mGroupType = AbstractProfile.GroupType.COMMERCIAL_NETWORK;
+        else if (val == AbstractProfile.GroupType.CUSTOM_PROFILE.mValue)
+            mGroupType = AbstractProfile.GroupType.CUSTOM_PROFILE;
+        else if (val == AbstractProfile.GroupType.SPECIAL_PROFILE.mValue)
+            mGroupType = AbstractProfile.GroupType.SPECIAL_PROFILE;
         else
-            mGroupType = AbstractProfile$GroupType.USER_DEFINED;
+            mGroupType = AbstractProfile.GroupType.USER_DEFINED;
 
     } // end of setGroupType(int)
 
@@ -492,12 +490,12 @@ public abstract class AbstractProfile
      */
     public synchronized void setIPSetMode(final int val)
     {
-        if (val == BWEnums$IPSetMode.MODE_PRIVATE.mValue)
-            mIPSetMode = BWEnums$IPSetMode.MODE_PRIVATE;
-        else if (val == BWEnums$IPSetMode.MODE_STATIC.mValue)
-            mIPSetMode = BWEnums$IPSetMode.MODE_STATIC;
+        if (val == BWEnums.IPSetMode.MODE_PRIVATE.mValue)
+            mIPSetMode = BWEnums.IPSetMode.MODE_PRIVATE;
+        else if (val == BWEnums.IPSetMode.MODE_STATIC.mValue)
+            mIPSetMode = BWEnums.IPSetMode.MODE_STATIC;
         else
-            mIPSetMode = BWEnums$IPSetMode.MODE_DHCP;
+            mIPSetMode = BWEnums.IPSetMode.MODE_DHCP;
 
     } // end of setIPSetMode(int)
 
@@ -519,14 +517,14 @@ public abstract class AbstractProfile
      */
     public synchronized void setKeySize(final int val)
     {
-        if (val == AbstractProfile$KeySize.SIZE_40_OR_64_BITS.mValue)
-            mKeySize = AbstractProfile$KeySize.SIZE_40_OR_64_BITS;
-        else if (val == AbstractProfile$KeySize.SIZE_104_OR_128_BITS.mValue)
-            mKeySize = AbstractProfile$KeySize.SIZE_104_OR_128_BITS;
-        else if (val == AbstractProfile$KeySize.SIZE_256_BITS.mValue)
-            mKeySize = AbstractProfile$KeySize.SIZE_256_BITS;
+        if (val == AbstractProfile.KeySize.SIZE_40_OR_64_BITS.mValue)
+            mKeySize = AbstractProfile.KeySize.SIZE_40_OR_64_BITS;
+        else if (val == AbstractProfile.KeySize.SIZE_104_OR_128_BITS.mValue)
+            mKeySize = AbstractProfile.KeySize.SIZE_104_OR_128_BITS;
+        else if (val == AbstractProfile.KeySize.SIZE_256_BITS.mValue)
+            mKeySize = AbstractProfile.KeySize.SIZE_256_BITS;
         else
-            mKeySize = AbstractProfile$KeySize.SIZE_UNKNOWN;
+            mKeySize = AbstractProfile.KeySize.SIZE_UNKNOWN;
 
     } // end of setKeySize()
 
@@ -535,18 +533,18 @@ public abstract class AbstractProfile
      */
     public synchronized void setKeyType(final int val)
     {
-        if (val == AbstractProfile$KeyType.WEP_PASSPHRASE.mValue)
-            mKeyType = AbstractProfile$KeyType.WEP_PASSPHRASE;
-        else if (val == AbstractProfile$KeyType.WEP_HEX.mValue)
-            mKeyType = AbstractProfile$KeyType.WEP_HEX;
-        else if (val == AbstractProfile$KeyType.WEP_ASCII.mValue)
-            mKeyType = AbstractProfile$KeyType.WEP_ASCII;
-        else if (val == AbstractProfile$KeyType.PSK_PASSPHRASE.mValue)
-            mKeyType = AbstractProfile$KeyType.PSK_PASSPHRASE;
-        else if (val == AbstractProfile$KeyType.PSK_HEX.mValue)
-            mKeyType = AbstractProfile$KeyType.PSK_HEX;
+        if (val == AbstractProfile.KeyType.WEP_PASSPHRASE.mValue)
+            mKeyType = AbstractProfile.KeyType.WEP_PASSPHRASE;
+        else if (val == AbstractProfile.KeyType.WEP_HEX.mValue)
+            mKeyType = AbstractProfile.KeyType.WEP_HEX;
+        else if (val == AbstractProfile.KeyType.WEP_ASCII.mValue)
+            mKeyType = AbstractProfile.KeyType.WEP_ASCII;
+        else if (val == AbstractProfile.KeyType.PSK_PASSPHRASE.mValue)
+            mKeyType = AbstractProfile.KeyType.PSK_PASSPHRASE;
+        else if (val == AbstractProfile.KeyType.PSK_HEX.mValue)
+            mKeyType = AbstractProfile.KeyType.PSK_HEX;
         else
-            mKeyType = AbstractProfile$KeyType.WEP_HEX;
+            mKeyType = AbstractProfile.KeyType.WEP_HEX;
 
     } // end of setKeyType(int)
 
@@ -579,20 +577,20 @@ public abstract class AbstractProfile
      */
     public synchronized void setNetType(final int val)
     {
-        if (val == AbstractProfile$NetType.TYPE_MODEM.mValue)
-            mNetType = AbstractProfile$NetType.TYPE_MODEM;
-        else if (val == AbstractProfile$NetType.TYPE_WLAN.mValue)
-            mNetType = AbstractProfile$NetType.TYPE_WLAN;
-        else if (val == AbstractProfile$NetType.TYPE_WMAN.mValue)
-            mNetType = AbstractProfile$NetType.TYPE_WMAN;
-        else if (val == AbstractProfile$NetType.TYPE_WWAN.mValue)
-            mNetType = AbstractProfile$NetType.TYPE_WWAN;
-        else if (val == AbstractProfile$NetType.TYPE_LAN.mValue)
-            mNetType = AbstractProfile$NetType.TYPE_LAN;
-        else if (val == AbstractProfile$NetType.TYPE_UNKNOWN.mValue)
-            mNetType = AbstractProfile$NetType.TYPE_UNKNOWN;
+        if (val == AbstractProfile.NetType.TYPE_MODEM.mValue)
+            mNetType = AbstractProfile.NetType.TYPE_MODEM;
+        else if (val == AbstractProfile.NetType.TYPE_WLAN.mValue)
+            mNetType = AbstractProfile.NetType.TYPE_WLAN;
+        else if (val == AbstractProfile.NetType.TYPE_WMAN.mValue)
+            mNetType = AbstractProfile.NetType.TYPE_WMAN;
+        else if (val == AbstractProfile.NetType.TYPE_WWAN.mValue)
+            mNetType = AbstractProfile.NetType.TYPE_WWAN;
+        else if (val == AbstractProfile.NetType.TYPE_LAN.mValue)
+            mNetType = AbstractProfile.NetType.TYPE_LAN;
+        else if (val == AbstractProfile.NetType.TYPE_UNKNOWN.mValue)
+            mNetType = AbstractProfile.NetType.TYPE_UNKNOWN;
         else
-            mNetType = AbstractProfile$NetType.TYPE_WLAN;
+            mNetType = AbstractProfile.NetType.TYPE_WLAN;
 
     } // end of setNetType(int)
 
@@ -601,12 +599,12 @@ public abstract class AbstractProfile
      */
     public synchronized void setPEAPInnerEAPType(final int val)
     {
-        if (val == AbstractProfile$PEAPInnerEAPType.TLS.mValue)
-            mPEAPInnerEAPType = AbstractProfile$PEAPInnerEAPType.TLS;
-        else if (val == AbstractProfile$PEAPInnerEAPType.MSCHAPv2.mValue)
-            mPEAPInnerEAPType = AbstractProfile$PEAPInnerEAPType.MSCHAPv2;
+        if (val == AbstractProfile.PEAPInnerEAPType.TLS.mValue)
+            mPEAPInnerEAPType = AbstractProfile.PEAPInnerEAPType.TLS;
+        else if (val == AbstractProfile.PEAPInnerEAPType.MSCHAPv2.mValue)
+            mPEAPInnerEAPType = AbstractProfile.PEAPInnerEAPType.MSCHAPv2;
         else
-            mPEAPInnerEAPType = AbstractProfile$PEAPInnerEAPType.NONE;
+            mPEAPInnerEAPType = AbstractProfile.PEAPInnerEAPType.NONE;
 
     } // end of setPEAPInnerEAPType(int)
 
@@ -669,40 +667,40 @@ public abstract class AbstractProfile
     }
 
     /**
-     * AbstractProfile$SpecialNetwork has no lookup method, so this is where ints become
+     * AbstractProfile.SpecialNetwork has no lookup method, so this is where ints become
      * special-network types. Unlisted codes, including 4 through 99, become NONE.
      */
     public synchronized void setSpecialNetwork(final int val)
     {
-        if (val == AbstractProfile$SpecialNetwork.BASIC_COMMERCIAL_NETWORK.mValue)
-            mSpecialNetType = AbstractProfile$SpecialNetwork.BASIC_COMMERCIAL_NETWORK;
-        else if (val == AbstractProfile$SpecialNetwork.OTHER_NETWORK.mValue)
-            mSpecialNetType = AbstractProfile$SpecialNetwork.OTHER_NETWORK;
-        else if (val == AbstractProfile$SpecialNetwork.PREMIUM_COMMERCIAL_NETWORK.mValue)
-            mSpecialNetType = AbstractProfile$SpecialNetwork.PREMIUM_COMMERCIAL_NETWORK;
-        else if (val == AbstractProfile$SpecialNetwork.ROAMING_COMMERCIAL_NETWORK.mValue)
-            mSpecialNetType = AbstractProfile$SpecialNetwork.ROAMING_COMMERCIAL_NETWORK;
+        if (val == AbstractProfile.SpecialNetwork.BASIC_COMMERCIAL_NETWORK.mValue)
+            mSpecialNetType = AbstractProfile.SpecialNetwork.BASIC_COMMERCIAL_NETWORK;
+        else if (val == AbstractProfile.SpecialNetwork.OTHER_NETWORK.mValue)
+            mSpecialNetType = AbstractProfile.SpecialNetwork.OTHER_NETWORK;
+        else if (val == AbstractProfile.SpecialNetwork.PREMIUM_COMMERCIAL_NETWORK.mValue)
+            mSpecialNetType = AbstractProfile.SpecialNetwork.PREMIUM_COMMERCIAL_NETWORK;
+        else if (val == AbstractProfile.SpecialNetwork.ROAMING_COMMERCIAL_NETWORK.mValue)
+            mSpecialNetType = AbstractProfile.SpecialNetwork.ROAMING_COMMERCIAL_NETWORK;
         else
-            mSpecialNetType = AbstractProfile$SpecialNetwork.NONE;
+            mSpecialNetType = AbstractProfile.SpecialNetwork.NONE;
 
     } // end of setSpecialNetwork(int)
 
     /**
      * Never throws. Unlisted codes become EAP, while tlsAuthProtocol() throws
-     * ConfigUpdaterExceptions$InvalidValue for them.
+     * ConfigUpdaterExceptions.InvalidValue for them.
      */
     public synchronized void setTLSAuthProtocol(final int val)
     {
-        if (val == AbstractProfile$TLSAuthProtocol.EAP.mValue)
-            mTLSInnerAuthProtocol = AbstractProfile$TLSAuthProtocol.EAP;
-        else if (val == AbstractProfile$TLSAuthProtocol.PAP.mValue)
-            mTLSInnerAuthProtocol = AbstractProfile$TLSAuthProtocol.PAP;
-        else if (val == AbstractProfile$TLSAuthProtocol.CHAP.mValue)
-            mTLSInnerAuthProtocol = AbstractProfile$TLSAuthProtocol.CHAP;
-        else if (val == AbstractProfile$TLSAuthProtocol.MSCHAPv2.mValue)
-            mTLSInnerAuthProtocol = AbstractProfile$TLSAuthProtocol.MSCHAPv2;
+        if (val == AbstractProfile.TLSAuthProtocol.EAP.mValue)
+            mTLSInnerAuthProtocol = AbstractProfile.TLSAuthProtocol.EAP;
+        else if (val == AbstractProfile.TLSAuthProtocol.PAP.mValue)
+            mTLSInnerAuthProtocol = AbstractProfile.TLSAuthProtocol.PAP;
+        else if (val == AbstractProfile.TLSAuthProtocol.CHAP.mValue)
+            mTLSInnerAuthProtocol = AbstractProfile.TLSAuthProtocol.CHAP;
+        else if (val == AbstractProfile.TLSAuthProtocol.MSCHAPv2.mValue)
+            mTLSInnerAuthProtocol = AbstractProfile.TLSAuthProtocol.MSCHAPv2;
         else
-            mTLSInnerAuthProtocol = AbstractProfile$TLSAuthProtocol.EAP;
+            mTLSInnerAuthProtocol = AbstractProfile.TLSAuthProtocol.EAP;
 
     } // end of setTLSAuthProtocol(int)
 
@@ -711,12 +709,12 @@ public abstract class AbstractProfile
      */
     public synchronized void setTLSInnerEAPType(final int val)
     {
-        if (val == AbstractProfile$TLSInnerEAPType.MD5.mValue)
-            mTLSInnerEAPType = AbstractProfile$TLSInnerEAPType.MD5;
-        else if (val == AbstractProfile$TLSInnerEAPType.MSCHAPv2.mValue)
-            mTLSInnerEAPType = AbstractProfile$TLSInnerEAPType.MSCHAPv2;
+        if (val == AbstractProfile.TLSInnerEAPType.MD5.mValue)
+            mTLSInnerEAPType = AbstractProfile.TLSInnerEAPType.MD5;
+        else if (val == AbstractProfile.TLSInnerEAPType.MSCHAPv2.mValue)
+            mTLSInnerEAPType = AbstractProfile.TLSInnerEAPType.MSCHAPv2;
         else
-            mTLSInnerEAPType = AbstractProfile$TLSInnerEAPType.NONE;
+            mTLSInnerEAPType = AbstractProfile.TLSInnerEAPType.NONE;
 
     } // end of setTLSInnerEAPType(int)
 
@@ -753,13 +751,498 @@ public abstract class AbstractProfile
      */
     public synchronized void setWlsNetType(final int val)
     {
-        if (val == AbstractProfile$WlsNetType.TYPE_ADHOC.mValue)
-            mWlsNetType = AbstractProfile$WlsNetType.TYPE_ADHOC;
-        else if (val == AbstractProfile$WlsNetType.TYPE_UNKNOWN.mValue)
-            mWlsNetType = AbstractProfile$WlsNetType.TYPE_UNKNOWN;
+        if (val == AbstractProfile.WlsNetType.TYPE_ADHOC.mValue)
+            mWlsNetType = AbstractProfile.WlsNetType.TYPE_ADHOC;
+        else if (val == AbstractProfile.WlsNetType.TYPE_UNKNOWN.mValue)
+            mWlsNetType = AbstractProfile.WlsNetType.TYPE_UNKNOWN;
         else
-            mWlsNetType = AbstractProfile$WlsNetType.TYPE_INFRASTRUCTURE;
+            mWlsNetType = AbstractProfile.WlsNetType.TYPE_INFRASTRUCTURE;
 
     } // end of setWlsNetType(int)
 
+
+    /**
+     * Enum-like class. The private constructor means only these constants exist, so == comparison is
+     * valid. Codes are single bits 1, 2, 4, 8 and 16, with 0 for unknown.
+     */
+    public static final class AutoConnMode
+    {
+        public static final AbstractProfile.AutoConnMode MODE_UNKNOWN        = new AbstractProfile.AutoConnMode(0x00000000);
+        public static final AbstractProfile.AutoConnMode MODE_MANUAL         = new AbstractProfile.AutoConnMode(0x00000001);
+        public static final AbstractProfile.AutoConnMode MODE_OFFER          = new AbstractProfile.AutoConnMode(0x00000002);
+        public static final AbstractProfile.AutoConnMode MODE_AUTO           = new AbstractProfile.AutoConnMode(0x00000004);
+        public static final AbstractProfile.AutoConnMode MODE_ALWAYS_OFFER   = new AbstractProfile.AutoConnMode(0x00000008);
+        public static final AbstractProfile.AutoConnMode MODE_ALWAYS_AUTO    = new AbstractProfile.AutoConnMode(0x00000010);
+
+        public final int mValue;
+
+        private AutoConnMode(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Matches exact codes only, so 0, a combined code like 6, or any other value gives
+         * MODE_UNKNOWN.
+         */
+        public static final AbstractProfile.AutoConnMode autoConnMode(int value)
+        {
+            if (value == MODE_MANUAL.mValue)                    return (MODE_MANUAL);
+            else if (value == MODE_OFFER.mValue)                return (MODE_OFFER);
+            else if (value == MODE_AUTO.mValue)                 return (MODE_AUTO);
+            else if (value == MODE_ALWAYS_OFFER.mValue)         return (MODE_ALWAYS_OFFER);
+            else if (value == MODE_ALWAYS_AUTO.mValue)          return (MODE_ALWAYS_AUTO);
+            else                                                return (MODE_UNKNOWN);
+
+        } // end of autoConnMode(int)
+    } // end of class AutoConnMode
+
+    /**
+     * Enum-like constants with a private constructor, so compare them with ==.
+     */
+    public static final class ChannelMode
+    {
+        public static final AbstractProfile.ChannelMode MODE_UNKNOWN            = new AbstractProfile.ChannelMode(0x00000000);
+        public static final AbstractProfile.ChannelMode MODE_JOIN_CHNUM         = new AbstractProfile.ChannelMode(0x00000001);
+        public static final AbstractProfile.ChannelMode MODE_ADHOC_FIRST        = new AbstractProfile.ChannelMode(0x00000002);
+
+        public final int mValue;
+
+        private ChannelMode(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Any code other than 1 or 2 gives MODE_UNKNOWN.
+         */
+        public static final AbstractProfile.ChannelMode channelMode(int value)
+        {
+            if (value == MODE_JOIN_CHNUM.mValue)
+                return (MODE_JOIN_CHNUM);
+            else if (value == MODE_ADHOC_FIRST.mValue)
+                return (MODE_ADHOC_FIRST);
+            else
+                return (MODE_UNKNOWN);
+        } // end of channelMode(int)
+    } // end of class ChannelMode
+
+    /**
+     * Mutable holder with public fields and no locking. It keeps a fixed link to the profile given at
+     * construction.
+     */
+    public static class Credentials
+    {
+        final AbstractProfile profile;
+
+        public String mUserName;
+        public String mPassword;
+        public String mDomain;
+        public String mCertBlob;
+        public String mCertPrincipalName;
+        public String mSmartCardPin;
+
+        public Credentials(AbstractProfile prof)
+        {
+            profile = prof;
+
+            mUserName = null;
+            mPassword = null;
+            mDomain = null;
+            mCertBlob = null;
+            mCertPrincipalName = null;
+            mSmartCardPin = null;
+        } // end of Credentials()
+
+        /**
+         * Resets every credential field to null; the profile link stays.
+         */
+        public void clear()
+        {
+            mUserName = null;
+            mPassword = null;
+            mDomain = null;
+            mCertBlob = null;
+            mCertPrincipalName = null;
+            mSmartCardPin = null;
+        } // end of clear()
+    } // end of class Credentials
+
+    /**
+     * Enum-like constants. The private constructor keeps == comparison valid.
+     */
+    public static final class EAPAuthMode
+    {
+        public static final AbstractProfile.EAPAuthMode MODE_NONE          = new AbstractProfile.EAPAuthMode(0x00000000);
+        public static final AbstractProfile.EAPAuthMode MODE_GUEST         = new AbstractProfile.EAPAuthMode(0x00000001);
+        public static final AbstractProfile.EAPAuthMode MODE_COMPUTER      = new AbstractProfile.EAPAuthMode(0x00000002);
+
+        public final int mValue;
+
+        private EAPAuthMode(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Any code other than 1 or 2, including 0, gives MODE_NONE.
+         */
+        public static final AbstractProfile.EAPAuthMode eapAuthMode(int value)
+        {
+            if (value == MODE_GUEST.mValue)
+                return (MODE_GUEST);
+            else if (value == MODE_COMPUTER.mValue)
+                return (MODE_COMPUTER);
+            else
+                return (MODE_NONE);
+        } // end of eapAuthMode(int)
+    } // end of class EAPAuthMode
+
+    /**
+     * Enum-like constants. AbstractProfile.PEAPInnerEAPType and AbstractProfile.TLSInnerEAPType reuse
+     * these codes, so changing a value here changes theirs too.
+     */
+    public static final class EAPType
+    {
+        public static final AbstractProfile.EAPType NONE               = new AbstractProfile.EAPType(0x00000000);
+        public static final AbstractProfile.EAPType MD5                = new AbstractProfile.EAPType(0x00000004);
+        public static final AbstractProfile.EAPType TLS                = new AbstractProfile.EAPType(0x0000000D);
+        public static final AbstractProfile.EAPType LEAP               = new AbstractProfile.EAPType(0x00000011);
+        public static final AbstractProfile.EAPType TTLS               = new AbstractProfile.EAPType(0x00000015);
+        public static final AbstractProfile.EAPType PEAP               = new AbstractProfile.EAPType(0x00000019);
+        public static final AbstractProfile.EAPType MSCHAPv2           = new AbstractProfile.EAPType(0x0000001A);
+
+        public final int mValue;
+
+        private EAPType(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Recognises MSCHAPv2, unlike AbstractProfile.setEAPType. Any unlisted code gives NONE.
+         */
+        public static final AbstractProfile.EAPType eapType(int value)
+        {
+            if (value == MD5.mValue)
+                return (MD5);
+            else if (value == TLS.mValue)
+                return (TLS);
+            else if (value == LEAP.mValue)
+                return (LEAP);
+            else if (value == TTLS.mValue)
+                return (TTLS);
+            else if (value == PEAP.mValue)
+                return (PEAP);
+            else if (value == MSCHAPv2.mValue)
+                return (MSCHAPv2);
+            else
+                return (NONE);
+        } // end of eapType(int)
+    } // end of class EAPType
+
+    /**
+     * Enum-like constants with no lookup method; AbstractProfile.setGroupType does the int mapping.
+     * SPECIAL_PROFILE uses 100, not 3.
+     */
+    public static final class GroupType
+    {
+        public static final AbstractProfile.GroupType USER_DEFINED          = new AbstractProfile.GroupType(0x00000000);
+        public static final AbstractProfile.GroupType COMMERCIAL_NETWORK    = new AbstractProfile.GroupType(0x00000001);
+        public static final AbstractProfile.GroupType CUSTOM_PROFILE        = new AbstractProfile.GroupType(0x00000002);
+        public static final AbstractProfile.GroupType SPECIAL_PROFILE       = new AbstractProfile.GroupType(100);
+
+        public final int mValue;
+
+        private GroupType(int value)
+        {
+            mValue = value;
+        }
+    } // end of class GroupType
+
+    /**
+     * Enum-like constants, coded 0 to 3 in order of key size.
+     */
+    public static final class KeySize
+    {
+        public static final AbstractProfile.KeySize SIZE_UNKNOWN                = new AbstractProfile.KeySize(0x00000000);
+        public static final AbstractProfile.KeySize SIZE_40_OR_64_BITS          = new AbstractProfile.KeySize(0x00000001);
+        public static final AbstractProfile.KeySize SIZE_104_OR_128_BITS        = new AbstractProfile.KeySize(0x00000002);
+        public static final AbstractProfile.KeySize SIZE_256_BITS               = new AbstractProfile.KeySize(0x00000003);
+
+        public final int mValue;
+
+        private KeySize(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Any code outside 1 to 3 gives SIZE_UNKNOWN rather than an error.
+         */
+        public static final AbstractProfile.KeySize keySize(int value)
+        {
+            if (value == SIZE_40_OR_64_BITS.mValue)
+                return (SIZE_40_OR_64_BITS);
+            else if (value == SIZE_104_OR_128_BITS.mValue)
+                return (SIZE_104_OR_128_BITS);
+            else if (value == SIZE_256_BITS.mValue)
+                return (SIZE_256_BITS);
+            else
+                return (SIZE_UNKNOWN);
+        } // end of keySize(int)
+    } // end of class KeySize
+
+    /**
+     * Enum-like constants coded 1 to 5; no constant has code 0.
+     */
+    public static final class KeyType
+    {
+        public static final AbstractProfile.KeyType WEP_PASSPHRASE         = new AbstractProfile.KeyType(0x00000001);
+        public static final AbstractProfile.KeyType WEP_HEX                = new AbstractProfile.KeyType(0x00000002);
+        public static final AbstractProfile.KeyType WEP_ASCII              = new AbstractProfile.KeyType(0x00000003);
+        public static final AbstractProfile.KeyType PSK_PASSPHRASE         = new AbstractProfile.KeyType(0x00000004);
+        public static final AbstractProfile.KeyType PSK_HEX                = new AbstractProfile.KeyType(0x00000005);
+
+        public final int mValue;
+
+        private KeyType(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Unlike the other lookups, this throws instead of returning a default. A code of 0, 6 or any
+         * other unlisted value raises ConfigUpdaterExceptions.InvalidValue. AbstractProfile.setKeyType
+         * maps the same codes to WEP_HEX instead.
+         */
+        public static final AbstractProfile.KeyType keyType(int value)
+          throws ConfigUpdaterExceptions.InvalidValue
+        {
+            AbstractProfile.KeyType ret = null;
+
+            if (value == WEP_PASSPHRASE.mValue)
+                ret = WEP_PASSPHRASE;
+            else if (value == WEP_HEX.mValue)
+                ret = WEP_HEX;
+            else if (value == WEP_ASCII.mValue)
+                ret = WEP_ASCII;
+            else if (value == PSK_PASSPHRASE.mValue)
+                ret = PSK_PASSPHRASE;
+            else if (value == PSK_HEX.mValue)
+                ret = PSK_HEX;
+            else
+                throw (new ConfigUpdaterExceptions.InvalidValue());
+
+            return (ret);
+        } // end of keyType(int)
+    } // end of class KeyType
+
+    /**
+     * Enum-like constants whose codes are single bits 1, 2, 4, 8 and 16, plus 0 for unknown.
+     */
+    public static final class NetType
+    {
+        public static final AbstractProfile.NetType TYPE_UNKNOWN           = new AbstractProfile.NetType(0x00000000);
+        public static final AbstractProfile.NetType TYPE_MODEM             = new AbstractProfile.NetType(0x00000001);
+        public static final AbstractProfile.NetType TYPE_WLAN              = new AbstractProfile.NetType(0x00000002);
+        public static final AbstractProfile.NetType TYPE_WMAN              = new AbstractProfile.NetType(0x00000004);
+        public static final AbstractProfile.NetType TYPE_WWAN              = new AbstractProfile.NetType(0x00000008);
+        public static final AbstractProfile.NetType TYPE_LAN               = new AbstractProfile.NetType(0x00000010);
+
+        public final int mValue;
+
+        private NetType(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Matches exact codes only, so a combined code such as 3 or 10 gives TYPE_UNKNOWN rather than
+         * being split into bits.
+         */
+        public static final AbstractProfile.NetType netType(int value)
+        {
+            if (value == TYPE_MODEM.mValue)
+                return (TYPE_MODEM);
+            else if (value == TYPE_WLAN.mValue)
+                return (TYPE_WLAN);
+            else if (value == TYPE_WMAN.mValue)
+                return (TYPE_WMAN);
+            else if (value == TYPE_WWAN.mValue)
+                return (TYPE_WWAN);
+            else if (value == TYPE_LAN.mValue)
+                return (TYPE_LAN);
+            else
+                return (TYPE_UNKNOWN);
+        } // end of netType(int)
+    } // end of class NetType
+
+    /**
+     * Codes are taken from AbstractProfile.EAPType, so they follow any change made there.
+     */
+    public static final class PEAPInnerEAPType
+    {
+        public static final AbstractProfile.PEAPInnerEAPType NONE       = new AbstractProfile.PEAPInnerEAPType(AbstractProfile.EAPType.NONE.mValue);
+        public static final AbstractProfile.PEAPInnerEAPType TLS        = new AbstractProfile.PEAPInnerEAPType(AbstractProfile.EAPType.TLS.mValue);
+        public static final AbstractProfile.PEAPInnerEAPType MSCHAPv2   = new AbstractProfile.PEAPInnerEAPType(AbstractProfile.EAPType.MSCHAPv2.mValue);
+
+        public final int mValue;
+
+        private PEAPInnerEAPType(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Throws ConfigUpdaterExceptions.InvalidValue for any code other than those of NONE, TLS and
+         * MSCHAPv2, such as the MD5 code 4.
+         */
+        public static final AbstractProfile.PEAPInnerEAPType peapInnerEAPType(int value)
+          throws ConfigUpdaterExceptions.InvalidValue
+        {
+            AbstractProfile.PEAPInnerEAPType ret = null;
+
+            if (value == NONE.mValue)
+                ret = NONE;
+            else if (value == TLS.mValue)
+                ret = TLS;
+            else if (value == MSCHAPv2.mValue)
+                ret = MSCHAPv2;
+            else
+                throw (new ConfigUpdaterExceptions.InvalidValue());
+
+            return (ret);
+        } // end of peapInnerEAPType(int)
+    } // end of class PEAPInnerEAPType
+
+    /**
+     * Enum-like constants with no lookup method; AbstractProfile.setSpecialNetwork does the int
+     * mapping. OTHER_NETWORK is 100, not 4.
+     */
+    public static final class SpecialNetwork
+    {
+        public static final AbstractProfile.SpecialNetwork NONE                         = new AbstractProfile.SpecialNetwork(0x00000000);
+        public static final AbstractProfile.SpecialNetwork BASIC_COMMERCIAL_NETWORK     = new AbstractProfile.SpecialNetwork(0x00000001);
+        public static final AbstractProfile.SpecialNetwork ROAMING_COMMERCIAL_NETWORK   = new AbstractProfile.SpecialNetwork(0x00000002);
+        public static final AbstractProfile.SpecialNetwork PREMIUM_COMMERCIAL_NETWORK   = new AbstractProfile.SpecialNetwork(0x00000003);
+        public static final AbstractProfile.SpecialNetwork OTHER_NETWORK                = new AbstractProfile.SpecialNetwork(100);
+
+        public final int mValue;
+
+        private SpecialNetwork(int value)
+        {
+            mValue = value;
+        }
+    } // end of class SpecialNetwork
+
+    /**
+     * Enum-like constants. EAP is declared first but has code 6, so declaration order does not follow
+     * code order.
+     */
+    public static final class TLSAuthProtocol
+    {
+        public static final AbstractProfile.TLSAuthProtocol EAP         = new AbstractProfile.TLSAuthProtocol(0x00000006);
+        public static final AbstractProfile.TLSAuthProtocol PAP         = new AbstractProfile.TLSAuthProtocol(0x00000001);
+        public static final AbstractProfile.TLSAuthProtocol CHAP        = new AbstractProfile.TLSAuthProtocol(0x00000002);
+        public static final AbstractProfile.TLSAuthProtocol MSCHAPv2    = new AbstractProfile.TLSAuthProtocol(0x00000004);
+
+        public final int mValue;
+
+        private TLSAuthProtocol(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Throws ConfigUpdaterExceptions.InvalidValue for any code other than 1, 2, 4 or 6, including
+         * 0.
+         */
+        public static final AbstractProfile.TLSAuthProtocol tlsAuthProtocol(int value)
+          throws ConfigUpdaterExceptions.InvalidValue
+        {
+            AbstractProfile.TLSAuthProtocol ret = null;
+
+            if (value == EAP.mValue)
+                ret = EAP;
+            else if (value == PAP.mValue)
+                ret = PAP;
+            else if (value == CHAP.mValue)
+                ret = CHAP;
+            else if (value == MSCHAPv2.mValue)
+                ret = MSCHAPv2;
+            else
+                throw (new ConfigUpdaterExceptions.InvalidValue());
+
+            return (ret);
+        } // end of tlsAuthProtocol(int)
+    } // end of class TLSAuthProtocol
+
+    /**
+     * Codes are copied from AbstractProfile.EAPType, so they follow any change made there.
+     */
+    public static final class TLSInnerEAPType
+    {
+        public static final AbstractProfile.TLSInnerEAPType NONE        = new AbstractProfile.TLSInnerEAPType(AbstractProfile.EAPType.NONE.mValue);
+        public static final AbstractProfile.TLSInnerEAPType MSCHAPv2    = new AbstractProfile.TLSInnerEAPType(AbstractProfile.EAPType.MSCHAPv2.mValue);
+        public static final AbstractProfile.TLSInnerEAPType MD5         = new AbstractProfile.TLSInnerEAPType(AbstractProfile.EAPType.MD5.mValue);
+
+        public final int mValue;
+
+        private TLSInnerEAPType(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Accepts only the codes of NONE, MD5 and MSCHAPv2. Others, such as the TLS code 0x0D, throw
+         * ConfigUpdaterExceptions.InvalidValue.
+         */
+        public static final AbstractProfile.TLSInnerEAPType tlsInnerEAPType(int value)
+          throws ConfigUpdaterExceptions.InvalidValue
+        {
+            AbstractProfile.TLSInnerEAPType ret = null;
+
+            if (value == NONE.mValue)
+                ret = NONE;
+            else if (value == MD5.mValue)
+                ret = MD5;
+            else if (value == MSCHAPv2.mValue)
+                ret = MSCHAPv2;
+            else
+                throw (new ConfigUpdaterExceptions.InvalidValue());
+
+            return (ret);
+        } // end of tlsInnerEAPType(int)
+    } // end of class TLSInnerEAPType
+
+    /**
+     * Enum-like constants with a private constructor, so == comparison holds.
+     */
+    public static final class WlsNetType
+    {
+        public static final AbstractProfile.WlsNetType TYPE_UNKNOWN             = new AbstractProfile.WlsNetType(0x00000000);
+        public static final AbstractProfile.WlsNetType TYPE_ADHOC               = new AbstractProfile.WlsNetType(0x00000001);
+        public static final AbstractProfile.WlsNetType TYPE_INFRASTRUCTURE      = new AbstractProfile.WlsNetType(0x00000002);
+
+        public final int mValue;
+
+        private WlsNetType(int value)
+        {
+            mValue = value;
+        }
+
+        /**
+         * Any code other than 1 or 2, including 0, gives TYPE_UNKNOWN.
+         */
+        public static final AbstractProfile.WlsNetType wlsNetType(int value)
+        {
+            if (value == TYPE_ADHOC.mValue)
+                return (TYPE_ADHOC);
+            else if (value == TYPE_INFRASTRUCTURE.mValue)
+                return (TYPE_INFRASTRUCTURE);
+            else
+                return (TYPE_UNKNOWN);
+        } // end of wlsNetType(int)
+    } // end of class WlsNetType
 } // end of class AbstractProfile

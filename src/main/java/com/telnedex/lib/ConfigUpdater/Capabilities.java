@@ -1,11 +1,9 @@
 package com.telnedex.lib.ConfigUpdater;
 
 import com.telnedex.lib.datastore.DataStore;
-import com.telnedex.lib.datastore.DataStoreAttribute$Reader;
-import com.telnedex.lib.datastore.DataStoreAttribute$Writer;
+import com.telnedex.lib.datastore.DataStoreAttribute;
 import com.telnedex.lib.datastore.DataStoreEntity;
-import com.telnedex.lib.datastore.DataStoreExceptions$CouldntCreateStoreException;
-import com.telnedex.lib.datastore.DataStoreExceptions$DataStoreException;
+import com.telnedex.lib.datastore.DataStoreExceptions;
 import com.telnedex.lib.engine.BWCommonEngine;
 
 import java.io.IOException;
@@ -42,7 +40,7 @@ public class Capabilities
        	String path = BWCommonEngine.instance().getDataDir();
     	try {
     		mStore = new DataStore(path);
-    	} catch (DataStoreExceptions$CouldntCreateStoreException e) {
+    	} catch (DataStoreExceptions.CouldntCreateStoreException e) {
     		// sneakyThrow lets the checked IOException leave a constructor that doesn't declare
     		// it. Callers must catch Exception or Throwable to see it, since a catch of
     		// IOException alone won't compile here.
@@ -75,8 +73,8 @@ public class Capabilities
 			mStore.externalizeEntity(mEntityName, mCapsEntity);
 		} catch (IllegalArgumentException e) {
 			// ignored
-		} catch (DataStoreExceptions$DataStoreException e) {
-			throw sneakyThrow(new ConfigUpdaterExceptions$DataStorePersitanceException());
+		} catch (DataStoreExceptions.DataStoreException e) {
+			throw sneakyThrow(new ConfigUpdaterExceptions.DataStorePersitanceException());
 		}
 	}
 
@@ -84,19 +82,19 @@ public class Capabilities
 	 *  Returns a function value from the capabilities table
 	 *  @param function name
 	 *  @return function value
-	 *  @throws ConfigUpdaterExceptions$ElementNotFoundException
+	 *  @throws ConfigUpdaterExceptions.ElementNotFoundException
 	 */
-	public int get(String function) throws ConfigUpdaterExceptions$ElementNotFoundException
+	public int get(String function) throws ConfigUpdaterExceptions.ElementNotFoundException
 	{
 		int val = -1;
 		if (mCapsTable == null) {
-			throw new ConfigUpdaterExceptions$ElementNotFoundException();
+			throw new ConfigUpdaterExceptions.ElementNotFoundException();
 		}
 		Integer entry = (Integer)mCapsTable.get(function);
 		// Negative stored values count as missing. A value of -1 throws ElementNotFoundException
 		// just as an absent name does.
 		if ((entry == null) || ((val = entry.intValue()) < 0)) {
-			throw new ConfigUpdaterExceptions$ElementNotFoundException();
+			throw new ConfigUpdaterExceptions.ElementNotFoundException();
 		}
 		return val;
 	}
@@ -106,15 +104,15 @@ public class Capabilities
 	 * The caps table will be filed with the fun name and the value
 	 * @throws IOException
 	 */
-	public void internalize() throws ConfigUpdaterExceptions$DataStorePersitanceException,
+	public void internalize() throws ConfigUpdaterExceptions.DataStorePersitanceException,
 			IOException
 	{
         try {
 			mStore.internalizeEntity(mEntityName, mCapsEntity);
 		} catch (IllegalArgumentException e) {
 			// ignored
-		} catch (DataStoreExceptions$DataStoreException e) {
-			throw new ConfigUpdaterExceptions$DataStorePersitanceException();
+		} catch (DataStoreExceptions.DataStoreException e) {
+			throw new ConfigUpdaterExceptions.DataStorePersitanceException();
 		}
 	}
 
@@ -221,7 +219,7 @@ public class Capabilities
          * The entity includes table size and its entries, the entries are key and its integer value.
          * 
          */
-        public final void externalize(DataStoreAttribute$Writer writer)
+        public final void externalize(DataStoreAttribute.Writer writer)
 				throws IOException
         {
             String name;
@@ -252,7 +250,7 @@ public class Capabilities
 		/**
 		 * Reads the entry count followed by the name/value pairs into the caps table.
 		 */
-		public final void internalize(DataStoreAttribute$Reader reader) throws IOException
+		public final void internalize(DataStoreAttribute.Reader reader) throws IOException
         {
             // Clearing first makes the stored set replace the current table rather than merge with
             // it. If a read fails partway, the table keeps only the entries read so far.

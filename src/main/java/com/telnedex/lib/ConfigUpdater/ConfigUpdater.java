@@ -1,24 +1,18 @@
 package com.telnedex.lib.ConfigUpdater;
 
-import com.telnedex.lib.NetworkUsageReporter.NURExceptions$NURException;
+import com.telnedex.lib.NetworkUsageReporter.NURExceptions;
 import com.telnedex.lib.NetworkUsageReporter.NetworkUsageReporterEx;
 import com.telnedex.lib.datastore.DataStore;
-import com.telnedex.lib.datastore.DataStoreExceptions$CouldntCreateStoreException;
-import com.telnedex.lib.datastore.DataStoreExceptions$DataStoreException;
-import com.telnedex.lib.datastore.DataStoreExceptions$FileDoesntExistException;
+import com.telnedex.lib.datastore.DataStoreExceptions;
 import com.telnedex.lib.engine.BWCommonEngine;
 import com.telnedex.lib.engine.BWUpdaterEvents;
-import com.telnedex.lib.engine.EngineExceptions$InvalidConfigurationException;
-import com.telnedex.lib.http.HTTPExceptions$DefaultHTTPException;
-import com.telnedex.lib.http.HTTPExceptions$HTTPException;
-import com.telnedex.lib.http.HTTPExceptions$HTTPSSLException;
-import com.telnedex.lib.http.HTTPExceptions$RequestInProgressException;
-import com.telnedex.lib.http.HTTPExceptions$UnauthorizedHTTPException;
+import com.telnedex.lib.engine.EngineExceptions;
+import com.telnedex.lib.http.HTTPExceptions;
 import com.telnedex.lib.http.HTTPManager;
 import com.telnedex.lib.http.HTTPParams;
 import com.telnedex.lib.util.Conversions;
 import com.telnedex.lib.util.TraceLogger;
-import com.telnedex.lib.wifi.WiFiExceptions$WiFiException;
+import com.telnedex.lib.wifi.WiFiExceptions;
 import com.telnedex.lib.wifi.WiFiManager;
 import com.telnedex.pal.util.BWFileImp;
 import com.telnedex.pal.util.DeviceInfoImp;
@@ -30,6 +24,9 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Vector;
+import com.telnedex.lib.http.HTTPEvents;
+import com.telnedex.lib.datastore.DataStoreAttribute;
+import com.telnedex.lib.datastore.DataStoreEntity;
 
 /**
  * Process-wide singleton that holds the active configuration and its sub-stores, downloads updates
@@ -63,7 +60,7 @@ public final class ConfigUpdater {
 	long								mLastUpdateTime;
 
 	BWCommonEngine						mEngInstance;
-	final ConfigUpdater$SwConfigData	mSwConfigData;
+	final ConfigUpdater.SwConfigData	mSwConfigData;
 	private FunctionControls			mFuncControls;
 	private Credentials					mCredentials;
 	private Vector						mNotifiers;
@@ -73,14 +70,14 @@ public final class ConfigUpdater {
 	private Scripts						mScripts;
 	private Profiles					mProfiles;
 	private NetworkLists				mNetworkLists;
-	private ConfigUpdater$CfgUpdaterStoreEntity mCfgUpdaterEntity;
+	private ConfigUpdater.CfgUpdaterStoreEntity mCfgUpdaterEntity;
 	private Object						mSyncObject						= new Object();
 
 	private static ConfigUpdater		sInstance						= null;
 
 
 
-	private void LoadCapabilities() throws ConfigUpdaterExceptions$ConfigException, IOException, InterruptedException {
+	private void LoadCapabilities() throws ConfigUpdaterExceptions.ConfigException, IOException, InterruptedException {
 
 		mLogger.writeInfoTrace("CFG", "Starting Config Updater Load Capabilities ");
 		String capsFile = mEngInstance.getDataDir() + BWFileImp.SEPARATOR + "caps.xml";
@@ -91,7 +88,7 @@ public final class ConfigUpdater {
 
 	}
 
-	private void LoadDefaultConfig() throws ConfigUpdaterExceptions$ConfigException, IOException, InterruptedException {
+	private void LoadDefaultConfig() throws ConfigUpdaterExceptions.ConfigException, IOException, InterruptedException {
 
 		mLogger.writeInfoTrace("CFG", "Starting Config Updater Load Default Config ");
 		
@@ -139,7 +136,7 @@ public final class ConfigUpdater {
 		return url.toString();
 	}
 
-	private String downloadConfigData(String url, String user, String pass) throws HTTPExceptions$HTTPException {
+	private String downloadConfigData(String url, String user, String pass) throws HTTPExceptions.HTTPException {
 		String data = null;
 
 		mProgressType = TYPE_DOWNLOAD;
@@ -161,7 +158,7 @@ public final class ConfigUpdater {
 		mLogger.writeInfoTrace("CFG", "Starting Config download.");
 
 		
-		ConfigUpdater$CfgDownloadEvents httpEvents = new ConfigUpdater$CfgDownloadEvents(this);
+		ConfigUpdater.CfgDownloadEvents httpEvents = new ConfigUpdater.CfgDownloadEvents(this);
 		// Assigned under mSyncObject so cancelUpdate() sees either null or the manager currently
 		// in use.
 		synchronized(mSyncObject){
@@ -186,7 +183,7 @@ public final class ConfigUpdater {
 				synchronized(mSyncObject){
 					mHttpManager = null;
 				}
-				HTTPExceptions$UnauthorizedHTTPException unauthorizedError = new HTTPExceptions$UnauthorizedHTTPException();
+				HTTPExceptions.UnauthorizedHTTPException unauthorizedError = new HTTPExceptions.UnauthorizedHTTPException();
 				mLogger.writeErrorTrace(unauthorizedError, "CFG", "Unauthorized Exception :" + unauthorizedError.getMessage());
 				throw unauthorizedError;
 			default :
@@ -211,7 +208,7 @@ public final class ConfigUpdater {
 
 		try {
 			reg = mNUR.getRegistrationNumber(false, user, mSwConfigData.mGroupId);
-		} catch (NURExceptions$NURException nEx) {
+		} catch (NURExceptions.NURException nEx) {
 		} catch (IOException e) {
 		}
 
@@ -226,7 +223,7 @@ public final class ConfigUpdater {
 	 * Runs once from the constructor. Persisted state is loaded first, then capabilities. Defaults
 	 * are reloaded when nothing was stored or the config has expired.
 	 */
-	private void init() throws ConfigUpdaterExceptions$ConfigException, ConfigUpdaterExceptions$DataStorePersitanceException, IOException {
+	private void init() throws ConfigUpdaterExceptions.ConfigException, ConfigUpdaterExceptions.DataStorePersitanceException, IOException {
 		mLogger.writeInfoTrace("CFG", "Starting Config Updater initialization ");
 		boolean cfgRead = internalize();
 
@@ -258,8 +255,8 @@ public final class ConfigUpdater {
 	 * The first call builds the instance and runs init(), so it does file I/O and can throw. Later
 	 * calls return the same object until shutdown().
 	 */
-	public static synchronized ConfigUpdater instance() throws IOException, EngineExceptions$InvalidConfigurationException,
-	        ConfigUpdaterExceptions$DataStorePersitanceException {
+	public static synchronized ConfigUpdater instance() throws IOException, EngineExceptions.InvalidConfigurationException,
+	        ConfigUpdaterExceptions.DataStorePersitanceException {
 		if (sInstance == null) {
 			sInstance = new ConfigUpdater();
 		}
@@ -290,8 +287,8 @@ public final class ConfigUpdater {
 		NetworkUsageReporterEx.shutdown();
 	}
 
-	private ConfigUpdater() throws IOException, EngineExceptions$InvalidConfigurationException,
-	        ConfigUpdaterExceptions$DataStorePersitanceException {
+	private ConfigUpdater() throws IOException, EngineExceptions.InvalidConfigurationException,
+	        ConfigUpdaterExceptions.DataStorePersitanceException {
 		mLogger.writeInfoTrace("CFG", "Creating Config Updater Instance");
 		mNoUpdateFlag = false;
 		mUpdateIgnoredFlag = false;
@@ -299,7 +296,7 @@ public final class ConfigUpdater {
 		mErrorMessage = null;
 		mLastUpdateTime = 0;
 		mEngInstance = BWCommonEngine.instance();
-		mSwConfigData = new ConfigUpdater$SwConfigData(this);
+		mSwConfigData = new ConfigUpdater.SwConfigData(this);
 		mFuncControls = new FunctionControls();
 		mCredentials = new Credentials();
 		mScripts = new Scripts();
@@ -310,10 +307,10 @@ public final class ConfigUpdater {
 		mProgressType = 0;
 		try {
 			mStore = new DataStore(mEngInstance.getDataDir());
-		} catch (DataStoreExceptions$CouldntCreateStoreException e) {
+		} catch (DataStoreExceptions.CouldntCreateStoreException e) {
 			throw new IOException("Couldnt create Data Store at: " + mEngInstance.getDataDir() + mEntityName);
 		}
-		mCfgUpdaterEntity = new ConfigUpdater$CfgUpdaterStoreEntity(this);
+		mCfgUpdaterEntity = new ConfigUpdater.CfgUpdaterStoreEntity(this);
 
 		mNUR = NetworkUsageReporterEx.instance();
 		
@@ -321,8 +318,8 @@ public final class ConfigUpdater {
 			// A ConfigException is only logged. Callers receive an InvalidConfigurationException
 			// without its cause.
 			init();
-		} catch (ConfigUpdaterExceptions$ConfigException configEx) {
-			EngineExceptions$InvalidConfigurationException ex = new EngineExceptions$InvalidConfigurationException();
+		} catch (ConfigUpdaterExceptions.ConfigException configEx) {
+			EngineExceptions.InvalidConfigurationException ex = new EngineExceptions.InvalidConfigurationException();
 			mLogger.writeErrorTrace(configEx, "CFG", "Initialize Config Exception: " + configEx.getMessage());
 			throw ex;
 		}
@@ -363,12 +360,12 @@ public final class ConfigUpdater {
 	 * The entity is always written. Passing true also writes every sub-store. An
 	 * IllegalArgumentException from the store is ignored.
 	 */
-	public final void externalize(boolean flg) throws ConfigUpdaterExceptions$DataStorePersitanceException, IOException {
+	public final void externalize(boolean flg) throws ConfigUpdaterExceptions.DataStorePersitanceException, IOException {
 		try {
 			mStore.externalizeEntity(mEntityName, mCfgUpdaterEntity);
 		} catch (IllegalArgumentException itEx) {
-		} catch (DataStoreExceptions$DataStoreException externEx) {
-			throw new ConfigUpdaterExceptions$DataStorePersitanceException();
+		} catch (DataStoreExceptions.DataStoreException externEx) {
+			throw new ConfigUpdaterExceptions.DataStorePersitanceException();
 		}
 
 		if (flg) {
@@ -394,7 +391,7 @@ public final class ConfigUpdater {
 			String currNetworkName = null;
 			try {
 				currNetworkName = WiFiManager.Instance().wiFiEngine().wifiGetAssociatedSSID();
-			} catch (WiFiExceptions$WiFiException e1) {
+			} catch (WiFiExceptions.WiFiException e1) {
 			}
 
 			long rampUpTimeMs = (new Date()).getTime();
@@ -458,7 +455,7 @@ public final class ConfigUpdater {
 		return mSwConfigData.mSerialNumber;
 	}
 
-	public final ConfigUpdater$SwConfigData getSwConfigData() {
+	public final ConfigUpdater.SwConfigData getSwConfigData() {
 		return mSwConfigData;
 	}
 
@@ -466,14 +463,14 @@ public final class ConfigUpdater {
 	 * Returns false only when the store file is missing. Credential load errors are ignored, and
 	 * errors from the other sub-stores propagate.
 	 */
-	public final boolean internalize() throws ConfigUpdaterExceptions$DataStorePersitanceException, IOException {
+	public final boolean internalize() throws ConfigUpdaterExceptions.DataStorePersitanceException, IOException {
 		try {
 			mStore.internalizeEntity(mEntityName, mCfgUpdaterEntity);
 		} catch (IllegalArgumentException itEx) {
-		} catch (DataStoreExceptions$FileDoesntExistException dbEx) {
+		} catch (DataStoreExceptions.FileDoesntExistException dbEx) {
 			return false;
-		} catch (DataStoreExceptions$DataStoreException internEx) {
-			throw new ConfigUpdaterExceptions$DataStorePersitanceException();
+		} catch (DataStoreExceptions.DataStoreException internEx) {
+			throw new ConfigUpdaterExceptions.DataStorePersitanceException();
 		}
 
 		try {
@@ -542,8 +539,8 @@ public final class ConfigUpdater {
 	 * Restores defaults and zeroes both timestamps, so the next update() is not blocked by the
 	 * retry or update interval.
 	 */
-	public final void resetConfiguration() throws ConfigUpdaterExceptions$ConfigException,
-	        ConfigUpdaterExceptions$DataStorePersitanceException, IOException {
+	public final void resetConfiguration() throws ConfigUpdaterExceptions.ConfigException,
+	        ConfigUpdaterExceptions.DataStorePersitanceException, IOException {
 		mLogger.writeInfoTrace("CFG", "Starting Config RESET ");
 
 		mProgressType = TYPE_UPDATE;
@@ -618,9 +615,9 @@ public final class ConfigUpdater {
 	 * preconfigured:preconfigured, and a lone null throws.
 	 */
 	public final void update(String usernameStr, String passwordStr) throws
-	        HTTPExceptions$HTTPException, HTTPExceptions$HTTPSSLException, ConfigUpdaterExceptions$TimeNotElapsedException,
-	        ConfigUpdaterExceptions$InvalidRequestException, ConfigUpdaterExceptions$ConfigException, IOException, InterruptedException,
-	        ConfigUpdaterExceptions$UpdateIgnoredException, ConfigUpdaterExceptions$DataStorePersitanceException {
+	        HTTPExceptions.HTTPException, HTTPExceptions.HTTPSSLException, ConfigUpdaterExceptions.TimeNotElapsedException,
+	        ConfigUpdaterExceptions.InvalidRequestException, ConfigUpdaterExceptions.ConfigException, IOException, InterruptedException,
+	        ConfigUpdaterExceptions.UpdateIgnoredException, ConfigUpdaterExceptions.DataStorePersitanceException {
 		
 		String username = usernameStr;
 		String password = passwordStr;
@@ -632,7 +629,7 @@ public final class ConfigUpdater {
 		}
 		
 		if(username == null || password == null){
-			throw new HTTPExceptions$HTTPException("Username or password not present");
+			throw new HTTPExceptions.HTTPException("Username or password not present");
 		}
 		
 		//allow for preconfured:preconfigured and empty username and password combinations.
@@ -646,7 +643,7 @@ public final class ConfigUpdater {
 		long minRetryInMillis = mSwConfigData.mMinRetry * 1000;
 		// mMinRetry is in seconds, e.g. 60 blocks any call within 60,000 ms of the last attempt.
 		if (currTime - mLastUpdateTry <= minRetryInMillis) { // if within the min retry interval, then do nothing
-			throw new ConfigUpdaterExceptions$TimeNotElapsedException("Cannot update, wait for some time and try again");
+			throw new ConfigUpdaterExceptions.TimeNotElapsedException("Cannot update, wait for some time and try again");
 		}
 
 		long interval = currTime - mLastUpdateTime;
@@ -676,18 +673,18 @@ public final class ConfigUpdater {
 
 			try {
 				data = downloadConfigData(url, username, password);
-			} catch (HTTPExceptions$DefaultHTTPException xNOerrask) {
+			} catch (HTTPExceptions.DefaultHTTPException xNOerrask) {
 				throw xNOerrask;
-			} catch (HTTPExceptions$HTTPSSLException httpError) {
+			} catch (HTTPExceptions.HTTPSSLException httpError) {
 				if (Misc.isThreadInterrupted()) {
 					internalize();
 					throw new InterruptedException();
 				} else {
 					throw httpError;
 				}
-			} catch (HTTPExceptions$RequestInProgressException requestInProgressError) {
+			} catch (HTTPExceptions.RequestInProgressException requestInProgressError) {
 				throw requestInProgressError;
-			} catch (HTTPExceptions$HTTPException httpError) {
+			} catch (HTTPExceptions.HTTPException httpError) {
 				// record the time of this attempt
 				mLastUpdateTry = (new Date()).getTime();
 
@@ -717,7 +714,7 @@ public final class ConfigUpdater {
 			}
 
 			if (data == null) {
-				throw new HTTPExceptions$HTTPException("Could not download config data");
+				throw new HTTPExceptions.HTTPException("Could not download config data");
 			}
 
 			// Uses the platform default charset to turn the document back into bytes.
@@ -725,7 +722,7 @@ public final class ConfigUpdater {
 			setProgressType(TYPE_UPDATE);
 			try {
 				updateConfiguration(bais);
-			} catch (ConfigUpdaterExceptions$ConfigException usEx) {
+			} catch (ConfigUpdaterExceptions.ConfigException usEx) {
 				internalize();
 				throw usEx;
 			} catch (IOException ioEx) {
@@ -742,11 +739,11 @@ public final class ConfigUpdater {
 			// Server-reported errors and ignored updates are raised after parsing, before
 			// mLastUpdateTime is advanced or anything is persisted.
 			if (mError > 0) {
-				throw new ConfigUpdaterExceptions$InvalidRequestException(mErrorMessage);
+				throw new ConfigUpdaterExceptions.InvalidRequestException(mErrorMessage);
 			}
 
 			if (mUpdateIgnoredFlag) {
-				throw new ConfigUpdaterExceptions$UpdateIgnoredException();
+				throw new ConfigUpdaterExceptions.UpdateIgnoredException();
 			}
 
 			mLastUpdateTime = (new Date()).getTime();
@@ -763,11 +760,11 @@ public final class ConfigUpdater {
 				mNUR.updateReportingNetStatus();
 			}
 		} else {
-			throw new ConfigUpdaterExceptions$TimeNotElapsedException("Autoupdate interval not yet elapsed, cannot update now");
+			throw new ConfigUpdaterExceptions.TimeNotElapsedException("Autoupdate interval not yet elapsed, cannot update now");
 		}
 	}
 
-	public final void updateConfiguration(InputStream input) throws ConfigUpdaterExceptions$ConfigException, IOException, InterruptedException {
+	public final void updateConfiguration(InputStream input) throws ConfigUpdaterExceptions.ConfigException, IOException, InterruptedException {
 
 		mLogger.writeInfoTrace("CFG", "Starting Config update...");
 		// Each call parses with a fresh engine bound to this updater.
@@ -775,7 +772,7 @@ public final class ConfigUpdater {
 		configEngine.updateConfiguration(input);
 	}
 
-	public final void updateConfiguration(String fileName) throws ConfigUpdaterExceptions$ConfigException, IOException, InterruptedException {
+	public final void updateConfiguration(String fileName) throws ConfigUpdaterExceptions.ConfigException, IOException, InterruptedException {
 
 		BWFileImp xmlFile = new BWFileImp(fileName);
 		InputStream is = xmlFile.inputStream();
@@ -783,4 +780,172 @@ public final class ConfigUpdater {
 		updateConfiguration(is);
 	}
 
+
+    public static final class CfgDownloadEvents extends HTTPEvents {
+
+    	final ConfigUpdater	configUpdater;
+    	private final int	DOWNLOAD_MAX_PERCENT	= 100;
+    	private int			mLastPercent			= 0;
+
+    	CfgDownloadEvents(ConfigUpdater updater) {
+    		super();
+    		configUpdater = updater;
+    	}
+
+    	@Override
+    	public final void onDownload(int downloaded) {
+
+    		// An unknown or zero content length reports completion at once and avoids division by
+    		// zero.
+    		if (mContentLength <= 0) {
+    			configUpdater.notifyUpdateProgress(DOWNLOAD_MAX_PERCENT);
+    		} else if (downloaded >= mContentLength) {
+    			configUpdater.notifyUpdateProgress(DOWNLOAD_MAX_PERCENT);
+    		} else {
+    			// Adds this call's share of the content length, e.g. 250 of 1000 adds 25, and clamps
+    			// the total at 100.
+    			mLastPercent += (int) (((long) downloaded * DOWNLOAD_MAX_PERCENT) / mContentLength);
+    			if (mLastPercent > DOWNLOAD_MAX_PERCENT) {
+    				mLastPercent = DOWNLOAD_MAX_PERCENT;
+    			}
+    			configUpdater.notifyUpdateProgress(mLastPercent);
+    		}
+    	}
+
+    	@Override
+    	public final void onDownloadResult(boolean success) {
+    	}
+
+    	@Override
+    	public final void onHeaders(int code, int contentLength) {
+    		mCode = code;
+    		mContentLength = contentLength;
+    	}
+
+    }
+
+    /**
+     * The write order below is the stored format. internalize() must read the same fields in the same
+     * order and with the same types.
+     */
+    static final class CfgUpdaterStoreEntity implements DataStoreEntity {
+
+    	final ConfigUpdater	configUpdater;
+    	private long	mVersion	= 1;
+
+    	public CfgUpdaterStoreEntity(ConfigUpdater configUpdater) {
+    		this.configUpdater = configUpdater;
+    		mVersion = 1;
+    	}
+
+    	@Override
+    	public final void externalize(DataStoreAttribute.Writer output) throws IOException {
+    		output.write(configUpdater.mSwConfigData.mVersion);
+    		output.write(configUpdater.mSwConfigData.mValid);
+    		output.write(configUpdater.mSwConfigData.mMinRetry);
+
+    		String str = configUpdater.mSwConfigData.mGroupId;
+    		// Null strings are stored as "" and read back as null, so an empty string does not survive
+    		// a round trip.
+    		if (str == null) {
+    			str = "";
+    		}
+    		output.write(str);
+    		output.write(configUpdater.mSwConfigData.mInterval);
+
+    		str = configUpdater.mSwConfigData.mAutoUpdateURL;
+    		if (str == null) {
+    			str = "";
+    		}
+    		output.write(str);
+    		str = configUpdater.mSwConfigData.mSerialNumber;
+    		if (str == null) {
+    			str = "";
+    		}
+    		output.write(str);
+
+    		// Timestamps are written as longs in milliseconds. mLastUpdateTime comes before
+    		// mLastUpdateTry.
+    		output.write(configUpdater.mLastUpdateTime);
+    		output.write(configUpdater.mLastUpdateTry);
+
+    	}
+
+    	@Override
+    	public final long getVersion() {
+    		return mVersion;
+    	}
+
+    	@Override
+    	public final void internalize(DataStoreAttribute.Reader input) throws IOException {
+    		// mProtocol is not persisted. It keeps the engine default set by clear().
+    		configUpdater.mSwConfigData.mVersion = input.readInt();
+    		configUpdater.mSwConfigData.mValid = input.readInt();
+    		configUpdater.mSwConfigData.mMinRetry = input.readInt();
+
+    		String strVal = input.readString();
+    		if ("".compareTo(strVal) == 0) {
+    			strVal = null;
+    		}
+    		configUpdater.mSwConfigData.mGroupId = strVal;
+    		configUpdater.mSwConfigData.mInterval = input.readInt();
+
+    		strVal = input.readString();
+    		if ("".compareTo(strVal) == 0) {
+    			strVal = null;
+    		}
+    		configUpdater.mSwConfigData.mAutoUpdateURL = strVal;
+
+    		strVal = input.readString();
+    		if ("".compareTo(strVal) == 0) {
+    			strVal = null;
+    		}
+    		configUpdater.mSwConfigData.mSerialNumber = strVal;
+    		configUpdater.mLastUpdateTime = input.readLong();
+    		configUpdater.mLastUpdateTry = input.readLong();
+    	}
+
+    	/**
+    	 * The version is ignored, so getVersion() always reports 1.
+    	 */
+    	@Override
+    	public final void setVersion(long version) {
+    	}
+
+    }
+
+    public static class SwConfigData {
+
+    	public int		mProtocol;
+    	public int		mVersion;
+    	public int		mValid;
+    	public int		mMinRetry;
+    	public String	mGroupId;
+    	public int		mInterval;
+    	public String	mAutoUpdateURL;
+    	public String	mSerialNumber;
+    	final ConfigUpdater	configUpdater;
+
+    	/**
+    	 * mMinRetry and mInterval are in seconds (60 s and one day) and mValid is in days, where 0
+    	 * means never expires. Group id and serial number are untouched.
+    	 */
+    	public void clear() {
+    		mProtocol = configUpdater.mEngInstance.getDefaultUpdateProtocol();
+    		mAutoUpdateURL = configUpdater.mEngInstance.getDefaultUpdateUrl();
+    		mVersion = 1;
+    		mValid = 0;
+    		mMinRetry = 60;
+    		mInterval = 86400;
+    	}
+
+    	public SwConfigData(ConfigUpdater configUpdater) {
+    		this.configUpdater = configUpdater;
+    		// Needs configUpdater.mEngInstance to be set already, because clear() reads the engine
+    		// defaults.
+    		clear();
+    		mGroupId = null;
+    		mSerialNumber = null;
+    	}
+    }
 }

@@ -1,22 +1,24 @@
 package com.telnedex.lib.NetworkUsageReporter;
 
 import com.telnedex.lib.ConfigUpdater.ConfigUpdater;
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$ConfigException;
+import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions;
 import com.telnedex.lib.ConfigUpdater.FunctionControls;
-import com.telnedex.lib.ConfigUpdater.FunctionControls$FunctionControl;
-import com.telnedex.lib.datastore.DataStoreExceptions$DataStoreException;
-import com.telnedex.lib.datastore.DataStoreExceptions$FileDoesntExistException;
-import com.telnedex.lib.engine.BWEnums$AssocMode;
+import com.telnedex.lib.datastore.DataStoreExceptions;
+import com.telnedex.lib.engine.BWEnums;
 import com.telnedex.lib.engine.BWNetworkInterface;
-import com.telnedex.lib.engine.EngineExceptions$InvalidConfigurationException;
-import com.telnedex.lib.engine.EngineExceptions$NetworkNotFoundException;
+import com.telnedex.lib.engine.EngineExceptions;
 import com.telnedex.lib.util.Conversions;
-import com.telnedex.lib.util.DeviceInfo$IPDHCPInfo;
-import com.telnedex.lib.util.LocationInfo$LocationData;
-import com.telnedex.lib.wifi.WiFiExceptions$WiFiNotSupported;
+import com.telnedex.lib.util.DeviceInfo;
+import com.telnedex.lib.util.LocationInfo;
+import com.telnedex.lib.wifi.WiFiExceptions;
 import com.telnedex.pal.util.Misc;
 
 import java.io.IOException;
+import com.telnedex.lib.http.HTTPExceptions;
+import com.telnedex.lib.http.HTTPManager;
+import com.telnedex.lib.http.HTTPParams;
+import com.telnedex.lib.datastore.DataStoreAttribute;
+import com.telnedex.lib.datastore.DataStoreEntity;
 
 /**
  * Singleton reporter. It builds one JSON record per event, stores each record in a ring of
@@ -139,8 +141,8 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	 * Both entities read and write fields of this object rather than data of their own, so those
 	 * fields must be set or read around each store call.
 	 */
-	private NetworkUsageReporterEx$FreeStoreEntity mFreeEntity;
-	NetworkUsageReporterEx$FreeStoreHdrEntity mFreeHdrEntity;
+	private NetworkUsageReporterEx.FreeStoreEntity mFreeEntity;
+	NetworkUsageReporterEx.FreeStoreHdrEntity mFreeHdrEntity;
 
 	//
 	// Private constructor; use instance().
@@ -257,8 +259,8 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 
 		// The entities hold this object and operate on its fields, so they are created here, once
 		// per instance.
-		mFreeEntity = new NetworkUsageReporterEx$FreeStoreEntity(this);
-		mFreeHdrEntity = new NetworkUsageReporterEx$FreeStoreHdrEntity(this);
+		mFreeEntity = new NetworkUsageReporterEx.FreeStoreEntity(this);
+		mFreeHdrEntity = new NetworkUsageReporterEx.FreeStoreHdrEntity(this);
 
 		mJSONLoginEventData = new StringBuffer(INITIAL_JSON_BUFFER_CAPACITY);
 		mJSONCheckEventData = new StringBuffer(INITIAL_JSON_BUFFER_CAPACITY);
@@ -388,7 +390,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 
 
 		// Get the Location information from the engine, if any
-		LocationInfo$LocationData aData = mEngine.locationData();
+		LocationInfo.LocationData aData = mEngine.locationData();
 
 
 		// Username
@@ -426,12 +428,12 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 		}
 
 		//Security_type
-		BWEnums$AssocMode aSecType = mEngine.getConnectingSSIDAssocMode();
+		BWEnums.AssocMode aSecType = mEngine.getConnectingSSIDAssocMode();
 		// An unknown association mode leaves the sectype field out of the record entirely.
-		if (aSecType != BWEnums$AssocMode.MODE_UNKNOWN)
+		if (aSecType != BWEnums.AssocMode.MODE_UNKNOWN)
 		{
 			aBase.append("\"sectype\":\"");
-			aBase.append(BWEnums$AssocMode.toString(aSecType));
+			aBase.append(BWEnums.AssocMode.toString(aSecType));
 			aBase.append("\"");
 			aBase.append(',');
 		}
@@ -484,7 +486,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 		aBase.append(aCurrentFirmWare);
 		aBase.append(',');
 
-		DeviceInfo$IPDHCPInfo anInfoObj = mDeviceInfo.getIPDHCPInfo();
+		DeviceInfo.IPDHCPInfo anInfoObj = mDeviceInfo.getIPDHCPInfo();
 		if (anInfoObj != null)
 		{
 			//ipaddr
@@ -686,7 +688,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 			// Create a thread dispatch for this. It stores the record and, if the
 			// flag is true, sends the stored records to the UER.
 			//
-			NetworkUsageReporterEx$FreeEventDispatcherThread aStoreRunnable = new NetworkUsageReporterEx$FreeEventDispatcherThread(this, aRecord.toString(), aSendPendingRecords);
+			NetworkUsageReporterEx.FreeEventDispatcherThread aStoreRunnable = new NetworkUsageReporterEx.FreeEventDispatcherThread(this, aRecord.toString(), aSendPendingRecords);
 			mFreeEventDispatcherThread = new Thread(aStoreRunnable);
 			mFreeEventDispatcherThread.start();
 		}
@@ -717,9 +719,9 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	final synchronized void getReporterURL() {
 		// Any failure to read the control leaves mReportURL as it was; a control that is present
 		// overwrites it with its mode string.
-		FunctionControls$FunctionControl anObj = null;
+		FunctionControls.FunctionControl anObj = null;
 		try {
-			anObj = (FunctionControls$FunctionControl)ConfigUpdater.instance().getFunctionControls().get(FCID_FREE_REPORT_URL);
+			anObj = (FunctionControls.FunctionControl)ConfigUpdater.instance().getFunctionControls().get(FCID_FREE_REPORT_URL);
 		}
 		catch (Exception aFCMExcept) {
 			anObj = null;
@@ -1103,7 +1105,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 				}
 				catch (IllegalArgumentException anExcep) {
 				}
-				catch (DataStoreExceptions$DataStoreException anExcep) {}
+				catch (DataStoreExceptions.DataStoreException anExcep) {}
 
 				try {
 					// The header is rewritten after every record, so the count and indices in
@@ -1112,7 +1114,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 				}
 				catch (IllegalArgumentException anExcep) {
 				}
-				catch (DataStoreExceptions$DataStoreException anExcep) {}
+				catch (DataStoreExceptions.DataStoreException anExcep) {}
 
 			}
 		} //end synchronized(mLockEx)
@@ -1163,7 +1165,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 
 		// The shared buffer is handed to the generator thread and not copied; that thread finishes
 		// the record from it.
-		NetworkUsageReporterEx$EventGeneratorThread aRunnable = new NetworkUsageReporterEx$EventGeneratorThread(this, mJSONAssocEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, false, 0);
+		NetworkUsageReporterEx.EventGeneratorThread aRunnable = new NetworkUsageReporterEx.EventGeneratorThread(this, mJSONAssocEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, false, 0);
 		mAssociationEventDispatcherThread = new Thread(aRunnable);
 		mAssociationEventDispatcherThread.start();
 	}
@@ -1267,7 +1269,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 		}
 		// gotPing becomes the send flag, so stored records are posted only after a check that
 		// found the network open.
-		NetworkUsageReporterEx$EventGeneratorThread aRunnable = new NetworkUsageReporterEx$EventGeneratorThread(this, (anUseBackup != 0) ? mJSONCheck2EventData : mJSONCheckEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, gotPing, 0);
+		NetworkUsageReporterEx.EventGeneratorThread aRunnable = new NetworkUsageReporterEx.EventGeneratorThread(this, (anUseBackup != 0) ? mJSONCheck2EventData : mJSONCheckEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, gotPing, 0);
 
 		if(anUseBackup != 0) {
 			mCheck2EventDispatcherThread = new Thread(aRunnable);
@@ -1333,7 +1335,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 				// with the paid labels.
 				aNetObj = mEngine.getNetwork(ASSID);
 			}
-			catch (EngineExceptions$NetworkNotFoundException aExcep)
+			catch (EngineExceptions.NetworkNotFoundException aExcep)
 			{
 				aNetObj = null;
 			}
@@ -1455,7 +1457,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 			mJSONLoginEventData.append(',');
 		}
 
-		NetworkUsageReporterEx$EventGeneratorThread aRunnable = new NetworkUsageReporterEx$EventGeneratorThread(this, mJSONLoginEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, gotPing, 0);
+		NetworkUsageReporterEx.EventGeneratorThread aRunnable = new NetworkUsageReporterEx.EventGeneratorThread(this, mJSONLoginEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, gotPing, 0);
 		mLoginEventDispatcherThread = new Thread(aRunnable);
 		mLoginEventDispatcherThread.start();
 
@@ -1492,7 +1494,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 				{
 					mEngine.getWiFiManager().generateScanListJSONArray(aJSONBuff);
 				}
-				catch (WiFiExceptions$WiFiNotSupported aWiFiSuppEx)
+				catch (WiFiExceptions.WiFiNotSupported aWiFiSuppEx)
 				{
 				}
 			}
@@ -1533,7 +1535,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 
 		// The current sequence number is captured before the increment below. The TOTALCONNECT
 		// record keeps its session's number, and later events get the next one.
-		NetworkUsageReporterEx$EventGeneratorThread aRunnable = new NetworkUsageReporterEx$EventGeneratorThread(this, mJSONPerfEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, false, mEngine.getConnectUERSeqno());
+		NetworkUsageReporterEx.EventGeneratorThread aRunnable = new NetworkUsageReporterEx.EventGeneratorThread(this, mJSONPerfEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, false, mEngine.getConnectUERSeqno());
 		mPerformanceEventDispatcherThread = new Thread(aRunnable);
 		mPerformanceEventDispatcherThread.start();
 
@@ -1581,7 +1583,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 
 
 
-		NetworkUsageReporterEx$EventGeneratorThread aRunnable = new NetworkUsageReporterEx$EventGeneratorThread(this, mJSONProbeEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, false, 0);
+		NetworkUsageReporterEx.EventGeneratorThread aRunnable = new NetworkUsageReporterEx.EventGeneratorThread(this, mJSONProbeEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, false, 0);
 		mProbeEventDispatcherThread = new Thread(aRunnable);
 		mProbeEventDispatcherThread.start();
 	}
@@ -1638,7 +1640,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 				{
 					mEngine.getWiFiManager().generateScanListJSONArray(aJSONBuff);
 				}
-				catch (WiFiExceptions$WiFiNotSupported aWiFiSuppEx)
+				catch (WiFiExceptions.WiFiNotSupported aWiFiSuppEx)
 				{
 					//- No implementation, so no user notification required.
 				}
@@ -1678,7 +1680,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 			mJSONUIEventData.append(',');
 		}
 
-		NetworkUsageReporterEx$EventGeneratorThread aRunnable = new NetworkUsageReporterEx$EventGeneratorThread(this, (anUseBackup != 0) ? mJSONUI2EventData : mJSONUIEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, false, 0);
+		NetworkUsageReporterEx.EventGeneratorThread aRunnable = new NetworkUsageReporterEx.EventGeneratorThread(this, (anUseBackup != 0) ? mJSONUI2EventData : mJSONUIEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, false, 0);
 		if(anUseBackup != 0) {
 			mUI2EventDispatcherThread = new Thread(aRunnable);
 			mUI2EventDispatcherThread.start();
@@ -1722,7 +1724,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 		{
 			mEngine.getWiFiManager().generateScanListJSONArray(aJSONBuff);
 		}
-		catch (WiFiExceptions$WiFiNotSupported aWiFiSuppEx)
+		catch (WiFiExceptions.WiFiNotSupported aWiFiSuppEx)
 		{
 			//- No implementation, so no user notification required.
 		}
@@ -1764,7 +1766,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 
 
 
-		NetworkUsageReporterEx$EventGeneratorThread aRunnable = new NetworkUsageReporterEx$EventGeneratorThread(this, mJSONUpdateEventData, aUsername, ASSID, aCFV, AAPMACAddress, ASigStr, false, 0);
+		NetworkUsageReporterEx.EventGeneratorThread aRunnable = new NetworkUsageReporterEx.EventGeneratorThread(this, mJSONUpdateEventData, aUsername, ASSID, aCFV, AAPMACAddress, ASigStr, false, 0);
 		mUpdateEventDispatcherThread = new Thread(aRunnable);
 		mUpdateEventDispatcherThread.start();
 	}
@@ -1787,12 +1789,12 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 			}
 			catch (IllegalArgumentException anExcep) {
 			}
-			catch (DataStoreExceptions$FileDoesntExistException anExcep) {
+			catch (DataStoreExceptions.FileDoesntExistException anExcep) {
 				// A missing slot or a store error returns false. With no store, or on
 				// IllegalArgumentException, true is returned though nothing was read.
 				return aReturnVal;
 			}
-			catch (DataStoreExceptions$DataStoreException anExcep) {
+			catch (DataStoreExceptions.DataStoreException anExcep) {
 				return aReturnVal;
 			}
 		}
@@ -1814,10 +1816,10 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 		}
 		catch (IllegalArgumentException anExcep) {
 		}
-		catch (DataStoreExceptions$FileDoesntExistException anExcep) {
+		catch (DataStoreExceptions.FileDoesntExistException anExcep) {
 			return aReturnVal;
 		}
-		catch (DataStoreExceptions$DataStoreException anExcep) {
+		catch (DataStoreExceptions.DataStoreException anExcep) {
 			return aReturnVal;
 		}
 		aReturnVal = true;
@@ -1838,7 +1840,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 			// Create a thread dispatch for this that reads the stored
 			// records and sends them to the UER.
 			//
-			NetworkUsageReporterEx$FreeEventDispatcherThread aStoreRunnable = new NetworkUsageReporterEx$FreeEventDispatcherThread(this, null, true);
+			NetworkUsageReporterEx.FreeEventDispatcherThread aStoreRunnable = new NetworkUsageReporterEx.FreeEventDispatcherThread(this, null, true);
 			mFreeEventDispatcherThread = new Thread(aStoreRunnable);
 			mFreeEventDispatcherThread.start();
 		}
@@ -1857,7 +1859,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	            // Each control is read on its own. A missing control or a failed read leaves that
 	            // event's current flag unchanged.
 	            FunctionControls aFunctionControls = ConfigUpdater.instance().getFunctionControls();
-	            FunctionControls$FunctionControl aFCLogin, aFCUpdate, aFCAssociation, aFCCheck, aFCProbe, aFCUI, aFCPerformance;
+	            FunctionControls.FunctionControl aFCLogin, aFCUpdate, aFCAssociation, aFCCheck, aFCProbe, aFCUI, aFCPerformance;
 
 	            //
 	            // This one will be disabled if the login events are disabled
@@ -1865,7 +1867,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	            try
 	            {
 	                //- Login
-	                aFCLogin = (FunctionControls$FunctionControl)aFunctionControls.get(FCID_NETSTATUS_LOGIN);
+	                aFCLogin = (FunctionControls.FunctionControl)aFunctionControls.get(FCID_NETSTATUS_LOGIN);
 	                if (aFCLogin != null)
 	                {
 	                    // Any mode other than "Enable", ignoring case, disables the event.
@@ -1880,13 +1882,13 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	                    }
 	                }
 	            }
-	            catch (ConfigUpdaterExceptions$ConfigException aExcep)
+	            catch (ConfigUpdaterExceptions.ConfigException aExcep)
 	            {}
 
 	            try
 	            {
 	                //- Update
-	                aFCUpdate = (FunctionControls$FunctionControl)aFunctionControls.get(FCID_NETSTATUS_UPDATE);
+	                aFCUpdate = (FunctionControls.FunctionControl)aFunctionControls.get(FCID_NETSTATUS_UPDATE);
 	                if (aFCUpdate != null)
 	                {
 	                    if (aFCUpdate.getMode().compareToIgnoreCase("Enable") != 0)
@@ -1899,13 +1901,13 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	                    }
 	                }
 	            }
-	            catch (ConfigUpdaterExceptions$ConfigException aExcep)
+	            catch (ConfigUpdaterExceptions.ConfigException aExcep)
 	            {}
 
 	            try
 	            {
 	                //- Association
-	                aFCAssociation = (FunctionControls$FunctionControl)aFunctionControls.get(FCID_NETSTATUS_ASSOCIATION);
+	                aFCAssociation = (FunctionControls.FunctionControl)aFunctionControls.get(FCID_NETSTATUS_ASSOCIATION);
 	                if (aFCAssociation != null)
 	                {
 	                    if (aFCAssociation.getMode().compareToIgnoreCase("Enable") != 0)
@@ -1918,13 +1920,13 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	                    }
 	                }
 	            }
-	            catch (ConfigUpdaterExceptions$ConfigException aExcep)
+	            catch (ConfigUpdaterExceptions.ConfigException aExcep)
 	            {}
 
 	            try
 	            {
 	                //- Check
-	                aFCCheck = (FunctionControls$FunctionControl)aFunctionControls.get(FCID_NETSTATUS_CHECK);
+	                aFCCheck = (FunctionControls.FunctionControl)aFunctionControls.get(FCID_NETSTATUS_CHECK);
 	                if (aFCCheck != null)
 	                {
 	                    if (aFCCheck.getMode().compareToIgnoreCase("Enable") != 0)
@@ -1937,13 +1939,13 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	                    }
 	                }
 	            }
-	            catch (ConfigUpdaterExceptions$ConfigException aExcep)
+	            catch (ConfigUpdaterExceptions.ConfigException aExcep)
 	            {}
 
 	            try
 	            {
 	                //- Probe
-	                aFCProbe = (FunctionControls$FunctionControl)aFunctionControls.get(FCID_NETSTATUS_PROBE);
+	                aFCProbe = (FunctionControls.FunctionControl)aFunctionControls.get(FCID_NETSTATUS_PROBE);
 	                if (aFCProbe != null)
 	                {
 	                    if (aFCProbe.getMode().compareToIgnoreCase("Enable") != 0)
@@ -1956,13 +1958,13 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	                    }
 	                }
 	            }
-	            catch (ConfigUpdaterExceptions$ConfigException aExcep)
+	            catch (ConfigUpdaterExceptions.ConfigException aExcep)
 	            {}
 
 	            try
 	            {
 	                //- UI Events
-	                aFCUI = (FunctionControls$FunctionControl)aFunctionControls.get(FCID_NETSTATUS_UI);
+	                aFCUI = (FunctionControls.FunctionControl)aFunctionControls.get(FCID_NETSTATUS_UI);
 	                if (aFCUI != null)
 	                {
 	                    if (aFCUI.getMode().compareToIgnoreCase("Enable") != 0)
@@ -1975,13 +1977,13 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	                    }
 	                }
 	            }
-	            catch (ConfigUpdaterExceptions$ConfigException aExcep)
+	            catch (ConfigUpdaterExceptions.ConfigException aExcep)
 	            {}
 
 	            try
 	            {
 	                //- Performance Events
-	                aFCPerformance = (FunctionControls$FunctionControl)aFunctionControls.get(FCID_NETSTATUS_PERFORMANCE);
+	                aFCPerformance = (FunctionControls.FunctionControl)aFunctionControls.get(FCID_NETSTATUS_PERFORMANCE);
 	                if (aFCPerformance != null)
 	                {
 	                    if (aFCPerformance.getMode().compareToIgnoreCase("Enable") != 0)
@@ -1994,13 +1996,13 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	                    }
 	                }
 	            }
-	            catch (ConfigUpdaterExceptions$ConfigException aExcep)
+	            catch (ConfigUpdaterExceptions.ConfigException aExcep)
 	            {}
 
 	            try
 	            {
 	                //-- Rollover count
-	                FunctionControls$FunctionControl anObj = (FunctionControls$FunctionControl)aFunctionControls.get(FCID_NETSTATUS_ROLLOVERCOUNT);
+	                FunctionControls.FunctionControl anObj = (FunctionControls.FunctionControl)aFunctionControls.get(FCID_NETSTATUS_ROLLOVERCOUNT);
 	                if (anObj != null) {
 	                    String aString = anObj.getMode();
 	                    // The rollover count is parsed as a decimal integer from the control's
@@ -2008,12 +2010,371 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	                    mEngine.setUERRecordRolloverCount(Integer.valueOf(aString));
 	                }
 				}
-				catch (ConfigUpdaterExceptions$ConfigException anExcep) {
+				catch (ConfigUpdaterExceptions.ConfigException anExcep) {
 				}
 			}
 			catch(IOException e) {
 			}
-			catch (EngineExceptions$InvalidConfigurationException r) {
+			catch (EngineExceptions.InvalidConfigurationException r) {
 			}
 		} // function ends
+
+    /******************************************************************************
+     * Completes an event record with the common parameters and dispatches it,
+     * on its own thread.
+     *
+     ******************************************************************************/
+    static class EventGeneratorThread implements Runnable {
+        /**
+         * Completes an event record with the common parameters, on its own thread.
+         */
+        private final StringBuffer mEventDataBuf;
+        private final String mUser, mSSID, mApMac;
+        private final boolean mSendRecords ;
+        private final int mCfv, mSigStr, mCurrSeqNo;
+        final NetworkUsageReporterEx outer;
+
+        EventGeneratorThread(NetworkUsageReporterEx outer, StringBuffer anEventDataBuf,
+                                              String aUser, String aSSID, int aCFV, String aApMac, int aSigStr,
+                                              boolean aSendRecords, int aCurrSeqno) {
+            super();
+            this.outer       = outer;
+            mEventDataBuf = anEventDataBuf;
+            mUser = aUser;
+            mSSID = aSSID;
+            mCfv = aCFV;
+            mApMac = aApMac;
+            mSigStr = aSigStr;
+            mSendRecords = aSendRecords;
+            mCurrSeqNo = aCurrSeqno;
+            outer.mLogger.writeInfoTrace("NUR", "EventGeneratorThread constructor, event creation shall happen in a new thread ");
+        }
+
+        /**
+         * appendAllParametersAndDispatch is synchronized on the reporter, so this waits until the
+         * generate method that started the thread has returned.
+         */
+        public void run() {
+            outer.mLogger.writeInfoTrace("NUR", "Creating event in a new thread ");
+            outer.appendAllParametersAndDispatch(mEventDataBuf, mUser, mSSID, mCfv,
+                    mApMac, mSigStr, mSendRecords,
+                    mCurrSeqNo);
+        }
+    }
+
+    /******************************************************************************
+     * This is a thread launch for storing event records and dispatching them to
+     * the UER server.
+     *
+     ******************************************************************************/
+    static class FreeEventDispatcherThread implements Runnable {
+        /**
+         * Stores one record and, when asked, posts the stored records in bundles until they are gone,
+         * sending fails, or the thread is interrupted.
+         */
+        private final boolean mSendRecords;
+        private String mPostDataRecord;
+        final NetworkUsageReporterEx outer;
+
+        FreeEventDispatcherThread(NetworkUsageReporterEx outer, String aRecord, boolean aSendRecords) {
+            super();
+            this.outer = outer;
+            mSendRecords = aSendRecords;
+            mPostDataRecord = aRecord;
+        }
+
+        public void run() {
+
+            if (mSendRecords) {
+
+                // Refreshes the URL first, so a function control value set since startup is used for
+                // this run.
+                outer.getReporterURL();
+
+                if ( mPostDataRecord != null ) {
+                    outer.appendEventRecordToStorage(mPostDataRecord);
+                }
+
+                //
+                // Without a registration number yet, try to get one so the stored
+                // records can be sent.
+                //
+                if ( outer.mRegNumber == null ) {
+                    try {
+                        outer.getRegistrationNumber(false, outer.mUsername, outer.mBrand);
+                    } catch (NURExceptions.NURException aNURExp) {
+                    } catch (IOException aExp) {
+                    }
+                }
+                // Records can only be sent once the registration number is known.
+                if ( outer.mRegNumber != null ) {
+                    // Post the stored records in bundles of getUERBundleCount() records
+                    while ( outer.mFreeEventRecordCount > outer.mEngine.getUERBundleCount() && !Misc.isThreadInterrupted() ) {
+                        // Extract the data from the internalized queue. This will construct for the number
+                        // of items needed to fill a bundle
+                        outer.internalizeAndConstructBundle();
+
+                        StringBuffer aPostData = new StringBuffer(outer.mPostRecordsBundle.length());
+
+                        //-- Event open token
+                        aPostData.append('{');
+                        aPostData.append("\"events\":[");
+                        // Now add the log records to the JSON post
+                        aPostData.append(outer.mPostRecordsBundle);
+                        aPostData.append(']');
+                        //-- Final close of the data
+                        aPostData.append('}');
+
+                        outer.mLogger.writeInfoTrace("NUR", "Event Records postData: " + aPostData.toString() );
+
+                        HTTPManager aHTTPManager = new HTTPManager();
+
+                        HTTPParams aHTTPParams = new HTTPParams();
+                        aHTTPParams.mURL = outer.mReportURL;
+                        aHTTPParams.mAuth = false;
+                        aHTTPParams.mObey302 = true;
+                        aHTTPParams.mUAS = outer.mEngine.getUAS();
+                        aHTTPParams.mPostVars = aPostData.toString();
+                        aHTTPParams.mContentType = "application/vnd.telnedex-com.ber+json; version=1.0";
+                        aHTTPParams.mUseCellularDataifAvailable = outer.mEngine.useCellularDataForUER();
+                        aHTTPParams.mCollectUERData = false;
+
+                        int aHttpReturnCode = 0;
+                        // Try this operation twice at the most
+                        for ( int k = 0; k < 2; k++ ) {
+
+                            if ( Misc.isThreadInterrupted() ) {
+                                return;
+                            }
+                            try {
+                                aHttpReturnCode = aHTTPManager.PostUrl(aHTTPParams);
+                            } catch (HTTPExceptions.HTTPException aExp) {
+
+                                // lets print the exception at first
+                                outer.mLogger.writeErrorTrace(aExp, "NUR","NUR HTTP Exception : " + aExp.getMessage());
+
+                            } catch (IOException aExp) {
+                                // Assume wireless is off, so move onto the next one
+                                outer.mLogger.writeErrorTrace(aExp, "NUR" ,"NUR HTTP IO exception : " + aExp.getMessage());
+
+                                return;
+                            } catch ( RuntimeException aExp) {
+
+                                outer.mLogger.writeErrorTrace(aExp, "NUR" ,"NUR HTTP IO exception : " + aExp.getMessage());
+
+                                //
+                                // Have to bail so we don't get stuck in an infinite loop.
+                                //
+                                return;
+                            }
+
+                            outer.mLogger.writeInfoTrace("NUR","Event Records HTTP return code : " + aHttpReturnCode);
+
+                            // Both 200 and 400 count as accepted, and the bundle's slots are removed.
+                            // Any other code is retried.
+                            if ( aHttpReturnCode != 200 && aHttpReturnCode != 400 ) {
+                                continue;
+                            }
+
+                            // The bundle was accepted, remove its records from storage
+                            for ( int n = 0; n < outer.mEngine.getUERBundleCount(); n++ )	{
+
+                                if ( Misc.isThreadInterrupted() ) {
+                                    return;
+                                }
+                                synchronized(outer.mLockEx) {
+                                    // Now figure out what file we need to remove since we've now got a good
+                                    // sucessful transmit
+                                    String aFileName = outer.mFreeEntityBase + String.valueOf(outer.mCurrentStartRecordIndex);
+
+                                    //Remove entity now that we've got a good transmit.
+                                    if(outer.mStore != null) {
+                                        outer.mLogger.writeInfoTrace("NUR","Removing record (" + outer.mCurrentStartRecordIndex +") from storage");
+                                        try {
+                                            outer.mStore.removeEntity(aFileName);
+                                        }
+                                        catch (DataStoreExceptions.DataStoreException anExcep) {
+                                            outer.mLogger.writeErrorTrace(anExcep.hashCode(), "NUR", anExcep.getMessage());
+                                        }
+                                        catch (IOException anExcep) {
+                                            outer.mLogger.writeErrorTrace(anExcep.hashCode(), "NUR", anExcep.getMessage());
+                                        }
+
+                                        outer.mCurrentStartRecordIndex++;
+                                        if ( outer.mCurrentStartRecordIndex > (outer.mEngine.getUERRecordRolloverCount() - 1) ) {
+                                            outer.mCurrentStartRecordIndex = 1;
+                                        }
+
+                                        outer.mFreeEventRecordCount--;
+
+                                        // Once the count drops to zero, the indices are reset to the
+                                        // empty-ring state of start 1 and end 0.
+                                        if ( outer.mFreeEventRecordCount == 0 ) {
+                                            outer.mCurrentStartRecordIndex = 1;
+                                            outer.mCurrentEndRecordIndex = 0;
+                                        }
+
+                                        // Then add the header to the external storage
+                                        try {
+                                            // The header is rewritten after every removal, so a stop
+                                            // mid-bundle leaves storage consistent with the slots
+                                            // already removed.
+                                            outer.mStore.externalizeEntity(outer.mHdrName, outer.mFreeHdrEntity);
+                                        }
+                                        catch (IllegalArgumentException anExcep) {
+                                        }
+                                        catch (DataStoreExceptions.DataStoreException anExcep) {
+                                        } catch (IOException e) {
+                                        }
+                                        outer.mLogger.writeInfoTrace("NUR","Externalizing record count : " + outer.mFreeEventRecordCount);
+
+                                    }
+
+                                }
+                            }
+
+                            mPostDataRecord = null;
+
+                            // The bundle was sent, stop retrying
+                            break;
+                        }
+
+                        // Stop when all attempts for this bundle failed
+                        if (aHttpReturnCode != 200 && aHttpReturnCode != 400)  {
+
+                            break;
+                        }
+                    }
+                }
+            }
+            else {
+                // Without the send flag the record is only stored.
+                outer.appendEventRecordToStorage(mPostDataRecord);
+            }
+        }
+    }
+
+    /**************************************************************************
+     * @class Datastore entity structure for one FREE event post record
+     *
+     **************************************************************************/
+    public static final class FreeStoreEntity implements DataStoreEntity
+    {
+    	/**
+    	 * Holds no record itself: it writes and reads the reporter's mCurrentPostRecord. The stored
+    	 * version is ignored on read.
+    	 */
+    	private long mVersion;
+    	final NetworkUsageReporterEx outer;
+
+
+    	public FreeStoreEntity(NetworkUsageReporterEx outer) {
+    		this.outer = outer;
+    		mVersion = 1;
+    	}
+
+    	public final void externalize(DataStoreAttribute.Writer aWtr) throws IOException {
+    		// A null record is written as an empty string, which internalize turns back into null.
+    		aWtr.write(outer.mCurrentPostRecord == null ? "" : outer.mCurrentPostRecord);
+    	}
+
+    	public final long getVersion(){
+    		return mVersion;
+    	}
+
+    	public final void internalize(DataStoreAttribute.Reader aRdr) throws IOException{
+    		String aCurrData = null;
+
+    		aCurrData = aRdr.readString();
+
+    		// a null record is stored as an empty string
+    		outer.mCurrentPostRecord = "".compareTo(aCurrData) == 0 ? null : aCurrData;
+    	}
+
+    	public final void setVersion(long aVersion) {
+
+    	}
+    }
+
+    /****************************************************************************
+     * @class Datastore entity structure for the FREE storage control info
+     *        This is the header that tracks the record count, the start/end
+     *        record indices and the event counter
+     ****************************************************************************/
+    public static final class FreeStoreHdrEntity implements DataStoreEntity
+    {
+    	/**
+    	 * Header layout in order: record count, start index, end index, event counter. Version 2
+    	 * headers carry the counter; older ones end after the end index.
+    	 */
+    	private long mVersion;
+    	private long mStoredVersion;
+    	final NetworkUsageReporterEx outer;
+
+    	public FreeStoreHdrEntity(NetworkUsageReporterEx outer) {
+    		this.outer = outer;
+    		mVersion = 2;
+    	}
+
+    	/**
+    	 * Reads the record count and the start/end indices.
+    	 * @throws EngineExceptions.InternalizeException if they cannot be read.
+    	 **/
+    	private void safeInternalize(DataStoreAttribute.Reader aRdr) throws EngineExceptions.InternalizeException {
+    		try {
+
+    			// Fields are assigned as they are read, so a failure part way keeps the values read
+    			// before it. Example: if the start index fails, the count is already updated.
+    			outer.mFreeEventRecordCount = aRdr.readInt(); // read header info
+    			outer.mCurrentStartRecordIndex = aRdr.readInt();
+    			outer.mCurrentEndRecordIndex = aRdr.readInt();
+
+    		}
+    		catch(Exception exp) {
+    			throw new EngineExceptions.InternalizeException();
+    		}
+    	}
+    	public final void externalize(DataStoreAttribute.Writer aWtr) throws IOException {
+
+    		aWtr.write(outer.mFreeEventRecordCount);
+    		aWtr.write(outer.mCurrentStartRecordIndex);
+    		aWtr.write(outer.mCurrentEndRecordIndex);
+    		aWtr.write(outer.mCounter);
+
+    	}
+
+    	public final long getVersion(){
+    		return mVersion;
+    	}
+
+    	public final void internalize(DataStoreAttribute.Reader aRdr) throws IOException {
+    		try
+    		{
+    			// A header that cannot be read is ignored, and the counter is not read either.
+    			safeInternalize(aRdr);
+    		}
+    		catch (EngineExceptions.InternalizeException aExcep)
+    		{
+    			//
+    			// This would have been bad
+    			//
+    			return;
+    		}
+
+    		// Reads the counter only when the stored header is version 2 or above. This relies on
+    		// setVersion having recorded the stored version; before that mStoredVersion is 0 and the
+    		// counter is skipped.
+    		if(mVersion <= mStoredVersion) {
+    			outer.mCounter = aRdr.readInt();
+    		}
+    	}
+
+    	public final void setVersion(long aVersion) throws DataStoreExceptions.IncompatibleVersionException {
+    		mStoredVersion = aVersion;
+    		// A header newer than this code's version is rejected rather than read.
+    		if(aVersion > mVersion) {
+    			throw new DataStoreExceptions.IncompatibleVersionException();
+    		}
+    	}
+    }
 }

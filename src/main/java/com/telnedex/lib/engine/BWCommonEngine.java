@@ -7,7 +7,7 @@ import com.telnedex.lib.ConfigUpdater.Credentials$Credential;
 import com.telnedex.lib.ConfigUpdater.FunctionControls$FunctionControl;
 import com.telnedex.lib.ConfigUpdater.Network;
 import com.telnedex.lib.ConfigUpdater.NetworkList;
-import com.telnedex.lib.ConfigUpdater.Scripts$Script;
+import com.telnedex.lib.ConfigUpdater.Scripts;
 import com.telnedex.lib.NetworkUsageReporter.NURExceptions$NURException;
 import com.telnedex.lib.NetworkUsageReporter.NetworkUsageReporterEx;
 import com.telnedex.lib.common.CommonConstants;
@@ -174,7 +174,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
     private final String FCID_FREELOGIN = "/client/free-login/";
 
     // The _FreeDefault Script Object
-    protected Scripts$Script mFreeScriptObj;
+    protected Scripts.Script mFreeScriptObj;
 
     // The _FreeDefault ScriptId, used by the free disconnect
     protected int mFreeScriptId = -1;
@@ -372,13 +372,13 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         /*
          * Set default script
          */
-        Scripts$Script script = null;
+        Scripts.Script script = null;
 
         try
         {
             // _FreeDefault is looked up only when _Default exists; otherwise mFreeScriptObj stays
             // null and executeConnectScript loads it on demand.
-            script = (Scripts$Script) mConfigUpdater.getScripts().get("_Default");
+            script = (Scripts.Script) mConfigUpdater.getScripts().get("_Default");
         }
         catch (ConfigUpdaterExceptions$ConfigException ce)
         { }
@@ -1034,7 +1034,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         return mFreeNetworksPostData;
     }
 
-    public Scripts$Script getFreeScriptObj()
+    public Scripts.Script getFreeScriptObj()
     {
         return mFreeScriptObj;
     }
@@ -1393,7 +1393,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
 
             // Extract Scripts-ID of the SSID
             int scripId;
-            Scripts$Script script;
+            Scripts.Script script;
 
             try
             {
@@ -1414,7 +1414,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
 
             try
             {
-                script = (Scripts$Script) mConfigUpdater.getScripts().get(scripId);
+                script = (Scripts.Script) mConfigUpdater.getScripts().get(scripId);
             }
             catch (ConfigUpdaterExceptions$ConfigException e)
             {
@@ -1481,7 +1481,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         long timeStart = new Date().getTime();
 
         // And define the script object for UER
-        Scripts$Script script;
+        Scripts.Script script;
         int scripId = -1;
 
         // A free connect uses the _FreeDefault script, so no per-SSID script is looked up and the
@@ -1533,7 +1533,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             try
             {
-                script = (Scripts$Script) mConfigUpdater.getScripts().get(scripId);
+                script = (Scripts.Script) mConfigUpdater.getScripts().get(scripId);
             }
             catch (ConfigUpdaterExceptions$ConfigException e)
             {
@@ -1738,16 +1738,16 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             throw new EngineExceptions$NetworkNotConnectedException();
 
         mScriptRetCode = 0;
-        Scripts$Script script;
+        Scripts.Script script;
 
         try
         {
             // A free connect leaves the connecting script id at -1, so the free script is found by
             // mFreeScriptId instead.
             if (isFreeConnect)
-                script = (Scripts$Script) mConfigUpdater.getScripts().get(mFreeScriptId);
+                script = (Scripts.Script) mConfigUpdater.getScripts().get(mFreeScriptId);
             else
-                script = (Scripts$Script) mConfigUpdater.getScripts().get(mConnectingScriptId);
+                script = (Scripts.Script) mConfigUpdater.getScripts().get(mConnectingScriptId);
         }
         catch (ConfigUpdaterExceptions$ConfigException e)
         {
@@ -1867,7 +1867,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         try
         {
             // Returns null when the configuration cannot be read.
-            funcName = ((Scripts$Script) mConfigUpdater.getScripts().get(name)).getScriptData();
+            funcName = ((Scripts.Script) mConfigUpdater.getScripts().get(name)).getScriptData();
         }
         catch (ConfigUpdaterExceptions$ConfigException ce)
         { }
@@ -2213,10 +2213,10 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
                 throw new EngineExceptions$RequestInProgressException();
 
             mOperationInProgress = true;
-            Scripts$Script script;
+            Scripts.Script script;
             try
             {
-                script = (Scripts$Script) mConfigUpdater.getScripts().get("_Default");
+                script = (Scripts.Script) mConfigUpdater.getScripts().get("_Default");
             }
             catch (ConfigUpdaterExceptions$ConfigException e)
             {
@@ -2318,11 +2318,11 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         int scriptRet = 0;
         boolean decodeFail = false;
 
-        Scripts$Script script;
+        Scripts.Script script;
 
         try
         {
-            script = (Scripts$Script) mConfigUpdater.getScripts().get(scripId);
+            script = (Scripts.Script) mConfigUpdater.getScripts().get(scripId);
         }
         catch (ConfigUpdaterExceptions$ConfigException e)
         {

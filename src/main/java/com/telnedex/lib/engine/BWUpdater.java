@@ -7,7 +7,7 @@ import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$InvalidRequestExce
 import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$TimeNotElapsedException;
 import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$UpdateIgnoredException;
 import com.telnedex.lib.ConfigUpdater.FunctionControls$FunctionControl;
-import com.telnedex.lib.ConfigUpdater.Scripts$Script;
+import com.telnedex.lib.ConfigUpdater.Scripts;
 import com.telnedex.lib.http.HTTPExceptions$HTTPException;
 import com.telnedex.lib.http.HTTPExceptions$UnauthorizedHTTPException;
 import com.telnedex.lib.interpreter.Interpreter;
@@ -245,13 +245,13 @@ public final class BWUpdater implements BWUpdaterInterface {
 
 		// If not NOUP set, try to set the default script.
 		if (!isNOUPSet) {
-			Scripts$Script defaultScript = null;
+			Scripts.Script defaultScript = null;
 			
 			try {
 			    // The script stored under "_Default" becomes the interpreter default. If the
 			    // script list cannot be read, or has no such entry, setDefaultScript() is not
 			    // called.
-			    defaultScript = (Scripts$Script)mConfigUpdater.getScripts().get("_Default"); 
+			    defaultScript = (Scripts.Script)mConfigUpdater.getScripts().get("_Default"); 
 			} catch (ConfigUpdaterExceptions$ConfigException e) {
 				
 			}

@@ -4,7 +4,7 @@ import com.telnedex.lib.ConfigUpdater.ConfigUpdater;
 import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$ElementNotFoundException;
 import com.telnedex.lib.ConfigUpdater.Network;
 import com.telnedex.lib.ConfigUpdater.NetworkList;
-import com.telnedex.lib.ConfigUpdater.Scripts$Script;
+import com.telnedex.lib.ConfigUpdater.Scripts;
 import com.telnedex.lib.util.SSIDWildcard;
 import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes;
 import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiWEPKeyReq;
@@ -56,8 +56,8 @@ public class EngineHelper {
      * Finds a script by name, ignoring case. A null name, a null config updater or no match throws
      * ElementNotFound.
      */
-    public static Scripts$Script findScriptObjByScriptName(String ScriptName) throws ConfigUpdaterExceptions$ElementNotFoundException {
-        Scripts$Script script = null;
+    public static Scripts.Script findScriptObjByScriptName(String ScriptName) throws ConfigUpdaterExceptions$ElementNotFoundException {
+        Scripts.Script script = null;
 
         BWCommonEngine mBWEngine = BWCommonEngine.instance();
         ConfigUpdater configUpdater = mBWEngine.getConfigUpdater();
@@ -67,7 +67,7 @@ public class EngineHelper {
         }
 
         for(Enumeration e = configUpdater.getScripts().getScriptsTable().elements(); e.hasMoreElements();) {
-            script = (Scripts$Script)e.nextElement();
+            script = (Scripts.Script)e.nextElement();
             // Reset on each mismatch, so a loop that finishes without a match leaves null and the
             // lookup throws.
             if(ScriptName.compareToIgnoreCase(script.getName()) == 0) break;

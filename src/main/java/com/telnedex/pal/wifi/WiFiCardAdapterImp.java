@@ -8,7 +8,7 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Handler;
 
-import com.telnedex.lib.ConfigUpdater.AbstractProfile$KeySize;
+import com.telnedex.lib.ConfigUpdater.AbstractProfile;
 import com.telnedex.lib.engine.BWCommonEngine;
 import com.telnedex.lib.engine.BWEnums$AssocMode;
 import com.telnedex.lib.engine.BWEnums$EncryptionType;
@@ -293,10 +293,10 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 				mWifiConfig.wepKeys[ii]= mWiFiConnReq.mWEPKeyDetails.mWepKeys[ii];
 			}
 			mWifiConfig.wepTxKeyIndex = mWiFiConnReq.mWEPKeyDetails.mKeyIndex - 1;
-			final AbstractProfile$KeySize keySize = mWiFiConnReq.mWEPKeyDetails.mKeySize;
-			if (keySize == AbstractProfile$KeySize.SIZE_40_OR_64_BITS)  {
+			final AbstractProfile.KeySize keySize = mWiFiConnReq.mWEPKeyDetails.mKeySize;
+			if (keySize == AbstractProfile.KeySize.SIZE_40_OR_64_BITS)  {
 				mWifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP40);
-			} else if (keySize == AbstractProfile$KeySize.SIZE_104_OR_128_BITS)  {
+			} else if (keySize == AbstractProfile.KeySize.SIZE_104_OR_128_BITS)  {
 				mWifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 			}
 		} else if (mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_UNKNOWN) {
