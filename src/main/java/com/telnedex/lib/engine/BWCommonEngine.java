@@ -1,39 +1,29 @@
 package com.telnedex.lib.engine;
 
 import com.telnedex.lib.ConfigUpdater.ConfigUpdater;
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$ConfigException;
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$ElementNotFoundException;
-import com.telnedex.lib.ConfigUpdater.Credentials$Credential;
-import com.telnedex.lib.ConfigUpdater.FunctionControls$FunctionControl;
+import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions;
+import com.telnedex.lib.ConfigUpdater.Credentials.Credential;
+import com.telnedex.lib.ConfigUpdater.FunctionControls;
 import com.telnedex.lib.ConfigUpdater.Network;
 import com.telnedex.lib.ConfigUpdater.NetworkList;
 import com.telnedex.lib.ConfigUpdater.Scripts;
-import com.telnedex.lib.NetworkUsageReporter.NURExceptions$NURException;
+import com.telnedex.lib.NetworkUsageReporter.NURExceptions;
 import com.telnedex.lib.NetworkUsageReporter.NetworkUsageReporterEx;
 import com.telnedex.lib.common.CommonConstants;
 import com.telnedex.lib.datastore.DataStore;
-import com.telnedex.lib.datastore.DataStoreExceptions$CouldntCreateStoreException;
-import com.telnedex.lib.datastore.DataStoreExceptions$DataStoreException;
-import com.telnedex.lib.datastore.DataStoreExceptions$FileDoesntExistException;
+import com.telnedex.lib.datastore.DataStoreExceptions;
 import com.telnedex.lib.interpreter.Interpreter;
 import com.telnedex.lib.interpreter.InterpreterEventInterface;
-import com.telnedex.lib.interpreter.InterpreterEventInterface$SecurityToken;
-import com.telnedex.lib.interpreter.InterpreterExceptions$FunctionNotResolvedException;
-import com.telnedex.lib.interpreter.InterpreterExceptions$InterpreterException;
+import com.telnedex.lib.interpreter.InterpreterExceptions;
 import com.telnedex.lib.util.Conversions;
-import com.telnedex.lib.util.LocationInfo$LocationData;
+import com.telnedex.lib.util.LocationInfo;
 import com.telnedex.lib.util.PropertiesParser;
-import com.telnedex.lib.util.PropertiesParser$PropertiesParserEvents;
 import com.telnedex.lib.util.SSIDWildcard;
 import com.telnedex.lib.util.TraceLogger;
-import com.telnedex.lib.wifi.WiFiExceptions$WiFiException;
-import com.telnedex.lib.wifi.WiFiExceptions$WiFiNotSupported;
+import com.telnedex.lib.wifi.WiFiExceptions;
 import com.telnedex.lib.wifi.WiFiManager;
 import com.telnedex.lib.wifi.wifiengine.WiFiEngine;
 import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes;
-import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiConnReq;
-import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiScanResp;
-import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiWEPKeyReq;
 import com.telnedex.lib.xml.XmlTag;
 import com.telnedex.pal.util.BWFileImp;
 import com.telnedex.pal.util.DeviceInfoImp;
@@ -46,6 +36,11 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Timer;
 import java.util.Vector;
+import com.telnedex.lib.datastore.DataStoreAttribute;
+import com.telnedex.lib.datastore.DataStoreEntity;
+
+import com.telnedex.pal.util.LocationInfoImp;
+import java.util.TimerTask;
 
 /**
  * Client Engine, all high level Connectivity/core operations will be offered by
@@ -53,7 +48,7 @@ import java.util.Vector;
  * 
  */
 
-public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEventInterface, PropertiesParser$PropertiesParserEvents
+public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEventInterface, PropertiesParser.PropertiesParserEvents
 {
     protected static BWCommonEngine sInstance = null;
 
@@ -65,7 +60,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
     /**
      * Member Variables
      */
-    protected WiFiObjectTypes$WiFiWEPKeyReq mWEPKeyDetails;
+    protected WiFiObjectTypes.WiFiWEPKeyReq mWEPKeyDetails;
 
     // Application error code
     protected int mError = 0;
@@ -89,8 +84,8 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * 0 and -1 both mean no script, depending on which method cleared it.
      */
     protected int mConnectingScriptId = 0;
-    protected BWEnums$AssocMode mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
-    protected BWEnums$EncryptionType mConnectingSSIDEncType = BWEnums$EncryptionType.TYPE_NONE;
+    protected BWEnums.AssocMode mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
+    protected BWEnums.EncryptionType mConnectingSSIDEncType = BWEnums.EncryptionType.TYPE_NONE;
 
     // SSID/BSSID of the connect attempt that requires a captcha
     protected String mCaptchaSSID;
@@ -192,10 +187,10 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
     private boolean isExecutingProbeScript;
 
     // Location request thread
-    protected BWCommonEngine$LocationReqThread mLocationReqThread = null;
+    protected BWCommonEngine.LocationReqThread mLocationReqThread = null;
 
     // Location Cached variables
-    protected LocationInfo$LocationData mLocationData = null;
+    protected LocationInfo.LocationData mLocationData = null;
 
     // Location Request Timer
     protected Timer mLocReqTimer = null;
@@ -240,7 +235,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
 
     // Store Layer Entity
     private final String mEntityName = "engine";
-    private BWCommonEngine$EngineStoreEntity mEngineEntity;
+    private BWCommonEngine.EngineStoreEntity mEngineEntity;
     private DataStore mStore;
 
     // Property string name constants
@@ -280,7 +275,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
     /**
      * Only copies the init data. The store, logger and modules are created later by initialize().
      */
-    protected BWCommonEngine(EngineTypes$InitData initData)
+    protected BWCommonEngine(EngineTypes.InitData initData)
     {
         mDataDir = initData.mDataDir;
         mLogDir = initData.mLogDir;
@@ -308,7 +303,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * One-Time initialization method. Performs
      * initialization of many modulues.
      */
-    protected void initialize() throws EngineExceptions$DefaultXmlNotFoundException, IOException
+    protected void initialize() throws EngineExceptions.DefaultXmlNotFoundException, IOException
     {
         // Order matters here. The store and entity must exist before internalize, and
         // sdk.properties is parsed after it so that the file's values replace the stored brand,
@@ -317,11 +312,11 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             mStore = new DataStore(mDataDir);
         }
-        catch (DataStoreExceptions$CouldntCreateStoreException ccse)
+        catch (DataStoreExceptions.CouldntCreateStoreException ccse)
         {
             throw new IOException("Couldnt create files at: " + mDataDir + "; Possibly" + " an invalid directory");
         }
-        mEngineEntity = new BWCommonEngine$EngineStoreEntity(this);
+        mEngineEntity = new BWCommonEngine.EngineStoreEntity(this);
         internalize();
 
         /*
@@ -336,7 +331,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // ignored.
         try
         {
-            mLogger.setConfiguration(mLogDir, (mTraceLogEnabled ? BWEnums$LogCategory.ALL : BWEnums$LogCategory.OFF),
+            mLogger.setConfiguration(mLogDir, (mTraceLogEnabled ? BWEnums.LogCategory.ALL : BWEnums.LogCategory.OFF),
                     mSDKVer, mClientVer, mSCC);
         }
         catch (IOException ignore)
@@ -350,7 +345,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // Starts a one-shot task that stops location requests 30000 ms (30 s) after start; the
         // request thread starts right after.
         mLogger.writeInfoTrace("ENG", "Starting Location req timer: 30 seconds");
-        BWCommonEngine$LocationThreadTimerTask task = new BWCommonEngine$LocationThreadTimerTask(this);
+        BWCommonEngine.LocationThreadTimerTask task = new BWCommonEngine.LocationThreadTimerTask(this);
         mLocReqTimer.schedule(task, 30000L);
 
         startLocationRequestThread();
@@ -364,7 +359,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // Without def.xml, initialization stops here, before ConfigUpdater, WiFiManager and NUR
         // are set up.
         if (!defXml.fileExists())
-            throw new EngineExceptions$DefaultXmlNotFoundException();
+            throw new EngineExceptions.DefaultXmlNotFoundException();
 
         mConfigUpdater = ConfigUpdater.instance();
         mWiFiManager = WiFiManager.Instance(mCustomObj);
@@ -380,7 +375,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             // null and executeConnectScript loads it on demand.
             script = (Scripts.Script) mConfigUpdater.getScripts().get("_Default");
         }
-        catch (ConfigUpdaterExceptions$ConfigException ce)
+        catch (ConfigUpdaterExceptions.ConfigException ce)
         { }
 
         if (script != null)
@@ -389,7 +384,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             {
                 mInterpreter.setDefaultScript(script.getScriptData());
             }
-            catch (InterpreterExceptions$InterpreterException e)
+            catch (InterpreterExceptions.InterpreterException e)
             { }
             catch (InterruptedException e)
             { }
@@ -397,7 +392,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             {
                 mFreeScriptObj = EngineHelper.findScriptObjByScriptName("_FreeDefault");
             }
-            catch (ConfigUpdaterExceptions$ElementNotFoundException e1)
+            catch (ConfigUpdaterExceptions.ElementNotFoundException e1)
             { }
 
             if (mFreeScriptObj != null)
@@ -419,7 +414,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             token = mNUR.getRegistrationNumber(true, null, mConfigUpdater.getGroupId());
         }
-        catch (NURExceptions$NURException e1)
+        catch (NURExceptions.NURException e1)
         { }
 
         // Initial actions to network status.
@@ -449,11 +444,11 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         }
         catch (IllegalArgumentException iae)
         { }
-        catch (DataStoreExceptions$FileDoesntExistException fdee)
+        catch (DataStoreExceptions.FileDoesntExistException fdee)
         {
             return false;
         }
-        catch (DataStoreExceptions$DataStoreException dse)
+        catch (DataStoreExceptions.DataStoreException dse)
         {
             return false;
         }
@@ -474,7 +469,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         }
         catch (IllegalArgumentException iae)
         { } // From externalize
-        catch (DataStoreExceptions$DataStoreException fdee)
+        catch (DataStoreExceptions.DataStoreException fdee)
         { }
         mLogger.writeInfoTrace("ENG", "Externalized Engine data");
     }
@@ -485,16 +480,16 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
     public synchronized void setEncryptionType(int iEncType)
     {
         // Unknown values map to TYPE_NONE.
-        if (iEncType == BWEnums$EncryptionType.TYPE_NONE.mValue)
-            mConnectingSSIDEncType = BWEnums$EncryptionType.TYPE_NONE;
-        else if (iEncType == BWEnums$EncryptionType.TYPE_AES.mValue)
-            mConnectingSSIDEncType = BWEnums$EncryptionType.TYPE_AES;
-        else if (iEncType == BWEnums$EncryptionType.TYPE_TKIP.mValue)
-            mConnectingSSIDEncType = BWEnums$EncryptionType.TYPE_TKIP;
-        else if (iEncType == BWEnums$EncryptionType.TYPE_WEP.mValue)
-            mConnectingSSIDEncType = BWEnums$EncryptionType.TYPE_WEP;
+        if (iEncType == BWEnums.EncryptionType.TYPE_NONE.mValue)
+            mConnectingSSIDEncType = BWEnums.EncryptionType.TYPE_NONE;
+        else if (iEncType == BWEnums.EncryptionType.TYPE_AES.mValue)
+            mConnectingSSIDEncType = BWEnums.EncryptionType.TYPE_AES;
+        else if (iEncType == BWEnums.EncryptionType.TYPE_TKIP.mValue)
+            mConnectingSSIDEncType = BWEnums.EncryptionType.TYPE_TKIP;
+        else if (iEncType == BWEnums.EncryptionType.TYPE_WEP.mValue)
+            mConnectingSSIDEncType = BWEnums.EncryptionType.TYPE_WEP;
         else
-            mConnectingSSIDEncType = BWEnums$EncryptionType.TYPE_NONE;
+            mConnectingSSIDEncType = BWEnums.EncryptionType.TYPE_NONE;
     }
 
     /**
@@ -503,20 +498,20 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
     public synchronized void setAssocType(int iMode)
     {
         // An exact MODE_UNKNOWN value is kept, while any other unlisted value becomes MODE_OPEN.
-        if (iMode == BWEnums$AssocMode.MODE_UNKNOWN.mValue)
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
-        else if (iMode == BWEnums$AssocMode.MODE_WEP.mValue)
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_WEP;
-        else if (iMode == BWEnums$AssocMode.MODE_WPA.mValue)
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_WPA;
-        else if (iMode == BWEnums$AssocMode.MODE_WPA2.mValue)
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_WPA2;
-        else if (iMode == BWEnums$AssocMode.MODE_WPA_PSK.mValue)
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_WPA_PSK;
-        else if (iMode == BWEnums$AssocMode.MODE_WPA2_PSK.mValue)
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_WPA2_PSK;
+        if (iMode == BWEnums.AssocMode.MODE_UNKNOWN.mValue)
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
+        else if (iMode == BWEnums.AssocMode.MODE_WEP.mValue)
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_WEP;
+        else if (iMode == BWEnums.AssocMode.MODE_WPA.mValue)
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_WPA;
+        else if (iMode == BWEnums.AssocMode.MODE_WPA2.mValue)
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_WPA2;
+        else if (iMode == BWEnums.AssocMode.MODE_WPA_PSK.mValue)
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_WPA_PSK;
+        else if (iMode == BWEnums.AssocMode.MODE_WPA2_PSK.mValue)
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_WPA2_PSK;
         else
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_OPEN;
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_OPEN;
         // No mode specified, set OPEN, so that external PROXYs wont be misled.
     }
 
@@ -529,7 +524,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * Returns the cached location data, refreshed from the location request thread if there is one
      * @return the location data
      */
-    public LocationInfo$LocationData locationData()
+    public LocationInfo.LocationData locationData()
     {
         // First copies the latest data from the running thread into mLocationData. With no thread,
         // the last cached value is returned, which may be null.
@@ -798,7 +793,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
     @Override
     public boolean isTraceLoggingEnabled()
     {
-        return mLogger.isLogged(BWEnums$LogCategory.ALL);
+        return mLogger.isLogged(BWEnums.LogCategory.ALL);
     }
 
     /**
@@ -819,7 +814,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
 
         try
         {
-            mLogger.setConfiguration(null, (enabled ? BWEnums$LogCategory.ALL : BWEnums$LogCategory.OFF), null, null, null);
+            mLogger.setConfiguration(null, (enabled ? BWEnums.LogCategory.ALL : BWEnums.LogCategory.OFF), null, null, null);
         }
         catch (IOException e)
         { }
@@ -925,7 +920,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * Returns AssociationType of the last Connected SSID stored in engine
      * @return the AssocMode representing the Connected SSID AssocModes
      */
-    public final BWEnums$AssocMode getConnectingSSIDAssocMode()
+    public final BWEnums.AssocMode getConnectingSSIDAssocMode()
     {
         return mConnectingSSIDAssocMode;
     }
@@ -934,7 +929,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * Returns EncType of the last Connected SSID stored in engine
      * @return the encryption type of the Connected SSID
      */
-    public final BWEnums$EncryptionType getConnectingEncType()
+    public final BWEnums.EncryptionType getConnectingEncType()
     {
         return mConnectingSSIDEncType;
     }
@@ -1093,14 +1088,14 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * Add the event which need to be notified
      */
     @Override
-    public void registerEventCallback(BWEngineEvents event) throws EngineExceptions$EventRegisterException
+    public void registerEventCallback(BWEngineEvents event) throws EngineExceptions.EventRegisterException
     {
         if (event == null)
-            throw new EngineExceptions$EventRegisterException();
+            throw new EngineExceptions.EventRegisterException();
 
         // A listener already registered is accepted silently and not added twice.
         if (!mNotifiers.contains(event) && !mNotifiers.add(event))
-            throw new EngineExceptions$EventRegisterException();
+            throw new EngineExceptions.EventRegisterException();
     }
 
     /**
@@ -1139,7 +1134,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
     /**
      * Set the connecting SSID info. Store it in engine
      */
-    public final void setConnectingInfo(final WiFiObjectTypes$WiFiConnReq connReq)
+    public final void setConnectingInfo(final WiFiObjectTypes.WiFiConnReq connReq)
     {
         mConnectingSSID = connReq.mSSID;
         mConnectingBSSID = connReq.mBSSID;
@@ -1151,7 +1146,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             // are ignored.
             mConnectingScriptId = EngineHelper.findScriptIdBySSID(mConnectingSSID);
         }
-        catch (final ConfigUpdaterExceptions$ElementNotFoundException e)
+        catch (final ConfigUpdaterExceptions.ElementNotFoundException e)
         { }
         try
         {
@@ -1164,7 +1159,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
     /**
      * Set the connecting SSID Network Parameters info. Store it in engine
      */
-    public void setConnectingNetworkParams(Network network, WiFiObjectTypes$WiFiWEPKeyReq wepKeyDetails)
+    public void setConnectingNetworkParams(Network network, WiFiObjectTypes.WiFiWEPKeyReq wepKeyDetails)
     {
         mConnectingSSIDAssocMode = network.getSecurityType();
 
@@ -1174,7 +1169,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             wiFiEngine = mWiFiManager.wiFiEngine();
         }
-        catch (WiFiExceptions$WiFiException e)
+        catch (WiFiExceptions.WiFiException e)
         { }
 
         String ssid = network.getSSID();
@@ -1188,7 +1183,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             // Take the auth type from the scan result with the same SSID.
             for (int i = 0, size = scanResults.size(); i < size; i++)
             {
-                WiFiObjectTypes$WiFiScanResp scanResult = (WiFiObjectTypes$WiFiScanResp) scanResults.get(i);
+                WiFiObjectTypes.WiFiScanResp scanResult = (WiFiObjectTypes.WiFiScanResp) scanResults.get(i);
 
                 if (ssid.compareTo(scanResult.mSSID) == 0)
                 {
@@ -1200,9 +1195,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
 
         // WEP details are copied only when the final mode is MODE_WEP. Keys go into a new array,
         // so later changes to the caller's array do not reach mWEPKeyDetails.
-        if ((mConnectingSSIDAssocMode == BWEnums$AssocMode.MODE_WEP) && (wepKeyDetails != null))
+        if ((mConnectingSSIDAssocMode == BWEnums.AssocMode.MODE_WEP) && (wepKeyDetails != null))
         {
-            mWEPKeyDetails = new WiFiObjectTypes$WiFiWEPKeyReq(new WiFiObjectTypes());
+            mWEPKeyDetails = new WiFiObjectTypes.WiFiWEPKeyReq(new WiFiObjectTypes());
             int len = wepKeyDetails.mWepKeys.length;
 
             mWEPKeyDetails.mWepKeys = new String[len];
@@ -1227,7 +1222,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // Here -1 marks no script, while storeDisconnectState uses 0. The encryption type and the
         // stored URLs are not touched.
         mConnectingScriptId = -1;
-        mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
+        mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
         try
         {
             externalize();
@@ -1242,12 +1237,12 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * @return URL returned by script after a successful connect or a checkonline call
      */
     @Override
-    public String getPostAuthURL() throws EngineExceptions$NetworkNotConnectedException
+    public String getPostAuthURL() throws EngineExceptions.NetworkNotConnectedException
     {
         // Counts as connected while either the connecting SSID or a stored logout URL exists. The
         // URL comes from the interpreter environment, not from mPostAuthURL.
         if (mConnectingSSID == null && mLogoutURL == null)
-            throw new EngineExceptions$NetworkNotConnectedException();
+            throw new EngineExceptions.NetworkNotConnectedException();
         return ((String) mInterpreter.getEnvVars().get(XmlTag.PREDEF_EVAR__POSTAUTHURL.toString()));
     }
 
@@ -1264,13 +1259,13 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * Return the Captcha challenge string of the given type.
      */
     @Override
-    public String getCaptchaChallenge(BWEnums$CaptchaType type)
+    public String getCaptchaChallenge(BWEnums.CaptchaType type)
     {
-        if (type == BWEnums$CaptchaType.CAPTCHATYPE_GRAPHIC)
+        if (type == BWEnums.CaptchaType.CAPTCHATYPE_GRAPHIC)
             return ((String) mInterpreter.getEnvVars().get(XmlTag.ENVVAR__CAPTCHA_GRAPHIC.toString()));
-        else if (type == BWEnums$CaptchaType.CAPTCHATYPE_AUDIO)
+        else if (type == BWEnums.CaptchaType.CAPTCHATYPE_AUDIO)
             return ((String) mInterpreter.getEnvVars().get(XmlTag.ENVVAR__CAPTCHA_AUDIO.toString()));
-        else if (type == BWEnums$CaptchaType.CAPTCHATYPE_TEXT)
+        else if (type == BWEnums.CaptchaType.CAPTCHATYPE_TEXT)
             return ((String) mInterpreter.getEnvVars().get(XmlTag.ENVVAR__CAPTCHA_TEXT.toString()));
         else
             return null;
@@ -1296,11 +1291,11 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * This is a unified connect with Free services
      */
     @Override
-    public int freeConnect(String ssid, String bssid, String username, String password) throws EngineExceptions$RequestInProgressException,
-            EngineExceptions$ScriptFatalException, EngineExceptions$TimeoutException, EngineExceptions$UserInputRequiredException, InterruptedException
+    public int freeConnect(String ssid, String bssid, String username, String password) throws EngineExceptions.RequestInProgressException,
+            EngineExceptions.ScriptFatalException, EngineExceptions.TimeoutException, EngineExceptions.UserInputRequiredException, InterruptedException
     {
         if (mOperationInProgress)
-            throw new EngineExceptions$RequestInProgressException();
+            throw new EngineExceptions.RequestInProgressException();
 
         mOperationInProgress = true;
 
@@ -1308,8 +1303,8 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             return executeConnectScript(ssid, bssid, username, password, true);
         }
-        catch (EngineExceptions$RadiusRejectException | EngineExceptions$CaptchaRequiredException | EngineExceptions$NetworkNotFoundException
-                | EngineExceptions$InvalidConfigurationException e)
+        catch (EngineExceptions.RadiusRejectException | EngineExceptions.CaptchaRequiredException | EngineExceptions.NetworkNotFoundException
+                | EngineExceptions.InvalidConfigurationException e)
         {
             // These outcomes are returned as 0 instead of raised. The busy flag is released by
             // finally in every case.
@@ -1325,11 +1320,11 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * Disconnect from a network connected with the free script
      */
     @Override
-    public void freeDisconnect(String ssid) throws EngineExceptions$InvalidConfigurationException, EngineExceptions$NetworkNotConnectedException,
-            EngineExceptions$NetworkNotFoundException, EngineExceptions$RequestInProgressException, EngineExceptions$ScriptFatalException, InterruptedException
+    public void freeDisconnect(String ssid) throws EngineExceptions.InvalidConfigurationException, EngineExceptions.NetworkNotConnectedException,
+            EngineExceptions.NetworkNotFoundException, EngineExceptions.RequestInProgressException, EngineExceptions.ScriptFatalException, InterruptedException
     {
         if (mOperationInProgress)
-            throw new EngineExceptions$RequestInProgressException();
+            throw new EngineExceptions.RequestInProgressException();
 
         mOperationInProgress = true;
 
@@ -1351,8 +1346,8 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * @param result the captcha answer
      * @return returnCode which is set by the Login Script, 0 if the connect could not be continued
      */
-    public int continueCaptchaExecuteScript(int resultType, String result) throws EngineExceptions$InvalidConfigurationException,
-            EngineExceptions$RadiusRejectException, EngineExceptions$ScriptFatalException, EngineExceptions$TimeoutException, InterruptedException
+    public int continueCaptchaExecuteScript(int resultType, String result) throws EngineExceptions.InvalidConfigurationException,
+            EngineExceptions.RadiusRejectException, EngineExceptions.ScriptFatalException, EngineExceptions.TimeoutException, InterruptedException
     {
         // Repeats the connect on the network saved when -170 was returned, with mUser and mPass
         // still left from that attempt.
@@ -1362,7 +1357,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             return executeConnectScript(mCaptchaSSID, mCaptchaBSSID, mUser, mPass, false);
         }
-        catch (EngineExceptions$CaptchaRequiredException | EngineExceptions$NetworkNotFoundException | EngineExceptions$UserInputRequiredException e)
+        catch (EngineExceptions.CaptchaRequiredException | EngineExceptions.NetworkNotFoundException | EngineExceptions.UserInputRequiredException e)
         {
             // Another captcha, a missing network or a request for user input is returned as 0
             // instead of raised.
@@ -1399,9 +1394,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             {
                 scripId = EngineHelper.findScriptIdBySSID(ssid);
             }
-            catch (ConfigUpdaterExceptions$ElementNotFoundException e1)
+            catch (ConfigUpdaterExceptions.ElementNotFoundException e1)
             {
-                throw new EngineExceptions$NetworkNotFoundException();
+                throw new EngineExceptions.NetworkNotFoundException();
             }
 
             mUser = username;
@@ -1416,9 +1411,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             {
                 script = (Scripts.Script) mConfigUpdater.getScripts().get(scripId);
             }
-            catch (ConfigUpdaterExceptions$ConfigException e)
+            catch (ConfigUpdaterExceptions.ConfigException e)
             {
-                throw new EngineExceptions$InvalidConfigurationException();
+                throw new EngineExceptions.InvalidConfigurationException();
             }
 
             int scriptRet = 0;
@@ -1429,7 +1424,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
                 // result.
                 scriptRet = mInterpreter.executeScript(script.getScriptData(), "_EAPConnect", this);
             }
-            catch (InterpreterExceptions$InterpreterException e)
+            catch (InterpreterExceptions.InterpreterException e)
             {
                 // A script error is returned as 0
             } catch (InterruptedException e)
@@ -1442,7 +1437,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
                 mConnectingSSID = null;
                 mConnectingBSSID = null;
 
-                mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
+                mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
                 mConnectingScriptId = -1;
             }
 
@@ -1463,9 +1458,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * @return returnCode which is set by the Login Script
      */
     public int executeConnectScript(String ssid, String bssid, String username, String password, boolean isFreeConnect)
-            throws EngineExceptions$CaptchaRequiredException, EngineExceptions$InvalidConfigurationException, EngineExceptions$NetworkNotFoundException,
-            EngineExceptions$RadiusRejectException, EngineExceptions$ScriptFatalException, EngineExceptions$TimeoutException,
-            EngineExceptions$UserInputRequiredException, InterruptedException
+            throws EngineExceptions.CaptchaRequiredException, EngineExceptions.InvalidConfigurationException, EngineExceptions.NetworkNotFoundException,
+            EngineExceptions.RadiusRejectException, EngineExceptions.ScriptFatalException, EngineExceptions.TimeoutException,
+            EngineExceptions.UserInputRequiredException, InterruptedException
     {
         mLogger.writeInfoTrace("ENG", "entered executeConnectScript, free Connect :" + isFreeConnect);
         mExecutingFreeScript = isFreeConnect;
@@ -1492,9 +1487,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             {
                 scripId = EngineHelper.findScriptIdBySSID(ssid);
             }
-            catch (ConfigUpdaterExceptions$ElementNotFoundException e1)
+            catch (ConfigUpdaterExceptions.ElementNotFoundException e1)
             {
-                throw new EngineExceptions$NetworkNotFoundException();
+                throw new EngineExceptions.NetworkNotFoundException();
             }
         }
 
@@ -1518,10 +1513,10 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
                 {
                     mFreeScriptObj = EngineHelper.findScriptObjByScriptName("_FreeDefault");
                 }
-                catch (ConfigUpdaterExceptions$ElementNotFoundException e1)
+                catch (ConfigUpdaterExceptions.ElementNotFoundException e1)
                 {
                     mExecutingFreeScript = false;
-                    throw new EngineExceptions$ScriptFatalException();
+                    throw new EngineExceptions.ScriptFatalException();
                 }
                 mFreeScriptId = mFreeScriptObj.getId();
             }
@@ -1535,9 +1530,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             {
                 script = (Scripts.Script) mConfigUpdater.getScripts().get(scripId);
             }
-            catch (ConfigUpdaterExceptions$ConfigException e)
+            catch (ConfigUpdaterExceptions.ConfigException e)
             {
-                throw new EngineExceptions$InvalidConfigurationException();
+                throw new EngineExceptions.InvalidConfigurationException();
             }
         }
 
@@ -1561,7 +1556,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             mScriptRetCode = mInterpreter.executeScript(script.getScriptData(), "_Connect", this);
         }
-        catch (InterpreterExceptions$InterpreterException e)
+        catch (InterpreterExceptions.InterpreterException e)
         {
             decodeFail = true;
             mConnectingSSID = null;
@@ -1582,7 +1577,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
                 loginurl = (String) mInterpreter.getEnvVars().get(XmlTag.PREDEF_EVAR__LOGINURLINT.toString());
 
             sendFailedUER(timeStart, script != null ? script.getName() : null, ssid, loginurl, isFreeConnect, false);
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
             throw e;
         }
         finally
@@ -1662,7 +1657,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
                         // stays positive.
                         mLoginSeqNo = (mLoginSeqNo + 1 < 0) ? 1 : mLoginSeqNo + 1;
                     }
-                    catch (NURExceptions$NURException e)
+                    catch (NURExceptions.NURException e)
                     {
                         mLogger.writeErrorTrace(e, "NUR", e.getMessage());
                     }
@@ -1676,8 +1671,8 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // interpreter errors are still reported, with return code 0.
         if (decodeFail)
         {
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
-            throw new EngineExceptions$ScriptFatalException();
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
+            throw new EngineExceptions.ScriptFatalException();
         }
 
         // Only -166 to -160, 50, 150 and 160 are returned as values. Every other code becomes an
@@ -1685,17 +1680,17 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         switch (mScriptRetCode)
         {
         case -172:
-            throw new EngineExceptions$UserInputRequiredException(true);
+            throw new EngineExceptions.UserInputRequiredException(true);
 
         case -171:
-            throw new EngineExceptions$UserInputRequiredException(false);
+            throw new EngineExceptions.UserInputRequiredException(false);
 
         case -170:
             // Kept for continueCaptchaExecuteScript, which repeats the connect on this network
             // with the captcha answer.
             mCaptchaSSID = ssid;
             mCaptchaBSSID = bssid;
-            throw new EngineExceptions$CaptchaRequiredException();
+            throw new EngineExceptions.CaptchaRequiredException();
 
         case -166:
         case -165:
@@ -1710,13 +1705,13 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             return mScriptRetCode;
 
         case 100:
-            throw new EngineExceptions$RadiusRejectException();
+            throw new EngineExceptions.RadiusRejectException();
 
         case 102:
-            throw new EngineExceptions$TimeoutException();
+            throw new EngineExceptions.TimeoutException();
 
         default:
-            throw new EngineExceptions$ScriptFatalException();
+            throw new EngineExceptions.ScriptFatalException();
         }
     }
 
@@ -1725,17 +1720,17 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * @param ssid the connected SSID
      * @param isFreeConnect true if the free script was used to connect
      */
-    void executeDisconnectScript(String ssid, boolean isFreeConnect) throws EngineExceptions$InvalidConfigurationException,
-            EngineExceptions$NetworkNotConnectedException, EngineExceptions$NetworkNotFoundException, EngineExceptions$ScriptFatalException,
+    void executeDisconnectScript(String ssid, boolean isFreeConnect) throws EngineExceptions.InvalidConfigurationException,
+            EngineExceptions.NetworkNotConnectedException, EngineExceptions.NetworkNotFoundException, EngineExceptions.ScriptFatalException,
             InterruptedException
     {
         if (ssid == null)
-            throw new EngineExceptions$NetworkNotFoundException();
+            throw new EngineExceptions.NetworkNotFoundException();
 
         // Only the SSID of the current connection may be disconnected, compared exactly and
         // case-sensitively.
         if (!ssid.equals(mConnectingSSID))
-            throw new EngineExceptions$NetworkNotConnectedException();
+            throw new EngineExceptions.NetworkNotConnectedException();
 
         mScriptRetCode = 0;
         Scripts.Script script;
@@ -1749,9 +1744,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             else
                 script = (Scripts.Script) mConfigUpdater.getScripts().get(mConnectingScriptId);
         }
-        catch (ConfigUpdaterExceptions$ConfigException e)
+        catch (ConfigUpdaterExceptions.ConfigException e)
         {
-            throw new EngineExceptions$InvalidConfigurationException();
+            throw new EngineExceptions.InvalidConfigurationException();
         }
 
         Hashtable envValues = mInterpreter.getEnvVars();
@@ -1767,9 +1762,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             mScriptRetCode = mInterpreter.executeScript(script.getScriptData(), "_Disconnect", this);
         }
-        catch (InterpreterExceptions$InterpreterException e)
+        catch (InterpreterExceptions.InterpreterException e)
         {
-            throw new EngineExceptions$ScriptFatalException();
+            throw new EngineExceptions.ScriptFatalException();
         }
 
         // 0 and 50 clear and store the disconnected state. Any other code leaves the connection
@@ -1782,7 +1777,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             return;
 
         default:
-            throw new EngineExceptions$ScriptFatalException();
+            throw new EngineExceptions.ScriptFatalException();
         }
     }
 
@@ -1816,7 +1811,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * @return true if action was taken
      */
     @Override
-    public boolean onGetCredentials(final InterpreterEventInterface$SecurityToken stok)
+    public boolean onGetCredentials(final InterpreterEventInterface.SecurityToken stok)
     {
         // setup username/password/prefix here.
         mLogger.writeInfoTrace("ENG", "onGetCredentials() - Entered.");
@@ -1824,13 +1819,13 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // the password as given.
         stok.mUsername = Conversions.sha256HashOfUsername(mUser);
         stok.mPassword = mPass;
-        Credentials$Credential bc = null;
+        Credential bc = null;
 
         try
         {
-            bc = (Credentials$Credential) mConfigUpdater.getCredentials().get("basic");
+            bc = (Credential) mConfigUpdater.getCredentials().get("basic");
         }
-        catch (ConfigUpdaterExceptions$ConfigException ce)
+        catch (ConfigUpdaterExceptions.ConfigException ce)
         {
             mLogger.writeInfoTrace("ENG", "onGetCredentials() - Caught ConfigException.");
             // A prefix of one character or less is ignored, and stok.mPrefix keeps its previous
@@ -1869,7 +1864,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             // Returns null when the configuration cannot be read.
             funcName = ((Scripts.Script) mConfigUpdater.getScripts().get(name)).getScriptData();
         }
-        catch (ConfigUpdaterExceptions$ConfigException ce)
+        catch (ConfigUpdaterExceptions.ConfigException ce)
         { }
         return (funcName);
     }
@@ -1943,7 +1938,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             mWiFiManager.clearTimevalues();
         }
-        catch (WiFiExceptions$WiFiException e)
+        catch (WiFiExceptions.WiFiException e)
         { }
     }
 
@@ -2133,7 +2128,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             netService = getNetwork(ssid);
         }
-        catch (final EngineExceptions$NetworkNotFoundException e)
+        catch (final EngineExceptions.NetworkNotFoundException e)
         {
             mLogger.writeErrorTrace(e, "ENG", "Network Not found, returning false ");
             return option;
@@ -2156,10 +2151,10 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * Returns the first configured network whose SSID matches the given SSID
      */
     @Override
-    public BWNetworkInterface getNetwork(String ssid) throws EngineExceptions$NetworkNotFoundException
+    public BWNetworkInterface getNetwork(String ssid) throws EngineExceptions.NetworkNotFoundException
     {
         if (ssid == null)
-            throw new EngineExceptions$NetworkNotFoundException();
+            throw new EngineExceptions.NetworkNotFoundException();
 
         Enumeration eNetworkLis = mConfigUpdater.getNetworkLists().getNetworkLists().elements();
 
@@ -2181,15 +2176,15 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
                     {
                         return (new BWNetwork(network, networkList.getProfileId()));
                     }
-                    catch (final EngineExceptions$InvalidNetworkException e)
+                    catch (final EngineExceptions.InvalidNetworkException e)
                     {
-                        throw new EngineExceptions$NetworkNotFoundException();
+                        throw new EngineExceptions.NetworkNotFoundException();
                     }
                 }
             }
         }
 
-        throw new EngineExceptions$NetworkNotFoundException();
+        throw new EngineExceptions.NetworkNotFoundException();
     }
 
     /**
@@ -2210,7 +2205,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         try
         {
             if (mOperationInProgress)
-                throw new EngineExceptions$RequestInProgressException();
+                throw new EngineExceptions.RequestInProgressException();
 
             mOperationInProgress = true;
             Scripts.Script script;
@@ -2218,12 +2213,12 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             {
                 script = (Scripts.Script) mConfigUpdater.getScripts().get("_Default");
             }
-            catch (ConfigUpdaterExceptions$ConfigException e)
+            catch (ConfigUpdaterExceptions.ConfigException e)
             {
                 // The busy flag is released here because this throw is outside the try whose
                 // finally releases it.
                 mOperationInProgress = false;
-                throw new EngineExceptions$InvalidConfigurationException();
+                throw new EngineExceptions.InvalidConfigurationException();
             }
 
             int scriptRet = 0;
@@ -2241,9 +2236,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             {
                 scriptRet = mInterpreter.executeScript(script.getScriptData(), "_Check", this);
             }
-            catch (InterpreterExceptions$InterpreterException e)
+            catch (InterpreterExceptions.InterpreterException e)
             {
-                throw new EngineExceptions$ScriptFatalException();
+                throw new EngineExceptions.ScriptFatalException();
             }
             catch (InterruptedException e)
             {
@@ -2282,12 +2277,12 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * @param bssid the MAC address of the WiFi hotspot
      * @return true if the probe succeeded or the script has no probe function, false on a negative result
      */
-    public boolean executeProbeScript(String ssid, String bssid) throws EngineExceptions$InvalidConfigurationException,
-            EngineExceptions$NetworkNotFoundException, EngineExceptions$ProbeInconclusiveException, EngineExceptions$ProbeInconclusiveNegativeException,
-            EngineExceptions$RequestInProgressException, EngineExceptions$ScriptFatalException, InterruptedException
+    public boolean executeProbeScript(String ssid, String bssid) throws EngineExceptions.InvalidConfigurationException,
+            EngineExceptions.NetworkNotFoundException, EngineExceptions.ProbeInconclusiveException, EngineExceptions.ProbeInconclusiveNegativeException,
+            EngineExceptions.RequestInProgressException, EngineExceptions.ScriptFatalException, InterruptedException
     {
         if (mOperationInProgress)
-            throw new EngineExceptions$RequestInProgressException();
+            throw new EngineExceptions.RequestInProgressException();
 
         mOperationInProgress = true;
         // While this is set, onStatus sends statuses to onProbeStatus instead of
@@ -2302,13 +2297,13 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             scripId = EngineHelper.findScriptIdBySSID(ssid);
         }
-        catch (ConfigUpdaterExceptions$ElementNotFoundException e1)
+        catch (ConfigUpdaterExceptions.ElementNotFoundException e1)
         {
             // Both flags are released by hand on these early exits, since the finally below covers
             // only the script run.
             mOperationInProgress = false;
             isExecutingProbeScript = false;
-            throw new EngineExceptions$NetworkNotFoundException();
+            throw new EngineExceptions.NetworkNotFoundException();
         }
 
         mConnectingSSID = ssid;
@@ -2324,27 +2319,27 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         {
             script = (Scripts.Script) mConfigUpdater.getScripts().get(scripId);
         }
-        catch (ConfigUpdaterExceptions$ConfigException e)
+        catch (ConfigUpdaterExceptions.ConfigException e)
         {
             mOperationInProgress = false;
             isExecutingProbeScript = false;
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
-            throw new EngineExceptions$InvalidConfigurationException();
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
+            throw new EngineExceptions.InvalidConfigurationException();
         }
 
         try
         {
             scriptRet = mInterpreter.executeScript(script.getScriptData(), "_Probe", this);
         }
-        catch (InterpreterExceptions$FunctionNotResolvedException functNotFound)
+        catch (InterpreterExceptions.FunctionNotResolvedException functNotFound)
         {
             // A script without a _Probe function counts as a passed probe. A failed event record
             // is still sent, and finally releases the busy flags.
             sendFailedUER(timeStart, null, ssid, null, false, true);
-            mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
+            mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
             return true;
         }
-        catch (InterpreterExceptions$InterpreterException e)
+        catch (InterpreterExceptions.InterpreterException e)
         {
             String loginurl = (String) mInterpreter.getEnvVars().get(XmlTag.PREDEF_EVAR__LOGINURL.toString());
             if (loginurl == null)
@@ -2377,10 +2372,10 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         mProbetime = (timeEnd - timeStart);
 
         closeJSONBufferAndSendUER(mProbetime, scriptRet, scriptName, ssid, loginurl, false, false, true);
-        mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
+        mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
 
         if (decodeFail)
-            throw new EngineExceptions$ScriptFatalException();
+            throw new EngineExceptions.ScriptFatalException();
 
         // 150 passes and -131 is a definite negative. PROBE_NEGATIVE_RESPONSE and every other code
         // are inconclusive and raised as exceptions.
@@ -2390,12 +2385,12 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             return true;
 
         case PROBE_NEGATIVE_RESPONSE:
-            throw new EngineExceptions$ProbeInconclusiveNegativeException();
+            throw new EngineExceptions.ProbeInconclusiveNegativeException();
         case -131:
             return false;
 
         default:
-            throw new EngineExceptions$ProbeInconclusiveException();
+            throw new EngineExceptions.ProbeInconclusiveException();
         }
     }
 
@@ -2423,7 +2418,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             {
                 mWiFiManager.generateScanListJSONArray(jsonAPList);
             }
-            catch (WiFiExceptions$WiFiNotSupported ignore)
+            catch (WiFiExceptions.WiFiNotSupported ignore)
             { }
 
         // Post data is the HTTP data, a comma, then the scan list, and either part is skipped when
@@ -2518,7 +2513,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // other than Enable, compared ignoring case. Lookup errors also leave them enabled.
         try
         {
-            FunctionControls$FunctionControl freeLoginFC = (FunctionControls$FunctionControl) ConfigUpdater.instance().getFunctionControls().get(FCID_FREELOGIN);
+            FunctionControls.FunctionControl freeLoginFC = (FunctionControls.FunctionControl) ConfigUpdater.instance().getFunctionControls().get(FCID_FREELOGIN);
             if(freeLoginFC != null)
             {
                 if (freeLoginFC.getMode().compareToIgnoreCase("Enable") == 0)
@@ -2527,9 +2522,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
                     return false;
             }
         }
-        catch (ConfigUpdaterExceptions$ConfigException e)
+        catch (ConfigUpdaterExceptions.ConfigException e)
         { }
-        catch (EngineExceptions$InvalidConfigurationException e)
+        catch (EngineExceptions.InvalidConfigurationException e)
         { }
         catch (IOException e)
         { }
@@ -2580,7 +2575,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // Uses 0 for no script, where clearConnectingInfo uses -1. The encryption type is
         // untouched.
         mConnectingScriptId = 0;
-        mConnectingSSIDAssocMode = BWEnums$AssocMode.MODE_UNKNOWN;
+        mConnectingSSIDAssocMode = BWEnums.AssocMode.MODE_UNKNOWN;
         mLogoutURL = null;
         mPostAuthURL = null;
         try {
@@ -2600,7 +2595,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         }
         else
         {
-            mLocationReqThread = new BWCommonEngine$LocationReqThread(this);
+            mLocationReqThread = new BWCommonEngine.LocationReqThread(this);
             mLogger.writeInfoTrace("ENG", "Starting Location Req Thread");
             mLocationReqThread.start();
         }
@@ -2634,4 +2629,271 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // sneakyThrow(t) only for flow analysis.
         throw (T) thrown;
     }
+
+	/**
+	 * Persists engine fields in a fixed order, so externalize and internalize must write and read the
+	 * same sequence. A new layout needs a higher number in both getVersion and setVersion.
+	 */
+	final static class EngineStoreEntity implements DataStoreEntity
+	{
+    
+	    public EngineStoreEntity(BWCommonEngine engine)
+	    {
+	        mEngine = engine;
+	    }
+	    private final long mVersion = 12L;
+	    private long mEntityVersion;
+	    final BWCommonEngine mEngine;
+    
+	    @Override
+	    public final void externalize(DataStoreAttribute.Writer w)
+	        throws IOException
+	    {
+	        // Null strings are written as "", and safeInternalize reads "" back as null.
+	        w.write(mEngine.mBrand == null ? "" : mEngine.mBrand);
+	        w.write(mEngine.mBrandFriendly == null ? "" : mEngine.mBrandFriendly);
+	        w.write(mEngine.mSDKVer == null ? "" : mEngine.mSDKVer);
+	        w.write(mEngine.mSCC == null ? "" : mEngine.mSCC);
+	        w.write(mEngine.mConnectingSSID == null ? "" : mEngine.mConnectingSSID);
+	        w.write(mEngine.mConnectingBSSID == null ? "" : mEngine.mConnectingBSSID);
+	        w.write(mEngine.mConnectingScriptId);
+	        w.write(mEngine.mConnectingSSIDAssocMode.mValue);
+	        w.write(mEngine.mConnectingSSIDEncType.mValue);
+	        w.write(mEngine.mLogoutURL == null ? "" : mEngine.mLogoutURL);
+	        w.write(mEngine.mPostAuthURL == null ? "" : mEngine.mPostAuthURL);
+	        w.write(mEngine.mUsernameHash);
+	        w.write(mEngine.mDeviceCardMAC == null ? "" : mEngine.mDeviceCardMAC);
+	        w.write(mEngine.mHTTPWiFionlySupport);
+	        w.write(mEngine.mDefaultPrefix);
+	        w.write(mEngine.mDefaultUpdateProtocol);
+	        w.write(mEngine.mDefaultUpdateUrl);
+	        w.write(mEngine.mLoginSeqNo);
+	        w.write(mEngine.mNURRadiusLinkage);
+	        w.write(mEngine.mClientVer);
+	        w.write(mEngine.mIgnoreCheckcert);
+	        w.write(mEngine.mConnectUERSeqNo);
+	        w.write(mEngine.mVpnCertInstalled);
+	        w.write(mEngine.mDefaultUERUrl);
+	        w.write(mEngine.mNURRadiusLinkageHS20);
+	    }
+
+	    @Override
+	    public final void internalize(DataStoreAttribute.Reader r)
+	    {
+	        try
+	        {
+	            // The first eleven values exist in every version: six strings, script id, assoc mode,
+	            // encryption type and two URLs. If they cannot be read, the rest is skipped and the
+	            // data is treated as an upgrade.
+	            safeInternalize(r);
+	        }
+	        catch(EngineExceptions.InternalizeException e)
+	        {
+	            mEngine.mIsUpgrade = true;
+	            return;
+	        }
+	        if(mEntityVersion < 12L)
+	        {
+	            // Data older than version 7 has none of the later fields, so defaults are set, with
+	            // their own prefix, update protocol and URL for two named brands.
+	            if(mEntityVersion < 7L)
+	            {
+	                mEngine.mUsernameHash = true;
+	                mEngine.mDeviceCardMAC = null;
+	                mEngine.mHTTPWiFionlySupport = false;
+	                if("boingomobile".equalsIgnoreCase(mEngine.mBrand))
+	                {
+	                    mEngine.mDefaultPrefix = "boingomobile";
+	                    mEngine.mDefaultUpdateProtocol = 2;
+	                    mEngine.mDefaultUpdateUrl = "https://config.vendor.example/configuration-server/mobile/configurationxml?";
+	                } else
+	                if("koreatelecommobile".equalsIgnoreCase(mEngine.mBrand))
+	                {
+	                    mEngine.mDefaultPrefix = "ktwifimobile";
+	                    mEngine.mDefaultUpdateProtocol = 1;
+	                    mEngine.mDefaultUpdateUrl = "https://config.vendor.example/configuration-server/partner/configurationxml?";
+	                    mEngine.mHTTPWiFionlySupport = true;
+	                }
+	                mEngine.mLoginSeqNo = 1;
+	                mEngine.mNURRadiusLinkage = true;
+	            } else
+	            {
+	                try
+	                {
+	                    mEngine.mUsernameHash = r.readBoolean();
+	                    String str = r.readString();
+	                    mEngine.mDeviceCardMAC = "".compareTo(str) != 0 ? str : null;
+	                    mEngine.mHTTPWiFionlySupport = r.readBoolean();
+	                    mEngine.mDefaultPrefix = r.readString();
+	                    mEngine.mDefaultUpdateProtocol = r.readInt();
+	                    mEngine.mDefaultUpdateUrl = r.readString();
+	                    mEngine.mLoginSeqNo = r.readInt();
+	                    mEngine.mNURRadiusLinkage = r.readBoolean();
+	                    // The stored client version is read and discarded, since versions 7 to 11
+	                    // always count as an upgrade below.
+	                    r.readString();
+	                }
+	                catch(Exception exception) { }
+	            }
+	            // Versions before 8 keep only yes or no: any nonzero value becomes 1, so
+	            // IGNORE_CHECKCERT_NONE turns into YES.
+	            if(mEntityVersion < 8L)
+	            {
+	                if(mEngine.mIgnoreCheckcert == 0)
+	                    mEngine.mIgnoreCheckcert = 0;
+	                else
+	                    mEngine.mIgnoreCheckcert = 1;
+	            }
+	            mEngine.mIsUpgrade = true;
+	        } else
+	        {
+	            try
+	            {
+	                mEngine.mUsernameHash = r.readBoolean();
+	                String str1 = r.readString();
+	                mEngine.mDeviceCardMAC = "".compareTo(str1) != 0 ? str1 : null;
+	                mEngine.mHTTPWiFionlySupport = r.readBoolean();
+	                mEngine.mDefaultPrefix = r.readString();
+	                mEngine.mDefaultUpdateProtocol = r.readInt();
+	                mEngine.mDefaultUpdateUrl = r.readString();
+	                mEngine.mLoginSeqNo = r.readInt();
+	                mEngine.mNURRadiusLinkage = r.readBoolean();
+	                // Compared as strings, not numbers: stored "2.1" against running "2.3" flags an
+	                // upgrade, and an equal or greater string does not.
+	                if(r.readString().compareToIgnoreCase(mEngine.mClientVer) < 0)
+	                    mEngine.mIsUpgrade = true;
+	                mEngine.mIgnoreCheckcert = r.readInt();
+	                mEngine.mConnectUERSeqNo = r.readInt();
+	                mEngine.mVpnCertInstalled = r.readBoolean();
+	                mEngine.mDefaultUERUrl = r.readString();
+	                mEngine.mNURRadiusLinkageHS20 = r.readBoolean();
+	            }
+	            catch(Exception exception1)
+	            {
+	                // A partly readable record keeps the fields read so far and is flagged as an
+	                // upgrade.
+	                mEngine.mIsUpgrade = true;
+	            }
+	        }
+	    }
+
+	    private void safeInternalize(DataStoreAttribute.Reader r)
+	        throws EngineExceptions.InternalizeException
+	    {
+	        try
+	        {
+	            String str = r.readString();
+	            mEngine.mBrand = "".compareTo(str) == 0 ? null : str;
+	            str = r.readString();
+	            mEngine.mBrandFriendly = "".compareTo(str) == 0 ? null : str;
+	            str = r.readString();
+	            mEngine.mSDKVer = "".compareTo(str) == 0 ? null : str;
+	            str = r.readString();
+	            mEngine.mSCC = "".compareTo(str) == 0 ? null : str;
+	            str = r.readString();
+	            mEngine.mConnectingSSID = "".compareTo(str) == 0 ? null : str;
+	            str = r.readString();
+	            mEngine.mConnectingBSSID = "".compareTo(str) == 0 ? null : str;
+	            mEngine.mConnectingScriptId = r.readInt();
+	            mEngine.setAssocType(r.readInt());
+	            mEngine.setEncryptionType(r.readInt());
+	            str = r.readString();
+	            mEngine.mLogoutURL = "".compareTo(str) == 0 ? null : str;
+	            str = r.readString();
+	            mEngine.mPostAuthURL = "".compareTo(str) == 0 ? null : str;
+	        }
+	        catch(Exception e)
+	        {
+	            throw new EngineExceptions.InternalizeException();
+	        }
+	    }
+
+	    @Override
+	    public final long getVersion()
+	    {
+	        return 12L;
+	    }
+
+	    @Override
+	    public final void setVersion(long version)
+	        throws DataStoreExceptions.IncompatibleVersionException
+	    {
+	        // Recorded before the check so internalize knows which layout to read; versions above 12
+	        // are rejected.
+	        mEntityVersion = version;
+	        if(version > 12L)
+	            throw new DataStoreExceptions.IncompatibleVersionException();
+	        else
+	            return;
+	    }
+	}
+
+	/**
+	 * Background thread to request location updates from the location provider
+	 */
+	static class LocationReqThread extends Thread
+	{
+	    LocationReqThread(BWCommonEngine engine)
+	    {
+	        super();
+	        mEngine = engine;
+	        mLocInfo = LocationInfoImp.instance();
+	    }
+
+	    /**
+	     * pal util to call the Location Info
+	     */
+	    @Override
+	    public void run()
+	    {
+	        // Only starts the request and returns; results are collected later through
+	        // getLocationData().
+	        mLocInfo.startLocationRequest();
+	    }
+
+	    /**
+	     * Stores the current location data in the engine
+	     */
+	    public void getLocationData()
+	    {
+	        mEngine.mLocationData = mLocInfo.getLocationData();
+	    }
+
+	    /**
+	     * Stops the location request
+	     */
+	    @Override
+	    public void interrupt()
+	    {
+	        // Stops the location request; the thread's interrupt flag is not set.
+	        mLocInfo.stopLocationRequest();
+	        return;
+	    }
+	    final BWCommonEngine mEngine;
+
+    
+	    LocationInfoImp mLocInfo;
+	}
+
+	static class LocationThreadTimerTask extends TimerTask
+	{
+	    @Override
+	    public void run()
+	    {
+	        // mLogger is null after shutdownSelf, so logging is skipped then.
+	        if (mEngine.mLogger != null)
+	            mEngine.mLogger.writeInfoTrace("ENG", "Location timer timedout, stopping any pending request");
+
+	        // Stop Location Req Thread.
+	        mEngine.stopLocationRequestThread();
+	    }
+
+	    final BWCommonEngine mEngine;
+
+	    LocationThreadTimerTask(BWCommonEngine engine)
+	    {
+	        super();
+	        mEngine = engine;
+	    }
+	}
 }

@@ -1,17 +1,12 @@
 package com.telnedex.lib.engine;
 
 import com.telnedex.lib.ConfigUpdater.ConfigUpdater;
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$ConfigException;
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$DefXmlNotFoundException;
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$InvalidRequestException;
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$TimeNotElapsedException;
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$UpdateIgnoredException;
-import com.telnedex.lib.ConfigUpdater.FunctionControls$FunctionControl;
+import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions;
+import com.telnedex.lib.ConfigUpdater.FunctionControls;
 import com.telnedex.lib.ConfigUpdater.Scripts;
-import com.telnedex.lib.http.HTTPExceptions$HTTPException;
-import com.telnedex.lib.http.HTTPExceptions$UnauthorizedHTTPException;
+import com.telnedex.lib.http.HTTPExceptions;
 import com.telnedex.lib.interpreter.Interpreter;
-import com.telnedex.lib.interpreter.InterpreterExceptions$InterpreterException;
+import com.telnedex.lib.interpreter.InterpreterExceptions;
 import com.telnedex.lib.util.TraceLogger;
 
 import java.io.IOException;
@@ -40,7 +35,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 	/* --------------------------------------------------------
      * Constructor.
      * -------------------------------------------------------- */
-    private BWUpdater() throws EngineExceptions$InvalidConfigurationException, IOException {
+    private BWUpdater() throws EngineExceptions.InvalidConfigurationException, IOException {
 
     }
     
@@ -55,7 +50,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 		if (sInstance == null) {
 			try {
 				sInstance = new BWUpdater();
-			} catch (EngineExceptions$InvalidConfigurationException e) {
+			} catch (EngineExceptions.InvalidConfigurationException e) {
 
 			} catch (IOException e) {
 
@@ -104,8 +99,8 @@ public final class BWUpdater implements BWUpdaterInterface {
     	try {
     		// If the function controls cannot be read, mode stays null, which is the documented
     		// result.
-    		mode = ((FunctionControls$FunctionControl)mConfigUpdater.getFunctionControls().get(name)).getMode();
-    	} catch (ConfigUpdaterExceptions$ConfigException e) {
+    		mode = ((FunctionControls.FunctionControl)mConfigUpdater.getFunctionControls().get(name)).getMode();
+    	} catch (ConfigUpdaterExceptions.ConfigException e) {
     		
     	}
     	return mode;
@@ -121,24 +116,24 @@ public final class BWUpdater implements BWUpdaterInterface {
 	 * 
      * @param aCallback The notifier to be registered.
 	 */
-	public final void registerEventCallback(BWUpdaterEvents aCallback) throws EngineExceptions$EventRegisterException {
+	public final void registerEventCallback(BWUpdaterEvents aCallback) throws EngineExceptions.EventRegisterException {
 		// A null callback is refused here rather than handed to the ConfigUpdater. A callback the
 		// ConfigUpdater refuses to add gets the same exception.
 		if (aCallback == null) {
-			throw new EngineExceptions$EventRegisterException();
+			throw new EngineExceptions.EventRegisterException();
 		} else if (!mConfigUpdater.addNotifier(aCallback)) {
-		    throw new EngineExceptions$EventRegisterException();
+		    throw new EngineExceptions.EventRegisterException();
 		}
 	}
 	
 	/**
 	 * Used to restore the configuration to factory settings. 
 	 */
-	public final void restoreDefaultConfig() throws EngineExceptions$DefaultXmlNotFoundException,
-	                                                EngineExceptions$InvalidConfigurationException, 
-	                                                EngineExceptions$RequestInProgressException {
+	public final void restoreDefaultConfig() throws EngineExceptions.DefaultXmlNotFoundException,
+	                                                EngineExceptions.InvalidConfigurationException, 
+	                                                EngineExceptions.RequestInProgressException {
     	if (mOperationInProgress) {
-			throw new EngineExceptions$RequestInProgressException("Updater is busy");
+			throw new EngineExceptions.RequestInProgressException("Updater is busy");
 		}
     	
     	mLogger.writeInfoTrace("CFG", "restoreDefaultConfig() - Starting reset.");
@@ -149,10 +144,10 @@ public final class BWUpdater implements BWUpdaterInterface {
 		
     	try {
 			mConfigUpdater.resetConfiguration();
-		} catch (ConfigUpdaterExceptions$DefXmlNotFoundException e) {
-			throw new EngineExceptions$DefaultXmlNotFoundException();
-		} catch (ConfigUpdaterExceptions$ConfigException e) {
-			throw new EngineExceptions$InvalidConfigurationException();
+		} catch (ConfigUpdaterExceptions.DefXmlNotFoundException e) {
+			throw new EngineExceptions.DefaultXmlNotFoundException();
+		} catch (ConfigUpdaterExceptions.ConfigException e) {
+			throw new EngineExceptions.InvalidConfigurationException();
 		} finally {
 			mOperationInProgress = false;
 			// This is in finally, so "Reset completed" is logged even when the reset threw.
@@ -188,13 +183,13 @@ public final class BWUpdater implements BWUpdaterInterface {
      *         Otherwise, returns true.
 	 */
 	public final boolean updateConfig(String aResourceId, String operationId)
-	                                  throws EngineExceptions$HTTPDownloadException, 
-	                                         EngineExceptions$InvalidConfigurationException,
-	                                         EngineExceptions$InvalidCredentialsException,
-	                                         EngineExceptions$RequestInProgressException,
+	                                  throws EngineExceptions.HTTPDownloadException, 
+	                                         EngineExceptions.InvalidConfigurationException,
+	                                         EngineExceptions.InvalidCredentialsException,
+	                                         EngineExceptions.RequestInProgressException,
 	                                         IOException, InterruptedException {
 		if (mOperationInProgress) {
-			throw new EngineExceptions$RequestInProgressException("Updater is busy");
+			throw new EngineExceptions.RequestInProgressException("Updater is busy");
 		}
 		
 		mLogger.writeInfoTrace("CFG", "updateConfig() - Starting update.");
@@ -210,11 +205,11 @@ public final class BWUpdater implements BWUpdaterInterface {
 			// TimeNotElapsed send no event. Java uses the first matching catch, so keep specific
 			// types ahead of any type they extend.
 			mConfigUpdater.update(aResourceId, operationId);
-		} catch (ConfigUpdaterExceptions$InvalidRequestException e) {
-			throw new EngineExceptions$InvalidConfigurationException(e.getMessage());
-		} catch (ConfigUpdaterExceptions$UpdateIgnoredException e) {
-			throw new EngineExceptions$InvalidConfigurationException(e.getMessage());
-		} catch (ConfigUpdaterExceptions$TimeNotElapsedException e) {
+		} catch (ConfigUpdaterExceptions.InvalidRequestException e) {
+			throw new EngineExceptions.InvalidConfigurationException(e.getMessage());
+		} catch (ConfigUpdaterExceptions.UpdateIgnoredException e) {
+			throw new EngineExceptions.InvalidConfigurationException(e.getMessage());
+		} catch (ConfigUpdaterExceptions.TimeNotElapsedException e) {
 			// The interval has not passed. This returns false without an event and without
 			// touching the default script, the same result as the no-update flag.
 			return false;
@@ -224,15 +219,15 @@ public final class BWUpdater implements BWUpdaterInterface {
         } catch (IOException e) {
             mConfigUpdater.generateUpdateUEREvent(aResourceId, "FAILURE");            
             throw e;
-		} catch (ConfigUpdaterExceptions$ConfigException e) {
+		} catch (ConfigUpdaterExceptions.ConfigException e) {
 		    mConfigUpdater.generateUpdateUEREvent(aResourceId, "FAILURE");		    
-			throw new EngineExceptions$InvalidConfigurationException();
-		} catch (HTTPExceptions$UnauthorizedHTTPException e) {
+			throw new EngineExceptions.InvalidConfigurationException();
+		} catch (HTTPExceptions.UnauthorizedHTTPException e) {
 		    mConfigUpdater.generateUpdateUEREvent(aResourceId, "FAILURE");		    
-			throw new EngineExceptions$InvalidCredentialsException();
-		} catch (HTTPExceptions$HTTPException e) {
+			throw new EngineExceptions.InvalidCredentialsException();
+		} catch (HTTPExceptions.HTTPException e) {
 		    mConfigUpdater.generateUpdateUEREvent(aResourceId, "FAILURE");		    
-			throw new EngineExceptions$HTTPDownloadException();
+			throw new EngineExceptions.HTTPDownloadException();
 		} finally {
 			mOperationInProgress = false;
 			mLogger.writeInfoTrace("CFG", "updateConfig() - Update completed.");
@@ -252,7 +247,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 			    // script list cannot be read, or has no such entry, setDefaultScript() is not
 			    // called.
 			    defaultScript = (Scripts.Script)mConfigUpdater.getScripts().get("_Default"); 
-			} catch (ConfigUpdaterExceptions$ConfigException e) {
+			} catch (ConfigUpdaterExceptions.ConfigException e) {
 				
 			}
 			
@@ -261,7 +256,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 					// A script the interpreter rejects changes neither the return value nor the
 					// SUCCESS event sent below.
 					Interpreter.instance().setDefaultScript(defaultScript.getScriptData());
-				} catch (InterpreterExceptions$InterpreterException e) {
+				} catch (InterpreterExceptions.InterpreterException e) {
 					
 				}
 			}

@@ -26,14 +26,14 @@ public interface BWUpdaterInterface {
 	 * 
      * @param aCallback The notifier to be registered.
 	 */
-	public void registerEventCallback(BWUpdaterEvents aCallback) throws EngineExceptions$EventRegisterException;
+	public void registerEventCallback(BWUpdaterEvents aCallback) throws EngineExceptions.EventRegisterException;
 	
 	/**
 	 * Used to restore the configuration to factory settings. 
 	 */
-	public void restoreDefaultConfig() throws EngineExceptions$DefaultXmlNotFoundException,
-	                                                EngineExceptions$InvalidConfigurationException, 
-	                                                EngineExceptions$RequestInProgressException;
+	public void restoreDefaultConfig() throws EngineExceptions.DefaultXmlNotFoundException,
+	                                                EngineExceptions.InvalidConfigurationException, 
+	                                                EngineExceptions.RequestInProgressException;
 	
 	/**
 	 * Unregisters all event callbacks previously registered through 
@@ -52,7 +52,7 @@ public interface BWUpdaterInterface {
      * @return false if the update was skipped or the no-update flag is set. Otherwise, returns true.
 	 */
 	public boolean updateConfig(String aResourceId, String operationId)
-            throws EngineExceptions$HTTPDownloadException, EngineExceptions$InvalidConfigurationException,
-            EngineExceptions$InvalidCredentialsException, EngineExceptions$RequestInProgressException,
+            throws EngineExceptions.HTTPDownloadException, EngineExceptions.InvalidConfigurationException,
+            EngineExceptions.InvalidCredentialsException, EngineExceptions.RequestInProgressException,
             IOException, InterruptedException;
 }

@@ -1,10 +1,7 @@
 package com.telnedex.lib.engine;
 
 import com.telnedex.lib.wifi.WiFiEvents;
-import com.telnedex.lib.wifi.WiFiExceptions$AdapterAssociateException;
-import com.telnedex.lib.wifi.WiFiExceptions$AdapterNotConnectedException;
-import com.telnedex.lib.wifi.WiFiExceptions$TimeoutException;
-import com.telnedex.lib.wifi.WiFiExceptions$WiFiException;
+import com.telnedex.lib.wifi.WiFiExceptions;
 import com.telnedex.lib.wifi.wifiengine.WiFiEngine;
 import com.telnedex.pal.util.BWLockImp;
 import com.telnedex.pal.util.DeviceInfoImp;
@@ -33,7 +30,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     /**
      * Constructor
      */
-    protected BWWiFiEngine(EngineTypes$InitData aInitData) {
+    protected BWWiFiEngine(EngineTypes.InitData aInitData) {
         super(aInitData);
     }
     
@@ -47,7 +44,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
      *
      * @return a BWWiFiEngine instance.
      */
-    public static synchronized BWWiFiEngine createInstance(EngineTypes$InitData aInitData) throws EngineExceptions$DefaultXmlNotFoundException, IOException {
+    public static synchronized BWWiFiEngine createInstance(EngineTypes.InitData aInitData) throws EngineExceptions.DefaultXmlNotFoundException, IOException {
         // Lock here
         mStartStopLock.lock();
 
@@ -87,7 +84,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
 	/**
      * Shuts down the engine to release the resources.
      */
-    public static void shutdown() throws EngineExceptions$InvalidRequestException {
+    public static void shutdown() throws EngineExceptions.InvalidRequestException {
         // Lock here
         mStartStopLock.lock();
         // Set before the instance check, so the flag reads true even when shutdown() then throws
@@ -98,7 +95,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
             if (sInstance == null) {
                 // Shutting down an engine that was never created, or was already shut down, is a
                 // caller error.
-                throw new EngineExceptions$InvalidRequestException();
+                throw new EngineExceptions.InvalidRequestException();
             }
             
             sInstance.shutdownSelf();
@@ -117,14 +114,14 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     /**
      * Associates to a network and records the association result.
      */
-    public void associateToNetwork(String ssid, String wlanSecurity, BWEnums$AssocMode mode, String username, String password) throws EngineExceptions$RequestInProgressException,
-                                                              EngineExceptions$TimeoutException,
-                                                              WiFiExceptions$AdapterAssociateException,
+    public void associateToNetwork(String ssid, String wlanSecurity, BWEnums.AssocMode mode, String username, String password) throws EngineExceptions.RequestInProgressException,
+                                                              EngineExceptions.TimeoutException,
+                                                              WiFiExceptions.AdapterAssociateException,
                                                               InterruptedException {
         // Allow only a single request at a time
         if (mOperationInProgress) {
             // Busy callers get an exception; requests are never queued.
-            throw new EngineExceptions$RequestInProgressException();
+            throw new EngineExceptions.RequestInProgressException();
         }
 
         mOperationInProgress = true;
@@ -133,16 +130,16 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
             // timeout or adapter error, true on success. Keep the timeout catch ahead of the
             // general WiFi catch so it maps to the engine TimeoutException.
             mWiFiEngine.connectToNetwork(ssid, wlanSecurity, mode, username, password);
-        } catch (WiFiExceptions$TimeoutException e) {
+        } catch (WiFiExceptions.TimeoutException e) {
             mNUR.generateAssociationEventRecord(username,
                     ssid, mConfigUpdater.getConfigVersion(), mConnectingBSSID, DeviceInfoImp.instance().getSignalStrength(),
                     mWiFiEngine.assocTime(), mWiFiEngine.ipResolveTime(), false);
-            throw new EngineExceptions$TimeoutException();
-        } catch (WiFiExceptions$WiFiException e) {
+            throw new EngineExceptions.TimeoutException();
+        } catch (WiFiExceptions.WiFiException e) {
             mNUR.generateAssociationEventRecord(username,
                     ssid, mConfigUpdater.getConfigVersion(), mConnectingBSSID, DeviceInfoImp.instance().getSignalStrength(),
                     mWiFiEngine.assocTime(), mWiFiEngine.ipResolveTime(), false);
-            throw new WiFiExceptions$AdapterAssociateException();
+            throw new WiFiExceptions.AdapterAssociateException();
         } finally {
             mOperationInProgress = false;
         }
@@ -156,14 +153,14 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     /**
      * @see com.telnedex.lib.engine.BWWiFiEngineInterface#connect(java.lang.String, java.lang.String, java.lang.String, java.lang.String)
      */
-    public int connect(String aSSID, String wlanSecurity, String aTokenName, String aPassword) throws EngineExceptions$CaptchaRequiredException,
-                                                                                               EngineExceptions$InvalidConfigurationException,
-                                                                                               EngineExceptions$NetworkNotFoundException,
-                                                                                               EngineExceptions$RadiusRejectException,
-                                                                                               EngineExceptions$RequestInProgressException,
-                                                                                               EngineExceptions$ScriptFatalException,
-                                                                                               EngineExceptions$TimeoutException,
-                                                                                               EngineExceptions$UserInputRequiredException,
+    public int connect(String aSSID, String wlanSecurity, String aTokenName, String aPassword) throws EngineExceptions.CaptchaRequiredException,
+                                                                                               EngineExceptions.InvalidConfigurationException,
+                                                                                               EngineExceptions.NetworkNotFoundException,
+                                                                                               EngineExceptions.RadiusRejectException,
+                                                                                               EngineExceptions.RequestInProgressException,
+                                                                                               EngineExceptions.ScriptFatalException,
+                                                                                               EngineExceptions.TimeoutException,
+                                                                                               EngineExceptions.UserInputRequiredException,
                                                                                                InterruptedException {
         // Make sure username and password are not null
         if(aTokenName == null || aPassword == null) {
@@ -174,7 +171,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
         
         // Allow only a single request at a time
         if (mOperationInProgress) {
-            throw new EngineExceptions$RequestInProgressException();
+            throw new EngineExceptions.RequestInProgressException();
         }
 
         mOperationInProgress = true;
@@ -192,16 +189,16 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     /**
      * @see com.telnedex.lib.engine.BWWiFiEngineInterface#continueCaptchaConnect(int, java.lang.String)
      */
-    public void continueCaptchaConnect(int aKVPostAction, String aCaptchaText) throws EngineExceptions$InvalidConfigurationException,
-                                                                                   EngineExceptions$RadiusRejectException,
-                                                                                   EngineExceptions$RequestInProgressException,
-                                                                                   EngineExceptions$ScriptFatalException,
-                                                                                   EngineExceptions$TimeoutException,
+    public void continueCaptchaConnect(int aKVPostAction, String aCaptchaText) throws EngineExceptions.InvalidConfigurationException,
+                                                                                   EngineExceptions.RadiusRejectException,
+                                                                                   EngineExceptions.RequestInProgressException,
+                                                                                   EngineExceptions.ScriptFatalException,
+                                                                                   EngineExceptions.TimeoutException,
                                                                                    InterruptedException {
     	
         // Allow only a single request at a time
         if (mOperationInProgress) {
-            throw new EngineExceptions$RequestInProgressException();
+            throw new EngineExceptions.RequestInProgressException();
         }
 
         mOperationInProgress = true;
@@ -216,12 +213,12 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     /**
      * @see com.telnedex.lib.engine.BWWiFiEngineInterface#probe(java.lang.String, java.lang.String)
      */
-    public boolean probe(String aSSID, String wlanSecurity) throws EngineExceptions$InvalidConfigurationException,
-                                                       EngineExceptions$NetworkNotFoundException,
-                                                       EngineExceptions$ProbeInconclusiveException,
-                                                       EngineExceptions$ProbeInconclusiveNegativeException,
-                                                       EngineExceptions$RequestInProgressException,
-                                                       EngineExceptions$ScriptFatalException,
+    public boolean probe(String aSSID, String wlanSecurity) throws EngineExceptions.InvalidConfigurationException,
+                                                       EngineExceptions.NetworkNotFoundException,
+                                                       EngineExceptions.ProbeInconclusiveException,
+                                                       EngineExceptions.ProbeInconclusiveNegativeException,
+                                                       EngineExceptions.RequestInProgressException,
+                                                       EngineExceptions.ScriptFatalException,
                                                        InterruptedException {
         // Unlike connect() and disconnect(), this neither checks nor sets the busy flag itself.
         return executeProbeScript(aSSID, wlanSecurity);
@@ -239,15 +236,15 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
 	/**
 	 * @see com.telnedex.lib.engine.BWWiFiEngineInterface#scan()
 	 */
-	public synchronized Vector scan() throws EngineExceptions$TimeoutException {
+	public synchronized Vector scan() throws EngineExceptions.TimeoutException {
 		Vector probeResultVector = null;
 		try {
 			// Returns null, not an empty Vector, when the adapter reports an error or the wait is
 			// interrupted. Only a timeout reaches the caller as an exception.
 			probeResultVector = mWiFiEngine.scan();
-        } catch (WiFiExceptions$TimeoutException e) {
-            throw new EngineExceptions$TimeoutException();
-        } catch (WiFiExceptions$WiFiException e) {
+        } catch (WiFiExceptions.TimeoutException e) {
+            throw new EngineExceptions.TimeoutException();
+        } catch (WiFiExceptions.WiFiException e) {
         } catch (InterruptedException e) {
         }
 
@@ -258,16 +255,16 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     /**
      * @see com.telnedex.lib.engine.BWWiFiEngineInterface#disconnect(java.lang.String)
      */
-    public void disconnect(String aSSID) throws EngineExceptions$InvalidConfigurationException, 
-                                                EngineExceptions$NetworkNotConnectedException, 
-                                                EngineExceptions$NetworkNotFoundException,
-                                                EngineExceptions$RequestInProgressException,
-                                                EngineExceptions$ScriptFatalException,
+    public void disconnect(String aSSID) throws EngineExceptions.InvalidConfigurationException, 
+                                                EngineExceptions.NetworkNotConnectedException, 
+                                                EngineExceptions.NetworkNotFoundException,
+                                                EngineExceptions.RequestInProgressException,
+                                                EngineExceptions.ScriptFatalException,
                                                 InterruptedException {
 
         // Allow only a single request at a time
         if (mOperationInProgress) {
-            throw new EngineExceptions$RequestInProgressException();
+            throw new EngineExceptions.RequestInProgressException();
         }
 
         mOperationInProgress = true;
@@ -293,18 +290,18 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
         try {
             // Allow only a single request at a time
             if (mOperationInProgress) {
-                throw new EngineExceptions$RequestInProgressException();
+                throw new EngineExceptions.RequestInProgressException();
             }
 
             mOperationInProgress = true;
 
             try {
             	mWiFiEngine.disConnectFromNetwork(aSSID);
-            } catch (WiFiExceptions$TimeoutException e) {
-                throw new EngineExceptions$TimeoutException();
-            } catch (WiFiExceptions$AdapterNotConnectedException e) {
+            } catch (WiFiExceptions.TimeoutException e) {
+                throw new EngineExceptions.TimeoutException();
+            } catch (WiFiExceptions.AdapterNotConnectedException e) {
                 throw e;
-            } catch (WiFiExceptions$WiFiException e) {
+            } catch (WiFiExceptions.WiFiException e) {
             } finally {
                 mOperationInProgress = false;
             }
@@ -328,14 +325,14 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     /* --------------------------------------------------------
      * Private Methods.
      * -------------------------------------------------------- */
-    protected void initialize() throws EngineExceptions$DefaultXmlNotFoundException, IOException {
+    protected void initialize() throws EngineExceptions.DefaultXmlNotFoundException, IOException {
     	// The parent must initialize first, because mWiFiManager is used right after.
     	super.initialize();
         try {
             // If the WiFi engine cannot be obtained, mWiFiEngine stays null. Of the methods that
             // use it, only getAssociatedSSID() and getAssociatedBSSID() check for that.
             mWiFiEngine = mWiFiManager.wiFiEngine();
-        } catch (WiFiExceptions$WiFiException e) {
+        } catch (WiFiExceptions.WiFiException e) {
         }
     }
     

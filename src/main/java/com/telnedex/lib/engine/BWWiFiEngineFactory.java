@@ -18,8 +18,8 @@ public final class BWWiFiEngineFactory {
 	 *
 	 * @return a BWWiFiEngineInterface instance.
 	 */
-	public static synchronized BWWiFiEngineInterface createInstance(EngineTypes$InitData aInitData) 
-												throws EngineExceptions$DefaultXmlNotFoundException, IOException
+	public static synchronized BWWiFiEngineInterface createInstance(EngineTypes.InitData aInitData) 
+												throws EngineExceptions.DefaultXmlNotFoundException, IOException
 	{
 		if (sInstance == null) {
 			// Only the first call's init data is used; later calls return the cached engine and
@@ -44,9 +44,9 @@ public final class BWWiFiEngineFactory {
 	/**
      * Shuts down the engine to release the resources.
      */
-    public static void shutdown() throws EngineExceptions$InvalidRequestException {
+    public static void shutdown() throws EngineExceptions.InvalidRequestException {
         if (sInstance == null) {
-            throw new EngineExceptions$InvalidRequestException();
+            throw new EngineExceptions.InvalidRequestException();
         }
         
         // If the engine shutdown throws, sInstance is not cleared.

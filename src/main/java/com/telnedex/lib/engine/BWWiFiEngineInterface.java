@@ -52,14 +52,14 @@ public interface BWWiFiEngineInterface extends BWCommonEngineInterface {
      * @throws UserInputRequiredException If user input is required.
      * @throws InterruptedException If the current thread gets interrupted.
      */
-    public int connect(String aSSID, String wlanSecurity, String aTokenName, String aPassword) throws EngineExceptions$CaptchaRequiredException,
-    																							   EngineExceptions$InvalidConfigurationException,
-                                                                                                   EngineExceptions$NetworkNotFoundException,
-                                                                                                   EngineExceptions$RadiusRejectException,
-                                                                                                   EngineExceptions$RequestInProgressException,
-                                                                                                   EngineExceptions$ScriptFatalException,
-                                                                                                   EngineExceptions$TimeoutException,
-                                                                                                   EngineExceptions$UserInputRequiredException,
+    public int connect(String aSSID, String wlanSecurity, String aTokenName, String aPassword) throws EngineExceptions.CaptchaRequiredException,
+    																							   EngineExceptions.InvalidConfigurationException,
+                                                                                                   EngineExceptions.NetworkNotFoundException,
+                                                                                                   EngineExceptions.RadiusRejectException,
+                                                                                                   EngineExceptions.RequestInProgressException,
+                                                                                                   EngineExceptions.ScriptFatalException,
+                                                                                                   EngineExceptions.TimeoutException,
+                                                                                                   EngineExceptions.UserInputRequiredException,
                                                                                                    InterruptedException;
             
 	/**
@@ -92,11 +92,11 @@ public interface BWWiFiEngineInterface extends BWCommonEngineInterface {
 	 * @throw TimeoutException If an operation times out.
 	 * @throws InterruptedException If the current thread gets interrupted.
 	 */
-    public void continueCaptchaConnect(int aKVPostAction, String aCaptchaText) throws EngineExceptions$InvalidConfigurationException,
-                                                                                      EngineExceptions$RadiusRejectException,
-                                                                                      EngineExceptions$RequestInProgressException,
-                                                                                      EngineExceptions$ScriptFatalException,
-                                                                                      EngineExceptions$TimeoutException,
+    public void continueCaptchaConnect(int aKVPostAction, String aCaptchaText) throws EngineExceptions.InvalidConfigurationException,
+                                                                                      EngineExceptions.RadiusRejectException,
+                                                                                      EngineExceptions.RequestInProgressException,
+                                                                                      EngineExceptions.ScriptFatalException,
+                                                                                      EngineExceptions.TimeoutException,
                                                                                       InterruptedException;
     	
 	/**
@@ -121,11 +121,11 @@ public interface BWWiFiEngineInterface extends BWCommonEngineInterface {
 	 *             process.
 	 * @throws InterruptedException If the current thread gets interrupted.
 	 */
-	public void disconnect(String aSSID) throws EngineExceptions$InvalidConfigurationException, 
-												EngineExceptions$NetworkNotConnectedException, 
-												EngineExceptions$NetworkNotFoundException,
-												EngineExceptions$RequestInProgressException,
-												EngineExceptions$ScriptFatalException,
+	public void disconnect(String aSSID) throws EngineExceptions.InvalidConfigurationException, 
+												EngineExceptions.NetworkNotConnectedException, 
+												EngineExceptions.NetworkNotFoundException,
+												EngineExceptions.RequestInProgressException,
+												EngineExceptions.ScriptFatalException,
 												InterruptedException;
 	
 	
@@ -165,12 +165,12 @@ public interface BWWiFiEngineInterface extends BWCommonEngineInterface {
 	 *             If the Probe script does not complete.
 	 * @throws InterruptedException If the current thread gets interrupted.
 	 */
-	public boolean probe(String aSSID, String wlanSecurity) throws EngineExceptions$InvalidConfigurationException,
-				 			EngineExceptions$NetworkNotFoundException,
-				 			EngineExceptions$ProbeInconclusiveException,
-				 			EngineExceptions$ProbeInconclusiveNegativeException,
-				 			EngineExceptions$RequestInProgressException,
-				 			EngineExceptions$ScriptFatalException,
+	public boolean probe(String aSSID, String wlanSecurity) throws EngineExceptions.InvalidConfigurationException,
+				 			EngineExceptions.NetworkNotFoundException,
+				 			EngineExceptions.ProbeInconclusiveException,
+				 			EngineExceptions.ProbeInconclusiveNegativeException,
+				 			EngineExceptions.RequestInProgressException,
+				 			EngineExceptions.ScriptFatalException,
 							InterruptedException;
 	
 	
@@ -191,7 +191,7 @@ public interface BWWiFiEngineInterface extends BWCommonEngineInterface {
 	 * @throws TimeoutException 
 	 *             If the scan times out.
 	 */
-	public Vector scan() throws EngineExceptions$TimeoutException;
+	public Vector scan() throws EngineExceptions.TimeoutException;
     
 	
 	/**

@@ -1,13 +1,12 @@
 package com.telnedex.lib.engine;
 
 import com.telnedex.lib.ConfigUpdater.ConfigUpdater;
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions$ElementNotFoundException;
+import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions;
 import com.telnedex.lib.ConfigUpdater.Network;
 import com.telnedex.lib.ConfigUpdater.NetworkList;
 import com.telnedex.lib.ConfigUpdater.Scripts;
 import com.telnedex.lib.util.SSIDWildcard;
 import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes;
-import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiWEPKeyReq;
 
 import java.util.Enumeration;
 
@@ -29,9 +28,9 @@ public class EngineHelper {
      * Lists and networks are scanned in enumeration order. A null SSID or no match throws
      * ElementNotFound.
      */
-    public static int findScriptIdBySSID(String eSSID) throws ConfigUpdaterExceptions$ElementNotFoundException {
+    public static int findScriptIdBySSID(String eSSID) throws ConfigUpdaterExceptions.ElementNotFoundException {
         if(eSSID == null) {
-            throw new ConfigUpdaterExceptions$ElementNotFoundException();
+            throw new ConfigUpdaterExceptions.ElementNotFoundException();
         }
 
         BWCommonEngine mBWEngine = BWCommonEngine.instance();
@@ -49,21 +48,21 @@ public class EngineHelper {
             }
         }
 
-        throw new ConfigUpdaterExceptions$ElementNotFoundException();
+        throw new ConfigUpdaterExceptions.ElementNotFoundException();
     }
 
     /**
      * Finds a script by name, ignoring case. A null name, a null config updater or no match throws
      * ElementNotFound.
      */
-    public static Scripts.Script findScriptObjByScriptName(String ScriptName) throws ConfigUpdaterExceptions$ElementNotFoundException {
+    public static Scripts.Script findScriptObjByScriptName(String ScriptName) throws ConfigUpdaterExceptions.ElementNotFoundException {
         Scripts.Script script = null;
 
         BWCommonEngine mBWEngine = BWCommonEngine.instance();
         ConfigUpdater configUpdater = mBWEngine.getConfigUpdater();
 
         if(ScriptName == null || configUpdater == null) {
-            throw new ConfigUpdaterExceptions$ElementNotFoundException();
+            throw new ConfigUpdaterExceptions.ElementNotFoundException();
         }
 
         for(Enumeration e = configUpdater.getScripts().getScriptsTable().elements(); e.hasMoreElements();) {
@@ -75,7 +74,7 @@ public class EngineHelper {
         }
 
         if(script == null) {
-            throw new ConfigUpdaterExceptions$ElementNotFoundException();
+            throw new ConfigUpdaterExceptions.ElementNotFoundException();
         }
 
         return script;
@@ -84,12 +83,12 @@ public class EngineHelper {
     /**
      * Matches the SSID exactly and case-sensitively, unlike the wildcard lookup above.
      */
-    public static WiFiObjectTypes$WiFiWEPKeyReq getWEPDataBySSID(String eSSID) throws ConfigUpdaterExceptions$ElementNotFoundException {
+    public static WiFiObjectTypes.WiFiWEPKeyReq getWEPDataBySSID(String eSSID) throws ConfigUpdaterExceptions.ElementNotFoundException {
     	if(eSSID == null) {
-        	throw new ConfigUpdaterExceptions$ElementNotFoundException();
+        	throw new ConfigUpdaterExceptions.ElementNotFoundException();
         }
 
-    	WiFiObjectTypes$WiFiWEPKeyReq mWEPObj = new WiFiObjectTypes$WiFiWEPKeyReq(new WiFiObjectTypes());
+    	WiFiObjectTypes.WiFiWEPKeyReq mWEPObj = new WiFiObjectTypes.WiFiWEPKeyReq(new WiFiObjectTypes());
         BWCommonEngine mBWEngine = BWCommonEngine.instance();
 
         for(Enumeration e = mBWEngine.getConfigUpdater().getNetworkLists().getNetworkLists().elements(); e.hasMoreElements();) {
@@ -110,7 +109,7 @@ public class EngineHelper {
             }
         }
 
-        throw new ConfigUpdaterExceptions$ElementNotFoundException();
+        throw new ConfigUpdaterExceptions.ElementNotFoundException();
     }
     
 }

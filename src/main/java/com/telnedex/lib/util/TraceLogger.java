@@ -2,7 +2,7 @@ package com.telnedex.lib.util;
 
 import android.os.Environment;
 
-import com.telnedex.lib.engine.BWEnums$LogCategory;
+import com.telnedex.lib.engine.BWEnums;
 import com.telnedex.pal.util.BWFileImp;
 import com.telnedex.pal.util.DeviceInfoImp;
 import com.telnedex.pal.util.UtilInfoImp;
@@ -65,7 +65,7 @@ public final class TraceLogger {
 	private BufferedOutputStream mLogStream;
 
 	// Category of messages to log.
-	private BWEnums$LogCategory mLogCategory	= BWEnums$LogCategory.OFF;
+	private BWEnums.LogCategory mLogCategory	= BWEnums.LogCategory.OFF;
 
 	// Device information.
 	private DeviceInfoImp mDeviceInfo;
@@ -93,11 +93,11 @@ public final class TraceLogger {
 		
 		// Categories not put in this map, such as OFF, give a null symbol, which is written as
 		// "null".
-		mCategorySymbols.put(BWEnums$LogCategory.INFORMATIONAL, "I");
-		mCategorySymbols.put(BWEnums$LogCategory.WARNING, "W");
-		mCategorySymbols.put(BWEnums$LogCategory.ERROR, "E");
-		mCategorySymbols.put(BWEnums$LogCategory.NON_ERROR, "I");
-		mCategorySymbols.put(BWEnums$LogCategory.ALL, "I");
+		mCategorySymbols.put(BWEnums.LogCategory.INFORMATIONAL, "I");
+		mCategorySymbols.put(BWEnums.LogCategory.WARNING, "W");
+		mCategorySymbols.put(BWEnums.LogCategory.ERROR, "E");
+		mCategorySymbols.put(BWEnums.LogCategory.NON_ERROR, "I");
+		mCategorySymbols.put(BWEnums.LogCategory.ALL, "I");
 		
 		// A "boingodata" directory on mounted external storage enables the larger log size.
 		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED) &&
@@ -161,7 +161,7 @@ public final class TraceLogger {
 	 *  a CSV file.  For this reason, this function is only best used by
 	 *  functions which have already escaped any strings.
 	 */
-	private StringBuffer formatTrace(BWEnums$LogCategory category, String module, int errorCode, String msgText, String fileName, int lineNo) {
+	private StringBuffer formatTrace(BWEnums.LogCategory category, String module, int errorCode, String msgText, String fileName, int lineNo) {
 		// One CSV line: date, time, GMT offset, module, level symbol, error code, thread id,
 		// quoted message, then file:line and CRLF.
 		StringBuffer sb = new StringBuffer();
@@ -317,7 +317,7 @@ public final class TraceLogger {
 	 * is written as is. A format that does not match its args throws out of the calling write
 	 * method, because the call sits outside the try.
 	 */
-	private void writeFilteredTrace(BWEnums$LogCategory category, String module, int errorCode, String format, String fileName, int lineNo, Object... args) {
+	private void writeFilteredTrace(BWEnums.LogCategory category, String module, int errorCode, String format, String fileName, int lineNo, Object... args) {
 		StringBuffer line = null;
 		
 		if (args.length > 0) {			
@@ -370,7 +370,7 @@ public final class TraceLogger {
 		// Escaped so a quote in any value cannot end the quoted message field early.
 		header = new StringBuffer(escapeString(header.toString()));
 		
-		StringBuffer line = formatTrace(BWEnums$LogCategory.INFORMATIONAL, MODULE, 0, header.toString(), null, 0);
+		StringBuffer line = formatTrace(BWEnums.LogCategory.INFORMATIONAL, MODULE, 0, header.toString(), null, 0);
 		
 		// Make sure the log stream is open.
 		updateStream();
@@ -402,7 +402,7 @@ public final class TraceLogger {
 	 * @param category
 	 * @return true if category is logged
 	 */
-	public final synchronized boolean isLogged(BWEnums$LogCategory category) {
+	public final synchronized boolean isLogged(BWEnums.LogCategory category) {
 		// Bitmask test. It is also false while the stream is closed.
 		return ((mLogStream != null) && ((mLogCategory.mValue & category.mValue) != 0));		
 	}
@@ -425,7 +425,7 @@ public final class TraceLogger {
 	 * @param clientVersion Client version written to the log header.
 	 * @param scc SCC written to the log header.
 	 */
-	public final synchronized void setConfiguration(String logDirectory, BWEnums$LogCategory logCategory, String sdkVersion, String clientVersion, String scc) throws IOException
+	public final synchronized void setConfiguration(String logDirectory, BWEnums.LogCategory logCategory, String sdkVersion, String clientVersion, String scc) throws IOException
 	{
 		// Null arguments keep their earlier values. logCategory is stored as given and must not be
 		// null, because the write methods read its mValue.
@@ -527,8 +527,8 @@ public final class TraceLogger {
 	 */
 	public final synchronized void writeErrorTrace(int errorCode, String module, String format, String fileName, int lineNo, Object... args) {
 		// Skipped silently when the stream is closed or ERROR is not in the configured mask.
-		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums$LogCategory.ERROR.mValue) != 0)) {	
-			writeFilteredTrace(BWEnums$LogCategory.ERROR, module, errorCode, format, fileName, lineNo, args);
+		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums.LogCategory.ERROR.mValue) != 0)) {	
+			writeFilteredTrace(BWEnums.LogCategory.ERROR, module, errorCode, format, fileName, lineNo, args);
 		}
 	}
 	
@@ -542,8 +542,8 @@ public final class TraceLogger {
 	 * formatting directives in format.
 	 */
 	public final synchronized void writeErrorTrace(int errorCode, String module, String format, Object... args) {
-		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums$LogCategory.ERROR.mValue) != 0)) {	
-			writeFilteredTrace(BWEnums$LogCategory.ERROR, module, errorCode, format, null, 0, args);
+		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums.LogCategory.ERROR.mValue) != 0)) {	
+			writeFilteredTrace(BWEnums.LogCategory.ERROR, module, errorCode, format, null, 0, args);
 		}
 	}
 	
@@ -563,10 +563,10 @@ public final class TraceLogger {
 	 * formatting directives in format.
 	 */
 	public final synchronized void writeErrorTrace(Exception e, String module, String format, String fileName, int lineNo, Object... args) {
-		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums$LogCategory.ERROR.mValue) != 0)) {	
+		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums.LogCategory.ERROR.mValue) != 0)) {	
 			// e.toString() becomes part of the format, so a '%' in it is read as a directive when
 			// args are given.
-			writeFilteredTrace(BWEnums$LogCategory.ERROR, module, 0, format + " " + e.toString(), fileName, lineNo, args);
+			writeFilteredTrace(BWEnums.LogCategory.ERROR, module, 0, format + " " + e.toString(), fileName, lineNo, args);
 		}
 	}
 	
@@ -581,8 +581,8 @@ public final class TraceLogger {
 	 * formatting directives in format.
 	 */
 	public final synchronized void writeErrorTrace(Exception e, String module, String format, Object... args) {
-		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums$LogCategory.ERROR.mValue) != 0)) {	
-			writeFilteredTrace(BWEnums$LogCategory.ERROR, module, 0, format + " " + e.toString(), null, 0, args);
+		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums.LogCategory.ERROR.mValue) != 0)) {	
+			writeFilteredTrace(BWEnums.LogCategory.ERROR, module, 0, format + " " + e.toString(), null, 0, args);
 		}
 	}
 	
@@ -600,8 +600,8 @@ public final class TraceLogger {
 	 * formatting directives in format.
 	 */
 	public final synchronized void writeInfoTrace(String module, String format, String fileName, int lineNo, Object... args) {
-		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums$LogCategory.INFORMATIONAL.mValue) != 0)) {			
-			writeFilteredTrace(BWEnums$LogCategory.INFORMATIONAL, module, 0, format, fileName, lineNo, args);
+		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums.LogCategory.INFORMATIONAL.mValue) != 0)) {			
+			writeFilteredTrace(BWEnums.LogCategory.INFORMATIONAL, module, 0, format, fileName, lineNo, args);
 		}
 	}
 	
@@ -614,8 +614,8 @@ public final class TraceLogger {
 	 * formatting directives in format.
 	 */
 	public final synchronized void writeInfoTrace(String module, String format, Object... args) {
-		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums$LogCategory.INFORMATIONAL.mValue) != 0)) {			
-			writeFilteredTrace(BWEnums$LogCategory.INFORMATIONAL, module, 0, format, null, 0, args);
+		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums.LogCategory.INFORMATIONAL.mValue) != 0)) {			
+			writeFilteredTrace(BWEnums.LogCategory.INFORMATIONAL, module, 0, format, null, 0, args);
 		}
 	}
 	
@@ -624,7 +624,7 @@ public final class TraceLogger {
 	 * line number of the caller. 
 	 * 
 	 * @param category The categories of traces that will be logged
-	 * as defined by BWEnums$LogCategory.
+	 * as defined by BWEnums.LogCategory.
 	 * @param module The "package" or "module" can be described as.
 	 * @param errorCode The error code written to the trace.
 	 * @param format A String which describes the event or error, and can
@@ -635,7 +635,7 @@ public final class TraceLogger {
 	 * @param args Variadic set of arguments that correspond to 
 	 * formatting directives in format.
 	 */
-	public final synchronized void writeTrace(BWEnums$LogCategory category, String module, int errorCode, String format, String fileName, int lineNo, Object... args) {
+	public final synchronized void writeTrace(BWEnums.LogCategory category, String module, int errorCode, String format, String fileName, int lineNo, Object... args) {
 		// The category must be one of the mapped ones, or the symbol field reads "null".
 		if ((mLogStream != null) && ((category.mValue & mLogCategory.mValue) != 0)) {			
 			writeFilteredTrace(category, module, errorCode, format, fileName, lineNo, args);
@@ -645,7 +645,7 @@ public final class TraceLogger {
 	/**  Write an trace to the trace logger, filtered by category.
 	 * 
 	 * @param category The categories of traces that will be logged
-	 * as defined by BWEnums$LogCategory.
+	 * as defined by BWEnums.LogCategory.
 	 * @param module The "package" or "module" can be described as.
 	 * @param errorCode The error code written to the trace.
 	 * @param format A String which describes the event or error, and can
@@ -653,7 +653,7 @@ public final class TraceLogger {
 	 * @param args Variadic set of arguments that correspond to 
 	 * formatting directives in format.
 	 */
-	public final synchronized void writeTrace(BWEnums$LogCategory category, String module, int errorCode, String format, Object... args) {
+	public final synchronized void writeTrace(BWEnums.LogCategory category, String module, int errorCode, String format, Object... args) {
 		if ((mLogStream != null) && ((category.mValue & mLogCategory.mValue) != 0)) {			
 			writeFilteredTrace(category, module, errorCode, format, null, 0, args);
 		}
@@ -673,8 +673,8 @@ public final class TraceLogger {
 	 * formatting directives in format.
 	 */
 	public final synchronized void writeWarningTrace(String module, String format, String fileName, int lineNo, Object... args) {
-		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums$LogCategory.WARNING.mValue) != 0)) {			
-			writeFilteredTrace(BWEnums$LogCategory.WARNING, module, 0, format, fileName, lineNo, args);
+		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums.LogCategory.WARNING.mValue) != 0)) {			
+			writeFilteredTrace(BWEnums.LogCategory.WARNING, module, 0, format, fileName, lineNo, args);
 		}
 	}
 	
@@ -687,8 +687,8 @@ public final class TraceLogger {
 	 * formatting directives in format.
 	 */
 	public final synchronized void writeWarningTrace(String module, String format, Object... args) {
-		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums$LogCategory.WARNING.mValue) != 0)) {			
-			writeFilteredTrace(BWEnums$LogCategory.WARNING, module, 0, format, null, 0, args);
+		if ((mLogStream != null) && ((mLogCategory.mValue & BWEnums.LogCategory.WARNING.mValue) != 0)) {			
+			writeFilteredTrace(BWEnums.LogCategory.WARNING, module, 0, format, null, 0, args);
 		}
 	}
 }

@@ -1,7 +1,6 @@
 package com.telnedex.lib.wifi;
 
-import com.telnedex.lib.engine.BWEnums$ConnectionState;
-import com.telnedex.lib.engine.BWEnums$IPSetMode;
+import com.telnedex.lib.engine.BWEnums;
 
 /** Defines the IP commands supported by the device.
  *     
@@ -29,7 +28,7 @@ public interface IPCommandsInterface {
 	 * @param timeout Optional timeout value.
 	 * @return the state of the connection after dropping
 	 */
-	public abstract BWEnums$ConnectionState ipDrop(int timeout) throws WiFiExceptions$AdapterNotConnectedException, WiFiExceptions$TimeoutException;
+	public abstract BWEnums.ConnectionState ipDrop(int timeout) throws WiFiExceptions.AdapterNotConnectedException, WiFiExceptions.TimeoutException;
 
 	
 	/** Returns ip address assigned to the device.
@@ -64,9 +63,9 @@ public interface IPCommandsInterface {
 	
 	/** Returns the IP set mode.
 	 *  
-	 * @return IPSetMode defined in <code>com.telnedex.lib.engine.BWEnums$IPSetMode</code>
+	 * @return IPSetMode defined in <code>com.telnedex.lib.engine.BWEnums.IPSetMode</code>
 	 */
-	public abstract BWEnums$IPSetMode ipGetType();	
+	public abstract BWEnums.IPSetMode ipGetType();	
 	
 
 	/** Test connectivity to another device.
@@ -86,11 +85,11 @@ public interface IPCommandsInterface {
 	 * @param primaryGateway The primary gateway to set on the device.
 	 * @param altGateway The alternate gateway to set on the device.
 	 * @param timeout Optional timeout value.
-	 * @throws WiFiExceptions$TimeoutException The timeout interval expired without the connection completing.
-	 * @throws WiFiExceptions$NotSupportedException The IP address mode is not currently supported.
+	 * @throws WiFiExceptions.TimeoutException The timeout interval expired without the connection completing.
+	 * @throws WiFiExceptions.NotSupportedException The IP address mode is not currently supported.
 	 * @return The new connection state of the device.
 	 */
-	public abstract BWEnums$ConnectionState ipSet(BWEnums$IPSetMode ipGetType, String ipAddr, String netMask, String primaryGateway, String altGateway, int timeout) 
-		throws WiFiExceptions$NotSupportedException, WiFiExceptions$TimeoutException;
+	public abstract BWEnums.ConnectionState ipSet(BWEnums.IPSetMode ipGetType, String ipAddr, String netMask, String primaryGateway, String altGateway, int timeout) 
+		throws WiFiExceptions.NotSupportedException, WiFiExceptions.TimeoutException;
 	
 }

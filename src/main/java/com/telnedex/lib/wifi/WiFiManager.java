@@ -1,8 +1,7 @@
 package com.telnedex.lib.wifi;
 
-import com.telnedex.lib.engine.BWEnums$ConnectionState;
-import com.telnedex.lib.engine.BWEnums$IPSetMode;
-import com.telnedex.lib.util.DeviceInfo$IPDHCPInfo;
+import com.telnedex.lib.engine.BWEnums;
+import com.telnedex.lib.util.DeviceInfo;
 import com.telnedex.lib.wifi.wifiengine.WiFiEngine;
 import com.telnedex.pal.util.DeviceInfoImp;
 import com.telnedex.pal.util.Misc;
@@ -23,7 +22,7 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
     //IP Commands related 
 	private Thread mIPThreadHandle = null; 
 	/**
-	 * Written by WiFiManager$IPOperationThread and reset to null whenever a lookup is created.
+	 * Written by WiFiManager.IPOperationThread and reset to null whenever a lookup is created.
 	 */
 	String[] mIPDNSValues = null;   
     /**
@@ -108,7 +107,7 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 			timeout = 5;
 		// The constructor takes hostname before multiIP, the reverse of this method's parameter
 		// order.
-		Runnable target = new WiFiManager$IPOperationThread(this, ipOrName, hostname, multiIP);
+		Runnable target = new WiFiManager.IPOperationThread(this, ipOrName, hostname, multiIP);
 		mIPThreadHandle = new Thread(target);
 		mIPThreadHandle.start();
 		
@@ -135,11 +134,11 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 	 * @param timeout
 	 * @return Connection state
 	 * 
-	 * @throws WiFiExceptions$AdapterNotConnectedException if not connected
+	 * @throws WiFiExceptions.AdapterNotConnectedException if not connected
 	 */	
 	@Override
-	public final BWEnums$ConnectionState ipDrop(int timeout)
-		throws WiFiExceptions$AdapterNotConnectedException,WiFiExceptions$TimeoutException {
+	public final BWEnums.ConnectionState ipDrop(int timeout)
+		throws WiFiExceptions.AdapterNotConnectedException,WiFiExceptions.TimeoutException {
 		return mWiFiEngine.ipDrop(timeout);
 	}
 
@@ -168,7 +167,7 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 	 */
 	@Override
 	public final String ipGetDNS() {
-		DeviceInfo$IPDHCPInfo dhcpInfo = mDeviceInfo.getIPDHCPInfo();
+		DeviceInfo.IPDHCPInfo dhcpInfo = mDeviceInfo.getIPDHCPInfo();
 		// DNS1 is preferred, and DNS2 is used only when DNS1 is null.
 		return (dhcpInfo.mDNS1 == null ? dhcpInfo.mDNS2 : dhcpInfo.mDNS1);
 		
@@ -197,7 +196,7 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 	 * @return always null
 	 */
 	@Override
-	public final BWEnums$IPSetMode ipGetType() {	
+	public final BWEnums.IPSetMode ipGetType() {	
 		return null;
 	}
 	
@@ -226,16 +225,50 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 	* 
 	* @return the state of the connection 
 	*
-	* @throws WiFiExceptions$TimeoutException The timeout interval expired without the connection completing.
-	* @throws WiFiExceptions$NotSupportedException The IP address mode is not currently supported.
+	* @throws WiFiExceptions.TimeoutException The timeout interval expired without the connection completing.
+	* @throws WiFiExceptions.NotSupportedException The IP address mode is not currently supported.
 	*/
 	@Override
-	public final BWEnums$ConnectionState ipSet(BWEnums$IPSetMode ipType, String ipAddr, String netMask, String primaryGateway, String altGateway, int timeout)
-		throws WiFiExceptions$NotSupportedException, WiFiExceptions$TimeoutException {
+	public final BWEnums.ConnectionState ipSet(BWEnums.IPSetMode ipType, String ipAddr, String netMask, String primaryGateway, String altGateway, int timeout)
+		throws WiFiExceptions.NotSupportedException, WiFiExceptions.TimeoutException {
 		return mWiFiEngine.ipSet(ipType, ipAddr, netMask, primaryGateway, altGateway, timeout);
 	}
 	
 	public final WiFiEngine wiFiEngine() {
 		return mWiFiEngine;
 	}
+
+	static class IPOperationThread implements Runnable {
+		
+			// -- MEMBER VARIABLES --
+			final WiFiManager wifiManager;
+			private String mHost = null;
+			private boolean mMultiIP = false;
+			private boolean mHostName = true;
+    
+			// -- CONSTRUCTOR --
+
+			IPOperationThread(WiFiManager wifiManager, String host, boolean hostName, boolean multi_IP) {
+				this.wifiManager = wifiManager;
+				// Clears the previous result so a lookup that has not finished returns null, not stale
+				// values.
+				wifiManager.mIPDNSValues = null;
+				mHost = host;
+				mHostName = hostName;  // == true signifies that host is hostname
+				mMultiIP = multi_IP;   // == true signifies that multiple IPs can be returned
+			} 
+		
+			// -- THREAD OVERRIDES --
+		
+			@Override
+			public void run() {
+				// The result is stored before the notify, so the woken caller reads it.
+				wifiManager.mIPDNSValues = wifiManager.mDeviceInfo.ipDNS(mHost, mHostName, mMultiIP);
+			
+				// Notify the caller that the lookup is complete
+				synchronized (wifiManager.mIPObject) {
+					wifiManager.mIPObject.notify();
+				}    	
+			}
+		}
 }

@@ -10,29 +10,26 @@ import android.os.Handler;
 
 import com.telnedex.lib.ConfigUpdater.AbstractProfile;
 import com.telnedex.lib.engine.BWCommonEngine;
-import com.telnedex.lib.engine.BWEnums$AssocMode;
-import com.telnedex.lib.engine.BWEnums$EncryptionType;
-import com.telnedex.lib.engine.EngineExceptions$EngineException;
+import com.telnedex.lib.engine.BWEnums;
+import com.telnedex.lib.engine.EngineExceptions;
 import com.telnedex.lib.util.TraceLogger;
-import com.telnedex.lib.wifi.WiFiExceptions$AdapterAssociateException;
-import com.telnedex.lib.wifi.WiFiExceptions$InitializeException;
-import com.telnedex.lib.wifi.WiFiExceptions$NetworkNotConnected;
-import com.telnedex.lib.wifi.WiFiExceptions$RadioOffException;
-import com.telnedex.lib.wifi.WiFiExceptions$TimeoutException;
+import com.telnedex.lib.wifi.WiFiExceptions;
 import com.telnedex.lib.wifi.wifiengine.WiFiCardAdapter;
 import com.telnedex.lib.wifi.wifiengine.WiFiEngine;
 import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes;
-import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$IPParams;
-import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiConnReq;
-import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiScanReq;
-import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiScanResp;
-import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes$WiFiWEPKeyReq;
+
 import com.telnedex.pal.util.Misc;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
+import android.content.BroadcastReceiver;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.os.Message;
+import android.net.NetworkInfo;
 
 public class WiFiCardAdapterImp extends WiFiCardAdapter
 {
@@ -54,16 +51,16 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 			mWifiConfig = new WifiConfiguration();
 		
 		/* Add profile or modify */
-		if(mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_OPEN){
+		if(mWiFiConnReq.mAuthType == BWEnums.AssocMode.MODE_OPEN){
 			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-		} else if (mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_WEP) {
+		} else if (mWiFiConnReq.mAuthType == BWEnums.AssocMode.MODE_WEP) {
 			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 			int keyLen  = ( (mWEPKeys==null)? 0 :  mWEPKeys.length );
 			for (int ii = 0; ii < keyLen; ii++ ) {
 				mWifiConfig.wepKeys[ii] = mWEPKeys[ii];
 			}
 		}
-		else if (mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_UNKNOWN) {
+		else if (mWiFiConnReq.mAuthType == BWEnums.AssocMode.MODE_UNKNOWN) {
 			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 		}
 		
@@ -114,21 +111,21 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 						 
 						 if (isPSK){
 							 if (isWPA2)
-								 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA2_PSK;
+								 mWiFiConnReq.mAuthType = BWEnums.AssocMode.MODE_WPA2_PSK;
 							 else
-								 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA_PSK;
+								 mWiFiConnReq.mAuthType = BWEnums.AssocMode.MODE_WPA_PSK;
 						 }else if (isEAP) {
 							 if (isWPA2)
-								 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA2_EAP;
+								 mWiFiConnReq.mAuthType = BWEnums.AssocMode.MODE_WPA2_EAP;
 							 else
-								 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA_EAP;
+								 mWiFiConnReq.mAuthType = BWEnums.AssocMode.MODE_WPA_EAP;
 							 
 						 } else if (isWPA2) 
-							 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WPA2;
+							 mWiFiConnReq.mAuthType = BWEnums.AssocMode.MODE_WPA2;
 						 else if (returnedNet.allowedAuthAlgorithms.get(WifiConfiguration.AuthAlgorithm.SHARED) == true)
-							 mWiFiConnReq.mAuthType = BWEnums$AssocMode.MODE_WEP;
+							 mWiFiConnReq.mAuthType = BWEnums.AssocMode.MODE_WEP;
 						 else 
-							 mWiFiConnReq.mAuthType =BWEnums$AssocMode.MODE_OPEN;
+							 mWiFiConnReq.mAuthType =BWEnums.AssocMode.MODE_OPEN;
 						  
 					  retval = true;
 					  break;
@@ -152,7 +149,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		for ( int ii = 0; ii < lim; ii++) {
 			
 			ScanResult scanObj = mScanList.get(ii);
-			WiFiObjectTypes$WiFiScanResp  resp = new WiFiObjectTypes$WiFiScanResp(mWiFiEngine.mWiFiObjTypes);
+			WiFiObjectTypes.WiFiScanResp  resp = new WiFiObjectTypes.WiFiScanResp(mWiFiEngine.mWiFiObjTypes);
 			resp.mSSID = scanObj.SSID;
 			resp.mBSSID = scanObj.BSSID;
 			resp.mRSSI = scanObj.level;
@@ -174,7 +171,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 	}
 	
 	/* Helper function to parse the capabilities string obtained from driver */
-	private synchronized void setCapabilities(WiFiObjectTypes$WiFiScanResp resp, String str) {
+	private synchronized void setCapabilities(WiFiObjectTypes.WiFiScanResp resp, String str) {
 		final int STATE_IDLE = 0;
 		final int STATE_AUTH_GOT = 1;
 		final int STATE_KEYMGMT_GOT = 2;
@@ -183,7 +180,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		StringBuffer tokenBuffer = new StringBuffer(6);
 		int strLen = ( (str==null)? 0 : str.length() );
 		if ((str == null) || (strLen==0)) {
-			resp.mAuthType = BWEnums$AssocMode.MODE_OPEN;		
+			resp.mAuthType = BWEnums.AssocMode.MODE_OPEN;		
 		} else {
 			for (int ii = 1; ; ii++) {
 				char ch = str.charAt(ii);
@@ -195,42 +192,42 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 						break;
 					case STATE_AUTH_GOT:
 						if (token.equalsIgnoreCase("WEP"))
-							resp.mAuthType = BWEnums$AssocMode.MODE_WEP;
+							resp.mAuthType = BWEnums.AssocMode.MODE_WEP;
 						else if (token.equalsIgnoreCase("WPA")) 
-							resp.mAuthType =BWEnums$AssocMode.MODE_WPA;
+							resp.mAuthType =BWEnums.AssocMode.MODE_WPA;
 						else if (token.equalsIgnoreCase("WPA2")) 
-							resp.mAuthType =BWEnums$AssocMode.MODE_WPA2;
+							resp.mAuthType =BWEnums.AssocMode.MODE_WPA2;
 						else if (token.equalsIgnoreCase("OPEN") || token.equalsIgnoreCase("ESS"))
-							resp.mAuthType =BWEnums$AssocMode.MODE_OPEN;
+							resp.mAuthType =BWEnums.AssocMode.MODE_OPEN;
 						else
-							resp.mAuthType = BWEnums$AssocMode.MODE_UNKNOWN; 
+							resp.mAuthType = BWEnums.AssocMode.MODE_UNKNOWN; 
 
 						break;
 					case STATE_KEYMGMT_GOT:
 
 						if (token.equalsIgnoreCase("PSK")) {
-							if (resp.mAuthType == BWEnums$AssocMode.MODE_WPA) 
-								resp.mAuthType = BWEnums$AssocMode.MODE_WPA_PSK;
-							else if (resp.mAuthType == BWEnums$AssocMode.MODE_WPA2) 
-								resp.mAuthType = BWEnums$AssocMode.MODE_WPA2_PSK;
+							if (resp.mAuthType == BWEnums.AssocMode.MODE_WPA) 
+								resp.mAuthType = BWEnums.AssocMode.MODE_WPA_PSK;
+							else if (resp.mAuthType == BWEnums.AssocMode.MODE_WPA2) 
+								resp.mAuthType = BWEnums.AssocMode.MODE_WPA2_PSK;
 						} else if (token.equalsIgnoreCase("EAP")) {
-							if (resp.mAuthType == BWEnums$AssocMode.MODE_WPA) 
-								resp.mAuthType = BWEnums$AssocMode.MODE_WPA_EAP;
-							else if (resp.mAuthType == BWEnums$AssocMode.MODE_WPA2) 
-								resp.mAuthType =  BWEnums$AssocMode.MODE_WPA2_EAP;
+							if (resp.mAuthType == BWEnums.AssocMode.MODE_WPA) 
+								resp.mAuthType = BWEnums.AssocMode.MODE_WPA_EAP;
+							else if (resp.mAuthType == BWEnums.AssocMode.MODE_WPA2) 
+								resp.mAuthType =  BWEnums.AssocMode.MODE_WPA2_EAP;
 						}
 						break;
 					case STATE_ENCRYPT_GOT:
 						if (token.equalsIgnoreCase("TKIP"))
-							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_TKIP;
+							resp.mEncryptionType = BWEnums.EncryptionType.TYPE_TKIP;
 						else if (token.equalsIgnoreCase("AES"))
-							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_AES;
+							resp.mEncryptionType = BWEnums.EncryptionType.TYPE_AES;
 						else if (token.equalsIgnoreCase("CCMP"))
-							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_CCMP;
+							resp.mEncryptionType = BWEnums.EncryptionType.TYPE_CCMP;
 						else if (token.equalsIgnoreCase("WEP"))
-							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_WEP;
+							resp.mEncryptionType = BWEnums.EncryptionType.TYPE_WEP;
 						else 
-							resp.mEncryptionType = BWEnums$EncryptionType.TYPE_NONE;
+							resp.mEncryptionType = BWEnums.EncryptionType.TYPE_NONE;
 						break;
 					}
 					state++;
@@ -253,12 +250,12 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 	}
 
 	public synchronized void associate()
-	throws WiFiExceptions$AdapterAssociateException {
+	throws WiFiExceptions.AdapterAssociateException {
 		// EAP networks are added later by wpaAuthenticate()
-		if ((mWiFiConnReq.mAuthType != BWEnums$AssocMode.MODE_WPA_EAP) && (mWiFiConnReq.mAuthType != BWEnums$AssocMode.MODE_WPA2_EAP)){
+		if ((mWiFiConnReq.mAuthType != BWEnums.AssocMode.MODE_WPA_EAP) && (mWiFiConnReq.mAuthType != BWEnums.AssocMode.MODE_WPA2_EAP)){
 			mNetworkId = mWifiManager.addNetwork(mWifiConfig);
 			if (mNetworkId == -1)
-				throw new WiFiExceptions$AdapterAssociateException();
+				throw new WiFiExceptions.AdapterAssociateException();
 		} else {
 			mLogger.writeInfoTrace("WIF", "Network is WPA(2) EAP, so not adding the network in associate method" );
 			
@@ -268,10 +265,10 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 
 	}
 
-	public synchronized void authenticate(WiFiObjectTypes$WiFiConnReq mWiFiConnReq)
-	throws WiFiExceptions$InitializeException {
+	public synchronized void authenticate(WiFiObjectTypes.WiFiConnReq mWiFiConnReq)
+	throws WiFiExceptions.InitializeException {
 		if (mWifiManager == null)
-			throw new WiFiExceptions$InitializeException();
+			throw new WiFiExceptions.InitializeException();
 
 		
 		if (mWifiConfig == null)
@@ -284,9 +281,9 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		this.mWiFiConnReq = mWiFiConnReq;
 		
 		/* Add profile or modify */
-		if(mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_OPEN){
+		if(mWiFiConnReq.mAuthType == BWEnums.AssocMode.MODE_OPEN){
 			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
-		} else if (mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_WEP) {
+		} else if (mWiFiConnReq.mAuthType == BWEnums.AssocMode.MODE_WEP) {
 			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 			int keyLen  = ( (mWiFiConnReq.mWEPKeyDetails.mWepKeys==null)? 0 :  mWiFiConnReq.mWEPKeyDetails.mWepKeys.length );
 			for (int ii = 0; ii < keyLen; ii++ ) {
@@ -299,7 +296,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 			} else if (keySize == AbstractProfile.KeySize.SIZE_104_OR_128_BITS)  {
 				mWifiConfig.allowedGroupCiphers.set(WifiConfiguration.GroupCipher.WEP104);
 			}
-		} else if (mWiFiConnReq.mAuthType == BWEnums$AssocMode.MODE_UNKNOWN) {
+		} else if (mWiFiConnReq.mAuthType == BWEnums.AssocMode.MODE_UNKNOWN) {
 			mWifiConfig.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
 		}
 			
@@ -313,7 +310,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 
 	}
 
-	public synchronized boolean configureIP(WiFiObjectTypes$IPParams ipParams) {
+	public synchronized boolean configureIP(WiFiObjectTypes.IPParams ipParams) {
 		
 		boolean retval = mWifiManager.enableNetwork(mNetworkId, true);
 		try {
@@ -327,7 +324,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 	}
 
 	public synchronized boolean disAssociate(String macAddr)
-	throws WiFiExceptions$NetworkNotConnected {
+	throws WiFiExceptions.NetworkNotConnected {
 		
 		boolean retval = false;
 		if ((macAddr != null) && (macAddr.equals(mWiFiConnReq.mSSID))) {
@@ -354,7 +351,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 			 
 		
 		} else 
-			throw new WiFiExceptions$NetworkNotConnected();
+			throw new WiFiExceptions.NetworkNotConnected();
 		return retval;
 	}
 
@@ -392,9 +389,9 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		
 		mWEPKeys = null;
 		mScanList = null;
-		mWiFiEventsThread = new WiFiCardAdapterImp$WiFiEventsThread(this);
+		mWiFiEventsThread = new WiFiCardAdapterImp.WiFiEventsThread(this);
 		mWiFiEventsThread.start();
-		mWiFiConnReq = new WiFiObjectTypes$WiFiConnReq(new WiFiObjectTypes());
+		mWiFiConnReq = new WiFiObjectTypes.WiFiConnReq(new WiFiObjectTypes());
 		
 
 	}
@@ -412,19 +409,19 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 	}
 	
 	
-	public synchronized void scan(WiFiObjectTypes$WiFiScanReq scanReq, Vector results)
-	throws WiFiExceptions$RadioOffException, WiFiExceptions$TimeoutException, InterruptedException{
+	public synchronized void scan(WiFiObjectTypes.WiFiScanReq scanReq, Vector results)
+	throws WiFiExceptions.RadioOffException, WiFiExceptions.TimeoutException, InterruptedException{
 
 		
 		//Do this scan in blocking manner
 	
 		if (!mWifiManager.isWifiEnabled())
-			throw new WiFiExceptions$RadioOffException();
+			throw new WiFiExceptions.RadioOffException();
 		
 		  mWifiManager.startScan();
 		  wait();
 		  if (mScanList == null)
-			  throw new WiFiExceptions$TimeoutException();
+			  throw new WiFiExceptions.TimeoutException();
 		
 		  processScanResults(results);
 		
@@ -435,7 +432,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 	}
 	
 	
-	public void setWepKeys(WiFiObjectTypes$WiFiWEPKeyReq keys){
+	public void setWepKeys(WiFiObjectTypes.WiFiWEPKeyReq keys){
 	      
 		if (mWEPKeys == null)
 			mWEPKeys = new String[4];
@@ -505,7 +502,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		return retval;
 	}
 
-	public void wpaAuthenticate() throws WiFiExceptions$AdapterAssociateException {
+	public void wpaAuthenticate() throws WiFiExceptions.AdapterAssociateException {
 		// EAP Handling
 
 		String eapIdentity = mWiFiConnReq.mUser;
@@ -543,7 +540,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		
 			for (Class wcClass : wcClasses)
 			if (wcClass.getName().equals(
-					"android.net.wifi.WifiConfiguration$EnterpriseField")) {
+					"android.net.wifi.WifiConfiguration.EnterpriseField")) {
 				enterpriseFieldClass = wcClass;
 				break;
 			}
@@ -609,7 +606,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
             		try {
             			mEngine.executeEAPConnectScript(mWiFiConnReq.mSSID , mWiFiConnReq.mBSSID , mWiFiConnReq.mUser, mWiFiConnReq.mPass);
             		}
-            		catch (EngineExceptions$EngineException ee)
+            		catch (EngineExceptions.EngineException ee)
             		{
             			mLogger.writeInfoTrace("WIF", "executeEAPConnectScript exception = " + ee.getMessage());
             		}
@@ -632,7 +629,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		
 		mNetworkId = mWifiManager.addNetwork(mWifiConfig);
 		if (mNetworkId == -1)
-			throw new WiFiExceptions$AdapterAssociateException();
+			throw new WiFiExceptions.AdapterAssociateException();
 		mLogger.writeInfoTrace("WIF", "add Network returned " + mNetworkId );
 
 		return ;
@@ -650,7 +647,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 	private Thread mWiFiEventsThread;
 	WifiManager mWifiManager;
 	private WifiConfiguration mWifiConfig;
-	WiFiObjectTypes$WiFiConnReq mWiFiConnReq;
+	WiFiObjectTypes.WiFiConnReq mWiFiConnReq;
 	private int mNetworkId;
 	private String[] mWEPKeys;
 	boolean mScreenLocked = false, mPowerConnected = false;
@@ -661,4 +658,228 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 	
 	private final BWCommonEngine  mEngine = BWCommonEngine.instance();
 
+	/**
+	 * Class to handle generic notifications.
+	 */
+	static class GenericReceiver extends BroadcastReceiver
+	{
+		final WiFiCardAdapterImp mAdapter;
+
+		@Override
+		public void onReceive(Context arg0, Intent arg1)
+		{
+			String action = arg1.getAction();
+			mAdapter.mLogger.writeInfoTrace("WIF", "GenericReceiver.onReceiver() - Entered, action = " + action);
+			mAdapter.mLogger.writeInfoTrace("WIF", "GenericReceiver.onReceiver() - screenLocked = " + mAdapter.mScreenLocked +
+					" powerConnected = " + mAdapter.mPowerConnected);
+
+			if (Intent.ACTION_SCREEN_ON.equalsIgnoreCase(action))
+			{
+				mAdapter.mScreenLocked = false;
+				mAdapter.mWiFiEngine.notifyScreenStateChange(true);
+			}
+			else if (Intent.ACTION_SCREEN_OFF.equalsIgnoreCase(action))
+			{
+				mAdapter.mScreenLocked = true;
+				mAdapter.mWiFiEngine.notifyScreenStateChange(false);
+			}
+			else if (Intent.ACTION_POWER_CONNECTED.equalsIgnoreCase(action))
+			{
+				mAdapter.mPowerConnected = true;
+			}
+			else if (Intent.ACTION_POWER_DISCONNECTED.equalsIgnoreCase(action))
+			{
+				mAdapter.mPowerConnected = false;
+			}
+
+			mAdapter.mLogger.writeInfoTrace("WIF", "GenericReceiver.onReceiver() - Exiting, screenLocked = " + mAdapter.mScreenLocked +
+					" powerConnected = " + mAdapter.mPowerConnected);
+		}
+
+		GenericReceiver(WiFiCardAdapterImp adapter)
+		{
+			super();
+			mAdapter = adapter;
+		}
+	}
+
+	static class WiFiEventsThread extends Thread
+	{
+		@Override
+		public void run()
+		{
+
+			//
+			// Prepare a looper
+			//
+
+			Looper.prepare();
+			mAdapter.mHandler = new Handler()
+			{
+				@Override
+				public void handleMessage(Message msg)
+				{
+					getLooper().quit();
+				}
+			};
+
+			// Register a WiFi broadcast receiver with
+			// the system
+
+			mWiFiReceiver = new WiFiReceiver(mAdapter);
+			IntentFilter wifiFilter = new IntentFilter();
+
+			wifiFilter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+			wifiFilter.addAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION);
+			wifiFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
+			if(mAdapter.mContext != null)
+				mAdapter.mContext.registerReceiver(mWiFiReceiver, wifiFilter, null, null);
+
+			mGenericReceiver = new GenericReceiver(mAdapter);
+			IntentFilter genericFilter = new IntentFilter();
+			genericFilter.addAction(Intent.ACTION_SCREEN_ON);
+			genericFilter.addAction(Intent.ACTION_SCREEN_OFF);
+			genericFilter.addAction(Intent.ACTION_POWER_CONNECTED);
+			genericFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+			if(mAdapter.mContext != null)
+				mAdapter.mContext.registerReceiver(mGenericReceiver, genericFilter);
+
+			//
+			// Dispatch thread events and messages
+			//
+
+			Looper.loop();
+
+			if(mGenericReceiver != null && mAdapter.mContext != null)
+				mAdapter.mContext.unregisterReceiver(mGenericReceiver);
+			if(mWiFiReceiver != null && mAdapter.mContext != null) {
+				mAdapter.mContext.unregisterReceiver(mWiFiReceiver);
+			}
+		}
+
+		WiFiEventsThread(WiFiCardAdapterImp adapter)
+		{
+			super();
+			mAdapter = adapter;
+			mWiFiReceiver = null;
+			mGenericReceiver = null;
+		}
+
+		final WiFiCardAdapterImp mAdapter;
+		private WiFiReceiver mWiFiReceiver;
+		private GenericReceiver mGenericReceiver;
+	}
+
+	/**
+	 * Class to handle WiFi connection/disconnection
+	 * notifications.
+	 */
+	static class WiFiReceiver extends BroadcastReceiver
+	{
+		final WiFiCardAdapterImp mAdapter;
+
+		@Override
+		public synchronized void onReceive(Context arg0, Intent arg1)
+		{
+			int wifiState = arg1.getIntExtra(
+									WifiManager.EXTRA_WIFI_STATE, 
+									WifiManager.WIFI_STATE_UNKNOWN);
+		
+			if(wifiState == WifiManager.WIFI_STATE_DISABLED)  
+				mAdapter.mWiFiEngine.SetWiFiConnState(BWEnums.ConnectionState.CONN_POWEREDOFF, mAdapter.mWiFiConnReq);
+			else if (wifiState == WifiManager.WIFI_STATE_ENABLED && mAdapter.mWiFiEngine.wifiConnState() == BWEnums.ConnectionState.CONN_POWEREDOFF) {
+				mAdapter.mWiFiEngine.SetWiFiConnState(BWEnums.ConnectionState.CONN_DISCONNECTED, mAdapter.mWiFiConnReq);
+			}
+		
+		
+	
+			NetworkInfo nwInfo = (NetworkInfo)arg1.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
+
+			// Get engine's interpretation of WiFi adapter operation state.
+			// This will be used to determine whether the disconnection
+			// is due to a disassociation from the last network or
+			// due to an association to the new network requested by the
+			// user.
+			WiFiObjectTypes.AdapterState adpState = mAdapter.mWiFiEngine.adapterOpState();
+
+			BWEnums.ConnectionState connState = mAdapter.mWiFiEngine.wifiConnState();
+
+			if(mAdapter.mLogger != null)
+				mAdapter.mLogger.writeInfoTrace("WIF", "netInfo =" + nwInfo + "; adpState = " + adpState.mValue + "; connState = " + connState.mValue);
+
+			if (adpState == WiFiObjectTypes.AdapterState.PASSIVE_SCANNING)
+			{
+				// Passive scanning - need to notify upper layer
+				// of scan completion
+				mAdapter.mScanList = mAdapter.mWifiManager.getScanResults();
+				mAdapter.abort(false);
+			}
+			else if (adpState == WiFiObjectTypes.AdapterState.CONNECTING)
+			{
+				if(nwInfo != null && connState != BWEnums.ConnectionState.CONN_CONNECTED && nwInfo.getState() == NetworkInfo.State.CONNECTED)
+				{
+					arg1.getStringExtra(WifiManager.EXTRA_BSSID);
+					mAdapter.mWiFiEngine.SetWiFiConnState(BWEnums.ConnectionState.CONN_CONNECTED, null);
+					mAdapter.abort(false);
+				}
+			}
+			else if (adpState == WiFiObjectTypes.AdapterState.DISCONNECTING)
+			{
+				if(nwInfo != null && connState != BWEnums.ConnectionState.CONN_DISCONNECTED && nwInfo.getState() == NetworkInfo.State.DISCONNECTED)
+				{
+					String dbssid = arg1.getStringExtra(WifiManager.EXTRA_BSSID);
+					if((dbssid != null) && (dbssid.equals(mAdapter.mWiFiConnReq.mBSSID)))
+					{
+						mAdapter.mWiFiEngine.SetWiFiConnState(BWEnums.ConnectionState.CONN_DISCONNECTED, null);
+						mAdapter.abort(false);
+					}
+				}
+			} else if (adpState ==  WiFiObjectTypes.AdapterState.IDLE) {
+					if (nwInfo != null) {
+						NetworkInfo.State newState = nwInfo.getState();
+						String bssid = arg1.getStringExtra(WifiManager.EXTRA_BSSID);
+						if (newState == NetworkInfo.State.CONNECTED) {
+							mAdapter.addNetworkToWifiManager(bssid);
+							mAdapter.mWiFiEngine.SetWiFiConnState(
+									BWEnums.ConnectionState.CONN_CONNECTED,
+									mAdapter.mWiFiConnReq);
+						} else if (newState == NetworkInfo.State.DISCONNECTED){
+							if ((bssid != null) && (bssid.equals(mAdapter.mWiFiConnReq.mBSSID))) {
+							mAdapter.mWiFiEngine.SetWiFiConnState(
+									BWEnums.ConnectionState.CONN_DISCONNECTED,
+									mAdapter.mWiFiConnReq);
+							mAdapter.mWiFiEngine.setManualDisconnect(true);
+							}
+						} else {
+							NetworkInfo.DetailedState dnewState = nwInfo.getDetailedState();
+							if ( dnewState == NetworkInfo.DetailedState.SCANNING) {
+								mAdapter.mScanList = mAdapter.mWifiManager.getScanResults();
+								Vector results = mAdapter.mWiFiEngine.getScanResults();
+								mAdapter.processScanResults(results);
+								mAdapter.mWiFiEngine.setScanResults(results);
+							
+							}
+						}
+					
+					} else {
+						String act = arg1.getAction();
+						if (act.contains("SCAN")){
+							mAdapter.mScanList = mAdapter.mWifiManager.getScanResults();
+							Vector results = mAdapter.mWiFiEngine.getScanResults();
+							mAdapter.processScanResults(results);
+							mAdapter.mWiFiEngine.setScanResults(results);
+						
+						}
+					}
+			
+			   }
+		   
+		}
+
+		 WiFiReceiver(WiFiCardAdapterImp adapter)
+		{
+			super();
+			mAdapter = adapter;
+		}
+	}
 }

@@ -1,5 +1,0 @@
-package com.telnedex.pal.wifi;
-
-class WiFiCardAdapterImp$1
-{
-}
