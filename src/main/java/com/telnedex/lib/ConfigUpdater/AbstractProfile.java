@@ -1,13 +1,14 @@
 package com.telnedex.lib.ConfigUpdater;
 
 import com.telnedex.lib.engine.BWEnums;
+import com.telnedex.lib.engine.BWProfileInterface;
 
 /**
  * Base profile record. Every accessor is synchronized on the instance, so each single get or set
  * is atomic, but a series of calls is not. The enum-like fields hold the shared constants of the
  * nested classes, so compare them with ==.
  */
-public abstract class AbstractProfile
+public abstract class AbstractProfile implements BWProfileInterface
 {
     /**
      * Leaves every field at the Java default: numbers 0, flags false, and all strings and
