@@ -36,7 +36,7 @@ public final class DataStore implements DataStoreManagement {
      * Constructs a data store that uses a default name for the data store.
      * @param storeDir The directory to use for object store directory.
      */
-    public DataStore( String storeDir )
+    public DataStore( String storeDir ) throws CouldntCreateStoreException
     {
         // Files go into a subdirectory named "datastore" inside storeDir.
         this( storeDir, DEFAULT_STORE_NAME );
@@ -47,34 +47,26 @@ public final class DataStore implements DataStoreManagement {
      * @param storeDir The directory to use for object store directory.
      * @param storeName The name of the data store.
      */
-    public DataStore( String storeDir, String storeName )
+    public DataStore( String storeDir, String storeName ) throws CouldntCreateStoreException
     {
-        // The constructor declares no checked exceptions, so CouldntCreateStoreException is passed
-        // through rethrow and reaches callers even though the compiler never makes them catch it.
-        try {
-            // A storeDir ending in the separator is rejected, because file paths below add their
-            // own separator. A null storeDir is not rejected by this check.
-            if( storeDir != null && storeDir.endsWith( BWFileImp.SEPARATOR ) ) {
-                throw new IllegalArgumentException();
-            }
-
-            // add the name to the directory
-            BWFileImp dir = new BWFileImp( storeDir, storeName );
-            // Every file path below is built as mStoreDir + SEPARATOR + name.
-            mStoreDir = dir.getFileName();
-
-            // An existing directory is reused as is. Only a missing one is created.
-            if( !dir.fileExists() ) {
-
-                // create the directory
-                if ( !dir.mkdir() ) {
-                    throw new CouldntCreateStoreException();
-                }
-            }
+        // A storeDir ending in the separator is rejected, because file paths below add their
+        // own separator. A null storeDir is not rejected by this check.
+        if( storeDir != null && storeDir.endsWith( BWFileImp.SEPARATOR ) ) {
+            throw new IllegalArgumentException();
         }
-        catch( DataStoreException e ) {
-            // the checked exception reaches the caller unwrapped
-            throw rethrow( e );
+
+        // add the name to the directory
+        BWFileImp dir = new BWFileImp( storeDir, storeName );
+        // Every file path below is built as mStoreDir + SEPARATOR + name.
+        mStoreDir = dir.getFileName();
+
+        // An existing directory is reused as is. Only a missing one is created.
+        if( !dir.fileExists() ) {
+
+            // create the directory
+            if ( !dir.mkdir() ) {
+                throw new CouldntCreateStoreException();
+            }
         }
     }
 
@@ -310,17 +302,6 @@ public final class DataStore implements DataStoreManagement {
                 throw new CouldntCreateStoreException();
             }
         }
-    }
-
-    /**
-     * Throws the given throwable as is, without the compiler requiring it to be declared.
-     */
-    @SuppressWarnings( "unchecked" )
-    private static <T extends Throwable> RuntimeException rethrow( Throwable thrown ) throws T
-    {
-        // The cast is erased at runtime, so the original throwable is thrown unchanged. The return
-        // type lets callers write "throw rethrow(e)".
-        throw (T) thrown;
     }
 
     /**

@@ -303,7 +303,8 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * One-Time initialization method. Performs
      * initialization of many modulues.
      */
-    protected void initialize() throws EngineExceptions.DefaultXmlNotFoundException, IOException
+    protected void initialize() throws EngineExceptions.DefaultXmlNotFoundException, IOException,
+            EngineExceptions.InvalidConfigurationException, ConfigUpdaterExceptions.DataStorePersitanceException
     {
         // Order matters here. The store and entity must exist before internalize, and
         // sdk.properties is parsed after it so that the file's values replace the stored brand,
@@ -1197,7 +1198,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         // so later changes to the caller's array do not reach mWEPKeyDetails.
         if ((mConnectingSSIDAssocMode == BWEnums.AssocMode.MODE_WEP) && (wepKeyDetails != null))
         {
-            mWEPKeyDetails = new WiFiObjectTypes.WiFiWEPKeyReq(new WiFiObjectTypes());
+            mWEPKeyDetails = new WiFiObjectTypes().new WiFiWEPKeyReq();
             int len = wepKeyDetails.mWepKeys.length;
 
             mWEPKeyDetails.mWepKeys = new String[len];
@@ -1378,6 +1379,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * @return the script return code, 0 if the script failed
      */
     public int executeEAPConnectScript(String ssid, String bssid, String username, String password)
+            throws EngineExceptions.NetworkNotFoundException, EngineExceptions.InvalidConfigurationException, InterruptedException
     {
         // Checked exceptions raised inside, such as network not found, invalid configuration or
         // interruption, pass out unchanged through sneakyThrow even though the method declares

@@ -35,7 +35,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 	/* --------------------------------------------------------
      * Constructor.
      * -------------------------------------------------------- */
-    private BWUpdater() throws EngineExceptions.InvalidConfigurationException, IOException {
+    private BWUpdater() throws EngineExceptions.InvalidConfigurationException, IOException, ConfigUpdaterExceptions.DataStorePersitanceException {
 
     }
     
@@ -52,7 +52,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 				sInstance = new BWUpdater();
 			} catch (EngineExceptions.InvalidConfigurationException e) {
 
-			} catch (IOException e) {
+			} catch (IOException | ConfigUpdaterExceptions.DataStorePersitanceException e) {
 
 			}
 		}
@@ -146,7 +146,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 			mConfigUpdater.resetConfiguration();
 		} catch (ConfigUpdaterExceptions.DefXmlNotFoundException e) {
 			throw new EngineExceptions.DefaultXmlNotFoundException();
-		} catch (ConfigUpdaterExceptions.ConfigException e) {
+		} catch (ConfigUpdaterExceptions.ConfigException | IOException e) {
 			throw new EngineExceptions.InvalidConfigurationException();
 		} finally {
 			mOperationInProgress = false;

@@ -1,5 +1,6 @@
 package com.telnedex.lib.engine;
 
+import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions;
 import com.telnedex.lib.wifi.WiFiEvents;
 import com.telnedex.lib.wifi.WiFiExceptions;
 import com.telnedex.lib.wifi.wifiengine.WiFiEngine;
@@ -44,7 +45,8 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
      *
      * @return a BWWiFiEngine instance.
      */
-    public static synchronized BWWiFiEngine createInstance(EngineTypes.InitData aInitData) throws EngineExceptions.DefaultXmlNotFoundException, IOException {
+    public static synchronized BWWiFiEngine createInstance(EngineTypes.InitData aInitData) throws EngineExceptions.DefaultXmlNotFoundException, IOException,
+            EngineExceptions.InvalidConfigurationException, ConfigUpdaterExceptions.DataStorePersitanceException {
         // Lock here
         mStartStopLock.lock();
 
@@ -325,7 +327,8 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     /* --------------------------------------------------------
      * Private Methods.
      * -------------------------------------------------------- */
-    protected void initialize() throws EngineExceptions.DefaultXmlNotFoundException, IOException {
+    protected void initialize() throws EngineExceptions.DefaultXmlNotFoundException, IOException,
+            EngineExceptions.InvalidConfigurationException, ConfigUpdaterExceptions.DataStorePersitanceException {
     	// The parent must initialize first, because mWiFiManager is used right after.
     	super.initialize();
         try {

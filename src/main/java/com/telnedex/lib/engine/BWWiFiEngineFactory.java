@@ -1,5 +1,7 @@
 package com.telnedex.lib.engine;
 
+import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions;
+
 import java.io.IOException;
 
 /**
@@ -19,7 +21,8 @@ public final class BWWiFiEngineFactory {
 	 * @return a BWWiFiEngineInterface instance.
 	 */
 	public static synchronized BWWiFiEngineInterface createInstance(EngineTypes.InitData aInitData) 
-												throws EngineExceptions.DefaultXmlNotFoundException, IOException
+												throws EngineExceptions.DefaultXmlNotFoundException, IOException,
+												EngineExceptions.InvalidConfigurationException, ConfigUpdaterExceptions.DataStorePersitanceException
 	{
 		if (sInstance == null) {
 			// Only the first call's init data is used; later calls return the cached engine and

@@ -88,7 +88,7 @@ public class EngineHelper {
         	throw new ConfigUpdaterExceptions.ElementNotFoundException();
         }
 
-    	WiFiObjectTypes.WiFiWEPKeyReq mWEPObj = new WiFiObjectTypes.WiFiWEPKeyReq(new WiFiObjectTypes());
+    	WiFiObjectTypes.WiFiWEPKeyReq mWEPObj = new WiFiObjectTypes().new WiFiWEPKeyReq();
         BWCommonEngine mBWEngine = BWCommonEngine.instance();
 
         for(Enumeration e = mBWEngine.getConfigUpdater().getNetworkLists().getNetworkLists().elements(); e.hasMoreElements();) {

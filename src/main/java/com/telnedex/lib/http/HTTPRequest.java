@@ -70,5 +70,5 @@ public abstract class HTTPRequest
     /**
      * HTTPManager calls this before sendRequest, and resdata may be null.
      */
-    public abstract boolean init(Hashtable resdata);
+    public abstract boolean init(Hashtable resdata) throws HTTPExceptions.HTTPSSLException;
 }

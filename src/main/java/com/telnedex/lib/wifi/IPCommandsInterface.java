@@ -74,7 +74,7 @@ public interface IPCommandsInterface {
 	 * @param timeout Optional timeout value.
 	 * @return On success, a nonzero value, otherwise zero.
 	 */
-	public abstract int ipPing(String hostnameOrIP, int timeout);
+	public abstract int ipPing(String hostnameOrIP, int timeout) throws WiFiExceptions.WiFiException;
 	
 	
 	/** Sets the IP information for the device.
@@ -90,6 +90,6 @@ public interface IPCommandsInterface {
 	 * @return The new connection state of the device.
 	 */
 	public abstract BWEnums.ConnectionState ipSet(BWEnums.IPSetMode ipGetType, String ipAddr, String netMask, String primaryGateway, String altGateway, int timeout) 
-		throws WiFiExceptions.NotSupportedException, WiFiExceptions.TimeoutException;
+		throws WiFiExceptions.NotSupportedException, WiFiExceptions.TimeoutException, WiFiExceptions.NotAssociatedException;
 	
 }

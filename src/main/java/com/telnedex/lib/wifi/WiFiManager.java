@@ -78,13 +78,17 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 		}
 	}	
 	
-	public final void clearTimevalues() {
+	public final void clearTimevalues() throws WiFiExceptions.WiFiNotSupported {
+		if (!mWiFiEnabled)
+			throw new WiFiExceptions.WiFiNotSupported();
 		// mWiFiEngine is null after shutdownSelf, and these calls then do nothing.
 		if(mWiFiEngine != null)
 			mWiFiEngine.clearTimevalues();
 	}
 	
-	public final void generateScanListJSONArray(StringBuffer scanArray) {
+	public final void generateScanListJSONArray(StringBuffer scanArray) throws WiFiExceptions.WiFiNotSupported {
+		if (!mWiFiEnabled)
+			throw new WiFiExceptions.WiFiNotSupported();
 		if(mWiFiEngine != null)
 			mWiFiEngine.generateScanListJSONArray(scanArray);		
 	}
@@ -209,7 +213,7 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 	* @return always 0
 	*/	
 	@Override
-	public final int ipPing(String iporName, int timeout) {
+	public final int ipPing(String iporName, int timeout) throws WiFiExceptions.WiFiException {
 		
 		return 0;
 	}
@@ -230,11 +234,13 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 	*/
 	@Override
 	public final BWEnums.ConnectionState ipSet(BWEnums.IPSetMode ipType, String ipAddr, String netMask, String primaryGateway, String altGateway, int timeout)
-		throws WiFiExceptions.NotSupportedException, WiFiExceptions.TimeoutException {
+		throws WiFiExceptions.NotSupportedException, WiFiExceptions.TimeoutException, WiFiExceptions.NotAssociatedException {
 		return mWiFiEngine.ipSet(ipType, ipAddr, netMask, primaryGateway, altGateway, timeout);
 	}
 	
-	public final WiFiEngine wiFiEngine() {
+	public final WiFiEngine wiFiEngine() throws WiFiExceptions.WiFiNotSupported {
+		if (!mWiFiEnabled)
+			throw new WiFiExceptions.WiFiNotSupported();
 		return mWiFiEngine;
 	}
 

@@ -262,7 +262,7 @@ public class HTTPRequestImp extends HTTPRequest
 		@return true once the client has been created.
 	*/
 	@Override
-	public boolean init(Hashtable extraHeaders)
+	public boolean init(Hashtable extraHeaders) throws HTTPSSLException
 	{
 		mHttpError = HttpErrorCodes.HttpErrorNone;
 

@@ -132,7 +132,7 @@ public final class DeviceInfoImp extends DeviceInfo {
             final WindowManager windowManager = (WindowManager) contextObject
                     .getSystemService(Context.WINDOW_SERVICE);
             final Display disp = windowManager.getDefaultDisplay();
-            dimensions = new DeviceDimensions(disp.getWidth(), disp.getHeight());
+            dimensions = new DeviceDimensions(this, disp.getWidth(), disp.getHeight());
         }
 
         return dimensions;
@@ -168,7 +168,7 @@ public final class DeviceInfoImp extends DeviceInfo {
      */
     @Override
     public final IPDHCPInfo getIPDHCPInfo() {
-    	IPDHCPInfo ipdhcpInfo = new IPDHCPInfo();
+    	IPDHCPInfo ipdhcpInfo = new IPDHCPInfo(this);
     	
         final Context contextObject = (Context) BWCommonEngine.instance()
                 .getContextObj();

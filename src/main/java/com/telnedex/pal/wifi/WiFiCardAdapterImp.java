@@ -149,7 +149,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		for ( int ii = 0; ii < lim; ii++) {
 			
 			ScanResult scanObj = mScanList.get(ii);
-			WiFiObjectTypes.WiFiScanResp  resp = new WiFiObjectTypes.WiFiScanResp(mWiFiEngine.mWiFiObjTypes);
+			WiFiObjectTypes.WiFiScanResp  resp = mWiFiEngine.mWiFiObjTypes.new WiFiScanResp();
 			resp.mSSID = scanObj.SSID;
 			resp.mBSSID = scanObj.BSSID;
 			resp.mRSSI = scanObj.level;
@@ -250,7 +250,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 	}
 
 	public synchronized void associate()
-	throws WiFiExceptions.AdapterAssociateException {
+	throws WiFiExceptions.AdapterAssociateException, InterruptedException {
 		// EAP networks are added later by wpaAuthenticate()
 		if ((mWiFiConnReq.mAuthType != BWEnums.AssocMode.MODE_WPA_EAP) && (mWiFiConnReq.mAuthType != BWEnums.AssocMode.MODE_WPA2_EAP)){
 			mNetworkId = mWifiManager.addNetwork(mWifiConfig);
@@ -355,7 +355,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		return retval;
 	}
 
-	public synchronized boolean dropIP(String macAddr) {
+	public synchronized boolean dropIP(String macAddr) throws WiFiExceptions.AdapterNotConnectedException, InterruptedException {
 		boolean retval = false;
 		if ((macAddr != null) && (macAddr.equals(mWiFiConnReq.mSSID))) {
 			retval =  mWifiManager.disableNetwork(mNetworkId);
@@ -391,7 +391,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		mScanList = null;
 		mWiFiEventsThread = new WiFiCardAdapterImp.WiFiEventsThread(this);
 		mWiFiEventsThread.start();
-		mWiFiConnReq = new WiFiObjectTypes.WiFiConnReq(new WiFiObjectTypes());
+		mWiFiConnReq = new WiFiObjectTypes().new WiFiConnReq();
 		
 
 	}
@@ -502,7 +502,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		return retval;
 	}
 
-	public void wpaAuthenticate() throws WiFiExceptions.AdapterAssociateException {
+	public void wpaAuthenticate() throws WiFiExceptions.AdapterAssociateException, InterruptedException {
 		// EAP Handling
 
 		String eapIdentity = mWiFiConnReq.mUser;
@@ -540,7 +540,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		
 			for (Class wcClass : wcClasses)
 			if (wcClass.getName().equals(
-					"android.net.wifi.WifiConfiguration.EnterpriseField")) {
+					"android.net.wifi.WifiConfiguration$EnterpriseField")) {
 				enterpriseFieldClass = wcClass;
 				break;
 			}

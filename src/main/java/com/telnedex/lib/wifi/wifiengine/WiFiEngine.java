@@ -138,7 +138,7 @@ public class WiFiEngine {
 	}
 	
 	@SneakyThrows
-	public synchronized Vector scan() {
+	public synchronized Vector scan() throws WiFiExceptions.WiFiException, InterruptedException {
 		
         if ((mAdapterState == AdapterState.PASSIVE_SCANNING) 
             || (mAdapterState == AdapterState.ACTIVE_SCANNING)) {
@@ -448,7 +448,7 @@ public class WiFiEngine {
 		mLogger.writeInfoTrace("WIF", "connectToNetwork() - Exiting.");
 	}
 
-	public synchronized void disConnectFromNetwork(String ssid) {
+	public synchronized void disConnectFromNetwork(String ssid) throws WiFiExceptions.WiFiException {
 		disConnectFromNetwork(ssid, 30);
 	}
 
@@ -729,7 +729,7 @@ public class WiFiEngine {
 		return this.mConnState;
 	} 
 
-	public BWEnums.ConnectionState wifiDisAssociate(int timeout) {
+	public BWEnums.ConnectionState wifiDisAssociate(int timeout) throws WiFiExceptions.WiFiException {
 
 		if(timeout <= 0) timeout = 30; // Default
 		// Disconnects the SSID the common engine is connecting to.
