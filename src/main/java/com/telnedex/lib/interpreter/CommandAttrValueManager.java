@@ -3,7 +3,7 @@ package com.telnedex.lib.interpreter;
 import com.telnedex.lib.xml.XmlAttrValueDataType;
 import com.telnedex.lib.xml.XmlAttrValueManager;
 import com.telnedex.lib.xml.XmlAttrValueSyntax;
-import com.telnedex.lib.xml.XmlExceptions$XmlException;
+import com.telnedex.lib.xml.XmlExceptions;
 import com.telnedex.lib.xml.XmlTag;
 import com.telnedex.pal.util.BWArraysImp;
 
@@ -44,7 +44,7 @@ public class CommandAttrValueManager extends XmlAttrValueManager
 
     
     private void validateFunctionReference(String value)
-        throws InterpreterExceptions$InvalidNameException, InterpreterExceptions$MissingFuncNameException
+        throws InterpreterExceptions.InvalidNameException, InterpreterExceptions.MissingFuncNameException
     {
     	String value0 = null;
     	String value1 = value;
@@ -72,12 +72,12 @@ public class CommandAttrValueManager extends XmlAttrValueManager
     	
     	if (null == value1)
     	{
-    		throw new InterpreterExceptions$MissingFuncNameException();
+    		throw new InterpreterExceptions.MissingFuncNameException();
     	}
     }
     
 
-    private void validateNameValue(String valueString) throws InterpreterExceptions$InvalidNameException
+    private void validateNameValue(String valueString) throws InterpreterExceptions.InvalidNameException
     {
 		if (null == valueString)
 		{
@@ -85,7 +85,7 @@ public class CommandAttrValueManager extends XmlAttrValueManager
 		}
 		else if ((0 >= valueString.length()) || (valueString.length() > 32))
 		{
-			throw new InterpreterExceptions$InvalidNameException();
+			throw new InterpreterExceptions.InvalidNameException();
 		}
 		
 		boolean valid = true;
@@ -105,7 +105,7 @@ public class CommandAttrValueManager extends XmlAttrValueManager
 		                               valueString.charAt(0)));
 		if (!valid)
 		{
-			throw new InterpreterExceptions$InvalidNameException();
+			throw new InterpreterExceptions.InvalidNameException();
 		}
     }
     
@@ -176,7 +176,7 @@ public class CommandAttrValueManager extends XmlAttrValueManager
     
 
 	public void validateFunctionDefinition(String label)
-			throws InterpreterExceptions$InvalidNameException
+			throws InterpreterExceptions.InvalidNameException
 	{
 		boolean valid = true;
 		
@@ -194,14 +194,14 @@ public class CommandAttrValueManager extends XmlAttrValueManager
 		}
         if (!valid)
         {
-        	throw new InterpreterExceptions$InvalidNameException();
+        	throw new InterpreterExceptions.InvalidNameException();
         }
 	}
 	
 	
 	public void validateValueSyntax(String valueString, CommandAttrValueSyntax valueSyntax)
-		throws InterpreterExceptions$InvalidNameException, InterpreterExceptions$MissingFuncNameException,
-			   InterpreterExceptions$XmlValidationErrorException
+		throws InterpreterExceptions.InvalidNameException, InterpreterExceptions.MissingFuncNameException,
+			   InterpreterExceptions.XmlValidationErrorException
 	{
 		if (null == valueString || null == valueSyntax)
 		{
@@ -303,16 +303,16 @@ public class CommandAttrValueManager extends XmlAttrValueManager
 				throw new IllegalArgumentException();
 			}
 		}
-		catch (XmlExceptions$XmlException exception)
+		catch (XmlExceptions.XmlException exception)
 		{
-			throw new InterpreterExceptions$XmlValidationErrorException();
+			throw new InterpreterExceptions.XmlValidationErrorException();
 		}
 	}
 
 	
 	public void validateValueSyntax(String valueString, CommandAttrValueSyntax valueSyntax, String[] choices)
-		throws InterpreterExceptions$InvalidNameException, InterpreterExceptions$MissingFuncNameException,
-			   InterpreterExceptions$XmlValidationErrorException
+		throws InterpreterExceptions.InvalidNameException, InterpreterExceptions.MissingFuncNameException,
+			   InterpreterExceptions.XmlValidationErrorException
 	{
 		if (null == valueString || null == valueSyntax ||
 		    null == choices)
@@ -327,9 +327,9 @@ public class CommandAttrValueManager extends XmlAttrValueManager
 			    getValue(valueString, true),
 			    choices);
 		}
-		catch (XmlExceptions$XmlException exception)
+		catch (XmlExceptions.XmlException exception)
 		{
-			throw new InterpreterExceptions$XmlValidationErrorException();
+			throw new InterpreterExceptions.XmlValidationErrorException();
 		}
 	}
 }

@@ -1,7 +1,7 @@
 package com.telnedex.lib.interpreter;
 
 import com.telnedex.lib.ConfigUpdater.ConfigUpdater;
-import com.telnedex.lib.engine.EngineExceptions$InvalidConfigurationException;
+import com.telnedex.lib.engine.EngineExceptions;
 import com.telnedex.lib.xml.XmlTag;
 import com.telnedex.lib.xml.XmlTokenBlock;
 
@@ -19,7 +19,7 @@ class CommandGetCap extends CommandImplementation {
      * capability yields an empty string rather than an error.
      */
     public ExitType execute(final XmlTokenBlock script)
-    throws InterpreterExceptions$CantGetCapabilitiesException {
+    throws InterpreterExceptions.CantGetCapabilitiesException {
         
         /*
          * Compute
@@ -40,12 +40,12 @@ class CommandGetCap extends CommandImplementation {
             } else {
                 valstr = "";
             }
-        } catch (EngineExceptions$InvalidConfigurationException ice) {
+        } catch (EngineExceptions.InvalidConfigurationException ice) {
             // Configuration and I/O failures both become CantGetCapabilitiesException without the
             // original exception attached. Either way the result variable is left unchanged.
-            throw new InterpreterExceptions$CantGetCapabilitiesException();
+            throw new InterpreterExceptions.CantGetCapabilitiesException();
         } catch (IOException ioe) {
-            throw new InterpreterExceptions$CantGetCapabilitiesException();
+            throw new InterpreterExceptions.CantGetCapabilitiesException();
         }
         
         /*

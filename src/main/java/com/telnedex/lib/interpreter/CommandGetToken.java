@@ -48,7 +48,7 @@ class CommandGetToken extends CommandImplementation {
          * Invoke callback
          */
         
-        final InterpreterEventInterface$SecurityToken tok = new InterpreterEventInterface$SecurityToken(nstr);
+        final InterpreterEventInterface.SecurityToken tok = new InterpreterEventInterface.SecurityToken(nstr);
         if (this.group.mCallerInterface.onGetCredentials(tok)) {
         
             /*

@@ -1,6 +1,7 @@
 package com.telnedex.lib.interpreter;
 
 import com.telnedex.lib.http.HTTPExceptions.DefaultHTTPException;
+import com.telnedex.lib.http.HTTPExceptions.HTTPException;
 import com.telnedex.lib.http.HTTPExceptions.HTTPSSLException;
 import com.telnedex.lib.http.HTTPExceptions.InitializeException;
 import com.telnedex.lib.http.HTTPExceptions.NonWiFiBearerNotSupportedException;
@@ -1098,6 +1099,10 @@ public final class CommandGroupHttp extends CommandGroup {
     catch ( NonWiFiBearerNotSupportedException e ) {
       ret = -1;
       mLogger.writeErrorTrace(e, "XCO", "doHttpOperation() - NonWiFiBearerNotSupportedException during HTTP operation:");
+    }
+    catch ( HTTPException e ) {
+      ret = -1;
+      mLogger.writeErrorTrace(e, "XCO", "doHttpOperation() - HTTPException during HTTP operation:");
     }
     
     // The SSL code is worked out only when the script names an sslerror variable. It reads the

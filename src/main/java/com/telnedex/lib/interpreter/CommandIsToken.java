@@ -42,7 +42,7 @@ class CommandIsToken extends CommandImplementation {
          * Invoke callback
          */
         
-        final InterpreterEventInterface$SecurityToken tok = new InterpreterEventInterface$SecurityToken(nstr);
+        final InterpreterEventInterface.SecurityToken tok = new InterpreterEventInterface.SecurityToken(nstr);
         final boolean found = this.group.mCallerInterface.onGetCredentials(tok);
         
         /*
