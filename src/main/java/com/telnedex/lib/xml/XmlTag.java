@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * <li>TAG_C_*: config elements, e.g. SwConfig</li>
  * <li>TAG__*: profile children, e.g. _DisplayName</li>
  * <li>TAG_LC_*: lc: elements, e.g. lc:script</li>
- * <li>TAG_*: profile elements and script commands, e.g. SSID, STRCAT</li>
+ * <li>TAG_*: profile elements and script commands, e.g. SSID, STRCAT (SerialNumber is a SwConfig child)</li>
  * <li>ATTR_*: attributes, e.g. minretry</li>
  * <li>PREDEF_* and ENVVAR_*: predefined variable and function names, e.g. _ErrCode, _Probe</li>
  * </ul>
@@ -259,7 +259,7 @@ public enum XmlTag {
     TAG_PRINT("PRINT"),
     TAG_RANDOM("RANDOM"),
     TAG_RETURN("RETURN"),
-    TAG_SERIALNUMBER("SERIALNUMBER"),
+    TAG_SERIALNUMBER("SerialNumber"),
     TAG_SERVER("SERVER"),
     TAG_SERVER_CERT("SERVER_CERT"),
     TAG_SERVICETYPE("SERVICETYPE"),
