@@ -65,7 +65,7 @@ public class Capabilities
 	/**
 	 * This method externalizes the capabilities table into the datastore
 	 */
-	public void externalize()
+	public void externalize() throws IOException
 	{
         // An IllegalArgumentException from the store is swallowed. A DataStoreException is
         // rethrown undeclared through sneakyThrow, because this method declares no exceptions.

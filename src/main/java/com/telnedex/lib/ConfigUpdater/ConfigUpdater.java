@@ -136,7 +136,7 @@ public final class ConfigUpdater {
 		return url.toString();
 	}
 
-	private String downloadConfigData(String url, String user, String pass) throws HTTPExceptions.HTTPException {
+	private String downloadConfigData(String url, String user, String pass) throws HTTPExceptions.HTTPException, IOException {
 		String data = null;
 
 		mProgressType = TYPE_DOWNLOAD;
@@ -209,7 +209,6 @@ public final class ConfigUpdater {
 		try {
 			reg = mNUR.getRegistrationNumber(false, user, mSwConfigData.mGroupId);
 		} catch (NURExceptions.NURException nEx) {
-		} catch (IOException e) {
 		}
 
 		if (reg == null) {
@@ -255,8 +254,7 @@ public final class ConfigUpdater {
 	 * The first call builds the instance and runs init(), so it does file I/O and can throw. Later
 	 * calls return the same object until shutdown().
 	 */
-	public static synchronized ConfigUpdater instance() throws IOException, EngineExceptions.InvalidConfigurationException,
-	        ConfigUpdaterExceptions.DataStorePersitanceException {
+	public static synchronized ConfigUpdater instance() throws IOException, EngineExceptions.InvalidConfigurationException {
 		if (sInstance == null) {
 			sInstance = new ConfigUpdater();
 		}
@@ -287,8 +285,7 @@ public final class ConfigUpdater {
 		NetworkUsageReporterEx.shutdown();
 	}
 
-	private ConfigUpdater() throws IOException, EngineExceptions.InvalidConfigurationException,
-	        ConfigUpdaterExceptions.DataStorePersitanceException {
+	private ConfigUpdater() throws IOException, EngineExceptions.InvalidConfigurationException {
 		mLogger.writeInfoTrace("CFG", "Creating Config Updater Instance");
 		mNoUpdateFlag = false;
 		mUpdateIgnoredFlag = false;
@@ -384,7 +381,7 @@ public final class ConfigUpdater {
 		
 		try {
 			nur = NetworkUsageReporterEx.instance();
-		} catch (IOException ex) {
+		} catch (Exception ex) { // the reporter's constructor may rethrow an undeclared IOException
 		}
 
 		if (nur != null) {

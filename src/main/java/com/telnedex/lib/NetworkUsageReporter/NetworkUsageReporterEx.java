@@ -2103,7 +2103,6 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
                     try {
                         outer.getRegistrationNumber(false, outer.mUsername, outer.mBrand);
                     } catch (NURExceptions.NURException aNURExp) {
-                    } catch (IOException aExp) {
                     }
                 }
                 // Records can only be sent once the registration number is known.
@@ -2194,9 +2193,6 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
                                             outer.mStore.removeEntity(aFileName);
                                         }
                                         catch (DataStoreExceptions.DataStoreException anExcep) {
-                                            outer.mLogger.writeErrorTrace(anExcep.hashCode(), "NUR", anExcep.getMessage());
-                                        }
-                                        catch (IOException anExcep) {
                                             outer.mLogger.writeErrorTrace(anExcep.hashCode(), "NUR", anExcep.getMessage());
                                         }
 
