@@ -154,7 +154,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 			resp.mBSSID = scanObj.BSSID;
 			resp.mRSSI = scanObj.level;
 			try {
-			resp.mSignalLevel = WifiManager.calculateSignalLevel(scanObj.level,40)*100;
+			resp.mSignalLevel = WifiManager.calculateSignalLevel(scanObj.level, 101); // percent, 0 to 100
 			} catch (Exception ce){
 				mLogger.writeInfoTrace("WIF", "calculateSignalLevel exception, ce = " + ce.getMessage());
 				
