@@ -304,7 +304,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
      * initialization of many modulues.
      */
     protected void initialize() throws EngineExceptions.DefaultXmlNotFoundException, IOException,
-            EngineExceptions.InvalidConfigurationException, ConfigUpdaterExceptions.DataStorePersitanceException
+            EngineExceptions.InvalidConfigurationException
     {
         // Order matters here. The store and entity must exist before internalize, and
         // sdk.properties is parsed after it so that the file's values replace the stored brand,

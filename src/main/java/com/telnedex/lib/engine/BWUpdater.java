@@ -35,7 +35,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 	/* --------------------------------------------------------
      * Constructor.
      * -------------------------------------------------------- */
-    private BWUpdater() throws EngineExceptions.InvalidConfigurationException, IOException, ConfigUpdaterExceptions.DataStorePersitanceException {
+    private BWUpdater() throws EngineExceptions.InvalidConfigurationException, IOException {
 
     }
     
@@ -52,7 +52,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 				sInstance = new BWUpdater();
 			} catch (EngineExceptions.InvalidConfigurationException e) {
 
-			} catch (IOException | ConfigUpdaterExceptions.DataStorePersitanceException e) {
+			} catch (IOException e) {
 
 			}
 		}

@@ -1,6 +1,5 @@
 package com.telnedex.lib.engine;
 
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions;
 import com.telnedex.lib.wifi.WiFiEvents;
 import com.telnedex.lib.wifi.WiFiExceptions;
 import com.telnedex.lib.wifi.wifiengine.WiFiEngine;
@@ -46,7 +45,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
      * @return a BWWiFiEngine instance.
      */
     public static synchronized BWWiFiEngine createInstance(EngineTypes.InitData aInitData) throws EngineExceptions.DefaultXmlNotFoundException, IOException,
-            EngineExceptions.InvalidConfigurationException, ConfigUpdaterExceptions.DataStorePersitanceException {
+            EngineExceptions.InvalidConfigurationException {
         // Lock here
         mStartStopLock.lock();
 
@@ -328,7 +327,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
      * Private Methods.
      * -------------------------------------------------------- */
     protected void initialize() throws EngineExceptions.DefaultXmlNotFoundException, IOException,
-            EngineExceptions.InvalidConfigurationException, ConfigUpdaterExceptions.DataStorePersitanceException {
+            EngineExceptions.InvalidConfigurationException {
     	// The parent must initialize first, because mWiFiManager is used right after.
     	super.initialize();
         try {

@@ -1,7 +1,5 @@
 package com.telnedex.lib.engine;
 
-import com.telnedex.lib.ConfigUpdater.ConfigUpdaterExceptions;
-
 import java.io.IOException;
 
 /**
@@ -22,7 +20,7 @@ public final class BWWiFiEngineFactory {
 	 */
 	public static synchronized BWWiFiEngineInterface createInstance(EngineTypes.InitData aInitData) 
 												throws EngineExceptions.DefaultXmlNotFoundException, IOException,
-												EngineExceptions.InvalidConfigurationException, ConfigUpdaterExceptions.DataStorePersitanceException
+												EngineExceptions.InvalidConfigurationException
 	{
 		if (sInstance == null) {
 			// Only the first call's init data is used; later calls return the cached engine and
