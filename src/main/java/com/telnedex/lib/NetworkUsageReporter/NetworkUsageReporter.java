@@ -130,6 +130,8 @@ public class NetworkUsageReporter {
     final synchronized void setRegNumber(String aRegNumber) {
     	mRegNumber = aRegNumber;
     	mOldRegNumber = aRegNumber;
+        // wakes a getRegistrationNumber call waiting for the background download
+        notifyAll();
         mLogger.writeInfoTrace("NUR", "Setting Reg num  = "+mRegNumber);
         try {
             externalize();
