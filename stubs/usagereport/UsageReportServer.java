@@ -39,6 +39,8 @@ public final class UsageReportServer {
     private long nextNumber;
     /** Events of the accepted bundles, in order. */
     public final List<JSONObject> events = new ArrayList<JSONObject>();
+    /** Paths of all POST requests, answered or not. */
+    public final List<String> posts = new ArrayList<String>();
     /** Query parameters of the login records. */
     public final List<Map<String, String>> logins = new ArrayList<Map<String, String>>();
     private final HttpServer server;
@@ -68,6 +70,8 @@ public final class UsageReportServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+        if ("POST".equals(ex.getRequestMethod()))
+            posts.add(path);
         if (path.equals("/reg")) {
             for (String p : new String[] {"brand", "SCC", "os", "swv", "lang"})
                 if (q.get(p) == null) {
