@@ -457,6 +457,8 @@ public class ConfigUpdaterEngine {
 					}
 					configUpdaterObj.setUpdateIgnoredFlag(true);
 					mSwConfigTagPresent = true;
+					// the skipped element is closed: take its start tag off the stack
+					mElementStack.pop();
 					return;	
 				}
 				else {

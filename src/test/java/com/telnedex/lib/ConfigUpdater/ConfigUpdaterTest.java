@@ -49,8 +49,12 @@ public class ConfigUpdaterTest {
         mConfigServer = new ConfigServer(new File("stubs/configserver/configserver.txt"));
         mReportServer = new UsageReportServer(new File("stubs/usagereport/usagereport.txt"));
         mConfigServer.vars.put("report", mReportServer.base);
+    }
+
+    /** Starts the engine with this def.xml body (the SwConfig attributes and content). */
+    private void start(String def) throws Exception {
         File data = mDir.getRoot();
-        write(new File(data, "def.xml"), "<SwConfig protocol=\"2\" ver=\"1\" valid=\"0\" minretry=\"60\"><Functions>"
+        write(new File(data, "def.xml"), "<SwConfig protocol=\"2\" " + def + "<Functions>"
             + "<Function id=\"/client/phone-home-reg/url/\" mode=\"" + mReportServer.base + "/reg?proxy=BW_PhoneHomeReg\"/>"
             + "</Functions></SwConfig>");
         write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"><lc:capability ver=\"2\" name=\"wispr\"/></lc:capabilities>");
@@ -80,6 +84,7 @@ public class ConfigUpdaterTest {
     /** The job: the engine fetches the config update and then sees its networks, profile and script. */
     @Test
     public void updateConfigFetchesAndAppliesTheDocument() throws Exception {
+        start("ver=\"1\" valid=\"0\" minretry=\"60\">");
         BWUpdaterInterface updater = mEngine.getBWUpdaterInterface();
         assertTrue(updater.updateConfig(null, null));
 
@@ -100,4 +105,92 @@ public class ConfigUpdaterTest {
         } catch (EngineExceptions.NetworkNotFoundException expected) {
         }
     }
+
+    /** What the server answers decides: wrong login, a protocol the group isn't served in, no newer version. */
+    @Test
+    public void updateConfigReportsTheServersAnswer() throws Exception {
+        start("ver=\"7\" valid=\"0\" minretry=\"0\" groupId=\"legacy\">" + LIST_1);
+        BWUpdaterInterface updater = mEngine.getBWUpdaterInterface();
+        try {
+            updater.updateConfig("alice@hotspot", "wrong");
+            fail();
+        } catch (EngineExceptions.InvalidCredentialsException expected) {
+        }
+        try {
+            updater.updateConfig("alice@hotspot", "secret1");
+            fail();
+        } catch (EngineExceptions.InvalidConfigurationException expected) {
+            assertEquals("protocol not served", expected.getMessage());
+        }
+        ConfigUpdater.instance().setGroupId(null);
+        Thread.sleep(10); // even minretry="0" wants the clock past the last try
+        assertFalse(updater.updateConfig("alice@hotspot", "secret1"));
+        assertEquals("7", mConfigServer.requests.get(1).get("currentversion"));
+        assertEquals(7, ConfigUpdater.instance().getConfigVersion());
+        assertEquals(1, ConfigUpdater.instance().getNetworkLists().getNetworkLists().size());
+    }
+
+    /** Documents of an older version or another protocol change nothing; unbalanced or id-less ones are refused. */
+    @Test
+    public void documentsThatDoNotApplyAreIgnoredOrRefused() throws Exception {
+        start("ver=\"5\" valid=\"0\" minretry=\"60\">" + LIST_1);
+        ConfigUpdater cu = ConfigUpdater.instance();
+        apply("<SwConfig protocol=\"2\" ver=\"4\"><NetworkLists><RemoveAll/></NetworkLists></SwConfig>");
+        assertTrue(cu.isUpdateIgnoredFlagSet());
+        cu.setUpdateIgnoredFlag(false);
+        apply("<SwConfig protocol=\"3\" ver=\"9\"><NetworkLists><RemoveAll/></NetworkLists></SwConfig>");
+        assertTrue(cu.isUpdateIgnoredFlagSet());
+        assertEquals(5, cu.getConfigVersion());
+        assertEquals(3, mEngine.getNetwork("Airport").getRank());
+        for (String bad : new String[] {
+                "<SwConfig protocol=\"2\" ver=\"6\"><Profiles><Add><Profile protocol=\"1\"/></Add></Profiles></SwConfig>",
+                "<SwConfig protocol=\"2\" ver=\"6\"><NetworkLists><Add></NetworkLists></Add></SwConfig>",
+                "<Profiles/>"}) {
+            try {
+                apply(bad);
+                fail(bad);
+            } catch (ConfigUpdaterExceptions.ConfigException expected) {
+            }
+        }
+    }
+
+    /** Remove drops a list unless an Add in the same element replaces it; a Function with remove="1" drops the control. */
+    @Test
+    public void listsAndFunctionsAreReplacedAndRemoved() throws Exception {
+        start("ver=\"5\" valid=\"0\" minretry=\"60\">" + LIST_1
+            + "<NetworkLists><Add><NetworkList id=\"2\" proto=\"1\" version=\"1\" profileid=\"10\"><Network id=\"1\" name=\"Harbour\" rank=\"2\"/></NetworkList></Add></NetworkLists>");
+        apply("<SwConfig protocol=\"2\" ver=\"6\"><NetworkLists>"
+            + "<Remove><NetworkList id=\"1\"/><NetworkList id=\"2\"/></Remove>"
+            + "<Add><NetworkList id=\"2\" proto=\"1\" version=\"2\" profileid=\"10\"><Network id=\"1\" name=\"Harbour\" rank=\"9\"/></NetworkList></Add>"
+            + "</NetworkLists><Functions><Function id=\"/client/phone-home-reg/url/\" mode=\"x\" remove=\"1\"/></Functions></SwConfig>");
+        assertEquals(9, mEngine.getNetwork("Harbour").getRank());
+        try {
+            mEngine.getNetwork("Airport");
+            fail();
+        } catch (EngineExceptions.NetworkNotFoundException expected) {
+        }
+        assertNull(mEngine.getBWUpdaterInterface().functionControl("/client/phone-home-reg/url/"));
+    }
+
+    /** A DefaultConfig element becomes the new def.xml, which restoreDefaultConfig then loads. */
+    @Test
+    public void restoreDefaultConfigLoadsTheDefaultConfigReceived() throws Exception {
+        start("ver=\"1\" valid=\"0\" minretry=\"60\">" + LIST_1);
+        apply("<SwConfig protocol=\"2\" ver=\"4\"><DefaultConfig protocol=\"2\" ver=\"3\">"
+            + "<NetworkLists><Add><NetworkList id=\"4\" proto=\"1\" version=\"1\" profileid=\"10\"><Network id=\"1\" name=\"HomeBase\" rank=\"4\"/></NetworkList></Add></NetworkLists>"
+            + "</DefaultConfig></SwConfig>");
+        assertEquals(3, mEngine.getNetwork("Airport").getRank());
+
+        mEngine.getBWUpdaterInterface().restoreDefaultConfig();
+        assertEquals(3, ConfigUpdater.instance().getConfigVersion());
+        assertEquals(4, mEngine.getNetwork("HomeBase").getRank());
+        try {
+            mEngine.getNetwork("Airport");
+            fail();
+        } catch (EngineExceptions.NetworkNotFoundException expected) {
+        }
+    }
+
+    private static final String LIST_1 = "<NetworkLists><Add><NetworkList id=\"1\" proto=\"1\" version=\"1\" profileid=\"10\">"
+        + "<Network id=\"2\" name=\"Airport\" rank=\"3\"/></NetworkList></Add></NetworkLists>";
 }
