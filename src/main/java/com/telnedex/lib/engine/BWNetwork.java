@@ -6,11 +6,12 @@ import com.telnedex.lib.ConfigUpdater.Scripts;
 import com.telnedex.lib.interpreter.Interpreter;
 
 /**
- * A configured network together with the profile of the network list that holds it.
+ * A configured network together with the profile of the network list that holds it. The constructor
+ * refuses a network whose list names a profile that is not configured.
  */
 public class BWNetwork implements BWNetworkInterface {
     private final Network mNetwork;
-    private BWProfileInterface mProfile = null;
+    private final BWProfileInterface mProfile;
 
     public BWNetwork(Network network, int profileId) throws EngineExceptions.InvalidNetworkException {
         if (network == null)
@@ -19,7 +20,8 @@ public class BWNetwork implements BWNetworkInterface {
         try {
             mProfile = (BWProfileInterface) BWCommonEngine.instance().getConfigUpdater().getProfiles().get(profileId);
         } catch (ConfigUpdaterExceptions.ElementNotFoundException e) {
-            // A list without a profile: getProfile() gives null.
+            // A network list whose profile is not configured holds no usable network.
+            throw new EngineExceptions.InvalidNetworkException();
         }
     }
 

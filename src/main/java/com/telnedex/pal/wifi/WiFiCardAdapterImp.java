@@ -447,6 +447,16 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 
 	public void shutdown() {
 		if (mWiFiEventsThread != null) {
+			// The events thread sets mHandler once its looper is prepared; a shutdown right after
+			// init waits for that, else the message is never sent and the join never returns.
+			while (mHandler == null && mWiFiEventsThread.isAlive()) {
+				try {
+					Thread.sleep(10);
+				} catch (InterruptedException ie) {
+					Misc.interruptThread();
+					break;
+				}
+			}
 			if (mHandler != null)
 				mHandler.sendEmptyMessage(0);
 
@@ -654,7 +664,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 	TraceLogger mLogger;
 	
 	List<ScanResult>  mScanList;
-	Handler mHandler = null;
+	volatile Handler mHandler = null;
 	
 	private final BWCommonEngine  mEngine = BWCommonEngine.instance();
 

@@ -1,0 +1,197 @@
+package com.telnedex.lib.engine;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import com.telnedex.lib.wifi.WiFiEvents;
+import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes;
+
+import hotspotportal.HotspotPortalServer;
+import usagereport.UsageReportServer;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.util.Arrays;
+import java.util.Vector;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowScanResult;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BWWiFiEngineTest {
+
+    @Rule
+    public TemporaryFolder mDir = new TemporaryFolder();
+
+    private HotspotPortalServer mPortal;
+    private UsageReportServer mReports;
+    private BWWiFiEngine mEngine;
+
+    /**
+     * def.xml: the _Default script checks the portal (and probes), the Portal script logs in there;
+     * the networks "!Cafe*~" use the Portal script, "Station" the _Default one, and "Lounge" lies in
+     * a list whose profile is missing.
+     */
+    private static final String CONFIG =
+        "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"><Functions>"
+        + "<Function id=\"/client/phone-home-reg/url/\" mode=\"REPORT/reg?\"/>"
+        + "<Function id=\"/client/phone-home-login-success/url/\" mode=\"REPORT/login?\"/>"
+        + "<Function id=\"/client/phone-home-login-failure/url/\" mode=\"REPORT/login?\"/>"
+        + "</Functions><Scripts><Add>"
+        + "<lc:script id=\"1\" proto=\"1\" ver=\"1\" type=\"1\" name=\"_Default\">"
+        + "<FUNCTION name=\"_Check\"><VAR var=\"code\"/><HGET res=\"code\" url=\"BASE/check\" obey302=\"0\"/>"
+        + "<IF v1=\"$code\" op=\"EQ\" v2=\"200\"><EXIT code=\"150\"/></IF><EXIT code=\"20\"/></FUNCTION>"
+        + "<FUNCTION name=\"_Probe\"><EXIT code=\"150\"/></FUNCTION>"
+        + "</lc:script>"
+        + "<lc:script id=\"7\" proto=\"1\" ver=\"1\" type=\"1\" name=\"Portal\"><FUNCTION name=\"_Connect\">"
+        + "<VAR var=\"code\"/><HGET res=\"code\" url=\"BASE/check\" obey302=\"1\"/>"
+        + "<VAR var=\"found\"/><HGETFORM res=\"found\" name=\"login\"/>"
+        + "<IF v1=\"$found\"><ELSE><EXIT code=\"11\"/></ELSE></IF>"
+        + "<GETTOKEN name=\"basic\"/>"
+        + "<HSETPOST var=\"username\" value=\"$_Username\"/><HSETPOST var=\"password\" value=\"$_Password\"/>"
+        + "<HPOST res=\"code\"/><VAR var=\"page\"/><HDOC res=\"page\"/>"
+        + "<VAR var=\"pos\"/><STRSTR res=\"pos\" sought=\"Login succeeded\" var=\"$page\"/>"
+        + "<IF v1=\"$pos\" op=\"EQ\" v2=\"0\"><EXIT code=\"100\"/></IF><EXIT code=\"150\"/>"
+        + "</FUNCTION></lc:script>"
+        + "</Add></Scripts><Profiles><Add><Profile id=\"1\" protocol=\"1\" ver=\"1\"><SERVICETYPE>paid</SERVICETYPE>"
+        + "</Profile></Add></Profiles><NetworkLists><Add><NetworkList id=\"1\" proto=\"1\" version=\"1\" profileid=\"1\">"
+        + "<Network id=\"1\" name=\"!Cafe*~\" rank=\"1\" scriptid=\"7\"/>"
+        + "<Network id=\"2\" name=\"Station\" rank=\"3\" scriptid=\"1\"/></NetworkList>"
+        + "<NetworkList id=\"2\" proto=\"1\" version=\"1\" profileid=\"9\"><Network id=\"3\" name=\"Lounge\" scriptid=\"7\"/>"
+        + "</NetworkList></Add></NetworkLists></SwConfig>";
+
+    @Before
+    public void setUp() throws Exception {
+        mPortal = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
+        mReports = new UsageReportServer(new File("stubs/usagereport/usagereport.txt"));
+        File data = mDir.getRoot();
+        write(new File(data, "def.xml"), CONFIG.replace("BASE", mPortal.base).replace("REPORT", mReports.base));
+        write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"></lc:capabilities>");
+        write(new File(data, "sdk.properties"), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=1\ndefault.uer.url=" + mReports.base + "/uer\n");
+        mEngine = BWWiFiEngine.createInstance(new EngineTypes.InitData(data.getPath(), data.getPath(),
+            "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        BWWiFiEngine.shutdown();
+        mPortal.stop();
+        mReports.stop();
+    }
+
+    private static void write(File f, String text) throws Exception {
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+    }
+
+    @Test
+    public void connectLogsInAtThePortalAndTheCheckSeesTheInternet() throws Exception {
+        assertFalse(mEngine.isConnectedToInternet());
+        assertEquals(150, mEngine.connect("Cafe Central", "00:11:22:33:44:55", "alice@hotspot", "secret1"));
+        assertEquals(1, mPortal.online().size());
+        assertTrue(mEngine.isConnectedToInternet());
+        assertEquals("Cafe Central", mEngine.getConnectingSSID());
+    }
+
+    @Test
+    public void refusedLoginIsARadiusRejectAndDropsTheConnectingNetwork() throws Exception {
+        try {
+            mEngine.connect("Cafe Central", "00:11:22:33:44:55", "alice@hotspot", "wrong");
+            fail();
+        } catch (EngineExceptions.RadiusRejectException e) {
+        }
+        assertTrue(mPortal.online().isEmpty());
+        assertNull(mEngine.getConnectingSSID());
+    }
+
+    @Test(expected = EngineExceptions.NetworkNotFoundException.class)
+    public void connectToAnUnconfiguredNetworkIsRefused() throws Exception {
+        mEngine.connect("Airport", "00:11:22:33:44:56", "alice@hotspot", "secret1");
+    }
+
+    @Test
+    public void networksCarryTheirListProfileRankAndProbe() throws Exception {
+        BWNetworkInterface cafe = mEngine.getNetwork("Cafe Central");
+        assertEquals("paid", cafe.getProfile().getServiceType());
+        assertEquals(1, cafe.getRank());
+        assertFalse(cafe.hasProbe());
+        assertTrue(mEngine.getNetwork("Station").hasProbe());
+        try {
+            mEngine.getNetwork("Lounge");
+            fail("the list of Lounge names a profile that is not configured");
+        } catch (EngineExceptions.NetworkNotFoundException e) {
+        }
+    }
+
+    @Test
+    public void scanReportsTheAccessPointsWithSecurityAndSignal() throws Exception {
+        setScanResults("[ESS]", "[WPA2-PSK-CCMP][ESS]");
+        final Vector[] result = new Vector[1];
+        Thread scan = new Thread(() -> {
+            try {
+                result[0] = mEngine.scan();
+            } catch (EngineExceptions.TimeoutException e) {
+            }
+        });
+        scan.start();
+        while (scan.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            scan.join(50);
+        }
+        assertEquals(2, result[0].size());
+        WiFiObjectTypes.WiFiScanResp open = (WiFiObjectTypes.WiFiScanResp) result[0].get(0);
+        WiFiObjectTypes.WiFiScanResp wpa2 = (WiFiObjectTypes.WiFiScanResp) result[0].get(1);
+        assertEquals("Cafe Central", open.mSSID);
+        assertEquals("00:11:22:33:44:55", open.mBSSID);
+        assertEquals(BWEnums.AssocMode.MODE_OPEN, open.mAuthType);
+        assertEquals(BWEnums.AssocMode.MODE_WPA2_PSK, wpa2.mAuthType);
+        assertEquals(BWEnums.EncryptionType.TYPE_CCMP, wpa2.mEncryptionType);
+        assertTrue(wpa2.mSignalLevel >= 0 && wpa2.mSignalLevel <= 100);
+    }
+
+    @Test
+    public void startedScanReachesTheWiFiEventsListener() throws Exception {
+        setScanResults("[WEP][ESS]", "[WPA-EAP-TKIP][ESS]");
+        final Vector[] scanned = new Vector[1];
+        mEngine.registerWiFiEventsCallback(new WiFiEvents() {
+            public void onNetworkConnected(String ssid, String bssid) { }
+            public void onNetworkDisconnected(String ssid, String bssid) { }
+            public void onNetworksScanned(Vector networks) { scanned[0] = networks; }
+            public void onScreenStateChanged(boolean screenOn) { }
+            public void onWiFiEnabled(boolean enabled) { }
+        });
+        mEngine.startScan();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, scanned[0].size());
+        assertEquals(BWEnums.AssocMode.MODE_WEP, ((WiFiObjectTypes.WiFiScanResp) scanned[0].get(0)).mAuthType);
+        WiFiObjectTypes.WiFiScanResp eap = (WiFiObjectTypes.WiFiScanResp) scanned[0].get(1);
+        assertEquals(BWEnums.AssocMode.MODE_WPA_EAP, eap.mAuthType);
+        assertEquals(BWEnums.EncryptionType.TYPE_TKIP, eap.mEncryptionType);
+    }
+
+    private static void setScanResults(String caps1, String caps2) {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+            ShadowScanResult.newInstance("Cafe Central", "00:11:22:33:44:55", caps1, -60, 2412),
+            ShadowScanResult.newInstance("Office", "00:11:22:33:44:66", caps2, -70, 2437)));
+    }
+}
