@@ -144,7 +144,7 @@ public class BWWiFiEngineTest {
 
     @Test
     public void scanReportsTheAccessPointsWithSecurityAndSignal() throws Exception {
-        setScanResults("[ESS]", "[WPA2-PSK-CCMP][ESS]");
+        setScanResults("Cafe Central", "[ESS]", "[WPA2-PSK-CCMP][ESS]");
         final Vector[] result = new Vector[1];
         Thread scan = new Thread(() -> {
             try {
@@ -170,7 +170,7 @@ public class BWWiFiEngineTest {
 
     @Test
     public void startedScanReachesTheWiFiEventsListener() throws Exception {
-        setScanResults("[WEP][ESS]", "[WPA-EAP-TKIP][ESS]");
+        setScanResults("Cafe \"Central\"", "[WEP][ESS]", "[WPA-EAP-TKIP][ESS]");
         final Vector[] scanned = new Vector[1];
         mEngine.registerWiFiEventsCallback(new WiFiEvents() {
             public void onNetworkConnected(String ssid, String bssid) { }
@@ -186,12 +186,17 @@ public class BWWiFiEngineTest {
         WiFiObjectTypes.WiFiScanResp eap = (WiFiObjectTypes.WiFiScanResp) scanned[0].get(1);
         assertEquals(BWEnums.AssocMode.MODE_WPA_EAP, eap.mAuthType);
         assertEquals(BWEnums.EncryptionType.TYPE_TKIP, eap.mEncryptionType);
+        // The scan list as the usage reports carry it: JSON-escaped names and the security names.
+        StringBuffer json = new StringBuffer();
+        mEngine.getWiFiManager().generateScanListJSONArray(json);
+        assertTrue(json.toString(), json.toString().contains("\"ssid\":\"Cafe \\\"Central\\\"\",\"type\":\"WEP\"}"));
+        assertTrue(json.toString(), json.toString().contains("\"type\":\"WPA-EAP\"}]"));
     }
 
-    private static void setScanResults(String caps1, String caps2) {
+    private static void setScanResults(String ssid1, String caps1, String caps2) {
         WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(
-            ShadowScanResult.newInstance("Cafe Central", "00:11:22:33:44:55", caps1, -60, 2412),
+            ShadowScanResult.newInstance(ssid1, "00:11:22:33:44:55", caps1, -60, 2412),
             ShadowScanResult.newInstance("Office", "00:11:22:33:44:66", caps2, -70, 2437)));
     }
 }
