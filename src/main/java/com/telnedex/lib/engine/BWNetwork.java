@@ -6,12 +6,11 @@ import com.telnedex.lib.ConfigUpdater.Scripts;
 import com.telnedex.lib.interpreter.Interpreter;
 
 /**
- * A configured network together with the profile of the network list that holds it. The constructor
- * refuses a network whose list names a profile that is not configured.
+ * A configured network together with the profile of the network list that holds it.
  */
 public class BWNetwork implements BWNetworkInterface {
     private final Network mNetwork;
-    private final BWProfileInterface mProfile;
+    private BWProfileInterface mProfile = null;
 
     public BWNetwork(Network network, int profileId) throws EngineExceptions.InvalidNetworkException {
         if (network == null)
@@ -20,8 +19,7 @@ public class BWNetwork implements BWNetworkInterface {
         try {
             mProfile = (BWProfileInterface) BWCommonEngine.instance().getConfigUpdater().getProfiles().get(profileId);
         } catch (ConfigUpdaterExceptions.ElementNotFoundException e) {
-            // A network list whose profile is not configured holds no usable network.
-            throw new EngineExceptions.InvalidNetworkException();
+            // A list whose profile is not configured: getProfile() gives null.
         }
     }
 

@@ -6,7 +6,7 @@ package com.telnedex.lib.engine;
 public interface BWNetworkInterface {
 
     /**
-     * @return the profile of the network's list.
+     * @return the profile of the network's list, or null when the configuration has none.
      */
     public BWProfileInterface getProfile();
 

@@ -135,11 +135,7 @@ public class BWWiFiEngineTest {
         assertEquals(1, cafe.getRank());
         assertFalse(cafe.hasProbe());
         assertTrue(mEngine.getNetwork("Station").hasProbe());
-        try {
-            mEngine.getNetwork("Lounge");
-            fail("the list of Lounge names a profile that is not configured");
-        } catch (EngineExceptions.NetworkNotFoundException e) {
-        }
+        assertNull(mEngine.getNetwork("Lounge").getProfile());
     }
 
     @Test
