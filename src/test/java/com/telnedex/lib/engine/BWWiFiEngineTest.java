@@ -9,6 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
@@ -32,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
 
 @RunWith(RobolectricTestRunner.class)
@@ -136,6 +141,35 @@ public class BWWiFiEngineTest {
         assertFalse(cafe.hasProbe());
         assertTrue(mEngine.getNetwork("Station").hasProbe());
         assertNull(mEngine.getNetwork("Lounge").getProfile());
+    }
+
+    @Test
+    public void associateAddsAndEnablesTheNetworkUntilAndroidReportsItConnected() throws Exception {
+        final Exception[] error = new Exception[1];
+        Thread associate = new Thread(() -> {
+            try {
+                mEngine.associateToNetwork("Cafe Central", "00:11:22:33:44:55", BWEnums.AssocMode.MODE_OPEN, "alice@hotspot", "secret1");
+            } catch (Exception e) {
+                error[0] = e;
+            }
+        });
+        associate.start();
+        // The adapter has enabled the network and waits for Android's connected broadcast.
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        while (shadowOf(wifi).getLastEnabledNetwork() == null || associate.getState() != Thread.State.WAITING)
+            Thread.sleep(10);
+        WifiConfiguration added = shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first);
+        assertEquals("\"Cafe Central\"", added.SSID);
+        Intent connected = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        connected.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+            ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        RuntimeEnvironment.getApplication().sendBroadcast(connected);
+        while (associate.isAlive()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            associate.join(50);
+        }
+        assertNull(error[0]);
+        assertEquals(BWEnums.ConnectionState.CONN_CONNECTED, mEngine.getWiFiManager().wiFiEngine().connStatus());
     }
 
     @Test
