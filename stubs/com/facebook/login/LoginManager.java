@@ -1,11 +1,12 @@
 // Stand-in for the Facebook SDK's LoginManager (sign-in is a service that is not rebuilt here): the
-// user stays signed out; a login ends at once in the registered callback's onCancel.
+// user stays signed out; a login ends at once in the registered callback's onError, "Not signed in".
 package com.facebook.login;
 
 import android.app.Activity;
 
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
 
 import java.util.Collection;
 
@@ -26,7 +27,7 @@ public final class LoginManager {
 
     public void logInWithPublishPermissions(Activity activity, Collection<String> permissions) {
         if (callback != null) {
-            callback.onCancel();
+            callback.onError(new FacebookException("Not signed in"));
         }
     }
 

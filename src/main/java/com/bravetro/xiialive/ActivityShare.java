@@ -132,6 +132,9 @@ public class ActivityShare extends Activity {
             }
         } else if (haveSong) {
             headerTab.setTabs( new int[] { R.string.Song }, new int[] { 1 });
+            // The lone tab stands at index 1, the song's index, so the drafts and the shared
+            // content type read it as the song.
+            headerTab.setCurrentTab(1);
             headerTab.setVisibility(View.GONE);
             findViewById(R.id.staticShadow).setVisibility(View.GONE);
         } else {

@@ -3,10 +3,12 @@ package com.bravetro.xiialive;
 import android.os.AsyncTask;
 
 import com.android.DroidLiveLite.R;
+import com.bravetro.xiialive.appconfig.ConfigService;
 
 /**
  * Gets the app ready behind the splash: the user settings, then the user database (created or
- * upgraded on opening). Then the app counts as initialized and the splash opens the next screen.
+ * upgraded on opening). Then the app counts as initialized, the app config is fetched when due,
+ * and the splash opens the next screen.
  */
 final class SplashLoadTask extends AsyncTask<Void, Integer, Void> {
 
@@ -35,6 +37,7 @@ final class SplashLoadTask extends AsyncTask<Void, Integer, Void> {
 
     @Override
     protected void onPostExecute(Void result) {
+        ConfigService.start(activity);
         activity.launchNext();
     }
 }

@@ -45,16 +45,16 @@ public final class SignOutTask extends AsyncTask<Void, Void, Void> {
 		// back through EncryptedPreferences.
 		EncryptedEditor editor = new EncryptedPreferences(AppConfig.getAppContext(), UserInfo.getPrefs()).newEditor();
 
-		editor.putEncryptedString("accountType", syncState.credentials.type);
+		editor.putEncryptedInt("accountType", syncState.credentials.type);
 		editor.putEncryptedString("email", syncState.credentials.email);
 		editor.putEncryptedString("psw", syncState.credentials.password);
 		editor.putEncryptedString("facebookUserId", syncState.credentials.userName);
 		editor.putEncryptedString("googleAccountId", syncState.credentials.accountId);
 
-		editor.putEncryptedInt("songsRevision", syncState.songsRevision);
-		editor.putEncryptedInt("stationsRevision", syncState.stationsRevision);
-		editor.putEncryptedLong("songsLastUpdatedDate", syncState.songsLastUpdatedDate);
-		editor.putEncryptedLong("stationsLastUpdatedDate", syncState.stationsLastUpdatedDate);
+		editor.putEncryptedLong("songsRevision", syncState.songsRevision);
+		editor.putEncryptedLong("stationsRevision", syncState.stationsRevision);
+		editor.putEncryptedString("songsLastUpdatedDate", syncState.songsLastUpdatedDate);
+		editor.putEncryptedString("stationsLastUpdatedDate", syncState.stationsLastUpdatedDate);
 		editor.putEncryptedString("token", syncState.token);
 
 		// The preferences are committed before the provider sync data is reset.
