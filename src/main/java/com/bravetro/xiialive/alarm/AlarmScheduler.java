@@ -39,7 +39,7 @@ public final class AlarmScheduler {
         
         // reschedule next trigger for all enabled alarms:
         final Cursor cursor = UserDataContract.Alarms.queryLastEnabledAlarm(cr, new String[]{
-        		"",
+        		"_id",
         		"alarmHrOfDay",
         		"alarmMin",
         		"repeat",
@@ -271,7 +271,7 @@ public final class AlarmScheduler {
 	
 	
     private static void updateNextAlarm(final Context context, final ContentResolver cr) {
-    	final Cursor cursor = UserDataContract.Alarms.queryNextAlarm(cr, new String[]{"", "triggerTime"});
+    	final Cursor cursor = UserDataContract.Alarms.queryNextAlarm(cr, new String[]{"_id", "triggerTime"});
         
         if (cursor.moveToFirst()) {
         	if (Build.VERSION_CODES.LOLLIPOP > Build.VERSION.SDK_INT) {

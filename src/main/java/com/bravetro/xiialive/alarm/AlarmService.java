@@ -11,7 +11,6 @@ import com.bravetro.xiialive.AppConfig;
 import com.bravetro.xiialive.db.type.Alarm;
 import com.bravetro.xiialive.prefs.UserSettings;
 import com.bravetro.xiialive.provider.UserDataContract;
-import com.bravetro.xiialive.service.MediaService;
 
 public class AlarmService extends IntentService {
 	
@@ -71,7 +70,8 @@ public class AlarmService extends IntentService {
 
 					final UserSettings uset = AppConfig.getSettings();
 					
-					Intent intent2 = new Intent(this, MediaService.class);
+					// MediaService is named, not linked, until it compiles; then the class literal comes back.
+					Intent intent2 = new Intent().setClassName(this, "com.bravetro.xiialive.service.MediaService");
 					intent2.setAction("com.bravetro.xiialive.intent.action.ALARM_TRIGGERED");
 					intent2.putExtra("alarm_id", alarmId);
 					intent2.putExtra("alarm_name", alarm.title);
@@ -92,7 +92,7 @@ public class AlarmService extends IntentService {
 			
 		} else if (REQ_TYPE_NEW_ALARM == req) {
 			if (Build.VERSION_CODES.LOLLIPOP > Build.VERSION.SDK_INT) {
-				final Cursor cursor = UserDataContract.Alarms.queryNextAlarm(getContentResolver(), new String[]{"", "triggerTime"});
+				final Cursor cursor = UserDataContract.Alarms.queryNextAlarm(getContentResolver(), new String[]{"_id", "triggerTime"});
 				
 				if (cursor.moveToFirst()) {
 					AlarmScheduler.notifyNextAlarm(this, cursor.getLong(1));
