@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 
 import com.bravetro.xiialive.AppConfig;
 import com.android.DroidLiveLite.R;
-import com.bravetro.xiialive.media.MediaFormats;
+import com.bravetro.xiialive.mime.MediaTypes;
 import com.bravetro.xiialive.util.TextFormat;
 
 import java.text.DecimalFormat;
@@ -43,7 +43,7 @@ public class StatsWidget4x2 extends AppWidgetProvider {
 		refreshViews(context);
 
 		// ask for updates
-		final Intent callback = new Intent(context, TagWidgetBroadcastReceiver.class);
+		final Intent callback = new Intent(context, StatsWidgetBroadcastReceiver.class);
 
 		// Asks the player to send the listed actions to the callback intent.
 		final Intent updateRequest = new Intent("com.bravetro.xiialive.requestupdate");
@@ -97,7 +97,7 @@ public class StatsWidget4x2 extends AppWidgetProvider {
 		final RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_stats_4x2);
 
 		final String streamInfo = "Format: " + bitrate + "kbps " + samplerate + "Hz " + channels + "ch "
-				+ MediaFormats.getFormatName(mime);
+				+ MediaTypes.formatName(mime);
 		views.setTextViewText(R.id.txtWidgetStreamInfo, streamInfo);
 		
 		final String baudrateString = "Baudrate: " + baudrate + "kbps";

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.widget.RemoteViews;
 
-import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.AppConfig;
 import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.util.TextFormat;
@@ -154,13 +153,14 @@ public class TagWidget4x1 extends AppWidgetProvider {
 		final boolean goPlay = playing;
 		final String packageName = context.getPackageName();
 
+		// ActivityMain is named, not linked, until it compiles; then the class literal comes back.
 		if(goPlay) {
-			goToApp = new Intent(context, ActivityMain.class);
+			goToApp = new Intent().setClassName(context, "com.bravetro.xiialive.ActivityMain");
 			goToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// request_type is 2 while playing and 1 when stopped.
 			goToApp.putExtra("request_type", 2);
 		} else {
-			goToApp = new Intent(context, ActivityMain.class);
+			goToApp = new Intent().setClassName(context, "com.bravetro.xiialive.ActivityMain");
 			goToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			goToApp.putExtra("request_type", 1);
 		}
