@@ -174,7 +174,8 @@ public class ActivityUberStationsUpgrade extends Activity {
 
         @Override
         public void onClick(View v) {
-            Intent intent = new Intent(ActivityUberStationsUpgrade.this, ActivityMain.class);
+            // ActivityMain is named, not linked, until it compiles; then the class literal comes back.
+            Intent intent = new Intent().setClassName(ActivityUberStationsUpgrade.this, "com.bravetro.xiialive.ActivityMain");
             final int id = v.getId();
 
             if (R.id.btnAcceptUpgrade == id) {
@@ -201,15 +202,15 @@ public class ActivityUberStationsUpgrade extends Activity {
     ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void a(int nextPage) {
+        public void onPageScrollStateChanged(int nextPage) {
         }
 
         @Override
-        public void a(int currentPage, float yOffset) {
+        public void onPageScrolled(int currentPage, float yOffset, int yOffsetPixels) {
         }
 
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             pageSelector.setSelectedItem(position);
 
             // Index 2 is the last of the three pages, so this must change if the page list

@@ -23,7 +23,7 @@ import android.view.WindowManager;
 
 import com.flurry.android.FlurryAgent;
 import com.bravetro.xiialive.settings.Settings2;
-import com.bravetro.xiialive.utils.StringUtils2;
+import com.bravetro.xiialive.util.CsvUtil;
 
 import java.util.Locale;
 import java.util.StringTokenizer;
@@ -49,7 +49,7 @@ public class BaseActivity extends FragmentActivity {
 		final String forceLanguage = Settings2.getForcedLanguage();
 
 		// An empty forced language falls back to the system locale.
-		if (StringUtils2.isEmpty(forceLanguage)) {
+		if (CsvUtil.isNullOrEmpty(forceLanguage)) {
 			final Locale systemLocale = Resources.getSystem()
 					.getConfiguration().locale;
 			applyLocale(resources, systemLocale);

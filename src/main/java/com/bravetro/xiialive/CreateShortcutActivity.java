@@ -20,7 +20,8 @@ import android.widget.TextView;
 import android.widget.ViewFlipper;
 
 import com.bravetro.xiialive.db.loader.StationCursorLoader;
-import com.bravetro.xiialive.utils.StringUtils2;
+import com.bravetro.xiialive.player.ErrorMessages;
+import com.bravetro.xiialive.util.CsvUtil;
 import com.bravetro.xiialive.widget.ListHeader;
 import com.bravetro.xiialive.widget.MsgListView;
 import com.bravetro.xiialive.widget.adapter.CategoriesAdapter;
@@ -239,7 +240,7 @@ public class CreateShortcutActivity extends BaseActivity implements
 
 		// A null or empty key shows the "all" title, but the loader still receives the key as
 		// given.
-		if (StringUtils2.isEmpty(categoryName)) {
+		if (CsvUtil.isNullOrEmpty(categoryName)) {
 			favsHeader.setTitle(R.string.list_category_all);
 		} else {
 			favsHeader.setTitle(categoryName);
@@ -266,7 +267,7 @@ public class CreateShortcutActivity extends BaseActivity implements
 					this.showCategory((String) null);
 				} else {
 					final String category = cursor.getString(1);
-					this.showCategory(StringUtils2.isEmpty(category) ? "" : category);
+					this.showCategory(CsvUtil.isNullOrEmpty(category) ? "" : category);
 				}
 			}
 
@@ -311,7 +312,7 @@ public class CreateShortcutActivity extends BaseActivity implements
 							getString(R.string.list_error_no_favorites));
 				}
 			} else if (-1 == count) {
-				listView.showMessage(null, ErrorMessages.getUserFriendlyErrorName(
+				listView.showMessage(null, ErrorMessages.getErrorMessage(
 						getBaseContext(), -201));
 			} else {
 				// Report no favorites ...
@@ -333,7 +334,7 @@ public class CreateShortcutActivity extends BaseActivity implements
 			if (count > 0) {
 				listView.hideMessage();
 			} else if (-1 == count) {
-				listView.showMessage(null, ErrorMessages.getUserFriendlyErrorName(
+				listView.showMessage(null, ErrorMessages.getErrorMessage(
 						getBaseContext(), -201));
 			}
 			categoriesAdapter.swapCursor(cursor);

@@ -41,7 +41,7 @@ import java.util.Calendar;
  * Edits one alarm, either a stored one or a new one, and writes it through AlarmScheduler on save.
  * alarm stays null until LoadAlarmTask finishes or saved state restores it.
  */
-public class EditAlarmActivity extends BaseActivity2 {
+public class EditAlarmActivity extends EditBaseActivity {
 
 	/**
 	 * Adds the station's display name, which is not a column of the alarm itself. It is used only
@@ -89,14 +89,14 @@ public class EditAlarmActivity extends BaseActivity2 {
 					dialog.inputHintText = getString(R.string.edit_hint_unknown);
 					dialog.inputText = alarm.title;
 					dialog.allowEmptyInput = false;
-					EditAlarmActivity.this.showDialogFragment(dialog);
+					EditAlarmActivity.this.showDialog(dialog);
 					break;
 				}
 				case 2: {
 					final TimePickerFragment frag = new TimePickerFragment();
 					frag.hour = alarm.hour;
 					frag.minute = alarm.minute;
-					EditAlarmActivity.this.showDialogFragment(frag);
+					EditAlarmActivity.this.showDialog(frag);
 					break;
 				}
 				case 3: {
@@ -144,8 +144,8 @@ public class EditAlarmActivity extends BaseActivity2 {
 						}
 
 						@Override
-						public final void onLoadError(int result) {
-							new StringBuilder("DialogFavStations.onLoadError() -> error=").append(result);
+						public final void onStationSelected(int result) {
+							new StringBuilder("DialogFavStations.onStationSelected() -> error=").append(result);
 							/* Display an error message on the UI thread */
 							final int error = result;
 							final Runnable errorMessage = new Runnable() {
@@ -157,13 +157,13 @@ public class EditAlarmActivity extends BaseActivity2 {
 										diag.setTitleRes(R.string.dialog_title_oops);
 										diag.setMessageRes(R.string.dialog_message_alarm_no_favs_avail);
 										diag.setPositiveRes(R.string.dialog_action_dismiss);
-										EditAlarmActivity.this.showDialogFragment(diag);
+										EditAlarmActivity.this.showDialog(diag);
 									} else {
 										final MessageDialog diag = new MessageDialog();
 										diag.setTitleRes(R.string.dialog_title_error);
 										diag.setMessageRes(R.string.error_db_inaccessible);
 										diag.setPositiveRes(R.string.dialog_action_dismiss);
-										EditAlarmActivity.this.showDialogFragment(diag);
+										EditAlarmActivity.this.showDialog(diag);
 									}
 								}
 							};
@@ -171,7 +171,7 @@ public class EditAlarmActivity extends BaseActivity2 {
 							EditAlarmActivity.this.handler.post(errorMessage);
 						}
 					};
-					EditAlarmActivity.this.showDialogFragment(dialog);
+					EditAlarmActivity.this.showDialog(dialog);
 					break;
 				}
 			}
@@ -313,7 +313,7 @@ public class EditAlarmActivity extends BaseActivity2 {
 				calendar.getTimeInMillis(),
 				false));
 		// Save is enabled here only once a station id is set. Otherwise it waits for setStation.
-		if (0L < alarm.stationId) {
+		if (0L < alarm.timeMillis) {
 			/* Station configured, enable confirmation */
 			setSaveEnabled(true);
 		}
@@ -325,7 +325,7 @@ public class EditAlarmActivity extends BaseActivity2 {
 	 */
 	protected final void setStation(final long stationId, final String stationName) {
  		final AlarmExtra alarm = this.alarm;
- 		alarm.stationId = stationId;
+ 		alarm.timeMillis = stationId;
  		alarm.stationName = stationName;
  		this.stationView.setText(stationName);
  		setSaveEnabled(true);
@@ -410,7 +410,7 @@ public class EditAlarmActivity extends BaseActivity2 {
 				// Every edited alarm is saved as enabled, whatever its stored state.
 				alarm.enabled = true;
 				/* Query alarm station */
-				final Uri uri = ContentUris.withAppendedId(UserDataContract.Stations.stationsUri, dao.stationId);
+				final Uri uri = ContentUris.withAppendedId(UserDataContract.Stations.stationsUri, dao.timeMillis);
 				final ContentResolver contentResolver = getContentResolver();
 				final Cursor cursor = contentResolver.query(uri,
 						new String[] { "title" }, null, null, null);
@@ -439,7 +439,7 @@ public class EditAlarmActivity extends BaseActivity2 {
 					// enables save.
 					if (cursor.moveToFirst()) {
 						/* Station exists, save setting */
-						alarm.stationId = stationId;
+						alarm.timeMillis = stationId;
 						alarm.stationName = cursor.getString(0);
 					}
 					cursor.close();

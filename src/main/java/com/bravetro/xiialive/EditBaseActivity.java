@@ -17,6 +17,7 @@ import android.widget.TextView;
 public class EditBaseActivity extends BaseActivity implements View.OnClickListener {
 
 	protected ListView listView;
+	protected View contentView;
 
 	private TextView headerTitle;
 	private Button cancelButton;
@@ -30,6 +31,7 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 		// The ids found here must exist in activity_edit, since each view is used later without a
 		// null check.
 		listView = (ListView) findViewById(R.id.lvItems);
+		contentView = listView;
 		headerTitle = (TextView) findViewById(R.id.tvHeaderTitle);
 
 		Button button = (Button) findViewById(R.id.button1);
@@ -49,11 +51,11 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 	}
 
 	// Save hook for subclasses; the screen is closed unless this returns true.
-	protected boolean unregisterPowerReceiver() {
+	protected boolean onSave() {
 		return false;
 	}
 
-	protected final TextView addDividerHeader(LayoutInflater inflater, ListView listView, int titleResId) {
+	protected final TextView addSectionHeader(LayoutInflater inflater, ListView listView, int titleResId) {
 		// Inflated with the list as parent only for layout params; addHeaderView attaches it, so
 		// it must not be attached here.
 		View header = inflater.inflate(R.layout.setting_list_divider_item, listView, false);
@@ -67,8 +69,8 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 		return title;
 	}
 
-	protected static TextView addTitleSelectorItem(LayoutInflater inflater, ListView listView,
-			int id, int titleResId, int hintResId, View.OnClickListener onClickListener) {
+	protected static TextView addItem(LayoutInflater inflater, ListView listView,
+			int id, int titleResId, int hintResId, CharSequence text, View.OnClickListener onClickListener) {
 		View view = inflater.inflate(R.layout.setting_list_title_selector_item,
 				listView, false);
 		// Each row gets the caller's id so one shared listener can tell rows apart.
@@ -81,14 +83,15 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 
 		title.setText(titleResId);
 		subTitle.setHint(hintResId);
-		// Clearing the text makes the hint show until the caller fills in the returned subtitle.
-		subTitle.setText(null);
+		// A null text makes the hint show until the caller fills in the returned subtitle.
+		subTitle.setText(text);
 		listView.addHeaderView(view);
 		return subTitle;
 	}
 	
-	// Enables or disables both action buttons.
-	protected final void setKeepScreenOn(boolean enabled) {
+	// Enables or disables the content and both action buttons.
+	protected final void setContentEnabled(boolean enabled) {
+		contentView.setEnabled(enabled);
 		cancelButton.setEnabled(enabled);
 		saveButton.setEnabled(enabled);
 	}
@@ -97,8 +100,8 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 		cancelButton.setEnabled(true);
 	}
 
-	protected final void enableSaveButton() {
-		saveButton.setEnabled(true);
+	protected final void setSaveEnabled(boolean enabled) {
+		saveButton.setEnabled(enabled);
 	}
 
 	@Override
@@ -108,7 +111,7 @@ public class EditBaseActivity extends BaseActivity implements View.OnClickListen
 		if(R.id.button1 == id) {
 			finish();
 		} else if(R.id.button2 == id) {
-			if(!unregisterPowerReceiver()) finish();
+			if(!onSave()) finish();
 		}
 	}
 }

@@ -26,7 +26,7 @@ import com.bravetro.xiialive.provider.UserDataContract;
  * Renames the title and artist of one favourite song. Changes live only in the two views until
  * onSave writes them.
  */
-public class EditSongActivity extends BaseActivity2 {
+public class EditSongActivity extends EditBaseActivity {
 
     private long songId;
 
@@ -59,7 +59,7 @@ public class EditSongActivity extends BaseActivity2 {
 
         /* Add views required for song settings */
         setHeaderTitle(R.string.edit_song_header);
-        addSection(inflater, list, R.string.common_advanced);
+        addSectionHeader(inflater, list, R.string.common_advanced);
         // Item ids 1 and 2 are the ids the click listener branches on.
         titleView = addItem(inflater, list, 1, R.string.edit_song_title_name, R.string.edit_hint_unknown, null, this.clickListener);
         artistView = addItem(inflater, list, 2, R.string.edit_song_title_artist, R.string.edit_hint_unknown, null, this.clickListener);
@@ -99,7 +99,7 @@ public class EditSongActivity extends BaseActivity2 {
                 // The dialog starts from the shown text, so earlier unsaved edits are kept.
                 dialog.inputText = titleView.getText().toString();
                 dialog.allowEmptyInput = false;
-                EditSongActivity.this.showDialogFragment(dialog);
+                EditSongActivity.this.showDialog(dialog);
             } else if (2 == vid) {
                 final com.bravetro.xiialive.dialog.EditTextDialog dialog
                         = new SongFieldDialog();
@@ -108,7 +108,7 @@ public class EditSongActivity extends BaseActivity2 {
                 dialog.inputHintText = getString(R.string.edit_hint_unknown);
                 dialog.inputText = artistView.getText().toString();
                 dialog.allowEmptyInput = false;
-                EditSongActivity.this.showDialogFragment(dialog);
+                EditSongActivity.this.showDialog(dialog);
             }
         }
     };

@@ -45,7 +45,7 @@ import java.util.ArrayList;
  * stays as loaded, so saving can write only the columns that differ.
  */
 @SuppressLint("DefaultLocale")
-public class EditStationActivity extends BaseActivity2 implements AuthDialog.AuthListener {
+public class EditStationActivity extends EditBaseActivity implements AuthDialog.AuthListener {
 
     private Station originalStation;
 
@@ -148,7 +148,7 @@ public class EditStationActivity extends BaseActivity2 implements AuthDialog.Aut
     }
 
     @Override
-    protected final boolean saveStation() {
+    protected final boolean onSave() {
         if (null != stationModified) {
             final FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(this);
             analytics.logEvent("edit_station_save", null);
@@ -209,13 +209,13 @@ public class EditStationActivity extends BaseActivity2 implements AuthDialog.Aut
 
         addSectionHeader(inflater, listView, R.string.common_general);
 
-        titleView = addTextItem(
+        titleView = addItem(
                 inflater, listView,
                 R.id.edit_station_title,
                 R.string.edit_station_title_name, R.string.edit_hint_unknown,
                 null,
                 settingClickListener);
-        genreView = addTextItem(
+        genreView = addItem(
                 inflater, listView,
                 R.id.edit_station_genre,
                 R.string.edit_station_title_genre, R.string.edit_hint_unknown,
@@ -228,7 +228,7 @@ public class EditStationActivity extends BaseActivity2 implements AuthDialog.Aut
         final View encodingItem = inflater.inflate(R.layout.setting_list_item, listView, false);
         final View encodingHelp = encodingItem.findViewById(R.id.help);
         encodingHelp.setOnClickListener(helpClickListener);
-        final TextView encodingTitle = (TextView) encodingItem.findViewById(com.facebook.R.id.title);
+        final TextView encodingTitle = (TextView) encodingItem.findViewById(R.id.title);
         final TextView encodingSelector = (TextView) encodingItem.findViewById(R.id.selector);
         encodingSelector.setSingleLine();
         encodingSelector.setOnClickListener(settingClickListener);
@@ -252,7 +252,7 @@ public class EditStationActivity extends BaseActivity2 implements AuthDialog.Aut
         authHelp.setOnClickListener(helpClickListener);
         // Keeps the help icon from taking focus away from the clickable row.
         authHelp.setFocusable(false);
-        final TextView authTitle = (TextView) authItem.findViewById(com.facebook.R.id.title);
+        final TextView authTitle = (TextView) authItem.findViewById(R.id.title);
         authItem.findViewById(R.id.arrow).setVisibility(View.VISIBLE);
         authHelp.setId(R.string.help_037_authentication);
         authHelp.setVisibility(View.VISIBLE);
@@ -293,7 +293,7 @@ public class EditStationActivity extends BaseActivity2 implements AuthDialog.Aut
                     cacheHelp.setId(R.string.help_cache_playlist);
                     cacheHelp.setVisibility(View.VISIBLE);
                     cacheHelp.setOnClickListener(helpClickListener);
-                    ((TextView) cacheItem.findViewById(com.facebook.R.id.title))
+                    ((TextView) cacheItem.findViewById(R.id.title))
                             .setText(R.string.edit_station_title_cache_playlist);
                     // The switch is created only when the stub is inflated.
                     final SwitchView switchView = (SwitchView) ((ViewStub) cacheItem.findViewById(R.id.switcher)).inflate();
@@ -306,7 +306,7 @@ public class EditStationActivity extends BaseActivity2 implements AuthDialog.Aut
                     cacheSwitch.setChecked(1 == station.sampleRate);
                 }
 
-                playlistUrlView = addTextItem(
+                playlistUrlView = addItem(
                         inflater, listView,
                         R.id.edit_station_playlist_url,
                         R.string.edit_station_title_playlist_url, R.string.edit_hint_unknown,

@@ -3,6 +3,7 @@ package com.bravetro.xiialive.widget;
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
+import android.os.Parcelable;
 import android.util.AttributeSet;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -18,6 +19,10 @@ public class MsgListView extends FrameLayout {
 	
 	private Drawable shadowDrawable;
 	
+	public MsgListView(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
 	public MsgListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 		
@@ -95,6 +100,24 @@ public class MsgListView extends FrameLayout {
 	
 	public ListView getListView() {
 		return listView;
+	}
+
+	/** Shows msg over the list, with an action button labelled actionText unless it is null. */
+	public void showMessage(String actionText, String msg) {
+		messageView.showWarning(0, actionText, msg);
+		messageView.setVisibility(VISIBLE);
+	}
+
+	public void hideMessage() {
+		messageView.setVisibility(GONE);
+	}
+
+	public Parcelable saveState() {
+		return listView.onSaveInstanceState();
+	}
+
+	public void restoreState(Parcelable state) {
+		listView.onRestoreInstanceState(state);
 	}
 	
 }
