@@ -185,7 +185,7 @@ public class ActivityScan extends BaseActivity implements ServiceConnection
 				if (statusRunning)
 				{
 					// Scanning service is already running!
-					uiHandler.postStation(scanService.handler.currentTrack, 0);
+					uiHandler.postStation(scanService.handler.currentStation, 0);
 				}
 				else
 				{

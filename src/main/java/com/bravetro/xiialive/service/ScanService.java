@@ -50,6 +50,9 @@ public class ScanService extends Service {
 
 	// === Service === //
 	public final class LocalBinder extends Binder {
+		public ScanService getService() {
+			return ScanService.this;
+		}
 	}
 
 	public ScanListener listener;
