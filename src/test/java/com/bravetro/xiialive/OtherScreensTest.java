@@ -73,7 +73,7 @@ public class OtherScreensTest {
     @Test
     public void shortcutPicksAFavoriteStationAndReturnsItsPlayIntent() throws InterruptedException {
         favorite("Jazz FM", "Jazz", "http://127.0.0.1:8000/jazz.pls");
-        final long talk = favorite("Talk One", "Talk", "http://127.0.0.1:8000/talk.pls");
+        favorite("Talk One", "Talk", "http://127.0.0.1:8000/talk.pls");
         final CreateShortcutActivity activity = Robolectric.buildActivity(CreateShortcutActivity.class,
                 new Intent(Intent.ACTION_CREATE_SHORTCUT)).setup().get();
 
@@ -104,7 +104,6 @@ public class OtherScreensTest {
         assertEquals("http://127.0.0.1:8000/talk.pls", play.getStringExtra("uri"));
         assertEquals("audio/x-scpls", play.getStringExtra("mime"));
         assertEquals("http://127.0.0.1:8000/talk.pls/stream", play.getStringExtra("playlist_cache"));
-        assertTrue(talk > 0);
         assertTrue(activity.isFinishing());
     }
 

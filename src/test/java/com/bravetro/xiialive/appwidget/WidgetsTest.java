@@ -1,6 +1,7 @@
 package com.bravetro.xiialive.appwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -79,7 +80,7 @@ public class WidgetsTest {
         assertEquals(app.getPackageName(), toggle.getPackage());
         // Next/prev belong to the full version: this build shows them off and sends nothing.
         widget.findViewById(R.id.btnWidgetCtrlNext).performClick();
-        assertEquals(null, shadowOf(app).getNextStartedService());
+        assertNull(shadowOf(app).getNextStartedService());
 
         widget.findViewById(R.id.btnWidgetGoToApp).performClick();
         final Intent open = shadowOf(app).getNextStartedActivity();
