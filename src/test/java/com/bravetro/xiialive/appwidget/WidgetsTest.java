@@ -59,6 +59,8 @@ public class WidgetsTest {
         final List<Intent> sent = shadowOf(app).getBroadcastIntents();
         final Intent request = sent.get(sent.size() - 1);
         assertEquals("com.bravetro.xiialive.requestupdate", request.getAction());
+        // BrodcastRequestReceiver answers first, with the saved state of the stopped player
+        shadowOf(Looper.getMainLooper()).idle();
         return request.getParcelableExtra("destination");
     }
 
