@@ -23,6 +23,20 @@ public abstract class AbstractCursorSource
 
     public abstract boolean moveNext();
 
+    /**
+     * Nothing is cached beside the cursor, so there is nothing to refresh; requery re-reads the
+     * current row by stepping off it and back.
+     */
+    public boolean refresh()
+    {
+        return false;
+    }
+
+    public boolean requery()
+    {
+        return movePrevious() ? moveNext() : moveFirst();
+    }
+
     public String getName()
     {
         return getTitle() != null ? getTitle() : getStationName();
