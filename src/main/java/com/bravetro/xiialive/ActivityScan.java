@@ -22,7 +22,7 @@ import android.widget.ViewSwitcher;
 
 import com.android.DroidLiveLite.R;
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.bravetro.xiialive.cursor.AbstractCursorSource;
+import com.bravetro.xiialive.source.AbstractCursorSource;
 import com.bravetro.xiialive.service.ScanService;
 import com.bravetro.xiialive.widget.CButton;
 
