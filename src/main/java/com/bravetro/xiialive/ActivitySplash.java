@@ -63,10 +63,10 @@ public class ActivitySplash extends Activity {
 		// Ubernotice launch. The next screens are named, not linked, until they compile
 		// (ActivityMain, ActivityUberStationsUpgrade); then the class literals come back.
 		if (1 == FetchThrottle.getUpgradeState()) {
-			intent = new Intent().setClassName(ActivitySplash.this,
-					"com.bravetro.xiialive.ActivityUberStationsUpgrade");
+			intent = new Intent(ActivitySplash.this,
+					ActivityUberStationsUpgrade.class);
 		} else {
-			intent = new Intent().setClassName(ActivitySplash.this, "com.bravetro.xiialive.ActivityMain");
+			intent = new Intent(ActivitySplash.this, ActivityMain.class);
 		}
 
 		if (Settings2.isStartupResume()) {

@@ -174,8 +174,7 @@ public class ActivityUberStationsUpgrade extends Activity {
 
         @Override
         public void onClick(View v) {
-            // ActivityMain is named, not linked, until it compiles; then the class literal comes back.
-            Intent intent = new Intent().setClassName(ActivityUberStationsUpgrade.this, "com.bravetro.xiialive.ActivityMain");
+            Intent intent = new Intent(ActivityUberStationsUpgrade.this, ActivityMain.class);
             final int id = v.getId();
 
             if (R.id.btnAcceptUpgrade == id) {

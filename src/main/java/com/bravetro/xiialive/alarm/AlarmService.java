@@ -11,6 +11,7 @@ import com.bravetro.xiialive.AppConfig;
 import com.bravetro.xiialive.db.type.Alarm;
 import com.bravetro.xiialive.prefs.UserSettings;
 import com.bravetro.xiialive.provider.UserDataContract;
+import com.bravetro.xiialive.service.MediaService;
 
 public class AlarmService extends IntentService {
 	
@@ -70,8 +71,7 @@ public class AlarmService extends IntentService {
 
 					final UserSettings uset = AppConfig.getSettings();
 					
-					// MediaService is named, not linked, until it compiles; then the class literal comes back.
-					Intent intent2 = new Intent().setClassName(this, "com.bravetro.xiialive.service.MediaService");
+					Intent intent2 = new Intent(this, MediaService.class);
 					intent2.setAction("com.bravetro.xiialive.intent.action.ALARM_TRIGGERED");
 					intent2.putExtra("alarm_id", alarmId);
 					intent2.putExtra("alarm_name", alarm.title);

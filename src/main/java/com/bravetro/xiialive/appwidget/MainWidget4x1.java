@@ -11,6 +11,7 @@ import android.os.Bundle;
 import android.widget.RemoteViews;
 
 import com.android.DroidLiveLite.R;
+import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.AppConfig;
 import com.bravetro.xiialive.util.TextFormat;
 
@@ -197,13 +198,12 @@ public class MainWidget4x1 extends AppWidgetProvider {
         PendingIntent pendingIntent;
 
         // The two branches differ only in request_type: 2 while active, 1 otherwise.
-        // ActivityMain is named, not linked, until it compiles; then the class literal comes back.
         if (active) {
-            intent = new Intent().setClassName(context, "com.bravetro.xiialive.ActivityMain");
+            intent = new Intent(context, ActivityMain.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("request_type", 2);
         } else {
-            intent = new Intent().setClassName(context, "com.bravetro.xiialive.ActivityMain");
+            intent = new Intent(context, ActivityMain.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("request_type", 1);
         }

@@ -1,5 +1,6 @@
 package com.bravetro.xiialive.appwidget;
 
+import com.bravetro.xiialive.ActivityMain;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
@@ -153,14 +154,13 @@ public class TagWidget4x1 extends AppWidgetProvider {
 		final boolean goPlay = playing;
 		final String packageName = context.getPackageName();
 
-		// ActivityMain is named, not linked, until it compiles; then the class literal comes back.
 		if(goPlay) {
-			goToApp = new Intent().setClassName(context, "com.bravetro.xiialive.ActivityMain");
+			goToApp = new Intent(context, ActivityMain.class);
 			goToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// request_type is 2 while playing and 1 when stopped.
 			goToApp.putExtra("request_type", 2);
 		} else {
-			goToApp = new Intent().setClassName(context, "com.bravetro.xiialive.ActivityMain");
+			goToApp = new Intent(context, ActivityMain.class);
 			goToApp.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			goToApp.putExtra("request_type", 1);
 		}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 
 import com.android.DroidLiveLite.R;
+import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.service.MediaService;
 
 /**
@@ -143,8 +144,7 @@ public abstract class NotificationController {
     }
 
     public static PendingIntent createContentIntent(Context context) {
-        // By name until ActivityMain compiles; then the class literal comes back.
-        final Intent intent = new Intent().setClassName(context, "com.bravetro.xiialive.ActivityMain");
+        final Intent intent = new Intent(context, ActivityMain.class);
         intent.putExtra("request_type", 2);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Request code 0 with FLAG_UPDATE_CURRENT means each call updates the extras of one shared

@@ -58,6 +58,7 @@ import com.bravetro.media.CuePoint;
 import com.bravetro.media.Credentials;
 import com.bravetro.media.MediaInfo;
 import com.bravetro.media.PlaylistItem;
+import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.AppConfig;
 import com.bravetro.xiialive.ActivityLicenseFail;
 import com.bravetro.xiialive.player.ErrorMessages;
@@ -673,8 +674,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         @Override
         public void onAuthenticationRequired(String msg) {
-            // By name until ActivityMain compiles; then the class literal comes back.
-            Intent authIntent = new Intent().setClassName(getApplicationContext(), "com.bravetro.xiialive.ActivityMain");
+            Intent authIntent = new Intent(getApplicationContext(), ActivityMain.class);
             authIntent.setAction("com.bravetro.xiialive.intent.action.AUTHENTICATE");
             authIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             authIntent.putExtra("data_string", msg);
@@ -2983,8 +2983,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         static void broadcastAlarmState(Context context, long alarmId2, String alarmName2, int alarmState) {
 
-            // By name until ActivityMain compiles; then the class literal comes back.
-            Intent alarmStateIntent = new Intent().setClassName(context, "com.bravetro.xiialive.ActivityMain");
+            Intent alarmStateIntent = new Intent(context, ActivityMain.class);
             alarmStateIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
             alarmStateIntent.setAction("com.bravetro.xiialive.intent.action.ALARM_STATE");
             alarmStateIntent.putExtra("alarm_id", alarmId2);
