@@ -116,6 +116,7 @@ public class ConfigUpdaterTest {
             fail();
         } catch (EngineExceptions.InvalidCredentialsException expected) {
         }
+        Thread.sleep(10); // even minretry="0" wants the clock past the last try (the 401 counts as one)
         try {
             updater.updateConfig("alice@hotspot", "secret1");
             fail();
@@ -123,7 +124,7 @@ public class ConfigUpdaterTest {
             assertEquals("protocol not served", expected.getMessage());
         }
         ConfigUpdater.instance().setGroupId(null);
-        Thread.sleep(10); // even minretry="0" wants the clock past the last try
+        Thread.sleep(10); // and past that one
         assertFalse(updater.updateConfig("alice@hotspot", "secret1"));
         assertEquals("7", mConfigServer.requests.get(1).get("currentversion"));
         assertEquals(7, ConfigUpdater.instance().getConfigVersion());
