@@ -221,7 +221,7 @@ public class BaseServicesMgr implements BaseServicesMgmt
 		String configSerial = bwce.getConfigUpdater().getSerialNumber() ;
 		String brand = bwce.getBrand() ;
 		String language = bwce.getLanguage() ;
-		String lastError = bwce.getLastError() ;
+		int lastError = bwce.getLastError() ;
 		boolean upgrade = bwce.isUpgrade() ;
 		
 		return new SDKSupportInfo(

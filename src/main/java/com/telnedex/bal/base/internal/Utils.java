@@ -1,9 +1,10 @@
 package com.telnedex.bal.base.internal;
 
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$ReadDataFromFileFailedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$TimeStampReadFailedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$TimeStampWriteFailedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$WriteDataToFileFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.ReadDataFromFileFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.TimeStampReadFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.TimeStampWriteFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.WriteDataToFileFailedException;
 import com.telnedex.pal.util.BWFileImp;
 
 import java.io.File;
@@ -20,7 +21,7 @@ import java.io.OutputStream;
 public final class Utils
 {
 
-	public static String readDataFromFile(String dirName, String fileName) throws TelnedexAppLayerExceptions$ReadDataFromFileFailedException
+	public static String readDataFromFile(String dirName, String fileName) throws TelnedexAppLayerExceptions.ReadDataFromFileFailedException
 	{
 		BWFileImp bw;
 		String dataInString = null;
@@ -31,7 +32,7 @@ public final class Utils
 			if (!bw.fileExists())
 			{
 				// A missing file is reported with the same exception as any other read failure.
-				throw new TelnedexAppLayerExceptions$ReadDataFromFileFailedException();
+				throw new TelnedexAppLayerExceptions.ReadDataFromFileFailedException();
 			}
 
 			InputStream inputStream;
@@ -39,9 +40,9 @@ public final class Utils
 			{
 				inputStream = bw.inputStream();
 			}
-			catch (IOException ex)
+			catch (RuntimeException ex)
 			{
-				throw new TelnedexAppLayerExceptions$ReadDataFromFileFailedException();
+				throw new TelnedexAppLayerExceptions.ReadDataFromFileFailedException();
 			}
 
 			try
@@ -55,7 +56,7 @@ public final class Utils
 			}
 			catch (Exception ex)
 			{
-				throw new TelnedexAppLayerExceptions$ReadDataFromFileFailedException();
+				throw new TelnedexAppLayerExceptions.ReadDataFromFileFailedException();
 			}
 			finally
 			{
@@ -67,18 +68,18 @@ public final class Utils
 				{
 					// An exception thrown while closing here replaces any exception already in
 					// flight.
-					throw new TelnedexAppLayerExceptions$ReadDataFromFileFailedException();
+					throw new TelnedexAppLayerExceptions.ReadDataFromFileFailedException();
 				}
 			}
 		}
-		catch (IOException ex)
+		catch (RuntimeException ex)
 		{
-			throw new TelnedexAppLayerExceptions$ReadDataFromFileFailedException();
+			throw new TelnedexAppLayerExceptions.ReadDataFromFileFailedException();
 		}
 		return dataInString;
 	}
 
-	public static void writeDataToFile(String data, String dirName, String fileName) throws TelnedexAppLayerExceptions$WriteDataToFileFailedException
+	public static void writeDataToFile(String data, String dirName, String fileName) throws TelnedexAppLayerExceptions.WriteDataToFileFailedException
 	{
 		// The path is joined by hand here, while the other methods pass the directory and the name
 		// separately.
@@ -92,7 +93,7 @@ public final class Utils
 		}
 		catch (IOException ex)
 		{
-			throw new TelnedexAppLayerExceptions$WriteDataToFileFailedException();
+			throw new TelnedexAppLayerExceptions.WriteDataToFileFailedException();
 		}
 
 		try
@@ -101,7 +102,7 @@ public final class Utils
 		}
 		catch (Exception ex)
 		{
-			throw new TelnedexAppLayerExceptions$WriteDataToFileFailedException();
+			throw new TelnedexAppLayerExceptions.WriteDataToFileFailedException();
 		}
 		finally
 		{
@@ -111,12 +112,12 @@ public final class Utils
 			}
 			catch (IOException ex)
 			{
-				throw new TelnedexAppLayerExceptions$WriteDataToFileFailedException();
+				throw new TelnedexAppLayerExceptions.WriteDataToFileFailedException();
 			}
 		}
 	}
 
-	public static long getTimeStamp(String dirName, String fileName) throws TelnedexAppLayerExceptions$TimeStampReadFailedException
+	public static long getTimeStamp(String dirName, String fileName) throws TelnedexAppLayerExceptions.TimeStampReadFailedException
 	{
 		// Failures throw rather than return this 0, so a returned 0 means the file held 0.
 		long timestamp = 0;
@@ -131,7 +132,7 @@ public final class Utils
 		}
 		catch (IOException ex)
 		{
-			throw new TelnedexAppLayerExceptions$TimeStampReadFailedException();
+			throw new TelnedexAppLayerExceptions.TimeStampReadFailedException();
 		}
 
 		try
@@ -142,7 +143,7 @@ public final class Utils
 		}
 		catch (Exception ex)
 		{
-			throw new TelnedexAppLayerExceptions$TimeStampReadFailedException();
+			throw new TelnedexAppLayerExceptions.TimeStampReadFailedException();
 		}
 		finally
 		{
@@ -153,13 +154,13 @@ public final class Utils
 			catch (IOException ex)
 			{
 				// Like the other close handlers, this hides any earlier exception.
-				throw new TelnedexAppLayerExceptions$TimeStampReadFailedException();
+				throw new TelnedexAppLayerExceptions.TimeStampReadFailedException();
 			}
 		}
 		return timestamp;
 	}
 
-	public static void setTimeStamp(long value, String dirName, String fileName) throws TelnedexAppLayerExceptions$TimeStampWriteFailedException
+	public static void setTimeStamp(long value, String dirName, String fileName) throws TelnedexAppLayerExceptions.TimeStampWriteFailedException
 	{
 		BWFileImp bw = new BWFileImp(dirName, fileName);
 
@@ -170,7 +171,7 @@ public final class Utils
 		}
 		catch (IOException ex)
 		{
-			throw new TelnedexAppLayerExceptions$TimeStampWriteFailedException();
+			throw new TelnedexAppLayerExceptions.TimeStampWriteFailedException();
 		}
 
 		try
@@ -179,7 +180,7 @@ public final class Utils
 		}
 		catch (Exception ex)
 		{
-			throw new TelnedexAppLayerExceptions$TimeStampWriteFailedException();
+			throw new TelnedexAppLayerExceptions.TimeStampWriteFailedException();
 		}
 		finally
 		{
@@ -189,7 +190,7 @@ public final class Utils
 			}
 			catch (IOException ex)
 			{
-				throw new TelnedexAppLayerExceptions$TimeStampWriteFailedException();
+				throw new TelnedexAppLayerExceptions.TimeStampWriteFailedException();
 			}
 		}
 	}

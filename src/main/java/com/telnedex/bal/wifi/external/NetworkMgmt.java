@@ -1,14 +1,15 @@
 package com.telnedex.bal.wifi.external;
 
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$AdapterNotConnectedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$TelnedexAppLayerException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$InvalidConfigurationException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$NetworkNotConnectedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$NetworkNotFoundException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$ProbeCacheInternalizeFailedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$RequestInProgressException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$ScriptFatalException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$TimedOutException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.AdapterNotConnectedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.TelnedexAppLayerException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.InvalidConfigurationException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.NetworkNotConnectedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.NetworkNotFoundException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.ProbeCacheInternalizeFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.RequestInProgressException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.ScriptFatalException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.TimedOutException;
 
 import java.util.Vector;
 
@@ -116,16 +117,16 @@ public interface NetworkMgmt
 	 * if so, whether the adapter is connected via Telnedex Wireless or a third party network.
 	 * This method is equivalent to "if adapter is connected to a network that can access the internet, is it authenticated by Telnedex?"
 	 */
-	public int  checkNetworkState()  throws TelnedexAppLayerExceptions$ProbeCacheInternalizeFailedException;
+	public int  checkNetworkState()  throws TelnedexAppLayerExceptions.ProbeCacheInternalizeFailedException;
 
 	/**
 	 * Disconnects from the connected Wi-Fi network.
 	 */
-	public void disconnect(NetworkEvents events) throws TelnedexAppLayerExceptions$AdapterNotConnectedException,
-			TelnedexAppLayerExceptions$InvalidConfigurationException, TelnedexAppLayerExceptions$NetworkNotConnectedException,
-			TelnedexAppLayerExceptions$NetworkNotFoundException,
-			TelnedexAppLayerExceptions$ProbeCacheInternalizeFailedException, TelnedexAppLayerExceptions$RequestInProgressException, 
-			TelnedexAppLayerExceptions$ScriptFatalException, TelnedexAppLayerExceptions$TimedOutException, InterruptedException;
+	public void disconnect(NetworkEvents events) throws TelnedexAppLayerExceptions.AdapterNotConnectedException,
+			TelnedexAppLayerExceptions.InvalidConfigurationException, TelnedexAppLayerExceptions.NetworkNotConnectedException,
+			TelnedexAppLayerExceptions.NetworkNotFoundException,
+			TelnedexAppLayerExceptions.ProbeCacheInternalizeFailedException, TelnedexAppLayerExceptions.RequestInProgressException, 
+			TelnedexAppLayerExceptions.ScriptFatalException, TelnedexAppLayerExceptions.TimedOutException, InterruptedException;
 
 	/**
 	 * Cancels any network connection and postback attempts that are currently in progress.
@@ -167,7 +168,7 @@ public interface NetworkMgmt
 	 * Only applicable during a login flow requiring CAPTCHA authentication.
 	 */
 	public ConnectInfo respondToCaptcha(NetworkEvents events, int responseType, String answer)
-			throws TelnedexAppLayerExceptions$TelnedexAppLayerException, InterruptedException;
+			throws TelnedexAppLayerExceptions.TelnedexAppLayerException, InterruptedException;
 
 	/**
 	 * Retrieves the current auto-connect enabled/disabled settings.
@@ -179,7 +180,7 @@ public interface NetworkMgmt
 	/**
 	 * Logs in to the connected network.  
 	 */
-	public ConnectInfo login(NetworkEvents events) throws TelnedexAppLayerExceptions$TelnedexAppLayerException,
+	public ConnectInfo login(NetworkEvents events) throws TelnedexAppLayerExceptions.TelnedexAppLayerException,
 			InterruptedException;
 
 	/**

@@ -1,10 +1,11 @@
 package com.telnedex.bal.wifi.external;
 
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions;
 import android.content.Context;
 
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$EngineInstantiationFailedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$EngineShutdownFailedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$RatingsInternalizeFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.EngineInstantiationFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.EngineShutdownFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.RatingsInternalizeFailedException;
 import com.telnedex.bal.base.external.TelnedexAppLayerInitData;
 import com.telnedex.bal.wifi.internal.BAL;
 
@@ -16,8 +17,8 @@ public final class TelnedexAppLayerFactory
 	 * This is synchronized on the class, so concurrent first calls create only one BAL.
 	 */
 	public synchronized static TelnedexAppLayer instance(TelnedexAppLayerInitData initData)
-	    throws TelnedexAppLayerExceptions$EngineInstantiationFailedException,
-	    TelnedexAppLayerExceptions$RatingsInternalizeFailedException, IOException
+	    throws TelnedexAppLayerExceptions.EngineInstantiationFailedException,
+	    TelnedexAppLayerExceptions.RatingsInternalizeFailedException, IOException
 	{
 		/**
 		 * Check initData. If given, make sure it is valid: mDataDirectory should contain the path,
@@ -79,7 +80,7 @@ public final class TelnedexAppLayerFactory
 		return mInstance;
 	}
 
-	public synchronized static void instanceDestroy() throws TelnedexAppLayerExceptions$EngineShutdownFailedException,
+	public synchronized static void instanceDestroy() throws TelnedexAppLayerExceptions.EngineShutdownFailedException,
 	    InterruptedException
 	{
 		// A destroy with nothing to destroy throws instead of doing nothing. Calling it twice in a

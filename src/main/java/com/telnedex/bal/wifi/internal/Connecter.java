@@ -20,6 +20,7 @@ import com.telnedex.lib.engine.EngineExceptions.TimeoutException;
 import com.telnedex.lib.engine.EngineExceptions.UserInputRequiredException;
 import com.telnedex.lib.util.TraceLogger;
 import com.telnedex.lib.wifi.WiFiExceptions.AdapterAssociateException;
+import com.telnedex.lib.wifi.WiFiExceptions.WiFiException;
 import com.telnedex.lib.wifi.wifiengine.WiFiEngine;
 import com.telnedex.pal.util.DeviceInfoImp;
 
@@ -130,7 +131,16 @@ class Connecter
    	
     	mEngine = mBAL.getEngine();
     	// This needs mEngine, so it must stay after the assignment above it.
-    	mWiFiEngine = mEngine.getWiFiManager().wiFiEngine();
+    	WiFiEngine wiFiEngine = null;
+    	try
+    	{
+    	    wiFiEngine = mEngine.getWiFiManager().wiFiEngine();
+    	}
+    	catch (WiFiException e)
+    	{
+    	    // No Wi-Fi: association then fails in the engine.
+    	}
+    	mWiFiEngine = wiFiEngine;
     	
         mSSID = mSignal.getSSID();
         mBSSID = mSignal.getBSSID();

@@ -1,13 +1,15 @@
 package com.telnedex.bal.wifi.internal;
 
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$FreeExclusionsExternalizeFailedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$NetworkDynamicallyExcludedException;
-import com.telnedex.bal.base.external.TelnedexAppLayerExceptions$OperationFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions;
+import com.telnedex.lib.engine.EngineExceptions;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.FreeExclusionsExternalizeFailedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.NetworkDynamicallyExcludedException;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.OperationFailedException;
 import com.telnedex.bal.base.external.Credentials;
-import com.telnedex.lib.engine.EngineExceptions$RequestInProgressException;
-import com.telnedex.lib.engine.EngineExceptions$ScriptFatalException;
-import com.telnedex.lib.engine.EngineExceptions$TimeoutException;
-import com.telnedex.lib.engine.EngineExceptions$UserInputRequiredException;
+import com.telnedex.lib.engine.EngineExceptions.RequestInProgressException;
+import com.telnedex.lib.engine.EngineExceptions.ScriptFatalException;
+import com.telnedex.lib.engine.EngineExceptions.TimeoutException;
+import com.telnedex.lib.engine.EngineExceptions.UserInputRequiredException;
 
 /**
  * FreeConnecter class
@@ -35,23 +37,23 @@ final class FreeConnecter extends Connecter
    *
    * @return null, implying no user input required
    *
-   * @throws TelnedexAppLayerExceptions$NetworkDynamicallyExcludedException if the network
+   * @throws TelnedexAppLayerExceptions.NetworkDynamicallyExcludedException if the network
    * was dynamically excluded
-   * @throws TelnedexAppLayerExceptions$OperationFailedException if login did not succeed
-   * @throws EngineExceptions$RequestInProgressException if there is a current request in progress
-   * @throws EngineExceptions$ScriptFatalException indicates a script "fatal" exception
-   * @throws EngineExceptions$TimeoutException if connect times out
-   * @throws EngineExceptions$UserInputRequiredException if user input required to log in
+   * @throws TelnedexAppLayerExceptions.OperationFailedException if login did not succeed
+   * @throws EngineExceptions.RequestInProgressException if there is a current request in progress
+   * @throws EngineExceptions.ScriptFatalException indicates a script "fatal" exception
+   * @throws EngineExceptions.TimeoutException if connect times out
+   * @throws EngineExceptions.UserInputRequiredException if user input required to log in
    * @throws InterruptedException
    */
 
   final String login()
-    throws TelnedexAppLayerExceptions$NetworkDynamicallyExcludedException,
-          TelnedexAppLayerExceptions$OperationFailedException,
-          EngineExceptions$RequestInProgressException,
-          EngineExceptions$ScriptFatalException,
-          EngineExceptions$TimeoutException,
-          EngineExceptions$UserInputRequiredException,
+    throws TelnedexAppLayerExceptions.NetworkDynamicallyExcludedException,
+          TelnedexAppLayerExceptions.OperationFailedException,
+          EngineExceptions.RequestInProgressException,
+          EngineExceptions.ScriptFatalException,
+          EngineExceptions.TimeoutException,
+          EngineExceptions.UserInputRequiredException,
           InterruptedException
   {
     LOGGER.writeInfoTrace("NC", "FreeConnecter.login() - Logging in...");
@@ -120,11 +122,11 @@ final class FreeConnecter extends Connecter
       if (result.toString().startsWith("EXCLUDED_BY"))
       {
         LOGGER.writeInfoTrace("NC", "FreeConnecter.login() - Throwing NetworkDynamicallyExcludedException.");
-        throw new TelnedexAppLayerExceptions$NetworkDynamicallyExcludedException();
+        throw new TelnedexAppLayerExceptions.NetworkDynamicallyExcludedException();
       }
 
       LOGGER.writeInfoTrace("NC", "FreeConnecter.login() - Throwing OperationFailedException.");
-      throw new TelnedexAppLayerExceptions$OperationFailedException();
+      throw new TelnedexAppLayerExceptions.OperationFailedException();
     }
 
     // The input-required cases leave through the engine's exception, not through this return
@@ -142,17 +144,17 @@ final class FreeConnecter extends Connecter
    *
    * @return the engine's connect status mapped to a NetworkCheckResult
    * 
-   * @throws EngineExceptions$RequestInProgressException if there is a current request in progress
-   * @throws EngineExceptions$ScriptFatalException indicates a script "fatal" exception
-   * @throws EngineExceptions$TimeoutException if connect times out
-   * @throws EngineExceptions$UserInputRequiredException if user input required to log in
+   * @throws EngineExceptions.RequestInProgressException if there is a current request in progress
+   * @throws EngineExceptions.ScriptFatalException indicates a script "fatal" exception
+   * @throws EngineExceptions.TimeoutException if connect times out
+   * @throws EngineExceptions.UserInputRequiredException if user input required to log in
    * @throws InterruptedException
    */
   private NetworkCheckResult runFreeConnect(String ssid, String bssid, Credentials creds)
-    throws EngineExceptions$RequestInProgressException,
-          EngineExceptions$ScriptFatalException,
-          EngineExceptions$TimeoutException,
-          EngineExceptions$UserInputRequiredException,
+    throws EngineExceptions.RequestInProgressException,
+          EngineExceptions.ScriptFatalException,
+          EngineExceptions.TimeoutException,
+          EngineExceptions.UserInputRequiredException,
           InterruptedException
   {
     int status;
@@ -204,7 +206,7 @@ final class FreeConnecter extends Connecter
         // instead of this one.
         mBAL.getExclusionsManager().addDynamicExclusion(exclusion, reason);
       }
-      catch (TelnedexAppLayerExceptions$FreeExclusionsExternalizeFailedException e)
+      catch (TelnedexAppLayerExceptions.FreeExclusionsExternalizeFailedException e)
       {
         // Ignored
       }

@@ -281,16 +281,6 @@ public final class NetworkControl implements WiFiEvents {
 						userInteractionRequired = false;
 					}
 					canceled = !screenLocked;
-				} catch (TelnedexAppLayerExceptions.LoginFailureBMSRequestFailedException e) {
-					LOGGER.writeInfoTrace(
-						MODULE,
-						"connectNetworks() - Login failure BMS request failure.");
-					// This BSSID stays flagged, and visible through isLastBadBMSRequestBSSID,
-					// until a later attempt tries a different BSSID.
-					mLastBadBMSRequestBSSID = mLastNetworkTried.getBSSID();
-					mSignalRatings.addFailure(mLastNetworkTried.getSSID(), mLastBadBMSRequestBSSID);
-					mLastException = e;
-					canceled = true;
 				} catch (Exception e) {
 					LOGGER.writeInfoTrace(
 						MODULE,
@@ -513,7 +503,6 @@ public final class NetworkControl implements WiFiEvents {
 					synchronized(mNetworkStateLock) {
 						mNetworkState = newNetworkState;
 					}
-				} catch (TelnedexAppLayerExceptions.CheckNetworkScriptFailedException e) {
 				} finally {
 					// Release lock.
 					mNetworkStateCheckLock.unlock();

@@ -287,10 +287,6 @@ public final class NetworkMgr implements NetworkMgmt, BWEngineEvents
         {
             throw new TelnedexAppLayerExceptions.ScriptFatalException();
         }
-        catch (EngineExceptions.InvalidConfigurationException ice)
-        {
-            throw new TelnedexAppLayerExceptions.InvalidConfigurationException();
-        }
         catch (EngineExceptions.RequestInProgressException rpe)
         {
             throw new TelnedexAppLayerExceptions.RequestInProgressException();
@@ -298,14 +294,6 @@ public final class NetworkMgr implements NetworkMgmt, BWEngineEvents
         catch (EngineExceptions.NetworkNotFoundException nnfe)
         {
             throw new TelnedexAppLayerExceptions.NetworkNotFoundException();
-        }
-        catch (EngineExceptions.TimeoutException te)
-        {
-            throw new TelnedexAppLayerExceptions.TimedOutException();
-        }
-        catch (WiFiExceptions.AdapterNotConnectedException anc)
-        {
-            throw new TelnedexAppLayerExceptions.AdapterNotConnectedException();
         }
     }
 
@@ -596,14 +584,6 @@ public final class NetworkMgr implements NetworkMgmt, BWEngineEvents
         catch (EngineExceptions.ScriptFatalException sfe)
         {
             throw new TelnedexAppLayerExceptions.ScriptFatalException();
-        }
-        catch (WiFiExceptions.AdapterAssociateException aae)
-        {
-            throw new TelnedexAppLayerExceptions.AdapterAssociateException();
-        }
-        catch (WiFiExceptions.AdapterNotConnectedException ace)
-        {
-            throw new TelnedexAppLayerExceptions.AdapterNotConnectedException();
         }
         catch (EngineExceptions.NetworkNotConnectedException nnce)
         {
