@@ -1,0 +1,151 @@
+package com.telnedex.bal.wifi.internal;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import android.app.Application;
+
+import com.telnedex.bal.base.external.BALFeatures;
+import com.telnedex.bal.base.external.Credentials;
+import com.telnedex.bal.base.external.TelnedexAppLayerInitData;
+import com.telnedex.lib.engine.BWEnums;
+import com.telnedex.lib.engine.EngineExceptions;
+
+import hotspotportal.HotspotPortalServer;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+/**
+ * BAL's rules: network ranking and failover from bal.properties, free-network exclusions, and the
+ * connecter each signal gets, logging in at the stand-in portal.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class BALTest {
+
+    @Rule
+    public TemporaryFolder mDir = new TemporaryFolder();
+
+    private HotspotPortalServer mPortal;
+    private BAL mBAL;
+    private String mPassword = "secret1";
+
+    private static final String CONFIG =
+        "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"><Scripts><Add>"
+        + "<lc:script id=\"7\" proto=\"1\" ver=\"1\" type=\"1\" name=\"Portal\"><FUNCTION name=\"_Connect\">"
+        + "<VAR var=\"code\"/><HGET res=\"code\" url=\"BASE/check\" obey302=\"1\"/>"
+        + "<VAR var=\"found\"/><HGETFORM res=\"found\" name=\"login\"/>"
+        + "<IF v1=\"$found\"><ELSE><EXIT code=\"11\"/></ELSE></IF>"
+        + "<GETTOKEN name=\"basic\"/>"
+        + "<HSETPOST var=\"username\" value=\"$_Username\"/><HSETPOST var=\"password\" value=\"$_Password\"/>"
+        + "<HPOST res=\"code\"/><VAR var=\"page\"/><HDOC res=\"page\"/>"
+        + "<VAR var=\"pos\"/><STRSTR res=\"pos\" sought=\"Login succeeded\" var=\"$page\"/>"
+        + "<IF v1=\"$pos\" op=\"EQ\" v2=\"0\"><EXIT code=\"100\"/></IF><EXIT code=\"150\"/>"
+        + "</FUNCTION></lc:script>"
+        + "</Add></Scripts><Profiles><Add><Profile id=\"1\" protocol=\"1\" ver=\"1\"><SERVICETYPE>paid</SERVICETYPE>"
+        + "</Profile></Add></Profiles><NetworkLists><Add><NetworkList id=\"1\" proto=\"1\" version=\"1\" profileid=\"1\">"
+        + "<Network id=\"1\" name=\"!Cafe*~\" rank=\"1\" scriptid=\"7\"/></NetworkList></Add></NetworkLists></SwConfig>";
+
+    @Before
+    public void setUp() throws Exception {
+        mPortal = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
+        File data = mDir.getRoot();
+        write(new File(data, "def.xml"), CONFIG.replace("BASE", mPortal.base));
+        write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"></lc:capabilities>");
+        write(new File(data, "sdk.properties"), "sdk.version=1.0\ndefault.update.protocol=1\n");
+        write(new File(data, "bal.properties"), "certified.weight=9\ninflight.weight=7\ntrusted.weight=5\n"
+            + "telnedex.known.failover=enabled\ncertified.failoverlist=trusted\n"
+            + "telnedex.unknown.failover=disabled\ncertifiedp.failoverlist=trusted\n");
+        write(new File(data, "freeexclusions.dat"), "{\"ssids\":[\"Hotel Lobby\"],\"bssids\":[\"00:11:22:33:44:99\"]}");
+        mBAL = new BAL(new TelnedexAppLayerInitData(data.getPath(), data.getPath(), "test", "1.0", "en",
+            new BALFeatures(15), "id", RuntimeEnvironment.getApplication(),
+            () -> new Credentials("alice@hotspot", mPassword), null));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        mBAL.stop();
+        mPortal.stop();
+    }
+
+    private static void write(File f, String text) throws Exception {
+        FileWriter w = new FileWriter(f);
+        w.write(text);
+        w.close();
+    }
+
+    private static Signal signal(String ssid, int quality) {
+        return new Signal(0, 1, ssid, "00:11:22:33:44:55", BWEnums.AssocMode.MODE_OPEN, 1, quality, 0, 0, -50, "paid");
+    }
+
+    @Test
+    public void rankingAndFailoverFollowBalProperties() {
+        assertEquals(9, mBAL.getNetworkQualitySortWeight(1, null));
+        assertEquals(7, mBAL.getNetworkQualitySortWeight(1, "inflight"));
+        assertEquals(5, mBAL.getNetworkQualitySortWeight(3, null));
+        // All networks of the best quality are tried; others only through an enabled failover list.
+        assertTrue(mBAL.getFailoverEnabled(2, 2));
+        assertTrue(mBAL.getFailoverEnabled(1, 3));
+        assertFalse(mBAL.getFailoverEnabled(1, 4));
+        assertFalse(mBAL.getFailoverEnabled(2, 3));
+    }
+
+    @Test
+    public void autoConnectFailuresCountPerScreenStateUntilASuccess() {
+        mBAL.setAutoConnectFailureCount(true, true);
+        mBAL.setAutoConnectFailureCount(true, true);
+        assertEquals(2, mBAL.getAutoConnectFailureCount(true));
+        assertEquals(0, mBAL.getAutoConnectFailureCount(false));
+        mBAL.setAutoConnectFailureCount(true, false);
+        assertEquals(0, mBAL.getAutoConnectFailureCount(true));
+    }
+
+    @Test
+    public void exclusionsComeFromTheListAndFromFailedLogins() throws Exception {
+        NetworkExclusionsManager exclusions = mBAL.getExclusionsManager();
+        assertTrue(exclusions.networkIsExcluded("Hotel Lobby", "00:00:00:00:00:01"));
+        assertTrue(exclusions.networkIsExcluded("Any", "00:11:22:33:44:99"));
+        assertFalse(exclusions.networkIsExcluded("Any", "00:00:00:00:00:01"));
+        exclusions.addDynamicExclusion("00:00:00:00:00:01", NetworkCheckResult.EXCLUDED_BY_BSSID);
+        assertTrue(exclusions.networkIsExcluded("Any", "00:00:00:00:00:01"));
+    }
+
+    @Test
+    public void profileSignalsLogInThroughTheirConnectScript() throws Exception {
+        assertTrue(Connecter.getNetwork(mBAL, signal("Free Spot", 4)) instanceof FreeConnecter);
+        Connecter connecter = Connecter.getNetwork(mBAL, signal("Cafe Central", 1));
+        assertTrue(connecter instanceof TelnedexProfileConnecter);
+        assertTrue(connecter.probe());
+        assertNull(connecter.preBMS());
+        connecter.login();
+        assertEquals(1, mPortal.online().size());
+        assertTrue(connecter.getLoginAttempted());
+    }
+
+    @Test
+    public void aWrongPasswordIsRefused() throws Exception {
+        mPassword = "wrong";
+        Connecter connecter = Connecter.getNetwork(mBAL, signal("Cafe Central", 1));
+        try {
+            connecter.login();
+            fail();
+        } catch (EngineExceptions.RadiusRejectException e) {
+            assertEquals(0, mPortal.online().size());
+            assertNull(connecter.loginFailureBMS());
+        }
+    }
+}
