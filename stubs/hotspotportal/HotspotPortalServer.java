@@ -7,6 +7,14 @@
  *   POST /login   checks token and account: 200 "Login succeeded" page with the logout URL, or a
  *                 200 "Login failed: ..." page again holding a fresh form
  *   GET  /logout  ends the session: 200 "Logged out"
+ * It also plays the Wi-Fi library's other outside servers reachable before login (walled garden):
+ *   GET  /exclusions  the free-network exclusions: JSON {"ssids":[..],"bssids":[..]} (exclude| lines)
+ *   POST /bms         the BMS message for ?SSID=: <LOAD response_url=/message?SSID=.../> when a
+ *                     message| line names that network, else <NO_MESSAGE_AVAILABLE/>
+ *   GET  /message     that message as a page
+ *   GET  /offline     the offline page (offline| line, sized by ?width=&height=): 304 when
+ *                     If-Modified-Since is not before the server's start, else 200 with Last-Modified
+ * Config updates and usage reports have their own stand-ins (configserver, usagereport).
  * Tests put base (http://127.0.0.1:PORT) into the scripts they load. Start alone:
  * java -cp target/classes hotspotportal.HotspotPortalServer stubs/hotspotportal/portal.txt
  */
@@ -23,18 +31,33 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZoneOffset;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 public final class HotspotPortalServer {
     private final Map<String, String> passwords = new HashMap<String, String>();
     private final Set<String> disabled = new HashSet<String>();
     private final Set<String> tokens = new HashSet<String>();
     private final Set<String> online = new HashSet<String>();
+    private final Map<String, JSONArray> exclusions = new HashMap<String, JSONArray>();
+    private final Map<String, String> messages = new HashMap<String, String>();
+    private String offline = "";
+    private final ZonedDateTime started = ZonedDateTime.now(ZoneOffset.UTC).withNano(0);
+    /** Paths of all requests, in order. */
+    public final List<String> requests = new ArrayList<String>();
     private int nextToken = 1000;
     private final HttpServer server;
     public final String base;
@@ -46,6 +69,12 @@ public final class HotspotPortalServer {
                 passwords.put(f[1], f[2]);
             else if ("disabled".equals(f[0]))
                 disabled.add(f[1]);
+            else if ("exclude".equals(f[0]))
+                exclusions.computeIfAbsent(f[1] + "s", k -> new JSONArray()).put(f[2]);
+            else if ("message".equals(f[0]))
+                messages.put(f[1], f[2]);
+            else if ("offline".equals(f[0]))
+                offline = f[1];
         }
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::handle);
@@ -65,6 +94,30 @@ public final class HotspotPortalServer {
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
         String client = ex.getRemoteAddress().getAddress().getHostAddress();
+        Map<String, String> q = parse(ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery());
+        requests.add(path);
+        if (path.equals("/exclusions")) {
+            send(ex, 200, new JSONObject((Map) exclusions).toString());
+            return;
+        } else if (path.equals("/bms")) {
+            String ssid = q.get("SSID");
+            send(ex, 200, messages.containsKey(ssid)
+                ? "<BMS><LOAD response_url=\"" + base + "/message?SSID=" + URLEncoder.encode(ssid, "UTF-8") + "\" response_type=\"html\" post_credentials=\"false\"/></BMS>"
+                : "<BMS><NO_MESSAGE_AVAILABLE/></BMS>");
+            return;
+        } else if (path.equals("/message")) {
+            send(ex, 200, page(String.valueOf(messages.get(q.get("SSID"))), ""));
+            return;
+        } else if (path.equals("/offline")) {
+            String since = ex.getRequestHeaders().getFirst("If-Modified-Since");
+            if (since != null && !ZonedDateTime.parse(since, DateTimeFormatter.RFC_1123_DATE_TIME).isBefore(started)) {
+                send(ex, 304, "");
+                return;
+            }
+            ex.getResponseHeaders().add("Last-Modified", DateTimeFormatter.RFC_1123_DATE_TIME.format(started));
+            send(ex, 200, page(offline, "<p>" + q.get("width") + "x" + q.get("height") + "</p>"));
+            return;
+        }
         if (path.equals("/login") && "POST".equals(ex.getRequestMethod())) {
             Map<String, String> form = parse(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8));
             String user = form.get("username");

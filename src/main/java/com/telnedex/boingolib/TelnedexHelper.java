@@ -7,6 +7,8 @@ import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
+import com.android.DroidLiveLite.R;
+
 import com.telnedex.bal.base.external.BALFeatures;
 import com.telnedex.bal.base.external.TelnedexAppLayerExceptions.EngineShutdownFailedException;
 import com.telnedex.bal.base.external.TelnedexAppLayerInitData;

@@ -364,6 +364,10 @@ public class TelnedexLibService extends Service
             // Passes the cellular flag from the host bundle to BAL. This happens only here because
             // the setter dereferences mBAL.
             setUseCellularForBackgroundTasks(mCellularDataUsage);
+
+            Intent serviceStarted = new Intent(TelnedexLibConstants.ACTION_SERVICE_STARTED);
+            serviceStarted.addCategory(TelnedexLibConstants.CATEGORY_TELNEDEX_LIB);
+            mContext.sendBroadcast(serviceStarted, null);
         }
 	}
 
@@ -440,8 +444,9 @@ public class TelnedexLibService extends Service
     	}
         
         
-  		/// Create the service environment
-  		createServiceEnvironment();
+  		/// Create the service environment once; later starts reuse its thread and BAL
+  		if (mMsgHandlerThread == null)
+  			createServiceEnvironment();
     	        
         // Asks the system to recreate the service after it has been killed.
         return Service.START_STICKY;
@@ -537,14 +542,17 @@ public class TelnedexLibService extends Service
             	mainActivityIntent.setAction("com.telnedex.boingowifi.FREE_CONNECTED");
             	mContext.sendBroadcast(mainActivityIntent, null);
             }
+            else if (msg.what == ServiceCommands.TSCommandWifiOff.ordinal() || msg.what == ServiceCommands.TSCommandWifiOn.ordinal()){
+            	mainActivityIntent.setAction(msg.what == ServiceCommands.TSCommandWifiOff.ordinal() ? TelnedexLibConstants.ACTION_WIFIOFF_COMPLETED : TelnedexLibConstants.ACTION_WIFION_COMPLETED);
+            	mContext.sendBroadcast(mainActivityIntent, null);
+            }
             else if (msg.what >= ServiceCommands.TSCommandConnectProgress.ordinal()){
             	// action was already set by the event handler that posted the message
             	mContext.sendBroadcast(mainActivityIntent, null);
             }
             else{
             	// Handler's default handleMessage does nothing. Ordinals below
-            	// TSCommandConnectProgress with no branch, such as TSCommandWifiOff and
-            	// TSCommandWifiOn, therefore produce no broadcast.
+            	// TSCommandConnectProgress with no branch therefore produce no broadcast.
             	super.handleMessage(msg);
             }
             // Resetting after each message means a catch-all message whose poster set no action
@@ -857,9 +865,13 @@ public class TelnedexLibService extends Service
                 }
                 else
                 {
-                	// Post message with the autoconnect completed command as argument
-                	postMessageToHandler(ServiceCommands.TSCommandNone.ordinal(), ServiceCommands.TSCommandAutoconnectCompleted.ordinal());
+                	// Post the autoconnect completed command
+                	postMessageToHandler(ServiceCommands.TSCommandAutoconnectCompleted.ordinal());
                 }
+            }
+            else if (statusCode != 0)
+            {
+            	postMessageToHandler(ServiceCommands.TSCommandConnectFailed.ordinal(), statusCode);
             }
 		}	
 
@@ -884,9 +896,9 @@ public class TelnedexLibService extends Service
 	    {
 			MiscUtils.traceLogMessage("BWS, onInternetStateChange, newState= " + newState);
 				
-			// Only state 0 (FREE_CONNECTED) and states 2 and 3 (NONETWORKS_AVAILABLE) lead to
-			// broadcasts. States 1, 4 and 5 post messages the handler does not broadcast, and
-			// other states post nothing.
+			// State 0 (FREE_CONNECTED), states 2 and 3 (NONETWORKS_AVAILABLE) and 4 and 5 (WIFIOFF/
+			// WIFION_COMPLETED) lead to broadcasts. State 1 posts a message the handler does not
+			// broadcast, and other states post nothing.
 			switch( newState )
 	        {
                 case 0:
