@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
+import android.content.Context;
+import android.content.pm.PackageInfo;
 
 import com.telnedex.bal.base.external.BALFeatures;
 import com.telnedex.bal.base.external.Credentials;
 import com.telnedex.bal.base.external.TelnedexAppLayerInitData;
+import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
 import com.telnedex.lib.engine.BWEnums;
 import com.telnedex.lib.engine.EngineExceptions;
 
@@ -28,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
  * BAL's rules: network ranking and failover from bal.properties, free-network exclusions, and the
@@ -43,6 +49,7 @@ public class BALTest {
     private HotspotPortalServer mPortal;
     private BAL mBAL;
     private String mPassword = "secret1";
+    private TelnedexAppLayerInitData mInit;
 
     private static final String CONFIG =
         "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"><Scripts><Add>"
@@ -71,9 +78,10 @@ public class BALTest {
             + "telnedex.known.failover=enabled\ncertified.failoverlist=trusted\n"
             + "telnedex.unknown.failover=disabled\ncertifiedp.failoverlist=trusted\n");
         write(new File(data, "freeexclusions.dat"), "{\"ssids\":[\"Hotel Lobby\"],\"bssids\":[\"00:11:22:33:44:99\"]}");
-        mBAL = new BAL(new TelnedexAppLayerInitData(data.getPath(), data.getPath(), "test", "1.0", "en",
+        mInit = new TelnedexAppLayerInitData(data.getPath(), data.getPath(), "test", "1.0", "en",
             new BALFeatures(15), "id", RuntimeEnvironment.getApplication(),
-            () -> new Credentials("alice@hotspot", mPassword), null));
+            () -> new Credentials("alice@hotspot", mPassword), null);
+        mBAL = new BAL(mInit);
     }
 
     @After
@@ -147,5 +155,33 @@ public class BALTest {
             assertEquals(0, mPortal.online().size());
             assertNull(connecter.loginFailureBMS());
         }
+    }
+
+    @Test
+    public void startSchedulesTheNetworkCheckAlarmAndStopCancelsIt() throws Exception {
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        mBAL.stop();
+        mBAL = (BAL) TelnedexAppLayerFactory.instance(mInit);
+        ShadowAlarmManager.ScheduledAlarm alarm = null;
+        for (int i = 0; i < 100 && (alarm = alarms.getNextScheduledAlarm()) == null; i++) {
+            Thread.sleep(50);
+        }
+        // Every 2 minutes with the screen on, 10 with it off.
+        assertTrue(alarm.getIntervalMs() == 120000L || alarm.getIntervalMs() == 600000L);
+        TelnedexAppLayerFactory.instanceDestroy();
+        assertNull(alarms.getNextScheduledAlarm());
+        mBAL = new BAL(mInit);
+    }
+
+    @Test
+    public void withSeveralAppsOnlyOneAutoConnects() {
+        Context context = RuntimeEnvironment.getApplication();
+        new AutoConnectCheck(mBAL).checkAutoConnectState();
+        assertTrue(context.getSharedPreferences("cal_local_prefs", 0).getBoolean("key_multiplesdks_autoconnect", false));
+        PackageInfo telnedexApp = new PackageInfo();
+        telnedexApp.packageName = "com.telnedex.boingowifi";
+        shadowOf(context.getPackageManager()).installPackage(telnedexApp);
+        new AutoConnectCheck(mBAL).checkAutoConnectState();
+        assertFalse(context.getSharedPreferences("cal_local_prefs", 0).getBoolean("key_multiplesdks_autoconnect", true));
     }
 }
