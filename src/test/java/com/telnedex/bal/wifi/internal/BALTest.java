@@ -14,6 +14,7 @@ import android.content.pm.PackageInfo;
 
 import com.telnedex.bal.base.external.BALFeatures;
 import com.telnedex.bal.base.external.Credentials;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions;
 import com.telnedex.bal.base.external.TelnedexAppLayerInitData;
 import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
 import com.telnedex.lib.engine.BWEnums;
@@ -63,6 +64,8 @@ public class BALTest {
         + "<VAR var=\"pos\"/><STRSTR res=\"pos\" sought=\"Login succeeded\" var=\"$page\"/>"
         + "<IF v1=\"$pos\" op=\"EQ\" v2=\"0\"><EXIT code=\"100\"/></IF><EXIT code=\"150\"/>"
         + "</FUNCTION></lc:script>"
+        + "<lc:script id=\"8\" proto=\"1\" ver=\"1\" type=\"1\" name=\"_FreeDefault\"><FUNCTION name=\"_Connect\">"
+        + "<EXIT code=\"-165\"/></FUNCTION></lc:script>"
         + "</Add></Scripts><Profiles><Add><Profile id=\"1\" protocol=\"1\" ver=\"1\"><SERVICETYPE>paid</SERVICETYPE>"
         + "</Profile></Add></Profiles><NetworkLists><Add><NetworkList id=\"1\" proto=\"1\" version=\"1\" profileid=\"1\">"
         + "<Network id=\"1\" name=\"!Cafe*~\" rank=\"1\" scriptid=\"7\"/></NetworkList></Add></NetworkLists></SwConfig>";
@@ -134,7 +137,6 @@ public class BALTest {
 
     @Test
     public void profileSignalsLogInThroughTheirConnectScript() throws Exception {
-        assertTrue(Connecter.getNetwork(mBAL, signal("Free Spot", 4)) instanceof FreeConnecter);
         Connecter connecter = Connecter.getNetwork(mBAL, signal("Cafe Central", 1));
         assertTrue(connecter instanceof TelnedexProfileConnecter);
         assertTrue(connecter.probe());
@@ -142,6 +144,16 @@ public class BALTest {
         connecter.login();
         assertEquals(1, mPortal.online().size());
         assertTrue(connecter.getLoginAttempted());
+    }
+
+    @Test
+    public void aFreeLoginThatNamesAnExclusionExcludesTheNetwork() throws Exception {
+        try {
+            Connecter.getNetwork(mBAL, signal("Free Spot", 4)).login();
+            fail();
+        } catch (TelnedexAppLayerExceptions.NetworkDynamicallyExcludedException e) {
+            assertTrue(mBAL.getExclusionsManager().networkIsExcluded("Free Spot", "00:00:00:00:00:02"));
+        }
     }
 
     @Test
