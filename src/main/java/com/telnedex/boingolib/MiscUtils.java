@@ -27,12 +27,13 @@ public class MiscUtils
 	{
 		// The first BaseServicesMgmt found is cached in a static field, so traces keep going to it
 		// even after BAL is destroyed or recreated. Before any BAL exists, messages are dropped.
-		TelnedexAppLayer mWiFiInstance = TelnedexAppLayerFactory.instance();
-
-		// Static mBaseServicesMgmt object is only reference to the object one time
-		if (mBaseServicesMgmt == null && mWiFiInstance != null)
+		// Static mBaseServicesMgmt object is only reference to the object one time. The factory
+		// (whose lock instanceDestroy holds while BAL threads finish) is asked only until then.
+		if (mBaseServicesMgmt == null)
 		{
-			mBaseServicesMgmt = mWiFiInstance.getBaseServicesMgmt();
+			TelnedexAppLayer mWiFiInstance = TelnedexAppLayerFactory.instance();
+			if (mWiFiInstance != null)
+				mBaseServicesMgmt = mWiFiInstance.getBaseServicesMgmt();
 		}
 		
 		if (mBaseServicesMgmt != null)
