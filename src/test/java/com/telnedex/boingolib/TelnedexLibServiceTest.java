@@ -1,0 +1,220 @@
+package com.telnedex.boingolib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.android.DroidLiveLite.R;
+import com.telnedex.bal.base.external.TelnedexAppLayerExceptions;
+import com.telnedex.bal.wifi.external.NetworkMgmt;
+import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
+import com.telnedex.lib.engine.BWWiFiEngine;
+
+import configserver.ConfigServer;
+import hotspotportal.HotspotPortalServer;
+import usagereport.UsageReportServer;
+
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowScanResult;
+
+/**
+ * The Wi-Fi library's jobs from the start of TelnedexLibService (and TelnedexHelper), with the
+ * shipped raw data files pointed at the stand-in servers on 127.0.0.1.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class TelnedexLibServiceTest {
+
+    @Rule
+    public TemporaryFolder mDir = new TemporaryFolder();
+
+    private Application mApp;
+    private HotspotPortalServer mPortal;
+    private UsageReportServer mReports;
+    private ConfigServer mConfig;
+    private ServiceController<TelnedexLibService> mController;
+    private File mData;
+
+    @Before
+    public void setUp() throws Exception {
+        mApp = RuntimeEnvironment.getApplication();
+        shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        mPortal = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
+        mReports = new UsageReportServer(new File("stubs/usagereport/usagereport.txt"));
+        mConfig = new ConfigServer(new File("stubs/configserver/configserver.txt"));
+        mConfig.vars.put("report", mReports.base);
+        mData = mDir.newFolder("data");
+        WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        shadowOf(wifi).setScanResults(Arrays.asList(
+            ShadowScanResult.newInstance("Telnedex Airport", "00:11:22:33:44:55", "[ESS]", -55, 2412),
+            ShadowScanResult.newInstance("Corner Cafe", "00:11:22:33:44:66", "[ESS]", -60, 2437)));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        // BAL's CheckNetwork thread asks the factory for the BAL as it starts; destroy holds the
+        // factory lock while it waits for that thread, so let the thread past that point first.
+        await(() -> Thread.getAllStackTraces().keySet().stream()
+            .noneMatch(t -> "CheckNetwork".equals(t.getName()) && t.getState() == Thread.State.BLOCKED));
+        if (mController != null)
+            mController.destroy();
+        mPortal.stop();
+        mReports.stop();
+        mConfig.stop();
+    }
+
+    /** The raw data files as shipped, their server settings pointed at the stand-ins. */
+    private void install() throws Exception {
+        int[] ids = {R.raw.def, R.raw.caps, R.raw.sdk, R.raw.bal, R.raw.freeexclusions};
+        String[] names = {"def.xml", "caps.xml", "sdk.properties", "bal.properties", "freeexclusions.dat"};
+        for (int i = 0; i < ids.length; i++) {
+            InputStream in = mApp.getResources().openRawResource(ids[i]);
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("http://127.0.0.1:8080", mPortal.base)
+                .replace("http://127.0.0.1:8081", mReports.base).replace("http://127.0.0.1:8082", mConfig.base);
+            Files.write(new File(mData, names[i]).toPath(), text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Starts the service the way the host does, with its init bundle. */
+    private TelnedexLibService start(String identifier) throws Exception {
+        install();
+        Bundle init = new Bundle();
+        init.putString("application_name", "test");
+        init.putString("application_version", "1.0");
+        init.putString("application_datadir", mData.getPath());
+        init.putString("application_tracedir", mData.getPath());
+        init.putString("application_language", "en");
+        init.putString("application_identifier", identifier);
+        init.putBoolean("appcellular_usage", true);
+        Intent intent = new Intent(mApp, TelnedexLibService.class).putExtra("bundle_initdata_extra", init);
+        mController = Robolectric.buildService(TelnedexLibService.class, intent).create().startCommand(0, 1);
+        return mController.get();
+    }
+
+    private static void await(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 300 && !done.call(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertTrue(done.call());
+    }
+
+    private boolean broadcast(String action) {
+        for (Intent i : shadowOf(mApp).getBroadcastIntents())
+            if (action.equals(i.getAction()))
+                return true;
+        return false;
+    }
+
+    private static boolean known(String ssid) {
+        try {
+            return BWWiFiEngine.getInstance().getNetwork(ssid) != null;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    @Test
+    public void startInitialisesTheBalFromTheDataFilesAndBroadcasts() throws Exception {
+        TelnedexLibService service = start("telnedex-app");
+        assertNotNull(service.mBAL);
+        assertTrue(broadcast(TelnedexLibConstants.ACTION_SERVICE_STARTED));
+        assertNotNull(BWWiFiEngine.getInstance().getNetwork("Telnedex Airport").getProfile());
+        // A second start keeps the same BAL.
+        mController.startCommand(0, 2);
+        assertTrue(service.mBAL == TelnedexAppLayerFactory.instance());
+    }
+
+    @Test
+    public void startWithoutInitDataFailsAndBroadcastsIt() throws Exception {
+        mController = Robolectric.buildService(TelnedexLibService.class).create();
+        mController.get().onStartCommand(new Intent(), 0, 1);
+        assertNull(mController.get().mBAL);
+        assertTrue(broadcast(TelnedexLibConstants.ACTION_BAL_INIT_FAILED));
+        mController = null;
+    }
+
+    @Test
+    public void configUpdateChangesTheNetworksAndRestoreGoesBackToDefXml() throws Exception {
+        TelnedexLibService service = start("telnedex-app");
+        assertFalse(known("Airport"));
+        // The BAL's own update at start may still run.
+        final boolean[] updated = new boolean[1];
+        await(() -> {
+            try {
+                updated[0] = service.mBAL.getConfigUpdateMgmt().updateConfiguration(index -> { });
+                return true;
+            } catch (TelnedexAppLayerExceptions.RequestInProgressException e) {
+                return false;
+            }
+        });
+        // The update (this one, or the BAL's own at start, after which this one finds NoUpdate)
+        // brings the config server's networks.
+        await(() -> known("Airport"));
+        assertEquals("free", BWWiFiEngine.getInstance().getNetwork("Airport").getProfile().getServiceType());
+        service.mBAL.getConfigUpdateMgmt().restoreDefaultConfiguration(index -> { });
+        assertFalse(known("Airport"));
+        assertNotNull(BWWiFiEngine.getInstance().getNetwork("Telnedex Airport").getProfile());
+    }
+
+    @Test
+    public void radioSettingsSupportInfoAndTraceLogging() throws Exception {
+        TelnedexLibService service = start("telnedex-app");
+        NetworkMgmt nm = service.mBAL.getNetworkMgmt();
+        assertTrue(nm.setRadioPowerState(false));
+        assertFalse(nm.getRadioPowerState());
+        assertTrue(nm.getSettings().getAutoConnectTelnedexSupported());
+        assertTrue(nm.getSettings().getFreeNetworksSupported());
+        assertTrue(nm.getSettings().getUseCellularForBackgroundTasks());
+        assertNotNull(service.mBAL.getBaseServicesMgmt().getDeviceSupportInfo());
+        assertNotNull(service.mBAL.getBaseServicesMgmt().getSDKSupportInfo());
+        service.setTraceLogging(true);
+        service.setTraceLogging(false);
+    }
+
+    @Test
+    public void helperCopiesTheRawFilesAndCreatesAndDestroysTheBal() throws Exception {
+        TelnedexHelper helper = new TelnedexHelper(mApp);
+        helper.setAppName("test");
+        helper.setAppVersion("1.0");
+        helper.setAppDataDir(mData.getPath());
+        helper.setAppTraceDir(mData.getPath());
+        helper.setAppLanguageDir("en");
+        helper.setCredentials("telnedex-app", "default");
+        helper.onCreate();
+        await(() -> helper.mBAL != null);
+        assertTrue(new File(mData, "def.xml").length() > 0 && new File(mData, "freeexclusions.dat").exists());
+        assertTrue(helper.mBAL == TelnedexAppLayerFactory.instance());
+        helper.onDestroy();
+        assertNull(TelnedexAppLayerFactory.instance());
+    }
+}
