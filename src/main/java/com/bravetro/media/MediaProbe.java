@@ -1,5 +1,18 @@
 package com.bravetro.media;
 
+import android.util.Base64;
+
+import com.bravetro.media.legacy.MimeTypeChecker;
+import com.bravetro.media.legacy.playlist.M3uPlaylistParser;
+import com.bravetro.media.legacy.playlist.PlaylistParser;
+import com.bravetro.media.legacy.playlist.PlsPlaylistParser;
+import com.bravetro.media.legacy.playlist.RefPlaylistParser;
+import com.bravetro.media.legacy.playlist.XmlPlaylistParser;
+
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.MalformedURLException;
+import java.net.URL;
 import java.nio.charset.Charset;
 import java.util.ArrayList;
 
@@ -7,8 +20,11 @@ import java.util.ArrayList;
 public class MediaProbe {
     static {
         // Runs on class load, so the native libraries are in place before native_init or any other
-        // native method here is called.
-        NativeLibLoader.loadLibraries();
+        // native method here is called. Without them the probe runs in Java (probeHttp).
+        try {
+            NativeLibLoader.loadLibraries();
+        } catch (UnsatisfiedLinkError e) {
+        }
     }
 
     /**
@@ -28,8 +44,14 @@ public class MediaProbe {
      */
     private ArrayList<PlaylistItem> mPlaylistItems = new ArrayList<PlaylistItem>();
 
+    /** What probeHttp found, handed out by getMediaInfo as the native side's would be. */
+    private final MediaInfo mHttpInfo = new MediaInfo();
+    private String mUserAgent;
+
     public MediaProbe() {
-        mNativeInstance = native_init();
+        if (NativeLibLoader.loaded) {
+            mNativeInstance = native_init();
+        }
     }
 
     /**
@@ -37,13 +59,17 @@ public class MediaProbe {
      * target nothing.
      */
     public void release() {
+        if (!NativeLibLoader.loaded) {
+            return;
+        }
         cancel();
         native_release(mNativeInstance);
         mNativeInstance = 0;
     }
 
     public void setUserAgent(String userAgent) {
-        native_set_config(mNativeInstance, "user_agent", userAgent);
+        mUserAgent = userAgent;
+        if (NativeLibLoader.loaded) native_set_config(mNativeInstance, "user_agent", userAgent);
     }
 
     public int probe(String target, String contentType) {
@@ -57,11 +83,14 @@ public class MediaProbe {
     public int probe(String target, String contentType, Credentials credentials) {
         mMediaInfo.clear();
         mPlaylistItems.clear();
+        if (!NativeLibLoader.loaded) {
+            return probeHttp(target, contentType, credentials);
+        }
         return (credentials == null) ? native_probe(mNativeInstance, target, contentType, null, null) : native_probe(mNativeInstance, target, contentType, credentials.username, credentials.password);
     }
 
     public int cancel() {
-        return native_cancel(mNativeInstance);
+        return NativeLibLoader.loaded ? native_cancel(mNativeInstance) : 0;
     }
 
     /**
@@ -71,7 +100,8 @@ public class MediaProbe {
         mMediaInfo.clear();
 
         /* Retrieve media info from native code */
-        native_update_media_info(this, mNativeInstance);
+        if (NativeLibLoader.loaded) native_update_media_info(this, mNativeInstance);
+        else mMediaInfo.copyFrom(mHttpInfo);
 
         return mMediaInfo;
     }
@@ -82,9 +112,88 @@ public class MediaProbe {
      */
     public ArrayList<PlaylistItem> getPlaylistItems() {
         /* Retrieve playlist items from native code */
-        native_update_playlist_items(this, mNativeInstance);
+        if (NativeLibLoader.loaded) native_update_playlist_items(this, mNativeInstance);
 
         return mPlaylistItems;
+    }
+
+    /**
+     * The probe without the native library: follows the target over HTTP through its playlists (up
+     * to four levels) to the stream, whose ICY headers give the title, genre and bitrate. Codes as
+     * the native probe's: -46 credentials wanted, -6 no connection, -10 bad url, -28 empty playlist,
+     * -219 unsupported playlist.
+     */
+    private int probeHttp(String target, String contentType, Credentials credentials) {
+        mHttpInfo.clear();
+        mHttpInfo.reqUri = target;
+        mHttpInfo.reqMime = contentType;
+        String url = target;
+        String mime = MimeTypeChecker.guessMimeType(target, contentType);
+        try {
+            for (int level = 0; level < 4; level++) {
+                final HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                try {
+                    connection.setConnectTimeout(10000);
+                    connection.setReadTimeout(10000);
+                    connection.setRequestProperty("Icy-MetaData", "1");
+                    if (mUserAgent != null) {
+                        connection.setRequestProperty("User-Agent", mUserAgent);
+                    }
+                    if (credentials != null) {
+                        final String user = credentials.username + ":" + credentials.password;
+                        connection.setRequestProperty("Authorization", "Basic "
+                                + Base64.encodeToString(user.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP));
+                    }
+                    final int code = connection.getResponseCode();
+                    if (401 == code) {
+                        return -46;
+                    } else if (code >= 400) {
+                        return -6;
+                    }
+                    final String type = connection.getContentType();
+                    mime = MimeTypeChecker.guessMimeType(url, type == null ? mime : type.split(";")[0].trim());
+                    if (!MimeTypeChecker.isPlaylistMime(mime)) {
+                        final MediaInfo.MediaItemInfo item = new MediaInfo.MediaItemInfo();
+                        item.uri = url;
+                        item.mime = mime;
+                        item.genre = connection.getHeaderField("icy-genre");
+                        final String bitrate = connection.getHeaderField("icy-br");
+                        item.bitrate = bitrate == null ? 0 : Integer.parseInt(bitrate.split(",")[0].trim());
+                        final String name = connection.getHeaderField("icy-name");
+                        mHttpInfo.resolvedMediaTitle = name != null ? name
+                                : (mPlaylistItems.isEmpty() ? null : mPlaylistItems.get(0).title);
+                        mHttpInfo.mediaItemInfo = item;
+                        if (mPlaylistItems.isEmpty()) {
+                            mPlaylistItems.add(new PlaylistItem(name, url, mime));
+                        }
+                        return 0;
+                    }
+                    final PlaylistParser parser = MimeTypeChecker.isPlsMime(mime) ? new PlsPlaylistParser()
+                            : MimeTypeChecker.isM3uMime(mime) ? new M3uPlaylistParser()
+                            : MimeTypeChecker.isAsfMime(mime) ? new RefPlaylistParser()
+                            : MimeTypeChecker.isDarfmMime(mime) ? new XmlPlaylistParser() : null;
+                    if (parser == null) {
+                        return -219;
+                    }
+                    mPlaylistItems.clear();
+                    parser.parse(connection.getInputStream(), mPlaylistItems);
+                    if (mPlaylistItems.isEmpty()) {
+                        return -28;
+                    }
+                    mHttpInfo.playlistUri = url;
+                    mHttpInfo.playlistMime = mime;
+                    url = mPlaylistItems.get(0).url;
+                    mime = MimeTypeChecker.guessMimeType(url, null);
+                } finally {
+                    connection.disconnect();
+                }
+            }
+            return -28;
+        } catch (MalformedURLException e) {
+            return -10;
+        } catch (IOException | RuntimeException e) {
+            return -6;
+        }
     }
 
     /* Jni native BEGIN */

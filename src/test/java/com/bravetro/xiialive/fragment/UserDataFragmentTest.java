@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.db.type.Station;
+import com.bravetro.xiialive.dialog.AddUrlDialog;
 import com.bravetro.xiialive.provider.UserDataContract;
 import com.bravetro.xiialive.service.MediaService;
 import com.bravetro.xiialive.widget.menubar.MenuBarDrawer;
@@ -35,9 +36,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+
+import streamserver.StreamServer;
 
 /** The favorites and history pages of the main screen over the user database. */
 @RunWith(RobolectricTestRunner.class)
@@ -114,7 +118,7 @@ public class UserDataFragmentTest {
     }
 
     @Test
-    public void favoritesListGroupRenameRemoveAndPlay() {
+    public void favoritesListGroupRenameRemovePlayAndAddUrl() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
         favorite(resolver, "Blue Note", "Jazz");
@@ -164,6 +168,22 @@ public class UserDataFragmentTest {
         }
         assertEquals("com.bravetro.xiialive.intent.action.PLAYBACK_START", play.getAction());
         assertEquals("application/db-fav", play.getStringExtra("mime"));
+
+        // add a URL: the dialog probes it and opens the edit screen with the station it found
+        StreamServer server = StreamServer.start(new File("stubs/streamserver/streams.txt"));
+        try {
+            page.getView().findViewById(R.id.actionAddUrl).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            View add = ((AddUrlDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog")).getView();
+            ((EditText) add.findViewById(R.id.editText)).setText(server.url("/live.pls"));
+            add.findViewById(R.id.button1).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            Station found = shadowOf(activity).getNextStartedActivity().getParcelableExtra("station");
+            assertEquals("Stub FM", found.title);
+            assertEquals(server.url("/live.pls"), found.playlistUrl);
+        } finally {
+            server.stop();
+        }
 
         // the songs tab
         page.getView().findViewById(R.id.tabSongs).performClick();
