@@ -13,6 +13,8 @@ import android.os.ResultReceiver;
 
 import com.bravetro.dir.shoutcast.provider.DirectoryProvider;
 
+import com.bravetro.dir.shoutcast.database.DatabaseManager;
+
 import dirserver.DirectoryServer;
 
 import java.io.File;
@@ -44,6 +46,9 @@ public class DownloadServiceTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // the connection and the genre-cache flag are process-wide: a new process starts without them
+        DatabaseManager.getDatabase(app).close();
+        DownloadService.cacheReady = false;
         server = new DirectoryServer(new File("stubs/dirserver/stations.txt"));
         server.use();
         service = Robolectric.buildService(DownloadService.class).create().get();
