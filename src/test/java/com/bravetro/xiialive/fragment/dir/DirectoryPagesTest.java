@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.DroidLiveLite.R;
 import com.bravetro.dir.shoutcast.DownloadService;
+import com.bravetro.dir.shoutcast.database.DatabaseManager;
 import com.bravetro.dir.uberstations.DirService;
 import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.directory.DirectoryManager;
@@ -36,6 +37,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
@@ -101,6 +103,9 @@ public class DirectoryPagesTest {
     public void tearDown() {
         server.stop();
         DirectoryManager.getInstance().setActiveDirectory2(101, true);
+        // the shoutcast directory keeps its database and cache flag across tests: the next starts empty
+        ReflectionHelpers.setStaticField(DatabaseManager.class, "database", null);
+        DownloadService.cacheReady = false;
     }
 
     /** Runs the directory services the pages start, keeps the playback requests. */
