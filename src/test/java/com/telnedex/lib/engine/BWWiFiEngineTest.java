@@ -210,7 +210,11 @@ public class BWWiFiEngineTest {
             public void onWiFiEnabled(boolean enabled) { }
         });
         mEngine.startScan();
-        shadowOf(Looper.getMainLooper()).idle();
+        // the scan result reaches the listener through the adapter's events thread
+        for (int i = 0; scanned[0] == null && i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         assertEquals(2, scanned[0].size());
         assertEquals(BWEnums.AssocMode.MODE_WEP, ((WiFiObjectTypes.WiFiScanResp) scanned[0].get(0)).mAuthType);
         WiFiObjectTypes.WiFiScanResp eap = (WiFiObjectTypes.WiFiScanResp) scanned[0].get(1);
