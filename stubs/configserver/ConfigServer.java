@@ -17,12 +17,12 @@ package configserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import hotspotportal.HotspotPortalServer;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -68,7 +68,7 @@ public final class ConfigServer {
             send(ex, 401, "");
             return;
         }
-        Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = HotspotPortalServer.parse(ex.getRequestURI().getRawQuery());
         requests.add(q);
         File file = documents.containsKey(q.get("groupid")) ? documents.get(q.get("groupid")) : documents.get("*");
         String doc = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).replace("${base}", base);
@@ -118,23 +118,8 @@ public final class ConfigServer {
         }
     }
 
-    private static Map<String, String> parse(String query) throws IOException {
-        Map<String, String> m = new HashMap<String, String>();
-        for (String pair : (query == null ? "" : query).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return m;
-    }
-
     private static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
-        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(b);
-        os.close();
+        HotspotPortalServer.send(ex, code, body, "text/xml");
     }
 
     public static void main(String[] args) throws IOException {

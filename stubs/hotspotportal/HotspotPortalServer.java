@@ -162,9 +162,10 @@ public final class HotspotPortalServer {
         return "<html><head><title>" + title + "</title></head><body><h1>" + title + "</h1>" + body + "</body></html>";
     }
 
-    private static Map<String, String> parse(String query) throws IOException {
+    /** The form or query fields; the config and usage-report stand-ins use these helpers too. */
+    public static Map<String, String> parse(String query) throws IOException {
         Map<String, String> m = new HashMap<String, String>();
-        for (String pair : query.split("&")) {
+        for (String pair : (query == null ? "" : query).split("&")) {
             int eq = pair.indexOf('=');
             if (eq > 0)
                 m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
@@ -172,7 +173,7 @@ public final class HotspotPortalServer {
         return m;
     }
 
-    private static byte[] readAll(InputStream in) throws IOException {
+    public static byte[] readAll(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[4096];
         for (int n; (n = in.read(buf)) > 0; )
@@ -181,8 +182,12 @@ public final class HotspotPortalServer {
     }
 
     private static void send(HttpExchange ex, int code, String body) throws IOException {
+        send(ex, code, body, "text/html");
+    }
+
+    public static void send(HttpExchange ex, int code, String body, String type) throws IOException {
         byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "text/html; charset=utf-8");
+        ex.getResponseHeaders().add("Content-Type", type + "; charset=utf-8");
         ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
         OutputStream os = ex.getResponseBody();
         os.write(b);

@@ -16,14 +16,12 @@ package usagereport;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
+import hotspotportal.HotspotPortalServer;
+
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -69,7 +67,7 @@ public final class UsageReportServer {
 
     private synchronized void handle(HttpExchange ex) throws IOException {
         String path = ex.getRequestURI().getPath();
-        Map<String, String> q = parse(ex.getRequestURI().getRawQuery());
+        Map<String, String> q = HotspotPortalServer.parse(ex.getRequestURI().getRawQuery());
         if ("POST".equals(ex.getRequestMethod()))
             posts.add(path);
         if (path.equals("/reg")) {
@@ -88,7 +86,7 @@ public final class UsageReportServer {
         } else if (path.equals("/uer") && "POST".equals(ex.getRequestMethod())) {
             List<JSONObject> bundle = new ArrayList<JSONObject>();
             try {
-                JSONArray a = new JSONObject(new String(readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getJSONArray("events");
+                JSONArray a = new JSONObject(new String(HotspotPortalServer.readAll(ex.getRequestBody()), StandardCharsets.UTF_8)).getJSONArray("events");
                 for (int i = 0; i < a.length(); i++) {
                     JSONObject e = a.getJSONObject(i);
                     if (!numbers.containsValue(e.optString("reg")))
@@ -106,31 +104,8 @@ public final class UsageReportServer {
         }
     }
 
-    private static Map<String, String> parse(String query) throws IOException {
-        Map<String, String> m = new HashMap<String, String>();
-        for (String pair : (query == null ? "" : query).split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0)
-                m.put(URLDecoder.decode(pair.substring(0, eq), "UTF-8"), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
-        }
-        return m;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; )
-            out.write(buf, 0, n);
-        return out.toByteArray();
-    }
-
     private static void send(HttpExchange ex, int code, String body) throws IOException {
-        byte[] b = body.getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().add("Content-Type", "text/plain; charset=utf-8");
-        ex.sendResponseHeaders(code, b.length == 0 ? -1 : b.length);
-        OutputStream os = ex.getResponseBody();
-        os.write(b);
-        os.close();
+        HotspotPortalServer.send(ex, code, body, "text/plain");
     }
 
     public static void main(String[] args) throws IOException {
