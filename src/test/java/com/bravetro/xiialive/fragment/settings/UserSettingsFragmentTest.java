@@ -102,6 +102,9 @@ public class UserSettingsFragmentTest {
         assertTrue(page.getChildFragmentManager().findFragmentByTag("fragment_setting_screen")
                 instanceof BluetoothSettingsFragment);
         assertTrue(page.onBackPressed());
+        // the app control screen's load ends (and drops the options) before the next back
+        UserDataFragmentTest.waitFor(() -> page.getChildFragmentManager()
+                .findFragmentByTag("fragment_setting_screen") == null);
         assertTrue(page.onBackPressed());
         screen(R.id.setting_screen_alarms);
         assertFalse(page.onBackPressed());
