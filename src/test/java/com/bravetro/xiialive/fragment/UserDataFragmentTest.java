@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.ActivityMain;
+import com.bravetro.xiialive.ActivityScan;
 import com.bravetro.xiialive.db.type.Station;
 import com.bravetro.xiialive.dialog.AddUrlDialog;
 import com.bravetro.xiialive.provider.UserDataContract;
@@ -168,6 +169,10 @@ public class UserDataFragmentTest {
         }
         assertEquals("com.bravetro.xiialive.intent.action.PLAYBACK_START", play.getAction());
         assertEquals("application/db-fav", play.getStringExtra("mime"));
+
+        // scan the listed stations from the menu bar drawer
+        drawer.findViewById(R.id.menubar_scan).performClick();
+        assertEquals(ActivityScan.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         // add a URL: the dialog probes it and opens the edit screen with the station it found
         StreamServer server = StreamServer.start(new File("stubs/streamserver/streams.txt"));

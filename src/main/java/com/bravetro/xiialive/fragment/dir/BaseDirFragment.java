@@ -197,6 +197,7 @@ public abstract class BaseDirFragment extends PlaybackFragment
         builder.setAudioFormats(info.source.stringList);
         builder.setFilters(info.source.listFour);
         builder.listener = menuActionListener;
+        builder.showScan = true;
 
         menuBar2 = builder.build();
     }

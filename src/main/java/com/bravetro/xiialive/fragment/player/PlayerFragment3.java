@@ -183,11 +183,11 @@ public final class PlayerFragment3 extends PlayerFragment
         {
             String msg = null;
             final int id = v.getId();
-            if (R.id.tvTitle == id) {
+            if (R.id.songTitle1 == id) {
                 AppPrefs.setTitleMarquee(enabled);
                 msg = "Title text scrolling has been "
                         + (enabled ? "enabled." : "disabled.");
-            } else if (R.id.tvSubTitle == id) {
+            } else if (R.id.mediaTitle1 == id) {
                 AppPrefs.setSubTitleMarquee(enabled);
                 msg = "Song text scrolling has been "
                         + (enabled ? "enabled." : "disabled.");

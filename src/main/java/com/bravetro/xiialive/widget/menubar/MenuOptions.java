@@ -585,6 +585,7 @@ public final class MenuOptions extends BaseOptions {
     public static MenuOptions createFull(OnChangeListener listener) {
         Builder builder = new Builder();
         builder.sortHidden = true;
+        builder.showScan = true;
 
         // Add group by 'Genre'
         builder.groupByValues = new int[]{ 0, 1 };

@@ -19,10 +19,12 @@ import com.bravetro.xiialive.db.type.Station;
 import com.bravetro.xiialive.dialog.SleepTimerDialog;
 import com.bravetro.xiialive.fragment.EqualizerFragment;
 import com.bravetro.xiialive.fragment.UserDataFragmentTest;
+import com.bravetro.xiialive.prefs.AppPrefs;
 import com.bravetro.xiialive.prefs.ServicePrefs;
 import com.bravetro.xiialive.provider.UserDataContract;
 import com.bravetro.xiialive.service.MediaService;
 import com.bravetro.xiialive.service.MediaServiceTest;
+import com.bravetro.xiialive.widget.ExTextView;
 
 import org.junit.After;
 import org.junit.Test;
@@ -126,6 +128,10 @@ public class PlayerPageTest {
         SleepTimerDialog sleep = (SleepTimerDialog) activity.getSupportFragmentManager().findFragmentByTag("dialog");
         sleep.getDialog().findViewById(R.id.button2).performClick();
         waitFor(() -> page.findViewById(R.id.btnActionSleepTimer).isSelected());
+
+        // a double tap on the station title turns its scrolling on, and that is kept
+        ((ExTextView) page.findViewById(R.id.mediaTitle1)).setMarqueeEnabled(true);
+        assertTrue(AppPrefs.getMarqueeFlags()[1]);
 
         page.findViewById(R.id.btnStop).performClick();
         waitFor(() -> activity.getString(R.string.state_stopped).toUpperCase().equals(text(R.id.playbackStatus)));

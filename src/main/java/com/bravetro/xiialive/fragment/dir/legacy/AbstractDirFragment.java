@@ -98,6 +98,7 @@ public abstract class AbstractDirFragment extends PlaybackFragment implements
 		builder.setAudioFormats(dir.source.stringList);
 		builder.setFilters(dir.source.listFour);
 		builder.listener = menuBarListener;
+		builder.showScan = true;
 		menuBar3 = builder.build();
 	}
 
