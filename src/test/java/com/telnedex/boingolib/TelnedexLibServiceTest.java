@@ -11,12 +11,19 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Looper;
 
 import com.android.DroidLiveLite.R;
 import com.telnedex.bal.base.external.TelnedexAppLayerExceptions;
+import com.telnedex.bal.wifi.external.AvailableNetwork;
+import com.telnedex.bal.wifi.external.ConnectInfo;
+import com.telnedex.bal.wifi.external.DefaultWiFiEventHandler;
+import com.telnedex.bal.wifi.external.NetworkEvents;
 import com.telnedex.bal.wifi.external.NetworkMgmt;
 import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
 import com.telnedex.lib.engine.BWWiFiEngine;
@@ -29,9 +36,14 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -43,7 +55,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
  * The Wi-Fi library's jobs from the start of TelnedexLibService (and TelnedexHelper), with the
@@ -135,6 +151,12 @@ public class TelnedexLibServiceTest {
         return false;
     }
 
+    private boolean reported(List<?> records, String key, String value) {
+        synchronized (mReports) {
+            return records.stream().anyMatch(r -> value.equals(r instanceof Map ? ((Map<?, ?>) r).get(key) : ((JSONObject) r).optString(key)));
+        }
+    }
+
     private static boolean known(String ssid) {
         try {
             return BWWiFiEngine.getInstance().getNetwork(ssid) != null;
@@ -184,6 +206,106 @@ public class TelnedexLibServiceTest {
         service.mBAL.getConfigUpdateMgmt().restoreDefaultConfiguration(index -> { });
         assertFalse(known("Airport"));
         assertNotNull(BWWiFiEngine.getInstance().getNetwork("Telnedex Airport").getProfile());
+    }
+
+    /** Starts the service (auto-connect off) and waits for the first network check's scan. */
+    private NetworkMgmt scanned(String identifier) throws Exception {
+        ShadowAlarmManager.setAutoSchedule(true);
+        NetworkMgmt nm = start(identifier).mBAL.getNetworkMgmt();
+        nm.getSettings().setAutoConnectTelnedexEnabled(false);
+        nm.getSettings().setAutoConnectFreeEnabled(false);
+        // The BAL's first check runs on its alarm, 3 s after start.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+            return !nm.getAvailableNetworks().isEmpty();
+        });
+        // connect cancels a running check, whose interrupted scan leaves no networks: let it end.
+        await(() -> ShadowLooper.getAllLoopers().stream()
+            .filter(l -> "CheckNetwork".equals(l.getThread().getName())).allMatch(l -> shadowOf(l).isIdle()));
+        return nm;
+    }
+
+    private interface Call {
+        void run(NetworkEvents events) throws Exception;
+    }
+
+    /**
+     * Runs connect or login on a thread of its own, as the app does, and returns the code that
+     * onConnectComplete reports (MAX_VALUE: success without connect info). With a network given,
+     * the system's side of the association is played here: connected to it once it is enabled.
+     */
+    private int complete(Call call, AvailableNetwork n) throws Exception {
+        int[] result = {Integer.MIN_VALUE};
+        Thread t = new Thread(() -> {
+            try {
+                call.run(new DefaultWiFiEventHandler() {
+                    @Override
+                    public void onConnectComplete(int code, ConnectInfo info) {
+                        result[0] = code == 0 && info == null ? Integer.MAX_VALUE : code;
+                    }
+                });
+            } catch (Exception e) {
+                // The code went to onConnectComplete too.
+            }
+        });
+        t.start();
+        if (n != null) {
+            WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
+            await(() -> shadowOf(wifi).getLastEnabledNetwork() != null || !t.isAlive());
+            WifiInfo info = ShadowWifiInfo.newInstance();
+            shadowOf(info).setSSID(n.getSSID());
+            shadowOf(info).setBSSID(n.getBSSID());
+            shadowOf(wifi).setConnectionInfo(info);
+            NetworkInfo up = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+            shadowOf((ConnectivityManager) mApp.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(up);
+            mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, up).putExtra(WifiManager.EXTRA_BSSID, n.getBSSID()));
+        }
+        await(() -> !t.isAlive());
+        return result[0];
+    }
+
+    /** Connects to the best network; the portal's BMS message comes first, then login. */
+    private int connectAndLogIn(NetworkMgmt nm) throws Exception {
+        AvailableNetwork n = nm.getAvailableNetworks().get(0);
+        assertEquals(TelnedexAppLayerExceptions.STATUS_PRE_BMS_RESPONSE, complete(e -> nm.connect(n, e), n));
+        return complete(nm::login, null);
+    }
+
+    @Test
+    public void scanListsTheAvailableNetworksRanked() throws Exception {
+        Vector<AvailableNetwork> list = scanned("telnedex-app").getAvailableNetworks();
+        assertEquals(2, list.size());
+        // The def.xml network (certified, quality 1) ranks before the unknown open one (4).
+        assertEquals("Telnedex Airport", list.get(0).getSSID());
+        assertEquals(1, list.get(0).getNetworkQuality());
+        assertEquals("Corner Cafe", list.get(1).getSSID());
+        assertEquals(4, list.get(1).getNetworkQuality());
+    }
+
+    @Test
+    public void connectAssociatesAndLogsInAtThePortal() throws Exception {
+        NetworkMgmt nm = scanned("telnedex-app");
+        assertEquals(0, connectAndLogIn(nm));
+        assertEquals("Telnedex Airport", BWWiFiEngine.getInstance().getConnectingSSID());
+        assertEquals(1, mPortal.online().size());
+    }
+
+    @Test
+    public void usageRecordsOfAConnectArriveAtTheReportServer() throws Exception {
+        assertEquals(0, connectAndLogIn(scanned("telnedex-app")));
+        // The login record goes out at once; the event records (UI, association, login,
+        // performance) are stored and posted in bundles (nur.bundlecount) to the UER URL.
+        await(() -> reported(mReports.logins, "SSID", "Telnedex Airport") && reported(mReports.events, "user", "telnedex-app"));
+    }
+
+    @Test
+    public void connectWithAWrongPasswordFails() throws Exception {
+        NetworkMgmt nm = scanned("alice@hotspot");
+        // The portal refuses alice@hotspot's password: a RADIUS reject, then the login-failure BMS.
+        assertEquals(TelnedexAppLayerExceptions.STATUS_RADIUS_REJECT, connectAndLogIn(nm));
+        assertNull(BWWiFiEngine.getInstance().getConnectingSSID());
+        assertTrue(mPortal.online().isEmpty());
     }
 
     @Test
