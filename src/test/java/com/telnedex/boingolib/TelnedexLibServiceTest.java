@@ -21,9 +21,7 @@ import com.telnedex.bal.wifi.external.NetworkMgmt;
 import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
 import com.telnedex.lib.engine.BWWiFiEngine;
 
-import configserver.ConfigServer;
 import hotspotportal.HotspotPortalServer;
-import usagereport.UsageReportServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -58,8 +56,6 @@ public class TelnedexLibServiceTest {
 
     private Application mApp;
     private HotspotPortalServer mPortal;
-    private UsageReportServer mReports;
-    private ConfigServer mConfig;
     private ServiceController<TelnedexLibService> mController;
     private File mData;
 
@@ -68,9 +64,6 @@ public class TelnedexLibServiceTest {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         mPortal = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
-        mReports = new UsageReportServer(new File("stubs/usagereport/usagereport.txt"));
-        mConfig = new ConfigServer(new File("stubs/configserver/configserver.txt"));
-        mConfig.vars.put("report", mReports.base);
         mData = mDir.newFolder("data");
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -88,18 +81,15 @@ public class TelnedexLibServiceTest {
         if (mController != null)
             mController.destroy();
         mPortal.stop();
-        mReports.stop();
-        mConfig.stop();
     }
 
-    /** The raw data files as shipped, their server settings pointed at the stand-ins. */
+    /** The raw data files as shipped, their server settings pointed at the stand-in. */
     private void install() throws Exception {
         int[] ids = {R.raw.def, R.raw.caps, R.raw.sdk, R.raw.bal, R.raw.freeexclusions};
         String[] names = {"def.xml", "caps.xml", "sdk.properties", "bal.properties", "freeexclusions.dat"};
         for (int i = 0; i < ids.length; i++) {
             InputStream in = mApp.getResources().openRawResource(ids[i]);
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("http://127.0.0.1:8080", mPortal.base)
-                .replace("http://127.0.0.1:8081", mReports.base).replace("http://127.0.0.1:8082", mConfig.base);
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("http://127.0.0.1:8080", mPortal.base);
             Files.write(new File(mData, names[i]).toPath(), text.getBytes(StandardCharsets.UTF_8));
         }
     }

@@ -15,8 +15,7 @@ import com.telnedex.lib.engine.BWWiFiEngineInterface;
 import com.telnedex.lib.engine.EngineExceptions;
 import com.telnedex.lib.engine.EngineTypes;
 
-import configserver.ConfigServer;
-import usagereport.UsageReportServer;
+import hotspotportal.HotspotPortalServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -40,26 +39,23 @@ public class ConfigUpdaterTest {
     @Rule
     public TemporaryFolder mDir = new TemporaryFolder();
 
-    private ConfigServer mConfigServer;
-    private UsageReportServer mReportServer;
+    private HotspotPortalServer mServer;
     private BWWiFiEngineInterface mEngine;
 
     @Before
     public void setUp() throws Exception {
-        mConfigServer = new ConfigServer(new File("stubs/configserver/configserver.txt"));
-        mReportServer = new UsageReportServer(new File("stubs/usagereport/usagereport.txt"));
-        mConfigServer.vars.put("report", mReportServer.base);
+        mServer = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
     }
 
     /** Starts the engine with this def.xml body (the SwConfig attributes and content). */
     private void start(String def) throws Exception {
         File data = mDir.getRoot();
         write(new File(data, "def.xml"), "<SwConfig protocol=\"2\" " + def + "<Functions>"
-            + "<Function id=\"/client/phone-home-reg/url/\" mode=\"" + mReportServer.base + "/reg?proxy=BW_PhoneHomeReg\"/>"
+            + "<Function id=\"/client/phone-home-reg/url/\" mode=\"" + mServer.base + "/report/reg?proxy=BW_PhoneHomeReg\"/>"
             + "</Functions></SwConfig>");
         write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"><lc:capability ver=\"2\" name=\"wispr\"/></lc:capabilities>");
         write(new File(data, "sdk.properties"), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=2\n"
-            + "default.update.url=" + mConfigServer.base + "/config?\n");
+            + "default.update.url=" + mServer.base + "/config?\n");
         mEngine = BWWiFiEngineFactory.createInstance(new EngineTypes.InitData(data.getPath(), data.getPath(),
             "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
     }
@@ -67,8 +63,7 @@ public class ConfigUpdaterTest {
     @After
     public void tearDown() throws Exception {
         BWWiFiEngineFactory.shutdown();
-        mConfigServer.stop();
-        mReportServer.stop();
+        mServer.stop();
     }
 
     private static void write(File f, String text) throws Exception {
@@ -88,7 +83,7 @@ public class ConfigUpdaterTest {
         BWUpdaterInterface updater = mEngine.getBWUpdaterInterface();
         assertTrue(updater.updateConfig(null, null));
 
-        Map<String, String> request = mConfigServer.requests.get(0);
+        Map<String, String> request = mServer.requests.get(0);
         assertEquals("1", request.get("currentversion"));
         assertEquals("2", request.get("protocol"));
         assertEquals(7, ConfigUpdater.instance().getConfigVersion());
@@ -97,7 +92,7 @@ public class ConfigUpdaterTest {
         assertEquals("free", cafe.getProfile().getServiceType());
         assertTrue(cafe.hasProbe());
         assertEquals(3, mEngine.getNetwork("Airport").getRank());
-        assertEquals(mReportServer.base + "/uer", updater.functionControl("/event-reporting/net-status/url2/"));
+        assertEquals(mServer.base + "/report/uer", updater.functionControl("/event-reporting/net-status/url2/"));
         assertEquals("cafes", ConfigUpdater.instance().getGroupId());
         try {
             mEngine.getNetwork("Elsewhere");
@@ -126,7 +121,7 @@ public class ConfigUpdaterTest {
         ConfigUpdater.instance().setGroupId(null);
         Thread.sleep(10); // and past that one
         assertFalse(updater.updateConfig("alice@hotspot", "secret1"));
-        assertEquals("7", mConfigServer.requests.get(1).get("currentversion"));
+        assertEquals("7", mServer.requests.get(1).get("currentversion"));
         assertEquals(7, ConfigUpdater.instance().getConfigVersion());
         assertEquals(1, ConfigUpdater.instance().getNetworkLists().getNetworkLists().size());
     }

@@ -9,7 +9,7 @@ import android.os.Build;
 import com.telnedex.lib.engine.BWWiFiEngineFactory;
 import com.telnedex.lib.engine.EngineTypes;
 
-import usagereport.UsageReportServer;
+import hotspotportal.HotspotPortalServer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -34,17 +34,17 @@ public class NetworkUsageReporterTest {
     @Rule
     public TemporaryFolder mDir = new TemporaryFolder();
 
-    private UsageReportServer mServer;
+    private HotspotPortalServer mServer;
     private NetworkUsageReporterEx mNur;
 
     /** Starts the engine with its reports going to the stand-in under path uer (bundles of 2). */
     private void start(String uer) throws Exception {
-        mServer = new UsageReportServer(new File("stubs/usagereport/usagereport.txt"));
+        mServer = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
         File data = mDir.getRoot();
         write(new File(data, "def.xml"), "<SwConfig protocol=\"2\" ver=\"1\" valid=\"0\" minretry=\"60\"><Functions>"
-            + "<Function id=\"/client/phone-home-reg/url/\" mode=\"" + mServer.base + "/reg?proxy=BW_PhoneHomeReg\"/>"
-            + "<Function id=\"/client/phone-home-login-success/url/\" mode=\"" + mServer.base + "/login?proxy=BW_PhoneHomeLoginRep\"/>"
-            + "<Function id=\"/client/phone-home-login-failure/url/\" mode=\"" + mServer.base + "/login?proxy=BW_PhoneHomeLoginErr\"/>"
+            + "<Function id=\"/client/phone-home-reg/url/\" mode=\"" + mServer.base + "/report/reg?proxy=BW_PhoneHomeReg\"/>"
+            + "<Function id=\"/client/phone-home-login-success/url/\" mode=\"" + mServer.base + "/report/login?proxy=BW_PhoneHomeLoginRep\"/>"
+            + "<Function id=\"/client/phone-home-login-failure/url/\" mode=\"" + mServer.base + "/report/login?proxy=BW_PhoneHomeLoginErr\"/>"
             + "<Function id=\"/event-reporting/net-status/url2/\" mode=\"" + mServer.base + uer + "\"/>"
             + "<Function id=\"/event-reporting/net-status/ui/\" mode=\"enable\"/>"
             + "</Functions></SwConfig>");
@@ -83,7 +83,7 @@ public class NetworkUsageReporterTest {
     /** The job: stored usage events go to the report server in bundles, tagged with the registration number. */
     @Test
     public void pendingEventsAreSentInBundles() throws Exception {
-        start("/uer");
+        start("/report/uer");
         uiEvent("MANUAL_CONNECT_FREE_START");
         uiEvent("ALERT_FREE_AVAILABLE");
         uiEvent("AUTO_CONNECT_FREE_START");
@@ -103,7 +103,7 @@ public class NetworkUsageReporterTest {
     /** A bundle the server does not take (here 404, twice) stays stored; disabled event types are not recorded. */
     @Test
     public void refusedBundlesStayStoredAndDisabledEventsAreDropped() throws Exception {
-        start("/nowhere");
+        start("/report/nowhere");
         mNur.generatePerformanceEventRecord("TOTALCONNECT", 1200, "SUCCESS", "alice", "CafeFree Lobby", 7, "00:11:22:33:44:55", 80, 1, 0);
         uiEvent("MANUAL_CONNECT_FREE_START");
         uiEvent("MANUAL_CONNECT_FREE_START");
@@ -120,7 +120,7 @@ public class NetworkUsageReporterTest {
     /** A failed login is kept and goes out, flagged as an error, with the next successful one. */
     @Test
     public void failedLoginRecordWaitsForTheNextSuccess() throws Exception {
-        start("/uer");
+        start("/report/uer");
         mNur.generateLoginRecord(false, "alice", "CafeFree Lobby", 1000L, null, 1, "CafeLogin", 7, "cfu", 12, null, null, 80, 3);
         await(() -> mNur.mLoginRecords.size() == 1);
         Thread.sleep(100);

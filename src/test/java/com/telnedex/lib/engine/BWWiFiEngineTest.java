@@ -20,7 +20,6 @@ import com.telnedex.lib.wifi.WiFiEvents;
 import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes;
 
 import hotspotportal.HotspotPortalServer;
-import usagereport.UsageReportServer;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -47,7 +46,6 @@ public class BWWiFiEngineTest {
     public TemporaryFolder mDir = new TemporaryFolder();
 
     private HotspotPortalServer mPortal;
-    private UsageReportServer mReports;
     private BWWiFiEngine mEngine;
 
     /**
@@ -57,9 +55,9 @@ public class BWWiFiEngineTest {
      */
     private static final String CONFIG =
         "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"><Functions>"
-        + "<Function id=\"/client/phone-home-reg/url/\" mode=\"REPORT/reg?\"/>"
-        + "<Function id=\"/client/phone-home-login-success/url/\" mode=\"REPORT/login?\"/>"
-        + "<Function id=\"/client/phone-home-login-failure/url/\" mode=\"REPORT/login?\"/>"
+        + "<Function id=\"/client/phone-home-reg/url/\" mode=\"BASE/report/reg?\"/>"
+        + "<Function id=\"/client/phone-home-login-success/url/\" mode=\"BASE/report/login?\"/>"
+        + "<Function id=\"/client/phone-home-login-failure/url/\" mode=\"BASE/report/login?\"/>"
         + "</Functions><Scripts><Add>"
         + "<lc:script id=\"1\" proto=\"1\" ver=\"1\" type=\"1\" name=\"_Default\">"
         + "<FUNCTION name=\"_Check\"><VAR var=\"code\"/><HGET res=\"code\" url=\"BASE/check\" obey302=\"0\"/>"
@@ -86,11 +84,10 @@ public class BWWiFiEngineTest {
     @Before
     public void setUp() throws Exception {
         mPortal = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
-        mReports = new UsageReportServer(new File("stubs/usagereport/usagereport.txt"));
         File data = mDir.getRoot();
-        write(new File(data, "def.xml"), CONFIG.replace("BASE", mPortal.base).replace("REPORT", mReports.base));
+        write(new File(data, "def.xml"), CONFIG.replace("BASE", mPortal.base));
         write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"></lc:capabilities>");
-        write(new File(data, "sdk.properties"), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=1\ndefault.uer.url=" + mReports.base + "/uer\n");
+        write(new File(data, "sdk.properties"), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=1\ndefault.uer.url=" + mPortal.base + "/report/uer\n");
         mEngine = BWWiFiEngine.createInstance(new EngineTypes.InitData(data.getPath(), data.getPath(),
             "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
     }
@@ -99,7 +96,6 @@ public class BWWiFiEngineTest {
     public void tearDown() throws Exception {
         BWWiFiEngine.shutdown();
         mPortal.stop();
-        mReports.stop();
     }
 
     private static void write(File f, String text) throws Exception {
