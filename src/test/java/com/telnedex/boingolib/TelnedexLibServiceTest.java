@@ -19,6 +19,8 @@ import com.android.DroidLiveLite.R;
 import com.telnedex.bal.base.external.TelnedexAppLayerExceptions;
 import com.telnedex.bal.wifi.external.NetworkMgmt;
 import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
+import com.telnedex.bal.wifi.internal.BAL;
+import com.telnedex.bal.wifi.internal.OfflineContentManager;
 import com.telnedex.lib.engine.BWWiFiEngine;
 
 import hotspotportal.HotspotPortalServer;
@@ -174,6 +176,19 @@ public class TelnedexLibServiceTest {
         service.mBAL.getConfigUpdateMgmt().restoreDefaultConfiguration(index -> { });
         assertFalse(known("Airport"));
         assertNotNull(BWWiFiEngine.getInstance().getNetwork("Telnedex Airport").getProfile());
+    }
+
+    @Test
+    public void exclusionsUpdateAndOfflinePageAreStoredInTheDataDir() throws Exception {
+        BAL bal = (BAL) start("telnedex-app").mBAL;
+        // What a successful connect starts (NetworkControl).
+        bal.getExclusionsManager().updateStaticExclusions();
+        new OfflineContentManager(bal).update();
+        File exclusions = new File(mData, "freeexclusions.dat");
+        File page = new File(mData, "updateable/pricing_chart_aircell_android.html");
+        await(() -> page.exists() && new String(Files.readAllBytes(page.toPath())).contains("Inflight Wi-Fi prices")
+            && new String(Files.readAllBytes(exclusions.toPath())).contains("Hotel Lobby"));
+        assertTrue(bal.getExclusionsManager().networkIsExcluded("Hotel Lobby", "00:00:00:00:00:01"));
     }
 
     @Test

@@ -84,9 +84,8 @@ public final class OfflineContentManager
     buffer.append("&height=");
     buffer.append(dim.mHeight);
     String url = buffer.toString();
-    // Times here are System.nanoTime() in milliseconds, not wall-clock time, and the stored
-    // timestamp uses the same scale.
-    long currentTime = System.nanoTime() / 1000000L;
+    // Wall-clock time: the stored timestamp is sent back as If-Modified-Since.
+    long currentTime = System.currentTimeMillis();
     LOGGER.writeInfoTrace(MODULE, "getInflightChargesPage() - url = %s", url);
     try
     {
@@ -101,6 +100,7 @@ public final class OfflineContentManager
       {
       case HttpURLConnection.HTTP_OK:
         // New file has been downloaded
+        new File(mDataDir, UPDATEABLE_OFFLINE_CONTENT_DIR).mkdirs();
         Utils.writeDataToFile(httpManager.httpResponseData().getDoc(), mDataDir + File.separator + UPDATEABLE_OFFLINE_CONTENT_DIR, INFLIGHT_PRICING_CHART);
         // Update the last update timestamp
         Utils.setTimeStamp(currentTime, mDataDir, OFFLINE_CONTENT_TIMESTAMP);
@@ -139,7 +139,7 @@ public final class OfflineContentManager
       try
       {
         final long lastUpdateTime = Utils.getTimeStamp(mDataDir, OFFLINE_CONTENT_TIMESTAMP);
-        long currentTime = System.nanoTime() / 1000000L;
+        long currentTime = System.currentTimeMillis();
         long delta = currentTime - lastUpdateTime;
         // update only when enough time has elapsed
         if (delta > UPDATE_INTERVAL)

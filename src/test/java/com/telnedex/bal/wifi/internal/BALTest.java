@@ -16,6 +16,7 @@ import com.telnedex.bal.base.external.BALFeatures;
 import com.telnedex.bal.base.external.Credentials;
 import com.telnedex.bal.base.external.TelnedexAppLayerExceptions;
 import com.telnedex.bal.base.external.TelnedexAppLayerInitData;
+import com.telnedex.bal.base.internal.Utils;
 import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
 import com.telnedex.lib.engine.BWEnums;
 import com.telnedex.lib.engine.EngineExceptions;
@@ -24,6 +25,7 @@ import hotspotportal.HotspotPortalServer;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.nio.file.Files;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +39,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * BAL's rules: network ranking and failover from bal.properties, free-network exclusions, and the
- * connecter each signal gets, logging in at the stand-in portal.
+ * BAL's rules: network ranking and failover from bal.properties, free-network exclusions, the
+ * offline page's refresh, and the connecter each signal gets, logging in at the stand-in portal.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -53,7 +55,8 @@ public class BALTest {
     private TelnedexAppLayerInitData mInit;
 
     private static final String CONFIG =
-        "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"><Scripts><Add>"
+        "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"><Functions>"
+        + "<Function id=\"/inflight/pricing/url/\" mode=\"BASE/offline?type=inflight\"/></Functions><Scripts><Add>"
         + "<lc:script id=\"7\" proto=\"1\" ver=\"1\" type=\"1\" name=\"Portal\"><FUNCTION name=\"_Connect\">"
         + "<VAR var=\"code\"/><HGET res=\"code\" url=\"BASE/check\" obey302=\"1\"/>"
         + "<VAR var=\"found\"/><HGETFORM res=\"found\" name=\"login\"/>"
@@ -167,6 +170,18 @@ public class BALTest {
             assertEquals(0, mPortal.online().size());
             assertNull(connecter.loginFailureBMS());
         }
+    }
+
+    @Test
+    public void theOfflinePageIsKeptWhenTheServerAnswersNotModified() throws Exception {
+        String dir = mDir.getRoot().getPath();
+        OfflineContentManager offline = new OfflineContentManager(mBAL);
+        offline.getInflightChargesPage(0);
+        File page = new File(dir, "updateable/pricing_chart_aircell_android.html");
+        write(page, "kept");
+        // The next update asks with the time of the last download, as update() does.
+        offline.getInflightChargesPage(Utils.getTimeStamp(dir, "offlinecontenttimestamp.dat"));
+        assertEquals("kept", new String(Files.readAllBytes(page.toPath())));
     }
 
     @Test
