@@ -26,11 +26,11 @@ import com.telnedex.bal.wifi.external.DefaultWiFiEventHandler;
 import com.telnedex.bal.wifi.external.NetworkEvents;
 import com.telnedex.bal.wifi.external.NetworkMgmt;
 import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
+import com.telnedex.bal.wifi.internal.BAL;
+import com.telnedex.bal.wifi.internal.OfflineContentManager;
 import com.telnedex.lib.engine.BWWiFiEngine;
 
-import configserver.ConfigServer;
 import hotspotportal.HotspotPortalServer;
-import usagereport.UsageReportServer;
 
 import java.io.File;
 import java.io.InputStream;
@@ -74,8 +74,6 @@ public class TelnedexLibServiceTest {
 
     private Application mApp;
     private HotspotPortalServer mPortal;
-    private UsageReportServer mReports;
-    private ConfigServer mConfig;
     private ServiceController<TelnedexLibService> mController;
     private File mData;
 
@@ -84,9 +82,6 @@ public class TelnedexLibServiceTest {
         mApp = RuntimeEnvironment.getApplication();
         shadowOf(mApp).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         mPortal = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
-        mReports = new UsageReportServer(new File("stubs/usagereport/usagereport.txt"));
-        mConfig = new ConfigServer(new File("stubs/configserver/configserver.txt"));
-        mConfig.vars.put("report", mReports.base);
         mData = mDir.newFolder("data");
         WifiManager wifi = (WifiManager) mApp.getSystemService(Context.WIFI_SERVICE);
         wifi.setWifiEnabled(true);
@@ -104,18 +99,15 @@ public class TelnedexLibServiceTest {
         if (mController != null)
             mController.destroy();
         mPortal.stop();
-        mReports.stop();
-        mConfig.stop();
     }
 
-    /** The raw data files as shipped, their server settings pointed at the stand-ins. */
+    /** The raw data files as shipped, their server settings pointed at the stand-in. */
     private void install() throws Exception {
         int[] ids = {R.raw.def, R.raw.caps, R.raw.sdk, R.raw.bal, R.raw.freeexclusions};
         String[] names = {"def.xml", "caps.xml", "sdk.properties", "bal.properties", "freeexclusions.dat"};
         for (int i = 0; i < ids.length; i++) {
             InputStream in = mApp.getResources().openRawResource(ids[i]);
-            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("http://127.0.0.1:8080", mPortal.base)
-                .replace("http://127.0.0.1:8081", mReports.base).replace("http://127.0.0.1:8082", mConfig.base);
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8).replace("http://127.0.0.1:8080", mPortal.base);
             Files.write(new File(mData, names[i]).toPath(), text.getBytes(StandardCharsets.UTF_8));
         }
     }
@@ -152,7 +144,7 @@ public class TelnedexLibServiceTest {
     }
 
     private boolean reported(List<?> records, String key, String value) {
-        synchronized (mReports) {
+        synchronized (mPortal) {
             return records.stream().anyMatch(r -> value.equals(r instanceof Map ? ((Map<?, ?>) r).get(key) : ((JSONObject) r).optString(key)));
         }
     }
@@ -296,7 +288,7 @@ public class TelnedexLibServiceTest {
         assertEquals(0, connectAndLogIn(scanned("telnedex-app")));
         // The login record goes out at once; the event records (UI, association, login,
         // performance) are stored and posted in bundles (nur.bundlecount) to the UER URL.
-        await(() -> reported(mReports.logins, "SSID", "Telnedex Airport") && reported(mReports.events, "user", "telnedex-app"));
+        await(() -> reported(mPortal.logins, "SSID", "Telnedex Airport") && reported(mPortal.events, "user", "telnedex-app"));
     }
 
     @Test
@@ -306,6 +298,19 @@ public class TelnedexLibServiceTest {
         assertEquals(TelnedexAppLayerExceptions.STATUS_RADIUS_REJECT, connectAndLogIn(nm));
         assertNull(BWWiFiEngine.getInstance().getConnectingSSID());
         assertTrue(mPortal.online().isEmpty());
+    }
+
+    @Test
+    public void exclusionsUpdateAndOfflinePageAreStoredInTheDataDir() throws Exception {
+        BAL bal = (BAL) start("telnedex-app").mBAL;
+        // What a successful connect starts (NetworkControl).
+        bal.getExclusionsManager().updateStaticExclusions();
+        new OfflineContentManager(bal).update();
+        File exclusions = new File(mData, "freeexclusions.dat");
+        File page = new File(mData, "updateable/pricing_chart_aircell_android.html");
+        await(() -> page.exists() && new String(Files.readAllBytes(page.toPath())).contains("Inflight Wi-Fi prices")
+            && new String(Files.readAllBytes(exclusions.toPath())).contains("Hotel Lobby"));
+        assertTrue(bal.getExclusionsManager().networkIsExcluded("Hotel Lobby", "00:00:00:00:00:01"));
     }
 
     @Test
