@@ -92,10 +92,6 @@ public class TelnedexLibServiceTest {
 
     @After
     public void tearDown() throws Exception {
-        // BAL's CheckNetwork thread asks the factory for the BAL as it starts; destroy holds the
-        // factory lock while it waits for that thread, so let the thread past that point first.
-        await(() -> Thread.getAllStackTraces().keySet().stream()
-            .noneMatch(t -> "CheckNetwork".equals(t.getName()) && t.getState() == Thread.State.BLOCKED));
         if (mController != null)
             mController.destroy();
         mPortal.stop();

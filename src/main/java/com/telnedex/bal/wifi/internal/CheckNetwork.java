@@ -8,7 +8,6 @@ import android.os.Message;
 import android.os.SystemClock;
 
 import com.telnedex.bal.base.internal.ThreadManager.Interruptible;
-import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
 import com.telnedex.lib.util.TraceLogger;
 import com.telnedex.pal.util.BWLockImp;
 import com.telnedex.pal.util.BWWakeLockImp;
@@ -235,7 +234,7 @@ public class CheckNetwork extends Interruptible implements TelnedexAlarmManager.
             };//end of handler
     
             // Create the Android alarm that schedules the checks
-            BAL bal = (BAL)TelnedexAppLayerFactory.instance();
+            BAL bal = mNetworkControl.mBAL;
             Context context = (Context)bal.getCustomObject();
             mBAM = new TelnedexAlarmManager(context, this);
             // The first check fires 3000 ms after start, then repeats at the 120000 ms interval.

@@ -30,7 +30,7 @@ public final class NetworkControl implements WiFiEvents {
 	private static final String MODULE = "NC";
 	private static final TraceLogger LOGGER = TraceLogger.instance();
 	
-	private final BAL mBAL; // Used for engine operations
+	final BAL mBAL; // Used for engine operations
 	private final NetworkStateEvents mNetworkStateEventHandler;
 	/**
 	 * This lock serializes state checks with connect, login and disconnect. Those three throw
