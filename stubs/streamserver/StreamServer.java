@@ -45,6 +45,7 @@ public final class StreamServer implements Runnable {
     /** path -> {status, icy-notice2} */
     private final Map<String, String[]> refusals = new HashMap<>();
     private final ServerSocket socket;
+    private Thread acceptor;
 
     private StreamServer(File data) throws IOException {
         for (String line : Files.readAllLines(data.toPath(), StandardCharsets.UTF_8)) {
@@ -78,9 +79,9 @@ public final class StreamServer implements Runnable {
     /** Starts a server on a free port of 127.0.0.1. */
     public static StreamServer start(File data) throws IOException {
         final StreamServer server = new StreamServer(data);
-        final Thread t = new Thread(server, "StreamServer");
-        t.setDaemon(true);
-        t.start();
+        server.acceptor = new Thread(server, "StreamServer");
+        server.acceptor.setDaemon(true);
+        server.acceptor.start();
         return server;
     }
 
@@ -92,8 +93,14 @@ public final class StreamServer implements Runnable {
         return "http://127.0.0.1:" + socket.getLocalPort() + path;
     }
 
+    /** Returns once the port is closed: the accepting thread can still take a client until it ends. */
     public void stop() throws IOException {
         socket.close();
+        try {
+            acceptor.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     @Override

@@ -207,9 +207,11 @@ public class TelnedexLibServiceTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
             return !nm.getAvailableNetworks().isEmpty();
         });
-        // connect cancels a running check, whose interrupted scan leaves no networks: let it end.
+        // connect cancels a running check, whose interrupted scan leaves no networks: let it end
+        // (the ended check threads of earlier BALs may keep messages: not theirs to wait for).
         await(() -> ShadowLooper.getAllLoopers().stream()
-            .filter(l -> "CheckNetwork".equals(l.getThread().getName())).allMatch(l -> shadowOf(l).isIdle()));
+            .filter(l -> "CheckNetwork".equals(l.getThread().getName()) && l.getThread().isAlive())
+            .allMatch(l -> shadowOf(l).isIdle()));
         return nm;
     }
 

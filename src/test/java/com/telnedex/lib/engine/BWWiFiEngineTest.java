@@ -90,6 +90,12 @@ public class BWWiFiEngineTest {
         write(new File(data, "sdk.properties"), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=1\ndefault.uer.url=" + mPortal.base + "/report/uer\n");
         mEngine = BWWiFiEngine.createInstance(new EngineTypes.InitData(data.getPath(), data.getPath(),
             "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
+        // the adapter registers its Wi-Fi receiver on its own events thread, as the system's
+        // broadcasts come later on a device
+        for (int i = 0; i < 1000 && shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(r -> r.intentFilter.hasAction(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION)); i++) {
+            Thread.sleep(10);
+        }
     }
 
     @After
