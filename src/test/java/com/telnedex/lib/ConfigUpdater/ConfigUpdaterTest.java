@@ -19,7 +19,7 @@ import hotspotportal.HotspotPortalServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.junit.After;
@@ -50,11 +50,11 @@ public class ConfigUpdaterTest {
     /** Starts the engine with this def.xml body (the SwConfig attributes and content). */
     private void start(String def) throws Exception {
         File data = mDir.getRoot();
-        write(new File(data, "def.xml"), "<SwConfig protocol=\"2\" " + def + "<Functions>"
+        Files.writeString(new File(data, "def.xml").toPath(), "<SwConfig protocol=\"2\" " + def + "<Functions>"
             + "<Function id=\"/client/phone-home-reg/url/\" mode=\"" + mServer.base + "/report/reg?proxy=BW_PhoneHomeReg\"/>"
             + "</Functions></SwConfig>");
-        write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"><lc:capability ver=\"2\" name=\"wispr\"/></lc:capabilities>");
-        write(new File(data, "sdk.properties"), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=2\n"
+        Files.writeString(new File(data, "caps.xml").toPath(), "<lc:capabilities ver=\"1\"><lc:capability ver=\"2\" name=\"wispr\"/></lc:capabilities>");
+        Files.writeString(new File(data, "sdk.properties").toPath(), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=2\n"
             + "default.update.url=" + mServer.base + "/config?\n");
         mEngine = BWWiFiEngineFactory.createInstance(new EngineTypes.InitData(data.getPath(), data.getPath(),
             "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
@@ -64,12 +64,6 @@ public class ConfigUpdaterTest {
     public void tearDown() throws Exception {
         BWWiFiEngineFactory.shutdown();
         mServer.stop();
-    }
-
-    private static void write(File f, String text) throws Exception {
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
     }
 
     private static void apply(String doc) throws Exception {

@@ -12,7 +12,7 @@ import com.telnedex.lib.engine.EngineTypes;
 import hotspotportal.HotspotPortalServer;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.Callable;
 
@@ -41,15 +41,15 @@ public class NetworkUsageReporterTest {
     private void start(String uer) throws Exception {
         mServer = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
         File data = mDir.getRoot();
-        write(new File(data, "def.xml"), "<SwConfig protocol=\"2\" ver=\"1\" valid=\"0\" minretry=\"60\"><Functions>"
+        Files.writeString(new File(data, "def.xml").toPath(), "<SwConfig protocol=\"2\" ver=\"1\" valid=\"0\" minretry=\"60\"><Functions>"
             + "<Function id=\"/client/phone-home-reg/url/\" mode=\"" + mServer.base + "/report/reg?proxy=BW_PhoneHomeReg\"/>"
             + "<Function id=\"/client/phone-home-login-success/url/\" mode=\"" + mServer.base + "/report/login?proxy=BW_PhoneHomeLoginRep\"/>"
             + "<Function id=\"/client/phone-home-login-failure/url/\" mode=\"" + mServer.base + "/report/login?proxy=BW_PhoneHomeLoginErr\"/>"
             + "<Function id=\"/event-reporting/net-status/url2/\" mode=\"" + mServer.base + uer + "\"/>"
             + "<Function id=\"/event-reporting/net-status/ui/\" mode=\"enable\"/>"
             + "</Functions></SwConfig>");
-        write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"></lc:capabilities>");
-        write(new File(data, "sdk.properties"), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=2\nnur.bundlecount=2\n");
+        Files.writeString(new File(data, "caps.xml").toPath(), "<lc:capabilities ver=\"1\"></lc:capabilities>");
+        Files.writeString(new File(data, "sdk.properties").toPath(), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=2\nnur.bundlecount=2\n");
         BWWiFiEngineFactory.createInstance(new EngineTypes.InitData(data.getPath(), data.getPath(),
             "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
         mNur = NetworkUsageReporterEx.instance();
@@ -59,12 +59,6 @@ public class NetworkUsageReporterTest {
     public void tearDown() throws Exception {
         BWWiFiEngineFactory.shutdown();
         mServer.stop();
-    }
-
-    private static void write(File f, String text) throws Exception {
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
     }
 
     private static void await(Callable<Boolean> done) throws Exception {

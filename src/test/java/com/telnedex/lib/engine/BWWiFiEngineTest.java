@@ -22,7 +22,7 @@ import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes;
 import hotspotportal.HotspotPortalServer;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
 
@@ -85,9 +85,9 @@ public class BWWiFiEngineTest {
     public void setUp() throws Exception {
         mPortal = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
         File data = mDir.getRoot();
-        write(new File(data, "def.xml"), CONFIG.replace("BASE", mPortal.base));
-        write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"></lc:capabilities>");
-        write(new File(data, "sdk.properties"), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=1\ndefault.uer.url=" + mPortal.base + "/report/uer\n");
+        Files.writeString(new File(data, "def.xml").toPath(), CONFIG.replace("BASE", mPortal.base));
+        Files.writeString(new File(data, "caps.xml").toPath(), "<lc:capabilities ver=\"1\"></lc:capabilities>");
+        Files.writeString(new File(data, "sdk.properties").toPath(), "brand=cafewifi\nsdk.version=1.0\nscc=TST\ndefault.update.protocol=1\ndefault.uer.url=" + mPortal.base + "/report/uer\n");
         mEngine = BWWiFiEngine.createInstance(new EngineTypes.InitData(data.getPath(), data.getPath(),
             "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
         // the adapter registers its Wi-Fi receiver on its own events thread, as the system's
@@ -102,12 +102,6 @@ public class BWWiFiEngineTest {
     public void tearDown() throws Exception {
         BWWiFiEngine.shutdown();
         mPortal.stop();
-    }
-
-    private static void write(File f, String text) throws Exception {
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
     }
 
     @Test

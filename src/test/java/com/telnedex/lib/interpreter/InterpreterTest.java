@@ -12,7 +12,7 @@ import com.telnedex.lib.engine.EngineTypes;
 import hotspotportal.HotspotPortalServer;
 
 import java.io.File;
-import java.io.FileWriter;
+import java.nio.file.Files;
 import java.util.Hashtable;
 
 import org.junit.After;
@@ -60,17 +60,11 @@ public class InterpreterTest {
     public void setUp() throws Exception {
         mPortal = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
         File data = mDir.getRoot();
-        write(new File(data, "def.xml"), "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"></SwConfig>");
-        write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"></lc:capabilities>");
-        write(new File(data, "sdk.properties"), "sdk.version=1.0.0\nbrand=test\n");
+        Files.writeString(new File(data, "def.xml").toPath(), "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"></SwConfig>");
+        Files.writeString(new File(data, "caps.xml").toPath(), "<lc:capabilities ver=\"1\"></lc:capabilities>");
+        Files.writeString(new File(data, "sdk.properties").toPath(), "sdk.version=1.0.0\nbrand=test\n");
         BWWiFiEngineFactory.createInstance(new EngineTypes.InitData(data.getPath(), data.getPath(),
             "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
-    }
-
-    private static void write(File f, String text) throws Exception {
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
     }
 
     @After

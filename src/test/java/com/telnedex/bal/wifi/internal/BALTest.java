@@ -24,7 +24,6 @@ import com.telnedex.lib.engine.EngineExceptions;
 import hotspotportal.HotspotPortalServer;
 
 import java.io.File;
-import java.io.FileWriter;
 import java.nio.file.Files;
 
 import org.junit.After;
@@ -77,13 +76,13 @@ public class BALTest {
     public void setUp() throws Exception {
         mPortal = new HotspotPortalServer(new File("stubs/hotspotportal/portal.txt"));
         File data = mDir.getRoot();
-        write(new File(data, "def.xml"), CONFIG.replace("BASE", mPortal.base));
-        write(new File(data, "caps.xml"), "<lc:capabilities ver=\"1\"></lc:capabilities>");
-        write(new File(data, "sdk.properties"), "sdk.version=1.0\ndefault.update.protocol=1\n");
-        write(new File(data, "bal.properties"), "certified.weight=9\ninflight.weight=7\ntrusted.weight=5\n"
+        Files.writeString(new File(data, "def.xml").toPath(), CONFIG.replace("BASE", mPortal.base));
+        Files.writeString(new File(data, "caps.xml").toPath(), "<lc:capabilities ver=\"1\"></lc:capabilities>");
+        Files.writeString(new File(data, "sdk.properties").toPath(), "sdk.version=1.0\ndefault.update.protocol=1\n");
+        Files.writeString(new File(data, "bal.properties").toPath(), "certified.weight=9\ninflight.weight=7\ntrusted.weight=5\n"
             + "telnedex.known.failover=enabled\ncertified.failoverlist=trusted\n"
             + "telnedex.unknown.failover=disabled\ncertifiedp.failoverlist=trusted\n");
-        write(new File(data, "freeexclusions.dat"), "{\"ssids\":[\"Hotel Lobby\"],\"bssids\":[\"00:11:22:33:44:99\"]}");
+        Files.writeString(new File(data, "freeexclusions.dat").toPath(), "{\"ssids\":[\"Hotel Lobby\"],\"bssids\":[\"00:11:22:33:44:99\"]}");
         mInit = new TelnedexAppLayerInitData(data.getPath(), data.getPath(), "test", "1.0", "en",
             new BALFeatures(15), "id", RuntimeEnvironment.getApplication(),
             () -> new Credentials("alice@hotspot", mPassword), null);
@@ -94,12 +93,6 @@ public class BALTest {
     public void tearDown() throws Exception {
         mBAL.stop();
         mPortal.stop();
-    }
-
-    private static void write(File f, String text) throws Exception {
-        FileWriter w = new FileWriter(f);
-        w.write(text);
-        w.close();
     }
 
     private static Signal signal(String ssid, int quality) {
@@ -178,7 +171,7 @@ public class BALTest {
         OfflineContentManager offline = new OfflineContentManager(mBAL);
         offline.getInflightChargesPage(0);
         File page = new File(dir, "updateable/pricing_chart_aircell_android.html");
-        write(page, "kept");
+        Files.writeString(page.toPath(), "kept");
         // The next update asks with the time of the last download, as update() does.
         offline.getInflightChargesPage(Utils.getTimeStamp(dir, "offlinecontenttimestamp.dat"));
         assertEquals("kept", new String(Files.readAllBytes(page.toPath())));
