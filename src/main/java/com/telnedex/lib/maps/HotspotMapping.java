@@ -7,6 +7,7 @@ import com.telnedex.common.MappingExceptions;
 import com.telnedex.common.TileCounts;
 import com.telnedex.lib.common.CommonConstants;
 import com.telnedex.lib.engine.BWUpdater;
+import com.telnedex.lib.util.Conversions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileNotFoundException;
@@ -14,7 +15,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.util.Vector;
 
 /**
@@ -55,7 +55,7 @@ public final class HotspotMapping
         int hotspotType, int overlayType, String partnerKey, Integer maxResults) throws MappingExceptions.GetClosestHotspotsException
     {
         return hotspots("&north=" + upperRightLat + "&east=" + upperRightLon + "&south=" + lowerLeftLat + "&west=" + lowerLeftLon
-            + "&type=" + hotspotType + "&overlay=" + overlayType + "&partner=" + enc(partnerKey) + "&max=" + maxResults);
+            + "&type=" + hotspotType + "&overlay=" + overlayType + "&partner=" + Conversions.urlEncode(partnerKey, true) + "&max=" + maxResults);
     }
 
     public Vector getClosestHotspots(double latitude, double longitude, Integer maxResults, int hotspotType)
@@ -67,8 +67,8 @@ public final class HotspotMapping
     public Vector getClosestHotspots(String zipOrPostalCode, int searchLimit, int hotspotType, String countryCode, Integer maxResults)
         throws MappingExceptions.GetClosestHotspotsException
     {
-        return hotspots("&zip=" + enc(zipOrPostalCode) + "&limit=" + searchLimit + "&type=" + hotspotType
-            + "&country=" + enc(countryCode) + "&max=" + maxResults);
+        return hotspots("&zip=" + Conversions.urlEncode(zipOrPostalCode, true) + "&limit=" + searchLimit + "&type=" + hotspotType
+            + "&country=" + Conversions.urlEncode(countryCode, true) + "&max=" + maxResults);
     }
 
     public TileCounts getMapTileCounts(String path)
@@ -121,7 +121,7 @@ public final class HotspotMapping
         Vector clusters = new Vector();
         for (String[] f : records("&clusters=1&north=" + upperRightLat + "&east=" + upperRightLon + "&south=" + lowerLeftLat
             + "&west=" + lowerLeftLon + "&scale=" + mapScale + "&type=" + hotspotType + "&overlay=" + overlayType
-            + "&partner=" + enc(partnerKey), 6))
+            + "&partner=" + Conversions.urlEncode(partnerKey, true), 6))
         {
             clusters.add(new Cluster(Integer.parseInt(f[0]), f[1], Float.parseFloat(f[2]), Integer.parseInt(f[3]),
                 Integer.parseInt(f[4]), f[5]));
@@ -134,7 +134,7 @@ public final class HotspotMapping
         try
         {
             String[] f = new String(get(url(CommonConstants.FC_MAP_SEARCH_URL, CommonConstants.FC_DEFAULT_MAP_SEARCH_URL)
-                + "&lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&country=" + enc(countryCode)), "UTF-8")
+                + "&lat=" + location.getLatitude() + "&lon=" + location.getLongitude() + "&country=" + Conversions.urlEncode(countryCode, true)), "UTF-8")
                 .trim().split("\\s+");
             return new Location(Double.parseDouble(f[0]), Double.parseDouble(f[1]));
         }
@@ -193,18 +193,6 @@ public final class HotspotMapping
             // No configuration: the default is used.
         }
         return (url == null) ? def : url;
-    }
-
-    private static String enc(String value)
-    {
-        try
-        {
-            return (value == null) ? "" : URLEncoder.encode(value, "UTF-8");
-        }
-        catch (IOException e)
-        {
-            return "";
-        }
     }
 
     private byte[] get(String url) throws IOException
