@@ -66,25 +66,7 @@ public final class ListDialog extends Dialog {
 	 * Entries are string resource ids; the listener receives the picked position as "which".
 	 */
 	public void showIntChoices(int[] list, DialogInterface.OnClickListener listener) {
-		clickListener = listener;
-		listView.setChoiceMode(AbsListView.CHOICE_MODE_SINGLE);
-		
-		int layoutId = R.layout.select_dialog_item;
-		
-		IntArrayAdapter adapter = new IntArrayAdapter(
-				layoutId,
-				list);
-		
-		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			
-			@Override
-			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-				// The callback runs before dismiss, with the list position.
-				clickListener.onClick(ListDialog.this, position);
-				dismiss();
-			}
-		});
-		listView.setAdapter(adapter);
+		showChoices(new IntArrayAdapter(R.layout.select_dialog_item, list), listener);
 	}
 	
 	public void showStringChoices(String[] list, DialogInterface.OnClickListener listener) {
@@ -110,6 +92,7 @@ public final class ListDialog extends Dialog {
 			
 			@Override
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
+				// The callback runs before dismiss, with the list position.
 				clickListener.onClick(ListDialog.this, position);
 				dismiss();
 			}

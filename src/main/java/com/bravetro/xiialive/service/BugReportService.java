@@ -8,6 +8,8 @@ import android.os.Parcel;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.bravetro.xiialive.AppConfig;
+
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -53,7 +55,7 @@ public class BugReportService extends IntentService {
                 out = new FileOutputStream(outputFile);
                 String header = "Device: " + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE
                         + " (" + Build.VERSION.SDK_INT + ")\nApp: "
-                        + getPackageManager().getPackageInfo(getPackageName(), 0).versionName + "\n\n";
+                        + AppConfig.getVersionName() + "\n\n";
                 out.write(header.getBytes("UTF-8"));
 
                 Process logcat = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "time" });

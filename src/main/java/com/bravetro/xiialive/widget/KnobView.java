@@ -10,6 +10,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import com.bravetro.xiialive.util2.MathUtils;
+
 /**
  * Rotary knob with a title below it. A tap switches the effect on or off; dragging around the
  * knob (while it is on and movable) sets the value. The knob turns through 270 degrees clockwise
@@ -91,7 +93,7 @@ public class KnobView extends View {
     }
 
     private void setPosition(int value, boolean byUser) {
-        value = Math.max(0, Math.min(max, value));
+        value = MathUtils.clamp(value, max);
         if (value != position) {
             position = value;
             invalidate();
