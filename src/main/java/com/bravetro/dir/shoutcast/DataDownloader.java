@@ -86,12 +86,13 @@ public final class DataDownloader implements Runnable {
 		try {
 			// The directory host is a setting (system property dir.shoutcast.base).
 			final StringBuilder url = new StringBuilder(System.getProperty("dir.shoutcast.base", "http://api.shoutcast.com"));
+			final String genre = 8 == req.queryId ? genreName(db, req.queryParam) : null;
 			if (0 == req.queryId) {
 				url.append("/legacy/Top500?");
 			} else if (1 == req.queryId && !CsvUtil.isNullOrEmpty(req.queryParam)) {
 				url.append("/legacy/stationsearch?search=").append(URLEncoder.encode(req.queryParam, "UTF-8")).append('&');
-			} else if (8 == req.queryId && genreName(db, req.queryParam) != null) {
-				url.append("/legacy/genresearch?genre=").append(URLEncoder.encode(genreName(db, req.queryParam), "UTF-8")).append('&');
+			} else if (genre != null) {
+				url.append("/legacy/genresearch?genre=").append(URLEncoder.encode(genre, "UTF-8")).append('&');
 			} else {
 				return -2;
 			}
