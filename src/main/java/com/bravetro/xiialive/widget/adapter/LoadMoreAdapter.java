@@ -84,6 +84,12 @@ public abstract class LoadMoreAdapter extends DelegatingListAdapter {
     }
 
     @Override
+    public boolean isEnabled(int position) {
+        // The loader and footer rows are not items of the delegate.
+        return position < super.getCount() && super.isEnabled(position);
+    }
+
+    @Override
     public int getCount() {
         int count = super.getCount();
 

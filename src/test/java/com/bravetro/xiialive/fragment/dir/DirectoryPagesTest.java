@@ -26,6 +26,7 @@ import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.directory.DirectoryManager;
 import com.bravetro.xiialive.fragment.UserDataFragmentTest;
 import com.bravetro.xiialive.widget.SearchView;
+import com.bravetro.xiialive.widget.SmartListLayout;
 
 import org.junit.After;
 import org.junit.Test;
@@ -199,6 +200,23 @@ public class DirectoryPagesTest {
         search.setSearchText("Beatles");
         search.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
         waitFor(() -> rows().containsAll(List.of("The Beatles - Hey Jude", "The Beatles - Let It Be")));
+    }
+
+    @Test
+    public void shoutcastSearchShowsItsStationsOrNoneFound() throws Exception {
+        open(100, 110);
+        SearchView search = ((SmartListLayout) page).getSearchView();
+        search.setSearchText("Beatles");
+        search.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        // the page is laid out while the loading row shows
+        page.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        page.layout(0, 0, 480, 800);
+        waitFor(() -> rows().containsAll(List.of("KROK", "WCRK")));
+        search.setSearchText("nomatchword");
+        search.searchField.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        waitFor(() -> ((TextView) page.findViewById(R.id.tvWarnMessageTitle)).getText().toString()
+                .contains(activity.getString(R.string.list_error_no_stations_found)));
     }
 
     @Test
