@@ -43,6 +43,7 @@ public class ScanService extends Service {
 	public final class TrackInfo {
 		public String name;
 		public String url;
+		public String mime;
 		public String imageUrl;
 		public String nowPlaying;
 		public String description;
@@ -434,7 +435,7 @@ public class ScanService extends Service {
 			}
 
 			Intent startIntent = MediaService.createPlaybackIntent(ScanService.this, currentStation.name, currentStation.url,
-					null, null, null);
+					currentStation.mime, null, null);
 			startService(startIntent);
 
 			// If playback does not reach state 2 within 30 s, the retry moves on to the next
@@ -447,6 +448,11 @@ public class ScanService extends Service {
 			TrackInfo station = new TrackInfo();
 			station.name = src.getName();
 			station.url = src.getUrl();
+			// A source without URLs (favorites) names its rows by id and mime, as a tap plays them.
+			if (station.url == null) {
+				station.url = src.getId();
+				station.mime = src.getMimeType();
+			}
 			station.imageUrl = src.getImageUrl();
 			station.nowPlaying = src.getNowPlaying();
 			station.description = src.getDescription();

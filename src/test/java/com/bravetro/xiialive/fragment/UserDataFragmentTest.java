@@ -25,6 +25,7 @@ import com.bravetro.xiialive.db.type.Station;
 import com.bravetro.xiialive.dialog.AddUrlDialog;
 import com.bravetro.xiialive.provider.UserDataContract;
 import com.bravetro.xiialive.service.MediaService;
+import com.bravetro.xiialive.service.ScanService;
 import com.bravetro.xiialive.widget.menubar.MenuBarDrawer;
 
 import org.junit.Test;
@@ -172,7 +173,22 @@ public class UserDataFragmentTest {
 
         // scan the listed stations from the menu bar drawer
         drawer.findViewById(R.id.menubar_scan).performClick();
-        assertEquals(ActivityScan.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        Intent scanIntent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ActivityScan.class.getName(), scanIntent.getComponent().getClassName());
+        // the scanner plays the listed favorite as a tap does: by its id and the favorites' mime
+        ScanService scanner = Robolectric.buildService(ScanService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ScanService.class), scanner.onBind(scanIntent));
+        Robolectric.buildActivity(ActivityScan.class, scanIntent).setup();
+        List<Intent> scanned = new ArrayList<>();
+        waitFor(() -> {
+            Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            if (started != null && MediaService.class.getName().equals(started.getComponent().getClassName())) scanned.add(started);
+            return !scanned.isEmpty();
+        });
+        scanner.onDestroy();
+        assertEquals(play.getStringExtra("uri"), scanned.get(0).getStringExtra("uri"));
+        assertEquals("application/db-fav", scanned.get(0).getStringExtra("mime"));
 
         // add a URL: the dialog probes it and opens the edit screen with the station it found
         StreamServer server = StreamServer.start(new File("stubs/streamserver/streams.txt"));
