@@ -531,6 +531,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
                 // switching from a preset to custom levels
                 if (eq.currentPreset >= 0) {
                     eq.currentPreset = -1;
+                    audioFx.getInfo().presetIndex = -1;
                     for (short i = 0; i < eq.bandCount; i++) {
                         eq.bandLevels[i] = equalizer.getBandLevel(i);
                     }

@@ -346,6 +346,11 @@ public class MediaServiceTest {
 
         service.setEqualizerBandLevel(0, 300);
         assertEquals(300, service.getAudioFxInfo().bandLevels[0]);
+        assertEquals(-1, service.getAudioFxInfo().presetIndex);
+        // the preset chosen before the band moved can be chosen again
+        service.setEqualizerPreset(1);
+        assertEquals(1, service.getAudioFxInfo().presetIndex);
+        assertEquals(1, ServicePrefs.getInstance().prefs.getInt("audio_eq_preset", -1));
     }
 
     @Test
