@@ -512,12 +512,12 @@ public class TelnedexLibService extends Service
             else if (msg.what == ServiceCommands.TSCommandFreeAvailable.ordinal()){
             	// send a broadcast to telnedex library
             	mainActivityIntent.setAction("com.telnedex.boingowifi.FREE_AVAILABLE");
-            	mContext.sendBroadcast(mainActivityIntent, null);
+            	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
             }
             else if (msg.what == ServiceCommands.TSCommandNone.ordinal()){
             	// send a broadcast to telnedex library
             	mainActivityIntent.setAction("com.telnedex.boingowifi.NONETWORKS_AVAILABLE");
-            	mContext.sendBroadcast(mainActivityIntent, null);
+            	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
             }
             else if (msg.what == ServiceCommands.TSCommandAutoconnectFailed.ordinal()){
             	mainActivityIntent.setAction("com.telnedex.boingowifi.AUTOCONNECT_FAILED");
@@ -527,28 +527,28 @@ public class TelnedexLibService extends Service
             	{
             		mainActivityIntent.putExtra("autoconnect_error", msg.arg1);
             	}
-            	mContext.sendBroadcast(mainActivityIntent, null);
+            	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
             }
             else if (msg.what == ServiceCommands.TSCommandAutoconnectCompleted.ordinal()){
             }
             else if (msg.what == ServiceCommands.TSCommandConnectFailed.ordinal()){
             	mainActivityIntent.setAction("com.telnedex.boingowifi.CONNECT_FAILED");
-            	mContext.sendBroadcast(mainActivityIntent, null);
+            	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
             }
             else if (msg.what == ServiceCommands.TSCommandTelnedexConnected.ordinal()){
             }
             else if (msg.what == ServiceCommands.TSCommandFreeConnected.ordinal()){
             	// send a broadcast to telnedex library
             	mainActivityIntent.setAction("com.telnedex.boingowifi.FREE_CONNECTED");
-            	mContext.sendBroadcast(mainActivityIntent, null);
+            	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
             }
             else if (msg.what == ServiceCommands.TSCommandWifiOff.ordinal() || msg.what == ServiceCommands.TSCommandWifiOn.ordinal()){
             	mainActivityIntent.setAction(msg.what == ServiceCommands.TSCommandWifiOff.ordinal() ? TelnedexLibConstants.ACTION_WIFIOFF_COMPLETED : TelnedexLibConstants.ACTION_WIFION_COMPLETED);
-            	mContext.sendBroadcast(mainActivityIntent, null);
+            	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
             }
             else if (msg.what >= ServiceCommands.TSCommandConnectProgress.ordinal()){
             	// action was already set by the event handler that posted the message
-            	mContext.sendBroadcast(mainActivityIntent, null);
+            	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
             }
             else{
             	// Handler's default handleMessage does nothing. Ordinals below

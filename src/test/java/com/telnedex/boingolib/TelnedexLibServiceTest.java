@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -42,6 +44,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -314,9 +317,26 @@ public class TelnedexLibServiceTest {
     @Test
     public void radioSettingsSupportInfoAndTraceLogging() throws Exception {
         TelnedexLibService service = start("telnedex-app");
+        // the host's receiver gets the service's radio broadcasts as they were sent
+        List<String> received = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter(TelnedexLibConstants.ACTION_WIFIOFF_COMPLETED);
+        filter.addAction(TelnedexLibConstants.ACTION_WIFION_COMPLETED);
+        filter.addCategory("com.telnedex.boingowifi.TELNEDEX_LIB");
+        mApp.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent.getAction());
+            }
+        }, filter);
         NetworkMgmt nm = service.mBAL.getNetworkMgmt();
         assertTrue(nm.setRadioPowerState(false));
         assertFalse(nm.getRadioPowerState());
+        mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_DISABLED));
+        await(() -> received.contains(TelnedexLibConstants.ACTION_WIFIOFF_COMPLETED));
+        assertTrue(nm.setRadioPowerState(true));
+        mApp.sendBroadcast(new Intent(WifiManager.WIFI_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_WIFI_STATE, WifiManager.WIFI_STATE_ENABLED));
+        await(() -> received.contains(TelnedexLibConstants.ACTION_WIFION_COMPLETED));
+        assertFalse(received.contains("com.telnedex.boingowifi.NONE"));
         assertTrue(nm.getSettings().getAutoConnectTelnedexSupported());
         assertTrue(nm.getSettings().getFreeNetworksSupported());
         assertTrue(nm.getSettings().getUseCellularForBackgroundTasks());
