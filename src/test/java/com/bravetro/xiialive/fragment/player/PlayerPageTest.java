@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -33,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
@@ -43,6 +46,7 @@ import streamserver.StreamServer;
 
 /** The player page shows what the media service plays and its controls act on the service. */
 @RunWith(HttpClientTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = { MediaServiceTest.DeviceEqualizer.class, MediaServiceTest.DeviceBassBoost.class,
         MediaServiceTest.DeviceVirtualizer.class })
 public class PlayerPageTest {
@@ -93,6 +97,8 @@ public class PlayerPageTest {
         PlayerFragment player = (PlayerFragment) activity.pagerAdapter.getCachedFragment(index);
         assertTrue(player instanceof PlayerFragment3);
         page = player.getView();
+        // the page draws as the screen does each frame
+        page.draw(new Canvas(Bitmap.createBitmap(page.getWidth(), page.getHeight(), Bitmap.Config.ARGB_8888)));
 
         // next plays the next favorite (the free version's way to play)
         page.findViewById(R.id.btnNext).performClick();
