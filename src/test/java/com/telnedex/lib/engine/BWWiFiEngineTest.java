@@ -48,6 +48,19 @@ public class BWWiFiEngineTest {
     private HotspotPortalServer mPortal;
     private BWWiFiEngine mEngine;
 
+    /** The portal's login script (def.xml's Portal script); BALTest uses it too. */
+    public static final String PORTAL_SCRIPT =
+        "<lc:script id=\"7\" proto=\"1\" ver=\"1\" type=\"1\" name=\"Portal\"><FUNCTION name=\"_Connect\">"
+        + "<VAR var=\"code\"/><HGET res=\"code\" url=\"BASE/check\" obey302=\"1\"/>"
+        + "<VAR var=\"found\"/><HGETFORM res=\"found\" name=\"login\"/>"
+        + "<IF v1=\"$found\"><ELSE><EXIT code=\"11\"/></ELSE></IF>"
+        + "<GETTOKEN name=\"basic\"/>"
+        + "<HSETPOST var=\"username\" value=\"$_Username\"/><HSETPOST var=\"password\" value=\"$_Password\"/>"
+        + "<HPOST res=\"code\"/><VAR var=\"page\"/><HDOC res=\"page\"/>"
+        + "<VAR var=\"pos\"/><STRSTR res=\"pos\" sought=\"Login succeeded\" var=\"$page\"/>"
+        + "<IF v1=\"$pos\" op=\"EQ\" v2=\"0\"><EXIT code=\"100\"/></IF><EXIT code=\"150\"/>"
+        + "</FUNCTION></lc:script>";
+
     /**
      * def.xml: the _Default script checks the portal (and probes), the Portal script logs in there;
      * the networks "!Cafe*~" use the Portal script, "Station" the _Default one, and "Lounge" lies in
@@ -64,16 +77,7 @@ public class BWWiFiEngineTest {
         + "<IF v1=\"$code\" op=\"EQ\" v2=\"200\"><EXIT code=\"150\"/></IF><EXIT code=\"20\"/></FUNCTION>"
         + "<FUNCTION name=\"_Probe\"><EXIT code=\"150\"/></FUNCTION>"
         + "</lc:script>"
-        + "<lc:script id=\"7\" proto=\"1\" ver=\"1\" type=\"1\" name=\"Portal\"><FUNCTION name=\"_Connect\">"
-        + "<VAR var=\"code\"/><HGET res=\"code\" url=\"BASE/check\" obey302=\"1\"/>"
-        + "<VAR var=\"found\"/><HGETFORM res=\"found\" name=\"login\"/>"
-        + "<IF v1=\"$found\"><ELSE><EXIT code=\"11\"/></ELSE></IF>"
-        + "<GETTOKEN name=\"basic\"/>"
-        + "<HSETPOST var=\"username\" value=\"$_Username\"/><HSETPOST var=\"password\" value=\"$_Password\"/>"
-        + "<HPOST res=\"code\"/><VAR var=\"page\"/><HDOC res=\"page\"/>"
-        + "<VAR var=\"pos\"/><STRSTR res=\"pos\" sought=\"Login succeeded\" var=\"$page\"/>"
-        + "<IF v1=\"$pos\" op=\"EQ\" v2=\"0\"><EXIT code=\"100\"/></IF><EXIT code=\"150\"/>"
-        + "</FUNCTION></lc:script>"
+        + PORTAL_SCRIPT
         + "</Add></Scripts><Profiles><Add><Profile id=\"1\" protocol=\"1\" ver=\"1\"><SERVICETYPE>paid</SERVICETYPE>"
         + "</Profile></Add></Profiles><NetworkLists><Add><NetworkList id=\"1\" proto=\"1\" version=\"1\" profileid=\"1\">"
         + "<Network id=\"1\" name=\"!Cafe*~\" rank=\"1\" scriptid=\"7\"/>"

@@ -19,6 +19,7 @@ import com.telnedex.bal.base.external.TelnedexAppLayerInitData;
 import com.telnedex.bal.base.internal.Utils;
 import com.telnedex.bal.wifi.external.TelnedexAppLayerFactory;
 import com.telnedex.lib.engine.BWEnums;
+import com.telnedex.lib.engine.BWWiFiEngineTest;
 import com.telnedex.lib.engine.EngineExceptions;
 
 import hotspotportal.HotspotPortalServer;
@@ -56,16 +57,7 @@ public class BALTest {
     private static final String CONFIG =
         "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"><Functions>"
         + "<Function id=\"/inflight/pricing/url/\" mode=\"BASE/offline?type=inflight\"/></Functions><Scripts><Add>"
-        + "<lc:script id=\"7\" proto=\"1\" ver=\"1\" type=\"1\" name=\"Portal\"><FUNCTION name=\"_Connect\">"
-        + "<VAR var=\"code\"/><HGET res=\"code\" url=\"BASE/check\" obey302=\"1\"/>"
-        + "<VAR var=\"found\"/><HGETFORM res=\"found\" name=\"login\"/>"
-        + "<IF v1=\"$found\"><ELSE><EXIT code=\"11\"/></ELSE></IF>"
-        + "<GETTOKEN name=\"basic\"/>"
-        + "<HSETPOST var=\"username\" value=\"$_Username\"/><HSETPOST var=\"password\" value=\"$_Password\"/>"
-        + "<HPOST res=\"code\"/><VAR var=\"page\"/><HDOC res=\"page\"/>"
-        + "<VAR var=\"pos\"/><STRSTR res=\"pos\" sought=\"Login succeeded\" var=\"$page\"/>"
-        + "<IF v1=\"$pos\" op=\"EQ\" v2=\"0\"><EXIT code=\"100\"/></IF><EXIT code=\"150\"/>"
-        + "</FUNCTION></lc:script>"
+        + BWWiFiEngineTest.PORTAL_SCRIPT
         + "<lc:script id=\"8\" proto=\"1\" ver=\"1\" type=\"1\" name=\"_FreeDefault\"><FUNCTION name=\"_Connect\">"
         + "<EXIT code=\"-165\"/></FUNCTION></lc:script>"
         + "</Add></Scripts><Profiles><Add><Profile id=\"1\" protocol=\"1\" ver=\"1\"><SERVICETYPE>paid</SERVICETYPE>"
