@@ -41,11 +41,16 @@ public final class DirRequest {
 
 	@Override
 	public final boolean equals(final Object o) {
-		if (null != o) {
+		if (o instanceof DirRequest) {
 			final DirRequest q = (DirRequest) o;
 			return q.queryId == queryId && CsvUtil.equalsNullSafe(q.queryParam, queryParam);
 		}
 		return false;
+	}
+
+	@Override
+	public final int hashCode() {
+		return 31 * queryId + (queryParam == null ? 0 : queryParam.hashCode());
 	}
 
 }
