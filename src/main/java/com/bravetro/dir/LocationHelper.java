@@ -43,7 +43,8 @@ public final class LocationHelper implements LocationListener {
 
 	public final Location getLocation() {
 		synchronized (this.lock) {
-			// Waits once, with no loop, until onLocationChanged, a failed request or onDestroy
+			// Waits once, with no loop, until onLocationChanged, a failed request, a disabled
+			// network provider or onDestroy
 			// wakes it. A wake without a fix returns null. Waiting on the handler's own thread
 			// would stop the posted request from ever running.
 			if (this.locationPending) {
@@ -127,7 +128,11 @@ public final class LocationHelper implements LocationListener {
 						public void run() {
 							try {
 								// A null looper delivers the callback on the handler's thread.
-								locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, LocationHelper.this, null);
+								if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+									locationManager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, LocationHelper.this, null);
+								} else {
+									onProviderDisabled(LocationManager.NETWORK_PROVIDER);
+								}
 							} catch (IllegalArgumentException ex) {
 								// On failure, waiters wake with lastLocation still null.
 								synchronized (lock) {
@@ -172,7 +177,14 @@ public final class LocationHelper implements LocationListener {
 
 	@Override
 	public final void onProviderDisabled(String provider) {
-
+		if (LocationManager.NETWORK_PROVIDER.equals(provider)) {
+			synchronized (this.lock) {
+				if (locationPending) {
+					locationPending = false;
+					this.lock.notifyAll();
+				}
+			}
+		}
 	}
 
 	/**
