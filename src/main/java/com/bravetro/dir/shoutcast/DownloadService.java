@@ -529,7 +529,7 @@ public class DownloadService extends Service
 				cReq.downloader = null;
 			}
 			handled = true;
-			sendResult(query, status);
+			sendResult(cReq, status);
 		}
 		
 		return handled;
@@ -543,6 +543,7 @@ public class DownloadService extends Service
 		pReq.queryId = qReq.queryId;
 		pReq.queryParam = qReq.queryParam;
 		pReq.resultReceiver = qReq.resultReceiver;
+		pReq.startId = qReq.startId;
 		
 		// update filters
 		pReq.copyFilters(qReq);
@@ -564,16 +565,26 @@ public class DownloadService extends Service
 		}
 		
 		// start request
+		final QueryRequest dReq = new QueryRequest();
+		dReq.queryId = pReq.queryId;
+		dReq.queryParam = pReq.queryParam;
+		dReq.resultReceiver = pReq.resultReceiver;
+		dReq.reloadCache = pReq.reloadCache;
+		dReq.loadMore = pReq.loadMore;
+		dReq.startId = pReq.startId;
+		dReq.status = pReq.status;
+		dReq.copyFilters(pReq);
 		DataDownloader downloader = new DataDownloader(getApplicationContext());
 		downloader.listener = this.downloadListener;
 		if (downloader.thread == null)
 		{
 			downloader.cancelled = false;
-			downloader.request = pReq;
+			downloader.request = dReq;
 			downloader.thread = new Thread(downloader, "DataDownloader" + pReq.queryId);
 			downloader.thread.start();
 		}
 		pReq.downloader = downloader;
+		dReq.downloader = downloader;
 		
 		return 1;
 	}
