@@ -49,7 +49,7 @@ public final class ShoutcastDbHelper extends SQLiteOpenHelper {
                         Log.w("DbHelper", "Upgrading database from version 2 to 3!");
                         db.execSQL("DROP TABLE IF EXISTS tableGenre");
                         db.execSQL("DROP TABLE IF EXISTS tableTophits");
-                        db.execSQL("DROP TABLE IF EXISTS tableSearchGenre");
+                        db.execSQL("DROP TABLE IF EXISTS tableGenreSearch");
                         db.execSQL("DROP TABLE IF EXISTS tableSearch");
                         createTables(db, 3);
                         break;
@@ -57,7 +57,7 @@ public final class ShoutcastDbHelper extends SQLiteOpenHelper {
                         Log.w("DbHelper", "Upgrading database from version 3 to 4!");
                         db.execSQL("DROP TABLE IF EXISTS tableGenre");
                         db.execSQL("DROP TABLE IF EXISTS tableTophits");
-                        db.execSQL("DROP TABLE IF EXISTS tableSearchGenre");
+                        db.execSQL("DROP TABLE IF EXISTS tableGenreSearch");
                         db.execSQL("DROP TABLE IF EXISTS tableSearch");
                         createTables(db, 4);
                         break;
