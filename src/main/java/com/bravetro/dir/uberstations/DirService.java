@@ -162,8 +162,11 @@ public class DirService extends DirService2 {
 			
 			final DirRequest req = params[0];
 			
-			final SparseArray<DirRequest> ca = resultCache.get(callerId);
-			final DirRequest lastRequest = (ca != null) ? ca.get(req.queryId) : null;
+			final DirRequest lastRequest;
+			synchronized (resultCache) {
+				final SparseArray<DirRequest> ca = resultCache.get(callerId);
+				lastRequest = (ca != null) ? ca.get(req.queryId) : null;
+			}
 		
 			// download genre list
 			if (DirectoryContract.MATCH_GENRE == req.queryId) {
@@ -307,12 +310,14 @@ public class DirService extends DirService2 {
 							// is stored, not a copy.
 							req.timestamp = System.currentTimeMillis();
 							
-							SparseArray<DirRequest> callerCache = resultCache.get(callerId);
-							if (callerCache == null) {
-								callerCache = new SparseArray<DirRequest>();
-								resultCache.put(callerId, callerCache);
+							synchronized (resultCache) {
+								SparseArray<DirRequest> callerCache = resultCache.get(callerId);
+								if (callerCache == null) {
+									callerCache = new SparseArray<DirRequest>();
+									resultCache.put(callerId, callerCache);
+								}
+								callerCache.put(req.queryId, req);
 							}
-							callerCache.put(req.queryId, req);
 						}
 					}
 				}
