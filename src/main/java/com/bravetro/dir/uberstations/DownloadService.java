@@ -294,7 +294,11 @@ public class DownloadService extends Service {
 			if (4 == r.id) {
 				// 5 means the location is still pending, which keeps the service alive. 2 is
 				// reported as 5 but allows stopping. Any other non-zero value is reported as is.
-				cacheStatus = locationTracker.requestLocation(r);
+				if (request.location == null) {
+					request.location = r.location;
+				}
+				cacheStatus = locationTracker.requestLocation(request);
+				r.location = request.location;
 				if (5 == cacheStatus) {
 					Log.v(TAG, ":: GET_LOCATION ::");
 					stopWhenIdle = false;
@@ -392,7 +396,7 @@ public class DownloadService extends Service {
 				req.task = null;
 			}
 			res = true;
-			DownloadService.sendResults(pReq, pStatus);
+			DownloadService.sendResults(req, pStatus);
 		}
 		
 		return res;
@@ -407,6 +411,7 @@ public class DownloadService extends Service {
 		r.id = nr.id;
 		r.queryParam = nr.queryParam;
 		r.replyTo = nr.replyTo;
+		r.startId = nr.startId;
 		r.copyFrom(nr);
 		// clear existing data
 		if (pClearExisting) {
@@ -692,7 +697,11 @@ public class DownloadService extends Service {
 		}
 
 		void start(Request r) {
-			request = r;
+			request = new Request();
+			request.id = r.id;
+			request.queryParam = r.queryParam;
+			request.location = r.location;
+			request.startId = r.startId;
 			thread = new Thread(this, "DownloadTask" + r.id);
 			thread.start();
 		}
