@@ -2,6 +2,7 @@ package com.bravetro.dir.uberstations.net;
 
 import android.util.Log;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
@@ -67,10 +68,11 @@ public abstract class AbstractDownloader {
                 err = -13;
             }
 
-            reader.setContentHandler(handler);
-
             try {
-                reader.parse(new InputSource(stream));
+                if (reader != null) {
+                    reader.setContentHandler(handler);
+                    reader.parse(new InputSource(stream));
+                }
 
             } catch (SAXException err0) {
                 Log.e("AbstractDownloader", "query()", err0);
@@ -83,6 +85,13 @@ public abstract class AbstractDownloader {
             } catch (Exception err0) {
                 Log.e("AbstractDownloader", "query()", err0);
                 err = -7;
+            } finally {
+                try {
+                    stream.close();
+                } catch (IOException ignored) {
+                    // nothing more to release
+                }
+                stream = null;
             }
             // all handlers should have been called by now, parser should have what it needs
         }
@@ -149,6 +158,9 @@ public abstract class AbstractDownloader {
             
         } catch (Exception err0) {
             Log.e("AbstractDownloader", "connect() -> " + err0.getMessage());
+        }
+        if (err != 0 && conn != null) {
+            conn.disconnect();
         }
         
         return err;
