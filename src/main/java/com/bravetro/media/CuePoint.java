@@ -29,6 +29,7 @@ public class CuePoint implements Parcelable {
         id = in.readLong();
         pts = in.readLong();
         duration = in.readLong();
+        flags = in.readInt();
         data = in.readBundle();
     }
 
@@ -43,6 +44,7 @@ public class CuePoint implements Parcelable {
         dest.writeLong(id);
         dest.writeLong(pts);
         dest.writeLong(duration);
+        dest.writeInt(this.flags);
         dest.writeBundle(data);
     }
 
