@@ -199,6 +199,8 @@ public class MediaInfo implements Parcelable {
             title = other.title;
             album = other.album;
             genre = other.genre;
+            logoUrl = other.logoUrl;
+            country = other.country;
             duration = other.duration;
             bitrate = other.bitrate;
             sampleRate = other.sampleRate;
