@@ -139,7 +139,9 @@ public class MediaPlayer extends PlayerConstants implements PlayerControl {
         native_update_media_info();
         // Emptied first because the playlist callback only appends. Without this, the restored
         // items would follow the old ones.
-        mPlaylistItems.clear();
+        synchronized (mPlaylistItems) {
+            mPlaylistItems.clear();
+        }
         // get updated  playlist
         native_update_playlist_items();
 
@@ -408,7 +410,9 @@ public class MediaPlayer extends PlayerConstants implements PlayerControl {
                 }
             }
 
-            thiz.mPlaylistItems.add(new PlaylistItem(filenameStr, uri, mime));
+            synchronized (thiz.mPlaylistItems) {
+                thiz.mPlaylistItems.add(new PlaylistItem(filenameStr, uri, mime));
+            }
         }
     }
 
@@ -456,7 +460,9 @@ public class MediaPlayer extends PlayerConstants implements PlayerControl {
             }
 
             if (0 == is_temp) {
-                thiz.mCuePoints.add(cp);
+                synchronized (thiz.mCuePoints) {
+                    thiz.mCuePoints.add(cp);
+                }
             }
             else if (1 == is_temp) {
                 // temporary cue point, returned by getCuePoint
