@@ -139,7 +139,7 @@ public class MediaProbe {
                     if (mUserAgent != null) {
                         connection.setRequestProperty("User-Agent", mUserAgent);
                     }
-                    if (credentials != null) {
+                    if (credentials != null && connection.getURL().getHost().equalsIgnoreCase(new URL(target).getHost())) {
                         final String user = credentials.username + ":" + credentials.password;
                         connection.setRequestProperty("Authorization", "Basic "
                                 + Base64.encodeToString(user.getBytes(Charset.forName("UTF-8")), Base64.NO_WRAP));
@@ -158,7 +158,11 @@ public class MediaProbe {
                         item.mime = mime;
                         item.genre = connection.getHeaderField("icy-genre");
                         final String bitrate = connection.getHeaderField("icy-br");
-                        item.bitrate = bitrate == null ? 0 : Integer.parseInt(bitrate.split(",")[0].trim());
+                        try {
+                            item.bitrate = bitrate == null ? 0 : Integer.parseInt(bitrate.split(",")[0].trim());
+                        } catch (NumberFormatException e) {
+                            item.bitrate = 0;
+                        }
                         final String name = connection.getHeaderField("icy-name");
                         mHttpInfo.resolvedMediaTitle = name != null ? name
                                 : (mPlaylistItems.isEmpty() ? null : mPlaylistItems.get(0).title);
