@@ -83,7 +83,7 @@ public final class AacStreamer extends StreamerBase
                             // and keeps monitoring.
                             stallStart = System.currentTimeMillis();
                             iResult = 0;
-                        } else if(System.currentTimeMillis() - stallStart < 3000) {
+                        } else if(System.currentTimeMillis() - stallStart > 3000) {
                             Log.w("Streamer", "monitor() -> Server seems to be inactive for a while. MediaPlayer could be down... shutting down");
                         } else {
                             iResult = 0;
@@ -769,6 +769,9 @@ public final class AacStreamer extends StreamerBase
                             // scale, so 0% gives 90 and 50% gives 95, continuing the bar started
                             // by the download listener.
                             iPercent = (int) ((iPercent * 0.1D) + 90.0D);
+                        } else if(6 == state) {
+                            // Paused: the player stays paused, so the state is kept.
+                            iEvent = 0;
                         } else if(iPercent < 100) {
                             // State Buffering -> mediaplayer keeps sending updates while it buffers.
                             state = 8;
