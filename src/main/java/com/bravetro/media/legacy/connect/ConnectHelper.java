@@ -136,7 +136,12 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
 				if (interruptAndJoin) {
 					
 					try {
-						thread.join();
+						// Waiting on the lock releases it, so a worker woken from the credential
+						// wait can reacquire it and finish.
+						final Thread WORKER = this.thread;
+						while (WORKER.isAlive()) {
+							this.lock.wait(100);
+						}
 					} catch (InterruptedException e) {
 						Log.e(TAG,"cancel()",e);
 					}
@@ -465,6 +470,13 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
     			
     		} else {
     			notifyError(ERROR);
+    			if(response!=null) {
+    				try {
+    					response.close();
+    				} catch(IOException e) {
+    					// ignored
+    				}
+    			}
     		}
     		
     		// Safety Precaution
