@@ -56,7 +56,7 @@ final class DownloadEndedRunnable implements Runnable {
                     if (!h.request.keepAlive) {
                         Log.w(DownloadHandler.LOG_TAG, "fatalError() -> SMART RECOVERY DISABLED!");
 
-                    } else if (DownloadHandler.STATE_ACTIVE == h.state) {
+                    } else if (!h.headerSent) {
                         Log.w(DownloadHandler.LOG_TAG, "fatalError() -> FIRST TIME CONNECT AND FAILURE!");
 
                     } else {

@@ -128,7 +128,7 @@ public final class DownloadHandler extends PlayerConstants {
     /**
      * Reset only by a start from idle, so reconnects keep the existing cache and frame info.
      */
-    private boolean headerSent;
+    boolean headerSent;
 
     /**
      * Survives reconnects, so onPrebufferComplete() fires at most once per start from idle and progress
