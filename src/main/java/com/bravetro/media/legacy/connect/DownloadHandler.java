@@ -142,6 +142,11 @@ public final class DownloadHandler extends PlayerConstants {
     private int bufferBytes;
 
     /**
+     * Cache total already added to the request's statistics.
+     */
+    private long countedBytes;
+
+    /**
      * Read buffer.
      */
     private final byte[] readBuffer = new byte[16384];
@@ -491,7 +496,8 @@ public final class DownloadHandler extends PlayerConstants {
             long totalBytes = streamBuffer.getTotalBytes();
             // Adds to the request's statistics, so the total accumulates over all runs of this
             // request.
-            request.stats.totalBytes += totalBytes;
+            request.stats.totalBytes += totalBytes - countedBytes;
+            countedBytes = totalBytes;
 
             if (request.decoder != null) {
                 try {
@@ -528,7 +534,7 @@ public final class DownloadHandler extends PlayerConstants {
     }
 
     /**
-     * Holds at most one pending reconnect. start() cancels and joins the previous one.
+     * Holds at most one pending reconnect. start() cancels the previous one.
      */
     final class ReconnectHandler implements Runnable {
 
@@ -550,7 +556,9 @@ public final class DownloadHandler extends PlayerConstants {
                 if (thread != null) {
                     thread.interrupt();
                     try {
-                        thread.join();
+                        if (!Thread.holdsLock(lock)) {
+                            thread.join();
+                        }
                     } catch (InterruptedException e) {
                         // The finally block still clears thread when the waiting thread is
                         // interrupted.
@@ -686,6 +694,7 @@ public final class DownloadHandler extends PlayerConstants {
 
                 // Set before initCache(), so a failing cache init is not retried by a reconnect.
                 headerSent = true;
+                countedBytes = 0;
                 error = streamBuffer.initCache(request.maxIdleMs, frame);
             }
 
