@@ -142,7 +142,23 @@ public final class MediaPlayerStreamer extends StreamerBase
 
                     MediaMetadataRetriever retriever = new MediaMetadataRetriever();
 
-                    retriever.setDataSource(srcUri.getPath());
+                    try {
+                        retriever.setDataSource(srcUri.getPath());
+
+                    } catch (RuntimeException e) {
+
+                        e.printStackTrace();
+
+                        try {
+                            retriever.release();
+                        } catch (IOException e2) {
+                            e2.printStackTrace();
+                        }
+
+                        state = 0;
+                        notifyStatus(8, -206);
+                        return;
+                    }
 
                     conf.info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
                     conf.info.genre = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_GENRE);
@@ -339,21 +355,27 @@ public final class MediaPlayerStreamer extends StreamerBase
     @Override
     public final long getPosition() {
 
-        if (player != null && state != 0 && 3 != state && 4 != state) {
-            return player.getDuration();
-        }
+        synchronized (lock) {
 
-        return 0;
+            if (player != null && state != 0 && 3 != state && 4 != state) {
+                return player.getDuration();
+            }
+
+            return 0;
+        }
     }
 
     @Override
     public final long getDuration() {
 
-        if (player != null && state != 0 && 3 != state && 4 != state) {
-            return player.getDuration();
-        }
+        synchronized (lock) {
 
-        return 0;
+            if (player != null && state != 0 && 3 != state && 4 != state) {
+                return player.getDuration();
+            }
+
+            return 0;
+        }
     }
 
     //region MediaPlayer Events
@@ -373,6 +395,7 @@ public final class MediaPlayerStreamer extends StreamerBase
             // load the source again.
             if (state != 0 && 3 != state && 4 != state && 1 != state) {
 
+                mp.reset();
                 state = 4;
                 notifyStatus(8, -209);
 
