@@ -292,7 +292,7 @@ public final class MpegStreamer extends PlaybackEngine implements
 	    					stallStartTime = System.currentTimeMillis();
 	    					result = RESULT_STREAM_MONITOR_OK;
 	    				} else if (System.currentTimeMillis() - stallStartTime 
-	    	            			< 3000) {
+	    	            			>= 3000) {
 	    		            Log.w(TAG, "monitor() -> Server seems to be inactive "
 	    		            		+ "for a while. MediaPlayer could be down... " 
 	    		            		+ "shutting down");
