@@ -232,7 +232,7 @@ public abstract class PlaybackEngine extends PlayerConstants
             addCue(item);
         }
 
-        private void addCue(CuePoint cp) {
+        private synchronized void addCue(CuePoint cp) {
             // Ids start at 1, leaving 0 and -1 for the special meanings in getCuePoint.
             cp.id = ++cueCounter;
             cuePoints.add(cp);
@@ -282,6 +282,7 @@ public abstract class PlaybackEngine extends PlayerConstants
                 }
                 // report that no song info cue is current
                 if (!found && null != currentCue) {
+                    currentCue = null;
                     PlaybackEngine.this.notifyStatus(41, 0);
                 }
             }
