@@ -194,6 +194,7 @@ final public class StreamController extends PlayerConstants {
             this.engine = engine;
         } else {
             this.engine = null;
+            engineType = 0;
         }
         return status;
     }
