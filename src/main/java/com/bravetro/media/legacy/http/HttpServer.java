@@ -79,9 +79,10 @@ public final class HttpServer implements Runnable {
     public final void run() {
         Log.v("SERVER", "SERVER: STARTED");
         running = true;
+        final ServerSocket socket = this.serverSocket;
         try {
             while(true) {
-                new HttpSession(this.serverSocket.accept(), cache, contentLength);
+                new HttpSession(socket.accept(), cache, contentLength);
             }
         } catch (IOException e) {
             if(!stopping)
@@ -92,12 +93,15 @@ public final class HttpServer implements Runnable {
         }
         
         try {
-            if (serverSocket != null)
-                serverSocket.close();
+            if (socket != null)
+                socket.close();
         } catch (IOException e) {
         } catch (NullPointerException e) {
         } finally {
-            serverSocket = null;
+            synchronized (this) {
+                if (serverSocket == socket)
+                    serverSocket = null;
+            }
         }
         
         
