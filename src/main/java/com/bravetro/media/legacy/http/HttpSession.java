@@ -70,7 +70,9 @@ public final class HttpSession implements Runnable {
     }
     
     public static void resetBytesServed() {
-        HttpSession.bytesServed = 0;
+        synchronized (lock) {
+            HttpSession.bytesServed = 0;
+        }
     }
     
     @Override
@@ -139,7 +141,10 @@ public final class HttpSession implements Runnable {
                 
                 // Only a positive length is sent. Otherwise the client reads until the connection
                 // closes.
-                if(contentLength > 0)
+                if(contentLength > 0 && this.request.rangeStart > 0) {
+                    sb.append("Content-Length: " + (this.contentLength - this.request.rangeStart) + "\r\n");
+                    sb.append("Content-Range: bytes " + this.request.rangeStart + "-" + (this.contentLength - 1) + "/" + this.contentLength + "\r\n");
+                } else if(contentLength > 0)
                 	sb.append("Content-Length: " + this.contentLength + "\r\n");
                 	
 				sb.append("X-SocketTimeout: 30\r\n");
@@ -242,7 +247,9 @@ public final class HttpSession implements Runnable {
                 
                 try {
                     output.write(buffer, 0, read);
-                    bytesServed += read;
+                    synchronized (lock) {
+                        bytesServed += read;
+                    }
                     startRange += read;
                     // Pacing is 50 ms after a chunk over 1024 bytes and 500 ms after a smaller
                     // one. For example, 65536 bytes waits 50 ms and 800 bytes waits 500 ms.
