@@ -47,12 +47,12 @@ final public class FileCacheBackend implements CacheBackend {
         readOffset = 0;
         readWrap = 0;
 
-        // maximum allocated size
-        capacity = 0;
     }
 
     public void close() {
         reset();
+        // maximum allocated size
+        capacity = 0;
         if (null != file)
             try {
                 file.close();
@@ -191,9 +191,8 @@ final public class FileCacheBackend implements CacheBackend {
             length--;
 
             // wrap the cache
-            if (j+rOffset >= capacity) {
+            if (j+rOffset == capacity) {
                 file.seek(0);
-                j = 0;
             }
 
             // if we have a match, stop searching
