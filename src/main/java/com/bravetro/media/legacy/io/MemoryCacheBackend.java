@@ -52,11 +52,12 @@ final public class MemoryCacheBackend implements CacheBackend {
         readWrap = 0;
 
         // maximum allocated size
-        capacity = 0;
+        capacity = (buffer == null) ? 0 : buffer.length;
     }
 
     public void close() {
         reset();
+        capacity = 0;
         buffer = null;
     }
 
@@ -177,14 +178,16 @@ final public class MemoryCacheBackend implements CacheBackend {
         final byte[] aBuffer = this.buffer;
 
         // this code assumes that we won't be peeking at memory end
+        int i = rOffset;
         int j = 0;
-        while (aBuffer[rOffset+j] == buffer[offset+j]) {
+        while (aBuffer[i] == buffer[offset+j]) {
+            i++;
             j++;
             length--;
 
             // wrap the cache
-            if (j+rOffset >= capacity)
-                j = 0;
+            if (i >= capacity)
+                i = 0;
 
             // if we have a match, stop searching
             if (length <= 0) {
