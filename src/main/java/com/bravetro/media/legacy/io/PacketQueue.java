@@ -82,6 +82,11 @@ public final class PacketQueue implements PacketStore
 	{
 		reset();
 
+		if(null != stream)
+		{
+			stream.close();
+			stream = null;
+		}
 		int backingSize = 0;
 		
 		if(fileBased)
@@ -215,6 +220,7 @@ public final class PacketQueue implements PacketStore
 				
 				queuedPackets -= discardedPackets;
 				readCursor = entry;
+				stream.seek(entry.info.offset);
 			}
 		}
 
@@ -250,11 +256,17 @@ public final class PacketQueue implements PacketStore
 
 		PacketNode packetNode = tail;
 		
+		if(packetNode == null)
+		{
+			/* Nothing stored yet: store it as a new packet */
+			return write(buffer, offset, length);
+		}
+		
 		do
 		{
 			try
 			{
-				if(stream.matchAt(buffer, 0, length, packetNode.info.offset))
+				if(stream.matchAt(buffer, offset, length, packetNode.info.offset))
 				{
 					/* Synchronized! */
 					result = 1;
@@ -286,7 +298,7 @@ public final class PacketQueue implements PacketStore
 		else
 		{
 			/* Sync buffer not found: store it as a new packet */
-			result = write(buffer, 0, length);
+			result = write(buffer, offset, length);
 		}
 
 		return result;
@@ -313,7 +325,12 @@ public final class PacketQueue implements PacketStore
 		{
 			final PacketInfo record = packetNode.info;
 			
-			result = stream.read(buffer, 0, record.size);
+			if(record.size > length)
+			{
+				return -1;
+			}
+			
+			result = stream.read(buffer, offset, record.size);
 			
 			if(result > 0)
 			{
