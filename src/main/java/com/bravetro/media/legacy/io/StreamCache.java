@@ -136,8 +136,8 @@ final public class StreamCache {
                 allocLength = (int)((allocSize/info.packetBytes)*info.packetMs);
             } else {
                 int bps = info.bitrate <= 0 ? 128 : info.bitrate;
-                // Example: 1048576 bytes at bitrate 128 gives 8192 × 0.128 = 1048 ms.
-                allocLength = (int)((allocSize/bps)*(0.128));
+                // Example: 1048576 bytes at bitrate 128 gives 1048576 / (128 × 0.128) = 64000 ms.
+                allocLength = (int)(allocSize/(bps*0.128));
             }
         }
 
@@ -251,7 +251,7 @@ final public class StreamCache {
                         }
                         continue;
                     }
-                    packetNum = queue.readRaw (buffer,0, 64*1024);
+                    packetNum = queue.readRaw (buffer,offset, length);
                     if (0 == packetNum) {
                         // buffer underrun ? wait for more data
                         packetNum = -1;
