@@ -255,7 +255,7 @@ public final class MetadataInputStream extends BufferedInputStream
 			    
 			    if(equal != -1)
 			    {
-			        int from = (token.charAt(equal+1) == '\'')?
+			        int from = (equal+1 < token.length() && token.charAt(equal+1) == '\'')?
 			        		equal+2:equal+1;
 			        
 			        int to = (token.charAt(token.length()-1) == '\'') ?
