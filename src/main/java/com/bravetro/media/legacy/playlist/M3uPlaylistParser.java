@@ -69,7 +69,7 @@ public final class M3uPlaylistParser extends PlaylistParser {
 						// Drops the 8-character "#EXTINF:" prefix. The title is the text after the
 						// first comma, so "#EXTINF:123,Name" gives "Name", or the whole rest when
 						// there is no comma.
-						String temp = line.substring(8);
+						String temp = line.substring(Math.min(8, line.length()));
 						
 						final int index = temp.indexOf(",");
 						if(-1 == index) {
