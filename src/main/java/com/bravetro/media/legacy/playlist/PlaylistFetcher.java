@@ -188,6 +188,19 @@ public final class PlaylistFetcher implements Runnable {
 
         int status;
 
+        // Close the stream of an earlier pass before opening a new one.
+        synchronized(PlaylistFetcher.lock) {
+            try {
+                if(null != this.stream) {
+                    this.stream.close();
+                }
+            } catch (IOException e) {
+                Log.e("PlaylistFetcher", "connectAndParse() -> Clean up...", e);
+            } finally {
+                this.stream = null;
+            }
+        }
+
         if(url.startsWith("file:///")) {
             // Local file
             final String filename = url.substring(6, url.length());
