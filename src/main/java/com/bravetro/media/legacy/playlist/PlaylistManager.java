@@ -126,7 +126,7 @@ public final class PlaylistManager extends PlayerConstants {
 			
 			// A cached list wins over fetching, even for playlist mimes. listener must be non-null
 			// on this path and on the single-url path.
-			if(null != cachedPlaylist) {
+			if((null != cachedPlaylist) && (0 < cachedPlaylist.length)) {
 				Log.v("PlaylistManager", "load() -> Cached playlist provided!");
 				
 				for(String cachedUrl : cachedPlaylist) {
