@@ -54,6 +54,9 @@ public final class RefPlaylistParser extends PlaylistParser {
 				while(null != line) {
 
 					index_start = line.indexOf("http://");
+					if(-1 == index_start) {
+						index_start = line.indexOf("https://");
+					}
 					if(-1 != index_start) {
 						url = line.substring(index_start);
 						output.add(new PlaylistItem(title, url, MimeTypeChecker.guessMimeType(url, null)));
