@@ -18,7 +18,7 @@ public final class RtpSender implements Runnable {
 
     Object pauseLock = new Object();
     boolean finished = true;
-    boolean paused;
+    volatile boolean paused;
     Thread thread;
 
     int port;
@@ -58,8 +58,8 @@ public final class RtpSender implements Runnable {
      */
     public final void resume() throws IOException {
         if (paused) {
-            paused = false;
             synchronized (pauseLock) {
+                paused = false;
                 pauseLock.notifyAll();
             }
         }
@@ -83,7 +83,9 @@ public final class RtpSender implements Runnable {
                     Log.w("RtpSession", "PAUSED SESSION!");
 
                     synchronized (pauseLock) {
-                        pauseLock.wait();
+                        while (paused) {
+                            pauseLock.wait();
+                        }
                     }
                     
                     Log.w("RtpSession", "RESUMED SESSION!");
