@@ -44,7 +44,7 @@ public final class RtspSession implements Runnable {
 	private static final int STATE_PAUSED = 3;
 
 	private static int sessionCount = 123456;
-	protected static int activeSessions = 0;
+	protected static volatile int activeSessions = 0;
 
 	/*
 	 * rtsp session
@@ -88,7 +88,9 @@ public final class RtspSession implements Runnable {
 
 	public RtspSession(String baseUrl, Socket socket, StreamCache mCache) {
 		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
-		activeSessions++;
+		synchronized (RtspSession.class) {
+			activeSessions++;
+		}
 
 		/*
 		 * copy data
@@ -235,7 +237,7 @@ public final class RtspSession implements Runnable {
 					state = STATE_READY;
 
 					String setupResponse = "RTSP/1.0 200 OK\r\n" + "CSeq: "
-							+ cseq + "\r\n"
+							+ cseq + "\r\n" + "Date: "
 							+ dateFormat.format(new java.util.Date()) + "\r\n"
 							+ "Session: " + sessionId + "\r\n"
 							+ "Transport: RTP/AVP/UDP;unicast;client_port="
@@ -269,11 +271,12 @@ public final class RtspSession implements Runnable {
 					state = STATE_PLAYING;
 
 					String playResponse = "RTSP/1.0 200 OK\r\nCSeq: " + cseq
-							+ "\r\n"
+							+ "\r\n" + "Date: "
 							+ dateFormat.format(new java.util.Date()) + "\r\n"
 							+ "Session: " + sessionId + "\r\n"
-							+ "RTP-Info: url=http://127.0.0.1:" + clientPort
-							+ "/track1;seq=0;rtptime=0\r\n\r\n";
+							+ "RTP-Info: url=" + baseUrl
+							+ (baseUrl.endsWith("/") ? "" : "/")
+							+ "track1;seq=0;rtptime=0\r\n\r\n";
 
 					responseWriter.write(playResponse);
 					responseWriter.flush();
@@ -288,7 +291,7 @@ public final class RtspSession implements Runnable {
 					rtpSession.paused = true;
 
 					String resp = "RTSP/1.0 200 OK\r\n" + "CSeq: " + cseq
-							+ "\r\n"
+							+ "\r\n" + "Date: "
 							+ dateFormat.format(new java.util.Date()) + "\r\n"
 							+ "Session: " + sessionId + "\r\n\r\n";
 
@@ -302,7 +305,7 @@ public final class RtspSession implements Runnable {
 				case RTSP_TEARDOWN:
 					String tearDownResponse = "RTSP/1.0 200 OK\r\n"
 							+ "Server: XiiaLive RTSP Media Server\r\n" + "CSeq: "
-							+ cseq + "\r\n"
+							+ cseq + "\r\n" + "Date: "
 							+ dateFormat.format(new java.util.Date()) + "\r\n"
 							+ "Session: " + sessionId + "\r\n"
 							+ "Connection: Close\r\n\r\n";
@@ -354,7 +357,9 @@ public final class RtspSession implements Runnable {
 
 		Log.v("RtspSession", "SESSION: ENDED");
 
-		activeSessions--;
+		synchronized (RtspSession.class) {
+			activeSessions--;
+		}
 	}
 
 	private int readRequest() throws IOException {
