@@ -605,7 +605,7 @@ public class ActivityMain extends BaseActivity
         // Always returns false, so the system search UI never opens. The search page is shown
         // unless the current page handles back itself or is already the search page.
         PageFragment fragment = (PageFragment) pagerAdapter.getCachedFragment(activePage);
-        if (!fragment.isBackHandled() && !(fragment instanceof SearchDirFragment)) {
+        if (null == fragment || (!fragment.isBackHandled() && !(fragment instanceof SearchDirFragment))) {
             showPage(pagerAdapter.getSearchIndex(), null, true);
         }
 
@@ -1570,7 +1570,7 @@ public class ActivityMain extends BaseActivity
         // media. mediaInfo is stored last, so listeners that run in between still see the previous
         // value.
         MainPagerAdapter mainPager = pagerAdapter;
-        new StringBuilder("updateMediaInfo(info) -> ").append(info.toString());
+        new StringBuilder("updateMediaInfo(info) -> ").append(String.valueOf(info));
 
         // update player fragment
         PlayerFragment playerFragment = mainPager.getPlayerFragment();
@@ -1587,7 +1587,7 @@ public class ActivityMain extends BaseActivity
             stationInfoTask.cancel(true);
         }
 
-        if (info.mediaItemInfo != null) {
+        if (null != info && info.mediaItemInfo != null) {
             stationInfoTask = new StationLookupTask(this);
 
             final String favoriteData;
