@@ -425,6 +425,8 @@ public class ActivityShare extends Activity {
                         @Override
                         public void onSuccess(LoginResult loginResult) {
                             facebookButton.setSelected(true);
+                            updateButtonStates();
+                            AppPrefs.setFacebookShareEnabled(true);
                             Toast.makeText(ActivityShare.this, "You are now signed in!", Toast.LENGTH_SHORT).show();
                         }
 
