@@ -114,6 +114,8 @@ public class EditStationActivity extends EditBaseActivity implements AuthDialog.
                     bindStation(stationModified);
                 } else {
                     Toast.makeText(this, R.string.toast_station_load_failed, Toast.LENGTH_SHORT).show();
+
+                    finish();
                 }
             }
         }
@@ -125,8 +127,11 @@ public class EditStationActivity extends EditBaseActivity implements AuthDialog.
 
         if (stationModified != null) {
             // The url list lives in the adapter while editing; copying it back first keeps added
-            // or removed urls across recreation.
-            stationModified.setTags(urlAdapter.urls);
+            // or removed urls across recreation. Darfm and Pls stations have no url list in the
+            // adapter, so their tags stay as loaded.
+            if (!MediaTypes.isDarfmMime(stationModified.playlistMime) && !MediaTypes.isPlsMime(stationModified.playlistMime)) {
+                stationModified.setTags(urlAdapter.urls);
+            }
 
             outState.putParcelable("station_modified", stationModified);
         }
@@ -154,8 +159,11 @@ public class EditStationActivity extends EditBaseActivity implements AuthDialog.
             analytics.logEvent("edit_station_save", null);
 
             // Tags are copied from the adapter before the check below, so urls added in this
-            // session count toward it.
-            stationModified.setTags(urlAdapter.urls);
+            // session count toward it. Darfm and Pls stations have no url list in the adapter, so
+            // their tags stay as loaded.
+            if (!MediaTypes.isDarfmMime(stationModified.playlistMime) && !MediaTypes.isPlsMime(stationModified.playlistMime)) {
+                stationModified.setTags(urlAdapter.urls);
+            }
 
             final SaveStationTask task = new SaveStationTask(this);
             // The task needs both versions to work out which columns changed.
@@ -464,6 +472,8 @@ public class EditStationActivity extends EditBaseActivity implements AuthDialog.
                 // -100 makes onConfirm treat the result as an edit of an existing url instead of
                 // dispatching on dialogId.
                 dialog.eventId = -100;
+                // the row's index in urls, which onConfirm replaces
+                dialog.dialogId = (int) id;
                 dialog.titleText = EditStationActivity.this.getString(R.string.dialog_title_edit_url);
                 dialog.inputHintText = EditStationActivity.this.getString(R.string.edit_hint_unknown);
                 // The list view maps the position past the header rows, so this is the url string
