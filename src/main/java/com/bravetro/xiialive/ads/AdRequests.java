@@ -41,9 +41,9 @@ public final class AdRequests {
         // A year of 0 or less means no birthday is attached.
         if (0 < data.count) {
             final Calendar calendar = Calendar.getInstance();
-            // Month 0 is January, and day 0 rolls back leniently to the last day of the previous
-            // month. So 1990 becomes 31 December 1989.
-            calendar.set(data.count, 0, 0);
+            // Month 0 is January, and day 1 is its first day.
+            // So 1990 becomes 1 January 1990.
+            calendar.set(data.count, 0, 1);
             data.lastUpdated = calendar;
         } else {
             data.lastUpdated = null;
