@@ -39,8 +39,12 @@ public class ConfigService extends Service {
 	private void fetchConfig() {
 		PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 		// Keeps the CPU awake until onDestroy releases the lock.
-		wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppConfig");
-		wakeLock.acquire();
+		if (wakeLock == null) {
+			wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "AppConfig");
+		}
+		if (!wakeLock.isHeld()) {
+			wakeLock.acquire();
+		}
 		
 		new ConfigFetcher(this, (byte) 0).execute();
 	}
