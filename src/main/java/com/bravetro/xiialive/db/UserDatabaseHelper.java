@@ -541,6 +541,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper
           "INSERT INTO favTable SELECT _id, streamName, url, bitRate, playCount, NULL, modifiedDate " +
           "FROM r2"
       );
+      db.execSQL( "DROP TABLE IF EXISTS r2" );
 
       // SongsTable
       db.execSQL( "CREATE TEMP TABLE r3 " +
@@ -904,6 +905,7 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper
       "oldMd5Hash " +             // oldMd5Hash
       "FROM tempStationsTable"
     );
+    db.execSQL( "DROP TABLE IF EXISTS tempStationsTable" );
   }
   
   private void upgradeToVersion7( SQLiteDatabase db )
@@ -960,6 +962,8 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper
       "SELECT * FROM " + ALARMS_TABLE_NAME, null
     );
     
+    try
+    {
     while( c.moveToNext() )
     {
       Calendar cal = Calendar.getInstance();
@@ -986,6 +990,11 @@ public final class UserDatabaseHelper extends SQLiteOpenHelper
         Log.e( LOGTAG, "upgradeToVer7() -> failed to update alarm... :/" );
       }
     }      
+    }
+    finally
+    {
+      c.close();
+    }
     db.setTransactionSuccessful();
     db.endTransaction();
   }
