@@ -113,8 +113,9 @@ public final class AddUrlDialog extends DialogFragment {
 					auth = awaitAuthInfo();
 					if (null == auth) {
 						// No credentials, or a wake-up from onDestroy, ends the probe with -36
-						// instead of probing again.
+						// instead of probing again. Partial discovery results are kept.
 						errorCode = -36;
+						this.station = buildStation(mediaProbe);
 						break;
 					}
 				} else {
