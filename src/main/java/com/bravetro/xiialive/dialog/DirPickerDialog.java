@@ -83,6 +83,8 @@ public final class DirPickerDialog extends DialogFragment {
 			// getItemAtPosition goes through the list's header wrapper. Position 1 therefore maps
 			// to entries[0].
 			DirectoryInfo info = (DirectoryInfo) parent.getItemAtPosition(position);
+			if (null == info)
+				return;
 			int state = info.state;
 			if (0 == state || 3 == state) {
 				// Locked or outdated: send the user to the store.
