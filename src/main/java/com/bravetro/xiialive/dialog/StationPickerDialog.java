@@ -82,6 +82,16 @@ public final class StationPickerDialog extends ListDialog.Fragment {
 		}
 
 		@Override
+		protected void onCancelled(Object result) {
+			if (result != null) {
+				Cursor cursor = ((CursorResult) result).cursor;
+				if (cursor != null) {
+					cursor.close();
+				}
+			}
+		}
+
+		@Override
 		protected void onPostExecute(Object result) {
 			CursorResult cursorResult = (CursorResult) result;
 			// The fragment may be detached by the time the load finishes.
