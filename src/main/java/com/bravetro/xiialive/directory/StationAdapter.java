@@ -447,7 +447,7 @@ public class StationAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolde
             station.logoUrl = item.logoUrl;
         } else {
             station.tags.add(item.sourceData);
-            station.logoUrl = item.sourceMime;
+            station.logoUrl = item.logoUrl;
         }
 
         station.bitrate = item.bitrate;
@@ -602,7 +602,8 @@ public class StationAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolde
                 @Override
                 public void onClick(View v) {
                     final Cursor cursor = adapter.cursor;
-                    if (cursor.moveToPosition(getAdapterPosition())) {
+                    if (cursor.moveToPosition(getAdapterPosition()
+                            - (adapter.hasSearchMessage ? 1 : 0))) {
                         listener.onParentSelected(cursor.getString(5), cursor.getInt(1),
                                 cursor.getString(2));
                     }
@@ -879,7 +880,8 @@ public class StationAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolde
             @Override
             public void onClick(View v) {
                 final Cursor cursor = host.cursor;
-                if (cursor.moveToPosition(getAdapterPosition())) {
+                if (cursor.moveToPosition(getAdapterPosition()
+                        - (host.hasSearchMessage ? 1 : 0))) {
                     final int mediaType = cursor.getInt(3);
 
                     switch (mediaType) {
@@ -956,6 +958,12 @@ public class StationAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolde
             activeIndicator.setVisibility(active ? View.VISIBLE : View.GONE);
         }
 
+        private long cursorItemId() {
+            final Cursor cursor = host.cursor;
+            return cursor.moveToPosition(getAdapterPosition() - (host.hasSearchMessage ? 1 : 0))
+                    ? cursor.getLong(0) : getItemId();
+        }
+
         /**
          * Visibility only changes when the state actually changes.
          */
@@ -976,14 +984,14 @@ public class StationAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolde
                     final StationAdapter adapter = host;
                     // Tapping the row that is already expanded collapses it. Tapping any other row
                     // expands that row instead.
-                    expanding = !(adapter.selectedItemId == getItemId());
+                    expanding = !(adapter.selectedItemId == cursorItemId());
                     final int previousPosition = adapter.selectedPosition;
                     final int position = getAdapterPosition();
 
                     setExpanded(expanding);
 
                     if (expanding) {
-                        adapter.selectedItemId = getItemId();
+                        adapter.selectedItemId = cursorItemId();
                         adapter.selectedPosition = position;
 
                         // A collapse sets selectedPosition to -1, and a negative value skips
@@ -1019,7 +1027,8 @@ public class StationAdapter extends CursorRecyclerAdapter<RecyclerView.ViewHolde
                 }
                 case R.id.btnActionShare:
                     cursor = host.cursor;
-                    if (cursor.moveToPosition(getAdapterPosition())) {
+                    if (cursor.moveToPosition(getAdapterPosition()
+                            - (host.hasSearchMessage ? 1 : 0))) {
                         Bundle station = null;
 
                         // Only station rows send a station bundle. Otherwise the station argument
