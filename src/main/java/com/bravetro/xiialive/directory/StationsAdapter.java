@@ -39,6 +39,17 @@ public final class StationsAdapter extends ActionBarCursorAdapter {
 	private LayoutInflater inflater;
 	String activeKey;
 	StationsAdapter.WorkHandler workHandler;
+	private static HandlerThread sharedWorkThread;
+
+	private static synchronized Looper workLooper() {
+		if (sharedWorkThread == null || !sharedWorkThread.isAlive()) {
+			sharedWorkThread = new HandlerThread("StationsAdapter",
+					Process.THREAD_PRIORITY_BACKGROUND);
+			sharedWorkThread.setDaemon(false);
+			sharedWorkThread.start();
+		}
+		return sharedWorkThread.getLooper();
+	}
 
 	public StationsAdapter(Context context, final Cursor c) {
 		super(context, null);
@@ -48,16 +59,12 @@ public final class StationsAdapter extends ActionBarCursorAdapter {
 
 		this.activeKey = null;
 
-		// Favorite-status queries and writes go through the content resolver on this thread, so
-		// list scrolling and toggling never wait on the database.
-		final HandlerThread workThread = new HandlerThread("StationsAdapter",
-				Process.THREAD_PRIORITY_BACKGROUND);
-		workThread.setDaemon(false);
-		workThread.start();
+		// Favorite-status queries and writes go through the content resolver on one background
+		// thread shared by all adapters, so list scrolling and toggling never wait on the database.
 
 		// The handler holds this adapter only weakly, so queued work does not keep the adapter
 		// alive.
-		workHandler = new StationsAdapter.WorkHandler(workThread.getLooper(), this);
+		workHandler = new StationsAdapter.WorkHandler(workLooper(), this);
 	}
 
 	/**
