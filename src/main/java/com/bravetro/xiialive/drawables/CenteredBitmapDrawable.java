@@ -49,16 +49,16 @@ public final class CenteredBitmapDrawable extends Drawable {
     int sizeX = bounds.width() - padding - padding;
     int sizeY = bounds.height() - padding - padding;
     float aspect = (float) drawable.getIntrinsicWidth() / drawable.getIntrinsicHeight();
-    // A wide image fills the width and its height follows. Example: 100x100 bounds and a 160x80
-    // source give 80x40 at (10, 30).
-    if (1.0f <= aspect) {
+    // An image wider than the padded area fills the width and its height follows. Example: 100x100
+    // bounds and a 160x80 source give 80x40 at (10, 30).
+    if (sizeX <= aspect * sizeY) {
       sizeY = (int) (((float) sizeX) / aspect);
     } else {
       sizeX = (int) (((float) sizeY) * aspect);
     }
 
-    int left = (bounds.width() - sizeX) / 2;
-    int top = (bounds.height() - sizeY) / 2;
+    int left = bounds.left + (bounds.width() - sizeX) / 2;
+    int top = bounds.top + (bounds.height() - sizeY) / 2;
     drawable.setBounds(left, top, left + sizeX, top + sizeY);
   }
 
