@@ -56,6 +56,7 @@ public final class ShadowBarDrawable extends Drawable {
 
     // Update path.
     Path path = this.path;
+    path.reset();
     // cx is the vertical offset and cy the horizontal one. Example: h 20, stroke 4 gives a top of
     // 8; w 60, bar 36 gives a left of 12.
     float cx = (h - strokeWidth) / 2.0f;
