@@ -97,6 +97,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
             return null;
         }
         Cursor oldCursor = cursor;
+        final int oldCount = getItemCount();
         cursor = newCursor;
         if (newCursor != null)
         {
@@ -107,7 +108,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder> 
         {
             idColumn = -1;
             dataValid = false;
-            notifyItemRangeRemoved(0, getItemCount());
+            notifyItemRangeRemoved(0, oldCount);
         }
         return oldCursor;
     }
