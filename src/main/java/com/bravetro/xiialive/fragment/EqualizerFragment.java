@@ -289,6 +289,7 @@ public final class EqualizerFragment extends Fragment
     @Override
     public void onDetach()
     {
+        handler.removeCallbacks(refresher);
         super.onDetach();
     }
 
