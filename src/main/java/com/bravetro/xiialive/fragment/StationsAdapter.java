@@ -70,7 +70,7 @@ public final class StationsAdapter extends CursorRecyclerAdapter<RecyclerView.Vi
     boolean hasCategoryHeader;
 
     public StationsAdapter(Cursor c, int sortMode) {
-        super(null);
+        super(c);
         this.sortMode = sortMode;
         details = new String[4];
     }
@@ -95,14 +95,14 @@ public final class StationsAdapter extends CursorRecyclerAdapter<RecyclerView.Vi
     public int getItemViewType(int position) {
         int type = R.id.list_item_view_type_parent;
 
-        // parent items only occur in mode 0
+        if (hasCategoryHeader && 0 == position) {
+            // force the "All" category item to always be a parent item
+            return type;
+        }
+
+        // cursor parent items only occur in mode 0
         if (0 == sortMode) {
             if (hasCategoryHeader) {
-                if (0 == position) {
-                    // force the "All" category item to always be a parent item
-                    return type;
-                }
-
                 // sync with adapter data position
                 position--;
             }
