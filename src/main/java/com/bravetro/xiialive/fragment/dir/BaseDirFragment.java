@@ -280,8 +280,8 @@ public abstract class BaseDirFragment extends PlaybackFragment
         MenuOptions options = menuBar2;
         if (options != null)
         {
-            // The enabled flag is passed straight to setSortHidden.
-            options.setSortHidden(enabled);
+            // The sort control is hidden when the menu bar is disabled.
+            options.setSortHidden(!enabled);
 
             // Reattach
             setMenuBar(options);
