@@ -51,7 +51,7 @@ public class DirSearchFragment extends BaseDirFragment implements LoaderManager.
 
     public static DirSearchFragment newInstance(int queryId) {
         DirSearchFragment frag = new DirSearchFragment();
-        frag.rootQueryId = 1;
+        frag.rootQueryId = queryId;
         return frag;
     }
 
