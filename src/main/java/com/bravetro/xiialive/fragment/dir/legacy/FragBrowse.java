@@ -369,7 +369,11 @@ implements LoadMoreAdapter.LoadMoreListener {
                     updateFilterState(false);
                 }
 
-                view.showHeaderTitle(page.title);
+                if (page.title == null) {
+                    view.hideHeader();
+                } else {
+                    view.showHeaderTitle(page.title);
+                }
 
                 // Provide cursor for adapter
                 final DirectoryListController adapter = browseAdapter;
