@@ -151,12 +151,13 @@ public final class SearchDirFragment extends AbstractDirFragment implements
 		String text = searchView.getSearchText();
 		boolean queryChanged = !CsvUtil
 				.equalsNullSafe(lastSearchText, text);
+		String storedQuery = lastSearchQuery;
 		if (queryChanged) {
-			lastSearchQuery = null;
+			storedQuery = null;
 		}
 
 		editor.putString("last_search_text", text);
-		editor.putString("last_search_query", lastSearchQuery);
+		editor.putString("last_search_query", storedQuery);
 	}
 
 	@Override
