@@ -168,14 +168,19 @@ public abstract class PlayerFragment extends PageFragment {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
-		// Quits the looper before the client is released, so no further favorite work starts on
-		// the background thread.
-		handler.getLooper().quit();
-		// release db client
-		if (providerClient != null) {
-			providerClient.release();
-			providerClient = null;
-		}
+		// Releases the client and quits the looper on the background thread, after any queued
+		// favorite work there has finished.
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				// release db client
+				if (providerClient != null) {
+					providerClient.release();
+					providerClient = null;
+				}
+				Looper.myLooper().quit();
+			}
+		});
 	}
 
 	@Override
@@ -906,7 +911,7 @@ public abstract class PlayerFragment extends PageFragment {
 
 		@Override
 		public final void onChange(boolean selfChange, Uri uri) {
-			if (!userVisible) {
+			if (!userVisible && activity.mediaInfo != null) {
 				handler.requestStation(activity.mediaInfo);
 			}
 		}
