@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.Loader;
 import android.support.v7.app.AlertDialog;
@@ -29,21 +30,23 @@ public final class AlarmSettingsFragment extends Fragment implements LoaderManag
     // Parameters are {command, alarm id}: 1 enables, 0 cancels, -1 deletes. The result is a string
     // resource for the toast.
     final class AlarmUpdateTask extends AsyncTask<Long, Void, Integer> {
+        private final FragmentActivity activity = getActivity();
+
         protected Integer doInBackground(Long[] values) {
             final Integer result;
             long command = values[0];
             long id = values[1];
 
             if (0 == command) {
-                result = AlarmScheduler.setAlarmEnabled(getActivity(), id, false) ?
+                result = AlarmScheduler.setAlarmEnabled(activity, id, false) ?
                         R.string.toast_alarm_canceled :
                         R.string.toast_alarm_cancel_fail;
             } else if (1 == command) {
-                result = AlarmScheduler.setAlarmEnabled(getActivity(), id, true) ?
+                result = AlarmScheduler.setAlarmEnabled(activity, id, true) ?
                         R.string.toast_alarm_scheduled :
                         R.string.toast_alarm_schedule_fail;
             } else if (-1 == command) {
-                result = AlarmScheduler.deleteAlarm(getActivity(), id) ?
+                result = AlarmScheduler.deleteAlarm(activity, id) ?
                         R.string.toast_alarm_removed :
                         R.string.toast_alarm_remove_fail;
             } else {
