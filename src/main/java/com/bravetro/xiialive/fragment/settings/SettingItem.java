@@ -50,7 +50,7 @@ public final class SettingItem {
         item.type = 7;
         item.id = id;
         item.summaryRes = summaryRes;
-        item.checked = false;
+        item.checked = checked;
         return item;
     }
 
@@ -105,8 +105,8 @@ public final class SettingItem {
         item.type = 8;
         item.id = id;
         item.summaryRes = summaryRes;
-        item.extra = 0;
-        item.checked = true;
+        item.extra = extra;
+        item.checked = checked;
         return item;
     }
 
