@@ -124,7 +124,7 @@ public final class PlaylistNavigator extends ErrorMessages {
                 // With nothing saved this is -2 and wraps to the last row. On an empty list it
                 // becomes -1, and moveToPosition then fails.
                 stationPosition = loadFavoritePosition() - 1;
-                if (stationPosition < 0) {
+                if (stationPosition < 0 || stationPosition >= c.getCount()) {
                     stationPosition = c.getCount() - 1;
                 }
             }
