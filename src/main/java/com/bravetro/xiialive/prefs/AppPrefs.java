@@ -83,7 +83,7 @@ public final class AppPrefs {
 
     public static void setLastStoredVersion(int versionCode) {
         Editor e = getEditor();
-        e.putInt("app_last_stored_version", 30063);
+        e.putInt("app_last_stored_version", versionCode);
         e.apply();
     }
 
@@ -130,8 +130,8 @@ public final class AppPrefs {
     }
 
     public static int getActiveDirectoryId(int defValue) {
-        // 101 when no id has been stored.
-        return getPrefs().getInt("app_active_directory_id", 101);
+        // defValue when no id has been stored.
+        return getPrefs().getInt("app_active_directory_id", defValue);
     }
 
     /**
@@ -153,7 +153,7 @@ public final class AppPrefs {
 
     public static void setNewDirVersion(int version) {
         Editor e = getEditor();
-        e.putInt("app_new_dir_version", 2);
+        e.putInt("app_new_dir_version", version);
         e.apply();
     }
 
@@ -265,8 +265,8 @@ public final class AppPrefs {
     }
 
     public static int getShareSelection(int defValue) {
-        // 1 when nothing has been stored.
-        return getPrefs().getInt("share_last_selection_option", 1);
+        // defValue when nothing has been stored.
+        return getPrefs().getInt("share_last_selection_option", defValue);
     }
 
     public static void setCustomUserAgent(String userAgent) {
