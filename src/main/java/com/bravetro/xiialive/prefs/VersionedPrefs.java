@@ -31,7 +31,9 @@ public abstract class VersionedPrefs {
         }
 
         if (oldVersion < 2) {
-            migrate(pref, oldVersion, 2);
+            if (!migrate(pref, oldVersion, 2)) {
+                return pref;
+            }
 
             Editor editor = pref.edit();
             editor.putInt("version", 2);
