@@ -19,10 +19,10 @@ public final class SongQueries {
                 .append("songsTable");
 
         sql.append(" WHERE (").append("artist").append("=")
-                .append("?) COLLATE NOCASE")
+                .append("? COLLATE NOCASE)")
                 .append(" AND ")
                 .append("(").append("title").append("=")
-                .append("?) COLLATE NOCASE");
+                .append("? COLLATE NOCASE)");
 
         // The order matches the placeholders: artist first, then title. A null becomes "", which
         // matches only empty strings and never NULL columns.
