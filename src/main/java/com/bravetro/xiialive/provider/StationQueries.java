@@ -134,14 +134,15 @@ public final class StationQueries {
                 .append(" AND ")
                 .append("_id").append(" NOT IN (SELECT ")
                 .append("_id").append(" FROM ")
-                .append("stationsTable");
+                .append("stationsTable")
+                .append(" WHERE ").append("typeHistory").append("!=0");
         where.append(" ORDER BY ").append("dateLastPlayed")
                 .append(" DESC");
         where.append(" LIMIT ").append(200)
                 .append(");");
 
-        // The 200 kept rows are ranked by dateLastPlayed over every row of stationsTable, since
-        // the subquery does not filter on typeHistory.
+        // The 200 kept rows are ranked by dateLastPlayed over the history rows of stationsTable,
+        // since the subquery filters on typeHistory.
         return db.update("stationsTable", values, where.toString(), null);
     }
 
