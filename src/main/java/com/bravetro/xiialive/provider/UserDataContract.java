@@ -423,23 +423,23 @@ public final class UserDataContract {
             
             // The id is sent only when positive; 0 or a negative id leaves the key out of the
             // values.
-            if (0 < station.stationId) {
-                cv.put("_id", station.stationId);
+            if (0 < s.stationId) {
+                cv.put("_id", s.stationId);
             }
             
             // Null text fields are stored as empty strings, so these columns never receive NULL
             // from here.
-            cv.put("title", (station.title != null) ? station.title : "");
-            cv.put("genre", (station.genre != null) ? station.genre : "");
-            cv.put("encoding", (station.encoding != null) ? station.encoding : "");
-            cv.put("authInfo", (station.homepage != null) ? station.homepage : "");
-            cv.put("sourceUrl", (station.playlistUrl != null) ? station.playlistUrl : "");
-            cv.put("sourceMime", (station.playlistMime != null) ? station.playlistMime : "");
-            cv.put("cacheSourceContent", station.sampleRate);
+            cv.put("title", (s.title != null) ? s.title : "");
+            cv.put("genre", (s.genre != null) ? s.genre : "");
+            cv.put("encoding", (s.encoding != null) ? s.encoding : "");
+            cv.put("authInfo", (s.homepage != null) ? s.homepage : "");
+            cv.put("sourceUrl", (s.playlistUrl != null) ? s.playlistUrl : "");
+            cv.put("sourceMime", (s.playlistMime != null) ? s.playlistMime : "");
+            cv.put("cacheSourceContent", s.sampleRate);
             // Tags are kept as one comma-joined string in sourceContent.
-            cv.put("sourceContent", CsvUtil.joinWithComma(station.tags));
-            cv.put("sourceContentMime", (station.logoUrl != null) ? station.logoUrl : "");
-            cv.put("sourceContentBr", station.bitrate);
+            cv.put("sourceContent", CsvUtil.joinWithComma(s.tags));
+            cv.put("sourceContentMime", (s.logoUrl != null) ? s.logoUrl : "");
+            cv.put("sourceContentBr", s.bitrate);
             
             return cv;
         }
@@ -569,7 +569,7 @@ public final class UserDataContract {
             // must stay the same in all three places.
             result = contentResolver.query(songsUri,
                     projection,
-                    "(artist=?) COLLATE NOCASE AND (title=?) COLLATE NOCASE",
+                    "artist=? COLLATE NOCASE AND title=? COLLATE NOCASE",
                     new String[] {
                             artist, title
                     },
@@ -687,7 +687,7 @@ public final class UserDataContract {
             if (title == null)
                 title = "";
             
-            String where = "(artist=?) COLLATE NOCASE AND (title=?) COLLATE NOCASE";
+            String where = "artist=? COLLATE NOCASE AND title=? COLLATE NOCASE";
             String[] props = new String[] {
                     artist, title
             };
@@ -842,13 +842,13 @@ public final class UserDataContract {
             
             if (contentClient == null) {
                 contentResolver.delete(favoritesUri,
-                        "(artist=?) COLLATE NOCASE AND (title=?) COLLATE NOCASE", whereArgs);
+                        "artist=? COLLATE NOCASE AND title=? COLLATE NOCASE", whereArgs);
                 
             } else {
                 
                 try {
                     contentClient.delete(favoritesUri,
-                            "(artist=?) COLLATE NOCASE AND (title=?) COLLATE NOCASE", whereArgs);
+                            "artist=? COLLATE NOCASE AND title=? COLLATE NOCASE", whereArgs);
                 } catch (RemoteException e) {
                     Log.e("UserDataContract", "remove()", e);
                     result = false;
