@@ -191,7 +191,12 @@ public class UserDataProvider extends ContentProvider {
                 builder.append(", " + sortOrder);
             }
 
-            cursor = db.rawQuery(builder.toString(), null);
+            String[] args = null;
+            if (!TextUtils.isEmpty(selection) && null != selectionArgs) {
+                args = Arrays.copyOf(selectionArgs, selectionArgs.length * 2);
+                System.arraycopy(selectionArgs, 0, args, selectionArgs.length, selectionArgs.length);
+            }
+            cursor = db.rawQuery(builder.toString(), args);
             cursor.setNotificationUri(getContext().getContentResolver(), Stations.stationsUri);
             break;
         }
@@ -344,7 +349,7 @@ public class UserDataProvider extends ContentProvider {
 			qb = new SQLiteQueryBuilder();
 			qb.setTables("songsTable");
 			cursor = qb.query(db, projection,
-					"typeHistory=1", selectionArgs,
+					TextUtils.isEmpty(selection) ? "typeHistory=1" : "(" + selection + ") AND typeHistory=1", selectionArgs,
 					null, null, (sortOrder == null) ? "dateLastPlayed DESC"
 							: sortOrder, null);
 			
@@ -804,7 +809,7 @@ public class UserDataProvider extends ContentProvider {
 						// keep only the 200 most recently played songs in the history
 						int result = db.update("songsTable", 
 						        cleanupValues, 
-						        "typeHistory!=0 AND _id NOT IN (SELECT _id FROM songsTable ORDER BY dateLastPlayed DESC LIMIT 200);",
+						        "typeHistory!=0 AND _id NOT IN (SELECT _id FROM songsTable WHERE typeHistory!=0 ORDER BY dateLastPlayed DESC LIMIT 200);",
 						        null);
 						
 						if (result > 0) {
@@ -881,6 +886,7 @@ public class UserDataProvider extends ContentProvider {
                         rowId = cursor.getLong(0);
                         localChanges.clear();
                         localChanges.addAll(Arrays.asList(cursor.getString(1).split(":")));
+                        localChanges.remove("");
                         
                         StationQueries.countNewColumns(values, localChanges);
                         
