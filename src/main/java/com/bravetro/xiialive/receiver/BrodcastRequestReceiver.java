@@ -26,10 +26,12 @@ public class BrodcastRequestReceiver extends BroadcastReceiver {
             }
             
             for (final String action : actions) {
+                final Intent replyIntent = new Intent(toIntent);
+                
                 if ("com.bravetro.xiialive.playstatechanged".equals(action) ||
                         "com.bravetro.xiialive.metachanged".equals(action)) {
                     
-                    toIntent.setAction(action);
+                    replyIntent.setAction(action);
                     
                     final MediaService service = MediaService.getInstance();
                     final Bundle bundle;
@@ -70,14 +72,15 @@ public class BrodcastRequestReceiver extends BroadcastReceiver {
                         bundle.putInt("favtrack", -1);
                     }
                     
-                    toIntent.putExtras(bundle);
+                    replyIntent.putExtras(bundle);
                     
-                    context.sendBroadcast(toIntent);
+                    context.sendBroadcast(replyIntent);
                 } else if ("com.bravetro.xiialive.playbackstats".equals(action)) {
-                    toIntent.putExtra("lifetime_downloaded", StreamStatsPrefs.getDownloadedBytes());
-                    toIntent.putExtra("lifetime_playback", StreamStatsPrefs.getPlayedTime());
+                    replyIntent.setAction(action);
+                    replyIntent.putExtra("lifetime_downloaded", StreamStatsPrefs.getDownloadedBytes());
+                    replyIntent.putExtra("lifetime_playback", StreamStatsPrefs.getPlayedTime());
                     
-                    context.sendBroadcast(toIntent);
+                    context.sendBroadcast(replyIntent);
                 }
             }
         }
