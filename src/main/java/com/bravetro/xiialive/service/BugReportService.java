@@ -51,6 +51,7 @@ public class BugReportService extends IntentService {
 
         if (outputFile != null) {
             OutputStream out = null;
+            Process logcat = null;
             try {
                 out = new FileOutputStream(outputFile);
                 String header = "Device: " + Build.MANUFACTURER + " " + Build.MODEL + ", Android " + Build.VERSION.RELEASE
@@ -58,7 +59,7 @@ public class BugReportService extends IntentService {
                         + AppConfig.getVersionName() + "\n\n";
                 out.write(header.getBytes("UTF-8"));
 
-                Process logcat = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "time" });
+                logcat = Runtime.getRuntime().exec(new String[] { "logcat", "-d", "-v", "time" });
                 InputStream log = logcat.getInputStream();
                 byte[] buffer = new byte[8192];
                 for (int n; (n = log.read(buffer)) > 0;) {
@@ -70,6 +71,9 @@ public class BugReportService extends IntentService {
                 Log.e(TAG, "Failed to collect logs", e);
                 result = -1;
             } finally {
+                if (logcat != null) {
+                    logcat.destroy();
+                }
                 if (out != null) {
                     try {
                         out.close();
