@@ -1971,6 +1971,7 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
     private void onPlaybackStarted() {
         if (!started) {
             wakeLock.acquire();
+            wifiLock.acquire();
             handler.removeMessages(MSG_FORCE_AUDIO_FOCUS_RELEASE);
             handler.sendEmptyMessage(MSG_REQUEST_AUDIO_FOCUS);
             if (!bound) {
@@ -1987,6 +1988,9 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
         if (started) {
             scheduleFocusRelease();
             wakeLock.release();
+            if (wifiLock.isHeld()) {
+                wifiLock.release();
+            }
             notificationController.setPlaying(false);
             handler.removeMessages(MSG_UPDATE_PLAYBACKSTATS);
             started = false;
@@ -2110,7 +2114,6 @@ public class MediaService extends Service implements AudioManager.OnAudioFocusCh
 
         wifiLock = ((WifiManager) getSystemService(Context.WIFI_SERVICE)).createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF,
                 "Xiialive");
-        wifiLock.acquire();
 
         audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
