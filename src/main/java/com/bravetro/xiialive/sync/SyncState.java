@@ -45,11 +45,11 @@ public final class SyncState {
         builder.append(credentials.email);
         builder.append(" ");
         builder.append("password=");
-        builder.append(credentials.password);
+        builder.append(credentials.password == null ? null : "***");
 
         builder.append(" ");
         builder.append("token=");
-        builder.append(token);
+        builder.append(token == null ? null : "***");
 
         return builder.toString();
     }
