@@ -155,11 +155,13 @@ public class AuthenticatorActivity extends AccountAuthenticatorActivity {
 
                         SQLiteDatabase db = AppConfig.getDatabase();
                         // By this point the account has already been added; if the database is
-                        // closed, the method returns without a result and without finishing.
+                        // closed, the account is removed again and the method returns without a
+                        // result, keeping the form open.
                         if ( null != db && db.isOpen() ) {
                             SyncHelper.onAccountAdded();
                         } else {
                             showToast("Database not accessible!");
+                            accountManager.removeAccount(account, null, null);
                             return;
                         }
 
