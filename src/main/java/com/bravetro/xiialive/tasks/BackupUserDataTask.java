@@ -297,6 +297,11 @@ public final class BackupUserDataTask extends AsyncTask {
 
             // Signal error
             result = 2;
+            try {
+                backupWriter.writer.close();
+            } catch (IOException ignored) {
+                // Already reported above.
+            }
         }
 
         // Make sure there is something to export before
