@@ -25,6 +25,7 @@ import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -132,7 +133,20 @@ public final class ImportUserDataTask extends AsyncTask<Void, Integer, Integer> 
 
 			FileDescriptor fd = pfd.getFileDescriptor();
 			InputStream is = new FileInputStream(fd);
-			result = importer.importFromStream(is, this);
+			try {
+				result = importer.importFromStream(is, this);
+			} finally {
+				try {
+					is.close();
+				} catch (IOException e) {
+					Log.e("AsyncTaskImportUserData", "Closing stream failed.", e);
+				}
+				try {
+					pfd.close();
+				} catch (IOException e) {
+					Log.e("AsyncTaskImportUserData", "Closing file descriptor failed.", e);
+				}
+			}
 		} else {
 			// Read directly from the file path
 			File file = new File(importFile.getPath());
