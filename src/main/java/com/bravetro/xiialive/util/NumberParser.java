@@ -3,16 +3,16 @@ package com.bravetro.xiialive.util;
 public final class NumberParser {
 
     public static int parseIntOrDefault(final String src, final int def) {
-        int ret = 0;
+        int ret = def;
 
         if (src != null) {
             try {
                 // parseInt allows a sign but no whitespace, so " 5" and values outside the int
-                // range yield 0.
+                // range yield def.
                 ret = Integer.parseInt(src);
 
             } catch (NumberFormatException e) {
-                // invalid input keeps 0
+                // invalid input keeps def
             }
         }
 
@@ -20,15 +20,15 @@ public final class NumberParser {
     }
 
     public static long parseLongOrDefault(final String src, final long def) {
-        long ret = 0;
+        long ret = def;
 
         if (src != null) {
             try {
-                // The same rules apply for long: " 5" or an out-of-range value yields 0.
+                // The same rules apply for long: " 5" or an out-of-range value yields def.
                 ret = Long.parseLong(src);
 
             } catch (NumberFormatException e) {
-                // invalid input keeps 0
+                // invalid input keeps def
             }
         }
 
