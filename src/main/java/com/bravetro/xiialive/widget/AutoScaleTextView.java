@@ -149,6 +149,7 @@ public class AutoScaleTextView extends ExTextView {
 
 	public void setMaxTextSize(float maxTextSize) {
 		this.maxTextSize = maxTextSize;
+		needsResize = true;
 		requestLayout();
 		invalidate();
 	}
@@ -159,6 +160,7 @@ public class AutoScaleTextView extends ExTextView {
 
 	public void setMinTextSize(float minTextSize) {
 		this.minTextSize = minTextSize;
+		needsResize = true;
 		requestLayout();
 		invalidate();
 	}
@@ -180,8 +182,8 @@ public class AutoScaleTextView extends ExTextView {
 		if (needsResize) {
 			// Fitting is deferred to onDraw, when width and height are known. The flag stays set
 			// while the size is zero or there is no text, so a later draw retries.
-			final int widthLimit = (getWidth());
-			final int heightLimit = (getHeight());
+			final int widthLimit = (getWidth() - getCompoundPaddingLeft() - getCompoundPaddingRight());
+			final int heightLimit = (getHeight() - getCompoundPaddingTop() - getCompoundPaddingBottom());
 			
 			if (!isInEditMode()) {
 				CharSequence text = getText();
