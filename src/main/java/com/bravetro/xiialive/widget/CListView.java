@@ -16,6 +16,10 @@ public class CListView extends ListView {
 	
 	private Drawable dropShadow;
 
+	public CListView(Context context, AttributeSet attrs) {
+		this(context, attrs, android.R.attr.listViewStyle);
+	}
+
 	public CListView(Context context, AttributeSet attrs, int defStyleAttr) {
 		super(context, attrs, defStyleAttr);
 
