@@ -501,6 +501,9 @@ public class CSlidingDrawer extends ViewGroup {
 	// open, it stops any running animation so the drag takes over.
 	private void prepareTracking(int position) {
 		tracking = true;
+		if (velocityTracker != null) {
+			velocityTracker.recycle();
+		}
 		velocityTracker = VelocityTracker.obtain();
 		boolean opening = !opened;
 		if (opening) {
