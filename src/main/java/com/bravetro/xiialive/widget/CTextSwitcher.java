@@ -32,6 +32,10 @@ public class CTextSwitcher extends TextSwitcher implements ViewSwitcher.ViewFact
 	private int fontId;
 	private ResetTextRunnable resetRunnable;
 
+	public CTextSwitcher(Context context, AttributeSet attrs) {
+		this(context, attrs, 0);
+	}
+
 	public CTextSwitcher(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs);
 		final float dp = getContext().getResources().getDisplayMetrics().density;
