@@ -41,7 +41,7 @@ public class CViewPager extends ViewPager {
 		a.recycle();
 
 		setPageMargin(margin);
-		setPageMarginDrawable(marginDrawableId);
+		if (marginDrawableId != 0) setPageMarginDrawable(marginDrawableId);
 		// Touch and key paging start disabled until setTouchPageChangeEnabled turns them on.
 		touchEnabled = false;
 	}
