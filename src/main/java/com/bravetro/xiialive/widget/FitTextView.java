@@ -33,11 +33,11 @@ public class FitTextView extends View {
         int height = MeasureSpec.getSize(heightMeasureSpec);
         
         if (text != null) {
-            paint.setTextSize(textSize);
-            // The result depends on the size left by the previous measure, so repeated passes can
-            // change it. For example, height 40 with ascent -18 and descent 5 gives 40 - 18 - 5 =
-            // 17.
-            textSize = height + paint.ascent() - paint.descent();
+            paint.setTextSize(height);
+            // The font is measured at a size equal to the height and scaled so that ascent plus
+            // descent fill the height, so repeated passes give the same result.
+            float fontHeight = paint.descent() - paint.ascent();
+            textSize = fontHeight > 0 ? height * height / fontHeight : 0;
             paint.setTextSize(textSize);
             
             // Centres a box of height textSize. For example, 40 and 17 give a baseline of (int)
