@@ -100,7 +100,7 @@ public class GridLayout extends ViewGroup {
         
         // Split the available width and height evenly into cells
         cellWidth = (width - (dividerSize * (columns - 1))) / columns;
-        cellHeight = (height - (dividerSize * (rows - 1))) / rows;
+        cellHeight = rows > 0 ? (height - (dividerSize * (rows - 1))) / rows : 0;
 
         int widthMeasure = MeasureSpec.makeMeasureSpec(cellWidth, MeasureSpec.EXACTLY); 
         int heightMeasure = MeasureSpec.makeMeasureSpec(cellHeight, MeasureSpec.EXACTLY);
@@ -112,7 +112,7 @@ public class GridLayout extends ViewGroup {
         
         // Height is rebuilt from the rounded cell height, so it can be a little less than the
         // given height. Width is always the given width.
-        int realHeight = rows * cellHeight + (dividerSize * (rows - 1));
+        int realHeight = rows > 0 ? rows * cellHeight + (dividerSize * (rows - 1)) : 0;
         setMeasuredDimension(width, realHeight);
     }
 
