@@ -28,7 +28,7 @@ public class ListItemLoader extends LinearLayout {
 	}
 	
 	public ListItemLoader(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs);
+		super(context, attrs, defStyle);
 		
 		setOrientation(HORIZONTAL);
 		
