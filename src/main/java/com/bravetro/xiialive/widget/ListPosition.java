@@ -22,6 +22,8 @@ public final class ListPosition {
 
     public ListPosition(int id, int pos, int len) {
         super();
+        itemId = id;
+        length = len;
         position = pos;
         flag = 0;
     }
