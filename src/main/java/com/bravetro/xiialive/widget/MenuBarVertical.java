@@ -221,7 +221,7 @@ implements MenuBarContent
                     widget.getHitRect(hitRect);
                     
                     // In view coordinates
-                    hitRect.offset(-getScrollX(), 0);
+                    hitRect.offset(0, -getScrollY());
                 }
             }
         }
