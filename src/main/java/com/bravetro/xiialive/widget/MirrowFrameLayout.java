@@ -58,9 +58,10 @@ public class MirrowFrameLayout extends FrameLayout {
         final boolean more = super.drawChild(canvas, child, drawingTime);
         canvas.restoreToCount(sc);
  
-        // Reflection geometry is rebuilt only on the first draw after a size or layout change. It
-        // reaches at most one child height below the child and never past this view's bottom.
-        if( true == layoutChanged ) {
+        // Reflection geometry is rebuilt after a size or layout change, and for every child when
+        // there is more than one. It reaches at most one child height below the child and never
+        // past this view's bottom.
+        if( true == layoutChanged || getChildCount() > 1 ) {
        	 layoutChanged = false;
        	 
        	 
@@ -81,10 +82,10 @@ public class MirrowFrameLayout extends FrameLayout {
         if( !reflectRect.isEmpty() ) {
        	 final int sc2 = canvas.save();
        	 canvas.clipRect(reflectRect);
-       	 // Flips about the child's centre and shifts by the reflection's top edge; the clip limits
+       	 // Flips about the child's centre and shifts by the child's height; the clip limits
        	 // the copy to the reflection area.
        	 canvas.scale(1f, -1f, pivotX, pivotY);
-       	 canvas.translate(0, -reflectRect.top);
+       	 canvas.translate(0, child.getTop() - reflectRect.top);
        	 final boolean more2 = super.drawChild(canvas, child, drawingTime);
        	 canvas.restoreToCount(sc2);
        	 
