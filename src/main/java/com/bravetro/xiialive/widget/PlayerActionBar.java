@@ -106,7 +106,9 @@ public class PlayerActionBar extends RowLayout {
         overflowMenu.actionBar.removeAllViews();
 
         // Add buttons back
-        setActions(actionIds);
+        if (actionIds != null) {
+            setActions(actionIds);
+        }
     }
 
     public final void setActionsFromResources(int valuesResId, int maxVisibleItems) {
@@ -119,6 +121,8 @@ public class PlayerActionBar extends RowLayout {
                 actionIds[i] = a.getResourceId(i, 0);
             }
             a.recycle();
+            removeAllViewsInLayout();
+            overflowMenu.actionBar.removeAllViews();
             setActions(actionIds);
         }
     }
