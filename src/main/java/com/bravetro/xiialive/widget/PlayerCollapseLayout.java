@@ -206,6 +206,7 @@ public class PlayerCollapseLayout extends ViewGroup {
                         final int y = (int) ev.getY();
                         // Apply the last finger delta, then snap to expanded or collapsed.
                         scroller.startScroll(0, scrollOffset, 0, y - lastTouchY, 0);
+                        updateScrollPosition();
                         settleScroll();
                         dragging = false;
                     }
@@ -268,6 +269,7 @@ public class PlayerCollapseLayout extends ViewGroup {
                     if (dragging) {
                         final int y = (int) event.getY();
                         scroller.startScroll(0, scrollOffset, 0, y - lastTouchY, 0);
+                        updateScrollPosition();
                         settleScroll();
                         dragging = false;
                     }
