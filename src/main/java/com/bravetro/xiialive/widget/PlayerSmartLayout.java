@@ -210,8 +210,8 @@ public class PlayerSmartLayout extends ViewGroup {
         
         // Overflow is split among shrinkable children in proportion to their slack. For example,
         // 30 px over with slacks 20 and 40 (total 60) takes 10 and 20. Truncation to int can leave
-        // a pixel or so unremoved, and nothing here clamps at minHeight when the overflow exceeds
-        // the combined slack.
+        // a pixel or so unremoved, and each share is capped at that child's slack so no child goes
+        // below its minHeight when the overflow exceeds the combined slack.
         if ((h < totalHeight) && (0 < totalHeightPreference)) {
             // Need to shrink layout
             int heightToRemove = totalHeight - h;
@@ -229,7 +229,7 @@ public class PlayerSmartLayout extends ViewGroup {
                     int childHeight = measuredHeight;
                     
                     // get the percentage of the necessary change
-                    int heightToRemovePercent = (int) ((((float) minHeightPrefs[i]) / totalHeightPreference) * heightToRemove);
+                    int heightToRemovePercent = Math.min(minHeightPrefs[i], (int) ((((float) minHeightPrefs[i]) / totalHeightPreference) * heightToRemove));
                     childHeight-= heightToRemovePercent;
                     
                     int childWidthWithoutPadding = w - layoutParams.leftMargin - layoutParams.rightMargin;
