@@ -58,7 +58,9 @@ public class PlayerViewPager extends ViewPager {
             
             // derive the height from the width
             int innerHeight = (int) (width / aspectRatio);
-            innerHeight = Math.min(height, innerHeight);
+            if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.UNSPECIFIED) {
+                innerHeight = Math.min(height, innerHeight);
+            }
             
             heightMeasureSpec = MeasureSpec.makeMeasureSpec(innerHeight, MeasureSpec.EXACTLY);
         }
