@@ -125,8 +125,8 @@ public class RatioFrameLayout extends FrameLayout {
         if (0 != width && 0 != height) {
             // A zero on either side, as with both modes UNSPECIFIED, leaves the incoming specs
             // untouched.
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(width), MeasureSpec.EXACTLY);
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(height), MeasureSpec.EXACTLY);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(width) + getPaddingLeft() + getPaddingRight(), MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(height) + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY);
         }
         
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
