@@ -434,7 +434,7 @@ public class SeekView extends View {
             }
 
             final Drawable tick = tickDrawable;
-            if (null != tickDrawable) {
+            if (null != tickDrawable && tickWidth > 0) {
                 // tick marks
                 canvas.save();
                 {
@@ -515,7 +515,7 @@ public class SeekView extends View {
                     startThumbDrawable.draw(canvas);
                 }
                 if (null != endThumbDrawable) {
-                    canvas.translate(startThumbDrawable.getIntrinsicWidth() + thumbWidth, 0);
+                    canvas.translate((null != startThumbDrawable ? startThumbDrawable.getIntrinsicWidth() : 0) + thumbWidth, 0);
                     endThumbDrawable.draw(canvas);
                 }
             }
@@ -623,6 +623,10 @@ public class SeekView extends View {
                     result = true;
                     // Cancel never notifies the listener.
                     if (STATE_THUMB == touchState) {
+                        pressed = false;
+
+                        updateBounds();
+
                         setPressed(false);
 
                     } else {
