@@ -525,7 +525,9 @@ public class SmartListLayout
 		}
 
 		if(View.GONE == headerView.getVisibility()) {
-			scrollMode = SCROLL_MODE_TOGGLE;
+			scrollMode = (LIST_TYPE_SEARCH == listType)
+				? SCROLL_MODE_SMOOTH
+				: SCROLL_MODE_TOGGLE;
 
 			separatorView.setVisibility(VISIBLE);
 			headerView.setVisibility(VISIBLE);
