@@ -116,7 +116,7 @@ public class TickerView extends ViewSwitcher implements ViewSwitcher.ViewFactory
     public final void setChildTextSize(int unit, float size) {
         final int count = getChildCount();
         for (int i = 0; i < count; ++i) {
-            ((MarqueeTextView) getChildAt(i)).setTextSizeDimension(TypedValue.COMPLEX_UNIT_PX, size);
+            ((MarqueeTextView) getChildAt(i)).setTextSizeDimension(unit, size);
         }
     }
 
