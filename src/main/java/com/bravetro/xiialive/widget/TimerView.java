@@ -225,6 +225,7 @@ public class TimerView extends View {
 
 			double diff = newAngle - angle;
 			totalAngle += diff;
+			totalAngle = Math.max(0, Math.min(0 < rangeValue ? 720f : 360f, totalAngle));
 			angle = newAngle;
 
 			// totalAngle spans two turns. For example, with base 600, range 300 and totalAngle
