@@ -225,7 +225,7 @@ public class VolumeControl extends VolumeControlInf {
 
         final int steps = currentX - minX;
         // Example: an offset of 128 of 256 with maximum 100 gives volume 50.
-        final int newVolume = (int) (((float) steps / (float) seekWidth) * maxVolume);
+        final int newVolume = Math.round(((float) steps / (float) seekWidth) * maxVolume);
         if (newVolume != volume) {
             volume = newVolume;
             notifyVolumeChange(newVolume, dragging);
@@ -251,14 +251,14 @@ public class VolumeControl extends VolumeControlInf {
                     // Only the current volume is checked. An overshooting target stops at minX or
                     // maxX in draw(). The key is consumed even at a limit.
                     if (volume > 0) {
-                        int newVolume = volume - step;
+                        int newVolume = volume - Math.max(1, step);
                         animateToVolume(newVolume, 250, true);
                     }
                 }
                 return true;
                 case KeyEvent.KEYCODE_DPAD_RIGHT: {
                     if (maxVolume > volume) {
-                        int newVolume = volume + step;
+                        int newVolume = volume + Math.max(1, step);
                         animateToVolume(newVolume, 250, true);
                     }
                 }
