@@ -57,7 +57,7 @@ public abstract class CursorRecyclerAdapter<VH extends RecyclerView.ViewHolder>
     public abstract void bindViewHolder(VH viewHolder, Cursor cursor);
 
     public final void changeCursor(Cursor cursor) {
-        final Cursor old = swapCursor(null);
+        final Cursor old = swapCursor(cursor);
         if (old != null) {
             old.close();
         }
