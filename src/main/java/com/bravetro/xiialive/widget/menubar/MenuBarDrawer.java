@@ -450,6 +450,8 @@ public class MenuBarDrawer extends LinearLayoutCompat {
                     model.applied.sortOrder = model.pending.sortOrder;
                     model.applied.sortDirection = model.pending.sortDirection;
                     model.config.listener.onChanged();
+                    // Recreate the rows so the direction toggle shows the new default.
+                    rebuildItems();
                 }
 
                 newValue = getResources()
