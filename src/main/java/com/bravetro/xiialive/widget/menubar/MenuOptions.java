@@ -256,6 +256,7 @@ public final class MenuOptions extends BaseOptions {
 
     MenuOptions(Builder config) {
         this.config = config;
+        sortHidden = config.sortHidden;
         applied = new Settings();
         pending = new Settings();
 
@@ -367,7 +368,9 @@ public final class MenuOptions extends BaseOptions {
                 applied.minBitrate == pending.minBitrate &&
                 applied.maxBitrate == pending.maxBitrate)) {
             applied.copyFrom(pending);
-            config.listener.onChanged();
+            if (config.listener != null) {
+                config.listener.onChanged();
+            }
         }
     }
 
@@ -379,7 +382,7 @@ public final class MenuOptions extends BaseOptions {
     }
 
     public void setSortHidden(boolean hide) {
-        config.sortHidden = hide;
+        sortHidden = hide;
     }
 
     /**
