@@ -106,13 +106,13 @@ public class AutoConfigUpdate extends ThreadManager.Interruptible
             {
                 try
                 {
-                    // Waking while the type is still SIGNAL_NONE goes back to waiting.
-                    mWaitObject.wait();
-                    LOGGER.writeInfoTrace(MODULE, "waitForSignal() - Done waiting.");
                     if (mSignalType != SIGNAL_NONE)
                     {
                         break; // Some event got posted.
                     }
+                    // Waking while the type is still SIGNAL_NONE goes back to waiting.
+                    mWaitObject.wait();
+                    LOGGER.writeInfoTrace(MODULE, "waitForSignal() - Done waiting.");
                 }
                 catch (InterruptedException e)
                 {
@@ -163,7 +163,13 @@ public class AutoConfigUpdate extends ThreadManager.Interruptible
 			 * If alerted because it's time for an update, it's now.  If it was anything else,
 			 * there is no provision for retries; the update timer will still expire.
 			 */
-			if (mSignalType == SIGNAL_UPDATE)
+			int signalType;
+			synchronized (mWaitObject)
+			{
+				signalType = mSignalType;
+				mSignalType = SIGNAL_NONE;
+			}
+			if (signalType == SIGNAL_UPDATE)
 			{
 			    LOGGER.writeInfoTrace(MODULE, "run() - Attempting update.");
 			    // Failures are swallowed so the thread keeps running; the next timer expiry tries
@@ -188,15 +194,17 @@ public class AutoConfigUpdate extends ThreadManager.Interruptible
 			// then hourly. A fresh timer each pass, cancelled after the wait, picks up a changed
 			// interval.
 			Timer timer = new Timer();
-			timer.schedule(new UpdateTask(), scheduledInterval, scheduledInterval);
+			if (scheduledInterval > 0)
+			{
+				timer.schedule(new UpdateTask(), scheduledInterval, scheduledInterval);
+			}
 			
 			/*
 			 * Wait until we're signalled.  It could be the timer task above, it could be to start it
 			 * all over after a stop/start, or it could be because we've been interrupted.  We may need
 			 * to re-do the sequence above.
 			 */
-			mSignalType = SIGNAL_NONE;
-			// The type was cleared just above, so only a signal posted after that ends this wait.
+			// The type was cleared when read at the top of the loop, so any signal posted since then ends this wait.
 			waitForSignal();
 			timer.cancel();
 		}
