@@ -106,7 +106,12 @@ public class ProbeMgr
             mCache.clear();
 
             // Update persistent copy
-            saveProbeCache();
+            try {
+                DataStore ds = new DataStore(BWCommonEngine.instance().getDataDir());
+                ds.externalizeCollection(COLLECTION_NAME, new CacheStorage(this));
+            } catch (Exception e) {
+                throw new TelnedexAppLayerExceptions.ProbeCacheExternalizeFailedException();
+            }
         }
     }
 
