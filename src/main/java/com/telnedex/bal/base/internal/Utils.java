@@ -124,14 +124,27 @@ public final class Utils
 		BWFileImp bw = new BWFileImp(dirName, fileName);
 
 		ObjectInputStream ois;
+		InputStream in = null;
 		try
 		{
 			// The ObjectInputStream constructor reads the stream header, so an empty or foreign
 			// file fails here.
-			ois = new ObjectInputStream(bw.inputStream());
+			in = bw.inputStream();
+			ois = new ObjectInputStream(in);
 		}
 		catch (IOException ex)
 		{
+			if (in != null)
+			{
+				try
+				{
+					in.close();
+				}
+				catch (IOException closeEx)
+				{
+					// Nothing more can be done; the read failure is reported below.
+				}
+			}
 			throw new TelnedexAppLayerExceptions.TimeStampReadFailedException();
 		}
 
