@@ -157,7 +157,7 @@ public class CheckNetwork extends Interruptible implements TelnedexAlarmManager.
      * Triggered by alarm expiring.
      */
     @Override
-    public void onAlarmTriggered(Context context, Intent intent)
+    public synchronized void onAlarmTriggered(Context context, Intent intent)
     {
         // mHandler is assigned before the alarm is created in run(), so an alarm callback always
         // finds it set.
@@ -198,11 +198,17 @@ public class CheckNetwork extends Interruptible implements TelnedexAlarmManager.
                 {
                     // Do not allow multiple checks to run at once    
                     mCheckLock.lock();
+                    // Set when a pending timer message, which holds the wake lock, is purged.
+                    boolean timerPurged = false;
     
                     try
                     {
                         // Purge all previous messages.
-                        mHandler.removeCallbacksAndMessages(null);
+                        synchronized (CheckNetwork.this)
+                        {
+                            timerPurged = mHandler.hasMessages(CheckNetwork.EVENT_TIMER_EXPIRED);
+                            mHandler.removeCallbacksAndMessages(null);
+                        }
                         
                         // Run the check
                         mLogger.writeInfoTrace(MODULE, "CheckNetwork.handleMessage() - Running check, msg.what = %d", msg.what);                     
@@ -218,10 +224,12 @@ public class CheckNetwork extends Interruptible implements TelnedexAlarmManager.
                     finally
                     {
                         // See if the wake lock should be released.
-                        if (msg.what == CheckNetwork.EVENT_TIMER_EXPIRED && mWakeLock.isHeld() == true)
+                        if (timerPurged && msg.what == CheckNetwork.EVENT_TIMER_EXPIRED && mWakeLock.isHeld() == true)
+                            mWakeLock.release();
+                        if ((msg.what == CheckNetwork.EVENT_TIMER_EXPIRED || timerPurged) && mWakeLock.isHeld() == true)
                         {
-                            // Only timer events acquire the wake lock, so only they release it
-                            // here.
+                            // Only timer events acquire the wake lock, so a handled or purged
+                            // timer event releases it here.
                             mWakeLock.release();
                             mLogger.writeInfoTrace(MODULE, "CheckNetwork.handleMessage() - Released wake lock.");
                         }
