@@ -234,7 +234,8 @@ class Connecter
             {
                 // The engine's association time is recorded even on failure, so failed attempts
                 // still count toward the total.
-                forceDuration(OPERATION_ASSOCIATE, mWiFiEngine.assocTime());
+                if (mWiFiEngine != null)
+                    forceDuration(OPERATION_ASSOCIATE, mWiFiEngine.assocTime());
                 LOGGER.writeInfoTrace(MODULE, "Connecter.associate() - Exiting, association failed!");
                 // Rethrowing the caught Throwable compiles because Java's precise rethrow limits
                 // it to the declared exceptions.
@@ -243,7 +244,8 @@ class Connecter
             
             // The association time is added to any earlier ASSOCIATE duration rather than
             // replacing it.
-            forceDuration(OPERATION_ASSOCIATE, mWiFiEngine.assocTime());
+            if (mWiFiEngine != null)
+                forceDuration(OPERATION_ASSOCIATE, mWiFiEngine.assocTime());
             
             // Return TRUE only if no exception occurs
             ret = true;
