@@ -169,19 +169,23 @@ public final class NetworkControl implements WiFiEvents {
 						"connectNetworks() - Skipping unverified network during screen-on auto-connect.");
 					// This skip also bypasses the count increment, so unverified signals passed
 					// over here do not count toward tryLimit.
+					if (_chosenNetwork != null) {
+						break;
+					}
 					continue;
 				}
 
 				// Cycle until Success or exception.
 				try {
+					// This is set before associating so that the catch and finally blocks, and
+					// later login(), refer to the connecter of this attempt.
+					mLastNetworkTried = connecter;
+					mBALAssociated = false;
+					
 					// Check for interruption.
 					if (Misc.isThreadInterrupted()) {
 						throw new InterruptedException();
 					}
-					
-					// This is set before associating so that the catch and finally blocks, and
-					// later login(), refer to the connecter of this attempt.
-					mLastNetworkTried = connecter;
 					
 					// Associate, probe, perform pre-BMS, and perform login.
 					mBALAssociated = mLastNetworkTried.associate();
@@ -265,6 +269,7 @@ public final class NetworkControl implements WiFiEvents {
 					LOGGER.writeInfoTrace(
 						MODULE,
 						"connectNetworks() - Pre-BMS request failure.");
+					mLastBadBMSRequestBSSID = mLastNetworkTried.getBSSID();
 					mLastException = e;
 					canceled = true;
 				} catch (EngineExceptions.UserInputRequiredException e) {
@@ -626,6 +631,7 @@ public final class NetworkControl implements WiFiEvents {
 				)
 				 && (mPreBMSResponse == null) &&
 				(mCaptchaImageUrl == null) && (mCaptchaAudioUrl == null) && (mCaptchaText == null)
+				&& (mLastNetworkTried != null)
 				) {
 				
 				LOGGER.writeInfoTrace(
@@ -943,7 +949,7 @@ public final class NetworkControl implements WiFiEvents {
 
 			// Log performance metric if no pre-login error occurred.
 			if ((mPreBMSResponse == null) && (mCaptchaImageUrl == null) &&
-				(mCaptchaAudioUrl == null) && (mCaptchaText == null)) {
+				(mCaptchaAudioUrl == null) && (mCaptchaText == null) && (mLastNetworkTried != null)) {
 				
 				// Count this operation's duration..
 				mTotalConnectDuration += mLastNetworkTried.getTotalDuration();
