@@ -551,6 +551,10 @@ public final class NetworkEventManager implements NetworkStateEvents
                     {
                         LOGGER.writeInfoTrace(MODULE, "onNetworkStateChange() - Skipping auto-connect because we're waiting for user input.");
                     }
+                    else if (mAutoConnectThread != null)
+                    {
+                        LOGGER.writeInfoTrace(MODULE, "onNetworkStateChange() - Skipping auto-connect because one is already running.");
+                    }
                     else
                     {
                         LOGGER.writeInfoTrace(MODULE, "onNetworkStateChange() - Spawning thread for auto-connect.");
