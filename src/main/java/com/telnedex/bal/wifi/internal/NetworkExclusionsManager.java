@@ -57,10 +57,17 @@ final public class NetworkExclusionsManager
 
 		try
 		{
-			// Static exclusions load first. If that throws, the dynamic ones are skipped because
-			// both calls share this try. The error is only logged, so the manager can start with
-			// empty lists.
+			// Static exclusions load first, in their own try, so a failure there does not skip
+			// the dynamic ones. Errors are only logged, so the manager can start with empty lists.
 			loadStaticExclusions();
+		}
+		catch (Exception e)
+		{
+			LOGGER.writeErrorTrace(e, MODULE, "NetworkExclusionsManager() - Exception during instantiation: ");
+		}
+
+		try
+		{
 			loadDynamicExclusions();
 		}
 		catch (Exception e)
@@ -145,10 +152,10 @@ final public class NetworkExclusionsManager
 	    	{
 			case 200:
 				String data = http.httpResponseData().getDoc();
-				// The raw response is saved before parsing, and it is what loadStaticExclusions
-				// reads at the next start.
-				Utils.writeDataToFile(data, mDataDir, EXCLUSIONS_FILE_NAME);
+				// The raw response is saved only after it parses, and it is what
+				// loadStaticExclusions reads at the next start.
 				parseStaticExclusions(data);
+				Utils.writeDataToFile(data, mDataDir, EXCLUSIONS_FILE_NAME);
 				// The timestamp is written only after parsing succeeds. A failed parse or a
 				// non-200 status leaves the old timestamp, so the next updateStaticExclusions
 				// finds the update still due.
