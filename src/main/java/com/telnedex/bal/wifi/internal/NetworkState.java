@@ -381,7 +381,10 @@ public class NetworkState
 						boolean needsProbe = false;
 						try {
 							needsProbe = netif.hasProbe();
-						} catch (InvalidConfigurationException e) {}
+						} catch (InvalidConfigurationException e) {
+							LOGGER.writeErrorTrace(e, MODULE, "evaluateScanList() - Invalid configuration checking probe requirement.");
+							needsProbe = true;
+						}
 						boolean cachePosNonProbe = false;
 						int networkQuality;
 						// Quality 1 means no probe is needed or a positive probe is cached.
