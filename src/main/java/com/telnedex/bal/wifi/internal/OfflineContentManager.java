@@ -31,7 +31,8 @@ public final class OfflineContentManager
    */
   private static final long UPDATE_INTERVAL = 1000 * 60 * 60 * 24 * 7;
   private final BAL mBAL;
-  private BWLockImp mUpdateLock = new BWLockImp();
+  // Static: callers make a new manager for each update.
+  private static final BWLockImp mUpdateLock = new BWLockImp();
   private final String mDataDir;
   private static final String UPDATE_SERVICE_NAME = "offline_pricing";
 
@@ -132,43 +133,50 @@ public final class OfflineContentManager
    */
   public final void update()
   {
-    // Get exclusive access so that only one
-    // attempt to do the offline update runs
-    if (mUpdateLock.tryLock())
+    try
     {
-      try
+      final long lastUpdateTime = Utils.getTimeStamp(mDataDir, OFFLINE_CONTENT_TIMESTAMP);
+      long currentTime = System.currentTimeMillis();
+      long delta = currentTime - lastUpdateTime;
+      // update only when enough time has elapsed
+      if (delta > UPDATE_INTERVAL)
       {
-        final long lastUpdateTime = Utils.getTimeStamp(mDataDir, OFFLINE_CONTENT_TIMESTAMP);
-        long currentTime = System.currentTimeMillis();
-        long delta = currentTime - lastUpdateTime;
-        // update only when enough time has elapsed
-        if (delta > UPDATE_INTERVAL)
+        // Fetch the inflight charges page in the background,
+        // using the last update time as the cache time
+        new Thread(new Runnable()
         {
-          // Fetch the inflight charges page in the background,
-          // using the last update time as the cache time
-          new Thread(new Runnable()
+          @Override
+          public void run()
           {
-            @Override
-            public void run()
+            // Get exclusive access so that only one
+            // attempt to do the offline update runs
+            if (mUpdateLock.tryLock())
             {
               try
               {
-                getInflightChargesPage(lastUpdateTime);
+                // Read again: an earlier attempt may have completed meanwhile
+                long cacheTime = Utils.getTimeStamp(mDataDir, OFFLINE_CONTENT_TIMESTAMP);
+                if (System.currentTimeMillis() - cacheTime > UPDATE_INTERVAL)
+                {
+                  getInflightChargesPage(cacheTime);
+                }
               } catch (TelnedexAppLayerExceptions.GetOfflineContentFailedException e)
               {
                 LOGGER.writeErrorTrace(e, MODULE, "update() - getInflightChargesPage() failed!");
+              } catch (Exception e)
+              {
+                LOGGER.writeErrorTrace(e, MODULE, "update() - Update failed!");
+              } finally
+              {
+                mUpdateLock.unlock();
               }
             }
-          }).start();
-          
-        }
-      } catch (Exception e)
-      {
-        LOGGER.writeErrorTrace(e, MODULE, "update() - Update failed!");
-      } finally
-      {
-        mUpdateLock.unlock();
+          }
+        }).start();
       }
+    } catch (Exception e)
+    {
+      LOGGER.writeErrorTrace(e, MODULE, "update() - Update failed!");
     }
   }
 }
