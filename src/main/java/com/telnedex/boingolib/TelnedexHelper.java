@@ -230,6 +230,8 @@ public class TelnedexHelper {
     } catch (IllegalStateException e) {
       MiscUtils.traceLogMessage("BLS, onDestroy(), Illegal state exception ");
     } catch(InterruptedException e ) {
+      MiscUtils.traceLogMessage("BLS, onDestroy(), shutdown interrupted ");
+      Thread.currentThread().interrupt();
     }
     MiscUtils.traceLogMessage("BLS, onDestroy(), BAL instance destroyed");
   }
@@ -251,8 +253,10 @@ public class TelnedexHelper {
     File datadirPath = new File(dataDir);
     datadirPath.mkdirs();
 
-    File traceDir = new File(dataDir);
-    traceDir.mkdirs();
+    if (mAppTraceDir != null) {
+      File traceDir = new File(mAppTraceDir);
+      traceDir.mkdirs();
+    }
 
     try {
       // Check for existence of def.xml file in the root data_dir.
@@ -293,6 +297,7 @@ public class TelnedexHelper {
       }
     } catch (Exception e) {
       String msg = "Exception : " + e.getMessage();
+      Log.e(TAG, msg, e);
       copyfailed = true;
     }
 
@@ -305,20 +310,35 @@ public class TelnedexHelper {
   private void copyFileFromResourceToDevice(Context context, int resourceId, File destFile) throws IOException {
     Resources resources = context.getResources();
     BufferedInputStream fs = new BufferedInputStream(resources.openRawResource(resourceId));
-    BufferedOutputStream inMemStream = new BufferedOutputStream(new FileOutputStream(destFile));
+    BufferedOutputStream inMemStream = null;
+    boolean copied = false;
+    try {
+      inMemStream = new BufferedOutputStream(new FileOutputStream(destFile));
 
-    // Copy the file contents from the resource bundle in to the destination file
-    byte[] telnedexBuffer = new byte[2000];
-    int dataRead = 0;
-    // read returns -1 at end of stream. Only dataRead bytes are written because the last chunk is
-    // usually partial, e.g. 4500 bytes go out as 2000, 2000 and 500.
-    while ((dataRead = fs.read(telnedexBuffer)) != -1) {
-      inMemStream.write(telnedexBuffer, 0, dataRead);
+      // Copy the file contents from the resource bundle in to the destination file
+      byte[] telnedexBuffer = new byte[2000];
+      int dataRead = 0;
+      // read returns -1 at end of stream. Only dataRead bytes are written because the last chunk is
+      // usually partial, e.g. 4500 bytes go out as 2000, 2000 and 500.
+      while ((dataRead = fs.read(telnedexBuffer)) != -1) {
+        inMemStream.write(telnedexBuffer, 0, dataRead);
+      }
+
+      inMemStream.flush();
+      inMemStream.close();
+      copied = true;
+    } finally {
+      if (!copied) {
+        if (inMemStream != null) {
+          try {
+            inMemStream.close();
+          } catch (IOException e) {
+          }
+        }
+        destFile.delete();
+      }
+      fs.close();
     }
-
-    inMemStream.flush();
-    inMemStream.close();
-    fs.close();
   }
 
   static final class CredentialsEventHandler implements CredentialsEvents {
@@ -566,6 +586,11 @@ public class TelnedexHelper {
       // task was cancelled, since AsyncTask then calls onCancelled instead.
       if (result == false) {
         helper.createServiceEnvironment();
+      }
+      else {
+        Intent localIntent = new Intent();
+        localIntent.setAction(TelnedexLibConstants.ACTION_BAL_INIT_FAILED);
+        helper.mContext.sendBroadcast(localIntent, null);
       }
     }
 
