@@ -376,7 +376,8 @@ public class TelnedexLibService extends Service
     {
         // Looper.quit() discards messages still queued, so pending broadcasts are dropped before
         // BAL is destroyed below.
-        mServiceLooper.quit();
+        if (mServiceLooper != null)
+        	mServiceLooper.quit();
         
         if (mMsgHandlerThread != null && mMsgHandlerThread.isAlive())
 			mMsgHandlerThread.quit();
@@ -479,6 +480,15 @@ public class TelnedexLibService extends Service
         postMessageToHandler(msgID, MSGHANDLER_DEFAULT_VALUE);
     }
 
+    /**
+     * Send a message to the handler with an ID and the intent to broadcast.
+     */
+    private void postIntentToHandler(int msgID, Intent intent)
+    {
+        Message msg = mServiceHandler.obtainMessage(msgID, MSGHANDLER_DEFAULT_VALUE, 0, intent);
+        mServiceHandler.sendMessage(msg);
+    }
+
     /** 
      * Handler of incoming messages from service, implementation for ServiceHandler that uses a ServiceLooper
      */   
@@ -522,12 +532,13 @@ public class TelnedexLibService extends Service
             else if (msg.what == ServiceCommands.TSCommandAutoconnectFailed.ordinal()){
             	mainActivityIntent.setAction("com.telnedex.boingowifi.AUTOCONNECT_FAILED");
             	// arg1 carries the status code posted by onConnectComplete. The extra is attached
-            	// only when a code was given.
+            	// to a copy only when a code was given.
+            	Intent failed = new Intent(mainActivityIntent);
             	if (msg.arg1 != MSGHANDLER_DEFAULT_VALUE)
             	{
-            		mainActivityIntent.putExtra("autoconnect_error", msg.arg1);
+            		failed.putExtra("autoconnect_error", msg.arg1);
             	}
-            	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
+            	mContext.sendBroadcast(failed, null);
             }
             else if (msg.what == ServiceCommands.TSCommandAutoconnectCompleted.ordinal()){
             }
@@ -547,8 +558,10 @@ public class TelnedexLibService extends Service
             	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
             }
             else if (msg.what >= ServiceCommands.TSCommandConnectProgress.ordinal()){
-            	// action was already set by the event handler that posted the message
-            	mContext.sendBroadcast(new Intent(mainActivityIntent), null);
+            	// action and extras were set by the event handler on the intent it posted
+            	Intent posted = (objData instanceof Intent) ? (Intent) objData : new Intent(mainActivityIntent);
+            	posted.addCategory("com.telnedex.boingowifi.TELNEDEX_LIB");
+            	mContext.sendBroadcast(posted, null);
             }
             else{
             	// Handler's default handleMessage does nothing. Ordinals below
@@ -556,8 +569,8 @@ public class TelnedexLibService extends Service
             	super.handleMessage(msg);
             }
             // Resetting after each message means a catch-all message whose poster set no action
-            // broadcasts NONE rather than repeating the previous action. Extras added earlier stay
-            // on the intent.
+            // broadcasts NONE rather than repeating the previous action. Extras are only put on
+            // per-message intents.
             mainActivityIntent.setAction("com.telnedex.boingowifi.NONE");
         }  
     } 
@@ -669,9 +682,9 @@ public class TelnedexLibService extends Service
 			mSettingsEditor.commit();
 
 			/// Send broadcast message about autoconnect starting
-			mainActivityIntent.setAction("com.telnedex.boingowifi.AUTO_CONNECT_STARTED");
+			Intent started = new Intent("com.telnedex.boingowifi.AUTO_CONNECT_STARTED");
 
-			postMessageToHandler(ServiceCommands.TSCommandAutoConnectStarted.ordinal());
+			postIntentToHandler(ServiceCommands.TSCommandAutoConnectStarted.ordinal(), started);
 		}	
 
 		///////////////////////////////////////////////////////////////////////////
@@ -703,13 +716,12 @@ public class TelnedexLibService extends Service
 					type == 4)
 			{
 				/// Send broadcast message about Connect Progress
-				mainActivityIntent.setAction("com.telnedex.boingowifi.CONNECT_PROGRESS");
-				// These extras stay on the shared intent after the broadcast, so later broadcasts
-				// from it still carry the last index and count.
-				mainActivityIntent.putExtra("connect_network_index", index);
-				mainActivityIntent.putExtra("connect_network_count", networkAttemptCount);
+				Intent progress = new Intent("com.telnedex.boingowifi.CONNECT_PROGRESS");
+				// These extras are carried only by this event's intent.
+				progress.putExtra("connect_network_index", index);
+				progress.putExtra("connect_network_count", networkAttemptCount);
 
-				postMessageToHandler(ServiceCommands.TSCommandConnectProgress.ordinal());
+				postIntentToHandler(ServiceCommands.TSCommandConnectProgress.ordinal(), progress);
 			}
 		}	
 	
@@ -949,9 +961,9 @@ public class TelnedexLibService extends Service
 		{
 	    	// Set on the callback thread and broadcast later by ServiceHandler, like the other
 	    	// catch-all commands.
-	    	mainActivityIntent.setAction("com.telnedex.boingowifi.ONSCREEN_STARTUPDATE");
+	    	Intent startUpdate = new Intent("com.telnedex.boingowifi.ONSCREEN_STARTUPDATE");
 	    	
-			postMessageToHandler(ServiceCommands.TSCommandOnScreenStartUpdate.ordinal());
+			postIntentToHandler(ServiceCommands.TSCommandOnScreenStartUpdate.ordinal(), startUpdate);
 		}	
 		
 		
@@ -969,9 +981,9 @@ public class TelnedexLibService extends Service
 		///////////////////////////////////////////////////////////////////////////
 		public final void onScreenOnUpdateComplete()
 		{
-			mainActivityIntent.setAction("com.telnedex.boingowifi.ONSCREEN_ENDUPDATE");
+			Intent endUpdate = new Intent("com.telnedex.boingowifi.ONSCREEN_ENDUPDATE");
 	    	
-			postMessageToHandler(ServiceCommands.TSCommandOnScreenEndUpdate.ordinal());
+			postIntentToHandler(ServiceCommands.TSCommandOnScreenEndUpdate.ordinal(), endUpdate);
 		}	
     	
     }  // End of NetworkEventsAutoHandler class
