@@ -378,7 +378,7 @@ public abstract class AbstractProfile implements BWProfileInterface
 
     public synchronized void setBroadcastSSID(boolean val)
     {
-        mNoNBC = val;
+        mNoNBC = !val;
     } // end of setBroadcastSSID()
 
     /**
