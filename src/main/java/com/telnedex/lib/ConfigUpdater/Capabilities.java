@@ -67,12 +67,12 @@ public class Capabilities
 	 */
 	public void externalize() throws IOException
 	{
-        // An IllegalArgumentException from the store is swallowed. A DataStoreException is
+        // An IllegalArgumentException from the store is rethrown like a DataStoreException. A DataStoreException is
         // rethrown undeclared through sneakyThrow, because this method declares no exceptions.
         try {
 			mStore.externalizeEntity(mEntityName, mCapsEntity);
 		} catch (IllegalArgumentException e) {
-			// ignored
+			throw sneakyThrow(new ConfigUpdaterExceptions.DataStorePersitanceException());
 		} catch (DataStoreExceptions.DataStoreException e) {
 			throw sneakyThrow(new ConfigUpdaterExceptions.DataStorePersitanceException());
 		}
@@ -110,7 +110,7 @@ public class Capabilities
         try {
 			mStore.internalizeEntity(mEntityName, mCapsEntity);
 		} catch (IllegalArgumentException e) {
-			// ignored
+			throw new ConfigUpdaterExceptions.DataStorePersitanceException();
 		} catch (DataStoreExceptions.DataStoreException e) {
 			throw new ConfigUpdaterExceptions.DataStorePersitanceException();
 		}
