@@ -21,6 +21,7 @@ import com.telnedex.pal.util.Misc;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.net.HttpURLConnection;
 import java.util.Date;
 import java.util.Vector;
@@ -239,7 +240,7 @@ public final class ConfigUpdater {
 
 		// mValid is in days, e.g. 7 gives 7 * 86400 * 1000 = 604,800,000 ms. A zero
 		// mLastUpdateTime (never updated) or zero mValid never counts as expired.
-		if (cfgRead == false || ((mLastUpdateTime != 0) && (mSwConfigData.mValid != 0) && (interval > mSwConfigData.mValid * 86400 * 1000))) {
+		if (cfgRead == false || ((mLastUpdateTime != 0) && (mSwConfigData.mValid != 0) && (interval > mSwConfigData.mValid * 86400L * 1000))) {
 			try {
 				LoadDefaultConfig();
 			} catch (InterruptedException ie) {
@@ -355,12 +356,13 @@ public final class ConfigUpdater {
 
 	/**
 	 * The entity is always written. Passing true also writes every sub-store. An
-	 * IllegalArgumentException from the store is ignored.
+	 * IllegalArgumentException from the store is reported as DataStorePersitanceException.
 	 */
 	public final void externalize(boolean flg) throws ConfigUpdaterExceptions.DataStorePersitanceException, IOException {
 		try {
 			mStore.externalizeEntity(mEntityName, mCfgUpdaterEntity);
 		} catch (IllegalArgumentException itEx) {
+			throw new ConfigUpdaterExceptions.DataStorePersitanceException();
 		} catch (DataStoreExceptions.DataStoreException externEx) {
 			throw new ConfigUpdaterExceptions.DataStorePersitanceException();
 		}
@@ -464,6 +466,7 @@ public final class ConfigUpdater {
 		try {
 			mStore.internalizeEntity(mEntityName, mCfgUpdaterEntity);
 		} catch (IllegalArgumentException itEx) {
+			throw new ConfigUpdaterExceptions.DataStorePersitanceException();
 		} catch (DataStoreExceptions.FileDoesntExistException dbEx) {
 			return false;
 		} catch (DataStoreExceptions.DataStoreException internEx) {
@@ -546,6 +549,9 @@ public final class ConfigUpdater {
 		try {
 			LoadDefaultConfig();
 		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
+			internalize();
+			throw new InterruptedIOException();
 		}
 
 		// update against new config
@@ -648,7 +654,7 @@ public final class ConfigUpdater {
 		// A failed login skips the regular interval check but not the minimum retry wait.
 		if (mEngInstance.loginFailed() || (interval >= updateInterval)) { // if login had failed earlier, or if the regular update interval has elapsed
 
-			long expires = mSwConfigData.mValid * 86400 * 1000;
+			long expires = mSwConfigData.mValid * 86400L * 1000;
 			// An expired config is replaced by defaults before downloading, so the request reports
 			// the default version.
 			if (mLastUpdateTime > 0 && mSwConfigData.mValid > 0 && interval > expires) { // if config has expired, then load default config
@@ -774,7 +780,11 @@ public final class ConfigUpdater {
 		BWFileImp xmlFile = new BWFileImp(fileName);
 		InputStream is = xmlFile.inputStream();
 
-		updateConfiguration(is);
+		try {
+			updateConfiguration(is);
+		} finally {
+			is.close();
+		}
 	}
 
 
