@@ -1563,9 +1563,12 @@ public class ConfigUpdaterEngine {
             this.mLogger.writeInfoTrace("CFG", "Starting Load Default Config tag");
             // The progress type is switched to 3 for the nested parse and to 4 once it returns.
             mConfigUpdater.setProgressType(3);
-            updaterEngine.updateConfiguration(defInput);
-            mConfigUpdater.setProgressType(4);
-            defInput.close();
+            try {
+                updaterEngine.updateConfiguration(defInput);
+                mConfigUpdater.setProgressType(4);
+            } finally {
+                defInput.close();
+            }
 
             // Writing the saved values back after the parse means the version, validity, retry,
             // group, interval and auto-update URL from def.xml never replace the current ones.
@@ -2843,9 +2846,9 @@ public class ConfigUpdaterEngine {
                                     mLogger.writeInfoTrace("CFG", "NONBC : " + token.text());
                                     int nonBC = Integer.parseInt(token.text());
 
-                                    // Unlike the other flags, any non-zero value means true here.
-                                    // Example: "2" gives true, and only "0" gives false.
-                                    currentProfile.setBroadcastSSID((nonBC != 0));
+                                    // Any non-zero value means the SSID is not broadcast.
+                                    // Example: "2" gives no broadcast, and only "0" gives broadcast.
+                                    currentProfile.setBroadcastSSID((nonBC == 0));
                                 }
                             } else if ((token.tag() == TAG__NONBC) && (token.type() == END_TAG)) {
                                 PopTagfromStackAndCheckValidity(token);
