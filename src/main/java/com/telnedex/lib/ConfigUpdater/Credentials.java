@@ -235,6 +235,7 @@ public class Credentials implements ElementOperations {
         try {
             this.mStore.externalizeEntity(this.mEntityName, this.mCredsEntity);
         } catch (IllegalArgumentException illArgEx) {
+            throw new DataStorePersitanceException();
         } catch (DataStoreException e) {
             throw new DataStorePersitanceException();
         }
@@ -260,6 +261,7 @@ public class Credentials implements ElementOperations {
         try {
             this.mStore.internalizeEntity(this.mEntityName, this.mCredsEntity);
         } catch (IllegalArgumentException illArgEx) {
+            throw new DataStorePersitanceException();
         } catch (DataStoreException e) {
             throw new DataStorePersitanceException();
         }
