@@ -103,11 +103,14 @@ public class FunctionControls implements ElementOperations
         try
         {
             // The store calls back into FunctionControlsEntity.externalize, which writes the whole
-            // table. An IllegalArgumentException is caught without rethrowing, so the trace line
-            // below still runs.
+            // table. An IllegalArgumentException is reported as DataStorePersitanceException, so
+            // the trace line below runs only on success.
             mStore.externalizeEntity(mEntityName, mFunctionsEntity);
         }
-        catch (IllegalArgumentException e) {/**/}
+        catch (IllegalArgumentException e)
+        {
+            throw new DataStorePersitanceException();
+        }
         catch (DataStoreException e)
         {
         	// Store failures are reported as DataStorePersitanceException, and the original
@@ -159,7 +162,7 @@ public class FunctionControls implements ElementOperations
             // added before this call are discarded.
             mStore.internalizeEntity(mEntityName, mFunctionsEntity);
         }
-        catch (IllegalArgumentException e) {/**/}
+        catch (IllegalArgumentException e) { throw new DataStorePersitanceException(); }
         catch (DataStoreException e)
         {
             throw new DataStorePersitanceException();
