@@ -25,7 +25,7 @@ public class Profile extends AbstractProfile
 	/**
 	 * Method to clear out all the profile information
 	 */
-	public void clear()
+	public synchronized void clear()
 	{
 		// Resets the id and every string field, then drops the credentials. A later credential
 		// setter starts from a new Credentials object.
