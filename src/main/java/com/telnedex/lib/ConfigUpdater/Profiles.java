@@ -56,7 +56,10 @@ public class Profiles implements ElementOperations
         {
             mStore.externalizeEntity(mEntityName, mProfilesEntity);
         }
-        catch (IllegalArgumentException e) { }
+        catch (IllegalArgumentException e)
+        {
+            throw new ConfigUpdaterExceptions.DataStorePersitanceException();
+        }
         catch (DataStoreExceptions.DataStoreException e)
         {
             // The DataStoreException is not passed on as the cause, so its detail is lost here.
@@ -94,7 +97,7 @@ public class Profiles implements ElementOperations
         {
             mStore.internalizeEntity(mEntityName, mProfilesEntity);
         }
-        catch (IllegalArgumentException e) {}
+        catch (IllegalArgumentException e) { throw new ConfigUpdaterExceptions.DataStorePersitanceException(); }
         catch (DataStoreExceptions.DataStoreException e)
         {
             throw new ConfigUpdaterExceptions.DataStorePersitanceException();
