@@ -55,7 +55,7 @@ public class Scripts implements ElementOperations
         {
             mStore.externalizeEntity(mEntityName, mScriptsEntity);
         }
-        catch (IllegalArgumentException e) { }
+        catch (IllegalArgumentException e) { throw new ConfigUpdaterExceptions.DataStorePersitanceException(); }
         catch (DataStoreExceptions.DataStoreException e)
         {
             throw new ConfigUpdaterExceptions.DataStorePersitanceException();
@@ -89,7 +89,7 @@ public class Scripts implements ElementOperations
         {
             mStore.internalizeEntity(mEntityName, mScriptsEntity);
         }
-        catch (IllegalArgumentException e) { }
+        catch (IllegalArgumentException e) { throw new ConfigUpdaterExceptions.DataStorePersitanceException(); }
         catch (DataStoreExceptions.DataStoreException e)
         {
             throw new ConfigUpdaterExceptions.DataStorePersitanceException();
@@ -129,7 +129,7 @@ public class Scripts implements ElementOperations
 
             Scripts.Script sc = (Scripts.Script) obj;
 
-            if ((sc.getName().compareTo(key)) == 0)
+            if (key.equals(sc.getName()))
             {
                 return sc;
             }
