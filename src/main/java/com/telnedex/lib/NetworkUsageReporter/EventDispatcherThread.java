@@ -119,6 +119,7 @@ class EventDispatcherThread implements Runnable {
                   try {
                       reporter.externalize();
                   } catch (IOException e1) {
+                      reporter.mLogger.writeErrorTrace(e1, "NUR", "NUR storage IO exception : "+e1.getMessage(), new Object[0]);
                   }
                   
               }
