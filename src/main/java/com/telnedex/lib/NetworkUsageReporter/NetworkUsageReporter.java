@@ -73,6 +73,7 @@ public class NetworkUsageReporter {
     protected BWListImp			mLoginRecords;
     protected DataStore			mStore;
     private NURStoreEntity	mNUREntity;
+    private boolean mSaveFailed = false;
 
     private Thread mDispatcherThread;
     
@@ -112,7 +113,7 @@ public class NetworkUsageReporter {
         return sInstance;
     }
 
-    public static void shutdown() {
+    public static synchronized void shutdown() {
         // Set before the threads are stopped so that getRegistrationNumber stops starting new
         // downloads while shutdown proceeds.
         mShutdown = true;
@@ -125,7 +126,7 @@ public class NetworkUsageReporter {
     
     /**
      * Also updates mOldRegNumber and persists both the number and the records. A failed save is
-     * ignored, so the number may exist only in memory.
+     * logged, and the number then exists only in memory.
      */
     final synchronized void setRegNumber(String aRegNumber) {
     	mRegNumber = aRegNumber;
@@ -136,6 +137,7 @@ public class NetworkUsageReporter {
         try {
             externalize();
         } catch (IOException e) {
+            mLogger.writeErrorTrace(e, "NUR", "Couldnt save reg number : "+e.getMessage(), new Object[0]);
         }
     }
     
@@ -166,32 +168,39 @@ public class NetworkUsageReporter {
         }
         mDispatcherThread = null;
 
-        mRegNumber = null;
-        mLoginRecords = null;
-        mStore = null;
-        mNUREntity = null;
+        synchronized (this) {
+            mRegNumber = null;
+            mLoginRecords = null;
+            mStore = null;
+            mNUREntity = null;
+        }
     }
     
     /**
-     * IllegalArgumentException and DataStoreException are swallowed, and the trace line is written
-     * even when the save failed. Only an IOException reaches the caller.
+     * IllegalArgumentException and DataStoreException are rethrown as IOException, and the trace
+     * line is written only after a successful save.
      */
     public void externalize() throws IOException {
+        mSaveFailed = true;
         try {
             mStore.externalizeEntity(mEntityName, mNUREntity );
         } catch (IllegalArgumentException e) {
+            throw new IOException("Couldnt externalize "+mEntityName+" : "+e.getMessage());
         } catch (DataStoreException e) {
+            throw new IOException("Couldnt externalize "+mEntityName+" : "+e.getMessage());
         }
+        mSaveFailed = false;
         mLogger.writeInfoTrace("NUR", "Externalized Engine data");
     }
     
     /**
      * Replaces the in-memory reg number and record list with the stored ones. Returns false when
      * the file is missing or reading fails, and true when there is no store or on
-     * IllegalArgumentException.
+     * IllegalArgumentException. Nothing is reloaded while the last save failed, so unsaved
+     * in-memory data is kept.
      */
     public boolean internalize() {
-        if (mStore != null) {
+        if (mStore != null && !mSaveFailed) {
             try {
                 mStore.internalizeEntity(mEntityName, mNUREntity);
             } catch (IllegalArgumentException e) {
@@ -236,6 +245,7 @@ public class NetworkUsageReporter {
     }
 
     /* package private */ final synchronized void appendLoginRecordToStorage(final String one) {
+        if (mLoginRecords == null) return;
 
         // Reloads persisted state first so this append does not overwrite records saved by another
         // path. A null record only reloads and re-saves.
@@ -254,6 +264,7 @@ public class NetworkUsageReporter {
         try {
 			externalize();
 		} catch (IOException e) {
+			mLogger.writeErrorTrace(e, "NUR", "Couldnt save login records : "+e.getMessage(), new Object[0]);
 		}
     }
 
@@ -477,23 +488,23 @@ public class NetworkUsageReporter {
             if(temp != null) {
                 if (temp.length() > 255)
                     temp = temp.substring(0, 255);
-                // loc_status, latitude, longitude, zip and hpe are appended without urlEncode. The
+                // All location values are URL encoded. The
                 // country code is not truncated.
-                sb.append("&loc_status="+temp);
+                sb.append("&loc_status="+Conversions.urlEncode(temp, false));
             }
 
             temp = ld.mLatitude;
             if(temp != null) {
                 if (temp.length() > 38)
                     temp = temp.substring(0, 38);
-                sb.append("&latitude="+temp);
+                sb.append("&latitude="+Conversions.urlEncode(temp, false));
             }
 
             temp = ld.mLongitude;
             if(temp != null) {
                 if (temp.length() > 38)
                     temp = temp.substring(0, 38);
-                sb.append("&longitude="+temp);
+                sb.append("&longitude="+Conversions.urlEncode(temp, false));
             }
 
             temp = ld.mStreet;
@@ -527,14 +538,14 @@ public class NetworkUsageReporter {
             if(temp != null) {
                 if (temp.length() > 10)
                     temp = temp.substring(0, 10);
-                sb.append("&zip="+temp);
+                sb.append("&zip="+Conversions.urlEncode(temp, false));
             }
 
             temp = ld.mHPE;
             if(temp != null) {
                 if (temp.length() > 38)
                     temp = temp.substring(0, 38);
-                sb.append("&hpe="+temp);
+                sb.append("&hpe="+Conversions.urlEncode(temp, false));
             }
         }
         
