@@ -66,8 +66,9 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	 */
 	int mCurrentEndRecordIndex;
 	/**
-	 * Slot of the oldest record still stored. It moves forward only when a posted bundle is
-	 * removed; reading a bundle restores it afterwards.
+	 * Slot of the oldest record still stored. It moves forward when a posted bundle is removed,
+	 * or when a new record overwrites the oldest one in a full ring; reading a bundle restores it
+	 * afterwards.
 	 */
 	int mCurrentStartRecordIndex;
 	/**
@@ -750,7 +751,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
      * start index, and joins them in mPostRecordsBundle.
      *
      **********************************************************************/
-	final void internalizeAndConstructBundle()
+	final synchronized void internalizeAndConstructBundle()
 	{
 		// always clear the data first so the bundle only holds the records read now.
 		if (mPostRecordsBundle != null) {
@@ -783,7 +784,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 			}
 
 			// If we get here - we'll add to the records bundle
-			if (i == 0 || mPostRecordsBundle == null) {
+			if (mPostRecordsBundle == null || mPostRecordsBundle.length() == 0) {
 
 				// size the buffer from the record just read
 				mPostRecordsBundle = new StringBuffer(mCurrentPostRecord.length());
@@ -878,21 +879,6 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 	{
 		// Each dispatcher is interrupted and joined before the buffers are cleared. The free
 		// dispatcher checks for interruption between posts and between slot removals.
-		if (mFreeEventDispatcherThread != null && mFreeEventDispatcherThread.isAlive())
-		{
-			mFreeEventDispatcherThread.interrupt();
-			try
-			{
-				mFreeEventDispatcherThread.join();
-			}
-			catch(InterruptedException aExp)
-			{
-				// Re-asserts this thread's interrupt and carries on shutting down the remaining
-				// threads.
-				Misc.interruptThread();
-			}
-		}
-
 		if (mLoginEventDispatcherThread != null)
 		{
 			mLoginEventDispatcherThread.interrupt();
@@ -1011,6 +997,21 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 		}
 
 
+		if (mFreeEventDispatcherThread != null && mFreeEventDispatcherThread.isAlive())
+		{
+			mFreeEventDispatcherThread.interrupt();
+			try
+			{
+				mFreeEventDispatcherThread.join();
+			}
+			catch(InterruptedException aExp)
+			{
+				// Re-asserts this thread's interrupt and carries on shutting down the remaining
+				// threads.
+				Misc.interruptThread();
+			}
+		}
+
 		//-- delete all remaining string buffer content and
 		//-- release the objects.
 		if(mJSONLoginEventData != null)
@@ -1096,6 +1097,16 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 				mCurrentEndRecordIndex = 1;
 			}
 
+			// A full ring overwrites its oldest record, so the start moves on and the count stays
+			// at the number of slots.
+			if ( mFreeEventRecordCount > (mEngine.getUERRecordRolloverCount() - 1) ) {
+				mFreeEventRecordCount--;
+				mCurrentStartRecordIndex++;
+				if ( mCurrentStartRecordIndex > (mEngine.getUERRecordRolloverCount() - 1) ) {
+					mCurrentStartRecordIndex = 1;
+				}
+			}
+
 			aFileName = mFreeEntityBase+String.valueOf(mCurrentEndRecordIndex);
 
 
@@ -1163,8 +1174,8 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
 		mJSONAssocEventData.append("\"associationstatus\":\"" + aAssocStatus + "\"");
 		mJSONAssocEventData.append(',');
 
-		// The shared buffer is handed to the generator thread and not copied; that thread finishes
-		// the record from it.
+		// The generator thread takes a copy of the shared buffer and finishes the record from that
+		// copy.
 		NetworkUsageReporterEx.EventGeneratorThread aRunnable = new NetworkUsageReporterEx.EventGeneratorThread(this, mJSONAssocEventData, aUsername, ASSID, CFV, AAPMACAddress, ASigStr, false, 0);
 		mAssociationEventDispatcherThread = new Thread(aRunnable);
 		mAssociationEventDispatcherThread.start();
@@ -2039,7 +2050,7 @@ public final class NetworkUsageReporterEx extends NetworkUsageReporter
                                               boolean aSendRecords, int aCurrSeqno) {
             super();
             this.outer       = outer;
-            mEventDataBuf = anEventDataBuf;
+            mEventDataBuf = new StringBuffer(anEventDataBuf);
             mUser = aUser;
             mSSID = aSSID;
             mCfv = aCFV;
