@@ -169,6 +169,8 @@ public final class DataStore implements DataStoreManagement {
         // create reader
         EntryAttributeReader reader = new EntryAttributeReader( collectionName );
 
+        try
+        {
         // set the version of the collection
         collection.setVersion( reader.getVersion() );
 
@@ -181,8 +183,6 @@ public final class DataStore implements DataStoreManagement {
 
         // Each entry reads its attributes in the order it wrote them. Because entries are back to
         // back, one entry reading too much or too little misaligns every entry after it.
-        try
-        {
             // add entries to the collection
             for( int i = 0; i < entryCount; i++ )
             {
@@ -223,13 +223,13 @@ public final class DataStore implements DataStoreManagement {
         // create reader
         EntityAttributeReader reader = new EntityAttributeReader( entityName );
 
+        try
+        {
         // set the version of the entity
         entity.setVersion( reader.getVersion() );
 
         // setVersion has already run and may have thrown IncompatibleVersionException, so
         // internalize only sees accepted versions.
-        try
-        {
             // add internalize the entity
             entity.internalize( reader );
         }
@@ -484,8 +484,14 @@ public final class DataStore implements DataStoreManagement {
         {
             super( entityName );
 
-            // read the version of the entity
-            mVersion = mStream.readLong();
+            try {
+                // read the version of the entity
+                mVersion = mStream.readLong();
+            }
+            catch( IOException e ) {
+                mStream.close();
+                throw e;
+            }
         }
 
         /**
@@ -528,11 +534,17 @@ public final class DataStore implements DataStoreManagement {
         {
             super( collectionName );
 
-            // read the version of the collection
-            mVersion = mStream.readLong();
+            try {
+                // read the version of the collection
+                mVersion = mStream.readLong();
 
-            // read the number of entries
-            mEntryCount = mStream.readInt();
+                // read the number of entries
+                mEntryCount = mStream.readInt();
+            }
+            catch( IOException e ) {
+                mStream.close();
+                throw e;
+            }
         }
 
         /**
