@@ -1841,7 +1841,7 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
             return true;
         }
 
-        String pprefix = bc.getPrefix();
+        String pprefix = (bc != null) ? bc.getPrefix() : mDefaultPrefix;
         if (pprefix != null && pprefix.length() > 1)
         {
             stok.mPrefix = pprefix;
@@ -1864,7 +1864,9 @@ public class BWCommonEngine implements BWCommonEngineInterface, InterpreterEvent
         try
         {
             // Returns null when the configuration cannot be read.
-            funcName = ((Scripts.Script) mConfigUpdater.getScripts().get(name)).getScriptData();
+            Scripts.Script script = (Scripts.Script) mConfigUpdater.getScripts().get(name);
+            if (script != null)
+                funcName = script.getScriptData();
         }
         catch (ConfigUpdaterExceptions.ConfigException ce)
         { }
