@@ -28,7 +28,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 	 * One flag covers both updateConfig() and restoreDefaultConfig(), so neither can start while
 	 * the other runs. cancelUpdate() reads it to decide whether there is anything to cancel.
 	 */
-	private boolean mOperationInProgress = false;
+	private volatile boolean mOperationInProgress = false;
 	private ConfigUpdater mConfigUpdater = ConfigUpdater.instance();
 	
 
@@ -99,7 +99,10 @@ public final class BWUpdater implements BWUpdaterInterface {
     	try {
     		// If the function controls cannot be read, mode stays null, which is the documented
     		// result.
-    		mode = ((FunctionControls.FunctionControl)mConfigUpdater.getFunctionControls().get(name)).getMode();
+    		FunctionControls.FunctionControl control = (FunctionControls.FunctionControl)mConfigUpdater.getFunctionControls().get(name);
+    		if (control != null) {
+    			mode = control.getMode();
+    		}
     	} catch (ConfigUpdaterExceptions.ConfigException e) {
     		
     	}
@@ -132,6 +135,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 	public final void restoreDefaultConfig() throws EngineExceptions.DefaultXmlNotFoundException,
 	                                                EngineExceptions.InvalidConfigurationException, 
 	                                                EngineExceptions.RequestInProgressException {
+    	synchronized (this) {
     	if (mOperationInProgress) {
 			throw new EngineExceptions.RequestInProgressException("Updater is busy");
 		}
@@ -141,6 +145,7 @@ public final class BWUpdater implements BWUpdaterInterface {
     	// The flag is set only after the busy check passes and is cleared in finally, so a failed
     	// reset does not leave the updater busy.
     	mOperationInProgress = true;
+    	}
 		
     	try {
 			mConfigUpdater.resetConfiguration();
@@ -188,6 +193,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 	                                         EngineExceptions.InvalidCredentialsException,
 	                                         EngineExceptions.RequestInProgressException,
 	                                         IOException, InterruptedException {
+		synchronized (this) {
 		if (mOperationInProgress) {
 			throw new EngineExceptions.RequestInProgressException("Updater is busy");
 		}
@@ -197,6 +203,7 @@ public final class BWUpdater implements BWUpdaterInterface {
 		// Cleared in the finally below on every exit, including the early false return for time
 		// not elapsed.
 		mOperationInProgress = true;
+		}
 		
 		// Try to download an updated configuration.
 		try {
@@ -233,8 +240,6 @@ public final class BWUpdater implements BWUpdaterInterface {
 			mLogger.writeInfoTrace("CFG", "updateConfig() - Update completed.");
 		}
 	    
-		mOperationInProgress = false;
-		
 		// See if theres a NOUP flag set.
 		boolean isNOUPSet = mConfigUpdater.isNoUpdateFlagSet();		
 
