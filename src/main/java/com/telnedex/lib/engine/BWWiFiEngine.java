@@ -24,7 +24,8 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
      * under mStartStopLock.
      */
     public static boolean mShutdown = true;
-    private boolean mOperationInProgress = false;
+    private volatile boolean mOperationInProgress = false;
+    private final Object mOperationLock = new Object();
     private WiFiEngine mWiFiEngine = null;
     
     /**
@@ -56,7 +57,16 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
                 sInstance = new BWWiFiEngine(aInitData);
                 // initialize() runs only when a new instance is built, never on later calls that
                 // return the existing one.
-                sInstance.initialize();
+                boolean initialized = false;
+                try {
+                    sInstance.initialize();
+                    initialized = true;
+                } finally {
+                    if (!initialized) {
+                        sInstance.shutdownSelf();
+                        sInstance = null;
+                    }
+                }
             }
 
             // Cleared even when the instance already existed, so calling createInstance() again
@@ -120,12 +130,8 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
                                                               WiFiExceptions.AdapterAssociateException,
                                                               InterruptedException {
         // Allow only a single request at a time
-        if (mOperationInProgress) {
-            // Busy callers get an exception; requests are never queued.
-            throw new EngineExceptions.RequestInProgressException();
-        }
-
-        mOperationInProgress = true;
+        // Busy callers get an exception; requests are never queued.
+        beginOperation();
         try {
             // An association record is written for every outcome except an interrupt: false on
             // timeout or adapter error, true on success. Keep the timeout catch ahead of the
@@ -171,11 +177,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
         }
         
         // Allow only a single request at a time
-        if (mOperationInProgress) {
-            throw new EngineExceptions.RequestInProgressException();
-        }
-
-        mOperationInProgress = true;
+        beginOperation();
         try {
             // The returned KVPost action value is what continueCaptchaConnect() expects as its
             // first argument when a CAPTCHA interrupts this call.
@@ -198,11 +200,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
                                                                                    InterruptedException {
     	
         // Allow only a single request at a time
-        if (mOperationInProgress) {
-            throw new EngineExceptions.RequestInProgressException();
-        }
-
-        mOperationInProgress = true;
+        beginOperation();
         try {
         	continueCaptchaExecuteScript(aKVPostAction, aCaptchaText);
         } finally {
@@ -264,11 +262,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
                                                 InterruptedException {
 
         // Allow only a single request at a time
-        if (mOperationInProgress) {
-            throw new EngineExceptions.RequestInProgressException();
-        }
-
-        mOperationInProgress = true;
+        beginOperation();
 
         try {
             // Whatever executeDisconnectScript() throws passes through unchanged; finally only
@@ -290,11 +284,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
         // WiFi error is dropped and the method returns normally.
         try {
             // Allow only a single request at a time
-            if (mOperationInProgress) {
-                throw new EngineExceptions.RequestInProgressException();
-            }
-
-            mOperationInProgress = true;
+            beginOperation();
 
             try {
             	mWiFiEngine.disConnectFromNetwork(aSSID);
@@ -331,10 +321,12 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     	// The parent must initialize first, because mWiFiManager is used right after.
     	super.initialize();
         try {
-            // If the WiFi engine cannot be obtained, mWiFiEngine stays null. Of the methods that
-            // use it, only getAssociatedSSID() and getAssociatedBSSID() check for that.
+            // If the WiFi engine cannot be obtained, initialization fails with an IOException.
             mWiFiEngine = mWiFiManager.wiFiEngine();
         } catch (WiFiExceptions.WiFiException e) {
+            IOException ioe = new IOException("WiFi engine unavailable");
+            ioe.initCause(e);
+            throw ioe;
         }
     }
     
@@ -382,6 +374,16 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
     public String getAssociatedBSSID()
     {
     	return (mWiFiEngine != null) ? mWiFiEngine.wifiGetAssociatedBSSID() : null;
+    }
+
+
+    private void beginOperation() throws EngineExceptions.RequestInProgressException {
+        synchronized (mOperationLock) {
+            if (mOperationInProgress) {
+                throw new EngineExceptions.RequestInProgressException();
+            }
+            mOperationInProgress = true;
+        }
     }
 
 
