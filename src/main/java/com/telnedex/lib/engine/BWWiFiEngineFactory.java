@@ -45,7 +45,7 @@ public final class BWWiFiEngineFactory {
 	/**
      * Shuts down the engine to release the resources.
      */
-    public static void shutdown() throws EngineExceptions.InvalidRequestException {
+    public static synchronized void shutdown() throws EngineExceptions.InvalidRequestException {
         if (sInstance == null) {
             throw new EngineExceptions.InvalidRequestException();
         }
