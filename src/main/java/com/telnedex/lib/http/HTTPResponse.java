@@ -107,7 +107,7 @@ public class HTTPResponse
 	        	foundindex = mDoc.indexOf("<!--", beginindex);
 	            if (foundindex >= 0)
 	            {
-	            	int endindex = mDoc.indexOf("-->", foundindex);
+	            	int endindex = mDoc.indexOf("-->", foundindex + 4);
 	                if (endindex >= 0)
 	                {
 	                    bChanged = true;
@@ -124,7 +124,7 @@ public class HTTPResponse
 	                }
 	            }
 	        } 
-	        while (foundindex > 0);
+	        while (foundindex >= 0);
 	        TraceLogger.instance().writeInfoTrace("HTP", "removeComment: comment removed =  " + bChanged);
 	     }
         return bChanged;
