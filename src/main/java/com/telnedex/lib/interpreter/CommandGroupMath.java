@@ -78,7 +78,7 @@ public final class CommandGroupMath extends CommandGroup
 
   };
 
-  private final transient CommandImplementation mCommandMOD = new CommandImplementation(null)
+  private final transient CommandImplementation mCommandMOD = new CommandImplementation(mDIVAttrSpecs)
   {
 
     public ExitType execute(XmlTokenBlock xmltokenblock) throws InterpreterExceptions.DivideByZeroException
