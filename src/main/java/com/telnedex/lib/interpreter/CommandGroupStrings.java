@@ -316,7 +316,7 @@ public final class CommandGroupStrings extends CommandGroup {
 						idx = found + wrtCount;
 
 						if (idx >= sourceVal.length()) {
-							start = idx;
+							start = found;
 							break;
 						}
 						else {
