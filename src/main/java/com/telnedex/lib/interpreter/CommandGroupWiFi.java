@@ -296,7 +296,8 @@ public final class CommandGroupWiFi extends CommandGroup
             connState = 500;
         }
         else if (state != ConnectionState.CONN_DISCONNECTED && state != ConnectionState.CONN_POWEREDOFF &&
-                 state != ConnectionState.CONN_ASSOCIATED)
+                 state != ConnectionState.CONN_ASSOCIATED && state != ConnectionState.CONN_EAP_AUTHENTICATING &&
+                 state != ConnectionState.CONN_EAP_USERINPUT)
         {
             // For everything else that isn't defined, just report a generic error
             connState = 501;
@@ -421,7 +422,8 @@ public final class CommandGroupWiFi extends CommandGroup
             connState = 502;
         }
         else if (state != ConnectionState.CONN_DISCONNECTED && state != ConnectionState.CONN_POWEREDOFF &&
-            state != ConnectionState.CONN_CONNECTED)
+            state != ConnectionState.CONN_CONNECTED && state != ConnectionState.CONN_ASSOCIATED &&
+            state != ConnectionState.CONN_EAP_AUTHENTICATING && state != ConnectionState.CONN_EAP_USERINPUT)
         {
             // For everything else that isn't defined, just report a generic error
             connState = 501;
@@ -496,6 +498,12 @@ public final class CommandGroupWiFi extends CommandGroup
             else if (curSSIDAssocMode == AssocMode.MODE_WEP)
             {
                 connState = 203;
+            }
+            else if (curSSIDAssocMode == AssocMode.MODE_UNKNOWN)
+            {
+                // The device may not be able to report the AssocMode, so assume
+                // AssocMode is 'Open'.
+                connState = 200;
             }
             else
             {
