@@ -445,10 +445,9 @@ public final class HtmlExtractor
                         		new Location(nextTokenIndex, closeTagStart - 1), null,
                         		null));
                     }
-                    // After the script body, scanning resumes right after the name in the closing
-                    // "</script", so the characters that follow it, such as '>', are scanned as
-                    // ordinary content.
-                    nextTokenIndex = tagStart;
+                    // After the script body, scanning resumes at the closing "</script", so it
+                    // becomes an end token.
+                    nextTokenIndex = closeTagStart;
                 }
             }
         }
@@ -538,7 +537,9 @@ public final class HtmlExtractor
                 // White space between a name and its '=' is allowed.
                 pos = StringUtils.findFirstNotOf(mWhiteSpaceChars, attrs, attrNameEnd);
                 // Without an '=' the value stays "" and the next attribute starts at pos.
-                if (attrs.charAt(pos) == '=') {
+                if (pos < 0) {
+                    pos = attrs.length();
+                } else if (attrs.charAt(pos) == '=') {
                     // attrName->attrNameEnd is the attribute name.  Skip the
                     // white space after the '=' and walk to the end of the
                     // attribute value; quotes around the value are dropped.
@@ -578,7 +579,7 @@ public final class HtmlExtractor
         StringBuffer body = new StringBuffer(string);
         int spaceEnd = body.length() - 1;
         
-        while (spaceEnd > 0) {
+        while (spaceEnd >= 0) {
             // Walk back over the last word to the white space before it.
             while (spaceEnd >= 0) {
                 char c = body.charAt(spaceEnd);
@@ -601,10 +602,7 @@ public final class HtmlExtractor
                     break;
                 }
             }
-            if (wordEnd < 0) {
-                wordEnd = spaceEnd;
-            }
-            
+
             // With null the runs are still walked but left unchanged.
             if (substParam != null) {
                 body.replace(wordEnd + 1, spaceEnd + 1, substParam);
