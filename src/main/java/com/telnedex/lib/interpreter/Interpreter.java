@@ -631,13 +631,13 @@ public final class Interpreter {
 
         // If scriptname is null check if function is resolvable in current script.
         if ((scriptText == null) || (scriptText.length() == 0)) {
-            scriptName = new String(mCurrentScriptName);
+            scriptName = mCurrentScriptName;
         } else {
             scriptName = new String(scriptText);
         }
 
         // If this is the first time this script name is encountered.
-        if (!mScriptNames.containsKey(scriptName)) {
+        if ((scriptName != null) && !mScriptNames.containsKey(scriptName)) {
             // "Resolve" it.
             if (mCallerInterface != null) {
                 // The caller supplies a script's source the first time its name is seen. If it
