@@ -71,6 +71,9 @@ class StrSubCommand extends CommandImplementation {
 			localStart--;
 		}
 
+		// A start past the end of the string gives an empty substring.
+		localStart = Math.min(localStart, val.length());
+
 		// The larget length that is still 'in-bounds'.
 		int inboundLen = val.length() - localStart;
 
