@@ -70,13 +70,19 @@ class StrSubstCommand extends CommandImplementation {
 		replValue = strings.mValMgr.getValue(replValue, true);
 
 		StringBuffer buf = new StringBuffer(fmt);
+		int from = 0;
+		int start;
+		int end;
 
 		do {
 			// A negative instance always asks for the first occurrence. The loop repeats on the
-			// updated buffer until findKeyN reports an end of 0.
-			startLen = strings.findKeyN(instance < 0 ? 1 : instance, keyword, buf.toString());
+			// part of the buffer after the last inserted value until findKeyN reports an end of 0.
+			startLen = strings.findKeyN(instance < 0 ? 1 : instance, keyword, buf.substring(from));
 
-			buf = buf.replace(startLen.mStart, startLen.mEnd, replValue);
+			start = startLen.mEnd > 0 ? startLen.mStart + from : startLen.mStart;
+			end = startLen.mEnd > 0 ? startLen.mEnd + from : startLen.mEnd;
+			buf = buf.replace(start, end, replValue);
+			from = start + replValue.length();
 		}
 		while ( instance < 0 && startLen.mEnd > 0 );
 
