@@ -204,7 +204,10 @@ public class VariableManager
 	 */
 	public void setEnvVars( Hashtable vars )
 	{
-		this.mEnvVars.clear();
+		if( this.mEnvVars != vars )
+		{
+			this.mEnvVars.clear();
+		}
 		this.mEnvVars = vars;
 	}
 
@@ -234,7 +237,10 @@ public class VariableManager
 	 */
 	public void setScriptVars( Hashtable vars )
 	{
-		this.mScriptVars.clear();
+		if( this.mScriptVars != vars )
+		{
+			this.mScriptVars.clear();
+		}
 		this.mScriptVars = vars;
 	}
 	
