@@ -447,6 +447,7 @@ public final class TraceLogger {
 				
 				// File handles are rebuilt only when the directory changes. The same directory
 				// keeps the current handles.
+				close();
 				mFile = new BWFileImp(logDirectory, "boingolog.txt");
 				
 				mFileBak = new BWFileImp(logDirectory, "boingolog1.txt");
