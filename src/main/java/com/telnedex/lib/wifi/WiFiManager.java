@@ -29,6 +29,10 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
      * Monitor the lookup thread notifies when its result is stored.
      */
     protected final Object mIPObject = new Object();
+    /**
+     * Set by the current lookup thread, under mIPObject, once its result is stored.
+     */
+    private boolean mIPDone = false;
     
     // -- MEMBER VARIABLES --	
 	final DeviceInfoImp mDeviceInfo;
@@ -112,15 +116,22 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 		// The constructor takes hostname before multiIP, the reverse of this method's parameter
 		// order.
 		Runnable target = new WiFiManager.IPOperationThread(this, ipOrName, hostname, multiIP);
-		mIPThreadHandle = new Thread(target);
-		mIPThreadHandle.start();
+
 		
     	synchronized(mIPObject) {
+			mIPDNSValues = null;
+			mIPDone = false;
+			mIPThreadHandle = new Thread(target);
+			mIPThreadHandle.start();
+			long deadline = System.currentTimeMillis() + timeout*1000L;
 			try {
 				// Returns when the lookup thread notifies, or after the timeout.
-				mIPObject.wait(timeout*1000);
+				long remaining;
+				while(!mIPDone && (remaining = deadline - System.currentTimeMillis()) > 0)
+					mIPObject.wait(remaining);
 			}
-			catch(InterruptedException e) {				
+			catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
 			}
 		}
     	
@@ -269,10 +280,14 @@ public final class WiFiManager implements IPCommandsInterface, WiFiSettings  {
 			@Override
 			public void run() {
 				// The result is stored before the notify, so the woken caller reads it.
-				wifiManager.mIPDNSValues = wifiManager.mDeviceInfo.ipDNS(mHost, mHostName, mMultiIP);
+				String[] values = wifiManager.mDeviceInfo.ipDNS(mHost, mHostName, mMultiIP);
 			
 				// Notify the caller that the lookup is complete
 				synchronized (wifiManager.mIPObject) {
+					if (wifiManager.mIPThreadHandle == Thread.currentThread()) {
+						wifiManager.mIPDNSValues = values;
+						wifiManager.mIPDone = true;
+					}
 					wifiManager.mIPObject.notify();
 				}    	
 			}
