@@ -283,6 +283,7 @@ public class WiFiEngine {
 		if(!timerTask.isTimerActive()) {
 			mLogger.writeInfoTrace("WIF", "connectToNetwork() - Timed out after authenticate.");
 			mAdapterState = AdapterState.IDLE;
+			timer.cancel();
 			throw new WiFiExceptions.TimeoutException();
 		}
 		
@@ -308,6 +309,7 @@ public class WiFiEngine {
 		if(!timerTask.isTimerActive()) {
 			mLogger.writeInfoTrace("WIF", "connectToNetwork() - Timed out after associate.");
 			mAdapterState = AdapterState.IDLE;
+			timer.cancel();
 			throw new WiFiExceptions.TimeoutException();
 		}
 		
@@ -315,6 +317,7 @@ public class WiFiEngine {
 		if(Misc.isThreadInterrupted()) {
 		
 			mLogger.writeInfoTrace("WIF", "connectToNetwork() - Interrupted after associate.");
+			timer.cancel();
 			// The finally keeps mAdapterState IDLE even if disAssociate throws; then mConnState
 			// stays CONN_ASSOCIATING and the adapter's exception propagates.
 			try {
@@ -359,6 +362,7 @@ public class WiFiEngine {
 			
 			if(!timerTask.isTimerActive()) {
 				mAdapterState = AdapterState.IDLE;
+				timer.cancel();
 				throw new WiFiExceptions.TimeoutException();
 			}
 			mConnState = ConnectionState.CONN_EAP_AUTHENTICATED;
@@ -387,6 +391,7 @@ public class WiFiEngine {
 		if(Misc.isThreadInterrupted()) {
 		
 			mLogger.writeInfoTrace("WIF", "connectToNetwork() - Interrupted after IP config.");
+			timer.cancel();
 			
 			// Drop the IP
 			try {
@@ -548,12 +553,15 @@ public class WiFiEngine {
 			success = mWiFiAdapter.dropIP(mCommEngine.getConnectingSSID());
 		}
 		catch(InterruptedException e) 
-		{}
+		{
+			Thread.currentThread().interrupt();
+		}
 
 		mAdapterState = AdapterState.IDLE;
 
 		// On timeout mConnState stays CONN_RELEASINGIP.
 		if(!wifiTimerTask.isTimerActive()) {
+			timer.cancel();
 			throw new TimeoutException();
 		}
 		timer.cancel();
@@ -597,6 +605,8 @@ public class WiFiEngine {
 			if(mode == null) mode = IPSetMode.MODE_DHCP; // Use DHCP by default
 			
 			if(mode == IPSetMode.MODE_PRIVATE) {
+				mAdapterState = AdapterState.IDLE;
+				timer.cancel();
 				throw new NotSupportedException();
 			}
 			WiFiObjectTypes.IPParams ipParams;
@@ -614,6 +624,7 @@ public class WiFiEngine {
 			// CONN_CONFIGURINGIP.
 			if(!wifiTimerTask.isTimerActive()) {
 				mConnState = ConnectionState.CONN_DISCONNECTED;
+				timer.cancel();
 				throw new TimeoutException();
 			}			
 			timer.cancel();
