@@ -6,7 +6,7 @@ class WiFiTimerTask extends TimerTask {
 	
 	final WiFiEngine engine;
 	
-	private boolean mTimerActive = true; // On creation, we always start active
+	private volatile boolean mTimerActive = true; // On creation, we always start active
 	public WiFiTimerTask(WiFiEngine engine){
 		this.engine = engine;
 	}
