@@ -133,7 +133,7 @@ public final class XmlParser {
             // We're dealing with a comment.  A '>' only ends it when preceded
             // by "--", and the comment must be at least "<!---->" long.
             do {
-                if (!((gtPos - ltPos < 7) || (mBuffer[gtPos-1] != CHAR_HYPHEN) ||
+                if (!((gtPos - ltPos < 6) || (mBuffer[gtPos-1] != CHAR_HYPHEN) ||
                       (mBuffer[gtPos-2] != CHAR_HYPHEN))) {
                     break;
                 }
@@ -208,8 +208,8 @@ public final class XmlParser {
             default:
                 // Ten characters cover "<!DOCTYPE " and the nine of "<![CDATA[". The tagLen tests
                 // come first in each condition that relies on them.
-                final String cds = new String(mBuffer, mTagStart, 10);
-                final String cde = new String(mBuffer, mTagEnd - 3, 3);
+                final String cds = new String(mBuffer, mTagStart, Math.min(tagLen, 10));
+                final String cde = new String(mBuffer, mTagEnd - Math.min(tagLen, 3), Math.min(tagLen, 3));
 
                 if (tagLen >= MIN_CDSTART_LEN && cds.startsWith("<![CDATA[") && cde.compareTo("]]>") == 0) {
                     mType = XmlTokenType.CDSECT;
@@ -374,7 +374,7 @@ public final class XmlParser {
 
         } else if (mType == XmlTokenType.END_TAG) {
             mElementFound = true;
-            currentPos = mTokenPos.mEnd; // stop before the '>'
+            currentPos = mTokenPos.mStart; // stop just after the name
 
         } else if (mType == XmlTokenType.START_TAG) {
             // The attribute list must end at '>', because a '/' here fails the final check.
@@ -464,7 +464,7 @@ public final class XmlParser {
     	throws XmlParserExceptions.InvalidNameException {
 
         // A name must begin with a letter, ':' or '_' and must not begin
-        // with "xml" in any case; it ends at a space, '=', '>' or '/'.
+        // with "xml" in any case; it ends at whitespace, '=', '>' or '/'.
 
         final int lnwsPos = skipWhiteSpace(startPos);
 
@@ -479,7 +479,7 @@ public final class XmlParser {
 
             char c = mBuffer[nameEndPos];
 
-            if (c == ' ' || c == CHAR_EQUALS_SIGN ||
+            if (c == ' ' || c == '\t' || c == '\r' || c == '\n' || c == '\f' || c == CHAR_EQUALS_SIGN ||
                 c == CHAR_GREATER_THAN || c == CHAR_FORWARD_SLASH) {
                 break;
             }
