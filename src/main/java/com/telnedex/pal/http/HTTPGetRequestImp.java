@@ -76,7 +76,7 @@ public class HTTPGetRequestImp extends HTTPRequestImp {
 			DefaultHTTPException ex = new DefaultHTTPException();
 			mRequest.abort();
 			mDirectClient.getConnectionManager().shutdown();
-            mLogger.writeErrorTrace(ex, "HTP", "GET:sendRequest exception: ");
+            mLogger.writeErrorTrace(e, "HTP", "GET:sendRequest exception: ");
             generateFailedUERRecord();
 			throw ex;
 		} 
@@ -90,10 +90,14 @@ public class HTTPGetRequestImp extends HTTPRequestImp {
 			throw e;
 		} 
 		catch (IOException e) {
+			boolean aborted = mRequest.isAborted();
 			mRequest.abort();
 			mDirectClient.getConnectionManager().shutdown();
             mLogger.writeErrorTrace(e, "HTP", "GET:sendRequest exception: ");
             generateFailedUERRecord();
+			if(aborted) {
+				throw new TimeoutException();
+			}
 			throw e;
 		} finally {
 			// Cancelled on every path so the timer cannot abort after the call ends; the end time
