@@ -23,7 +23,7 @@ import org.apache.http.entity.StringEntity;
 import org.apache.http.message.BasicHeader;
 
 public class HTTPPostRequestImp extends HTTPRequestImp {
-	HttpPost mRequest;
+	volatile HttpPost mRequest;
     final TraceLogger mLogger = TraceLogger.instance();
     
 	public HTTPPostRequestImp(HTTPParams i_httpparams,
@@ -105,10 +105,14 @@ public class HTTPPostRequestImp extends HTTPRequestImp {
 			throw e;
 		} 
 		catch (IOException e) {
+			boolean aborted = mRequest.isAborted();
 			mRequest.abort();
 			mDirectClient.getConnectionManager().shutdown();
             mLogger.writeErrorTrace(e, "HTP", "POST:sendRequest exception: " + e.getMessage());
             generateFailedUERRecord();
+			if (aborted) {
+				throw new TimeoutException();
+			}
 			throw e;
 		} finally {
 			// Cancelled on every path so the timer cannot abort after the call ends; the end time
