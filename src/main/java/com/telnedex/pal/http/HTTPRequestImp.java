@@ -378,6 +378,7 @@ public class HTTPRequestImp extends HTTPRequest
 		String bodyAsString = "";
 		InputStream is = null;
 		int bodyLen = 0;
+		boolean bodyRead = true;
 		
 		mLogger.writeInfoTrace("HTP","Processing HTTP response");
 
@@ -411,6 +412,7 @@ public class HTTPRequestImp extends HTTPRequest
 			catch (Exception ex)
 			{
 				mLogger.writeErrorTrace(ex, "HTP","Response Body binary exception : \n"+ex.getMessage());
+				bodyRead = (entity == null);
 			}
 			finally
 			{
@@ -438,7 +440,9 @@ public class HTTPRequestImp extends HTTPRequest
 				}
 				catch(Exception ex)
 				{
+					mLogger.writeErrorTrace(ex, "HTP","Response Body exception : \n"+ex.getMessage());
 					bodyAsString="";
+					bodyRead = false;
 				}
 			}
 		}
@@ -521,7 +525,9 @@ public class HTTPRequestImp extends HTTPRequest
 			mRespHandler.putDoc(bodyAsString, false);
 		}
 
-		if(bodyAsString == null)
+		if(mGetDocBinary)
+			bodyLen = (bodyBinary == null) ? 0 : bodyBinary.length;
+		else if(bodyAsString == null)
 			bodyLen = 0;
 		else
 			bodyLen = bodyAsString.length();
@@ -530,7 +536,7 @@ public class HTTPRequestImp extends HTTPRequest
 		{
 			// HTTP Content download successful
 			mHTTPEventCallback.onDownload(bodyLen);
-			mHTTPEventCallback.onDownloadResult(true);
+			mHTTPEventCallback.onDownloadResult(bodyRead);
 		}
 		
 		/**********************************************************/
@@ -665,7 +671,11 @@ public class HTTPRequestImp extends HTTPRequest
 	@Override
 	public void term()
 	{
-		// Nothing to do ...
+		// Release the connection manager and its sockets
+		if (mDirectClient != null)
+		{
+			mDirectClient.getConnectionManager().shutdown();
+		}
 	}
 
 	
