@@ -167,6 +167,7 @@ public class LocationInfoImp extends LocationInfo
 	@Override
 	protected void shutdownSelf()
 	{
+		stopLocationRequest();
 		mEngInstance = null;
 		mLocData = null;
 		mLogger = null;
@@ -201,9 +202,10 @@ public class LocationInfoImp extends LocationInfo
 			return;
 		}
 
-		// Reset so a fix left from an earlier request is not taken as a new one.
+		// Reset so a fix or status left from an earlier request is not taken as a new one.
 		mLongitude = 0;
 		mLatitude = 0;
+		mLocData.mLocStatus = null;
 		
 		mLogger.writeInfoTrace("ENG",
 							   "Location Manager requesting update, " +
