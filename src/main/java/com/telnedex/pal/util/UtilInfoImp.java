@@ -92,7 +92,7 @@ public final class UtilInfoImp implements UtilInfo
 		// "-05:00".
 		int offset =TimeZone.getDefault().getOffset(date.getTime());
 		String tz = String.format("%s%s:%02d",(offset >= 0) ? "+" : "",
-												df.format(offset/(60*60*1000)), (offset/(60*1000)) % 60);
+												df.format(offset/(60*60*1000)), Math.abs((offset/(60*1000)) % 60));
 
 		String timestamp = fmt + tz;
 
