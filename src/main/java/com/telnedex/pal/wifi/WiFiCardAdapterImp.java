@@ -106,8 +106,8 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 								     WifiConfiguration.KeyMgmt.WPA_PSK);
 						 boolean isEAP= returnedNet.allowedKeyManagement.get(
 								  WifiConfiguration.KeyMgmt.WPA_EAP);
-						 boolean isWPA2 =  returnedNet.allowedKeyManagement.get(
-							     WifiConfiguration.KeyMgmt.IEEE8021X);
+						 boolean isWPA2 =  (isPSK || isEAP) && returnedNet.allowedProtocols.get(
+							     WifiConfiguration.Protocol.RSN);
 						 
 						 if (isPSK){
 							 if (isWPA2)
@@ -274,6 +274,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		if (mWifiConfig == null)
 			mWifiConfig = new WifiConfiguration();
 		
+		mWifiConfig = new WifiConfiguration();
 		mWifiConfig.BSSID = mWiFiConnReq.mBSSID;
 		StringBuffer sb = new StringBuffer("\"");
 		sb.append(mWiFiConnReq.mSSID).append("\"");
@@ -331,7 +332,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 			retval =  mWifiManager.removeNetwork(mNetworkId);
 		} else if (macAddr == null) {
 				//remove current network
-				if (mNetworkId > 0){					
+				if (mNetworkId >= 0){					
 					retval =  mWifiManager.removeNetwork(mNetworkId);
 					if (retval)
 						return retval;
@@ -418,6 +419,7 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 		if (!mWifiManager.isWifiEnabled())
 			throw new WiFiExceptions.RadioOffException();
 		
+		  mScanList = null;
 		  mWifiManager.startScan();
 		  wait();
 		  if (mScanList == null)
@@ -634,7 +636,9 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 				}
 
 		} catch (Exception ex) {
-			// Enterprise fields are optional; the network is added anyway
+			// Without the enterprise fields the network cannot authenticate
+			mLogger.writeInfoTrace("WIF", "Setting enterprise fields failed, ex = " + ex.getMessage());
+			throw new WiFiExceptions.AdapterAssociateException();
 		}
 		
 		mNetworkId = mWifiManager.addNetwork(mWifiConfig);
