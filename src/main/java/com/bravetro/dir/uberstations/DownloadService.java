@@ -626,6 +626,9 @@ public class DownloadService extends Service {
 				pending = r;
 				return 2;
 			}
+			if (!manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+				return -11;
+			}
 			try {
 				manager.requestSingleUpdate(LocationManager.NETWORK_PROVIDER, this, Looper.getMainLooper());
 			} catch (RuntimeException e) {
