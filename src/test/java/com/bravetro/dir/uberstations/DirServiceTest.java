@@ -140,6 +140,17 @@ public class DirServiceTest {
         assertEquals("[13, 5, 9]", rows(4, null, 14).toString());
     }
 
+    @Test
+    public void aStaleFixWithTheNetworkProviderOffAnswersNoLocation() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        final LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setTime(System.currentTimeMillis() - 600000);
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        assertEquals("[1:0, 3:-4]", query(4, null).toString());
+    }
+
     private void locate(double latitude, double longitude) {
         final Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(latitude);
