@@ -6,7 +6,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 
 import streamserver.StreamServer;
 
@@ -33,6 +36,26 @@ public class MediaProbeTest {
             probe.release();
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void aBitrateWithItsUnitStillGivesAReachableStream() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/odd.mp3", exchange -> {
+            exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+            exchange.getResponseHeaders().add("icy-name", "Odd FM");
+            exchange.getResponseHeaders().add("icy-br", "128 kbps");
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MediaProbe probe = new MediaProbe();
+            assertEquals(0, probe.probe("http://127.0.0.1:" + server.getAddress().getPort() + "/odd.mp3", null));
+            assertEquals("Odd FM", probe.getMediaInfo().resolvedMediaTitle);
+        } finally {
+            server.stop(0);
         }
     }
 }
