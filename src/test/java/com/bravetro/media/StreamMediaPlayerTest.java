@@ -1,6 +1,7 @@
 package com.bravetro.media;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +14,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -118,6 +121,28 @@ public class StreamMediaPlayerTest {
         MediaInfo last = infos.get(infos.size() - 1);
         assertEquals("Stub AAC", last.mediaItemInfo.title);
         assertEquals("audio/aac", last.mediaItemInfo.mime);
+    }
+
+    @Test
+    public void aShortStallOfThePlayerDoesNotStopTheStream() throws Exception {
+        // The player stalls for 2.5 s of its clock, under a second of real time.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> {
+            ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(3600000, 0);
+            info.scheduleBufferUnderrunAtOffset(500, 2500);
+            return info;
+        });
+        player.start("KSTB", server.url("/station.xml"), "application/darfm", null, null, null);
+
+        waitFor(() -> player.getPlaybackPosition() > 5000 || events.contains("8:-19"));
+        assertFalse(events.contains("8:-19"));
+    }
+
+    @Test
+    public void aMissingLocalFileEndsWithItsError() throws Exception {
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource("/no/such.mp3"), new IllegalArgumentException());
+        player.start(null, "file:///no/such.mp3", null, null, null, null);
+
+        waitFor(() -> events.contains("8:-206"));
     }
 
     @Test
