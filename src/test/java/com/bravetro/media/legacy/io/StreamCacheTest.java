@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.annotation.Config;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -93,5 +94,28 @@ public class StreamCacheTest {
         }
         proxy.stop();
         cache.clearCache();
+    }
+
+    @Test
+    public void aReaderOvertakenByTheWriterGetsTheOldestKeptPacket() throws Exception {
+        File file = File.createTempFile("ring", ".dat");
+        for (boolean fileBased : new boolean[] {false, true}) {
+            PacketQueue queue = new PacketQueue();
+            assertEquals(250, queue.open(file.getPath(), 250, fileBased));
+            for (int i = 0; i < 3; i++) {
+                queue.write(packet(i), 0, 100);
+            }
+            // packet 0 fell out of the 250-byte ring, packet 2 wraps around its end
+            byte[] buffer = new byte[100];
+            assertEquals(100, queue.readPacket(buffer, 0, 100));
+            assertEquals(1, buffer[0]);
+            assertEquals(1, buffer[99]);
+            // half of packet 2 followed by other bytes is not packet 2
+            byte[] other = packet(2);
+            Arrays.fill(other, 50, 100, (byte) 9);
+            assertEquals(0, queue.writeRecover(other, 0, 100, 5));
+            queue.close();
+        }
+        file.delete();
     }
 }
