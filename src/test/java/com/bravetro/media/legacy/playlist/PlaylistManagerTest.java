@@ -104,4 +104,10 @@ public class PlaylistManagerTest {
         assertEquals("http://h/2", items.get(1).url);
         assertEquals("audio/asf", items.get(0).mime);
     }
+
+    @Test
+    public void parsersTakeBareExtinfAndSecureReferences() throws Exception {
+        assertEquals("http://h/1", parse(new M3uPlaylistParser(), "#EXTM3U\n#EXTINF\nhttp://h/1\n").get(0).url);
+        assertEquals("https://h/2", parse(new RefPlaylistParser(), "[Reference]\nRef1=https://h/2\n").get(0).url);
+    }
 }
