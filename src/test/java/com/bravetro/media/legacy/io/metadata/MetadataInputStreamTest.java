@@ -45,4 +45,18 @@ public class MetadataInputStreamTest {
             assertEquals(Arrays.asList("StreamTitle=Подмосковные вечера - Владимир Трошин", "StreamUrl="), meta);
         }
     }
+
+    @Test
+    public void anEmptyUnquotedValueKeepsTheFieldsAfterIt() throws Exception {
+        ByteArrayOutputStream stream = new ByteArrayOutputStream();
+        stream.write("01".getBytes());
+        stream.write(2);
+        stream.write(Arrays.copyOf("StreamUrl=;StreamTitle='Song';".getBytes(), 32));
+        MetadataInputStream in = new MetadataInputStream(new ByteArrayInputStream(stream.toByteArray()), "2");
+        List<String> meta = new ArrayList<>();
+        in.metadataDispatcher.listeners.add(e -> meta.add(e.getMetadata().getName2() + "=" + e.getMetadata().getValue()));
+        while (-1 != in.read(new byte[64], 0, 64)) {
+        }
+        assertEquals(Arrays.asList("StreamUrl=", "StreamTitle=Song"), meta);
+    }
 }
