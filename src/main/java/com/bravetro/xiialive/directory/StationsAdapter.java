@@ -266,7 +266,7 @@ public final class StationsAdapter extends ActionBarCursorAdapter {
 			station.logoUrl = item.streamType;
 		} else {
 			station.tags.add(item.url);
-			station.logoUrl = item.mimeType;
+			station.logoUrl = item.logoUrl;
 		}
         station.bitrate = item.bitrate;
 		return station;
