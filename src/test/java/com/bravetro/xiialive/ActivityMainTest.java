@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.dialog.DirPickerDialog;
@@ -170,7 +171,10 @@ public class ActivityMainTest {
 
         controller.newIntent(new Intent("com.bravetro.xiialive.showdirpicker"));
         idle();
-        assertTrue(main.getSupportFragmentManager().findFragmentByTag("dialog") instanceof DirPickerDialog);
+        final DirPickerDialog picker = (DirPickerDialog) main.getSupportFragmentManager().findFragmentByTag("dialog");
+        // a tap on the list's header row is no directory and changes nothing
+        ((ListView) picker.getView().findViewById(R.id.list)).performItemClick(null, 0, -1);
+        assertTrue(picker.isAdded());
 
         // an .xl backup file: the import needs the full version, so the lite build offers the unlock
         controller.newIntent(new Intent(Intent.ACTION_VIEW)
