@@ -96,6 +96,28 @@ public class EditScreensTest {
     }
 
     @Test
+    public void editingTheSecondStreamUrlChangesThatUrl() {
+        final Station station = new Station();
+        station.title = "Jazz FM";
+        station.tags.add("http://127.0.0.1:8000/a");
+        station.tags.add("http://127.0.0.1:8000/b");
+        final Uri uri = ContentUris.withAppendedId(UserDataContract.FavoriteStations.favoritesUri,
+                UserDataContract.FavoriteStations.addFavoriteStation(app.getContentResolver(), station));
+        final EditStationActivity activity = Robolectric.buildActivity(EditStationActivity.class,
+                new Intent(app, EditStationActivity.class).putExtra("station_id", ContentUris.parseId(uri))).setup().get();
+
+        activity.listView.performItemClick(null, activity.listView.getHeaderViewsCount() + 1, 1);
+        idle();
+        final DialogFragment dialog = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("dialog");
+        ((EditText) dialog.getView().findViewById(R.id.editText)).setText("http://127.0.0.1:8000/c");
+        dialog.getView().findViewById(R.id.button2).performClick();
+        idle();
+        activity.findViewById(R.id.button2).performClick();
+        idle();
+        assertEquals("http://127.0.0.1:8000/a,http://127.0.0.1:8000/c", column(uri, "sourceContent"));
+    }
+
+    @Test
     public void editSongSavesTheChangeAndCancelLeavesIt() {
         UserDataContract.FavoriteSongs.addFavorite(app.getContentResolver(), "So What", "Miles Davis");
         final Cursor c = app.getContentResolver().query(UserDataContract.FavoriteSongs.favoritesUri,
