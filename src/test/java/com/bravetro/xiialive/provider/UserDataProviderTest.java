@@ -180,6 +180,33 @@ public class UserDataProviderTest {
     }
 
     @Test
+    public void versionFiveDatabaseIsUpgradedKeepingItsFavorites() {
+        final SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("DroidLive.db"), null);
+        old.execSQL("CREATE TABLE stationsTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT DEFAULT '',"
+                + " category TEXT DEFAULT '', encoding TEXT DEFAULT '', sourceUrl TEXT DEFAULT '',"
+                + " sourceMime TEXT DEFAULT '', sourceContent TEXT DEFAULT '', sourceContentMime TEXT DEFAULT '',"
+                + " sourceContentBr INTEGER DEFAULT 0, playCount INTEGER DEFAULT 0, typeFavorite INTEGER DEFAULT 0,"
+                + " typeHistory INTEGER DEFAULT 0, typeAlarm INTEGER DEFAULT 0, dateAccessed LONG DEFAULT 0,"
+                + " dateModified LONG DEFAULT 0, dateCreated LONG DEFAULT 0, ownerID TEXT DEFAULT '',"
+                + " serverID INTEGER DEFAULT 0, transactionType TEXT DEFAULT 'ADD', playCountToServer INTEGER DEFAULT 0,"
+                + " serverDate LONG DEFAULT 0, md5Hash TEXT DEFAULT '', oldMd5Hash TEXT DEFAULT '')");
+        old.execSQL("CREATE TABLE songsTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, artist TEXT, title TEXT,"
+                + " stationName TEXT DEFAULT '', typeTag INTEGER DEFAULT 0, typeHistory INTEGER DEFAULT 0,"
+                + " dateAccessed LONG DEFAULT 0, dateModified LONG DEFAULT 0, dateCreated LONG DEFAULT 0)");
+        old.execSQL("CREATE TABLE alarmsTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT DEFAULT '',"
+                + " stationId INTEGER DEFAULT 0, enabled INTEGER DEFAULT 0, volume FLOAT DEFAULT 0.75,"
+                + " time LONG DEFAULT 0, repeat INTEGER DEFAULT 0, fadeIn INTEGER DEFAULT 0,"
+                + " dateModified LONG DEFAULT 0, dateCreated LONG DEFAULT 0)");
+        old.execSQL("INSERT INTO stationsTable (title, category, sourceUrl, typeFavorite)"
+                + " VALUES ('Jazz FM', 'Jazz', 'http://127.0.0.1:8000/jazz', 1)");
+        old.setVersion(5);
+        old.close();
+
+        assertEquals(List.of("Jazz FM"), column(resolver.query(UserDataContract.FavoriteStations.favoritesUri,
+                new String[] {"title"}, null, null, null), "title"));
+    }
+
+    @Test
     public void xiiaProviderAnswersStationsAndSongs() {
         UserDataContract.FavoriteStations.addFavoriteStation(resolver,
                 station("Jazz FM", "Jazz", "http://127.0.0.1:8000/jazz"));
