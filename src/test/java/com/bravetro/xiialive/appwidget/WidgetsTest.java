@@ -16,6 +16,7 @@ import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.android.DroidLiveLite.R;
+import com.bravetro.xiialive.prefs.StreamStatsPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -129,5 +130,15 @@ public class WidgetsTest {
         new StatsWidget4x2().onDisabled(app);
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, StatsWidgetBroadcastReceiver.class)));
+    }
+
+    @Test
+    public void statsWidgetGetsTheStoredLifetimeStatsOnUpdate() {
+        StreamStatsPrefs.getEditor().putLong("stat_downloaded_bytes", 5L * 1024 * 1024).commit();
+        final int id = widgets.createWidget(StatsWidget4x2.class, R.layout.widget_stats_4x2);
+        new StatsWidget4x2().onEnabled(app);
+        updateRequest();
+        // The request asks for stats before the stream info; the stats answer must carry its own action.
+        assertTrue(text(widgets.getViewFor(id), R.id.txtWidgetNetworkReceived).endsWith("/5.00MB"));
     }
 }
