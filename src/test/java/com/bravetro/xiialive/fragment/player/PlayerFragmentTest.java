@@ -13,7 +13,9 @@ import android.widget.TextView;
 
 import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.ActivityMain;
+import com.bravetro.xiialive.db.type.Station;
 import com.bravetro.xiialive.fragment.UserDataFragmentTest;
+import com.bravetro.xiialive.provider.UserDataContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -56,5 +58,23 @@ public class PlayerFragmentTest {
         player.updateTrackInfo(song);
         assertEquals("Miles Davis", ((TextView) page.findViewById(R.id.songTitle1)).getText().toString());
         assertEquals(View.GONE, page.findViewById(R.id.songTitle2).getVisibility());
+    }
+
+    @Test
+    public void aFavoriteChangeWhileTheHiddenPlayerHasNoMediaDoesNotCrash() {
+        ActivityMain activity = UserDataFragmentTest.launch();
+        int index = activity.pagerAdapter.registry.indexOf(101);
+        activity.showPage(index, null, false);
+        shadowOf(Looper.getMainLooper()).idle();
+        PlayerFragment player = (PlayerFragment) activity.pagerAdapter.getCachedFragment(index);
+        player.setUserVisibleHint(false);
+        activity.mediaInfo = null;
+
+        Station station = new Station();
+        station.title = "Jazz FM";
+        station.playlistUrl = "http://127.0.0.1:8000/jazz";
+        assertTrue(UserDataContract.FavoriteStations.addFavoriteStation(activity.getContentResolver(), station) > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.isAdded());
     }
 }
