@@ -217,4 +217,35 @@ public class UserDataProviderTest {
         assertEquals(List.of("Miles Davis"), column(resolver.query(XiiaDataProvider.songsUri,
                 null, null, null, null), "artist"));
     }
+
+    @Test
+    public void aFavoriteSongIsFoundWhateverItsLetterCase() {
+        assertTrue(UserDataContract.FavoriteSongs.addFavorite(resolver, "So What", "Miles Davis", "Jazz FM"));
+        assertEquals(1, UserDataContract.FavoriteSongs.getFavoriteStatus(resolver, "so what", "MILES DAVIS"));
+    }
+
+    @Test
+    public void historyKeepsItsStationsWhenOtherStationsWerePlayedLater() throws Exception {
+        final ContentProviderClient client =
+                resolver.acquireContentProviderClient(UserDataContract.baseUri);
+        final ContentValues played = new ContentValues();
+        played.put("title", "Jazz FM");
+        played.put("sourceUrl", "http://127.0.0.1:8000/jazz");
+        assertTrue(UserDataContract.StationHistory.addToHistory(client, played));
+        // 200 favorites not in the history, last played after it
+        for (int i = 0; i < 200; i++) {
+            final ContentValues favorite = new ContentValues();
+            favorite.put("title", "Station " + i);
+            favorite.put("sourceUrl", "http://127.0.0.1:8000/s" + i);
+            favorite.put("dateLastPlayed", System.currentTimeMillis() + 60000);
+            resolver.insert(UserDataContract.FavoriteStations.favoritesUri, favorite);
+        }
+        played.put("title", "Blue Note");
+        played.put("sourceUrl", "http://127.0.0.1:8000/blue");
+        assertTrue(UserDataContract.StationHistory.addToHistory(client, played));
+
+        assertEquals(List.of("Blue Note", "Jazz FM"), column(resolver.query(
+                UserDataContract.StationLists.historyListUri, null, null, null, "title"), "title"));
+        client.close();
+    }
 }
