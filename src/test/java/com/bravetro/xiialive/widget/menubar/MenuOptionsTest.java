@@ -1,7 +1,9 @@
 package com.bravetro.xiialive.widget.menubar;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -64,5 +66,19 @@ public class MenuOptionsTest {
         options.commit();
         assertEquals(2, changes);
         assertEquals(-1, options.getMinBitrate());
+    }
+
+    @Test
+    public void hiddenSortStaysHiddenAndCommitNeedsNoListener() {
+        MenuOptions options = MenuOptions.createFull(null);
+        assertFalse(options.isSortVisible());
+        options.setSortHidden(false);
+        assertTrue(options.isSortVisible());
+        options.setSortHidden(true);
+        assertFalse(options.isSortVisible());
+
+        options.setAudioFormat(1);
+        options.commit();
+        assertEquals("audio/aac", options.getAudioFormat());
     }
 }
