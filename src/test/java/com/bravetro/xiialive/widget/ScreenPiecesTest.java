@@ -130,6 +130,29 @@ public class ScreenPiecesTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void seekViewDrawsWithoutStartThumbAndWithUnsizedTicks() {
+        SeekView seek = new SeekView(activity, Robolectric.buildAttributeSet()
+                .addAttribute(R.attr.seekTick, "@android:color/black")
+                .addAttribute(R.attr.seekStartThumb, "@null").build());
+        seek.setMaxPosition(1000);
+        seek.updateProgress2(1000);
+        seek.updateProgress1(500);
+        draw(seek);
+        seek.updateBounds();
+        draw(seek);
+    }
+
+    @Test
+    public void actionBarRebuildsItsButtonsWithoutDuplicates() {
+        PlayerActionBar bar = new PlayerActionBar(activity);
+        bar.setMaxVisibleItems(4);
+        bar.setActionsFromResources(R.array.player_actions_default, 4);
+        assertEquals(4, bar.getChildCount());
+        bar.setActionsFromResources(R.array.player_actions_default, 4);
+        assertEquals(4, bar.getChildCount());
+    }
+
     @Test
     public void headerTabReportsUserClicksOnly() {
         HeaderTab tabs = new HeaderTab(activity);
