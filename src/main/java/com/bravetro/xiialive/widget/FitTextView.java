@@ -19,6 +19,10 @@ public class FitTextView extends View {
 
     private Paint paint; 
     
+    public FitTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public FitTextView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
