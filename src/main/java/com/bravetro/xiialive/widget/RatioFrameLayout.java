@@ -11,6 +11,10 @@ public class RatioFrameLayout extends FrameLayout {
      */
     private float aspectRatio;
     
+    public RatioFrameLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public RatioFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
