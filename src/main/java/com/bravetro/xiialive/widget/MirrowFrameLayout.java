@@ -24,6 +24,10 @@ public class MirrowFrameLayout extends FrameLayout {
     
 	 boolean layoutChanged = false;
     
+    public MirrowFrameLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public MirrowFrameLayout(Context context, AttributeSet attr, int defStyles) {
         super(context, attr, defStyles);
                 
