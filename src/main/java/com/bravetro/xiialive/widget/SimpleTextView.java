@@ -33,6 +33,10 @@ public class SimpleTextView extends View {
 
     private float textSize;
 
+    public SimpleTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public SimpleTextView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
