@@ -13,6 +13,10 @@ import android.util.TypedValue;
  */
 public class PlayerTextView extends AppCompatTextView {
     
+    public PlayerTextView(Context context, AttributeSet attrs) {
+        this(context, attrs, android.R.attr.textViewStyle);
+    }
+
     public PlayerTextView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
     }
