@@ -124,11 +124,11 @@ public class NetworkLists implements ElementOperations
         try
         {
             // The store calls NetworkListsEntity.externalize, which writes every list and its
-            // networks. An IllegalArgumentException is caught without rethrowing, so the trace
-            // line below still runs.
+            // networks. An IllegalArgumentException is reported as DataStorePersitanceException,
+            // so the trace line below runs only on success.
             mStore.externalizeEntity(mEntityName, mNetListsEntity);
         }
-        catch (IllegalArgumentException e) {/**/}
+        catch (IllegalArgumentException e) { throw new DataStorePersitanceException(); }
         catch (DataStoreException e)
         {
             throw new DataStorePersitanceException();
@@ -198,7 +198,7 @@ public class NetworkLists implements ElementOperations
             // On success the entity replaces the whole collection with what was stored.
             mStore.internalizeEntity(mEntityName, mNetListsEntity);
         }
-        catch (IllegalArgumentException e) {/**/}
+        catch (IllegalArgumentException e) { throw new DataStorePersitanceException(); }
         catch (DataStoreException e)
         {
             throw new DataStorePersitanceException();
