@@ -177,6 +177,12 @@ public class TelnedexLibServiceTest {
     }
 
     @Test
+    public void aServiceOnlyBoundIsDestroyedCleanly() throws Exception {
+        Robolectric.buildService(TelnedexLibService.class).create().bind().unbind().destroy();
+        assertNull(TelnedexAppLayerFactory.instance());
+    }
+
+    @Test
     public void configUpdateChangesTheNetworksAndRestoreGoesBackToDefXml() throws Exception {
         TelnedexLibService service = start("telnedex-app");
         assertFalse(known("Airport"));
