@@ -95,6 +95,17 @@ public class ConfigUpdaterTest {
         }
     }
 
+    /** The server's config is valid for 30 days, so a restart the same day keeps it. */
+    @Test
+    public void aConfigValidFor30DaysSurvivesARestart() throws Exception {
+        start("ver=\"1\" valid=\"0\" minretry=\"60\">");
+        assertTrue(mEngine.getBWUpdaterInterface().updateConfig(null, null));
+        BWWiFiEngineFactory.shutdown();
+        start("ver=\"1\" valid=\"0\" minretry=\"60\">");
+        assertEquals(7, ConfigUpdater.instance().getConfigVersion());
+        assertEquals(3, mEngine.getNetwork("Airport").getRank());
+    }
+
     /** What the server answers decides: wrong login, a protocol the group isn't served in, no newer version. */
     @Test
     public void updateConfigReportsTheServersAnswer() throws Exception {
