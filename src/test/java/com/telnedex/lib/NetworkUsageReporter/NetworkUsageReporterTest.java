@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 import android.os.Build;
 
+import com.telnedex.lib.engine.BWCommonEngine;
 import com.telnedex.lib.engine.BWWiFiEngineFactory;
 import com.telnedex.lib.engine.EngineTypes;
 
@@ -92,6 +93,24 @@ public class NetworkUsageReporterTest {
         assertEquals("alice", first.getString("user"));
         assertEquals(mServer.number("TST", Build.VERSION.RELEASE, Build.MODEL), first.getString("reg"));
         assertEquals("ALERT_FREE_AVAILABLE", mServer.events.get(1).getString("ui_reason"));
+    }
+
+    /** With more records than slots (3 here) only the oldest is overwritten; the rest go out oldest first. */
+    @Test
+    public void aFullStoreDropsOnlyTheOldestRecord() throws Exception {
+        start("/report/uer");
+        BWCommonEngine.instance().setUERRecordRolloverCount(4);
+        uiEvent("A");
+        uiEvent("B");
+        uiEvent("C");
+        mNur.generateUIEventRecord("D", "alice", "CafeFree Lobby", 7, "00:11:22:33:44:55", 80);
+        await(() -> mNur.mCurrentEndRecordIndex == 1);
+        Thread.sleep(200);
+
+        mNur.sendPendingEventRecords();
+        await(() -> mServer.events.size() == 2 && mNur.mFreeEventRecordCount == 1);
+        assertEquals("B", mServer.events.get(0).getString("ui_reason"));
+        assertEquals("C", mServer.events.get(1).getString("ui_reason"));
     }
 
     /** A bundle the server does not take (here 404, twice) stays stored; disabled event types are not recorded. */
