@@ -79,7 +79,7 @@ public class HTTPPostRequestImp extends HTTPRequestImp {
 			DefaultHTTPException ex = new DefaultHTTPException();
 			mRequest.abort();
 			mDirectClient.getConnectionManager().shutdown();
-            mLogger.writeErrorTrace(ex, "HTP", "POST:sendRequest exception: ");
+            mLogger.writeErrorTrace(e, "HTP", "POST:sendRequest exception: ");
             generateFailedUERRecord();
 			throw ex;
 		} 
