@@ -23,7 +23,7 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.message.BasicHeader;
 
 public class HTTPGetRequestImp extends HTTPRequestImp {
-	HttpGet mRequest;
+	volatile HttpGet mRequest;
     final TraceLogger mLogger = TraceLogger.instance();
 	
 	public HTTPGetRequestImp(HTTPParams i_httpparams,
