@@ -109,6 +109,22 @@ public class BWWiFiEngineTest {
     }
 
     @Test
+    public void engineStartsAfterAFailedStart() throws Exception {
+        BWWiFiEngine.shutdown();
+        File empty = mDir.newFolder();
+        Files.copy(new File(mDir.getRoot(), "sdk.properties").toPath(), new File(empty, "sdk.properties").toPath());
+        try {
+            BWWiFiEngine.createInstance(new EngineTypes.InitData(empty.getPath(), empty.getPath(),
+                "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
+            fail();
+        } catch (EngineExceptions.DefaultXmlNotFoundException e) {
+        }
+        mEngine = BWWiFiEngine.createInstance(new EngineTypes.InitData(mDir.getRoot().getPath(),
+            mDir.getRoot().getPath(), "1.0", "test", false, "en", RuntimeEnvironment.getApplication()));
+        assertEquals("paid", mEngine.getNetwork("Cafe Central").getProfile().getServiceType());
+    }
+
+    @Test
     public void connectLogsInAtThePortalAndTheCheckSeesTheInternet() throws Exception {
         assertFalse(mEngine.isConnectedToInternet());
         assertEquals(150, mEngine.connect("Cafe Central", "00:11:22:33:44:55", "alice@hotspot", "secret1"));
