@@ -67,6 +67,15 @@ public class XmlTokenizerTest {
     }
 
     @Test
+    public void readsPrettyPrintedTagsAndEmptyComments() throws Exception {
+        Vector v = tokens("<SwConfig\n\tprotocol=\"1\"><!----><Profiles\n/></SwConfig\n>");
+        assertEquals(3, v.size());
+        assertEquals("1", ((XmlToken) v.get(0)).attribute(XmlTag.ATTR_PROTOCOL));
+        assertSame(XmlTag.TAG_C_PROFILES, ((XmlToken) v.get(1)).tag());
+        assertSame(XmlTokenType.END_TAG, ((XmlToken) v.get(2)).type());
+    }
+
+    @Test
     public void namesAreOneTableForElementsAndAttributes() {
         assertSame(XmlTag.TAG_CCHNUM, XmlTag.get(XmlTag.TAG_CCHNUM.toString()));
         assertSame(XmlTag.ATTR_GROUPID, XmlTag.get("groupId"));
