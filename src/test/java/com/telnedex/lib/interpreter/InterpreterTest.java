@@ -117,6 +117,12 @@ public class InterpreterTest {
     }
 
     @Test
+    public void substringStartingPastTheEndIsEmpty() throws Exception {
+        assertEquals(2, run("<VAR var=\"s\" val=\"abc\"/><STRSUB res=\"s\" var=\"$s\" start=\"10\"/>"
+            + "<STRCAT res=\"s\" var=\"xy\"/><VAR var=\"n\"/><STRLEN res=\"n\" var=\"$s\"/><EXIT code=\"$n\"/>"));
+    }
+
+    @Test
     public void scriptErrorsAreThrown() throws Exception {
         Object[][] cases = {
             {"<SET var=\"undeclared\" val=\"1\"/>", InterpreterExceptions.WriteToNonExistentScriptVarException.class},
