@@ -11,6 +11,10 @@ public class RatioFrameLayout extends FrameLayout {
      */
     private float aspectRatio;
     
+    public RatioFrameLayout(Context context, AttributeSet attrs) {
+        this(context, attrs, 0);
+    }
+
     public RatioFrameLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
         
@@ -125,8 +129,8 @@ public class RatioFrameLayout extends FrameLayout {
         if (0 != width && 0 != height) {
             // A zero on either side, as with both modes UNSPECIFIED, leaves the incoming specs
             // untouched.
-            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(width), MeasureSpec.EXACTLY);
-            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(height), MeasureSpec.EXACTLY);
+            widthMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(width) + getPaddingLeft() + getPaddingRight(), MeasureSpec.EXACTLY);
+            heightMeasureSpec = MeasureSpec.makeMeasureSpec(Math.round(height) + getPaddingTop() + getPaddingBottom(), MeasureSpec.EXACTLY);
         }
         
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);

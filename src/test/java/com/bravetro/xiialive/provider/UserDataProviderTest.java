@@ -180,6 +180,33 @@ public class UserDataProviderTest {
     }
 
     @Test
+    public void versionFiveDatabaseIsUpgradedKeepingItsFavorites() {
+        final SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath("DroidLive.db"), null);
+        old.execSQL("CREATE TABLE stationsTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT DEFAULT '',"
+                + " category TEXT DEFAULT '', encoding TEXT DEFAULT '', sourceUrl TEXT DEFAULT '',"
+                + " sourceMime TEXT DEFAULT '', sourceContent TEXT DEFAULT '', sourceContentMime TEXT DEFAULT '',"
+                + " sourceContentBr INTEGER DEFAULT 0, playCount INTEGER DEFAULT 0, typeFavorite INTEGER DEFAULT 0,"
+                + " typeHistory INTEGER DEFAULT 0, typeAlarm INTEGER DEFAULT 0, dateAccessed LONG DEFAULT 0,"
+                + " dateModified LONG DEFAULT 0, dateCreated LONG DEFAULT 0, ownerID TEXT DEFAULT '',"
+                + " serverID INTEGER DEFAULT 0, transactionType TEXT DEFAULT 'ADD', playCountToServer INTEGER DEFAULT 0,"
+                + " serverDate LONG DEFAULT 0, md5Hash TEXT DEFAULT '', oldMd5Hash TEXT DEFAULT '')");
+        old.execSQL("CREATE TABLE songsTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, artist TEXT, title TEXT,"
+                + " stationName TEXT DEFAULT '', typeTag INTEGER DEFAULT 0, typeHistory INTEGER DEFAULT 0,"
+                + " dateAccessed LONG DEFAULT 0, dateModified LONG DEFAULT 0, dateCreated LONG DEFAULT 0)");
+        old.execSQL("CREATE TABLE alarmsTable (_id INTEGER PRIMARY KEY AUTOINCREMENT, title TEXT DEFAULT '',"
+                + " stationId INTEGER DEFAULT 0, enabled INTEGER DEFAULT 0, volume FLOAT DEFAULT 0.75,"
+                + " time LONG DEFAULT 0, repeat INTEGER DEFAULT 0, fadeIn INTEGER DEFAULT 0,"
+                + " dateModified LONG DEFAULT 0, dateCreated LONG DEFAULT 0)");
+        old.execSQL("INSERT INTO stationsTable (title, category, sourceUrl, typeFavorite)"
+                + " VALUES ('Jazz FM', 'Jazz', 'http://127.0.0.1:8000/jazz', 1)");
+        old.setVersion(5);
+        old.close();
+
+        assertEquals(List.of("Jazz FM"), column(resolver.query(UserDataContract.FavoriteStations.favoritesUri,
+                new String[] {"title"}, null, null, null), "title"));
+    }
+
+    @Test
     public void xiiaProviderAnswersStationsAndSongs() {
         UserDataContract.FavoriteStations.addFavoriteStation(resolver,
                 station("Jazz FM", "Jazz", "http://127.0.0.1:8000/jazz"));
@@ -189,5 +216,36 @@ public class UserDataProviderTest {
                 null, null, null, null), "title"));
         assertEquals(List.of("Miles Davis"), column(resolver.query(XiiaDataProvider.songsUri,
                 null, null, null, null), "artist"));
+    }
+
+    @Test
+    public void aFavoriteSongIsFoundWhateverItsLetterCase() {
+        assertTrue(UserDataContract.FavoriteSongs.addFavorite(resolver, "So What", "Miles Davis", "Jazz FM"));
+        assertEquals(1, UserDataContract.FavoriteSongs.getFavoriteStatus(resolver, "so what", "MILES DAVIS"));
+    }
+
+    @Test
+    public void historyKeepsItsStationsWhenOtherStationsWerePlayedLater() throws Exception {
+        final ContentProviderClient client =
+                resolver.acquireContentProviderClient(UserDataContract.baseUri);
+        final ContentValues played = new ContentValues();
+        played.put("title", "Jazz FM");
+        played.put("sourceUrl", "http://127.0.0.1:8000/jazz");
+        assertTrue(UserDataContract.StationHistory.addToHistory(client, played));
+        // 200 favorites not in the history, last played after it
+        for (int i = 0; i < 200; i++) {
+            final ContentValues favorite = new ContentValues();
+            favorite.put("title", "Station " + i);
+            favorite.put("sourceUrl", "http://127.0.0.1:8000/s" + i);
+            favorite.put("dateLastPlayed", System.currentTimeMillis() + 60000);
+            resolver.insert(UserDataContract.FavoriteStations.favoritesUri, favorite);
+        }
+        played.put("title", "Blue Note");
+        played.put("sourceUrl", "http://127.0.0.1:8000/blue");
+        assertTrue(UserDataContract.StationHistory.addToHistory(client, played));
+
+        assertEquals(List.of("Blue Note", "Jazz FM"), column(resolver.query(
+                UserDataContract.StationLists.historyListUri, null, null, null, "title"), "title"));
+        client.close();
     }
 }
