@@ -52,8 +52,6 @@ public class DownloadServiceTest {
         server.use();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         final LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        // Austin, a fix that turns five minutes old three seconds from now
-        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 30.27, -97.74, 297000));
         shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         final DownloadService service = Robolectric.buildService(DownloadService.class).create().get();
         final LinkedBlockingQueue<Bundle> results = new LinkedBlockingQueue<Bundle>();
@@ -64,6 +62,8 @@ public class DownloadServiceTest {
                         results.add(resultData);
                     }
                 }).putExtra("query_id", 4);
+        // Austin, a fix that turns five minutes old three seconds from now
+        shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(LocationManager.GPS_PROVIDER, 30.27, -97.74, 297000));
         service.onStartCommand(intent, 0, 1);
         assertEquals(4, results.poll(10, TimeUnit.SECONDS).getInt("status"));
         Thread.sleep(3000);
