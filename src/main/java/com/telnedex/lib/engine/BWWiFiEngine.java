@@ -324,9 +324,7 @@ public class BWWiFiEngine extends BWCommonEngine implements BWWiFiEngineInterfac
             // If the WiFi engine cannot be obtained, initialization fails with an IOException.
             mWiFiEngine = mWiFiManager.wiFiEngine();
         } catch (WiFiExceptions.WiFiException e) {
-            IOException ioe = new IOException("WiFi engine unavailable");
-            ioe.initCause(e);
-            throw ioe;
+            throw new IOException("WiFi engine unavailable", e);
         }
     }
     
