@@ -310,10 +310,10 @@ public class TelnedexHelper {
   private void copyFileFromResourceToDevice(Context context, int resourceId, File destFile) throws IOException {
     Resources resources = context.getResources();
     BufferedInputStream fs = new BufferedInputStream(resources.openRawResource(resourceId));
-    BufferedOutputStream inMemStream = null;
+    BufferedOutputStream outStream = null;
     boolean copied = false;
     try {
-      inMemStream = new BufferedOutputStream(new FileOutputStream(destFile));
+      outStream = new BufferedOutputStream(new FileOutputStream(destFile));
 
       // Copy the file contents from the resource bundle in to the destination file
       byte[] telnedexBuffer = new byte[2000];
@@ -321,17 +321,17 @@ public class TelnedexHelper {
       // read returns -1 at end of stream. Only dataRead bytes are written because the last chunk is
       // usually partial, e.g. 4500 bytes go out as 2000, 2000 and 500.
       while ((dataRead = fs.read(telnedexBuffer)) != -1) {
-        inMemStream.write(telnedexBuffer, 0, dataRead);
+        outStream.write(telnedexBuffer, 0, dataRead);
       }
 
-      inMemStream.flush();
-      inMemStream.close();
+      outStream.flush();
+      outStream.close();
       copied = true;
     } finally {
       if (!copied) {
-        if (inMemStream != null) {
+        if (outStream != null) {
           try {
-            inMemStream.close();
+            outStream.close();
           } catch (IOException e) {
           }
         }
