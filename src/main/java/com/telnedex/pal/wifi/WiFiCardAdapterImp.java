@@ -271,9 +271,6 @@ public class WiFiCardAdapterImp extends WiFiCardAdapter
 			throw new WiFiExceptions.InitializeException();
 
 		
-		if (mWifiConfig == null)
-			mWifiConfig = new WifiConfiguration();
-		
 		mWifiConfig = new WifiConfiguration();
 		mWifiConfig.BSSID = mWiFiConnReq.mBSSID;
 		StringBuffer sb = new StringBuffer("\"");
