@@ -138,8 +138,8 @@ public final class ConnectHelper extends PlayerConstants implements Runnable {
 					try {
 						// Waiting on the lock releases it, so a worker woken from the credential
 						// wait can reacquire it and finish.
-						final Thread WORKER = this.thread;
-						while (WORKER.isAlive()) {
+						final Thread worker = this.thread;
+						while (worker.isAlive()) {
 							this.lock.wait(100);
 						}
 					} catch (InterruptedException e) {
