@@ -1570,7 +1570,7 @@ public class ActivityMain extends BaseActivity
         // media. mediaInfo is stored last, so listeners that run in between still see the previous
         // value.
         MainPagerAdapter mainPager = pagerAdapter;
-        new StringBuilder("updateMediaInfo(info) -> ").append(String.valueOf(info));
+        new StringBuilder("updateMediaInfo(info) -> ").append(info);
 
         // update player fragment
         PlayerFragment playerFragment = mainPager.getPlayerFragment();
