@@ -31,8 +31,8 @@ import java.lang.ref.WeakReference;
 /**
  * Station rows come from an items cursor: column 1 is the stream or playlist URL, 2 its MIME type,
  * 3 the name, 4 and 5 the subtitle and bottom text, 6 the current stream title, 7 the location, 8
- * the stream type and 9 the bitrate. Database lookups run on a private background thread, and
- * results come back to the UI thread.
+ * the stream type and 9 the bitrate. Database lookups run on a background thread shared by all
+ * adapters, and results come back to the UI thread.
  */
 public final class StationsAdapter extends ActionBarCursorAdapter {
 	private Context context;

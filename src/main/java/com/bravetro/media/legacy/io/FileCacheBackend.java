@@ -184,7 +184,6 @@ final public class FileCacheBackend implements CacheBackend {
         final int rOffset = relativeOffset%capacity;
 
         file.seek(rOffset);
-        // this code assumes that we won't be peeking at memory end
         int j = 0;
         while (file.readByte() == buffer[offset+j]) {
             j++;

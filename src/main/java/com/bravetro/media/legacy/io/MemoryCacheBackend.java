@@ -177,7 +177,6 @@ final public class MemoryCacheBackend implements CacheBackend {
         final int rOffset = relativeOffset%capacity;
         final byte[] aBuffer = this.buffer;
 
-        // this code assumes that we won't be peeking at memory end
         int i = rOffset;
         int j = 0;
         while (aBuffer[i] == buffer[offset+j]) {
