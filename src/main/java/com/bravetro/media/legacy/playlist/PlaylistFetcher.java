@@ -163,20 +163,31 @@ public final class PlaylistFetcher implements Runnable {
 
             // Closes the stream and resets state under the same lock that stopPrepare uses. Either
             // side closes at most once and leaves stream null.
-            try {
-                if(null != this.stream) {
-                    this.stream.close();
-                }
-            } catch (IOException e) {
-                Log.e("PlaylistFetcher", "fetchPlaylist() -> Clean up...", e);
-            } finally {
-                this.stream = null;
-            }
+            closeStream();
 
             this.state = 0;
         }
 
         return status;
+    }
+
+
+    /**
+     * Closes this.stream under the shared lock and leaves it null. Used by the final clean up,
+     * before each new pass and by PlaylistManager.stopPrepare.
+     */
+    final void closeStream() {
+        synchronized(PlaylistFetcher.lock) {
+            try {
+                if(null != this.stream) {
+                    this.stream.close();
+                }
+            } catch (IOException e) {
+                Log.e("PlaylistFetcher", "closeStream()", e);
+            } finally {
+                this.stream = null;
+            }
+        }
     }
 
 
@@ -189,17 +200,7 @@ public final class PlaylistFetcher implements Runnable {
         int status;
 
         // Close the stream of an earlier pass before opening a new one.
-        synchronized(PlaylistFetcher.lock) {
-            try {
-                if(null != this.stream) {
-                    this.stream.close();
-                }
-            } catch (IOException e) {
-                Log.e("PlaylistFetcher", "connectAndParse() -> Clean up...", e);
-            } finally {
-                this.stream = null;
-            }
-        }
+        closeStream();
 
         if(url.startsWith("file:///")) {
             // Local file

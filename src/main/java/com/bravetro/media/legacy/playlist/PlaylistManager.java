@@ -7,7 +7,6 @@ import com.bravetro.media.PlayerConstants;
 import com.bravetro.media.PlaylistItem;
 import com.bravetro.media.legacy.MimeTypeChecker;
 
-import java.io.IOException;
 import java.util.ArrayList;
 
 /**************************************************************************************************
@@ -202,15 +201,7 @@ public final class PlaylistManager extends PlayerConstants {
 						fetcher.thread = null;
 					}
 
-					try {
-						if(null != fetcher.stream) {
-							fetcher.stream.close();
-						}
-					} catch (IOException e) {
-						Log.e("PlaylistFetcher", "stopPlaylistPrepare()", e);
-					} finally {
-						fetcher.stream = null;
-					}
+					fetcher.closeStream();
 
 					fetcher.state = 0;
 				}
