@@ -106,12 +106,7 @@ public class ProbeMgr
             mCache.clear();
 
             // Update persistent copy
-            try {
-                DataStore ds = new DataStore(BWCommonEngine.instance().getDataDir());
-                ds.externalizeCollection(COLLECTION_NAME, new CacheStorage(this));
-            } catch (Exception e) {
-                throw new TelnedexAppLayerExceptions.ProbeCacheExternalizeFailedException();
-            }
+            writeProbeCache();
         }
     }
 
@@ -257,16 +252,24 @@ public class ProbeMgr
     {
         // An unloaded or empty cache writes nothing.
         if ((null != mCache) && (false == mCache.isEmpty())) {
-            // Get engine instance
-            BWCommonEngine engine = BWCommonEngine.instance();
-            
-            // Save cache
-            try {
-                DataStore ds = new DataStore(engine.getDataDir());
-                ds.externalizeCollection(COLLECTION_NAME, new CacheStorage(this));
-            } catch (Exception e) {
-                throw new TelnedexAppLayerExceptions.ProbeCacheExternalizeFailedException();
-            }
+            writeProbeCache();
+        }
+    }
+
+    /**
+     * Writes the probe cache as it is, empty or not, to the engine's data dir.
+     */
+    private void writeProbeCache() throws TelnedexAppLayerExceptions.ProbeCacheExternalizeFailedException
+    {
+        // Get engine instance
+        BWCommonEngine engine = BWCommonEngine.instance();
+
+        // Save cache
+        try {
+            DataStore ds = new DataStore(engine.getDataDir());
+            ds.externalizeCollection(COLLECTION_NAME, new CacheStorage(this));
+        } catch (Exception e) {
+            throw new TelnedexAppLayerExceptions.ProbeCacheExternalizeFailedException();
         }
     }
 
