@@ -671,11 +671,7 @@ public class HTTPRequestImp extends HTTPRequest
 	@Override
 	public void term()
 	{
-		// Release the connection manager and its sockets
-		if (mDirectClient != null)
-		{
-			mDirectClient.getConnectionManager().shutdown();
-		}
+		// Nothing to do ...
 	}
 
 	
