@@ -38,6 +38,14 @@ public class UserDataProviderTest {
         return s;
     }
 
+    /** A played station as the player adds it to the history. */
+    private static ContentValues played(String title, String url) {
+        final ContentValues played = new ContentValues();
+        played.put("title", title);
+        played.put("sourceUrl", url);
+        return played;
+    }
+
     private List<String> column(Cursor cursor, String name) {
         final List<String> values = new ArrayList<>();
         while (cursor.moveToNext()) {
@@ -83,9 +91,7 @@ public class UserDataProviderTest {
     public void playedStationsAndSongsGoToHistoryAndSongsToFavorites() throws Exception {
         final ContentProviderClient client =
                 resolver.acquireContentProviderClient(UserDataContract.baseUri);
-        final ContentValues played = new ContentValues();
-        played.put("title", "Jazz FM");
-        played.put("sourceUrl", "http://127.0.0.1:8000/jazz");
+        final ContentValues played = played("Jazz FM", "http://127.0.0.1:8000/jazz");
         assertTrue(UserDataContract.StationHistory.addToHistory(client, played));
         assertTrue(UserDataContract.StationHistory.addToHistory(client, new ContentValues(played)));
 
@@ -228,10 +234,7 @@ public class UserDataProviderTest {
     public void historyKeepsItsStationsWhenOtherStationsWerePlayedLater() throws Exception {
         final ContentProviderClient client =
                 resolver.acquireContentProviderClient(UserDataContract.baseUri);
-        final ContentValues played = new ContentValues();
-        played.put("title", "Jazz FM");
-        played.put("sourceUrl", "http://127.0.0.1:8000/jazz");
-        assertTrue(UserDataContract.StationHistory.addToHistory(client, played));
+        assertTrue(UserDataContract.StationHistory.addToHistory(client, played("Jazz FM", "http://127.0.0.1:8000/jazz")));
         // 200 favorites not in the history, last played after it
         for (int i = 0; i < 200; i++) {
             final ContentValues favorite = new ContentValues();
@@ -240,9 +243,7 @@ public class UserDataProviderTest {
             favorite.put("dateLastPlayed", System.currentTimeMillis() + 60000);
             resolver.insert(UserDataContract.FavoriteStations.favoritesUri, favorite);
         }
-        played.put("title", "Blue Note");
-        played.put("sourceUrl", "http://127.0.0.1:8000/blue");
-        assertTrue(UserDataContract.StationHistory.addToHistory(client, played));
+        assertTrue(UserDataContract.StationHistory.addToHistory(client, played("Blue Note", "http://127.0.0.1:8000/blue")));
 
         assertEquals(List.of("Blue Note", "Jazz FM"), column(resolver.query(
                 UserDataContract.StationLists.historyListUri, null, null, null, "title"), "title"));

@@ -25,13 +25,17 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class PlayerFragmentTest {
 
-    @Test
-    public void engineStatesMapToPlayingPausedAndStoppedAndAnArtistAloneTakesTheTitleLine() {
-        ActivityMain activity = UserDataFragmentTest.launch();
+    private static PlayerFragment showPlayer(ActivityMain activity) {
         int index = activity.pagerAdapter.registry.indexOf(101);
         activity.showPage(index, null, false);
         shadowOf(Looper.getMainLooper()).idle();
-        PlayerFragment player = (PlayerFragment) activity.pagerAdapter.getCachedFragment(index);
+        return (PlayerFragment) activity.pagerAdapter.getCachedFragment(index);
+    }
+
+    @Test
+    public void engineStatesMapToPlayingPausedAndStoppedAndAnArtistAloneTakesTheTitleLine() {
+        ActivityMain activity = UserDataFragmentTest.launch();
+        PlayerFragment player = showPlayer(activity);
         View page = player.getView();
         TextView status = page.findViewById(R.id.playbackStatus);
         ImageButton play = page.findViewById(R.id.btnPlay);
@@ -63,10 +67,7 @@ public class PlayerFragmentTest {
     @Test
     public void aFavoriteChangeWhileTheHiddenPlayerHasNoMediaDoesNotCrash() {
         ActivityMain activity = UserDataFragmentTest.launch();
-        int index = activity.pagerAdapter.registry.indexOf(101);
-        activity.showPage(index, null, false);
-        shadowOf(Looper.getMainLooper()).idle();
-        PlayerFragment player = (PlayerFragment) activity.pagerAdapter.getCachedFragment(index);
+        PlayerFragment player = showPlayer(activity);
         player.setUserVisibleHint(false);
         activity.mediaInfo = null;
 
