@@ -124,6 +124,9 @@ public final class SSIDWildcard
 						// "NetTermsOfService" with 3 matched becomes "ecivreSsmreTfO".
 						ssidBuffer = ssidBuffer.reverse().delete( temp - ssidMatchedOffset, temp );
 
+                        // Delimiters left just before the star add nothing to it, so the star
+                        // takes their place at the bottom of the stack.
+                        delimStack.clear();
                         delimStack.push( Character.valueOf( c ) );
                         // Index 0 of the rewritten pattern is now '~', so scanning restarts at 1.
                         i = 1;
@@ -282,9 +285,10 @@ public final class SSIDWildcard
 	    {
 	        int num_delims = delimStack.size();
 	        
-	        // Leaves one delimiter on the stack. Together with the size check above, this means
+	        // Leaves the first star on the stack. Together with the size check above, this means
 	        // the stack never empties once past the first star, and matches clears it at the end.
-	        if( pastFirstFrag )
+	        // The rest of the SSID (no fragment) lies on that star's side, so it counts there.
+	        if( pastFirstFrag && fragment != null )
 	        {
 	            num_delims--;
 	        }
@@ -294,7 +298,7 @@ public final class SSIDWildcard
 	            char del = (delimStack.pop()).charValue();
 	            
 	            // A star sets num_dots to -(num_delims + 1). That stays negative even if every
-	            // other popped delimiter is a dot, so the dot limit below is skipped.
+	            // other popped delimiter is a dot, so the limits below are skipped.
 	            if( del == CHAR_DOT )
 	            {
 	                num_dots++;
@@ -309,7 +313,7 @@ public final class SSIDWildcard
 	        
 	        // Only dots were skipped: the fragment may start
 	        // at most that many characters further on
-	        if( num_dots > 0 )
+	        if( num_dots > 0 && peeky != CHAR_STAR )
 	        {
 	            // For example, with two dots before a fragment, one is popped as peeky and the
 	            // other counted, so the fragment may start 0 or 1 characters past the offset.
@@ -318,7 +322,7 @@ public final class SSIDWildcard
 	                ret = -1;
 	            }
 	        }
-	        else if( peeky == CHAR_DOT )
+	        else if( peeky == CHAR_DOT && num_dots == 0 )
 	        {
                 // We need to later make sure that:
 	            // (ssid.length - matched) == 0 || 1
@@ -329,7 +333,7 @@ public final class SSIDWildcard
 	                ret = -1;
 	            }
 	        }
-	        else if( peeky != CHAR_STAR )
+	        else if( peeky != CHAR_STAR && num_dots == 0 )
 	        {
                 // This is a subfragment of (some) sort...
 	            // must start at the beginning of this delim
