@@ -2657,7 +2657,7 @@ public class ConfigUpdaterEngine {
                                 if (currentProfile != null) {
                                     mLogger.writeInfoTrace("CFG", "Protected : " + token.text());
                                     int protectedValue = Integer.parseInt(token.text());
-                                    currentProfile.setShowByProfileName(protectedValue==1);
+                                    currentProfile.setProtected(protectedValue==1);
                                 }
                             } else if ((token.tag() == TAG__PROTECTED) && (token.type() == END_TAG)) {
                                 PopTagfromStackAndCheckValidity(token);

@@ -16,6 +16,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 
+import com.telnedex.lib.ConfigUpdater.AbstractProfile;
 import com.telnedex.lib.wifi.WiFiEvents;
 import com.telnedex.lib.wifi.wifiengine.WiFiObjectTypes;
 
@@ -63,8 +64,8 @@ public class BWWiFiEngineTest {
 
     /**
      * def.xml: the _Default script checks the portal (and probes), the Portal script logs in there;
-     * the networks "!Cafe*~" use the Portal script, "Station" the _Default one, and "Lounge" lies in
-     * a list whose profile is missing.
+     * the networks "!Cafe*~" use the Portal script, "Station" and "!Net.offers.*.com~" the _Default
+     * one, and "Lounge" lies in a list whose profile is missing.
      */
     private static final String CONFIG =
         "<SwConfig protocol=\"1\" ver=\"1\" valid=\"0\" minretry=\"10\"><Functions>"
@@ -79,9 +80,10 @@ public class BWWiFiEngineTest {
         + "</lc:script>"
         + PORTAL_SCRIPT
         + "</Add></Scripts><Profiles><Add><Profile id=\"1\" protocol=\"1\" ver=\"1\"><SERVICETYPE>paid</SERVICETYPE>"
-        + "</Profile></Add></Profiles><NetworkLists><Add><NetworkList id=\"1\" proto=\"1\" version=\"1\" profileid=\"1\">"
+        + "<_Protected>1</_Protected></Profile></Add></Profiles><NetworkLists><Add><NetworkList id=\"1\" proto=\"1\" version=\"1\" profileid=\"1\">"
         + "<Network id=\"1\" name=\"!Cafe*~\" rank=\"1\" scriptid=\"7\"/>"
-        + "<Network id=\"2\" name=\"Station\" rank=\"3\" scriptid=\"1\"/></NetworkList>"
+        + "<Network id=\"2\" name=\"Station\" rank=\"3\" scriptid=\"1\"/>"
+        + "<Network id=\"4\" name=\"!Net.offers.*.com~\" rank=\"2\" scriptid=\"1\"/></NetworkList>"
         + "<NetworkList id=\"2\" proto=\"1\" version=\"1\" profileid=\"9\"><Network id=\"3\" name=\"Lounge\" scriptid=\"7\"/>"
         + "</NetworkList></Add></NetworkLists></SwConfig>";
 
@@ -157,6 +159,8 @@ public class BWWiFiEngineTest {
         assertFalse(cafe.hasProbe());
         assertTrue(mEngine.getNetwork("Station").hasProbe());
         assertNull(mEngine.getNetwork("Lounge").getProfile());
+        assertTrue(((AbstractProfile) cafe.getProfile()).getProtected());
+        assertEquals(2, mEngine.getNetwork("Net.offers.Motion.com").getRank());
     }
 
     @Test
