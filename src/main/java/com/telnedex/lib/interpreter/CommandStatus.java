@@ -38,9 +38,8 @@ class CommandStatus extends CommandImplementation {
          */
 
         final int cval = this.group.mValMgr.getValueInt(c, true);
-        // Unlike the code, the message is passed as written in the script, not dereferenced, and
-        // is null when the attribute is absent.
-        final String mstr = m;
+        // Like the code, the message is dereferenced; it is null when the attribute is absent.
+        final String mstr = this.group.mValMgr.getValue(m, true);
         
         this.group.mCallerInterface.onStatus(cval, mstr);
         

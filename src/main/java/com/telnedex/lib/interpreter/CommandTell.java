@@ -40,9 +40,9 @@ class CommandTell extends CommandImplementation {
          */
 
         final int cval = this.group.mValMgr.getValueInt(c, true);
-        // The message is passed literally, not dereferenced, and is null when absent. Code and
-        // timeout are both resolved as integers.
-        final String mstr = m;
+        // The message is dereferenced and is null when absent. Code and timeout are both resolved
+        // as integers.
+        final String mstr = this.group.mValMgr.getValue(m, true);
         final int tval = this.group.mValMgr.getValueInt(t, true);
         
         final int aval = this.group.mCallerInterface.onTell(cval, mstr, tval);

@@ -13,7 +13,9 @@ import hotspotportal.HotspotPortalServer;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Hashtable;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,9 +96,11 @@ public class InterpreterTest {
         assertTrue(mPortal.online().isEmpty());
     }
 
-    private static int run(String body) throws Exception {
+    private final Script mCaller = new Script();
+
+    private int run(String body) throws Exception {
         return Interpreter.instance().executeScript("<lc:script name=\"T\" type=\"1\" proto=\"1\" ver=\"1\">"
-            + "<FUNCTION name=\"_Check\">" + body + "</FUNCTION></lc:script>", "_Check", new Script());
+            + "<FUNCTION name=\"_Check\">" + body + "</FUNCTION></lc:script>", "_Check", mCaller);
     }
 
     @Test
@@ -123,6 +127,13 @@ public class InterpreterTest {
     }
 
     @Test
+    public void statusTellAndAskShowTheMessagesValue() throws Exception {
+        assertEquals(0, run("<VAR var=\"m\" val=\"hello\"/><STATUS code=\"1\" msg=\"$m\"/><VAR var=\"r\"/>"
+            + "<TELL res=\"r\" code=\"2\" msg=\"$m\"/><ASK res=\"r\" code=\"3\" msg=\"$m\"/>"));
+        assertEquals("[hello, hello, hello]", mCaller.messages.toString());
+    }
+
+    @Test
     public void scriptErrorsAreThrown() throws Exception {
         Object[][] cases = {
             {"<SET var=\"undeclared\" val=\"1\"/>", InterpreterExceptions.WriteToNonExistentScriptVarException.class},
@@ -146,8 +157,9 @@ public class InterpreterTest {
     private static final class Script implements InterpreterEventInterface {
         public String onResolveScript(String s) { return null; }
         public boolean onGetCredentials(SecurityToken securityToken) { return false; }
-        public void onStatus(int statusType, String s) { }
-        public String onAsk(int questionType, String question, int providerId) { return null; }
-        public int onTell(int messageType, String s, int providerId) { return 0; }
+        final List<String> messages = new ArrayList<String>();
+        public void onStatus(int statusType, String s) { messages.add(s); }
+        public String onAsk(int questionType, String question, int providerId) { messages.add(question); return ""; }
+        public int onTell(int messageType, String s, int providerId) { messages.add(s); return 0; }
     }
 }
