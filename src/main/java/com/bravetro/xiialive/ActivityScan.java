@@ -316,7 +316,7 @@ public class ActivityScan extends BaseActivity implements ServiceConnection
 
 				StationViews views = (StationViews) curView.getTag();
 
-				views.titleView.setText(track.imageUrl);
+				views.titleView.setText(track.name);
 				views.subTitleView.setText(track.nowPlaying);
 				views.bottomView.setText(track.description);
 

@@ -125,7 +125,10 @@ public final class RemoveDialog extends MessageDialog implements MessageDialog.D
 				}
 				case RemoveRequest.GROUP: {
 					Uri uri = UserDataContract.FavoriteStations.favoritesUri;
-					int removed = getActivity().getContentResolver().delete(uri, null, null);
+					// A null group is every favorite station, a named one only its genre.
+					int removed = getActivity().getContentResolver().delete(uri,
+							req.extra == null ? null : "genre=?",
+							req.extra == null ? null : new String[] {req.extra});
 					if (removed >= 0) {
 						error = 0;
 					}

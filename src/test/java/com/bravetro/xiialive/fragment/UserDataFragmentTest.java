@@ -17,12 +17,14 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.ViewSwitcher;
 
 import com.android.DroidLiveLite.R;
 import com.bravetro.xiialive.ActivityMain;
 import com.bravetro.xiialive.ActivityScan;
 import com.bravetro.xiialive.db.type.Station;
 import com.bravetro.xiialive.dialog.AddUrlDialog;
+import com.bravetro.xiialive.dialog.RemoveDialog;
 import com.bravetro.xiialive.provider.UserDataContract;
 import com.bravetro.xiialive.service.MediaService;
 import com.bravetro.xiialive.service.ScanService;
@@ -179,13 +181,16 @@ public class UserDataFragmentTest {
         ScanService scanner = Robolectric.buildService(ScanService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ScanService.class), scanner.onBind(scanIntent));
-        Robolectric.buildActivity(ActivityScan.class, scanIntent).setup();
+        ActivityScan scanScreen = Robolectric.buildActivity(ActivityScan.class, scanIntent).setup().get();
         List<Intent> scanned = new ArrayList<>();
         waitFor(() -> {
             Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (started != null && MediaService.class.getName().equals(started.getComponent().getClassName())) scanned.add(started);
             return !scanned.isEmpty();
         });
+        // the scan screen names the station it plays
+        ViewSwitcher block = scanScreen.findViewById(R.id.vsActiveStationBlock);
+        waitFor(() -> "Blue Note".equals(((TextView) block.getCurrentView().findViewById(R.id.titleText)).getText().toString()));
         scanner.onDestroy();
         assertEquals(play.getStringExtra("uri"), scanned.get(0).getStringExtra("uri"));
         assertEquals("application/db-fav", scanned.get(0).getStringExtra("mime"));
@@ -205,6 +210,17 @@ public class UserDataFragmentTest {
         } finally {
             server.stop();
         }
+
+        // remove a genre: its stations go, the others stay
+        favorite(resolver, "Pop Hits", "Pop");
+        page.getView().findViewById(R.id.listHeader).performClick();
+        waitFor(() -> rows().contains("Pop"));
+        row("Pop").performLongClick();
+        pick(1);
+        activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof RemoveDialog)
+                .findFirst().get().getView().findViewById(R.id.button2).performClick();
+        waitFor(() -> !rows().contains("Pop"));
+        assertTrue(rows().contains("Jazz"));
 
         // the songs tab
         page.getView().findViewById(R.id.tabSongs).performClick();
