@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -24,6 +25,7 @@ import com.android.DroidLiveLite.R;
 import com.bravetro.media.HttpClientTestRunner;
 import com.bravetro.xiialive.ActivityLicenseFail;
 import com.bravetro.xiialive.db.type.Station;
+import com.bravetro.xiialive.media.audiofx.AudioFxController;
 import com.bravetro.xiialive.media.audiofx.AudioFxInfo;
 import com.bravetro.xiialive.player.ErrorMessages;
 import com.bravetro.xiialive.prefs.ServicePrefs;
@@ -351,6 +353,30 @@ public class MediaServiceTest {
         service.setEqualizerPreset(1);
         assertEquals(1, service.getAudioFxInfo().presetIndex);
         assertEquals(1, ServicePrefs.getInstance().prefs.getInt("audio_eq_preset", -1));
+
+        // a preset the equalizer refuses is not reported, and is applied when tried again
+        AudioFxController fx = controller.get().player.audioFx;
+        Equalizer refusingOnce = new Equalizer(0, 0) {
+            boolean refused;
+            @Override
+            public void usePreset(short preset) {
+                if (!refused) {
+                    refused = true;
+                    throw new IllegalStateException();
+                }
+                super.usePreset(preset);
+            }
+        };
+        fx.equalizerWrapper.equalizer = refusingOnce;
+        try {
+            service.setEqualizerPreset(2);
+            fail();
+        } catch (IllegalStateException expected) {
+        }
+        assertEquals(1, service.getAudioFxInfo().presetIndex);
+        service.setEqualizerPreset(2);
+        assertEquals(2, service.getAudioFxInfo().presetIndex);
+        assertEquals(2, refusingOnce.getCurrentPreset());
     }
 
     @Test

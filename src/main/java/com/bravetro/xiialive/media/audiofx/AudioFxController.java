@@ -106,12 +106,9 @@ public final class AudioFxController {
 
     public final void setEqPreset(final int newPreset) {
         if (info.presetIndex != newPreset) {
-            info.presetIndex = newPreset;
             final EqualizerWrapper wrapper = equalizerWrapper;
             final Equalizer equalizer = wrapper.equalizer;
             if (wrapper.currentPreset != newPreset) {
-                // save new preset into memory...
-                wrapper.currentPreset = newPreset;
                 if (0 > newPreset) {
                     // custom preset
                     for (short band = 0; band < wrapper.bandCount; band++) {
@@ -121,7 +118,10 @@ public final class AudioFxController {
                     // android preset
                     equalizer.usePreset((short) newPreset);
                 }
+                // save new preset into memory once it is applied, so a failed one is tried again
+                wrapper.currentPreset = newPreset;
             }
+            info.presetIndex = newPreset;
             // save cmd to prefs
             final SharedPreferences.Editor editor = ServicePrefs.getInstance().getEditor();
             editor.putInt("audio_eq_preset", newPreset);
