@@ -317,6 +317,10 @@ public final class MarqueeTextView extends View {
     public final void setTypeface(Typeface type) {
         if ( textPaint.getTypeface() != type ) {
             textPaint.setTypeface( type );
+            // the text's width follows the new paint
+            if (!CsvUtil.isNullOrEmpty(text)) {
+                textWidth = textPaint.measureText(text);
+            }
             invalidate();
         }
     }
@@ -353,6 +357,9 @@ public final class MarqueeTextView extends View {
         if (size != textPaint.getTextSize()) {
             textPaint.setTextSize(size);
             textSize = size;
+            if (!CsvUtil.isNullOrEmpty(text)) {
+                textWidth = textPaint.measureText(text);
+            }
             // getHeight() is 0 before layout, so onSizeChanged recomputes the baseline once the
             // size is known.
             textBaseline = (int) ((getHeight() / 2) + (textSize / 3));

@@ -1,6 +1,7 @@
 package com.bravetro.xiialive.widget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -27,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.ArrayList;
 import java.util.LinkedList;
@@ -128,6 +132,25 @@ public class ScreenPiecesTest {
                 new PlayerStatusBar(activity), new SwitchView(activity, null), new SimpleSeekBar(activity, null)}) {
             draw(v);
         }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void marqueeScrollsTextThatGrewPastTheView() {
+        MarqueeTextView text = new MarqueeTextView(activity);
+        text.setTextSizeDimension(TypedValue.COMPLEX_UNIT_PX, 4);
+        text.setText("A station with a long name");
+        text.layout(0, 0, 200, 60);
+        text.setTextSizeDimension(TypedValue.COMPLEX_UNIT_PX, 40);
+        final boolean[] fits = {false};
+        text.setOnMarqueeListener(new MarqueeTextView.OnMarqueeListener() {
+            public void onMarqueeFinished(MarqueeTextView view) { }
+            public void onMarqueeEdge(MarqueeTextView view, boolean atBegin) { fits[0] = true; }
+        });
+        // a finished tap starts the marquee
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 10, 0));
+        text.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 10, 10, 0));
+        assertFalse(fits[0]);
     }
 
     @Test(timeout = 60000)
