@@ -49,6 +49,13 @@ public class ThreadManager
 	{
 		ManagedRunnable managed = new ManagedRunnable(this, interruptible);
 
+		// Now create the thread for the runnable
+		Thread thread = new Thread(managed, name);
+		// The delta is added to the priority inherited from the calling thread. For example, 5
+		// plus 2 gives 7. A result outside MIN_PRIORITY to MAX_PRIORITY makes setPriority throw,
+		// and then neither an entry is added nor a thread started.
+		thread.setPriority(thread.getPriority() + prioDelta);
+
 		// Add the runnable to our list of running runnables
 		synchronized (mRunning)
 		{
@@ -57,12 +64,6 @@ public class ThreadManager
 			mRunning.add(managed);
 		}
 
-		// Now create the thread for the runnable
-		Thread thread = new Thread(managed, name);
-		// The delta is added to the priority inherited from the calling thread. For example, 5
-		// plus 2 gives 7. A result outside MIN_PRIORITY to MAX_PRIORITY makes setPriority throw,
-		// and then no thread is started.
-		thread.setPriority(thread.getPriority() + prioDelta);
 		thread.start();
 	}
 	
