@@ -233,30 +233,24 @@ public final class SignalRatings
             {
                 throw new RatingsExternalizeFailedException();
             }
-            // An empty table is not written, so its stored collection stays as it was.
-            if( !mSSIDRatings.isEmpty() )
+            // An empty table is written too, so a cleared one stays cleared on disk.
+            try
             {
-	            try
-	            {
-	                // A new storage object is needed for every write, because its key enumeration
-	                // can be walked only once.
-	                ds.externalizeCollection( SSID_RATINGS_COLLECTION, new SSIDRatingsStorage( this ) );
-	            }
-	            catch( Exception e )
-	            {
-	                throw new RatingsExternalizeFailedException();
-	            }
+                // A new storage object is needed for every write, because its key enumeration
+                // can be walked only once.
+                ds.externalizeCollection( SSID_RATINGS_COLLECTION, new SSIDRatingsStorage( this ) );
             }
-            if( !mBSSIDRatings.isEmpty() )
+            catch( Exception e )
             {
-	            try
-	            {
-	                ds.externalizeCollection( BSSID_RATINGS_COLLECTION, new BSSIDRatingsStorage( this ) );
-	            }
-	            catch( Exception e )
-	            {
-	                throw new RatingsExternalizeFailedException();
-	            }
+                throw new RatingsExternalizeFailedException();
+            }
+            try
+            {
+                ds.externalizeCollection( BSSID_RATINGS_COLLECTION, new BSSIDRatingsStorage( this ) );
+            }
+            catch( Exception e )
+            {
+                throw new RatingsExternalizeFailedException();
             }
             // Cleared only after every write succeeded, so a failed save is retried on the next
             // call.

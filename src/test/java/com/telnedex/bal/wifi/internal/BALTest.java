@@ -104,6 +104,15 @@ public class BALTest {
     }
 
     @Test
+    public void clearedSignalRatingsStayClearedOnTheNextLoad() throws Exception {
+        SignalRatings ratings = new SignalRatings(mBAL);
+        ratings.addSuccess("Cafe Central", "00:11:22:33:44:55");
+        assertEquals(1, new SignalRatings(mBAL).getBSSIDRating("00:11:22:33:44:55"));
+        ratings.clear();
+        assertEquals(0, new SignalRatings(mBAL).getBSSIDRating("00:11:22:33:44:55"));
+    }
+
+    @Test
     public void autoConnectFailuresCountPerScreenStateUntilASuccess() {
         mBAL.setAutoConnectFailureCount(true, true);
         mBAL.setAutoConnectFailureCount(true, true);
