@@ -106,11 +106,12 @@ public final class DataStore implements DataStoreManagement {
                 // reader restores them by position, so this order must not change.
                 collection.getEntry( i ).externalize( writer );
             }
+            // Only a complete file takes the stored one's place.
+            writer.commit();
         }
         finally
         {
-            // Runs even if an entry fails, which leaves a file holding the header and the entries
-            // written so far.
+            // Runs even if an entry fails. The stored file then stays as it was.
             writer.close();
         }
     }
@@ -140,6 +141,7 @@ public final class DataStore implements DataStoreManagement {
         {
             // externalize the entity
             entity.externalize( writer );
+            writer.commit();
         }
         finally
         {
@@ -390,16 +392,19 @@ public final class DataStore implements DataStoreManagement {
 
         protected final DataOutputStream mStream;
 
+        private final String mFileName;
+
         /**
-         * FileOutputStream creates the file, or truncates an existing one, before anything is
-         * written.
+         * Writes to a temporary file beside the stored one; commit puts it in the stored one's
+         * place.
          */
         public AttributeWriter( String fileName )
                 throws FileDoesntExistException, FileNotWritableException
         {
+            mFileName = mStoreDir + BWFileImp.SEPARATOR + fileName;
             try {
                 mStream = new DataOutputStream(
-                        new FileOutputStream( mStoreDir + BWFileImp.SEPARATOR + fileName ) );
+                        new FileOutputStream( mFileName + ".tmp" ) );
             }
             catch( FileNotFoundException e ) {
                 // Also raised when the store directory is missing or the file can't be created.
@@ -415,6 +420,14 @@ public final class DataStore implements DataStoreManagement {
             mStream.flush();
 
             mStream.close();
+        }
+
+        public void commit() throws IOException
+        {
+            close();
+            if( !new BWFileImp( mFileName + ".tmp" ).renameTo( mFileName ) ) {
+                throw new IOException();
+            }
         }
 
         @Override
