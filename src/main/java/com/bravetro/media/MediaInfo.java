@@ -80,6 +80,8 @@ public class MediaInfo implements Parcelable {
             dest.writeInt(mediaItemInfo.bitrate);
             dest.writeInt(mediaItemInfo.sampleRate);
             dest.writeInt(mediaItemInfo.channels);
+            dest.writeString(mediaItemInfo.logoUrl);
+            dest.writeString(mediaItemInfo.country);
         }
     }
 
@@ -173,6 +175,8 @@ public class MediaInfo implements Parcelable {
             bitrate = in.readInt();
             sampleRate = in.readInt();
             channels = in.readInt();
+            logoUrl = in.readString();
+            country = in.readString();
         }
 
         @Override

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
+import android.os.Parcel;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,6 +85,21 @@ public class StreamMediaPlayerTest {
             Thread.sleep(20);
         }
         assertTrue(done.getAsBoolean());
+    }
+
+    @Test
+    public void mediaInfoKeepsTheItemsLogoAndCountryAcrossAParcel() {
+        MediaInfo info = new MediaInfo();
+        info.mediaItemInfo = new MediaInfo.MediaItemInfo();
+        info.mediaItemInfo.logoUrl = "http://radio.example/logo.png";
+        info.mediaItemInfo.country = "DE";
+        Parcel parcel = Parcel.obtain();
+        info.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        MediaInfo read = MediaInfo.CREATOR.createFromParcel(parcel);
+        parcel.recycle();
+        assertEquals("http://radio.example/logo.png", read.mediaItemInfo.logoUrl);
+        assertEquals("DE", read.mediaItemInfo.country);
     }
 
     @Test
