@@ -127,9 +127,14 @@ public final class StreamMediaPlayer extends PlayerConstants implements PlayerCo
     @Override
     public void release() {
         if (null != handler) {
-            // Quitting the looper discards commands still queued; engine cleanup then runs on the
-            // calling thread.
+            // Quitting the looper discards commands still queued; the one running is waited for,
+            // so engine cleanup then runs on the calling thread alone.
             handler.getLooper().quit();
+            try {
+                handler.getLooper().getThread().join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
         }
 
         engine.stop();
