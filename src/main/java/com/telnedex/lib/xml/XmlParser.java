@@ -463,8 +463,9 @@ public final class XmlParser {
     private void parseName(int startPos, ItemPosition p)
     	throws XmlParserExceptions.InvalidNameException {
 
-        // A name must begin with a letter, ':' or '_' and must not begin
-        // with "xml" in any case; it ends at whitespace, '=', '>' or '/'.
+        // A name must begin with a letter, ':' or '_', and an element name must not begin
+        // with "xml" in any case (attributes may: xmlns, xml:lang); it ends at whitespace, '=',
+        // '>' or '/'.
 
         final int lnwsPos = skipWhiteSpace(startPos);
 
@@ -493,7 +494,7 @@ public final class XmlParser {
             throw new XmlParserExceptions.InvalidNameException();
         }
 
-        if (nameEndPos - lnwsPos >= 3 && (mBuffer[lnwsPos] == 'x' || mBuffer[lnwsPos] == 'X') &&
+        if (p != mAttrPos && nameEndPos - lnwsPos >= 3 && (mBuffer[lnwsPos] == 'x' || mBuffer[lnwsPos] == 'X') &&
                                          (mBuffer[lnwsPos+1] == 'm' || mBuffer[lnwsPos+1] == 'M') &&
                                          (mBuffer[lnwsPos+2] == 'l' || mBuffer[lnwsPos+2] == 'L')) {
             throw new XmlParserExceptions.InvalidNameException();

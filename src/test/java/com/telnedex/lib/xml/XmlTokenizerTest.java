@@ -35,7 +35,7 @@ public class XmlTokenizerTest {
     @Test
     public void readsConfigDocument() throws Exception {
         XmlTokenizer t = tokenizer("<?xml version=\"1.0\"?><!-- config -->"
-            + "<SwConfig protocol=\"1\" ver=\"2\" bogus=\"x\">\n"
+            + "<SwConfig protocol=\"1\" ver=\"2\" bogus=\"x\" xmlns:lc=\"urn:lc\" xml:lang=\"en\">\n"
             + "<Profiles><Profile id=\"7\"><_DisplayName>Cafe &amp; Co</_DisplayName>"
             + "<LoadDefaultConfig/></Profile></Profiles></SwConfig>");
 
