@@ -297,8 +297,14 @@ public final class MarqueeTextView extends View {
 
         this.text = text;
 
-        // Null or empty text counts as width 0, which later reports onMarqueeEdge with atBegin
-        // true.
+        measureText();
+    }
+
+    /**
+     * Measures the text with the current paint. Null or empty text counts as width 0, which
+     * later reports onMarqueeEdge with atBegin true.
+     */
+    private void measureText() {
         if (!CsvUtil.isNullOrEmpty(text)) {
             textWidth = textPaint.measureText(text);
         } else {
@@ -318,9 +324,7 @@ public final class MarqueeTextView extends View {
         if ( textPaint.getTypeface() != type ) {
             textPaint.setTypeface( type );
             // the text's width follows the new paint
-            if (!CsvUtil.isNullOrEmpty(text)) {
-                textWidth = textPaint.measureText(text);
-            }
+            measureText();
             invalidate();
         }
     }
@@ -357,9 +361,7 @@ public final class MarqueeTextView extends View {
         if (size != textPaint.getTextSize()) {
             textPaint.setTextSize(size);
             textSize = size;
-            if (!CsvUtil.isNullOrEmpty(text)) {
-                textWidth = textPaint.measureText(text);
-            }
+            measureText();
             // getHeight() is 0 before layout, so onSizeChanged recomputes the baseline once the
             // size is known.
             textBaseline = (int) ((getHeight() / 2) + (textSize / 3));
